@@ -1,0 +1,10 @@
+package com.torberel.portal.prt.connection;
+
+public interface IPortalURLBuilderFactory
+{
+  /**
+   * Returns a URL builder for the named navigation service.
+   */
+  public IPortalURLBuilder newInstance(String aNavigationServiceName);
+  
+}

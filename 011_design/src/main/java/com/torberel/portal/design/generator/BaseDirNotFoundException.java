@@ -1,0 +1,7 @@
+package com.torberel.portal.design.generator;
+
+/**
+ * Carries no message or cause; only the type signals the failure.
+ */
+class BaseDirNotFoundException extends Exception {
+}

@@ -1,0 +1,28 @@
+package com.torberel.portal.design.clui;
+
+import com.torberel.portal.design.IPortalDesignDataManager;
+import com.torberel.portal.design.PortalDesignpartException;
+
+public class UserCommandDeleteDesignpart
+	extends UserCommand
+{
+	public UserCommandDeleteDesignpart(CommandLineUserInterface c) {
+		super("deletedesignpart", "Deletes a designpart from the system.", c);
+	}
+
+	/**
+	 * Expects args[0] as the designpart id. An empty argument array throws
+	 * ArrayIndexOutOfBoundsException, because only PortalDesignpartException is caught.
+	 */
+	void execute(String[] args) {
+		IPortalDesignDataManager dataManager = c.getDataManager();
+		try {
+			dataManager.deleteDesignpart(dataManager.getDesignpart(args[0]));
+			System.out.println("Designpart \"" + args[0] + "\" deleted.");
+		}
+		catch (PortalDesignpartException ex) {
+			System.out.println(ex);
+		}
+	}
+
+}

@@ -1,0 +1,21 @@
+package com.torberel.portal.pb.layout.taglib;
+
+import com.torberel.portal.pb.IiView;
+
+import javax.servlet.jsp.JspException;
+import javax.servlet.jsp.tagext.TagSupport;
+
+public class IfIViewNameAvailable extends TagSupport {
+  
+  public int doStartTag() throws JspException {
+    IiViewExposer iViewExposer = (IiViewExposer)findAncestorWithClass(this, IiViewExposer.class);
+    IiView currIview = iViewExposer.getiViewStorage().getIiView();
+    
+    // The body is included only when showTitle is true; IfIViewNameNotAvailable is its exact
+    // inverse.
+    if (currIview.showTitle())
+      return EVAL_BODY_INCLUDE;
+    else
+      return SKIP_BODY;
+  }
+}

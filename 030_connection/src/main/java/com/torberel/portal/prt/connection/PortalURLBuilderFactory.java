@@ -1,0 +1,7 @@
+package com.torberel.portal.prt.connection;
+
+public class PortalURLBuilderFactory implements IPortalURLBuilderFactory {
+	public IPortalURLBuilder newInstance(String connectionName){
+		return new PortalURLBuilder(connectionName);
+	}
+}

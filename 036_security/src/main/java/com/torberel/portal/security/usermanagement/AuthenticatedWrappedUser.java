@@ -1,0 +1,31 @@
+package com.torberel.portal.security.usermanagement;
+
+public class AuthenticatedWrappedUser extends WrappedUser {
+
+  private static final Logger logger = new Logger(1, "AuthenticatedWrappedUser");
+
+
+  public AuthenticatedWrappedUser(String uid) {
+    super(uid);
+  }
+
+  public boolean isAuthenticated()
+  {
+    return true;
+  }
+
+
+  public ILogonDataBroker getMappingInfo() {
+    IUser user;
+    try {
+      WPUserFactory factory = (WPUserFactory) UMFactory.getInstance().getDefaultFactory();
+      user= factory.getUserInternal(getId());
+    } catch (UserManagementException e) {
+      user=null;
+      e.printStackTrace();
+      logger.log("Exception " + e+ " occured", 0);
+    }
+    return (ILogonDataBroker)user;
+  }
+
+}

@@ -1,0 +1,6 @@
+package com.torberel.portal.security.usermanagement;
+
+/* synthetic class */
+class UserPersistenceJNDI$1
+{
+}
