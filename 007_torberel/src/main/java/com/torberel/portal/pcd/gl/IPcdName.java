@@ -1,0 +1,9 @@
+package com.torberel.portal.pcd.gl;
+
+import javax.naming.Name;
+
+/**
+ * The name of a PCD object.
+ */
+public interface IPcdName extends Name {
+}
