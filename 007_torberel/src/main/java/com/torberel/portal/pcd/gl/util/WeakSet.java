@@ -1,0 +1,32 @@
+package com.torberel.portal.pcd.gl.util;
+
+import java.util.AbstractSet;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.WeakHashMap;
+
+/**
+ * A set that holds its elements weakly, so registering an observer does not keep it alive. The
+ * iterator runs over a snapshot, so the set may change while it is traversed.
+ */
+public class WeakSet extends AbstractSet {
+
+  private final WeakHashMap map = new WeakHashMap();
+
+  public synchronized boolean add(Object o) {
+    return map.put(o, Boolean.TRUE) == null;
+  }
+
+  public synchronized boolean remove(Object o) {
+    return map.remove(o) != null;
+  }
+
+
+  public synchronized int size() {
+    return map.size();
+  }
+
+  public synchronized Iterator iterator() {
+    return new ArrayList(map.keySet()).iterator();
+  }
+}
