@@ -154,9 +154,7 @@ public class DefaultLogger extends Logger implements ILogger {
      */
     public void debug(String aDebugMsg, Throwable aThrownThrowable)
     {
-        // This logs at SEVERE, so debug output shows whenever severe messages are enabled, not
-        // only at FINE.
-        log(LEVEL_SEVERE, aDebugMsg, aThrownThrowable);
+        log(LEVEL_FINE, aDebugMsg, aThrownThrowable);
     }
     /*
      * @see ILogger#fine(java.lang.String)

@@ -233,9 +233,7 @@ implements ITransportDataInput, IEptFileConstants
 		}
 		finally
 		{
-			// If getInputStream throws, is is still null here, and the NullPointerException
-			// replaces the original exception.
-			try { is.close(); }
+			try { if (is != null) is.close(); }
 			catch (IOException ioEx)
 			{
 				if (logger.isWarning())
@@ -271,6 +269,7 @@ implements ITransportDataInput, IEptFileConstants
 			getAbsolutePath());
 		}
 		
+		is = null;
 		try
 		{
 			is = jarFile.getInputStream(zipEntry);
@@ -278,7 +277,7 @@ implements ITransportDataInput, IEptFileConstants
 		}
 		finally
 		{
-			try { is.close(); }
+			try { if (is != null) is.close(); }
 			catch (IOException ioEx)
 			{
 				if (logger.isWarning())

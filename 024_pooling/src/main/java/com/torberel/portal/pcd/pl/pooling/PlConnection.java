@@ -394,4 +394,24 @@ final class PlConnection implements Connection {
     public <T> T unwrap(Class<T> iface) throws SQLException {
         throw new UnsupportedOperationException("This JDK 1.6 extension method is not implemented");
     }
+
+    public void setSchema(String schema) throws SQLException {
+        m_connection.setSchema(schema);
+    }
+
+    public String getSchema() throws SQLException {
+        return m_connection.getSchema();
+    }
+
+    public void abort(java.util.concurrent.Executor executor) throws SQLException {
+        m_connection.abort(executor);
+    }
+
+    public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws SQLException {
+        m_connection.setNetworkTimeout(executor, milliseconds);
+    }
+
+    public int getNetworkTimeout() throws SQLException {
+        return m_connection.getNetworkTimeout();
+    }
 }

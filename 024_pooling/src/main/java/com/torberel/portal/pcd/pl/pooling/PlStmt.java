@@ -720,4 +720,14 @@ final class PlStmt implements PreparedStatement {
 	public <T> T unwrap(Class<T> iface) throws SQLException {
 		throw new UnsupportedOperationException("This JDK 1.6 extension method is not implemented");
 	}
+
+	@Override
+	public void closeOnCompletion() throws SQLException {
+		m_preparedStmt.closeOnCompletion();
+	}
+
+	@Override
+	public boolean isCloseOnCompletion() throws SQLException {
+		return m_preparedStmt.isCloseOnCompletion();
+	}
 }
