@@ -7,24 +7,17 @@ public class LockNotOwnerException extends LockingException {
 
     private final String owner;
     private final String remainingProtectionSpan;
-    private final boolean expired;
 
     public LockNotOwnerException(String message, String owner, String remainingProtectionSpan, boolean expired) {
         super(message);
         this.owner = owner;
         this.remainingProtectionSpan = remainingProtectionSpan;
-        this.expired = expired;
     }
 
-    public String getOwner() {
-        return owner;
-    }
-
-    public String getRemainingProtectionSpan() {
-        return remainingProtectionSpan;
-    }
-
-    public boolean isExpired() {
-        return expired;
+    /**
+     * Names the current owner and the remaining protection span (ms) after the message.
+     */
+    public String getMessage() {
+        return super.getMessage() + " OWNER: " + owner + " PROTECTED FOR: " + remainingProtectionSpan + "[ms]";
     }
 }
