@@ -269,7 +269,6 @@ implements ITransportDataInput, IEptFileConstants
 			getAbsolutePath());
 		}
 		
-		is = null;
 		try
 		{
 			is = jarFile.getInputStream(zipEntry);
@@ -277,7 +276,7 @@ implements ITransportDataInput, IEptFileConstants
 		}
 		finally
 		{
-			try { if (is != null) is.close(); }
+			try { is.close(); }
 			catch (IOException ioEx)
 			{
 				if (logger.isWarning())
