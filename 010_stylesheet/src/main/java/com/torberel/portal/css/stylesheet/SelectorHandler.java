@@ -4,7 +4,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import org.w3c.dom.DOMException;
-import org.w3c.dom.css.CSSException;
+import org.w3c.css.sac.CSSException;
 
 /**
  * Holds a style rule's selectors in order and creates new ones through the rule's style sheet.

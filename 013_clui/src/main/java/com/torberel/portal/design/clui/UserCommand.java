@@ -10,11 +10,14 @@ abstract class UserCommand {
 	private String description;
 	
 	protected CommandLineUserInterface master;
+	/** The same shell as master, under the name that most commands read. */
+	protected CommandLineUserInterface c;
 
 	UserCommand(String id, String description, CommandLineUserInterface master) {
 		this.id = id;
 		this.description = description;
 		this.master = master;
+		this.c = master;
 	}
 
 	String getId() {

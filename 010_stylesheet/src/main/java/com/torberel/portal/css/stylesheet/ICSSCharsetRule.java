@@ -1,0 +1,9 @@
+package com.torberel.portal.css.stylesheet;
+
+import org.w3c.dom.css.CSSCharsetRule;
+
+/**
+ * The @charset rule.
+ */
+public interface ICSSCharsetRule extends ICSSRule, CSSCharsetRule {
+}

@@ -1,0 +1,11 @@
+package com.torberel.portal.css.stylesheet;
+
+/**
+ * One selector of a style rule.
+ */
+public interface ICSSSelector extends IStyleSheetElement {
+
+	void setCssText(String selectorText);
+
+	String getCssText();
+}

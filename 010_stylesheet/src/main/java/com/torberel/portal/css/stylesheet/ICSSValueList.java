@@ -1,0 +1,9 @@
+package com.torberel.portal.css.stylesheet;
+
+import org.w3c.dom.css.CSSValueList;
+
+/**
+ * A value of several tokens.
+ */
+public interface ICSSValueList extends ICSSValue, CSSValueList {
+}
