@@ -23,8 +23,8 @@ public class ReadyState
             int state2 = ((ReadyState) o2).getOrder();
 
             // Two states with the same order are refused, so a duplicate order value fails class
-            // initialisation.
-            if (state1 == state2)
+            // initialisation. The set also compares a state with itself, which is allowed.
+            if (state1 == state2 && o1 != o2)
             {
                 throw new IllegalStateException(
                         "Same state cannot occure more than on times.");

@@ -24,7 +24,7 @@ public class UserCommandAddSubdesignpartIntoDesignpart extends UserCommand {
 		}
 		try {
 			// createSubdesignpart runs first. If it throws, the designpart is left unchanged.
-			dp.addSubdesignpart(master.getDataManager().createSubdesignpart(args[0]));
+			dp.addSubdesignpart(master.getDataManager().createSubdesignpart(args[0], dp.getDesignpartInfo()));
 			System.out.println(new StringBuffer(128).append("Subdesignpart \"").
 				append(args[0]).append("\" has been set on designpart \"").
 				append(dp.getDesignpartInfo().getId()).append("\"."));

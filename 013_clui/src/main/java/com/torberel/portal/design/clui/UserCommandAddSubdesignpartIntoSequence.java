@@ -25,7 +25,7 @@ public class UserCommandAddSubdesignpartIntoSequence extends UserCommand {
 		try {
 			// The subdesignpart is created by the data manager. It is then attached to the
 			// sequence, whose designpart has to recognize it.
-			seq.addSubdesignpart(master.getDataManager().createSubdesignpart(args[0]));
+			seq.addSubdesignpart(master.getDataManager().createSubdesignpart(args[0], seq.getDesignpart().getDesignpartInfo()));
 			System.out.println(new StringBuffer(128).append("Subdesignpart \"").
 				append(args[0]).append("\" has been inserted into sequence \"").
 				append(seq.getId()).append("\" in browser section \"").

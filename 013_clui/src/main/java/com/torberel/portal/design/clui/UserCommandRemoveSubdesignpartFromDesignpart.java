@@ -34,7 +34,7 @@ public class UserCommandRemoveSubdesignpartFromDesignpart extends UserCommand
         {
             // A new subdesignpart is created from the id and handed to the remove call. A false
             // result is reported as "could not be removed", separately from the in-use exception.
-            if (dp.removeSubdesignpart(c.getDataManager().createSubdesignpart(args[0])))
+            if (dp.removeSubdesignpart(c.getDataManager().createSubdesignpart(args[0], dp.getDesignpartInfo())))
             {
                 System.out.println(new StringBuffer(128).append("Subdesignpart \"").append(args[0]).append(
                     "\" has been removed from designpart \"").append(dp.getDesignpartInfo().getId()).append(

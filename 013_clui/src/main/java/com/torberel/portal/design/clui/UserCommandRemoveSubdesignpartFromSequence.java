@@ -31,7 +31,7 @@ public class UserCommandRemoveSubdesignpartFromSequence extends UserCommand
         {
             // As with designparts, the subdesignpart is created from the id. A false return and a
             // thrown exception produce different messages.
-            if (seq.removeSubdesignpart(c.getDataManager().createSubdesignpart(args[0])))
+            if (seq.removeSubdesignpart(c.getDataManager().createSubdesignpart(args[0], seq.getDesignpart().getDesignpartInfo())))
             {
                 System.out.println(new StringBuffer(128).append("Subdesignpart \"").append(args[0]).append(
                     "\" has been removed from sequence \"").append(seq.getId()).append("\" in browsersection \"").append(
