@@ -505,7 +505,7 @@ public class DesignXmlMarshaller extends XmlMarshaller implements IDesignMarshal
 			SortedSet ss = new TreeSet(new Comparator() {
 				public int compare(Object o1, Object o2) {
 					int result = ((BrowserSection) o1).getBrowserDescriptor().getId().compareTo(((BrowserSection) o2).getBrowserDescriptor().getId());
-					if (result == 0)
+					if (result == 0 && o1 != o2)
 						logger.error(new StringBuffer().append("Browsersection \"").append(((BrowserSection) o1).getBrowserDescriptor().getId()).append("\" is contained twice within a design.").toString());
 					return result;
 				}
@@ -557,7 +557,7 @@ public class DesignXmlMarshaller extends XmlMarshaller implements IDesignMarshal
 			SortedSet ss = new TreeSet(new Comparator() {
 				public int compare(Object o1, Object o2) {
 					int result = ((DesignParameter) o1).getId().compareTo(((DesignParameter) o2).getId());
-					if (result == 0)
+					if (result == 0 && o1 != o2)
 						logger.error(new StringBuffer().append("Designparameter \"").append(((DesignParameter) o1).getId()).append("\" is contained twice in a design in the same browser section.").toString());
 					return result;
 				}

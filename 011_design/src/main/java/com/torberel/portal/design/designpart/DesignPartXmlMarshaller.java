@@ -645,7 +645,7 @@ public class DesignPartXmlMarshaller extends XmlMarshaller implements
             SortedSet ss = new TreeSet(new Comparator(){
                 public int compare(Object o1, Object o2){
                     int result = ((BrowserSection)o1).getBrowserDescriptor().getId().compareTo(((BrowserSection)o2).getBrowserDescriptor().getId());
-                    if (result == 0){
+                    if (result == 0 && o1 != o2){
                         if (logger.doLog(LogLevel.ERROR))
                             logger.error(
                                 new StringBuffer(128).append("BrowserDesciptor \"")

@@ -429,7 +429,7 @@ public class DesignParameterPoolXmlMarshaller extends XmlMarshaller implements I
 			SortedSet sortedParameters = new TreeSet(new Comparator() {
 				public int compare(Object arg0, Object arg1) {
 					int result = ((CssDeclarationParameter) arg0).getId().compareTo(((CssDeclarationParameter) arg1).getId());
-					if (result == 0) {
+					if (result == 0 && arg0 != arg1) {
 						logger.error("Parameter \""
 								+ ((CssDeclarationParameter) arg0).getId()
 								+ "\" is contained twice in the same browser section within the parameterpool.");

@@ -650,7 +650,7 @@ public class DesignValuePoolXmlMarshaller extends XmlMarshaller implements IDesi
 			SortedSet ss = new TreeSet(new Comparator() {
 				public int compare(Object o1, Object o2) {
 					int result = ((BrowserSection) o1).getBrowserDescriptor().getId().compareTo(((BrowserSection) o2).getBrowserDescriptor().getId());
-					if (result == 0) {
+					if (result == 0 && o1 != o2) {
 						DesignValuePoolXmlMarshaller.this.logger.error("Two browser sections with the same id detected during serialization of css value pool.");
 					}
 					return result;
@@ -682,7 +682,7 @@ public class DesignValuePoolXmlMarshaller extends XmlMarshaller implements IDesi
 			SortedSet ss = new TreeSet(new Comparator() {
 				public int compare(Object o1, Object o2) {
 					int result = ((GenericDesignParameter) o1).getId().compareTo(((GenericDesignParameter) o2).getId());
-					if (result == 0) {
+					if (result == 0 && o1 != o2) {
 						DesignValuePoolXmlMarshaller.this.logger.error("Two parameters with the same id in the same browser section deteced during serialization of css value pool.");
 					}
 					return result;
@@ -724,7 +724,7 @@ public class DesignValuePoolXmlMarshaller extends XmlMarshaller implements IDesi
 			SortedSet ss = new TreeSet(new Comparator() {
 				public int compare(Object o1, Object o2) {
 					int result = ((CssDeclarationParameter) o1).getId().compareTo(((CssDeclarationParameter) o2).getId());
-					if (result == 0) {
+					if (result == 0 && o1 != o2) {
 						DesignValuePoolXmlMarshaller.this.logger.error("Two parameters with the same id in the same browser section deteced during serialization of css value pool.");
 					}
 					return result;
