@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the user-management API (com.sap.security.api), which no registry serves: only the members the project calls.
+ */
+package com.sap.security.api;
+
+import java.util.Iterator;
+
+public interface IGroup extends IPrincipalMaint {
+    String getDescription();
+
+    void setDescription(String description);
+
+    Iterator getMembers(boolean recursive);
+
+    Iterator getUserMembers(boolean recursive);
+
+    Iterator getGroupMembers(boolean recursive);
+
+    Iterator getParentGroups(boolean recursive);
+
+    Iterator getRoles(boolean recursive);
+
+    boolean isUserMember(String uniqueIdOfUser, boolean recursive);
+
+    boolean isGroupMember(String uniqueIdOfGroup, boolean recursive);
+
+    boolean isMemberOfGroup(String uniqueIdOfGroup, boolean recursive);
+
+    boolean isMemberOfRole(String uniqueIdOfRole, boolean recursive);
+
+    void addToRole(String uniqueIdOfRole);
+
+    void removeFromRole(String uniqueIdOfRole);
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the user-management API (com.sap.security.api), which no registry serves: only the members the project calls.
+ */
+package com.sap.security.api;
+
+public class UMRuntimeException extends RuntimeException {
+    public UMRuntimeException() {
+    }
+
+    public UMRuntimeException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the user-management API (com.sap.security.api.umap.system), which no registry serves: only the members the project calls.
+ */
+package com.sap.security.api.umap.system;
+
+public class ExceptionInImplementationException extends Exception {
+    public ExceptionInImplementationException() {
+    }
+
+    public ExceptionInImplementationException(String message) {
+        super(message);
+    }
+}
