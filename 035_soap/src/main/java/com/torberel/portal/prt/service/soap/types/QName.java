@@ -60,7 +60,7 @@ public final class QName {
 	 * @param qname
 	 *            WSDL QName
 	 */
-	public QName(javax.wsdl.QName qname) {
+	public QName(javax.xml.namespace.QName qname) {
 		// A null qname argument throws NullPointerException here instead of
 		// IllegalArgumentException.
 		if (qname.getLocalPart() == null) {
@@ -134,8 +134,8 @@ public final class QName {
 	/**
 	 * Gets the WSDL representation of a qname
 	 */
-	public javax.wsdl.QName getWsdlQName() {
-		return new javax.wsdl.QName(namespaceURI, localPart);
+	public javax.xml.namespace.QName getWsdlQName() {
+		return new javax.xml.namespace.QName(namespaceURI, localPart);
 
 	}
 	

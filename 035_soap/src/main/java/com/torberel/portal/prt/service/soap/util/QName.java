@@ -57,7 +57,7 @@ public final class QName {
     /**
      * qname must not be null.
      */
-    public QName(javax.wsdl.QName qname){
+    public QName(javax.xml.namespace.QName qname){
     	if (qname.getLocalPart() == null)
             throw new IllegalArgumentException("Local part not allowed to be null");
 
@@ -126,8 +126,8 @@ public final class QName {
                 && this.localPart.equals(other.localPart));
     }
     
-    public javax.wsdl.QName getWsdlQName(){
-    	return new javax.wsdl.QName(this.namespaceURI,this.localPart);
+    public javax.xml.namespace.QName getWsdlQName(){
+    	return new javax.xml.namespace.QName(this.namespaceURI,this.localPart);
     }
     
     public javax.xml.namespace.QName getXmlRPCQName(){

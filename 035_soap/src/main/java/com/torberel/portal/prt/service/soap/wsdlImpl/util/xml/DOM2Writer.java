@@ -1,6 +1,6 @@
 package com.torberel.portal.prt.service.soap.wsdlImpl.util.xml;
 
-import com.torberel.portal.prt.service.soap.wsdlImpl.util.ObjectRegistry;
+import com.ibm.wsdl.util.ObjectRegistry;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
