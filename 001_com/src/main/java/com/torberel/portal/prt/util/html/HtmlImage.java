@@ -1,5 +1,7 @@
 package com.torberel.portal.prt.util.html;
 
+import com.torberel.portal.prt.util.Stringable;
+
 import com.torberel.portal.prt.runtime.PortalRuntimeException;
 
 import java.io.IOException;

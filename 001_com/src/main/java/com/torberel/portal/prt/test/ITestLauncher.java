@@ -1,0 +1,7 @@
+package com.torberel.portal.prt.test;
+
+/**
+ * Runs test suites.
+ */
+public interface ITestLauncher {
+}

@@ -1,0 +1,7 @@
+package com.torberel.portal.prt.test;
+
+/**
+ * Collects the outcome of a test run.
+ */
+public interface ITestResult {
+}
