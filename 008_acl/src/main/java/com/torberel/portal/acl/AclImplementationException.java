@@ -3,7 +3,7 @@ package com.torberel.portal.acl;
 /**
  * Thrown when the ACL implementation of the user management fails.
  */
-public class AclImplementationException extends Exception {
+public class AclImplementationException extends RuntimeException {
 
   private static final long serialVersionUID = 1L;
 

@@ -1,5 +1,6 @@
 package com.torberel.portal.pcd.gl;
 
+import com.sap.portal.directory.EnumerationLimitException;
 import com.torberel.portal.pcd.gl.util.StringUtils;
 import com.torberel.portal.pcd.gl.xfs.XfsEnumeration;
 import com.torberel.portal.pcd.pl.PcdName;

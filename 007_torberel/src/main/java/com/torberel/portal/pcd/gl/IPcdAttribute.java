@@ -6,6 +6,7 @@ import java.util.Enumeration;
 import java.util.Locale;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
+import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.DirContext;
 
@@ -157,8 +158,6 @@ public interface IPcdAttribute extends Attribute {
   public int getAttributeValueTypeInt();
 
   public void trimToSize();
-
-  public void setOriginalLocale(Locale originalLocale);
 
   public PcdAttributeValueType getAttributeValueType();
 

@@ -1,6 +1,7 @@
 package com.torberel.portal.pcd.gl;
 
 import java.util.Locale;
+import javax.naming.NamingEnumeration;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 
@@ -20,4 +21,6 @@ public interface IPcdAttributes extends Attributes {
   public void setOriginalLocale(Locale originalLocale);
 
   public boolean isReadOnly();
+
+  public NamingEnumeration<Attribute> getAll();
 }

@@ -1,5 +1,7 @@
 package com.torberel.portal.pcd.gl;
 
+import com.torberel.portal.pcd.gl.notif.IObserver;
+
 import java.util.Date;
 import javax.naming.Context;
 import javax.naming.Name;
@@ -86,6 +88,8 @@ public interface IPcdContext extends DirContext {
 
   public NamingEnumeration search(String name, Attributes matchingAttributes, SearchControls cons) throws NamingException;
 
+  public NamingEnumeration search(Name name, Attributes matchingAttributes, SearchControls cons) throws NamingException;
+
   public void unbind(Name name, boolean removePersonalization) throws NamingException;
 
   public void unbind(String name, boolean removePersonalization) throws NamingException;
@@ -155,4 +159,14 @@ public interface IPcdContext extends DirContext {
   public Date getDateOfLastChange(Name name) throws NamingException;
 
   public Date getDateOfLastChange(String name) throws NamingException;
+
+  public String getAtomicName() throws NamingException;
+
+  public IAclHandle getAclHandle() throws NamingException;
+
+  public boolean hasPermission(String permission) throws NamingException;
+
+  public void register(IObserver observer);
+
+  public void unregister(IObserver observer);
 }

@@ -9,6 +9,8 @@ public interface IPermissionCheckAcl {
 
   public List getAclEntries();
 
+  public List getOwners();
+
   public boolean isAllowed(Object user, String permission);
 
   public String getObjectId();

@@ -11,7 +11,7 @@ import javax.naming.directory.ModificationItem;
 /**
  * A unit: the root of a subtree segment with its own unit attributes, lock and version control.
  */
-public interface IUnit extends IVersionControlInfo {
+public interface IUnit {
 
   public PcdName getPcdNameInNamespace() throws NamingException;
 

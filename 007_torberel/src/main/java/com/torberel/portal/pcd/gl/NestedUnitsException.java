@@ -1,21 +1,29 @@
 package com.torberel.portal.pcd.gl;
 
 /**
- * PCD exception: NestedUnitsException.
+ * Thrown when a unit would be created inside another unit.
  */
 public class NestedUnitsException extends PcdNamingException {
 
   private static final long serialVersionUID = 1L;
 
+  private String innerUnit;
+
+  private String outerUnit;
+
   public NestedUnitsException() {
     super();
   }
 
-  public NestedUnitsException(String message) {
-    super(message);
+  public void setInnerUnit(String innerUnit) {
+    this.innerUnit = innerUnit;
   }
 
-  public NestedUnitsException(String message, Throwable exception) {
-    super(message, exception);
+  public void setOuterUnit(String outerUnit) {
+    this.outerUnit = outerUnit;
+  }
+
+  public String getMessage() {
+    return "Unit " + innerUnit + " cannot be created inside unit " + outerUnit;
   }
 }

@@ -17,6 +17,10 @@ public class PcdNamingException extends NamingException {
     super(message);
   }
 
+  public PcdNamingException(Throwable exception) {
+    this(exception == null ? null : exception.getMessage(), exception);
+  }
+
   public PcdNamingException(String message, Throwable exception) {
     super(message);
     if (exception != null) {

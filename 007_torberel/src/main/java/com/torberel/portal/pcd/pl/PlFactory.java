@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.naming.InvalidNameException;
+import javax.naming.Name;
 import javax.naming.directory.SearchControls;
 
 /**
@@ -220,7 +221,7 @@ public final class PlFactory {
     return attributeNameCache;
   }
 
-  public ShortStringConverter getShortStringConverter() {
+  public IShortStringConverter getShortStringConverter() {
     return shortStringConverter;
   }
 
@@ -258,6 +259,13 @@ public final class PlFactory {
 
   ShortStringTable getShortStringTable() {
     return shortStringTable;
+  }
+
+  /**
+   * EP_HORIZ_ATTRS1, the table of the relations' links.
+   */
+  public AttributesObjectsTable getHorizAttr1Table() {
+    return objectTypes.getRelationObjectType().getAttributesObjectsTable();
   }
 
   // ------------------------------------------------------------------ connections and statements
@@ -445,7 +453,7 @@ public final class PlFactory {
   /**
    * Reads the object with the given full name in the given namespace.
    */
-  public PlObject getObject(TransactionHandle transactionHandle, int namespace, String name) throws PlException, SQLException {
+  public PlObject getObject(TransactionHandle transactionHandle, int namespace, Name name) throws PlException, SQLException {
     try {
       PcdName pcdName = new PcdName(name);
       return getObject(transactionHandle.getConnection(), PlBinaryId.getDigest(pcdName, namespace), pcdName.getParentName());

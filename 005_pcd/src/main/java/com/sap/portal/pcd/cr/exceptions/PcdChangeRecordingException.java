@@ -1,9 +1,11 @@
 package com.sap.portal.pcd.cr.exceptions;
 
+import javax.naming.NamingException;
+
 /**
- * Change-recording exception: PcdChangeRecordingException.
+ * A failure of change recording; the cause is kept as the root cause.
  */
-public class PcdChangeRecordingException extends Exception {
+public class PcdChangeRecordingException extends NamingException {
 
   private static final long serialVersionUID = 1L;
 
@@ -12,10 +14,11 @@ public class PcdChangeRecordingException extends Exception {
   }
 
   public PcdChangeRecordingException(Throwable cause) {
-    super(cause);
+    this(cause == null ? null : cause.getMessage(), cause);
   }
 
   public PcdChangeRecordingException(String message, Throwable cause) {
-    super(message, cause);
+    super(message);
+    setRootCause(cause);
   }
 }

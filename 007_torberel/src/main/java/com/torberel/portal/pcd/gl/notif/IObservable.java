@@ -6,9 +6,4 @@ package com.torberel.portal.pcd.gl.notif;
 public interface IObservable {
 
   public void register(IObserver observer);
-
-  /**
-   * Tells the observers about the event of the given type.
-   */
-  public void notify(String event);
 }

@@ -417,7 +417,7 @@ public class PcdPersUserContext extends PcdGlObject implements Context, Cloneabl
         PcdPersRootContext persRoot = (PcdPersRootContext) (new PcdPersInitialContextFactory())
                 .getInitialContext(getEnvironment());
 
-        persRoot.rename(principalName, oldName, newName, false);
+        persRoot.rename(oldName, newName, principalName, false);
     }
 
     public Context createSubcontext(String name) throws NamingException {

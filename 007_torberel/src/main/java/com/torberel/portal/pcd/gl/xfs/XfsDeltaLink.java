@@ -3924,7 +3924,7 @@ public final class XfsDeltaLink extends XfsContext
             if (dlIsOneOfMyBones(aName.get(0)))
             {
                 XfsObject bone= this.dlGetBone((String) aName.remove(0));
-                return bone.getDlModificationState(transactionHandle, aName.pclone());
+                return ((XfsContext) bone).getDlModificationState(transactionHandle, aName.pclone());
             }
             else if (dlComesFromPlusRoot(transactionHandle, aName) != null)
             {
@@ -4026,7 +4026,7 @@ public final class XfsDeltaLink extends XfsContext
             if (dlIsOneOfMyBones(aName.get(0)))
             {
                 XfsObject bone= this.dlGetBone((String) aName.remove(0));
-                return bone.getDateOfLastChange(transactionHandle, aName.pclone());
+                return ((XfsContext) bone).getDateOfLastChange(transactionHandle, aName.pclone());
             }
             else if (dlComesFromPlusRoot(transactionHandle, aName) != null)
             {
