@@ -155,7 +155,7 @@ public class UpgradeDocument60Manager {
    public Node createErrorAdvice(String id, String browser)
    {
       return getUpgradeDocument().createComment(new StringBuffer(64).append(" ERROR: parameter \"").append(id).append("\" in browser \"")
-            .append(browser).append("\" is missing in the new parameter pool ").toString());
+            .append(browser).append("\" is in one parameter pool only ").toString());
    }
 
    private Element createNamedElement(String tagName, String id, String browser)
