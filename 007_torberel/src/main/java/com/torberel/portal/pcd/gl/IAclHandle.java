@@ -14,6 +14,8 @@ public interface IAclHandle {
 
   public IAcl getOwnAcl();
 
+  public IPermissionCheckAcl getAclForPermissionCheck();
+
   public boolean removeAcl(Object invoker) throws PermissionControlException;
 
   public boolean removeChildAcls(Object invoker) throws PermissionControlException;

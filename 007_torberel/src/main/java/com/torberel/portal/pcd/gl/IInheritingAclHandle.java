@@ -7,8 +7,6 @@ import com.torberel.portal.pcd.gl.internal.IEnhancedAclHandle;
  */
 public interface IInheritingAclHandle extends IEnhancedAclHandle {
 
-  public IPermissionCheckAcl getAclForPermissionCheck();
-
   public IAclHandle getParentAclHandle();
 
   public AclHandle getAclHandleWithInheritedAcl();

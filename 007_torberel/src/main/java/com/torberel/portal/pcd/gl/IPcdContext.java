@@ -162,6 +162,8 @@ public interface IPcdContext extends DirContext {
 
   public String getAtomicName() throws NamingException;
 
+  public String getAccessUrl();
+
   public IAclHandle getAclHandle() throws NamingException;
 
   public boolean hasPermission(String permission) throws NamingException;

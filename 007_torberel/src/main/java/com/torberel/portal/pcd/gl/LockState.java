@@ -5,11 +5,11 @@ package com.torberel.portal.pcd.gl;
  */
 public class LockState {
 
-  public static final LockState ACTIVE = new LockState(1);
+  public static final LockState ACTIVE = new LockState(0);
 
-  public static final LockState INACTIVE = new LockState(2);
+  public static final LockState INACTIVE = new LockState(1);
 
-  public static final LockState BROKEN = new LockState(3);
+  public static final LockState BROKEN = new LockState(2);
 
   private final int state;
 
@@ -30,6 +30,6 @@ public class LockState {
   }
 
   public String toString() {
-    return state == 1 ? "ACTIVE" : state == 2 ? "INACTIVE" : state == 3 ? "BROKEN" : String.valueOf(state);
+    return state == 0 ? "ACTIVE" : state == 1 ? "INACTIVE" : state == 2 ? "BROKEN" : String.valueOf(state);
   }
 }

@@ -289,7 +289,7 @@ public abstract class PcdFilterContext extends PcdGlObject implements DirContext
   /**
    * The object class of the child.
    */
-  protected String getObjectClass(TransactionHandle transactionHandle, String atomicName) throws NamingException {
+  public String getObjectClass(TransactionHandle transactionHandle, String atomicName) throws NamingException {
     return getPersContext().getObjectClass(transactionHandle, atomicName);
   }
 
