@@ -1,0 +1,17 @@
+package com.sap.portal.pcd.cr.exceptions;
+
+/**
+ * Change-recording exception: ChangeListNotFoundException.
+ */
+public class ChangeListNotFoundException extends PcdChangeRecordingException {
+
+  private static final long serialVersionUID = 1L;
+
+  public ChangeListNotFoundException(String message) {
+    super(message);
+  }
+
+  public ChangeListNotFoundException(Throwable cause) {
+    super(cause);
+  }
+}
