@@ -47,8 +47,12 @@ public abstract class BaseURLContext implements DirContext {
    */
   protected abstract String getSchemaPrefix();
 
-  protected DirContext getRootContext() throws NamingException {
-    return (DirContext) getInitialContextFactory().getInitialContext((Hashtable) environment.clone());
+  protected Context getRootContext() throws NamingException {
+    return getInitialContextFactory().getInitialContext((Hashtable) environment.clone());
+  }
+
+  private DirContext getRootDirContext() throws NamingException {
+    return (DirContext) getRootContext();
   }
 
   /**
@@ -171,107 +175,107 @@ public abstract class BaseURLContext implements DirContext {
   }
 
   public Attributes getAttributes(String name) throws NamingException {
-    return getRootContext().getAttributes(getPathOfUrl(name));
+    return getRootDirContext().getAttributes(getPathOfUrl(name));
   }
 
   public Attributes getAttributes(Name name) throws NamingException {
-    return getRootContext().getAttributes(getPathOfUrl(name));
+    return getRootDirContext().getAttributes(getPathOfUrl(name));
   }
 
   public Attributes getAttributes(String name, String[] attrIds) throws NamingException {
-    return getRootContext().getAttributes(getPathOfUrl(name), attrIds);
+    return getRootDirContext().getAttributes(getPathOfUrl(name), attrIds);
   }
 
   public Attributes getAttributes(Name name, String[] attrIds) throws NamingException {
-    return getRootContext().getAttributes(getPathOfUrl(name), attrIds);
+    return getRootDirContext().getAttributes(getPathOfUrl(name), attrIds);
   }
 
   public void modifyAttributes(String name, int modOp, Attributes attrs) throws NamingException {
-    getRootContext().modifyAttributes(getPathOfUrl(name), modOp, attrs);
+    getRootDirContext().modifyAttributes(getPathOfUrl(name), modOp, attrs);
   }
 
   public void modifyAttributes(Name name, int modOp, Attributes attrs) throws NamingException {
-    getRootContext().modifyAttributes(getPathOfUrl(name), modOp, attrs);
+    getRootDirContext().modifyAttributes(getPathOfUrl(name), modOp, attrs);
   }
 
   public void modifyAttributes(String name, ModificationItem[] mods) throws NamingException {
-    getRootContext().modifyAttributes(getPathOfUrl(name), mods);
+    getRootDirContext().modifyAttributes(getPathOfUrl(name), mods);
   }
 
   public void modifyAttributes(Name name, ModificationItem[] mods) throws NamingException {
-    getRootContext().modifyAttributes(getPathOfUrl(name), mods);
+    getRootDirContext().modifyAttributes(getPathOfUrl(name), mods);
   }
 
   public void bind(String name, Object obj, Attributes attrs) throws NamingException {
-    getRootContext().bind(getPathOfUrl(name), obj, attrs);
+    getRootDirContext().bind(getPathOfUrl(name), obj, attrs);
   }
 
   public void bind(Name name, Object obj, Attributes attrs) throws NamingException {
-    getRootContext().bind(getPathOfUrl(name), obj, attrs);
+    getRootDirContext().bind(getPathOfUrl(name), obj, attrs);
   }
 
   public void rebind(String name, Object obj, Attributes attrs) throws NamingException {
-    getRootContext().rebind(getPathOfUrl(name), obj, attrs);
+    getRootDirContext().rebind(getPathOfUrl(name), obj, attrs);
   }
 
   public void rebind(Name name, Object obj, Attributes attrs) throws NamingException {
-    getRootContext().rebind(getPathOfUrl(name), obj, attrs);
+    getRootDirContext().rebind(getPathOfUrl(name), obj, attrs);
   }
 
   public DirContext createSubcontext(String name, Attributes attrs) throws NamingException {
-    return getRootContext().createSubcontext(getPathOfUrl(name), attrs);
+    return getRootDirContext().createSubcontext(getPathOfUrl(name), attrs);
   }
 
   public DirContext createSubcontext(Name name, Attributes attrs) throws NamingException {
-    return getRootContext().createSubcontext(getPathOfUrl(name), attrs);
+    return getRootDirContext().createSubcontext(getPathOfUrl(name), attrs);
   }
 
   public DirContext getSchema(String name) throws NamingException {
-    return getRootContext().getSchema(getPathOfUrl(name));
+    return getRootDirContext().getSchema(getPathOfUrl(name));
   }
 
   public DirContext getSchema(Name name) throws NamingException {
-    return getRootContext().getSchema(getPathOfUrl(name));
+    return getRootDirContext().getSchema(getPathOfUrl(name));
   }
 
   public DirContext getSchemaClassDefinition(String name) throws NamingException {
-    return getRootContext().getSchemaClassDefinition(getPathOfUrl(name));
+    return getRootDirContext().getSchemaClassDefinition(getPathOfUrl(name));
   }
 
   public DirContext getSchemaClassDefinition(Name name) throws NamingException {
-    return getRootContext().getSchemaClassDefinition(getPathOfUrl(name));
+    return getRootDirContext().getSchemaClassDefinition(getPathOfUrl(name));
   }
 
   public NamingEnumeration<SearchResult> search(String name, Attributes matchingAttributes, String[] attributesToReturn) throws NamingException {
-    return getRootContext().search(getPathOfUrl(name), matchingAttributes, attributesToReturn);
+    return getRootDirContext().search(getPathOfUrl(name), matchingAttributes, attributesToReturn);
   }
 
   public NamingEnumeration<SearchResult> search(Name name, Attributes matchingAttributes, String[] attributesToReturn) throws NamingException {
-    return getRootContext().search(getPathOfUrl(name), matchingAttributes, attributesToReturn);
+    return getRootDirContext().search(getPathOfUrl(name), matchingAttributes, attributesToReturn);
   }
 
   public NamingEnumeration<SearchResult> search(String name, Attributes matchingAttributes) throws NamingException {
-    return getRootContext().search(getPathOfUrl(name), matchingAttributes);
+    return getRootDirContext().search(getPathOfUrl(name), matchingAttributes);
   }
 
   public NamingEnumeration<SearchResult> search(Name name, Attributes matchingAttributes) throws NamingException {
-    return getRootContext().search(getPathOfUrl(name), matchingAttributes);
+    return getRootDirContext().search(getPathOfUrl(name), matchingAttributes);
   }
 
   public NamingEnumeration<SearchResult> search(String name, String filter, SearchControls cons) throws NamingException {
-    return getRootContext().search(getPathOfUrl(name), filter, cons);
+    return getRootDirContext().search(getPathOfUrl(name), filter, cons);
   }
 
   public NamingEnumeration<SearchResult> search(Name name, String filter, SearchControls cons) throws NamingException {
-    return getRootContext().search(getPathOfUrl(name), filter, cons);
+    return getRootDirContext().search(getPathOfUrl(name), filter, cons);
   }
 
   public NamingEnumeration<SearchResult> search(String name, String filterExpr, Object[] filterArgs, SearchControls cons) throws NamingException {
-    return getRootContext().search(getPathOfUrl(name), filterExpr, filterArgs, cons);
+    return getRootDirContext().search(getPathOfUrl(name), filterExpr, filterArgs, cons);
   }
 
   public NamingEnumeration<SearchResult> search(Name name, String filterExpr, Object[] filterArgs, SearchControls cons) throws NamingException {
-    return getRootContext().search(getPathOfUrl(name), filterExpr, filterArgs, cons);
+    return getRootDirContext().search(getPathOfUrl(name), filterExpr, filterArgs, cons);
   }
 
   public Name composeName(Name name, Name prefix) throws NamingException {
