@@ -26,13 +26,18 @@ import com.torberel.portal.softcache.INotificationCommunication;
 import com.torberel.portal.softcache.SoftCachesAdministration;
 
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Set;
 
 import javax.naming.Context;
+import javax.naming.InitialContext;
 import javax.naming.NamingException;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.command.ActiveMQQueue;
 
 /**
  * Starts the PCD outside of the application server, as the admin tools do: the settings come from
@@ -51,6 +56,12 @@ public final class Init {
   public static final String DATABASE_USER = "Pcd.Pl.DatabaseUser";
 
   public static final String DATABASE_PASSWORD = "Pcd.Pl.DatabasePassword";
+
+  /**
+   * The URL of the JMS broker that carries the indexing messages, such as
+   * "vm://pcd?broker.persistent=false" for a broker inside this VM; without it no queue is bound.
+   */
+  public static final String JMS_BROKER_URL = "Pcd.Gl.Jms.BrokerUrl";
 
   /** the name of this node in the cluster notifications and the personalization cleanup */
   public static final String NODE_ID = "Pcd.Gl.ClusterNodeId";
@@ -109,6 +120,9 @@ public final class Init {
       PcdNzdmRecordingApplication recordingApplication = PcdNzdmRecordingApplication.getInstance();
       recordingApplication.init();
       String nodeId = properties.getProperty(NODE_ID, "standalone");
+      if (properties.getProperty(JMS_BROKER_URL) != null) {
+        bindIndexingQueue(properties.getProperty(JMS_BROKER_URL));
+      }
       IPcdFactoryLoader factoryLoader = new PcdFactoryLoader();
       Pcd pcd = Pcd.getInstance();
       pcd.init(configuration, poolFactory, trace, softCaches, new JndiProxy(), new InVmEnqueueProxy(), new JdbcTxManager(),
@@ -123,6 +137,21 @@ public final class Init {
     } catch (NamingException e) {
       throw new PlRuntimeException("Cannot start the PCD on " + url, e);
     }
+  }
+
+  /**
+   * Binds the connection factory and the queue of the indexing messages in the server's naming,
+   * under the names the PCD looks them up by. A "vm:" URL starts the broker inside this VM.
+   */
+  private static void bindIndexingQueue(String brokerUrl) throws NamingException {
+    Hashtable env = new Hashtable();
+    env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sap.engine.services.jndi.InitialContextFactoryImpl");
+    Context naming = new InitialContext(env);
+    ActiveMQConnectionFactory factory = new ActiveMQConnectionFactory(brokerUrl);
+    // the messages carry a HashMap of URL strings to Byte crawl types
+    factory.setTrustedPackages(Arrays.asList("java.util", "java.lang"));
+    naming.rebind("jmsfactory/default/PcmIndexingChangeListenerQueueConnectionFactory", factory);
+    naming.rebind("jmsqueues/default/PcmIndexingChangeListenerQueue", new ActiveMQQueue("PcmIndexingChangeListenerQueue"));
   }
 
   /**
