@@ -28,11 +28,11 @@ public interface IPcdAttribute extends Attribute {
    */
   public static interface SEARCH {
 
-    public static final String COMPARE_STRENGTH_PRIMARY = ";primary";
+    public static final String COMPARE_STRENGTH_PRIMARY = ":com.sap.portal.pcd.gl.compareStrengthPrimary:";
 
-    public static final String COMPARE_STRENGTH_SECONDARY = ";secondary";
+    public static final String COMPARE_STRENGTH_SECONDARY = ":com.sap.portal.pcd.gl.compareStrengthSecondary:";
 
-    public static final String COMPARE_STRENGTH_TERTIARY = ";tertiary";
+    public static final String COMPARE_STRENGTH_TERTIARY = ":com.sap.portal.pcd.gl.compareStrengthTertiary:";
   }
 
   public Object clone();
