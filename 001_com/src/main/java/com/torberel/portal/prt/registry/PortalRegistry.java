@@ -65,6 +65,7 @@ public class PortalRegistry extends MemoryHierarchicalContext
             createSubcontext("runtime/event");
             	// The indentation is cosmetic: these are plain children of runtime/hooks, created
             	// after it.
+            	createSubcontext("runtime/hooks/event");
             	createSubcontext("runtime/hooks/node");
             	createSubcontext("runtime/hooks/component");
             	createSubcontext("runtime/hooks/document");

@@ -1,0 +1,112 @@
+package com.torberel.portal.prt.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.torberel.portal.prt.core.PortalServer.Response;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+/**
+ * The portal's jobs over HTTP, from the dispatcher servlet in web.xml to the components deployed
+ * from their portalapp.xml descriptors.
+ */
+public class PortalHttpTest
+{
+    private static final String CONFIG = "/prtroot/com.sap.portal.runtime.system.config.ConfigComponent";
+
+    private static String find(String regex, String text)
+    {
+        Matcher m = Pattern.compile(regex).matcher(text);
+        assertTrue("no " + regex + " in " + text, m.find());
+        return m.group(1);
+    }
+
+    @Test
+    public void configComponentRendersItsTableAndItsCloseEventLeavesConfigMode() throws Exception
+    {
+        Response page = PortalServer.fetch(PortalServer.portal() + CONFIG + "/prtmode/config", null);
+        assertEquals(200, page.status);
+        assertTrue(page.body, page.body.contains("<td class=\"urGrpTtlBox\">Configuration UI > /portal/com.sap.portal.runtime.system.config</td>"));
+        // the URL of the Close button, built by the portal URL builder, leads back to the component
+        String close = find("<a href=\"/irj([^\"]*)\" class=\"urBtnStd\"><nobr>Close", page.body);
+        assertTrue(close, close.contains("/prteventname/closeConfig/"));
+        Response closed = PortalServer.fetch(PortalServer.contextUrl() + close, null);
+        assertTrue(closed.body, closed.body.contains("Configuration UI > "));
+        assertFalse(closed.body, closed.body.contains("Close"));
+    }
+
+    @Test
+    public void jspComponentRendersInsideThePortalPage() throws Exception
+    {
+        Response page = PortalServer.fetch(PortalServer.portal() + CONFIG, null);
+        assertTrue(page.body, page.body.contains("<td class=\"urGrpBdyBox\"><div class=\"prtlConfigUI\">Configuration items below "
+            + "<span class=\"prtlConfigRoot\">/portal/com.sap.portal.runtime.system.config</span></div>"));
+    }
+
+    @Test
+    public void personalizationDialogSavesPersonalizablePropertiesOnly() throws Exception
+    {
+        String portal = PortalServer.portal();
+        Response dialog = PortalServer.fetch(portal + CONFIG + "/prtmode/edit", null);
+        assertTrue(dialog.body, dialog.body.contains("NAME=\"ConfigRootFolder\""));
+        assertFalse(dialog.body, dialog.body.contains("NAME=\"Title\""));
+        String action = find("<form ACTION=\"/irj([^\"]*)\"", dialog.body);
+        Response saved = PortalServer.fetch(PortalServer.contextUrl() + action, "ConfigRootFolder=%2Fportal%2Fmine&Title=changed&save=Save");
+        assertTrue(saved.body, saved.body.contains("Configuration UI > /portal/mine"));
+        dialog = PortalServer.fetch(portal + CONFIG + "/prtmode/edit", null);
+        assertTrue(dialog.body, dialog.body.contains("VALUE=\"/portal/mine\""));
+        assertTrue(dialog.body, dialog.body.contains("<LEFT>Configuration</LEFT>"));
+
+        Response empty = PortalServer.fetch(PortalServer.contextUrl() + action, "ConfigRootFolder=&save=Save");
+        assertTrue(empty.body, empty.body.contains("Configuration UI > </td>"));
+        Response reset = PortalServer.fetch(PortalServer.contextUrl() + action, "ConfigRootFolder=x&default=Default");
+        assertTrue(reset.body, reset.body.contains("Configuration UI > /portal/com.sap.portal.runtime.system.config</td>"));
+    }
+
+    @Test
+    public void modeAndEventDataReachTheComponent() throws Exception
+    {
+        String portal = PortalServer.portal();
+        Response about = PortalServer.fetch(portal + CONFIG + "/prtmode/about", null);
+        assertTrue(about.body, about.body.contains("<p>Name: com.sap.portal.runtime.system.config.ConfigComponent</p>"));
+        Response event = PortalServer.fetch(portal + "/prteventname/handleEditData/prteventdata/ConfigRootFolder!3D!2Fportal!2Fdata!26save!3DSave" + CONFIG, null);
+        assertTrue(event.body, event.body.contains("Configuration UI > /portal/data"));
+        PortalServer.fetch(portal + CONFIG + "?prteventname=handleEditData&prteventdata=default%3D1%26ConfigRootFolder%3D", null);
+    }
+
+    @Test
+    public void unknownComponentGivesTheErrorPage() throws Exception
+    {
+        Response error = PortalServer.fetch(PortalServer.portal() + "/prtroot/com.example.NoSuchComponent", null);
+        assertTrue(error.body, error.body.contains("<h3>An exception occured while processing your request. </h3>"));
+        assertFalse(error.body, error.body.contains("NoSuchComponent"));
+        // a failing component inside a page gets the error component in its place
+        Response inPage = PortalServer.fetch(PortalServer.portal() + "/prtroot/test.hooks.BadDelegate/prtmode/edit", null);
+        assertTrue(inPage.body, inPage.body.contains("Component : test.hooks.BadDelegate<br>"));
+        assertTrue(inPage.body, inPage.body.contains("Message: no.such.Dialog"));
+        assertEquals(500, PortalServer.fetch(PortalServer.contextUrl() + "/portalapps/com.example.none/a.css", null).status);
+    }
+
+    @Test
+    public void responseCarriesTheConnectionsHeaders() throws Exception
+    {
+        Response page = PortalServer.fetch(PortalServer.portal() + CONFIG, null);
+        assertEquals("text/html;charset=utf-8", page.header("Content-Type").replace(" ", "").toLowerCase());
+        assertEquals("no-cache", page.header("Pragma"));
+        assertEquals("no-cache", page.header("Cache-Control"));
+        assertEquals("0", page.header("Expires"));
+    }
+
+    @Test
+    public void componentHookFromADescriptorReplacesTheComponent() throws Exception
+    {
+        Response page = PortalServer.fetch(PortalServer.portal() + "/prtroot/test.hooks.Skipped", null);
+        assertTrue(page.body, page.body.contains("skipped by skipper"));
+        assertFalse(page.body, page.body.contains("Configuration UI"));
+    }
+}
