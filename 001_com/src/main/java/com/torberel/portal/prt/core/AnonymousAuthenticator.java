@@ -1,11 +1,17 @@
 package com.torberel.portal.prt.core;
 
 import com.sap.security.api.IUser;
+import com.sap.security.api.UMException;
+import com.sap.security.api.UMFactory;
 import com.torberel.portal.prt.connection.IAuthenticatorListener;
 import com.torberel.portal.prt.connection.IConnectionAuthenticator;
+import com.torberel.portal.prt.runtime.PortalRuntimeException;
 import com.torberel.portal.prt.session.IUserContext;
 
-import java.util.Locale;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Vector;
 
 import javax.servlet.http.HttpServletRequest;
@@ -13,45 +19,50 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * The "Authenticator" of the portal connection until user management is joined: every request
- * belongs to the anonymous user.
+ * belongs to the user management's anonymous user.
  */
 public class AnonymousAuthenticator implements IConnectionAuthenticator
 {
-    public static final String ANONYMOUS_GROUP = "GRUP.SUPER_GROUPS_DATASOURCE.Anonymous Users";
-
-    private static final IUserContext ANONYMOUS = new IUserContext() {
-        public String getUserId() {
-            return null;
-        }
-
-        public String getLogonUid() {
-            return "anonymous";
-        }
-
-        public Locale getLocale() {
-            return null;
-        }
-
-        public boolean isMemberOfGroup(String uniqueIdOfGroup, boolean recursive) {
-            return ANONYMOUS_GROUP.equals(uniqueIdOfGroup);
-        }
-    };
-
     private final Vector mm_listeners = new Vector();
+
+    /**
+     * The user as an IUserContext; the user ID is null for the anonymous user.
+     */
+    static IUserContext toUserContext(final IUser user, final String userId)
+    {
+        return (IUserContext) Proxy.newProxyInstance(IUserContext.class.getClassLoader(), new Class[] { IUserContext.class },
+            new InvocationHandler() {
+                public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                    if (method.getName().equals("getUserId"))
+                        return userId;
+                    if (method.getName().equals("getLogonUid"))
+                        return user.getUniqueName();
+                    try {
+                        return method.invoke(user, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getTargetException();
+                    }
+                }
+            });
+    }
 
     public IUserContext getLoggedInUser(HttpServletRequest aRequest, HttpServletResponse aResponse)
     {
-        return ANONYMOUS;
+        return getAnonymousUser();
     }
 
     public IUserContext getAnonymousUser()
     {
-        return ANONYMOUS;
+        try {
+            return toUserContext(UMFactory.getAnonymousUserFactory().getAnonymousUser(), null);
+        } catch (UMException e) {
+            throw new PortalRuntimeException("no anonymous user", e);
+        }
     }
 
     public IUserContext login(HttpServletRequest aRequest, HttpServletResponse aResponse, String aUser)
     {
-        return ANONYMOUS;
+        return getAnonymousUser();
     }
 
     public void logout(HttpServletRequest aRequest, HttpServletResponse aResponse)
@@ -70,6 +81,6 @@ public class AnonymousAuthenticator implements IConnectionAuthenticator
 
     public IUserContext getUserContext(IUser credentials)
     {
-        return ANONYMOUS;
+        return toUserContext(credentials, credentials.getUniqueID());
     }
 }
