@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.torberel.portal.prt.core.PortalServer.Response;
+import com.torberel.portal.prt.registry.PortalRegistry;
+import com.torberel.portal.prt.resource.IPropertiesResource;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -85,6 +87,14 @@ public class PortalHttpTest
         Response error = PortalServer.fetch(PortalServer.portal() + "/prtroot/com.example.NoSuchComponent", null);
         assertTrue(error.body, error.body.contains("<h3>An exception occured while processing your request. </h3>"));
         assertFalse(error.body, error.body.contains("NoSuchComponent"));
+        IPropertiesResource wp = (IPropertiesResource) PortalRegistry.getInstance().lookup("WP");
+        wp.setAttributeValue("portal.runtime.security.mode", "development");
+        try {
+            error = PortalServer.fetch(PortalServer.portal() + "/prtroot/com.example.NoSuchComponent", null);
+            assertTrue(error.body, error.body.contains("Portal component not found: com.example.NoSuchComponent"));
+        } finally {
+            wp.setAttributeValue("portal.runtime.security.mode", "production");
+        }
         // a failing component inside a page gets the error component in its place
         Response inPage = PortalServer.fetch(PortalServer.portal() + "/prtroot/test.hooks.BadDelegate/prtmode/edit", null);
         assertTrue(inPage.body, inPage.body.contains("Component : test.hooks.BadDelegate<br>"));

@@ -12,7 +12,7 @@ import java.util.Properties;
 
 /**
  * The workplace properties "WP": the portal-wide settings, read from workplace.properties next to
- * this class. A system property of the same name overrides a value.
+ * this class.
  */
 public class WorkplaceProperties implements IPropertiesResource
 {
@@ -39,7 +39,7 @@ public class WorkplaceProperties implements IPropertiesResource
 
     public String getAttributeValue(String aName)
     {
-        return System.getProperty(aName, mm_properties.getProperty(aName));
+        return mm_properties.getProperty(aName);
     }
 
     public void setAttributeValue(String aName, String aValue)
