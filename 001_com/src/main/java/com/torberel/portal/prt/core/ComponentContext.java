@@ -151,10 +151,13 @@ public class ComponentContext implements IPortalComponentContext, IPortalCompone
 
     /**
      * A resource of the component's application; its source is its path in the web application.
+     * JSPs are private resources, under WEB-INF, that only the portal runs.
      */
     IResource getResource(String type, String path)
     {
         String source = "/" + PortalRuntimeCore.APPS_FOLDER + "/" + getApplicationName() + (path.startsWith("/") ? "" : "/") + path;
+        if (IResource.JSP.equals(type))
+            return new Resource(type, "/WEB-INF" + source, getComponentName(), null);
         return new Resource(type, source, getComponentName(), mm_core.getServletContext().getContextPath() + source);
     }
 
