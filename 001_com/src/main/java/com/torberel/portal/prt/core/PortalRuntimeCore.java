@@ -58,7 +58,6 @@ public class PortalRuntimeCore extends PortalRuntime implements IPortalRuntimeRe
         mm_servletContext = servletContext;
         mm_loader = loader;
         m_loggerContext = new CoreLogger("portal");
-        m_version = "7.5";
         m_resources = this;
     }
 
