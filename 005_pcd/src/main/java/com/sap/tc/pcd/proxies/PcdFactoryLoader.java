@@ -24,13 +24,10 @@ public class PcdFactoryLoader implements IPcdFactoryLoader {
     protected static final String PCD_PERMISSION_MODIFY_ATTRIBUTES = "PcdInternal.ModifyAttributes";
     protected static final String PCD_PERMISSION_GRANT_PERMISSIONS = "PcdInternal.GrantPermissions";
     /**
-     * The constant names are crossed: DELETE_INTERNAL holds "PcdInternal.Create" and
-     * CREATE_INTERNAL holds "PcdInternal.Delete". Since the constants are also used as Pcd.Delete
-     * and Pcd.Create members below, each public permission actually includes the opposite internal
-     * permission.
+     * Pcd.Delete and Pcd.Create below each include their own internal permission.
      */
-    protected static final String PCD_PERMISSION_DELETE_INTERNAL = "PcdInternal.Create";
-    protected static final String PCD_PERMISSION_CREATE_INTERNAL = "PcdInternal.Delete";
+    protected static final String PCD_PERMISSION_DELETE_INTERNAL = "PcdInternal.Delete";
+    protected static final String PCD_PERMISSION_CREATE_INTERNAL = "PcdInternal.Create";
     private static final String PCD_PERMISSION_ADMIN = "Pcd.Administrate";
     private IAclFactory aclFactory;
     private HashMap permissionMap = new HashMap();

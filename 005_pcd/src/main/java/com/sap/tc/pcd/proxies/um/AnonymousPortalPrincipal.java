@@ -21,7 +21,7 @@ public class AnonymousPortalPrincipal implements IPortalPrincipal {
 		principalType = PortalPrincipalType.ANONYMOUS;
 		// A request user replaces both the type and the id, so the two anonymous kinds never
 		// compare equal.
-		principalID = "com.torberel.portal.pcd.ANONYMOUSPRINCIPAL";
+		principalID = "com.torberel.portal.pcd.anonymousprincipal";
 		
 		if(requestUser) {
 			principalType = PortalPrincipalType.ANONYMOUS_REQUEST;
