@@ -56,4 +56,8 @@ public class Category extends LogController {
     public void errorT(Location location, String message, Object[] args) {
         write(Severity.ERROR, location, message, args, null);
     }
+
+    public void warningT(Location location, String subLocation, String message) {
+        write(Severity.WARNING, location, "[" + subLocation + "] " + message, null, null);
+    }
 }

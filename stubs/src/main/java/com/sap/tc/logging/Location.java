@@ -94,4 +94,20 @@ public class Location extends LogController {
     public void traceThrowableT(int severity, String message, Object[] args, Throwable t) {
         write(severity, null, message, args, t);
     }
+
+    public void debugT(String subLocation, String message) {
+        write(Severity.DEBUG, null, "[" + subLocation + "] " + message, null, null);
+    }
+
+    public void infoT(String subLocation, String message) {
+        write(Severity.INFO, null, "[" + subLocation + "] " + message, null, null);
+    }
+
+    public void warningT(String subLocation, String message) {
+        write(Severity.WARNING, null, "[" + subLocation + "] " + message, null, null);
+    }
+
+    public void errorT(String subLocation, String message) {
+        write(Severity.ERROR, null, "[" + subLocation + "] " + message, null, null);
+    }
 }
