@@ -4,9 +4,14 @@
  */
 package com.sap.tc.lm.nzdm.crr.api;
 
+import java.util.Locale;
+
 public interface INZDMRegistry {
 
     public void registerApplication(INZDMEnabledApplication application);
 
     public void unregisterApplication(INZDMEnabledApplication application);
+
+    /** The message users are shown while the applications are read-only. */
+    public String getReadOnlyMessage(Locale locale);
 }
