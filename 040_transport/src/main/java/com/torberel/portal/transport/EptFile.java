@@ -233,9 +233,7 @@ implements ITransportDataInput, IEptFileConstants
 		}
 		finally
 		{
-			// If getInputStream throws, is is still null here, and the NullPointerException
-			// replaces the original exception.
-			try { is.close(); }
+			try { if (is != null) is.close(); }
 			catch (IOException ioEx)
 			{
 				if (logger.isWarning())
