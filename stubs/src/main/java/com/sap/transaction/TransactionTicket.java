@@ -14,4 +14,9 @@ public class TransactionTicket {
         this.tx = tx;
         this.owner = owner;
     }
+
+    /** Whether this level began the transaction (and so completes it). */
+    public boolean wasStarted() {
+        return owner;
+    }
 }
