@@ -44,6 +44,7 @@ import java.util.Properties;
 
 import javax.management.MBeanServerFactory;
 import javax.naming.Context;
+import javax.naming.NameAlreadyBoundException;
 import javax.naming.NamingException;
 
 import org.h2.jdbcx.JdbcConnectionPool;
@@ -90,7 +91,11 @@ public class ApplicationServer {
         Context naming = new InitialContextFactoryImpl().getInitialContext(null);
         dataSource = JdbcConnectionPool.create(settings.getProperty("server.jdbc.url"), settings.getProperty("server.jdbc.user", ""),
                 settings.getProperty("server.jdbc.password", ""));
-        naming.rebind(settings.getProperty("server.datasource.name"), dataSource);
+        try {
+            naming.bind(settings.getProperty("server.datasource.name"), dataSource);
+        } catch (NameAlreadyBoundException e) {
+            // a server started before in this process serves the name
+        }
 
         registry.forService("jmx").registerInterface(MBeanServerFactory.newMBeanServer());
         registry.forService("timeout").registerInterface(new TimeoutManager());
@@ -130,6 +135,14 @@ public class ApplicationServer {
                 CLUSTER.remove(clusterContext);
             }
             if (dataSource != null) {
+                try {
+                    Context naming = new InitialContextFactoryImpl().getInitialContext(null);
+                    if (naming.lookup(settings.getProperty("server.datasource.name")) == dataSource) {
+                        naming.unbind(settings.getProperty("server.datasource.name"));
+                    }
+                } catch (NamingException e) {
+                    // not bound
+                }
                 dataSource.dispose();
             }
         }

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the application server's object registry, which no registry serves. One registry is shared by
  * all services of a server; each service gets its own view (forService) to register its interface
- * under its name. A registered interface is bound under that name in the server's naming, and the
- * container event listeners that asked for the name are told of it.
+ * under its name. A registered interface is bound under that name in the naming of the process
+ * (unless a server started before bound the name), and the container event listeners that asked
+ * for the name are told of it.
  */
 package com.sap.engine.frame.container.registry;
 
@@ -16,6 +17,7 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.naming.Context;
+import javax.naming.NameAlreadyBoundException;
 import javax.naming.NamingException;
 
 public class ObjectRegistry {
@@ -47,7 +49,9 @@ public class ObjectRegistry {
             interfaces.put(serviceName, serviceInterface);
         }
         try {
-            naming().rebind(serviceName, serviceInterface);
+            naming().bind(serviceName, serviceInterface);
+        } catch (NameAlreadyBoundException e) {
+            // another node of the process bound the name first
         } catch (NamingException e) {
             throw new IllegalStateException("Binding of service " + serviceName + " failed: " + e, e);
         }
@@ -58,13 +62,18 @@ public class ObjectRegistry {
     }
 
     public void unregisterInterface() {
+        Object serviceInterface;
         synchronized (interfaces) {
-            if (interfaces.remove(serviceName) == null) {
-                return;
-            }
+            serviceInterface = interfaces.remove(serviceName);
+        }
+        if (serviceInterface == null) {
+            return;
         }
         try {
-            naming().unbind(serviceName);
+            Context naming = naming();
+            if (naming.lookup(serviceName) == serviceInterface) {
+                naming.unbind(serviceName);
+            }
         } catch (NamingException e) {
             // the name was not bound
         }
