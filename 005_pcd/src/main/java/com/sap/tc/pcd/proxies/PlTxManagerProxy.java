@@ -157,7 +157,6 @@ public final class PlTxManagerProxy implements IPlTxManager {
   /**
    * Proxy for TxManager.registerSynchronization()
    */
-  @Override
   public void registerSynchronization(String sid, Synchronization sync) {
     try {
       TxManager.registerSynchronization(sid, sync);
@@ -173,7 +172,6 @@ public final class PlTxManagerProxy implements IPlTxManager {
   /**
    * Proxy for TxManager.getRegisteredSynchronization()
    */
-  @Override
   public Synchronization getRegisteredSynchronization(String sid) {
     try {
       // without an active transaction there is no registered synchronization
@@ -197,7 +195,6 @@ public final class PlTxManagerProxy implements IPlTxManager {
   /**
    * Proxy for TxManager.isTxActive()
    */
-  @Override
   public boolean isTxActive() {
     try {
       return TxManager.isTxActive();
