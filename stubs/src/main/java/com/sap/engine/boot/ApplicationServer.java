@@ -88,9 +88,14 @@ public class ApplicationServer {
         if (urlPackages != null && (current == null || !current.contains(urlPackages))) {
             System.setProperty(Context.URL_PKG_PREFIXES, current == null ? urlPackages : current + ":" + urlPackages);
         }
+        // The server's MBean server lets a service invoke an MBean's getters as operations.
+        if (System.getProperty("jmx.invoke.getters") == null) {
+            System.setProperty("jmx.invoke.getters", "true");
+        }
         Context naming = new InitialContextFactoryImpl().getInitialContext(null);
         dataSource = JdbcConnectionPool.create(settings.getProperty("server.jdbc.url"), settings.getProperty("server.jdbc.user", ""),
                 settings.getProperty("server.jdbc.password", ""));
+        dataSource.setMaxConnections(Integer.parseInt(settings.getProperty("server.jdbc.maxConnections", "10")));
         try {
             naming.bind(settings.getProperty("server.datasource.name"), dataSource);
         } catch (NameAlreadyBoundException e) {
@@ -136,7 +141,11 @@ public class ApplicationServer {
             }
             if (dataSource != null) {
                 try {
-                    Context naming = new InitialContextFactoryImpl().getInitialContext(null);
+                    // The server's MBean server lets a service invoke an MBean's getters as operations.
+        if (System.getProperty("jmx.invoke.getters") == null) {
+            System.setProperty("jmx.invoke.getters", "true");
+        }
+        Context naming = new InitialContextFactoryImpl().getInitialContext(null);
                     if (naming.lookup(settings.getProperty("server.datasource.name")) == dataSource) {
                         naming.unbind(settings.getProperty("server.datasource.name"));
                     }

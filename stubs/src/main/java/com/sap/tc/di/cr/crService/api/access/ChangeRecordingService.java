@@ -247,13 +247,9 @@ class ChangeRecordingService implements IObjectAccessService, IChangelistService
 
     public IChangeOperationKey createChangeOperation(LocalizedText[] captions) throws MissingAuthorizationException {
         synchronized (LOCK) {
-            try {
-                IChangeOperationKey key = PublicEntityFactory.createChangeOperationKey(GUID.generate().toHexString());
-                OPERATIONS.put(key, captions);
-                return key;
-            } catch (com.sap.guid.GUIDFormatException e) {
-                throw new IllegalStateException(e);
-            }
+            IChangeOperationKey key = PublicEntityFactory.createChangeOperationKey(GUID.generate().toHexString());
+            OPERATIONS.put(key, captions);
+            return key;
         }
     }
 

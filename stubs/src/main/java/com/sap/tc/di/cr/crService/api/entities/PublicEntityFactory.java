@@ -4,8 +4,6 @@
  */
 package com.sap.tc.di.cr.crService.api.entities;
 
-import com.sap.guid.GUID;
-import com.sap.guid.GUIDFormatException;
 import com.sap.tc.di.cr.crService.api.entities.keys.IChangeListKey;
 import com.sap.tc.di.cr.crService.api.entities.keys.IChangeOperationKey;
 import com.sap.tc.di.cr.crService.api.entities.keys.IObjectKey;
@@ -80,8 +78,7 @@ public final class PublicEntityFactory {
         return new ChangeListKey(id);
     }
 
-    /** Change operation ids are GUIDs. */
-    public static IChangeOperationKey createChangeOperationKey(String id) throws GUIDFormatException {
-        return new ChangeOperationKey(GUID.parseGUID(id).toHexString());
+    public static IChangeOperationKey createChangeOperationKey(String id) {
+        return new ChangeOperationKey(id);
     }
 }
