@@ -87,11 +87,7 @@ public class AnonymousPortalPrincipal implements IPortalPrincipal {
 	 */
 	public boolean equals(IPortalPrincipal other) {
 		if(this.getType().equals(other.getType())) {
-			try {
 			return this.getUmId().equals(other.getUmId());
-			} catch( NamingException ex){
-				return false;
-			}
 		}
 		else {
 			return false;
