@@ -28,6 +28,14 @@ public interface IGroup extends IPrincipalMaint {
 
     boolean isMemberOfRole(String uniqueIdOfRole, boolean recursive);
 
+    void addUserMember(String uniqueIdOfUser);
+
+    void addGroupMember(String uniqueIdOfGroup);
+
+    void removeUserMember(String uniqueIdOfUser);
+
+    void removeGroupMember(String uniqueIdOfGroup);
+
     void addToRole(String uniqueIdOfRole);
 
     void removeFromRole(String uniqueIdOfRole);

@@ -9,4 +9,8 @@ public interface IUserAccount extends IPrincipalMaint {
     IUser getAssignedUser() throws UMException;
 
     void setPassword(String password) throws UMException;
+
+    boolean isMemberOfGroup(String uniqueIdOfGroup, boolean recursive);
+
+    boolean isMemberOfRole(String uniqueIdOfRole, boolean recursive);
 }

@@ -19,7 +19,7 @@ public interface IAcl {
 
     List getOwners() throws UMException;
 
-    IAclEntry createAclEntry(IPrincipal caller, IPrincipal principal, String permission, boolean allowed) throws UMException;
+    IAclEntry createAclEntry(IPrincipal caller, IPrincipal principal, String permission, boolean isInherited) throws UMException;
 
     boolean removeAclEntry(IPrincipal caller, IAclEntry entry) throws UMException;
 

@@ -4,14 +4,13 @@
 package com.sap.security.api.acl;
 
 import com.sap.security.api.IPrincipal;
-import com.sap.security.api.UMException;
 
 public interface IAclEntry {
     IPrincipal getPrincipal();
 
-    String getPermission() throws UMException;
+    String getPermission();
 
-    boolean isAllowed(String permission) throws UMException;
+    boolean isAllowed(String permission);
 
-    boolean isInherited() throws UMException;
+    boolean isInherited();
 }

@@ -195,17 +195,17 @@ public class AclManager implements IAclManager {
         }
 
         public IAclEntry createAclEntry(IPrincipal caller, final IPrincipal principal, final String permission,
-                final boolean allowed) throws UMException {
+                final boolean inherited) throws UMException {
             synchronized (AclManager.this) {
                 checkOwner(caller);
                 IAclEntry entry = new IAclEntry() {
                     public IPrincipal getPrincipal() { return principal; }
                     public String getPermission() { return permission; }
                     public boolean isAllowed(String wanted) {
-                        return allowed && contains(permission, wanted, new LinkedHashSet<String>());
+                        return contains(permission, wanted, new LinkedHashSet<String>());
                     }
-                    public boolean isInherited() { return false; }
-                    public String toString() { return principal.getUniqueID() + (allowed ? " may " : " may not ") + permission; }
+                    public boolean isInherited() { return inherited; }
+                    public String toString() { return principal.getUniqueID() + " may " + permission; }
                 };
                 entries.add(entry);
                 return entry;

@@ -48,6 +48,22 @@ public class Group extends AbstractWrapper implements IGroup {
         return store.parents(uniqueId, "ROLE", recursive).contains(uniqueIdOfRole);
     }
 
+    public void addUserMember(String uniqueIdOfUser) {
+        store.assign(uniqueId, uniqueIdOfUser, true);
+    }
+
+    public void addGroupMember(String uniqueIdOfGroup) {
+        store.assign(uniqueId, uniqueIdOfGroup, true);
+    }
+
+    public void removeUserMember(String uniqueIdOfUser) {
+        store.assign(uniqueId, uniqueIdOfUser, false);
+    }
+
+    public void removeGroupMember(String uniqueIdOfGroup) {
+        store.assign(uniqueId, uniqueIdOfGroup, false);
+    }
+
     public void addToRole(String uniqueIdOfRole) {
         store.assign(uniqueIdOfRole, uniqueId, true);
     }

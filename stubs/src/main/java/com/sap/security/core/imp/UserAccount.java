@@ -29,6 +29,14 @@ public class UserAccount extends AbstractWrapper implements IUserAccount {
         this.password = password;
     }
 
+    public boolean isMemberOfGroup(String uniqueIdOfGroup, boolean recursive) {
+        return store.parents(uniqueId, "GRUP", recursive).contains(uniqueIdOfGroup);
+    }
+
+    public boolean isMemberOfRole(String uniqueIdOfRole, boolean recursive) {
+        return store.parents(uniqueId, "ROLE", recursive).contains(uniqueIdOfRole);
+    }
+
     boolean checkPassword(String password) {
         return this.password != null && this.password.equals(password);
     }
