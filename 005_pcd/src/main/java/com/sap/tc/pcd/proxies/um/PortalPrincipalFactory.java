@@ -54,7 +54,7 @@ public class PortalPrincipalFactory implements IPortalPrincipalFactory {
 	private final  IPrincipalFactory	principalFactory = UMFactory.getPrincipalFactory();
 	private final  IUserAccountFactory	useraccountfactory = null;
 	private final  IRoleFactory			rolefactory = UMFactory.getRoleFactory();
-	private boolean isRegisteredForUmNotification = false;
+	private PortalPrincipalListener registeredForUmNotification = null;
 
 	private static PortalPrincipalFactory instance = new PortalPrincipalFactory();
 
@@ -387,12 +387,12 @@ public class PortalPrincipalFactory implements IPortalPrincipalFactory {
 	public void registerPortalPrincipalListener(IPcdPrincipalListener userListener, int modifier) throws NamingException {
 		PortalPrincipalListener listener = PortalPrincipalListener.getInstance();
 		listener.registerListener(userListener, modifier);
-		// The shared listener subscribes to UME once per factory, for both modifiers 2 and 1;
-		// later calls only add to its own listener maps.
-		if (!isRegisteredForUmNotification){
+		// The shared listener subscribes to UME once, for both modifiers 2 and 1; later calls only
+		// add to its own listener maps. A new listener (after a shutdown) subscribes again.
+		if (registeredForUmNotification != listener){
 			principalFactory.registerListener(listener, 2, false);			
 			principalFactory.registerListener(listener, 1, false);
-			isRegisteredForUmNotification = true;
+			registeredForUmNotification = listener;
 		}
 	}
 

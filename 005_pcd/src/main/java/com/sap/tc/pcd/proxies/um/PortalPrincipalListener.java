@@ -2,6 +2,7 @@ package com.sap.tc.pcd.proxies.um;
 
 import com.sap.security.api.PrincipalListener;
 import com.sap.security.api.UMException;
+import com.sap.security.api.UMFactory;
 import com.torberel.portal.pcd.umwrapper.IPcdPrincipalListener;
 
 import java.util.Iterator;
@@ -21,10 +22,10 @@ public class PortalPrincipalListener implements PrincipalListener {
 	WeakHashMap listenersForAdd =  new WeakHashMap();
 
 	/**
-	 * After shutdown, getInstance creates a fresh instance, but calls on this old instance fail
-	 * because its maps are null.
+	 * After shutdown, getInstance creates a fresh instance; this old one no longer listens to UME.
 	 */
 	public void shutdown(){
+		UMFactory.getPrincipalFactory().unregisterListener(this);
 		this.listenersForAdd = null;
 		this.listenersForRemove = null;
 		INSTANCE = null;
