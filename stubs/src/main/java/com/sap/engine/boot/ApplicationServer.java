@@ -6,6 +6,9 @@
  * service context and calls the service's start; stop calls the service's stop and takes the node
  * down. Keys server.* of the settings are for the server, all others are the service's properties.
  *
+ * The data source's connections take part in the thread's transaction of the server's transaction
+ * manager (com.sap.transaction.TxManager), which commits them.
+ *
  * main(settings [command ...]) starts the server, runs the command given (or each line read from
  * standard input until "exit") and stops it. A command is a shell command, or
  * "DEPLOY <sub type> <archive> [application name] [provider name]" for the content deployment service.
@@ -29,6 +32,7 @@ import com.sap.engine.services.content.handler.api.ContentDeployItem;
 import com.sap.engine.services.content.handler.api.ContentOperationInfo;
 import com.sap.engine.services.jndi.InitialContextFactoryImpl;
 import com.sap.engine.services.timeout.TimeoutManager;
+import com.sap.transaction.TxManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -37,15 +41,21 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.logging.Logger;
 
 import javax.management.MBeanServerFactory;
 import javax.naming.Context;
 import javax.naming.NameAlreadyBoundException;
 import javax.naming.NamingException;
+import javax.sql.DataSource;
 
 import org.h2.jdbcx.JdbcConnectionPool;
 
@@ -97,7 +107,7 @@ public class ApplicationServer {
                 settings.getProperty("server.jdbc.password", ""));
         dataSource.setMaxConnections(Integer.parseInt(settings.getProperty("server.jdbc.maxConnections", "10")));
         try {
-            naming.bind(settings.getProperty("server.datasource.name"), dataSource);
+            naming.bind(settings.getProperty("server.datasource.name"), new TxDataSource(dataSource));
         } catch (NameAlreadyBoundException e) {
             // a server started before in this process serves the name
         }
@@ -146,7 +156,8 @@ public class ApplicationServer {
             System.setProperty("jmx.invoke.getters", "true");
         }
         Context naming = new InitialContextFactoryImpl().getInitialContext(null);
-                    if (naming.lookup(settings.getProperty("server.datasource.name")) == dataSource) {
+                    Object bound = naming.lookup(settings.getProperty("server.datasource.name"));
+                    if (bound instanceof TxDataSource && ((TxDataSource) bound).pool == dataSource) {
                         naming.unbind(settings.getProperty("server.datasource.name"));
                     }
                 } catch (NamingException e) {
@@ -208,6 +219,52 @@ public class ApplicationServer {
             }
         } finally {
             server.stop();
+        }
+    }
+
+    /** The server's data source: its connections take part in the thread's transaction (TxManager). */
+    static class TxDataSource implements DataSource {
+
+        final JdbcConnectionPool pool;
+
+        TxDataSource(JdbcConnectionPool pool) {
+            this.pool = pool;
+        }
+
+        public Connection getConnection() throws SQLException {
+            return TxManager.enlist(pool.getConnection());
+        }
+
+        public Connection getConnection(String user, String password) throws SQLException {
+            return TxManager.enlist(pool.getConnection(user, password));
+        }
+
+        public PrintWriter getLogWriter() throws SQLException {
+            return pool.getLogWriter();
+        }
+
+        public void setLogWriter(PrintWriter out) throws SQLException {
+            pool.setLogWriter(out);
+        }
+
+        public void setLoginTimeout(int seconds) throws SQLException {
+            pool.setLoginTimeout(seconds);
+        }
+
+        public int getLoginTimeout() throws SQLException {
+            return pool.getLoginTimeout();
+        }
+
+        public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+            return pool.getParentLogger();
+        }
+
+        public <T> T unwrap(Class<T> iface) throws SQLException {
+            return pool.unwrap(iface);
+        }
+
+        public boolean isWrapperFor(Class<?> iface) throws SQLException {
+            return pool.isWrapperFor(iface);
         }
     }
 }
