@@ -431,7 +431,7 @@ class ChangeRecordingService implements IObjectAccessService, IChangelistService
         return importId;
     }
 
-    /** Records an activated version, with the exported version id, for each imported object. */
+    /** Records an activated version, with the exported version id, for each imported object the export holds. */
     public void importObjectMeta(GUID importId, Collection<IObjectKey> objectKeys) throws ChangeRecordingException {
         synchronized (LOCK) {
             Properties data = IMPORTS.get(importId);
@@ -441,7 +441,7 @@ class ChangeRecordingService implements IObjectAccessService, IChangelistService
             for (IObjectKey objectKey : objectKeys) {
                 String versionId = data.getProperty(objectKey.getKeyValue());
                 if (versionId == null) {
-                    throw new ObjectVersionNotFoundException("The import holds no version of " + objectKey.getKeyValue());
+                    continue;
                 }
                 ObjectVersion current = current(objectKey);
                 if (current != null && current.getGeneralInfo().getState() == EObjectState.OPEN) {
