@@ -850,6 +850,10 @@ public class TransportProcessorImpl implements ITransportProcessor, IExtendedTra
     private ITransportStatus importList(IImportStrategy importStrategy, List anImportList, Hashtable theImportOptions, ITransportObjectAdapterFactory transportObjectAdapterFactory, String transportId)
     throws TransportApplicationException
     {
+        if (isImportLocked())
+        {
+            throw new TransportApplicationException(CLASSNAME + " importList: imports are locked.");
+        }
     	Object userObject = theImportOptions.get(Context.SECURITY_PRINCIPAL);
     	String userId;
         if (null != userObject) { 
@@ -1241,6 +1245,14 @@ public class TransportProcessorImpl implements ITransportProcessor, IExtendedTra
 		PCDUTILS
 				.recreateSchemaEntry("com.sap.portal.transport.TransportStatusItem",
 						schemaAttrs, null);
+
+		schemaAttrs = getSchemaAttributes(
+				"com.sap.tc.pcd.gl.srv",
+				objectFactoryName, stateFactoryName,
+				TransportPackageImpl.class.getName(),
+				ITransportPackage.class.getName());
+		PCDUTILS.recreateSchemaEntry("com.sap.portal.transport.TransportPackage",
+				schemaAttrs, null);
     }
     
     /**

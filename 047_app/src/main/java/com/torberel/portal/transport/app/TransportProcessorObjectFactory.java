@@ -17,8 +17,8 @@ import javax.naming.spi.DirObjectFactory;
 
 /**
  * This factory is responsible for creating instances of
- * <code>TransportStatus</code> and <code>TransportStatusItem</code>
- * objects.
+ * <code>TransportStatus</code>, <code>TransportStatusItem</code> and
+ * <code>TransportPackage</code> objects.
  */
 public class TransportProcessorObjectFactory implements DirObjectFactory {
 
@@ -73,6 +73,10 @@ public class TransportProcessorObjectFactory implements DirObjectFactory {
             logger.severe("Failed to instantiate new Transport Status Item " + objectUrl, ex);
             return null;
           }
+        }
+        // TransportPackage
+        else if (oc.contains("com.sap.portal.transport.TransportPackage")) {
+          return new TransportPackageImpl(pcdContext);
         }
       }
     }
