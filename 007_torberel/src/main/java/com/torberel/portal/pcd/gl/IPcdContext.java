@@ -162,7 +162,7 @@ public interface IPcdContext extends DirContext {
 
   public String getAtomicName() throws NamingException;
 
-  public String getAccessUrl();
+  public String getAccessUrl() throws NamingException;
 
   public IAclHandle getAclHandle() throws NamingException;
 
