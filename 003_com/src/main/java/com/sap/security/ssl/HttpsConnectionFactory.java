@@ -31,7 +31,6 @@ import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
 
-import sun.misc.BASE64Decoder;
 
 /**
  * Sample factory for HTTPs connections with SSL.
@@ -149,7 +148,7 @@ public class HttpsConnectionFactory {
         // dropped before decoding. A missing ssl.keystorepass entry throws a NullPointerException
         // here, so the entry is required even when no keystore is configured.
         keystorepass = config.getProperty("ssl.keystorepass").substring(1);
-        keystorepass = new String((new BASE64Decoder()).decodeBuffer(keystorepass));
+        keystorepass = new String(java.util.Base64.getMimeDecoder().decode(keystorepass));
         debugon = config.getProperty("ssl.debugon");
 
         try {
@@ -543,8 +542,8 @@ public class HttpsConnectionFactory {
             }
         } else if (iIdx2 < iIdx) {
             /* no port but resource containing a colon */
-            host = urlString.substring(protocol.length() + 3, iIdx);
-            file = urlString.substring(iIdx);
+            host = urlString.substring(protocol.length() + 3, iIdx2);
+            file = urlString.substring(iIdx2);
         } else {
             /* port and ressource */
             host = urlString.substring(protocol.length() + 3, iIdx);

@@ -186,6 +186,11 @@ public interface IUser extends Serializable, Principal, IUMPrincipal {
     * @return Locale
     */
    public Locale getLocale();
+
+   /**
+    * Whether the user belongs to the group, directly or through its parent groups
+    */
+   public boolean isInGroup(String groupId);
    //-------------------------------------------------------------------------------------
    // Preferred dateFormat
    //-------------------------------------------------------------------------------------

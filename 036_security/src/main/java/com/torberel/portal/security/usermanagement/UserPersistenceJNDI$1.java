@@ -1,6 +1,0 @@
-package com.torberel.portal.security.usermanagement;
-
-/* synthetic class */
-class UserPersistenceJNDI$1
-{
-}
