@@ -95,7 +95,11 @@ public class PortalLoginHandler implements IPortalLogin {
         while (it != null && it.hasNext()) {
             IUserPersistence adapter = (IUserPersistence) it.next();
             if (upm.checkCredentials(adapter.getDataSourceId(), login, password)) {
-                IUser user = UMFactory.getInstance().getDefaultFactory().getUser(login);
+                WPUserFactory factory = (WPUserFactory) UMFactory.getInstance().getDefaultFactory();
+                // the cached user keeps the flag, so the users handed out from now on are
+                // authenticated
+                factory.getUserInternal(login).setAuthenticated(true);
+                IUser user = factory.getUser(login);
                 request.getSession(true).setAttribute(SESSION_USER, user.getId());
                 logger.log("user " + login + " logged in", Logger.MSG_INFO, "login");
                 return user;
