@@ -1,0 +1,139 @@
+package com.torberel.portal.security.usermanagement;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.sap.security.toolkit.login.Credentials;
+
+import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The user management as UMFactory starts it from the shipped usermanagement.properties, over the
+ * shipped text-file repository.
+ */
+public class UserManagementTextFileTest {
+    private static UMFactory factory;
+    private static final List<String> events = new ArrayList<String>();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        // the shipped settings and text file, with a second user
+        File dir = new File("um-text");
+        dir.mkdirs();
+        for (String name : new String[] {"usermanagement.properties", "repositories.xml", "users.txt"}) {
+            Files.copy(Paths.get("classes", name), new File(dir, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        Files.write(new File(dir, "users.txt").toPath(), "bob.id=bob\nbob.password=bob-pw\nbob.lastname=Baker\n".getBytes("UTF-8"),
+            java.nio.file.StandardOpenOption.APPEND);
+        factory = UMFactory.init(dir.getAbsolutePath());
+        factory.getEventHandler().registerForEvent(null, "didUpdateUser", new IUMObserver() {
+            public void update(String namespace, String eventName, String principalId) {
+                events.add(eventName + " " + principalId);
+            }
+        });
+    }
+
+    /** A request of a session that logs in with the user and password. */
+    static HttpServletRequest request(String user, String password) {
+        final Map<String, Object> parameters = new HashMap<String, Object>();
+        parameters.put("j_username", user);
+        parameters.put("j_password", password);
+        final Map<Object, Object> attributes = new HashMap<Object, Object>();
+        final HttpSession session = (HttpSession) Proxy.newProxyInstance(HttpSession.class.getClassLoader(),
+            new Class[] {HttpSession.class}, new InvocationHandler() {
+                public Object invoke(Object proxy, Method method, Object[] args) {
+                    if (method.getName().equals("setAttribute")) return attributes.put(args[0], args[1]);
+                    if (method.getName().equals("getAttribute")) return attributes.get(args[0]);
+                    return attributes.remove(args[0]);
+                }
+            });
+        return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(),
+            new Class[] {HttpServletRequest.class}, new InvocationHandler() {
+                public Object invoke(Object proxy, Method method, Object[] args) {
+                    return method.getName().equals("getParameter") ? parameters.get(args[0]) : session;
+                }
+            });
+    }
+
+    @Test
+    public void textFileRepository() throws Exception {
+        IUserFactory users = factory.getDefaultFactory();
+        IUser admin = users.getUser("admin");
+        assertEquals("Administrator", admin.getLastName());
+        assertTrue(admin.isInGroup("administrators"));
+        assertTrue(Arrays.asList(admin.getRoles()).contains("portal_admin"));
+        assertTrue(Arrays.asList(factory.getRoleFactory().getRole("portal_admin").getAllUsers()).contains("admin"));
+
+        HttpServletRequest session = request("admin", "admin");
+        IUser me = factory.getAuthenticator().login(session, null, null);
+        assertEquals("admin", factory.getAuthenticator().getLoggedInUser(session, null, null).getId());
+        IModifyUser modify = users.getModifyUser(admin, me);
+        modify.setEmail("admin@example.com");
+        modify.save();
+        assertEquals("admin@example.com", users.getUser("admin").getEmail()[0]);
+        assertTrue(events.contains("didUpdateUser admin"));
+        assertTrue(new String(Files.readAllBytes(Paths.get("um-text/users.txt")), "UTF-8").contains("admin.email=admin@example.com"));
+
+        ISearchUser search = users.getSearchUser();
+        search.setValuesForKey("lastname", new String[] {"Admin*"});
+        assertEquals(Arrays.asList("admin"), Arrays.asList(users.findUsers(search, IUserFactory.FULL)));
+
+        // user mapping: the user's logon data for a back-end system
+        AbstractBackendConnection backend = new AbstractBackendConnection() {
+            public String getRemoteApplication() {
+                return "erp";
+            }
+
+            public Credentials getRequiredData() {
+                return new Credentials(new Credentials.Element[] {new Credentials.Element("user", "erp_user", "User", "text", null)});
+            }
+        };
+        HashMap<String, String> logonData = new HashMap<String, String>();
+        logonData.put("erp_user", "ADMIN01");
+        modify = users.getModifyUser("admin", me);
+        modify.getMappingInfoModifier().saveLogonData(backend, logonData);
+        assertTrue(users.getUser("admin").getMappingInfo().enrich(backend));
+        assertEquals("ADMIN01", backend.logonData.get("erp_user"));
+    }
+
+    @Test
+    public void aWrongPasswordIsRefused() throws Exception {
+        assertFalse(UserPersistenceManager.getInstance().checkCredentials("textfile", "bob", "guess"));
+        try {
+            factory.getAuthenticator().login(request("admin", "guess"), null, null);
+            fail("logged in with a wrong password");
+        } catch (UserManagementException expected) {
+        }
+    }
+
+    @Test
+    public void onlyAnAdministratorChangesAnotherUser() throws Exception {
+        IUserFactory users = factory.getDefaultFactory();
+        IUser bob = factory.getAuthenticator().login(request("bob", "bob-pw"), null, null);
+        assertNull(users.getModifyUser("admin", bob));
+        assertNotNull(users.getModifyUser("bob", bob));
+        IUser admin = factory.getAuthenticator().login(request("admin", "admin"), null, null);
+        assertNotNull(users.getModifyUser("bob", admin));
+    }
+}
