@@ -8,7 +8,7 @@ import java.util.Iterator;
 public interface IGroup extends IPrincipalMaint {
     String getDescription();
 
-    void setDescription(String description);
+    void setDescription(String description) throws UMException;
 
     Iterator getMembers(boolean recursive);
 
@@ -36,7 +36,7 @@ public interface IGroup extends IPrincipalMaint {
 
     void removeGroupMember(String uniqueIdOfGroup);
 
-    void addToRole(String uniqueIdOfRole);
+    void addToRole(String uniqueIdOfRole) throws UMException;
 
-    void removeFromRole(String uniqueIdOfRole);
+    void removeFromRole(String uniqueIdOfRole) throws UMException;
 }

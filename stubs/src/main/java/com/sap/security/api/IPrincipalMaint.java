@@ -7,7 +7,7 @@ package com.sap.security.api;
 public interface IPrincipalMaint extends IPrincipal {
     boolean setAttribute(String namespace, String name, String[] values);
 
-    boolean setDisplayName(String displayName);
+    boolean setDisplayName(String displayName) throws UMException;
 
     boolean isModified();
 

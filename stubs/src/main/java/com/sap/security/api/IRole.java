@@ -8,7 +8,7 @@ import java.util.Iterator;
 public interface IRole extends IPrincipalMaint {
     String getDescription();
 
-    void setDescription(String description);
+    void setDescription(String description) throws UMException;
 
     Iterator getMembers(boolean recursive);
 
@@ -20,11 +20,11 @@ public interface IRole extends IPrincipalMaint {
 
     boolean isGroupMember(String uniqueIdOfGroup, boolean recursive);
 
-    void addUserMember(String uniqueIdOfUser);
+    void addUserMember(String uniqueIdOfUser) throws UMException;
 
-    void removeUserMember(String uniqueIdOfUser);
+    void removeUserMember(String uniqueIdOfUser) throws UMException;
 
-    void addGroupMember(String uniqueIdOfGroup);
+    void addGroupMember(String uniqueIdOfGroup) throws UMException;
 
-    void removeGroupMember(String uniqueIdOfGroup);
+    void removeGroupMember(String uniqueIdOfGroup) throws UMException;
 }

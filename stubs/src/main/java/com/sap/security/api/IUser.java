@@ -54,7 +54,7 @@ public interface IUser extends IPrincipal {
 
     boolean isMemberOfGroup(String uniqueIdOfGroup, boolean recursive);
 
-    boolean isMemberOfRole(String uniqueIdOfRole, boolean recursive);
+    boolean isMemberOfRole(String uniqueIdOfRole, boolean recursive) throws NoSuchPCDRoleException;
 
     IUserAccount[] getUserAccounts() throws UMException;
 

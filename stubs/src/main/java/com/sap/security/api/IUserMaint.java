@@ -41,9 +41,11 @@ public interface IUserMaint extends IUser, IPrincipalMaint {
 
     void setTimeZone(TimeZone value);
 
-    void setAccessibilityLevel(int value);
+    void setAccessibilityLevel(int value) throws UMException;
 
-    void addToRole(String uniqueIdOfRole);
+    void addToRole(String uniqueIdOfRole) throws UMException;
 
-    void removeFromRole(String uniqueIdOfRole);
+    void removeFromRole(String uniqueIdOfRole) throws UMException;
+
+    boolean setDisplayName(String displayName);
 }

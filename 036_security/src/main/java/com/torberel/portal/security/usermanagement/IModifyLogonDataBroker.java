@@ -21,5 +21,5 @@ public interface IModifyLogonDataBroker {
 
     public void saveLogonData(AbstractBackendConnection abc, HashMap logonData) throws UserManagementException;
 
-    public void deleteLogonData(String applicationName);
+    public void deleteLogonData(String applicationName) throws UserManagementException;
 }

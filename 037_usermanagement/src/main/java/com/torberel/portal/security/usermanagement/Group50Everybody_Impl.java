@@ -10,7 +10,7 @@ import com.sap.security.core.util.IUMTrace;
  * Implements <CODE>IGroup</CODE> Interface (<code>com.torberel.portal.security.usermanagement.IGroup</code>).
  */
 
-public class Group50Everybody_Impl implements IGroup
+public class Group50Everybody_Impl implements IGroup, IUMEPrincipal
 {
 	public static final String VERSIONSTRING
          = "$Id: //shared_tc/com.sapall.security/701_SP_COR/src/_core_ep5/java/com/torberel/portal/security/usermanagement/Group50Everybody_Impl.java#1 $ from $DateTime: 2007/10/02 13:28:20 $ ($Change: 23063 $)";

@@ -11,7 +11,7 @@ import java.util.Iterator;
 /**
  * Implementation of the IGroup interface using the generalized UME API.
  */
-public class Group50_Impl implements IGroup {
+public class Group50_Impl implements IGroup, IUMEPrincipal {
     /** The version string, also used as the trace location. */
     public static final String VERSIONSTRING = "$Id: //shared_tc/com.sapall.security/701_SP_COR/src/_core_ep5/java/com/torberel/portal/security/usermanagement/Group50_Impl.java#1 $ from $DateTime: 2007/10/02 13:28:20 $ ($Change: 23063 $)";
 
@@ -538,8 +538,8 @@ public class Group50_Impl implements IGroup {
         boolean rc = false;
         // The IDs are compared ignoring case. Any null principal, null principal ID or null own ID
         // yields false.
-        if ((principal != null) && (principal.getUMEId() != null) && (groupID != null)) {
-            if (principal.getUMEId().equalsIgnoreCase(groupID)) {
+        if ((principal != null) && (((IUMEPrincipal) principal).getUMEId() != null) && (groupID != null)) {
+            if (((IUMEPrincipal) principal).getUMEId().equalsIgnoreCase(groupID)) {
                 rc = true;
             }
         } else {

@@ -436,7 +436,8 @@ public class GroupFactory implements IGroupFactory  {
 	        throw new NoSuchGroupException("EP5 group is null: getUMEGroup(null)");
 	    }
 	    
-	    return ep5Group.getUMEGroup();
+	    return ep5Group instanceof ModifyGroup50_Impl ? ((ModifyGroup50_Impl) ep5Group).getUMEGroup()
+	        : ep5Group instanceof Group50Everybody_Impl ? ((Group50Everybody_Impl) ep5Group).getUMEGroup() : ((Group50_Impl) ep5Group).getUMEGroup();
 	}
 	
 	

@@ -16,7 +16,7 @@ import java.util.Vector;
  * Use this class to modify a group.
  */
 
-public class ModifyGroup50_Impl implements IModifyGroup {
+public class ModifyGroup50_Impl implements IModifyGroup, IUMEPrincipal {
 	  public static final String VERSIONSTRING = "$Id: //shared_tc/com.sapall.security/701_SP_COR/src/_core_ep5/java/com/torberel/portal/security/usermanagement/ModifyGroup50_Impl.java#1 $ from $DateTime: 2007/10/02 13:28:20 $ ($Change: 23063 $)";
 	  private static IUMTrace mTrace = InternalUMFactory.getTrace(VERSIONSTRING);
 	  
@@ -295,9 +295,9 @@ public class ModifyGroup50_Impl implements IModifyGroup {
 	 */
 	public boolean equals(IUMPrincipal principal) {
 		boolean rc = false;
-		if (principal == null || principal.getUMEId() == null || ((IPrincipal)groupMaint).getUniqueID() == null )
+		if (principal == null || ((IUMEPrincipal) principal).getUMEId() == null || ((IPrincipal)groupMaint).getUniqueID() == null )
 			rc = false;
-		else if (principal.getUMEId().equalsIgnoreCase(((IPrincipal)groupMaint).getUniqueID())) {
+		else if (((IUMEPrincipal) principal).getUMEId().equalsIgnoreCase(((IPrincipal)groupMaint).getUniqueID())) {
 			rc = true;
 		}
 

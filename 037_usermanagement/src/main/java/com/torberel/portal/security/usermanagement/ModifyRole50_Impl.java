@@ -17,7 +17,7 @@ import java.util.Iterator;
  *
  */
 
-public class ModifyRole50_Impl implements IModifyRole {
+public class ModifyRole50_Impl implements IModifyRole, IUMEPrincipal {
 	public static final String VERSIONSTRING = "$Id: //shared_tc/com.sapall.security/701_SP_COR/src/_core_ep5/java/com/torberel/portal/security/usermanagement/ModifyRole50_Impl.java#1 $ from $DateTime: 2007/10/02 13:28:20 $ ($Change: 23063 $)";
 	private static IUMTrace mTrace = InternalUMFactory
 	.getTrace(ModifyRole50_Impl.VERSIONSTRING);
@@ -158,10 +158,10 @@ public class ModifyRole50_Impl implements IModifyRole {
 	 */
 	public boolean equals(IUMPrincipal obj) {
 		boolean rc = false;
-		if ((obj == null) || (obj.getUMEId() == null)
+		if ((obj == null) || (((IUMEPrincipal) obj).getUMEId() == null)
 				|| (((IPrincipal)roleMaint).getUniqueID() == null)) {
 			rc = false;
-		} else if (obj.getUMEId().equalsIgnoreCase(((IPrincipal)roleMaint).getUniqueID())) {
+		} else if (((IUMEPrincipal) obj).getUMEId().equalsIgnoreCase(((IPrincipal)roleMaint).getUniqueID())) {
 			// only the user management id is compared
 			rc = true;
 		}

@@ -30,7 +30,7 @@ import javax.servlet.http.HttpServletResponse;
  * Adapts one UME user to the portal IUser, IModifyUser and IModifyLogonDataBroker interfaces.
  * Setters only stage changes on the mutable user object; nothing is persisted until save() runs.
  */
-public class ModifyUser50_Impl implements IUser, IModifyUser, IModifyLogonDataBroker {
+public class ModifyUser50_Impl implements IUser, IModifyUser, IModifyLogonDataBroker, IUMEPrincipal {
 
     public static final String VERSIONSTRING = "$Id: //shared_tc/com.sapall.security/701_SP_COR/src/_core_ep5/java/com/torberel/portal/security/usermanagement/ModifyUser50_Impl.java#1 $ from $DateTime: 2007/10/02 13:28:20 $ ($Change: 23063 $)";
 
@@ -624,8 +624,8 @@ public class ModifyUser50_Impl implements IUser, IModifyUser, IModifyLogonDataBr
     public boolean equals(IUMPrincipal principal) {
         boolean rc = false;
         if (principal != null) {
-            if (principal.getUMEId() != null && ((IPrincipal)userMaint).getUniqueID() != null) {
-                if (principal.getUMEId().equalsIgnoreCase(((IPrincipal)userMaint).getUniqueID())) {
+            if (((IUMEPrincipal) principal).getUMEId() != null && ((IPrincipal)userMaint).getUniqueID() != null) {
+                if (((IUMEPrincipal) principal).getUMEId().equalsIgnoreCase(((IPrincipal)userMaint).getUniqueID())) {
                     rc = true;
                 }
             } else {

@@ -58,7 +58,7 @@ public class PortalLogin50_Impl implements IPortalLogin {
       if (umeUser != null) {
         // Wraps the UME user in the portal user type so callers keep working with the older IUser
         // interface.
-        ep5User = UserFactory.getInstance().getEP5User(umeUser);
+        ep5User = ((UserFactory) UserFactory.getInstance()).getEP5User(umeUser);
       }
     } catch (UserManagementException ex) {
       mTrace.infoT("getLoggedInUser", ex);

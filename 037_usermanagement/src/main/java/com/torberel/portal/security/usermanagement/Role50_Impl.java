@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 // This version of IRole handles roles from PCD
-public class Role50_Impl implements IUMPrincipal, IRole {
+public class Role50_Impl implements IUMPrincipal, IRole, IUMEPrincipal {
 	/**
 	 * Kept verbatim as the trace key passed to InternalUMFactory.getTrace.
 	 */
@@ -287,8 +287,8 @@ public class Role50_Impl implements IUMPrincipal, IRole {
 	public boolean equals(IUMPrincipal principal) {
 		boolean rc = false;
 		// A null principal, a null id on either side, or differing ids all give false.
-		if ((principal != null) && (principal.getUMEId() != null) && (roleID != null)) {
-			if (principal.getUMEId().equalsIgnoreCase(roleID)) {
+		if ((principal != null) && (((IUMEPrincipal) principal).getUMEId() != null) && (roleID != null)) {
+			if (((IUMEPrincipal) principal).getUMEId().equalsIgnoreCase(roleID)) {
 				rc = true;
 			}
 		} else {

@@ -445,7 +445,7 @@ public class RoleFactory implements IRoleFactory {
       mTrace.infoT("getUMERole", "EP5 role is null");
       throw new NoSuchRoleException("EP5 role is null: getUMERole(null)");
     }
-    return ep5Role.getUMERole();
+    return ep5Role instanceof ModifyRole50_Impl ? ((ModifyRole50_Impl) ep5Role).getUMERole() : ((Role50_Impl) ep5Role).getUMERole();
   }
 
   /**

@@ -59,7 +59,7 @@ public class ServiceUserFactoryImpl  implements IServiceUserFactory{
                 if (u != null) {
                     // If no service user is found, us stays null, and the proxy below is still
                     // built around a null user.
-                    us = userFactory.getEP5User(u);
+                    us = ((UserFactory) userFactory).getEP5User(u);
                 }
             } catch (UMException e) {
                 StringBuffer msgError = (new StringBuffer("Could not get service user \"")).append(logonName);

@@ -35,7 +35,7 @@ import java.util.Vector;
 
 import javax.servlet.http.HttpServletRequest;
 
-public class User50_Impl implements IUMPrincipal, com.torberel.portal.security.usermanagement.IUser, ILogonDataBroker {
+public class User50_Impl implements IUMPrincipal, com.torberel.portal.security.usermanagement.IUser, ILogonDataBroker, IUMEPrincipal {
 
    public static final String VERSIONSTRING = "$Id: //shared_tc/com.sapall.security/701_SP_COR/src/_core_ep5/java/com/torberel/portal/security/usermanagement/User50_Impl.java#2 $ from $DateTime: 2011/05/17 13:34:10 $ ($Change: 25983 $)";
    protected com.sap.security.api.IUser user = null;
@@ -377,8 +377,8 @@ public class User50_Impl implements IUMPrincipal, com.torberel.portal.security.u
       else {
          // The UME ID comparison takes precedence; the logon ID is compared only when either side
          // has no UME ID, and both comparisons ignore case.
-         if (principal.getUMEId() != null && this.userID != null) {
-            if (principal.getUMEId().equalsIgnoreCase(this.userID)) {
+         if (((IUMEPrincipal) principal).getUMEId() != null && this.userID != null) {
+            if (((IUMEPrincipal) principal).getUMEId().equalsIgnoreCase(this.userID)) {
                rc = true;
             }
          }

@@ -1131,13 +1131,20 @@ public class UserFactory implements IUserFactory {
 	}
 
 	/**
+	 * This factory keeps no users of its own (the user-management API holds them), so there is
+	 * nothing to remove.
+	 */
+	public void removeUserFromCache(String userId) {
+	}
+
+	/**
 	 * getUMEUser is called on the given object, so a null input returns null instead of throwing.
 	 */
 	public com.sap.security.api.IUser getUMEUser(IUser ep5User)
 			throws NoSuchUserException {
 		if (ep5User == null)
 			return null;
-		return ep5User.getUMEUser();
+		return ep5User instanceof ModifyUser50_Impl ? ((ModifyUser50_Impl) ep5User).getUMEUser() : ((User50_Impl) ep5User).getUMEUser();
 	}
 
 	/**

@@ -7,4 +7,6 @@ public interface ISystemLandscapeObject {
     String getAlias();
 
     String getStorageKeyPrefix();
+
+    String getUniqueKey();
 }
