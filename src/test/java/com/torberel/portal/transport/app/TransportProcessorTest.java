@@ -323,6 +323,23 @@ public class TransportProcessorTest {
     }
 
     @Test
+    public void runsWithoutAPrincipalOrWithoutAPackageDescriptorAreRefused() throws Exception {
+        Hashtable anonymous = options();
+        anonymous.remove(Context.SECURITY_PRINCIPAL);
+        try {
+            processor().importPackage(dataOnly.getAbsolutePath(), anonymous);
+            fail("an import without a user");
+        } catch (TransportApplicationException expected) {
+        }
+        try {
+            processor().importPackage(single.getAbsolutePath(), options());
+            fail("an .ept file has no PACKAGE-INF/package.xml");
+        } catch (TransportApplicationException expected) {
+        }
+        assertEquals(0, processor().numberOfImportsRunning());
+    }
+
+    @Test
     public void deploymentOfAnArchiveImportsItAsTheServiceUser() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         server.execute("DEPLOY pcd " + withAcls.getAbsolutePath() + " content sap.com", new PrintStream(out, true));
