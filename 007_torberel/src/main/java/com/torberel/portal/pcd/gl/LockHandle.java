@@ -5,14 +5,14 @@ import com.torberel.portal.pcd.gl.admin.Pcd;
 
 /**
  * The lock of one PCD object, kept in the lock application "com.sap.portal.pcd" under the key
- * "pcd:" + the object's name.
+ * "pcd:" + the object's name (the transport hands in the object's URL, which holds "pcd:" already).
  */
 public class LockHandle implements ILockHandle {
 
   private final String nameInNamespace;
 
   public LockHandle(String nameInNamespace) {
-    this.nameInNamespace = nameInNamespace;
+    this.nameInNamespace = nameInNamespace.startsWith("pcd:") ? nameInNamespace.substring(4) : nameInNamespace;
   }
 
   private static ILockManager getLockManager() {
