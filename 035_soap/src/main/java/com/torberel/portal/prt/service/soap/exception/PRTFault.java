@@ -171,10 +171,11 @@ public abstract class PRTFault extends SOAPServiceException implements IPRTFault
 							if(child instanceof SOAPElement)
 							{
 								SOAPElement item = (SOAPElement)child;
-								// For an "error" entry, the first "type" child gives the remote
-								// Java class name, which throwException later uses for lookup.
-								// Every SOAPElement entry is kept, not only the "error" entries.
-								if(item.getElementName().getLocalName().equals(ELEMENT_ERROR))
+								// For an "error" entry ("error" or "error_<class>", as written
+								// by initFromByteArrayOutputStream), the first "type" child gives
+								// the remote Java class name, which throwException later uses for
+								// lookup. Every SOAPElement entry is kept, not only the "error" entries.
+								if(item.getElementName().getLocalName().startsWith(ELEMENT_ERROR))
 								{
 									Iterator error_childs = item.getChildElements();
 									Object error_child = null;
@@ -288,7 +289,7 @@ public abstract class PRTFault extends SOAPServiceException implements IPRTFault
 		   		for(int i= 0;i < mm_faultDetailsVector.size();i++)
 				{
 					SOAPElement element = (SOAPElement)mm_faultDetailsVector.get(i);
-					if(element.getElementName().getLocalName().equals(ELEMENT_ERROR))
+					if(element.getElementName().getLocalName().startsWith(ELEMENT_ERROR))
 					{
 						rootElement = element;
 						break;

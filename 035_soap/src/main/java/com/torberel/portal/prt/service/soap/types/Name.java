@@ -66,6 +66,7 @@ public class Name {
 
 	public static void main(String[] args) {
 		try{
+			CharTypeSolver.initCharTypes();
 			Name n = new Name("XM");
 			System.out.println(n.getRepresentation());
 		}
