@@ -53,10 +53,11 @@ import javax.xml.soap.SOAPMessage;
 /**
  * The portal's SOAP service (KEY): binds the connection "soap", through which portal services whose
  * descriptor sets the service-config property WebEnable=true are called. Each body element of a
- * message calls the service's public method of that name whose parameter types fit the decoded
- * parameters (rpc) or read them (literal); invokeServiceMethod calls the method param1 of the
- * service param0 with the arguments param2. Its settings are the properties of its descriptor
- * (service profile first, then service config), e.g. debugmode.
+ * message calls the service's public method of that name (not one of Object or of the IService
+ * life cycle) whose parameter types fit the decoded parameters (rpc) or read them (literal);
+ * invokeServiceMethod calls the method param1 of the service param0 with the arguments param2.
+ * Its settings are the properties of its descriptor (service profile first, then service config),
+ * e.g. debugmode.
  */
 public class SOAPService implements ISOAPService, IConfigurationSOAPService, ISOAPParamConstants
 {
@@ -193,7 +194,7 @@ public class SOAPService implements ISOAPService, IConfigurationSOAPService, ISO
         Object[] values = null;
         Method[] methods = service.getClass().getMethods();
         for (int i = 0; values == null && i < methods.length; i++) {
-            if (methods[i].getName().equals(methodName) && methods[i].getParameterTypes().length == arguments.size()) {
+            if (methods[i].getName().equals(methodName) && methods[i].getParameterTypes().length == arguments.size() && !isLifecycle(methods[i])) {
                 method = methods[i];
                 values = convert(method.getParameterTypes(), arguments, context);
             }
@@ -219,6 +220,19 @@ public class SOAPService implements ISOAPService, IConfigurationSOAPService, ISO
             throw PRTFault.makePrtFault(service, e.getTargetException());
         } catch (IllegalAccessException e) {
             throw new PRTFaultInternalError(service, e);
+        }
+    }
+
+    /**
+     * The methods of Object and the life cycle of IService, which the portal calls, are no web
+     * methods.
+     */
+    private static boolean isLifecycle(Method method)
+    {
+        try {
+            return method.getDeclaringClass() == Object.class || IService.class.getMethod(method.getName(), method.getParameterTypes()) != null;
+        } catch (NoSuchMethodException e) {
+            return false;
         }
     }
 
