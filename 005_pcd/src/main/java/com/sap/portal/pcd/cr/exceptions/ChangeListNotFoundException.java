@@ -1,7 +1,7 @@
 package com.sap.portal.pcd.cr.exceptions;
 
 /**
- * Change-recording exception: ChangeListNotFoundException.
+ * Change-recording exception: the change list asked for does not exist.
  */
 public class ChangeListNotFoundException extends PcdChangeRecordingException {
 
