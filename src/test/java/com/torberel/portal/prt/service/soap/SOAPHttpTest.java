@@ -59,7 +59,7 @@ public class SOAPHttpTest
     }
 
     @Test
-    public void serviceNotWebEnabledAndUnknownMethodAreRefused() throws Exception
+    public void serviceNotWebEnabledUnknownMethodAndBadValueAreRefused() throws Exception
     {
         String[] hidden = post("test.soap.hidden", "<m:greet xmlns:m=\"" + NS + "\"><name xsi:type=\"xsd:string\">Ada</name></m:greet>");
         assertEquals("500", hidden[0]);
@@ -67,6 +67,9 @@ public class SOAPHttpTest
         String[] wrongTypes = post("test.soap.calculator", "<m:divide xmlns:m=\"" + NS + "\"><a xsi:type=\"xsd:string\">7</a><b xsi:type=\"xsd:int\">2</b></m:divide>");
         assertEquals("500", wrongTypes[0]);
         assertTrue(wrongTypes[1], wrongTypes[1].contains("no method divide for these 2 parameters"));
+        String[] badValue = post("test.soap.calculator", "<m:divide xmlns:m=\"" + NS + "\"><a xsi:type=\"xsd:int\">seven</a><b xsi:type=\"xsd:int\">2</b></m:divide>");
+        assertEquals("500", badValue[0]);
+        assertTrue(badValue[1], badValue[1].contains("<faultcode>SOAP-ENV:DataEncondingUnknowm</faultcode><faultstring>cannot read int from 'seven'"));
     }
 
     @Test

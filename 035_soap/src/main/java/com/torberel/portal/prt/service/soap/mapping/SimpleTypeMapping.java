@@ -155,7 +155,7 @@ public class SimpleTypeMapping implements SOAPSerializer, SOAPDeserializer, ISOA
             return new SOAPParameter(qName, type, value);
         } catch (InvocationTargetException e) {
             throw new PRTFaultDataEnconding("cannot read " + qName.getLocalPart() + " from '" + element.getValue() + "'", this,
-                (Exception) e.getTargetException());
+                e.getTargetException() instanceof Exception ? (Exception) e.getTargetException() : e);
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
