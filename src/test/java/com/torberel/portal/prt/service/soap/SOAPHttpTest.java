@@ -83,10 +83,11 @@ public class SOAPHttpTest
         parameters.addAttribute("divisor", new SOAPParameter(null, int.class, new Integer(2)));
         assertEquals(new Integer(3), call.invokeMethod(NS, parameters, "divide"));
 
-        parameters.addAttribute("divisor", new SOAPParameter(null, int.class, new Integer(0)));
-        parameters.getKeyOrdered().remove(2);
+        XMLAttributeHandler byZero = new XMLAttributeHandler();
+        byZero.addAttribute("dividend", new SOAPParameter(null, int.class, new Integer(7)));
+        byZero.addAttribute("divisor", new SOAPParameter(null, int.class, new Integer(0)));
         try {
-            call.invokeMethod(NS, parameters, "divide");
+            call.invokeMethod(NS, byZero, "divide");
             fail("a fault is thrown");
         } catch (PRTFault fault) {
             assertEquals("/ by zero", fault.getFaultString());
