@@ -83,10 +83,6 @@ public class Location extends LogController {
         write(Severity.ERROR, null, message, args, null);
     }
 
-    public void fatalT(String message) {
-        write(Severity.FATAL, null, message, null, null);
-    }
-
     public void traceThrowableT(int severity, String message, Throwable t) {
         write(severity, null, message, null, t);
     }

@@ -37,10 +37,6 @@ public abstract class LogController {
         return beLogged(Severity.DEBUG);
     }
 
-    public boolean bePath() {
-        return beLogged(Severity.PATH);
-    }
-
     public boolean beInfo() {
         return beLogged(Severity.INFO);
     }
