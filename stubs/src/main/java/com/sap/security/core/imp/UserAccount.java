@@ -36,8 +36,4 @@ public class UserAccount extends AbstractWrapper implements IUserAccount {
     public boolean isMemberOfRole(String uniqueIdOfRole, boolean recursive) {
         return store.parents(uniqueId, "ROLE", recursive).contains(uniqueIdOfRole);
     }
-
-    boolean checkPassword(String password) {
-        return this.password != null && this.password.equals(password);
-    }
 }
