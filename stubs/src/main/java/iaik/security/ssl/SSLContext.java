@@ -66,7 +66,7 @@ public class SSLContext {
                 if (debugStream != null) {
                     debugStream.println("SSL: server chain of " + host + " starts with " + chain[0].getSubjectDN());
                 }
-                if (!chainVerifier.verifyChain(chain, new SSLTransport(host))) {
+                if (!chainVerifier.verifyChain(chain, new SSLTransport())) {
                     throw new CertificateException("Server certificate chain not trusted");
                 }
             }

@@ -6,13 +6,4 @@
 package iaik.security.ssl;
 
 public class SSLTransport {
-    private final String host;
-
-    public SSLTransport(String host) {
-        this.host = host;
-    }
-
-    public String getRemotePeerName() {
-        return host;
-    }
 }
