@@ -48,6 +48,11 @@ public class PortalHttpTest
         Response page = PortalServer.fetch(PortalServer.portal() + CONFIG, null);
         assertTrue(page.body, page.body.contains("<td class=\"urGrpBdyBox\"><div class=\"prtlConfigUI\">Configuration items below "
             + "<span class=\"prtlConfigRoot\">/portal/com.sap.portal.runtime.system.config</span></div>"));
+        // the connection's headers
+        assertEquals("text/html;charset=utf-8", page.header("Content-Type").replace(" ", "").toLowerCase());
+        assertEquals("no-cache", page.header("Pragma"));
+        assertEquals("no-cache", page.header("Cache-Control"));
+        assertEquals("0", page.header("Expires"));
     }
 
     @Test
@@ -100,16 +105,6 @@ public class PortalHttpTest
         assertTrue(inPage.body, inPage.body.contains("Component : test.hooks.BadDelegate<br>"));
         assertTrue(inPage.body, inPage.body.contains("Message: no.such.Dialog"));
         assertEquals(500, PortalServer.fetch(PortalServer.contextUrl() + "/portalapps/com.example.none/a.css", null).status);
-    }
-
-    @Test
-    public void responseCarriesTheConnectionsHeaders() throws Exception
-    {
-        Response page = PortalServer.fetch(PortalServer.portal() + CONFIG, null);
-        assertEquals("text/html;charset=utf-8", page.header("Content-Type").replace(" ", "").toLowerCase());
-        assertEquals("no-cache", page.header("Pragma"));
-        assertEquals("no-cache", page.header("Cache-Control"));
-        assertEquals("0", page.header("Expires"));
     }
 
     @Test
