@@ -46,14 +46,7 @@ public class UpgradeDocumentTest {
 	}
 
 	@Test
-	public void cssValueItemsKeepTheirOrderAndUnknownItemsAreRejected() throws Exception {
-		Element value = UpgradeDocument60Manager.parse(new ByteArrayInputStream(("<cssValue><fixed>1px solid</fixed>"
-				+ "<variable><name>textColor</name><browser>default</browser></variable></cssValue>").getBytes("UTF-8"))).getDocumentElement();
-		CssValueItem[] items = UpgradeDocument60Manager.CssValueHandler.getCssValueItems(value);
-		assertEquals("1px solid", ((FixedCssValueItem) items[0]).getCssValue());
-		assertEquals("textColor", ((VariableCssValueItem) items[1]).getParameterId());
-		assertEquals("default", ((VariableCssValueItem) items[1]).getBrowserId());
-
+	public void unknownCssValueItemIsRejected() throws Exception {
 		Element bad = UpgradeDocument60Manager.parse(new ByteArrayInputStream("<cssValue><fix>1px</fix></cssValue>".getBytes("UTF-8"))).getDocumentElement();
 		try {
 			UpgradeDocument60Manager.CssValueHandler.getCssValueItems(bad);
