@@ -1,8 +1,5 @@
 package com.torberel.portal.security.usermanagement;
 
-import com.sap.security.toolkit.login.Credentials;
-
-import java.util.Calendar;
 import java.util.Iterator;
 import java.util.Properties;
 
@@ -31,7 +28,6 @@ public class PortalLoginHandler implements IPortalLogin {
 
     private final Properties _properties;
     private final UMCache _userCache = new UMCache(logger);
-    private String _r3ReferenceSystem = null;
 
     private PortalLoginHandler(Properties properties) {
         _properties = properties;
@@ -70,15 +66,6 @@ public class PortalLoginHandler implements IPortalLogin {
     }
 
     /**
-     * The fields of the login form: j_username and j_password.
-     */
-    public Credentials getRequiredCredentials(HttpServletRequest request, String authScheme) {
-        return new Credentials(new Credentials.Element[] {
-            new Credentials.Element("user", "j_username", "User", "text", null),
-            new Credentials.Element("password", "j_password", "Password", "password", null)});
-    }
-
-    /**
      * Logs in the user named by j_username when a repository accepts j_password for it.
      *
      * @throws UserManagementException if no repository accepts the password
@@ -108,13 +95,6 @@ public class PortalLoginHandler implements IPortalLogin {
         throw new UserManagementException("Logon of " + login + " failed");
     }
 
-    public void logout(HttpServletRequest request, HttpServletResponse response) {
-        HttpSession session = request.getSession(false);
-        if (session != null) {
-            session.removeAttribute(SESSION_USER);
-        }
-    }
-
     /**
      * @return the user logged in in the request's session, or null
      */
@@ -130,27 +110,5 @@ public class PortalLoginHandler implements IPortalLogin {
             logger.log("logged-in user " + userId + " not found: " + e, 0, "getLoggedInUser");
             return null;
         }
-    }
-
-    /**
-     * Logon tickets are not issued here.
-     */
-    public Calendar getTicketExpiration(String ticket) throws UserManagementException {
-        throw new UserManagementException("No logon tickets are issued");
-    }
-
-    public void setR3ReferenceSystem(String sysname) {
-        _r3ReferenceSystem = sysname;
-    }
-
-    public String getR3ReferenceSystem() {
-        return _r3ReferenceSystem;
-    }
-
-    /**
-     * The super admin's token comes from the Windows registry's settings, which are not read here.
-     */
-    public String getSuperAdminToken() {
-        throw new UnsupportedOperationException("getSuperAdminToken is not supported");
     }
 }
