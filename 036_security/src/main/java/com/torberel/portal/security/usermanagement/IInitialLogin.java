@@ -2,14 +2,9 @@ package com.torberel.portal.security.usermanagement;
 
 import java.util.Properties;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
 /**
- * A way to log in on a request; doLogin returns the ID of the user logged in.
+ * A way to log in on a request, set up from the user management's settings.
  */
 public interface IInitialLogin {
     public void initialize(Properties props);
-
-    public String doLogin(HttpServletRequest req, HttpServletResponse resp) throws UserManagementException;
 }

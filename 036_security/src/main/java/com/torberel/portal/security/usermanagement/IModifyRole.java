@@ -12,15 +12,7 @@ public interface IModifyRole extends IRole, IModifyUMPrincipal {
 
     public void addUser(String userId) throws UserManagementException;
 
-    public void removeUser(String userId) throws UserManagementException;
-
     public void addGroup(String groupId) throws UserManagementException;
-
-    public void removeGroup(String groupId) throws UserManagementException;
-
-    public void assignParentGroup(String groupId);
-
-    public void unassignParentGroup(String groupId);
 
     public void save() throws UserManagementException;
 }

@@ -6,10 +6,6 @@ package com.torberel.portal.security.usermanagement;
 public interface IModifyUMPrincipal extends IUMPrincipal {
     public void setDisplayName(String displayName) throws UserManagementException;
 
-    public void assignRole(String roleId) throws UserManagementException;
-
-    public void unassignRole(String roleId) throws UserManagementException;
-
     public boolean isModified();
 
     /**

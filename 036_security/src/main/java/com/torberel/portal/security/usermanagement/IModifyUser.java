@@ -16,8 +16,6 @@ public interface IModifyUser extends IUser, IModifyUMPrincipal {
 
     public void setTitle(String value) throws UserManagementException;
 
-    public void setPreferredLanguage(String value) throws UserManagementException;
-
     public void setCurrency(String value) throws UserManagementException;
 
     public void setEmail(String value) throws UserManagementException;
@@ -28,33 +26,19 @@ public interface IModifyUser extends IUser, IModifyUMPrincipal {
 
     public void setTelephone(String[] value) throws UserManagementException;
 
-    public void setMobile(String value) throws UserManagementException;
-
-    public void setMobile(String[] value) throws UserManagementException;
-
     public void setFax(String value) throws UserManagementException;
 
     public void setFax(String[] value) throws UserManagementException;
 
-    public void setPosition(String value) throws UserManagementException;
-
     public void setDepartment(String value) throws UserManagementException;
-
-    public void setCompanyName(String value) throws UserManagementException;
-
-    public void setStreetAddress(String value) throws UserManagementException;
 
     public void setCity(String value) throws UserManagementException;
 
     public void setZip(String value) throws UserManagementException;
 
-    public void setPobox(String value) throws UserManagementException;
-
     public void setCountry(String value) throws UserManagementException;
 
     public void setState(String value) throws UserManagementException;
-
-    public void setDateFormat(String value) throws UserManagementException;
 
     public void setLocale(Locale locale) throws UserManagementException;
 

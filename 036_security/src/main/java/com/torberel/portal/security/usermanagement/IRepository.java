@@ -17,19 +17,5 @@ public interface IRepository {
         String SSLFactory, String defaultObjectClass, String defaultNamingAttribute, String relDn,
         String additionalRequiredAttributes, String passwordAttribute);
 
-    public boolean accessUserData();
-
-    public boolean accessGroupData();
-
-    public boolean accessRoleData();
-
     public boolean checkRepository(int type);
-
-    public String getError(int type);
-
-    public boolean isUserSectionReadOnly();
-
-    public boolean isGroupSectionReadOnly();
-
-    public boolean isRoleSectionReadOnly();
 }

@@ -4,5 +4,4 @@ package com.torberel.portal.security.usermanagement;
  * Search criteria for groups.
  */
 public interface ISearchGroup extends ISearchUMPrincipal {
-    public String[] getSearchKeys();
 }

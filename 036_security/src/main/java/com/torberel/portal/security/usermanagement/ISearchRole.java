@@ -4,8 +4,6 @@ package com.torberel.portal.security.usermanagement;
  * Search criteria for roles.
  */
 public interface ISearchRole extends ISearchUMPrincipal {
-    public String[] getSearchKeys();
-
     public void setDisplayName(String name);
 
     public String getDisplayName();

@@ -1,7 +1,7 @@
 package com.torberel.portal.security.usermanagement;
 
 /**
- * Search criteria for users, groups or roles, and the principals found.
+ * Search criteria for users, groups or roles.
  */
 public interface ISearchUMPrincipal {
     public void setValuesForKey(String key, String[] value);
@@ -23,10 +23,6 @@ public interface ISearchUMPrincipal {
     public void setReturningAttributes(String[] returningAttributes);
 
     public String[] getReturningAttributes();
-
-    public int getSearchResult();
-
-    public String[] getResultPrincipals();
 
     public void clear();
 }

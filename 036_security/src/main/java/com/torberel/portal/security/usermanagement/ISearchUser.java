@@ -4,5 +4,4 @@ package com.torberel.portal.security.usermanagement;
  * Search criteria for users.
  */
 public interface ISearchUser extends ISearchUMPrincipal {
-    public String[] getSearchKeys();
 }

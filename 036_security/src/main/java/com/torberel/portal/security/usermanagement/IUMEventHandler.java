@@ -6,7 +6,5 @@ package com.torberel.portal.security.usermanagement;
 public interface IUMEventHandler {
     public void registerForEvent(String namespace, String eventName, IUMObserver observer);
 
-    public void unRegisterForEvent(String namespace, String eventName, IUMObserver observer);
-
     public void stop();
 }

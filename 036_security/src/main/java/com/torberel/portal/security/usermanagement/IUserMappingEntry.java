@@ -5,8 +5,4 @@ package com.torberel.portal.security.usermanagement;
  */
 public interface IUserMappingEntry {
     public String getPortalUser();
-
-    public String getMappedUser();
-
-    public String getSystemName();
 }

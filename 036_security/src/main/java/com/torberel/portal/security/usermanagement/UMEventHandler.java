@@ -26,13 +26,6 @@ public class UMEventHandler implements IUMEventHandler {
         }
     }
 
-    public synchronized void unRegisterForEvent(String namespace, String eventName, IUMObserver observer) {
-        int index = find(namespace, eventName, observer);
-        if (index != -1) {
-            _observers.remove(index);
-        }
-    }
-
     private int find(String namespace, String eventName, IUMObserver observer) {
         for (int i = 0; i < _observers.size(); i++) {
             Object[] entry = (Object[]) _observers.get(i);
