@@ -4,5 +4,4 @@ package com.torberel.portal.prt.test;
  * A component that the test launcher can run.
  */
 public interface ITestable {
-	String getTestName();
 }

@@ -11,8 +11,6 @@ public interface IHtmlAttributeContainer extends IHtmlOutputable {
 
 	public Hashtable getAttributes();
 
-	public IHtmlAttributeContainer appendToAttribute(String propName, String value);
-
 	public IHtmlAttributeContainer addAttribute(String propName, String value);
 
 	public IHtmlAttributeContainer removeAttribute(String propName);
