@@ -4,10 +4,4 @@
 package com.sap.security.api;
 
 public class NoSuchPCDRoleException extends NoSuchRoleException {
-    public NoSuchPCDRoleException() {
-    }
-
-    public NoSuchPCDRoleException(String message) {
-        super(message);
-    }
 }

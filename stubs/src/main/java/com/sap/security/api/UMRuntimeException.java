@@ -4,10 +4,4 @@
 package com.sap.security.api;
 
 public class UMRuntimeException extends RuntimeException {
-    public UMRuntimeException() {
-    }
-
-    public UMRuntimeException(String message) {
-        super(message);
-    }
 }

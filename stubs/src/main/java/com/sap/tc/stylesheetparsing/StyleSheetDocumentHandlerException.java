@@ -6,8 +6,4 @@ package com.sap.tc.stylesheetparsing;
 
 /** Raised when a parsed style sheet cannot be handled. */
 public class StyleSheetDocumentHandlerException extends Exception {
-
-    public StyleSheetDocumentHandlerException(String message) {
-        super(message);
-    }
 }

@@ -6,8 +6,4 @@ package com.sap.tc.stylesheetparsing;
 
 /** Raised when a style sheet in the archive cannot be parsed. */
 public class StyleSheetParserException extends Exception {
-
-    public StyleSheetParserException(String message) {
-        super(message);
-    }
 }

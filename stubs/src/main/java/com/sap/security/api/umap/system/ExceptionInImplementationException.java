@@ -4,10 +4,4 @@
 package com.sap.security.api.umap.system;
 
 public class ExceptionInImplementationException extends Exception {
-    public ExceptionInImplementationException() {
-    }
-
-    public ExceptionInImplementationException(String message) {
-        super(message);
-    }
 }
