@@ -66,6 +66,9 @@ public final class Init {
   /** the name of this node in the cluster notifications and the personalization cleanup */
   public static final String NODE_ID = "Pcd.Gl.ClusterNodeId";
 
+  /** the package of the URL context factories of pcd:, pcdpers:, pcdshort:, ucd: and ucdroot: */
+  private static final String URL_PROVIDERS = "com.torberel.jndi.providers";
+
   private static final Init INSTANCE = new Init();
 
   private Properties properties = new Properties();
@@ -80,9 +83,13 @@ public final class Init {
   }
 
   /**
-   * Takes the settings and starts the trace on them.
+   * Takes the settings, starts the trace on them and makes the PCD's URL schemes known to JNDI.
    */
   public synchronized void init(Properties props) {
+    String prefixes = System.getProperty(Context.URL_PKG_PREFIXES);
+    if (prefixes == null || prefixes.indexOf(URL_PROVIDERS) < 0) {
+      System.setProperty(Context.URL_PKG_PREFIXES, prefixes == null ? URL_PROVIDERS : prefixes + ":" + URL_PROVIDERS);
+    }
     properties = props;
     configuration = new StandaloneConfiguration(props);
     Trace.getInstance().initForStandaloneUsage(configuration, new PcdSAPLogger());

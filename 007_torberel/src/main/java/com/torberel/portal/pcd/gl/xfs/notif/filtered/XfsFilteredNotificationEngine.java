@@ -103,6 +103,11 @@ public class XfsFilteredNotificationEngine
     {
         trace.info(loc, "[XfsFilteredNotificationEngine.init] Xfs Filtered " +
                 "notification engine is initializing");
+        // stop() drops the maps, so an init after a stop needs new ones
+        if (filters == null)
+            filters = new NotificationFiltersHashMap(FILTERS_MAP_INITIAL_SIZE);
+        if (unitHeaderToObservers == null)
+            unitHeaderToObservers = Collections.synchronizedMap(new HashMap<XfsUnitHeader, List<RegistrationData>>());
         // Every RegistrationData is tied to this queue. Registrations made before init receive a
         // null queue, and their collected observers are never counted by clearStaleRegistrations.
         observersRefQueue = new ReferenceQueue();
