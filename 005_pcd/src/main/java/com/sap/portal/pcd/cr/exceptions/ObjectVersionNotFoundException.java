@@ -1,7 +1,7 @@
 package com.sap.portal.pcd.cr.exceptions;
 
 /**
- * Change-recording exception: ObjectVersionNotFoundException.
+ * Change-recording exception: no recorded version of the object exists.
  */
 public class ObjectVersionNotFoundException extends PcdChangeRecordingException {
 
