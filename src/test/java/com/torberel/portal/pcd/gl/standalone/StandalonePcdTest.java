@@ -19,7 +19,9 @@ import com.torberel.portal.pcd.gl.PcdAccess;
 import com.torberel.portal.pcd.gl.PcdAttributeValueType;
 import com.torberel.portal.pcd.gl.PcdInitialContextFactory;
 import com.torberel.portal.pcd.gl.PcdSearchControls;
+import com.torberel.portal.pcd.gl.InvalidDeltaLinkTargetException;
 import com.torberel.portal.pcd.gl.PermissionControlException;
+import com.torberel.portal.pcd.gl.WriteProtectException;
 import com.torberel.portal.pcd.gl.admin.Pcd;
 import com.torberel.portal.pcd.gl.event.ObjectChangePcdListener;
 import com.torberel.portal.pcd.gl.event.PcdEvent;
@@ -28,6 +30,7 @@ import com.torberel.portal.pcd.gl.notif.IObserver;
 import com.torberel.portal.pcd.gl.notif.ObservableEvent;
 import com.torberel.portal.pcd.gl.pers.IPersAdmin;
 import com.torberel.portal.pcd.pl.PlFactory;
+import com.torberel.portal.pcd.pl.PlUtilities;
 import com.torberel.portal.pcd.pl.attrpool.AttributePoolAdministration;
 import com.torberel.portal.pcd.pl.search.ExpressionFactory;
 import com.torberel.portal.pcd.umwrapper.IPortalPrincipalFactory;
@@ -60,6 +63,7 @@ import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.DirContext;
+import javax.naming.directory.InvalidSearchControlsException;
 import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchResult;
 
@@ -202,14 +206,38 @@ public class StandalonePcdTest {
   }
 
   @Test
-  public void aSecondObjectOfTheSameNameIsRefused() throws Exception {
-    root.createSubcontext("twice", null);
+  public void changesThatBreakARuleAreRefused() throws Exception {
+    root.createSubcontext("rules", null);
     try {
-      root.createSubcontext("twice", null);
-      fail();
+      root.createSubcontext("rules", null);
+      fail("a second object of the same name");
     } catch (NameAlreadyBoundException e) {
       // expected
     }
+    try {
+      root.createDeltaLink("rules-link", null, "rules");
+      fail("a delta link to an object that is no unit");
+    } catch (InvalidDeltaLinkTargetException e) {
+      // expected
+    }
+    PcdSearchControls controls = new PcdSearchControls();
+    controls.setSearchScope(8);
+    try {
+      root.search("rules", "(s=*)", controls);
+      fail("an unknown search scope");
+    } catch (InvalidSearchControlsException e) {
+      // expected
+    }
+    PlUtilities.getInstance().updateNzdmInfo(true, "maintenance");
+    try {
+      root.createSubcontext("rules/protected", null);
+      fail("a change while the PCD is write protected");
+    } catch (WriteProtectException e) {
+      assertTrue(e.getMessage().startsWith("maintenance"));
+    } finally {
+      PlUtilities.getInstance().updateNzdmInfo(false, "");
+    }
+    assertTrue(Collections.list(root.list("rules")).isEmpty());
   }
 
   @Test
