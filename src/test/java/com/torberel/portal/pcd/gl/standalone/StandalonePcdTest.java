@@ -68,6 +68,7 @@ import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchResult;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -303,9 +304,6 @@ public class StandalonePcdTest {
     urls.put(Context.SECURITY_PRINCIPAL, Pcd.getInstance().getServiceUser());
     urls.put(Context.URL_PKG_PREFIXES, "com.torberel.jndi.providers");
     InitialContext ic = new InitialContext(urls);
-    String aliceId = Pcd.getInstance().getPrincipalFactory().getPrincipalByUmObject(alice).getUmId();
-    assertEquals(Collections.singletonList(aliceId), ((IPersAdmin) ic.lookup("pcdpers:")).getPersonalizingPrincipalIds("units/page", null));
-    assertEquals(Collections.singletonList("units/page"), names(Collections.list(((Context) ic.lookup("pcdpers:" + aliceId)).list(""))));
 
     String shortName = utils.escapeShortName(utils.convertUrlToShortName("pcd:units/page"));
     assertEquals("shared", ((DirContext) ic.lookup("pcdshort:" + shortName)).getAttributes("").get("s").get());
@@ -316,6 +314,20 @@ public class StandalonePcdTest {
     ucd.createSubcontext("notes", attributes(null, "note"));
     assertEquals(Collections.singletonList("notes"), names(Collections.list(ucd.list(""))));
     assertEquals(1, Collections.list(((Context) ic.lookup("ucdroot:")).list("")).size());
+
+    // the pcdpers: root's ACL names the built-in group Everyone, which the user-management stand-in does not have yet
+    Object everyone = null;
+    try {
+      everyone = Pcd.getInstance().getEveryoneGroup();
+    } catch (NamingException e) {
+      // "No such group"
+    }
+    Assume.assumeNotNull(everyone);
+    urls.put(Context.SECURITY_PRINCIPAL, Pcd.getInstance().getServiceUser());
+    ic = new InitialContext(urls);
+    String aliceId = Pcd.getInstance().getPrincipalFactory().getPrincipalByUmObject(alice).getUmId();
+    assertEquals(Collections.singletonList(aliceId), ((IPersAdmin) ic.lookup("pcdpers:")).getPersonalizingPrincipalIds("units/page", null));
+    assertEquals(Collections.singletonList("units/page"), names(Collections.list(((Context) ic.lookup("pcdpers:" + aliceId)).list(""))));
   }
 
   @Test
