@@ -39,6 +39,10 @@ public class PcdInitialContextFactory implements InitialContextFactory {
 	 *                if an exception is encountered
 	 */
 	public Context getInitialContext(Hashtable env) throws NamingException {
+		if (Pcd.getInstance().getTrace() == null) {
+			// Pcd.init has not run (e.g. the portal reads its descriptors before any PCD is started)
+			throw new javax.naming.ServiceUnavailableException("The PCD is not started");
+		}
 		Pcd.getInstance().getTrace().message(
 				4,
 				GlConfiguration.getInstance().getAccessLocation(),

@@ -75,6 +75,9 @@ public final class Init {
 
   private StandaloneConfiguration configuration = new StandaloneConfiguration(properties);
 
+  /** driver, URL and user of the database the connection pool was made for, or null */
+  private String connectedTo;
+
   private Init() {
   }
 
@@ -116,7 +119,21 @@ public final class Init {
    */
   public synchronized void initPlFactory(String driver, String url, String user, String password) {
     try {
+      String database = driver + " " + url + " " + user;
+      if (!database.equals(connectedTo)) {
+        // another database: the PCD started on the last one stops and the pool goes (the pool
+        // factory refuses other parameters while it exists, e.g. after a failed attempt)
+        if (connectedTo != null && Pcd.getInstance().getTrace() != null) {
+          Pcd.getInstance().shutdown();
+        }
+        try {
+          PlPoolFactory.getInstance().shutdown();
+        } catch (SQLException none) {
+          // no pool yet
+        }
+      }
       PlPoolFactory poolFactory = PlPoolFactory.getInstanceFromJdbcUrl(driver, url, user, password);
+      connectedTo = database;
       Trace trace = Trace.getInstance();
       poolFactory.setTrace(trace);
       SoftCachesAdministration softCaches = SoftCachesAdministration.getInstance();
