@@ -16,17 +16,20 @@ public final class PlBinaryId implements Serializable {
 
   private static final int LENGTH = 20;
 
-  /** subtree segment root id of an object that is in no unit */
-  public static final PlBinaryId NO_UNIT = fixedId(0);
+  /**
+   * the ids of the roots of the four namespaces: 00..00, 00..01, 00..02, 00..03, as the namespace
+   * ids (020's DbUtilities skips 00..00/01/02 as the roots of the data, user and schema areas)
+   */
+  public static final PlBinaryId DATA_AREA = fixedId(0);
 
-  /** the ids of the roots of the four namespaces */
-  public static final PlBinaryId DATA_AREA = fixedId(1);
+  public static final PlBinaryId USER_AREA = fixedId(1);
 
-  public static final PlBinaryId USER_AREA = fixedId(2);
+  public static final PlBinaryId SCHEMA_AREA = fixedId(2);
 
-  public static final PlBinaryId SCHEMA_AREA = fixedId(3);
+  public static final PlBinaryId UCD_AREA = fixedId(3);
 
-  public static final PlBinaryId UCD_AREA = fixedId(4);
+  /** subtree segment root id of an object that is in no unit (no object has this id) */
+  public static final PlBinaryId NO_UNIT = fixedId(254);
 
   /** parent id of the namespace roots */
   public static final PlBinaryId NO_PARENT = fixedId(255);

@@ -43,6 +43,7 @@ import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -443,8 +444,10 @@ public class StandalonePcdTest {
     Connection connection = PlFactory.getInstance().getNonJtaConnection();
     try {
       PreparedStatement stmt = connection.prepareStatement("INSERT INTO EP_UNIT_ATTRS3 (ID, ATTR_NAME_NUM, ATTR_VAL_TYPE, INT_VALUE) VALUES (?, ?, 2, 1)");
-      stmt.setBytes(1, new byte[20]);
-      stmt.setBytes(2, new byte[20]);
+      byte[] noObject = new byte[20];
+      Arrays.fill(noObject, (byte) 0x5A);
+      stmt.setBytes(1, noObject);
+      stmt.setBytes(2, noObject);
       stmt.executeUpdate();
       connection.commit();
     } finally {
