@@ -353,6 +353,14 @@ public class VersionStorageManager {
     }
     
     private void createVersionsFolder() throws NamingException {
+        // "application_data" belongs to the initial content of an installed portal; a fresh
+        // database has none, and createSubcontext makes only the last level
+        String base = VERSIONS_FOLDER_LOCATION.substring(0, VERSIONS_FOLDER_LOCATION.indexOf('/'));
+        try {
+            getPcdRoot().lookup(base);
+        } catch (NameNotFoundException e) {
+            getPcdRoot().createSubcontext(base, PcdObjectFactory.getInstance().createPcdAttributes());
+        }
         IPcdAttributes attrs = PcdObjectFactory.getInstance().createPcdAttributes();
         getPcdRoot().createSubcontext(VERSIONS_FOLDER_LOCATION, attrs);
     }
