@@ -95,8 +95,10 @@ public class StandalonePcdTest {
     settings.setProperty(Init.JDBC_URL, "jdbc:h2:mem:pcdtest;DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'classpath:com/sap/portal/locks/ep_locks_h2.sql'"
                                         + "\\;RUNSCRIPT FROM 'classpath:com/torberel/portal/pcd/pl/ep_pcd_h2.sql'");
     settings.setProperty(Init.DATABASE_USER, "sa");
-    settings.setProperty(Init.JMS_BROKER_URL, BROKER);
-    settings.setProperty("indexed.search.active", "true");
+    if (jms2()) {
+      settings.setProperty(Init.JMS_BROKER_URL, BROKER);
+      settings.setProperty("indexed.search.active", "true");
+    }
     init = Init.getInstance();
     init.init(settings);
     init.initPlFactory();
@@ -108,6 +110,16 @@ public class StandalonePcdTest {
     page.put("com.sap.portal.pcd.gl.JavaClass", "com.torberel.portal.pcd.gl.PcdGlContext");
     page.put("com.sap.portal.pcd.gl.JavaInterface", "com.torberel.portal.pcd.gl.IPcdContext");
     utils.recreateSchemaEntry("test.Page", page, Pcd.getInstance().getServiceUser());
+  }
+
+  /** ActiveMQ 5.18 sends with JMS 2.0's Message.setJMSDeliveryTime; a JMS 1.1 jar first on the class path lacks it. */
+  private static boolean jms2() {
+    try {
+      javax.jms.Message.class.getMethod("setJMSDeliveryTime", long.class);
+      return true;
+    } catch (NoSuchMethodException e) {
+      return false;
+    }
   }
 
   private static IPcdAttribute attribute(PcdAttributeValueType type, String id, Object value) {
@@ -396,6 +408,7 @@ public class StandalonePcdTest {
 
   @Test
   public void aChangeSendsAnIndexingMessage() throws Exception {
+    assertTrue("ActiveMQ 5.18 needs JMS 2.0: jakarta.jms:jakarta.jms-api:2.0.3 instead of javax.jms:jms-api:1.1 in the pom", jms2());
     ActiveMQConnectionFactory factory = new ActiveMQConnectionFactory(BROKER);
     factory.setTrustedPackages(java.util.Arrays.asList("java.util", "java.lang"));
     javax.jms.Connection connection = factory.createConnection();
