@@ -121,9 +121,10 @@ public final class Init {
     try {
       String database = driver + " " + url + " " + user;
       if (!database.equals(connectedTo)) {
-        // another database: the PCD started on the last one stops and the pool goes (the pool
-        // factory refuses other parameters while it exists, e.g. after a failed attempt)
-        if (connectedTo != null && Pcd.getInstance().getTrace() != null) {
+        // another database: a PCD running in this VM (on the last one, or started by other means)
+        // stops and the pool goes (the pool factory refuses other parameters while it exists,
+        // e.g. after a failed attempt)
+        if (Pcd.getInstance().getTrace() != null) {
           Pcd.getInstance().shutdown();
         }
         try {
