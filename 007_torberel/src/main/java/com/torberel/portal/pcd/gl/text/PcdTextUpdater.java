@@ -6,6 +6,7 @@ import com.torberel.portal.pcd.gl.transport.TextDataMerger;
 import com.torberel.portal.pcd.gl.transport.VendorNamePair;
 import com.torberel.portal.pcd.gl.xfs.XfsFactory;
 import com.torberel.portal.pcd.gl.xfs.XfsObject;
+import com.torberel.portal.pcd.gl.xfs.notif.XfsOperation;
 import com.torberel.portal.pcd.pl.PcdName;
 import com.torberel.portal.pcd.pl.transaction.TransactionHandleFactory;
 import com.torberel.portal.pcd.pl.transaction.TransactionHandleWrapper;
@@ -55,9 +56,13 @@ public final class PcdTextUpdater {
         try {
           PcdName name = new PcdName(pcdUrls[i].substring(pcdUrls[i].indexOf(':') + 1));
           XfsObject unit = XfsFactory.getInstance().getXfsObjectFromCacheOrTransaction(wrapper.getHandle(), name, 1);
+          // a copy of the transaction, as the text-only import merges: other transactions keep
+          // the cached object until the commit
+          unit = wrapper.getHandle().cloneAndPutIntoTransactionCache(unit);
           TextDataMerger merger = new TextDataMerger(wrapper.getHandle(), unit, textData);
           merger.doMerge();
           merger.reInitializeDeltaLinks();
+          wrapper.getHandle().registerEvent(unit, XfsOperation.UNIT_REIMPORTED, unit.getObjectClass(), null, null);
         } catch (NamingException e) {
           wrapper.rollback();
           throw e;
