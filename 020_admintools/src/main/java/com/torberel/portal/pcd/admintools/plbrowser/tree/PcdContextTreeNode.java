@@ -11,6 +11,7 @@ import javax.naming.NameClassPair;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreeNode;
 
 /**
  * Tree node for a naming context, identified by its full Name; children are listed lazily from the
@@ -93,7 +94,7 @@ public class PcdContextTreeNode extends DefaultMutableTreeNode
   {
     if (this.children == null)
     {
-      final Vector<PcdContextTreeNode> actChildren = new Vector<PcdContextTreeNode>();
+      final Vector<TreeNode> actChildren = new Vector<TreeNode>();
       // Assigned before listing so a failed listing still leaves an empty, cached child list
       // instead of retrying on every call.
       this.children = actChildren;

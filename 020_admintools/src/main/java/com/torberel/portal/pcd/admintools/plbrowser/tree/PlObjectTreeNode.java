@@ -11,6 +11,7 @@ import java.util.Vector;
 
 import javax.naming.NamingEnumeration;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreeNode;
 
 /**
  * Tree node wrapping a PlObject; only children that resolve to PlContext are shown, other bindings
@@ -78,7 +79,7 @@ public class PlObjectTreeNode extends DefaultMutableTreeNode
   {
     if (this.children == null)
     {
-      final Vector<PlObjectTreeNode> actChildren = new Vector<PlObjectTreeNode>();
+      final Vector<TreeNode> actChildren = new Vector<TreeNode>();
       // Set before listing so a failed listing caches an empty list and is not retried until
       // refresh.
       this.children = actChildren;

@@ -767,5 +767,14 @@ public class PcdBaseFrame extends JFrame {
         // Pass all other events to the superclass
         super.processWindowEvent(e);
     } 
-    
+
+    /**
+     * Starts the browser on the tool of the persistence layer editor: args[0] is the tool's
+     * configuration properties file, args[1] the PCD startup properties file.
+     */
+    public static void main(String[] args) throws java.io.IOException {
+        PlBrowser browser = new PlBrowser();
+        browser.init(args[0], args[1]);
+        new PcdBaseFrame(browser).setVisible(true);
+    }
 }
