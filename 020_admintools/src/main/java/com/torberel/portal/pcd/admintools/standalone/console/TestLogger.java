@@ -40,9 +40,7 @@ public class TestLogger
 	public String getTimeString()
 	{
 		String out;
-		// The calendar is read once at construction and never refreshed, so every call returns
-		// that same instant rather than the current time.
-		Date date = mm_calendar.getTime();
+		Date date = new Date();
 		StringBuffer buffer = new StringBuffer(40);
 		mm_dateform.format(date, buffer, new FieldPosition(0));
 		out = buffer.toString();

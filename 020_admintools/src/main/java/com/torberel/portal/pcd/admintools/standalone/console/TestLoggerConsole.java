@@ -35,9 +35,7 @@ public class TestLoggerConsole
 	public String getTimeString()
 	{
 		String out;
-		// The time comes from a calendar created once for the singleton, so all timestamps show
-		// the moment of class loading.
-		Date date = mm_calendar.getTime();
+		Date date = new Date();
 		StringBuffer buffer = new StringBuffer(40);
 		mm_dateform.format(date, buffer, new FieldPosition(0));
 		out = buffer.toString();

@@ -57,9 +57,7 @@ public class TestLoggerDataFile
 	public String getTimeString()
 	{
 		String out;
-		// The calendar is captured when the object is built, so all timestamps from one instance
-		// are equal.
-		Date date = mm_calendar.getTime();
+		Date date = new Date();
 		StringBuffer buffer = new StringBuffer("");
 		mm_dateform.format(date, buffer, new FieldPosition(0));
 		out = buffer.toString();
