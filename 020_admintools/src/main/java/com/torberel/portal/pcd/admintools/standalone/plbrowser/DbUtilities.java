@@ -373,6 +373,8 @@ public class DbUtilities {
 				}
 
 				closeStatement(stmt, results);
+				stmt = null;
+				results = null;
 
 				// the area root objects are not checked
 				byte[] tmpId = new byte[20];
