@@ -8,7 +8,7 @@ import java.util.Iterator;
 public interface IGroup extends IPrincipalMaint {
     String getDescription();
 
-    void setDescription(String description);
+    void setDescription(String description) throws UMException;
 
     Iterator getMembers(boolean recursive);
 
@@ -28,7 +28,15 @@ public interface IGroup extends IPrincipalMaint {
 
     boolean isMemberOfRole(String uniqueIdOfRole, boolean recursive);
 
-    void addToRole(String uniqueIdOfRole);
+    void addUserMember(String uniqueIdOfUser);
 
-    void removeFromRole(String uniqueIdOfRole);
+    void addGroupMember(String uniqueIdOfGroup);
+
+    void removeUserMember(String uniqueIdOfUser);
+
+    void removeGroupMember(String uniqueIdOfGroup);
+
+    void addToRole(String uniqueIdOfRole) throws UMException;
+
+    void removeFromRole(String uniqueIdOfRole) throws UMException;
 }

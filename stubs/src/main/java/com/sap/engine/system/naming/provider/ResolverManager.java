@@ -1,27 +1,60 @@
 /*
- * Stand-in for the application server's naming hook (com.sap.engine), which no registry serves.
- * Holds the registered resolvers; there is no server naming here that asks them.
+ * Stand-in for the application server's naming: the registered resolvers, asked in order of registration
+ * for a factory by name.
  */
 package com.sap.engine.system.naming.provider;
 
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.naming.NamingException;
+import javax.naming.spi.ObjectFactory;
+import javax.naming.spi.StateFactory;
 
 public class ResolverManager {
-    private static final ResolverManager INSTANCE = new ResolverManager();
-    private final List<IResolver> resolvers = new CopyOnWriteArrayList<IResolver>();
 
-    public static ResolverManager getInstance() throws NamingException {
+    private static final ResolverManager INSTANCE = new ResolverManager();
+
+    private final List<IResolver> resolvers = new ArrayList<IResolver>();
+
+    public static ResolverManager getInstance() {
         return INSTANCE;
     }
 
-    public void registerResolver(IResolver resolver) throws NamingException {
+    public synchronized void registerResolver(IResolver resolver) throws NamingException {
+        if (resolvers.contains(resolver)) {
+            throw new NamingException("Resolver is already registered: " + resolver);
+        }
         resolvers.add(resolver);
     }
 
-    public void unregisterResolver(IResolver resolver) throws NamingException {
-        resolvers.remove(resolver);
+    public synchronized void unregisterResolver(IResolver resolver) throws NamingException {
+        if (!resolvers.remove(resolver)) {
+            throw new NamingException("Resolver is not registered: " + resolver);
+        }
+    }
+
+    private synchronized List<IResolver> resolvers() {
+        return new ArrayList<IResolver>(resolvers);
+    }
+
+    public ObjectFactory findObjectFactory(String name) throws NamingException {
+        for (IResolver resolver : resolvers()) {
+            ObjectFactory factory = resolver.getObjectFactory(name);
+            if (factory != null) {
+                return factory;
+            }
+        }
+        return null;
+    }
+
+    public StateFactory findStateFactory(String name) throws NamingException {
+        for (IResolver resolver : resolvers()) {
+            StateFactory factory = resolver.getStateFactory(name);
+            if (factory != null) {
+                return factory;
+            }
+        }
+        return null;
     }
 }
