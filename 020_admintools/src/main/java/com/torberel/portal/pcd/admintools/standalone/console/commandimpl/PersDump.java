@@ -70,9 +70,10 @@ public class PersDump
           PlNameClassPair ncp = persUser.next();
           String name = ncp.getAtomicName();
 
-          // These two entries in the user namespace are not user personalization contexts and are
+          // These entries in the user namespace are not user personalization contexts and are
           // skipped.
           if ((name.equals("com.sap.portal.pcd.gl.PersCleanupQueue")) || 
+            (name.equals("com.sap.portal.pcd.gl.NonUnitPersCleanupQueue")) || 
             (name.equals("com.sap.pcd.gl.PersonalizationUpdate")))
           {
             continue;
