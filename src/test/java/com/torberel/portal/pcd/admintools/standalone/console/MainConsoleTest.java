@@ -233,7 +233,8 @@ public class MainConsoleTest {
         tests.getUnitSizes();
         tests.getRoleComplexity();
         tests.dumpPcdContent();
-        assertTrue(read("logs/overview/main.log").contains("com.torberel.portal.role"));
+        String main = read("logs/overview/main.log");
+        assertTrue(main, main.contains("com.torberel.portal.role") && !main.contains("There was a problem"));
         assertTrue(read("logs/overview/roleComplexity.log").contains("portal_content/demo/role1"));
         assertTrue(read("logs/overview/content.dump").contains("portal_content/demo/iview1"));
     }

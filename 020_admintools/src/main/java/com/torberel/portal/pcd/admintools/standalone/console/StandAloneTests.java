@@ -193,7 +193,7 @@ public class StandAloneTests {
 			rs = stmt.executeQuery();
 			vResult = new ArrayList<String>();
 			while (rs.next() == true) {
-				id = String.valueOf(rs.getLong("ID"));
+				id = PlBinaryId.byteArrayToString(rs.getBytes("ID"));
 				name = rs.getString("NAME");
 				classType = rs.getString("CLASS_TYPE");
 				
@@ -225,7 +225,7 @@ public class StandAloneTests {
 			rs = stmt.executeQuery();
 			vResult = new ArrayList<String>();
 			while (rs.next() == true) {
-				id = String.valueOf(rs.getLong("ID"));
+				id = PlBinaryId.byteArrayToString(rs.getBytes("ID"));
 								
 				// add the entry to the list
 				vResult.add("ID=" + id);
@@ -256,7 +256,7 @@ public class StandAloneTests {
 			rs = stmt.executeQuery();
 			vResult = new ArrayList<String>();
 			while (rs.next() == true) {
-				id = String.valueOf(rs.getLong("ID"));
+				id = PlBinaryId.byteArrayToString(rs.getBytes("ID"));
 				
 				// add the entry to the list
 				vResult.add("ID=" + id);
@@ -282,7 +282,7 @@ public class StandAloneTests {
 			rs = stmt.executeQuery();
 			vResult = new ArrayList<String>();
 			while (rs.next() == true) {
-				id = String.valueOf(rs.getLong("ID"));
+				id = PlBinaryId.byteArrayToString(rs.getBytes("ID"));
 
 				
 				// add the entry to the list
@@ -312,7 +312,7 @@ public class StandAloneTests {
 			rs = stmt.executeQuery();
 			vResult = new ArrayList<String>();
 			while (rs.next() == true) {
-				id = String.valueOf(rs.getInt("ATTR_NAME_NUM"));
+				id = PlBinaryId.byteArrayToString(rs.getBytes("ATTR_NAME_NUM"));
 				
 				// add the entry to the list
 				vResult.add("ATTR_NAME_NUM=" + id);
