@@ -61,6 +61,6 @@ public abstract class LogController {
         if (other != null) {
             text = "[" + other.getName() + "] " + text;
         }
-        logger.log(Severity.toLevel(severity), text, t);
+        logger.logp(Severity.toLevel(severity), name, null, text, t);
     }
 }
