@@ -91,6 +91,10 @@ public class Location extends LogController {
         write(severity, null, message, null, t);
     }
 
+    public void traceThrowableT(int severity, String subLocation, String message, Throwable t) {
+        write(severity, null, "[" + subLocation + "] " + message, null, t);
+    }
+
     public void traceThrowableT(int severity, String message, Object[] args, Throwable t) {
         write(severity, null, message, args, t);
     }

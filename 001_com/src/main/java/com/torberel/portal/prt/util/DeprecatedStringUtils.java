@@ -54,4 +54,30 @@ public class DeprecatedStringUtils
         pool.release(rsb);
         return result;
     }
+
+    /**
+     * Makes a URL safe to write into an HTML attribute or a script string: characters that a
+     * URL may not hold as they are (spaces, quotes, angle brackets, non-ASCII) become %XX of
+     * their UTF-8 bytes; the URL's own delimiters and existing escapes are kept.
+     */
+    public static String escapeToURL(String input)
+    {
+        if (input == null)
+            return null;
+        StringBuffer sb = new StringBuffer(input.length() + 16);
+        byte[] bytes;
+        try {
+            bytes = input.getBytes("UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e.getMessage());
+        }
+        for (int i = 0; i < bytes.length; i++) {
+            int b = bytes[i] & 0xff;
+            if (b > 32 && b < 127 && "\"'<>\\^`{|}".indexOf(b) < 0)
+                sb.append((char) b);
+            else
+                sb.append('%').append(Character.toUpperCase(Character.forDigit(b >> 4, 16))).append(Character.toUpperCase(Character.forDigit(b & 15, 16)));
+        }
+        return sb.toString();
+    }
 }

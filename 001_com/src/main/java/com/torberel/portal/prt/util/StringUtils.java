@@ -56,4 +56,9 @@ public class StringUtils
         }
         return (String[]) tokens.toArray(new String[tokens.size()]);
     }
+
+    public static boolean isEmpty(String input)
+    {
+        return input == null || input.length() == 0;
+    }
 }

@@ -148,7 +148,7 @@ public class PropertiesToMethodsConvertor
 				try
 				{ // jScriptID
 					@SuppressWarnings("unused")
-					int jId = node.getDropJScriptId();
+					String jId = node.getDropJScriptId();
 				}
 				catch (UnsupportedOperationException e)
 				{
@@ -373,7 +373,7 @@ public class PropertiesToMethodsConvertor
 				try
 				{ // jScriptID
 					@SuppressWarnings("unused")
-					int jId = node.getJScriptId("OnDragEventHandler");
+					String jId = node.getJScriptId("OnDragEventHandler");
 				}
 				catch (UnsupportedOperationException e)
 				{
