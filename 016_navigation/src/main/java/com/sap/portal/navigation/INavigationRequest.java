@@ -4,12 +4,9 @@ import java.util.Enumeration;
 import java.util.Locale;
 import java.util.Map;
 
-import javax.servlet.http.HttpSession;
-
 /**
- * A request as the navigation sees it, whatever its source (HTTP, portal component, web
- * service): its parameters, which the navigation may also set, its session, attributes and
- * locale.
+ * A request as the navigation sees it, whatever its source (HTTP, portal component, Web Dynpro,
+ * web service): its parameters, which the navigation may also set, its attributes and locale.
  */
 public interface INavigationRequest {
     String getParameter(String name);
@@ -21,8 +18,6 @@ public interface INavigationRequest {
     Map getParameterMap();
 
     void setParameter(String name, String value);
-
-    HttpSession getSession();
 
     Object getAttribute(String key);
 
