@@ -28,4 +28,9 @@ public interface IPcdObjectFactory extends IPcdInternalUtils {
 	 */
 	public String getAnonymousTransactionUserId();
 
+	/**
+	 * Publishes changes of content, structure and permissions if necessary.
+	 */
+	public void publishChanges();
+
 }
