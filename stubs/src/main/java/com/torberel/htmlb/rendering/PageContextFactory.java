@@ -8,6 +8,8 @@ import com.torberel.portal.prt.component.IPortalComponentRequest;
 import com.torberel.portal.prt.component.IPortalComponentResponse;
 
 import java.io.IOException;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 import javax.servlet.jsp.JspWriter;
 
@@ -30,7 +32,7 @@ public class PageContextFactory {
         private final IPortalComponentResponse response;
         private JspWriter writer;
         private Document document;
-        private int lastId;
+        private final Map ids = new IdentityHashMap();
 
         PageContext(IPortalComponentRequest request, IPortalComponentResponse response) {
             this.request = request;
@@ -58,7 +60,10 @@ public class PageContextFactory {
 
         public String getParamIdForComponent(Component component) {
             String id = component.getId();
-            return id != null && id.length() > 0 ? id : "htmlb_" + (++lastId);
+            if (id != null && id.length() > 0) return id;
+            id = (String) ids.get(component);
+            if (id == null) ids.put(component, id = "htmlb_" + (ids.size() + 1));
+            return id;
         }
 
         public void setWriter(JspWriter writer) {

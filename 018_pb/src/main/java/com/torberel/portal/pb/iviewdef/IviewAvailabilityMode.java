@@ -1,19 +1,28 @@
 package com.torberel.portal.pb.iviewdef;
 
+import com.torberel.portal.prt.util.Stringable;
+
+import java.util.Hashtable;
+import java.util.Locale;
+
 /**
- * Whether a user may take an iView off a page. The value names its iView property value.
+ * Whether a user may take an iView off a page.
  */
-public class IviewAvailabilityMode {
-  public static final IviewAvailabilityMode MANDATORY = new IviewAvailabilityMode("MANDATORY");
-  public static final IviewAvailabilityMode AVAILABLE = new IviewAvailabilityMode("AVAILABLE");
+public class IviewAvailabilityMode extends Stringable
+{
+	private static Hashtable instances = new Hashtable(2);
 
-  private final String mm_name;
+	private IviewAvailabilityMode(String value)
+	{
+		super(value);
+		instances.put(value, this);
+	}
 
-  public IviewAvailabilityMode(String name) {
-    mm_name = name;
-  }
+	public static IviewAvailabilityMode getEnumByString(String value)
+	{
+		return (IviewAvailabilityMode)instances.get(value.toUpperCase(Locale.ENGLISH));
+	}
 
-  public String toString() {
-    return mm_name;
-  }
+	public static IviewAvailabilityMode MANDATORY = new IviewAvailabilityMode("MANDATORY");
+	public static IviewAvailabilityMode AVAILABLE = new IviewAvailabilityMode("AVAILABLE");
 }

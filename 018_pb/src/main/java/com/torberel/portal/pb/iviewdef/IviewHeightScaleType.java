@@ -1,16 +1,14 @@
 package com.torberel.portal.pb.iviewdef;
 
+import com.torberel.portal.prt.util.Stringable;
+
 /**
- * The unit of an iView's fixed height. The value names its iView property value.
+ * The unit of an iView's fixed height.
  */
-public class IviewHeightScaleType {
-  private final String mm_name;
-
-  public IviewHeightScaleType(String name) {
-    mm_name = name;
-  }
-
-  public String toString() {
-    return mm_name;
-  }
+public class IviewHeightScaleType extends Stringable
+{
+	private IviewHeightScaleType(String value)
+	{
+		super(value);
+	}
 }

@@ -1,20 +1,29 @@
 package com.torberel.portal.pb.iviewdef;
 
+import com.torberel.portal.prt.util.Stringable;
+
+import java.util.Hashtable;
+import java.util.Locale;
+
 /**
- * How an iView's height is set. The value names its iView property value.
+ * How an iView's height is set.
  */
-public class IviewHeightType {
-  public static final IviewHeightType FIXED = new IviewHeightType("FIXED");
-  public static final IviewHeightType AUTOMATIC = new IviewHeightType("AUTOMATIC");
-  public static final IviewHeightType FULL_PAGE = new IviewHeightType("FULL_PAGE");
+public class IviewHeightType extends Stringable
+{
+	private static Hashtable instances = new Hashtable(3);
 
-  private final String mm_name;
+	private IviewHeightType(String value)
+	{
+		super(value);
+		instances.put(value, this);
+	}
 
-  public IviewHeightType(String name) {
-    mm_name = name;
-  }
+	public static IviewHeightType getEnumByString(String value)
+	{
+		return (IviewHeightType)instances.get(value.toUpperCase(Locale.ENGLISH));
+	}
 
-  public String toString() {
-    return mm_name;
-  }
+	public static IviewHeightType FIXED = new IviewHeightType("FIXED");
+	public static IviewHeightType AUTOMATIC = new IviewHeightType("AUTOMATIC");
+	public static IviewHeightType FULL_PAGE = new IviewHeightType("FULL_PAGE");
 }

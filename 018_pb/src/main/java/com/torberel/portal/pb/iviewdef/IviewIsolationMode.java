@@ -1,20 +1,29 @@
 package com.torberel.portal.pb.iviewdef;
 
+import com.torberel.portal.prt.util.Stringable;
+
+import java.util.Hashtable;
+import java.util.Locale;
+
 /**
- * How an iView is put on its page: embedded in it, in its own frame (URL) or pumped. The value names its iView property value.
+ * How an iView is put on its page: embedded in it, in its own frame (URL) or pumped.
  */
-public class IviewIsolationMode {
-  public static final IviewIsolationMode EMBEDDED = new IviewIsolationMode("EMBEDDED");
-  public static final IviewIsolationMode URL = new IviewIsolationMode("URL");
-  public static final IviewIsolationMode PUMPED = new IviewIsolationMode("PUMPED");
+public class IviewIsolationMode extends Stringable
+{
+	private static Hashtable instances = new Hashtable(3);
 
-  private final String mm_name;
+	private IviewIsolationMode(String value)
+	{
+		super(value);
+		instances.put(value, this);
+	}
 
-  public IviewIsolationMode(String name) {
-    mm_name = name;
-  }
+	public static IviewIsolationMode getEnumByString(String value)
+	{
+		return (IviewIsolationMode)instances.get(value.toUpperCase(Locale.ENGLISH));
+	}
 
-  public String toString() {
-    return mm_name;
-  }
+	public static IviewIsolationMode EMBEDDED = new IviewIsolationMode("EMBEDDED");
+	public static IviewIsolationMode URL = new IviewIsolationMode("URL");
+	public static IviewIsolationMode PUMPED = new IviewIsolationMode("PUMPED");
 }

@@ -1,19 +1,28 @@
 package com.torberel.portal.pb.iviewdef;
 
+import com.torberel.portal.prt.util.Stringable;
+
+import java.util.Hashtable;
+import java.util.Locale;
+
 /**
- * Whether an iView's tray shows open or closed. The value names its iView property value.
+ * Whether an iView's tray shows open or closed.
  */
-public class IviewTrayExpansionMode {
-  public static final IviewTrayExpansionMode OPEN = new IviewTrayExpansionMode("OPEN");
-  public static final IviewTrayExpansionMode CLOSE = new IviewTrayExpansionMode("CLOSE");
+public class IviewTrayExpansionMode extends Stringable
+{
+	private static Hashtable instances = new Hashtable(2);
 
-  private final String mm_name;
+	private IviewTrayExpansionMode(String value)
+	{
+		super(value);
+		instances.put(value, this);
+	}
 
-  public IviewTrayExpansionMode(String name) {
-    mm_name = name;
-  }
+	public static IviewTrayExpansionMode getEnumByString(String value)
+	{
+		return (IviewTrayExpansionMode)instances.get(value.toUpperCase(Locale.ENGLISH));
+	}
 
-  public String toString() {
-    return mm_name;
-  }
+	public static IviewTrayExpansionMode OPEN = new IviewTrayExpansionMode("OPEN");
+	public static IviewTrayExpansionMode CLOSE = new IviewTrayExpansionMode("CLOSE");
 }

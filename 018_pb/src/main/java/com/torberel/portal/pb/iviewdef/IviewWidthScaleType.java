@@ -1,16 +1,14 @@
 package com.torberel.portal.pb.iviewdef;
 
+import com.torberel.portal.prt.util.Stringable;
+
 /**
- * The unit of an iView's width. The value names its iView property value.
+ * The unit of an iView's width.
  */
-public class IviewWidthScaleType {
-  private final String mm_name;
-
-  public IviewWidthScaleType(String name) {
-    mm_name = name;
-  }
-
-  public String toString() {
-    return mm_name;
-  }
+public class IviewWidthScaleType extends Stringable
+{
+	private IviewWidthScaleType(String value)
+	{
+		super(value);
+	}
 }

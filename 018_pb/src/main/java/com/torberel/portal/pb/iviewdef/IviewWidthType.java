@@ -1,16 +1,14 @@
 package com.torberel.portal.pb.iviewdef;
 
+import com.torberel.portal.prt.util.Stringable;
+
 /**
- * How an iView's width is set. The value names its iView property value.
+ * How an iView's width is set.
  */
-public class IviewWidthType {
-  private final String mm_name;
-
-  public IviewWidthType(String name) {
-    mm_name = name;
-  }
-
-  public String toString() {
-    return mm_name;
-  }
+public class IviewWidthType extends Stringable
+{
+	private IviewWidthType(String value)
+	{
+		super(value);
+	}
 }
