@@ -1,6 +1,6 @@
 /*
- * Stand-in for the application server's naming hook (com.sap.engine), which no registry serves:
- * a resolver that the server's naming asks for context, object and state factories.
+ * Stand-in for the application server's naming: a resolver a component registers to give the naming its
+ * context, object and state factories by name.
  */
 package com.sap.engine.system.naming.provider;
 
@@ -12,11 +12,12 @@ import javax.naming.spi.ObjectFactory;
 import javax.naming.spi.StateFactory;
 
 public interface IResolver {
-    InitialContextFactory getInitialContextFactory(Hashtable env) throws NamingException;
 
-    ObjectFactory getURLContextFactory(String scheme, Hashtable env) throws NamingException;
+    public InitialContextFactory getInitialContextFactory(Hashtable env) throws NamingException;
 
-    ObjectFactory getObjectFactory(String objectFactoryName) throws NamingException;
+    public ObjectFactory getURLContextFactory(String scheme, Hashtable env) throws NamingException;
 
-    StateFactory getStateFactory(String stateFactoryName) throws NamingException;
+    public ObjectFactory getObjectFactory(String objectFactoryName) throws NamingException;
+
+    public StateFactory getStateFactory(String stateFactoryName) throws NamingException;
 }
