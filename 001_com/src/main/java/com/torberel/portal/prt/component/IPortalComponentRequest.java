@@ -217,17 +217,19 @@ public interface IPortalComponentRequest {
 
 	/**
 	 * @param contextExtension is seconds part of resource context path 
+	 * @param type the resource type, e.g. "jsp" or "script"
 	 * @param resourcePath is the application relative local path to the resource 
      * @return a <code>IResource<code> object
 	 */
-	IResource getResource(String contextExtension, String resourcePath,String type);
+	IResource getResource(String contextExtension, String type, String resourcePath);
 
 
 	/**
+	 * @param type the resource type, e.g. "jsp" or "script"
 	 * @param resourcePath is the application relative local path to the resource
      * @return a <code>IResource<code> object
 	 */
-	IResource getResource(String resourcePath,String type);
+	IResource getResource(String type, String resourcePath);
 
 	/**
 	 * see IPrtRuntime.getLogger(String str2)

@@ -16,10 +16,14 @@ import com.torberel.portal.prt.pom.IPortalNode;
 import com.torberel.portal.prt.resource.IResource;
 import com.torberel.portal.prt.runtime.PortalRuntimeException;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
 import java.util.Vector;
 
@@ -101,8 +105,33 @@ public class ComponentContext implements IPortalComponentContext, IPortalCompone
         if (name == null)
             name = IPortalComponentProfile.DEFAULT_RESOURCE_BUNDLE;
         return ResourceBundle.getBundle(PortalRuntimeCore.APPS_FOLDER + "/" + getApplicationName() + "/" + name, locale,
-            mm_component.getClass().getClassLoader());
+            mm_component.getClass().getClassLoader(), BUNDLE_PATHS);
     }
+
+    /**
+     * Application names hold dots, so a bundle's name is its resource path as it stands: the
+     * default lookup would read the dots as package separators.
+     */
+    private static final ResourceBundle.Control BUNDLE_PATHS = new ResourceBundle.Control()
+    {
+        public List getFormats(String baseName)
+        {
+            return FORMAT_PROPERTIES;
+        }
+
+        public ResourceBundle newBundle(String baseName, Locale locale, String format, ClassLoader loader, boolean reload)
+            throws IOException
+        {
+            InputStream in = loader.getResourceAsStream(toBundleName(baseName, locale) + ".properties");
+            if (in == null)
+                return null;
+            try {
+                return new PropertyResourceBundle(in);
+            } finally {
+                in.close();
+            }
+        }
+    };
 
     public void putValue(String key, Object value)
     {
@@ -155,10 +184,7 @@ public class ComponentContext implements IPortalComponentContext, IPortalCompone
      */
     IResource getResource(String type, String path)
     {
-        String source = "/" + PortalRuntimeCore.APPS_FOLDER + "/" + getApplicationName() + (path.startsWith("/") ? "" : "/") + path;
-        if (IResource.JSP.equals(type))
-            return new Resource(type, "/WEB-INF" + source, getComponentName(), null);
-        return new Resource(type, source, getComponentName(), mm_core.getServletContext().getContextPath() + source);
+        return mm_core.getResource(getApplicationName(), getComponentName(), type, path);
     }
 
     public String getApplicationName()

@@ -56,7 +56,11 @@ public class ComponentRequest implements IPortalComponentRequest
     private final Guid mm_guid;
     private INode mm_node;
     private PortalComponentRequestType mm_type = PortalComponentRequestType.CONTENT;
-    private String mm_redirectURL;
+    /**
+     * Key of the redirect in the values the views of a request share, so that the request manager
+     * sees a redirect asked for from any node.
+     */
+    private static final String REDIRECT_URL = ComponentRequest.class.getName() + ".redirectURL";
 
     ComponentRequest(IPortalRequest portalRequest, PortalNode portalNode)
     {
@@ -217,12 +221,12 @@ public class ComponentRequest implements IPortalComponentRequest
 
     public void redirect(String url)
     {
-        mm_redirectURL = url;
+        mm_values.put(REDIRECT_URL, url);
     }
 
     public String getRedirectURL()
     {
-        return mm_redirectURL;
+        return (String) mm_values.get(REDIRECT_URL);
     }
 
     public String getParameter(String name)
@@ -230,12 +234,17 @@ public class ComponentRequest implements IPortalComponentRequest
         return getServletRequest().getParameter(name);
     }
 
-    public IResource getResource(String contextExtension, String resourcePath, String type)
+    /**
+     * Callers name the type first, then the path (getResource("jsp", "jsp/page.jsp")). The context
+     * extension names a component, a service or an application; the resource is one of its
+     * application.
+     */
+    public IResource getResource(String contextExtension, String type, String resourcePath)
     {
-        return PortalRuntimeCore.getCore().getComponentContext(contextExtension).getResource(type, resourcePath);
+        return PortalRuntimeCore.getCore().getResource(contextExtension, type, resourcePath);
     }
 
-    public IResource getResource(String resourcePath, String type)
+    public IResource getResource(String type, String resourcePath)
     {
         return ((ComponentContext) getComponentContext()).getResource(type, resourcePath);
     }

@@ -24,7 +24,7 @@ public class JspComponent extends AbstractPortalComponent
         if (jsp == null)
             throw new PortalComponentException("no JSP in the profile of " + request.getComponentContext().getComponentName());
         request.getComponentContext().putValue("prt.currentJspName", jsp);
-        include(request, ((ComponentRequest) request).getResource(jsp, "jsp").getResourceInformation().getSource(), response);
+        include(request, ((ComponentRequest) request).getResource("jsp", jsp).getResourceInformation().getSource(), response);
     }
 
     static void include(IPortalComponentRequest request, String path, IPortalComponentResponse response)

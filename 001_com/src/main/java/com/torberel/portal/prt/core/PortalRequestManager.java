@@ -15,6 +15,8 @@ import com.torberel.portal.prt.service.hook.HookStatus;
 import com.torberel.portal.prt.service.hook.HookType;
 import com.torberel.portal.prt.service.hook.IEventHook;
 
+import java.io.IOException;
+
 /**
  * The request cycle ("/runtime/PRM"): builds the page from the root component, hands the request
  * event to its target node, and renders the root node. As the core connection handler it releases
@@ -47,7 +49,16 @@ public class PortalRequestManager implements IPortalRequestManager, ICoreConnect
                 aRequest.getContentExceptionHandler().handlePortalRuntimeException(eventRequest, response, e);
             }
         }
-        request.dispatchRequest(rootNode, response);
+        // A component that asked for a redirect while its node got ready gets it instead of a page.
+        if (request.getRedirectURL() != null) {
+            try {
+                request.getServletResponse(false).sendRedirect(request.getRedirectURL());
+            } catch (IOException e) {
+                throw new PortalRuntimeException(e);
+            }
+        } else {
+            request.dispatchRequest(rootNode, response);
+        }
         aRequest.end(request);
         return true;
     }

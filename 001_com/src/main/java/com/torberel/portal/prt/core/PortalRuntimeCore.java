@@ -238,6 +238,30 @@ public class PortalRuntimeCore extends PortalRuntime implements IPortalRuntimeRe
         return new StandardEditDialog();
     }
 
+    /**
+     * A resource of an application; its source is its path in the web application. JSPs are
+     * private resources, under WEB-INF, that only the portal runs.
+     */
+    IResource getResource(String application, String component, String type, String path)
+    {
+        String source = "/" + APPS_FOLDER + "/" + application + (path.startsWith("/") ? "" : "/") + path;
+        if (IResource.JSP.equals(type))
+            return new Resource(type, "/WEB-INF" + source, component, null);
+        return new Resource(type, source, component, mm_servletContext.getContextPath() + source);
+    }
+
+    /**
+     * A resource of the application that a key names: an application, or a component or service
+     * "&lt;application&gt;.&lt;name&gt;" of one.
+     */
+    IResource getResource(String key, String type, String path)
+    {
+        IApplication application = getApplication(key);
+        if (application == null)
+            application = getApplicationOfKey(key);
+        return getResource(application != null ? application.getName() : key, getNameOfKey(key), type, path);
+    }
+
     public IResource getResource(String aType, File aFile)
     {
         return new Resource(aType, aFile.getPath(), null, null);
