@@ -715,7 +715,7 @@ public class NavigationFpmListener implements IFPMListener {
          }
 
          navParams = getQueryString(navParams);
-         Map postParamsMap = request.getServletRequest().getParameterMap();
+         Map postParamsMap = new HashMap(request.getServletRequest().getParameterMap());
          String postParams = getPostParams(postParamsMap);
          String historyModeStr = request.getParameter("HistoryMode");
          if (historyModeStr == null || historyModeStr.equals("")) {

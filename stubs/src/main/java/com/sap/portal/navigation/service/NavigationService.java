@@ -2,6 +2,7 @@ package com.sap.portal.navigation.service;
 
 import com.torberel.portal.navigation.AbstractNavigationConnector;
 import com.torberel.portal.navigation.AbstractNavigationRedirector;
+import com.torberel.portal.navigation.DefaultNavigationNamingHandler;
 import com.torberel.portal.navigation.HashingServices;
 import com.torberel.portal.navigation.INavigationCacheManager;
 import com.torberel.portal.navigation.INavigationConnector;
@@ -9,9 +10,12 @@ import com.torberel.portal.navigation.INavigationConnectorExt;
 import com.torberel.portal.navigation.INavigationConnectorNamingHandler;
 import com.torberel.portal.navigation.INavigationConnectorRegistration;
 import com.torberel.portal.navigation.INavigationGenerator;
+import com.torberel.portal.navigation.INavigationConnectorNode;
 import com.torberel.portal.navigation.INavigationLink;
+import com.torberel.portal.navigation.INavigationNamingHandler;
 import com.torberel.portal.navigation.INavigationNode;
 import com.torberel.portal.navigation.INavigationRedirector;
+import com.torberel.portal.navigation.INavigationRedirectorResult;
 import com.torberel.portal.navigation.INavigationService;
 import com.torberel.portal.navigation.NavigationNodes;
 import com.torberel.portal.navigation.NavigationParameters;
@@ -24,11 +28,13 @@ import com.torberel.portal.prt.service.IServiceContext;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.Vector;
 
+import javax.naming.NamingException;
 import javax.servlet.http.HttpServletRequest;
 
 /**
@@ -38,10 +44,12 @@ import javax.servlet.http.HttpServletRequest;
  * "&lt;title&gt;|&lt;launch URL&gt;[|&lt;attribute&gt;=&lt;value&gt;;...]" (values true and false are Booleans); a node's parent is the defined node whose
  * name its own continues after a "/", nodes without one are the initial nodes. With
  * "use.hashed.urls" set to true, node names go out as "navurl://" keys of HashingServices. It
- * keeps the navigation connectors registered with it; "connector.&lt;key&gt;" names the class of a
- * connector it registers at start.
+ * keeps the navigation connectors and redirectors registered with it (a URL "&lt;prefix&gt;://..." goes
+ * to the redirector of its prefix); "connector.&lt;key&gt;" names the class of a connector it registers
+ * at start.
  */
-public class NavigationService implements IService, INavigationService, INavigationGenerator, INavigationConnectorRegistration {
+public class NavigationService implements IService, INavigationService, INavigationGenerator, INavigationConnectorRegistration,
+        INavigationRedirector, INavigationNamingHandler {
     private IServiceContext context;
     private final Map<String, NavigationNode> nodes = new TreeMap<String, NavigationNode>();
     private final Map<String, Object> connectors = new HashMap<String, Object>();
@@ -217,4 +225,33 @@ public class NavigationService implements IService, INavigationService, INavigat
     public void unregisterRedirector(String key) { redirectors.remove(key); }
     public Set getAllConnectorKeys() { return connectors.keySet(); }
     public INavigationConnector getConnector(String key) { return (INavigationConnector) connectors.get(key); }
+
+    // INavigationRedirector: the redirector registered for the URL's prefix, if any, redirects it
+
+    public INavigationRedirectorResult redirect(String url, Hashtable environment) throws NamingException {
+        int end = url.indexOf("://");
+        Object redirector = end < 0 ? null : redirectors.get(url.substring(0, end));
+        return redirector instanceof INavigationRedirector ? ((INavigationRedirector) redirector).redirect(url, environment) : null;
+    }
+
+    // INavigationNamingHandler: names are paths below a node; relative names go up and down them
+
+    public String getNavNodeChildName(Hashtable envelope, String name, String relName) {
+        return getNavigationNodeOriginalName(envelope, name) + "/" + relName;
+    }
+
+    public String composeName(Hashtable envelope, String activeNodeURL, int levelsUp, String[] components) throws NamingException {
+        return DefaultNavigationNamingHandler.getInstance().composeName(envelope, activeNodeURL, levelsUp, components);
+    }
+
+    public String composeName(Hashtable envelope, String connectorName, String dn, int levelsUp, String[] components) throws NamingException {
+        return composeName(envelope, dn, levelsUp, components);
+    }
+
+    public INavigationNode createNavigationNode(INavigationConnectorNode connectorNode, String navigationUrl, String name, Hashtable environment) {
+        Locale locale = environment == null ? null : (Locale) environment.get("UserLocale");
+        if (locale == null) locale = Locale.getDefault();
+        return new NavigationNode(this, name, connectorNode.getTitle(locale), connectorNode.getLaunchURL(locale.getLanguage()),
+            new HashMap<String, Object>());
+    }
 }
