@@ -1,0 +1,118 @@
+package com.torberel.portal.navigation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.torberel.portal.prt.core.PortalServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The navigation's components, services and FPM listener in the running portal, each through its
+ * portalapp.xml, over HTTP within one browser session.
+ */
+public class NavigationHttpTest {
+    private static CookieHandler previous;
+    private HttpURLConnection last;
+
+    @BeforeClass
+    public static void keepSession() {
+        previous = CookieHandler.getDefault();
+    }
+
+    @Before
+    public void newSession() {
+        CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+    }
+
+    @AfterClass
+    public static void restore() {
+        CookieHandler.setDefault(previous);
+    }
+
+    private String get(String component, String form, String... headers) throws Exception {
+        last = (HttpURLConnection) new URL(PortalServer.portal() + "/prtroot/" + component).openConnection();
+        last.setInstanceFollowRedirects(false);
+        for (int i = 0; i < headers.length; i += 2) last.setRequestProperty(headers[i], headers[i + 1]);
+        if (form != null) {
+            last.setDoOutput(true);
+            OutputStream out = last.getOutputStream();
+            out.write(form.getBytes("UTF-8"));
+            out.close();
+        }
+        InputStream in = last.getResponseCode() < 400 ? last.getInputStream() : last.getErrorStream();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; in != null && (n = in.read(buffer)) > 0;) body.write(buffer, 0, n);
+        return body.toString("UTF-8");
+    }
+
+    @Test
+    public void portalPlaceIsEnteredShownInTheMastheadAndLeft() throws Exception {
+        get("com.sap.portal.navigation.portalplace.PortalPlaceRedirect?ppLaunchURL=pcd:portal_content/places/sales"
+            + "&NavigationTarget=pcd:portal_content/home", null);
+        assertEquals(302, last.getResponseCode());
+        assertEquals(PortalServer.portal(), last.getHeaderField("Location"));
+        assertTrue(get("com.sap.portal.navigation.masthead.HeaderiView", null)
+            .contains("<span class=\"prtlPortalPlace\">Sales Place</span>"));
+
+        get("com.sap.portal.navigation.masthead.BackTargetComponent", null);
+        assertEquals(PortalServer.portal() + "?NavigationTarget=pcd%3Aportal_content%2Fhome", last.getHeaderField("Location"));
+        assertFalse(get("com.sap.portal.navigation.masthead.LightHeaderiView", null).contains("prtlPortalPlace"));
+    }
+
+    @Test
+    public void languageChosenInTheMastheadStaysInTheSession() throws Exception {
+        get("com.sap.portal.navigation.masthead.HeaderiView", "htmlbevt_name=onSelect&htmlbevt_id=languageDDLB&languageDDLB=de");
+        assertTrue(get("com.sap.portal.navigation.masthead.HeaderiView", null).contains("<option value=\"de\" selected>"));
+        get("com.sap.portal.navigation.masthead.LightHeaderiView?lang=fr", null);
+        assertTrue(get("com.sap.portal.navigation.masthead.LightHeaderiView", null).contains("href=\"?lang=fr\" class=\"prtlSelected\""));
+    }
+
+    @Test
+    public void documentModeHeaderOnlyForInternetExplorer() throws Exception {
+        get("com.sap.portal.navigation.masthead.BrowserDocumentModeiView", null, "User-Agent", "Mozilla/4.0 (compatible; MSIE 8.0)");
+        assertEquals("IE=EmulateIE7", last.getHeaderField("X-UA-Compatible"));
+        get("com.sap.portal.navigation.masthead.BrowserDocumentModeiView", null, "User-Agent", "Mozilla/5.0 Firefox/115.0");
+        assertNull(last.getHeaderField("X-UA-Compatible"));
+    }
+
+    @Test
+    public void logOnComponentSendsToThePortalEntry() throws Exception {
+        String page = get("com.sap.portal.navigation.masthead.LogInComponent", null);
+        assertTrue(page.contains("themes/default/ctrl.css"));
+        assertTrue(page.contains("window.top.location.href = \"/irj/servlet/prt/portal\""));
+    }
+
+    @Test
+    public void navigatePhaseResolvesTargetAndQuickLinks() throws Exception {
+        String page = get("com.sap.portal.pagebuilder.utils.NavigationFrameworkPage?NavigationTarget=pcd:portal_content/places/sales", null);
+        assertTrue(page.contains("'SetHierarchyPosition',{context:'pcd:portal_content/places/sales',launch:'pcd:portal_content/places/sales'}"));
+        assertTrue(page.contains("title:\"Sales\""));
+        page = get("com.sap.portal.pagebuilder.utils.NavigationFrameworkPage?QuickLink=nav/_pcd:portal_content/home/welcome", null);
+        assertTrue(page.contains("launch:'pcd:portal_content/home/welcome'"));
+    }
+
+    @Test
+    public void frameworkPhasesWriteScriptsAndLoginMessagesOncePerSession() throws Exception {
+        String page = get("com.sap.portal.pagebuilder.utils.AFPFrameworkPage", null);
+        assertTrue(page.contains("EPCM.doNavigate('/irj/servlet/prt/portal/prtroot/com.sap.portal.pagebuilder.emptyDocument',100,'width=400,height=300"));
+        assertTrue(page.indexOf("openMessageWindow") < page.indexOf("staticHeaderlessConfig.init"));
+        assertTrue(page.contains("scripts/lsapi.js"));
+        assertFalse(get("com.sap.portal.pagebuilder.utils.AFPFrameworkPage", null).contains("openMessageWindow"));
+    }
+}
