@@ -46,7 +46,8 @@ import javax.servlet.http.HttpServletRequest;
  * "use.hashed.urls" set to true, node names go out as "navurl://" keys of HashingServices. It
  * keeps the navigation connectors and redirectors registered with it (a URL "&lt;prefix&gt;://..." goes
  * to the redirector of its prefix); "connector.&lt;key&gt;" names the class of a connector it registers
- * at start.
+ * at start, "cache.connector" the key under which it registers the caching connector it reads its
+ * nodes through.
  */
 public class NavigationService implements IService, INavigationService, INavigationGenerator, INavigationConnectorRegistration,
         INavigationRedirector, INavigationNamingHandler {
@@ -55,6 +56,7 @@ public class NavigationService implements IService, INavigationService, INavigat
     private final Map<String, Object> connectors = new HashMap<String, Object>();
     private final Map<String, Object> redirectors = new HashMap<String, Object>();
     private HashingServices hashing;
+    private NavigationCacheConnector cache;
 
     public void init(IServiceContext context) {
         this.context = context;
@@ -84,6 +86,11 @@ public class NavigationService implements IService, INavigationService, INavigat
                     throw new IllegalStateException("navigation connector " + value + " cannot be created", e);
                 }
             }
+        }
+        String cacheKey = context.getServiceProfile().getProperty("cache.connector");
+        if (cacheKey != null) {
+            cache = new NavigationCacheConnector(cacheKey, this);
+            registerConnector(cacheKey, cache);
         }
         if ("true".equalsIgnoreCase(context.getServiceProfile().getProperty(HashingServices.USE_HASH_PROPERTY))) {
             hashing = new HashingServices();
@@ -134,7 +141,14 @@ public class NavigationService implements IService, INavigationService, INavigat
     public NavigationNodes getInitialNodesWithInivisible(Hashtable plainContext) { return initialNodes(true); }
 
     public INavigationNode getNode(Hashtable plainContext, String locator) {
-        return locator == null ? null : nodes.get(getNavigationNodeOriginalName(plainContext, locator));
+        if (locator == null) return null;
+        String name = getNavigationNodeOriginalName(plainContext, locator);
+        return cache != null ? cache.node(name) : nodes.get(name);
+    }
+
+    /** A node of the definition in the settings. */
+    NavigationNode definedNode(String name) {
+        return nodes.get(name);
     }
 
     public INavigationNode getFirstNode(Hashtable plainContext) {
