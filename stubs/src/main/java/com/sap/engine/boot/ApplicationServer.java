@@ -111,6 +111,12 @@ public class ApplicationServer {
         } catch (NameAlreadyBoundException e) {
             // a server started before in this process serves the name
         }
+        // the same database under its other names (server.datasource.aliases, comma-separated)
+        for (String alias : settings.getProperty("server.datasource.aliases", "").split(",")) {
+            if (alias.trim().length() > 0) {
+                naming.rebind(alias.trim(), new TxDataSource(dataSource));
+            }
+        }
 
         registry.forService("jmx").registerInterface(MBeanServerFactory.newMBeanServer());
         registry.forService("timeout").registerInterface(new TimeoutManager());

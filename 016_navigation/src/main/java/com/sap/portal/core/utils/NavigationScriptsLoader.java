@@ -11,8 +11,8 @@ import java.util.TreeMap;
 
 /**
  * Collects the navigation's scripts during a request, each for a stage of the page and with an
- * order, and writes them when the page reaches that stage: lower orders first, external script
- * files before inline scripts of the same order.
+ * order, and writes them when the page reaches that stage: lower orders first, scripts of the same
+ * order as they were added.
  */
 public class NavigationScriptsLoader {
 
@@ -32,7 +32,7 @@ public class NavigationScriptsLoader {
     public static void addExternalScript(Stage stage, int order, String path, String application,
             IPortalComponentRequest request, IPortalComponentResponse response) {
         String url = request.getWebResourcePath(application) + "/" + path + ".js";
-        scripts(stage, order, request).add(0, "<script type=\"text/javascript\" src=\"" + url + "\"></script>");
+        scripts(stage, order, request).add("<script type=\"text/javascript\" src=\"" + url + "\"></script>");
     }
 
     public static void writeScriptOnStage(Stage stage, IPortalComponentRequest request, IPortalComponentResponse response) {
