@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sap.security.api.IUserMaint;
+import com.sap.security.api.UMFactory;
 import com.torberel.portal.prt.core.PortalServer;
 
 import java.io.ByteArrayOutputStream;
@@ -73,6 +75,26 @@ public class NavigationHttpTest {
         get("com.sap.portal.navigation.masthead.BackTargetComponent", null);
         assertEquals(PortalServer.portal() + "?NavigationTarget=pcd%3Aportal_content%2Fhome", last.getHeaderField("Location"));
         assertFalse(get("com.sap.portal.navigation.masthead.LightHeaderiView", null).contains("prtlPortalPlace"));
+    }
+
+    @Test
+    public void mastheadGreetsTheUserByName() throws Exception {
+        IUserMaint user = UMFactory.getUserFactory().getMutableUser(UMFactory.getAnonymousUserFactory().getAnonymousUser().getUniqueID());
+        try {
+            user.setSalutation("Welcome");
+            user.setFirstName("Ada");
+            user.setLastName("Lovelace");
+            user.save();
+            user.commit();
+            assertTrue(get("com.sap.portal.navigation.masthead.HeaderiView", null)
+                .contains("<span class=\"prtlWelcome\">Welcome Ada Lovelace</span>"));
+        } finally {
+            user.setSalutation(null);
+            user.setFirstName(null);
+            user.setLastName(null);
+            user.save();
+            user.commit();
+        }
     }
 
     @Test
