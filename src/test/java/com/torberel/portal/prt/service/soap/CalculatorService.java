@@ -5,55 +5,21 @@ import com.torberel.portal.prt.service.IServiceConfiguration;
 import com.torberel.portal.prt.service.IServiceContext;
 
 /**
- * Test input: a portal service whose methods are called through SOAP.
+ * Test helper: a portal service that its descriptor (test.soap) exposes to SOAP.
  */
 public class CalculatorService implements IService
 {
-    private IServiceContext context;
+    private IServiceContext mm_context;
 
-    public int add(int a, int b)
-    {
-        return a + b;
-    }
+    public int divide(int dividend, int divisor) { return dividend / divisor; }
+    public String greet(String name) { return "Hello " + name; }
+    public int count(String[] words) { return words.length; }
 
-    public String greet(String name)
-    {
-        return "Hello " + name;
-    }
-
-    public int divide(int a, int b)
-    {
-        return a / b;
-    }
-
-    public void init(IServiceContext context)
-    {
-        this.context = context;
-    }
-
-    public void afterInit()
-    {
-    }
-
-    public void configure(IServiceConfiguration config)
-    {
-    }
-
-    public void destroy()
-    {
-    }
-
-    public void release()
-    {
-    }
-
-    public IServiceContext getContext()
-    {
-        return context;
-    }
-
-    public String getKey()
-    {
-        return context.getApplicationName() + "." + context.getServiceName();
-    }
+    public void init(IServiceContext context) { mm_context = context; }
+    public void afterInit() {}
+    public void configure(IServiceConfiguration config) {}
+    public void destroy() {}
+    public void release() {}
+    public IServiceContext getContext() { return mm_context; }
+    public String getKey() { return "test.soap.calculator"; }
 }
