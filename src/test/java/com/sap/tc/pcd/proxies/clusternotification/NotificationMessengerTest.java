@@ -1,0 +1,67 @@
+package com.sap.tc.pcd.proxies.clusternotification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.sap.engine.boot.ApplicationServer;
+import com.sap.engine.frame.ApplicationServiceContext;
+import com.sap.engine.frame.ApplicationServiceFrame;
+import com.sap.tc.pcd.proxies.SynchronousNotificationCommunication;
+import com.sap.tc.pcd.srv.PcdServer;
+import com.torberel.portal.pcd.trace.Trace;
+import com.torberel.portal.softcache.ISoftCache;
+import com.torberel.portal.softcache.SoftCachesAdministration;
+
+import java.util.Properties;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+public class NotificationMessengerTest {
+
+  /** The PCD does not run on while other test classes run. */
+  @AfterClass
+  public static void stopPcd() {
+    PcdServer.stop();
+  }
+
+  /** The service a second server node of the process runs: it only keeps its context. */
+  public static class SecondNode implements ApplicationServiceFrame {
+    static ApplicationServiceContext context;
+
+    public void start(ApplicationServiceContext serviceContext) {
+      context = serviceContext;
+    }
+
+    public void stop() {
+      context = null;
+    }
+  }
+
+  /** An invalidation sent by another node as a cluster message removes the entry on the PCD's node. */
+  @Test
+  public void invalidationFromAnotherNodeEmptiesTheCacheEntry() throws Exception {
+    PcdServer.get();
+    ISoftCache cache = SoftCachesAdministration.getInstance().getNewSoftCachesInstance("pcdsrv.clustertest").getCache("objects", true);
+    cache.put("key", "value");
+    cache.put("other", "kept");
+
+    Properties settings = ApplicationServer.loadSettings("pcdsrv/pcd-server-test.properties");
+    settings.setProperty("server.node.id", "2");
+    settings.setProperty("server.node.name", "server1");
+    settings.setProperty("server.service.name", "pcdsrv.secondnode");
+    settings.setProperty("server.service.class", SecondNode.class.getName());
+    ApplicationServer second = new ApplicationServer(settings);
+    second.start();
+    try {
+      NotificationMessenger messenger = new NotificationMessenger(SecondNode.context);
+      new SynchronousNotificationCommunication(messenger, SoftCachesAdministration.getInstance(), Trace.getInstance())
+          .createNotification(0, "pcdsrv.clustertest", "objects", "key", null);
+      messenger.destroy();
+    } finally {
+      second.stop();
+    }
+    assertNull(cache.get("key"));
+    assertEquals("kept", cache.get("other"));
+  }
+}
