@@ -1,13 +1,11 @@
 /*
  * Stand-in for the application server's text container ("textcontainer_api" interface): keeps the translated
- * resource bundles of deployed components by component and base name, and tells the recipients
- * registered for a name of texts that are deployed.
+ * resource bundles of deployed components by component and base name, and keeps the recipients
+ * registered by name.
  */
 package com.sap.engine.interfaces.textcontainer;
 
-import com.sap.engine.interfaces.textcontainer.recipient.TextContainerRecipientException;
 import com.sap.engine.interfaces.textcontainer.recipient.TextContainerRecipientListener;
-import com.sap.engine.interfaces.textcontainer.recipient.TextContainerRecipientTextsUpdatedEvent;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -42,22 +40,5 @@ public class TextContainerManager {
             throw new TextContainerManagerException("Recipient " + recipient + " is not registered with this listener.");
         }
         recipients.remove(recipient);
-    }
-
-    /** Deploys the bundles of a component's base name and tells the given recipient of them. */
-    public void deployTexts(String recipient, String component, String baseName, ResourceBundle[] bundles) throws TextContainerRecipientException {
-        TextContainerRecipientListener listener;
-        synchronized (this) {
-            Map<String, ResourceBundle[]> byName = texts.get(component);
-            if (byName == null) {
-                byName = new HashMap<String, ResourceBundle[]>();
-                texts.put(component, byName);
-            }
-            byName.put(baseName, bundles);
-            listener = recipients.get(recipient);
-        }
-        if (listener != null) {
-            listener.receive(new TextContainerRecipientTextsUpdatedEvent(component, new String[]{baseName}));
-        }
     }
 }

@@ -17,14 +17,6 @@ public final class ResourceId {
         return new ResourceId(type, name);
     }
 
-    public String getType() {
-        return type;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     public String toString() {
         return type + ":" + name;
     }

@@ -14,16 +14,4 @@ public class MessageAnswer {
         this.offset = offset;
         this.length = length;
     }
-
-    public byte[] getMessage() {
-        return message;
-    }
-
-    public int getOffset() {
-        return offset;
-    }
-
-    public int getLength() {
-        return length;
-    }
 }

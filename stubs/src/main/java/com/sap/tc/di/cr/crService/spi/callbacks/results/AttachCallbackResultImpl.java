@@ -17,12 +17,4 @@ public class AttachCallbackResultImpl {
         this.objectlistProvider = objectlistProvider;
         this.entityProvider = entityProvider;
     }
-
-    public ObjectlistIteratorProvider getObjectlistProvider() {
-        return objectlistProvider;
-    }
-
-    public StreamEntityProvider getEntityProvider() {
-        return entityProvider;
-    }
 }
