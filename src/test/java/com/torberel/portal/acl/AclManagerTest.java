@@ -8,6 +8,7 @@ import com.sap.security.api.IUser;
 import com.sap.security.api.IUserMaint;
 import com.sap.security.api.UMFactory;
 import com.sap.tc.pcd.srv.PcdServer;
+import com.torberel.portal.pcd.gl.IPermissionCheckAcl;
 import com.torberel.portal.pcd.gl.internal.IAccessToAdminFunctions;
 
 import javax.naming.InitialContext;
@@ -32,7 +33,8 @@ public class AclManagerTest {
 
   /**
    * The service's ACL factory has the PCD permissions (registered at start): an ACL grants what its
-   * entries grant, with the permissions they include, and nothing else.
+   * entries grant, with the permissions they include, and nothing else; the root's ACL from the
+   * bootstrap lets everyone use the PCD.
    */
   @Test
   public void aclGrantsAndDeniesAsItsEntriesSay() throws Exception {
@@ -54,5 +56,9 @@ public class AclManagerTest {
     assertFalse(manager.isAllowed("pcdsrv/acltest", creator, "Pcd.WriteAttributes"));
     assertFalse(manager.isAllowed("pcdsrv/acltest", stranger, "Pcd.Lookup"));
     assertTrue(manager.isAllowed("pcdsrv/acltest", owner, "PcdInternal.Delete"));
+
+    IPermissionCheckAcl root = PcdServer.root().getAclHandle().getAclForPermissionCheck();
+    assertTrue("the bootstrap lets everyone use the PCD's root", root.isAllowed(stranger, "Pcd.Use"));
+    assertFalse(root.isAllowed(stranger, "Pcd.Write"));
   }
 }

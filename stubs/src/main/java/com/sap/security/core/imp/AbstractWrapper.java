@@ -21,8 +21,12 @@ public abstract class AbstractWrapper implements IPrincipalMaint {
     private boolean modified;
 
     AbstractWrapper(PrincipalFactory store, String type, String uniqueName) {
+        this(store, type, PrincipalFactory.DATASOURCE, uniqueName);
+    }
+
+    AbstractWrapper(PrincipalFactory store, String type, String dataSource, String uniqueName) {
         this.store = store;
-        this.uniqueId = type + "." + PrincipalFactory.DATASOURCE + "." + uniqueName;
+        this.uniqueId = type + "." + dataSource + "." + uniqueName;
         put("uniquename", uniqueName);
     }
 

@@ -12,6 +12,10 @@ public class Group extends AbstractWrapper implements IGroup {
         super(store, "GRUP", uniqueName);
     }
 
+    Group(PrincipalFactory store, String dataSource, String uniqueName) {
+        super(store, "GRUP", dataSource, uniqueName);
+    }
+
     public Iterator getMembers(boolean recursive) {
         return store.members(uniqueId, null, recursive).iterator();
     }

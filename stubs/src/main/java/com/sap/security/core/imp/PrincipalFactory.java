@@ -53,6 +53,12 @@ public class PrincipalFactory implements IPrincipalFactory, IUserFactory, IGroup
     private final Map<Object, Integer> userListeners = new LinkedHashMap<Object, Integer>();
     private final Map<Object, Integer> groupListeners = new LinkedHashMap<Object, Integer>();
     private final Map<Object, Integer> roleListeners = new LinkedHashMap<Object, Integer>();
+    /** The built-in group every user belongs to. */
+    static final String EVERYONE = "GRUP.SUPER_GROUPS_DATASOURCE.EVERYONE";
+
+    {
+        principals.put(EVERYONE, new Group(this, "SUPER_GROUPS_DATASOURCE", "EVERYONE"));
+    }
 
     public static PrincipalFactory getInstance() {
         return INSTANCE;
@@ -109,7 +115,13 @@ public class PrincipalFactory implements IPrincipalFactory, IUserFactory, IGroup
             if (members.containsKey(id)) {
                 next.addAll(members.get(id));
             }
+            if (id.equals(EVERYONE)) {
+                next.addAll(filter(principals.keySet(), "USER"));
+            }
         } else {
+            if (id.startsWith("USER.")) {
+                next.add(EVERYONE);
+            }
             for (Map.Entry<String, Set<String>> entry : members.entrySet()) {
                 if (entry.getValue().contains(id)) {
                     next.add(entry.getKey());
