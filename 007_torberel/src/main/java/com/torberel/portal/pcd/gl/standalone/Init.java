@@ -5,6 +5,7 @@ import com.sap.engine.services.timeout.TimeoutManager;
 import com.sap.portal.locks.LockManagerFactory;
 import com.sap.security.api.UMFactory;
 import com.sap.tc.pcd.nzdm.recording.PcdNzdmRecordingApplication;
+import com.sap.tc.pcd.proxies.EnqueueProxy;
 import com.sap.tc.pcd.proxies.JndiProxy;
 import com.sap.tc.pcd.proxies.PcdFactoryLoader;
 import com.sap.tc.pcd.proxies.PcdSAPLogger;
@@ -150,7 +151,7 @@ public final class Init {
       }
       IPcdFactoryLoader factoryLoader = new PcdFactoryLoader();
       Pcd pcd = Pcd.getInstance();
-      pcd.init(configuration, poolFactory, trace, softCaches, new JndiProxy(), new InVmEnqueueProxy(), new JdbcTxManager(),
+      pcd.init(configuration, poolFactory, trace, softCaches, new JndiProxy(), new EnqueueProxy(), new JdbcTxManager(),
                PortalPrincipalFactory.getInstance(), lockManagerFactory, factoryLoader, "com.sap.portal.pcd.glservice.generic_layer", null,
                new TimeoutManagerProxy(new TimeoutManager()), nodeId, new ThreadSystemProxy(new ThreadSystem()), recordingApplication,
                ChangeRecordingProxy.getInstance(), new SingleInstance());
