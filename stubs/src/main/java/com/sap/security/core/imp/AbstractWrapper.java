@@ -4,6 +4,7 @@
  */
 package com.sap.security.core.imp;
 
+import com.sap.security.api.IPrincipal;
 import com.sap.security.api.IPrincipalMaint;
 import com.sap.security.api.UMException;
 import java.util.HashMap;
@@ -146,8 +147,9 @@ public abstract class AbstractWrapper implements IPrincipalMaint {
         modified = false;
     }
 
+    /** Equal to any principal with the same unique ID (e.g. the portal's user context of this user). */
     public boolean equals(Object other) {
-        return other instanceof AbstractWrapper && uniqueId.equals(((AbstractWrapper) other).uniqueId);
+        return other instanceof IPrincipal && uniqueId.equals(((IPrincipal) other).getUniqueID());
     }
 
     public int hashCode() {
