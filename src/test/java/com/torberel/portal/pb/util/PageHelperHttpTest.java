@@ -13,6 +13,8 @@ import com.torberel.portal.pcd.pcm.builder.PcmObjectService;
 import com.torberel.portal.prt.core.PortalServer;
 import com.torberel.portal.prt.runtime.PortalRuntime;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Hashtable;
@@ -58,7 +60,7 @@ public class PageHelperHttpTest {
         Object guest = UMFactory.getAnonymousUserFactory().getAnonymousUser();
         IAcl acl = ((IPcdContext) root.lookup(folder)).getAclHandle().createAcl(Pcd.getInstance().getServiceUser());
         for (String permission : new String[] { "Pcd.Read", "Pcd.WriteAttributes", "Pcd.Delete", "Pcd.Use" })
-            acl.createAclEntry(Pcd.getInstance().getServiceUser(), guest, permission);
+            acl.createAclEntry(Pcd.getInstance().getServiceUser(), Pcd.getInstance().getEveryoneGroup(), permission);
 
         PortalServer.fetch(portal + "/prtroot/com.sap.portal.pagebuilder.PageHelper"
             + "?remove=" + folder + "/page"
@@ -69,6 +71,16 @@ public class PageHelperHttpTest {
         assertNull(root.getAttributes(folder + "/page/news").get("com.sap.portal.iview.Availability"));
         assertEquals(Arrays.asList("news", "weather"), names(root, folder + "/page"));
         assertNull(pcd(guest, true).getAttributes(folder + "/page/weather").get("com.sap.portal.iview.ExpansionMode"));
+
+        // a user the container signed in: the expansion is saved in this user's view only
+        HttpURLConnection signedIn = (HttpURLConnection) new URL(portal + "/prtroot/com.sap.portal.pagebuilder.PageHelper"
+            + "?toogle=" + folder + "/page/weather,0;" + folder + "/page/news,1").openConnection();
+        signedIn.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("alice:alice-pw".getBytes("UTF-8")));
+        assertEquals(200, signedIn.getResponseCode());
+        Object alice = UMFactory.getUserFactory().getUserByLogonID("alice");
+        assertEquals("Close", pcd(alice, true).getAttributes(folder + "/page/weather").get("com.sap.portal.iview.ExpansionMode").get());
+        assertEquals("Open", pcd(alice, true).getAttributes(folder + "/page/news").get("com.sap.portal.iview.ExpansionMode").get());
+        assertNull(root.getAttributes(folder + "/page/weather").get("com.sap.portal.iview.ExpansionMode"));
     }
 
     private static java.util.List<String> names(Context context, String name) throws NamingException {

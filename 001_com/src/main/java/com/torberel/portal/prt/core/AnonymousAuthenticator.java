@@ -18,8 +18,9 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * The "Authenticator" of the portal connection until user management is joined: every request
- * belongs to the user management's anonymous user.
+ * The "Authenticator" of the portal connection: a request belongs to the user that the user
+ * management's authenticator finds logged in (the user the servlet container authenticated), else
+ * to the user management's anonymous user.
  */
 public class AnonymousAuthenticator implements IConnectionAuthenticator
 {
@@ -48,7 +49,8 @@ public class AnonymousAuthenticator implements IConnectionAuthenticator
 
     public IUserContext getLoggedInUser(HttpServletRequest aRequest, HttpServletResponse aResponse)
     {
-        return getAnonymousUser();
+        IUser user = UMFactory.getAuthenticator().getLoggedInUser(aRequest, aResponse);
+        return user != null ? getUserContext(user) : getAnonymousUser();
     }
 
     public IUserContext getAnonymousUser()
