@@ -28,8 +28,8 @@ import javax.naming.directory.DirContext;
 import org.junit.Test;
 
 /**
- * PageHelper (com.sap.portal.pagebuilder.PageHelper) in the running portal, on a page with two iViews
- * in the content directory.
+ * PageHelper (com.sap.portal.pagebuilder.PageHelper) in the running portal, on a page with two iViews in the
+ * content directory, for the anonymous user and for a user the container signed in.
  */
 public class PageHelperHttpTest {
 
@@ -48,7 +48,7 @@ public class PageHelperHttpTest {
     }
 
     @Test
-    public void removeTakesTheIViewOffThePageAndToogleIsNotSavedForAnonymous() throws Exception {
+    public void removeMarksTheIViewAvailableForTheUserAndToogleIsSavedForSignedInUsersOnly() throws Exception {
         String portal = PortalServer.portal();
         PortalRuntime.getRuntimeResources().getService("com.sap.portal.pcmbuilderservice.pcmbuilder");
         DirContext root = pcd(Pcd.getInstance().getServiceUser(), false);
