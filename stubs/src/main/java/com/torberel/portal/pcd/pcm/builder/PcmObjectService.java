@@ -35,20 +35,20 @@ public class PcmObjectService implements IService, IPcmObjectService, IResolver 
     public void init(IServiceContext context) {
         this.context = context;
         try {
-            register(PAGE_CLASS, IPage.class);
-            register(IVIEW_CLASS, IiView.class);
+            register(PAGE_CLASS, PcmObjectFactory.Page.class, IPage.class);
+            register(IVIEW_CLASS, PcmObjectFactory.IView.class, IiView.class);
             ResolverManager.getInstance().registerResolver(this);
         } catch (NamingException e) {
             throw new PortalRuntimeException("content model not registered in the content directory", e);
         }
     }
 
-    private static void register(String objectClass, Class javaInterface) throws NamingException {
+    private static void register(String objectClass, Class javaClass, Class javaInterface) throws NamingException {
         IPcdAttributes attributes = PcdObjectFactory.getInstance().createPcdAttributes();
         attributes.put("com.sap.portal.pcd.gl.ObjectClass", "com.sap.portal.pcd.gl.ObjectClass");
         attributes.put("com.sap.portal.pcd.gl.ObjectFactory", PcmObjectFactory.class.getName());
         attributes.put("com.sap.portal.pcd.gl.StateFactory", "__IPcdContext__");
-        attributes.put("com.sap.portal.pcd.gl.JavaClass", PcmObjectFactory.class.getName());
+        attributes.put("com.sap.portal.pcd.gl.JavaClass", javaClass.getName());
         attributes.put("com.sap.portal.pcd.gl.JavaInterface", javaInterface.getName());
         PcdObjectFactory.getInstance().recreateSchemaEntry(objectClass, attributes, null);
     }
