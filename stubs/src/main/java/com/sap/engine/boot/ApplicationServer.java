@@ -156,18 +156,18 @@ public class ApplicationServer {
                 CLUSTER.remove(clusterContext);
             }
             if (dataSource != null) {
-                try {
-                    // The server's MBean server lets a service invoke an MBean's getters as operations.
-        if (System.getProperty("jmx.invoke.getters") == null) {
-            System.setProperty("jmx.invoke.getters", "true");
-        }
-        Context naming = new InitialContextFactoryImpl().getInitialContext(null);
-                    Object bound = naming.lookup(settings.getProperty("server.datasource.name"));
-                    if (bound instanceof TxDataSource && ((TxDataSource) bound).pool == dataSource) {
-                        naming.unbind(settings.getProperty("server.datasource.name"));
+                List<String> names = new ArrayList<String>(Arrays.asList(settings.getProperty("server.datasource.aliases", "").split(",")));
+                names.add(settings.getProperty("server.datasource.name"));
+                for (String name : names) {
+                    try {
+                        Context naming = new InitialContextFactoryImpl().getInitialContext(null);
+                        Object bound = naming.lookup(name.trim());
+                        if (bound instanceof TxDataSource && ((TxDataSource) bound).pool == dataSource) {
+                            naming.unbind(name.trim());
+                        }
+                    } catch (NamingException e) {
+                        // not bound
                     }
-                } catch (NamingException e) {
-                    // not bound
                 }
                 dataSource.dispose();
             }
