@@ -24,7 +24,6 @@ import java.util.Locale;
 import java.util.zip.ZipInputStream;
 
 import javax.naming.InitialContext;
-import javax.naming.NameNotFoundException;
 import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.DirContext;
@@ -48,12 +47,6 @@ public class ChangeRecordingProxyTest {
   @Test
   public void changedObjectIsRecordedAndActivationExportsIt() throws Exception {
     IPcdContext root = PcdServer.root();
-    try {
-      root.lookup("application_data");
-    } catch (NameNotFoundException e) {
-      // the PCD's base folder, where the recording keeps the versions it replaces
-      root.createSubcontext("application_data", new BasicAttributes());
-    }
     BasicAttributes attributes = new BasicAttributes();
     attributes.put("com.torberel.pcdsrv.Note", "Recorded");
     root.createSubcontext("pcdsrv_recorded", attributes);
