@@ -5,6 +5,7 @@ import com.sap.engine.services.timeout.TimeoutManager;
 import com.sap.portal.locks.LockManagerFactory;
 import com.sap.security.api.UMFactory;
 import com.sap.tc.pcd.nzdm.recording.PcdNzdmRecordingApplication;
+import com.sap.tc.pcd.proxies.EnqueueProxy;
 import com.sap.tc.pcd.proxies.JndiProxy;
 import com.sap.tc.pcd.proxies.PcdFactoryLoader;
 import com.sap.tc.pcd.proxies.PcdSAPLogger;
@@ -66,11 +67,17 @@ public final class Init {
   /** the name of this node in the cluster notifications and the personalization cleanup */
   public static final String NODE_ID = "Pcd.Gl.ClusterNodeId";
 
+  /** the package of the URL context factories of pcd:, pcdpers:, pcdshort:, ucd: and ucdroot: */
+  private static final String URL_PROVIDERS = "com.torberel.jndi.providers";
+
   private static final Init INSTANCE = new Init();
 
   private Properties properties = new Properties();
 
   private StandaloneConfiguration configuration = new StandaloneConfiguration(properties);
+
+  /** driver, URL and user of the database the connection pool was made for, or null */
+  private String connectedTo;
 
   private Init() {
   }
@@ -80,9 +87,13 @@ public final class Init {
   }
 
   /**
-   * Takes the settings and starts the trace on them.
+   * Takes the settings, starts the trace on them and makes the PCD's URL schemes known to JNDI.
    */
   public synchronized void init(Properties props) {
+    String prefixes = System.getProperty(Context.URL_PKG_PREFIXES);
+    if (prefixes == null || prefixes.indexOf(URL_PROVIDERS) < 0) {
+      System.setProperty(Context.URL_PKG_PREFIXES, prefixes == null ? URL_PROVIDERS : prefixes + ":" + URL_PROVIDERS);
+    }
     properties = props;
     configuration = new StandaloneConfiguration(props);
     Trace.getInstance().initForStandaloneUsage(configuration, new PcdSAPLogger());
@@ -109,7 +120,22 @@ public final class Init {
    */
   public synchronized void initPlFactory(String driver, String url, String user, String password) {
     try {
+      String database = driver + " " + url + " " + user;
+      if (!database.equals(connectedTo)) {
+        // another database: a PCD running in this VM (on the last one, or started by other means)
+        // stops and the pool goes (the pool factory refuses other parameters while it exists,
+        // e.g. after a failed attempt)
+        if (Pcd.getInstance().getTrace() != null) {
+          Pcd.getInstance().shutdown();
+        }
+        try {
+          PlPoolFactory.getInstance().shutdown();
+        } catch (SQLException none) {
+          // no pool yet
+        }
+      }
       PlPoolFactory poolFactory = PlPoolFactory.getInstanceFromJdbcUrl(driver, url, user, password);
+      connectedTo = database;
       Trace trace = Trace.getInstance();
       poolFactory.setTrace(trace);
       SoftCachesAdministration softCaches = SoftCachesAdministration.getInstance();
@@ -125,7 +151,7 @@ public final class Init {
       }
       IPcdFactoryLoader factoryLoader = new PcdFactoryLoader();
       Pcd pcd = Pcd.getInstance();
-      pcd.init(configuration, poolFactory, trace, softCaches, new JndiProxy(), new InVmEnqueueProxy(), new JdbcTxManager(),
+      pcd.init(configuration, poolFactory, trace, softCaches, new JndiProxy(), new EnqueueProxy(), new JdbcTxManager(),
                PortalPrincipalFactory.getInstance(), lockManagerFactory, factoryLoader, "com.sap.portal.pcd.glservice.generic_layer", null,
                new TimeoutManagerProxy(new TimeoutManager()), nodeId, new ThreadSystemProxy(new ThreadSystem()), recordingApplication,
                ChangeRecordingProxy.getInstance(), new SingleInstance());
