@@ -181,9 +181,9 @@ public class LockStatements {
 
 	private LockStatements(IPlPoolFactory poolFactory) {
 		this.poolFactory = poolFactory;
-		this.lockAppls = new LockApplications(this.poolFactory, this);
-
+		// set before LockApplications reads its table: its cleanup traces through this factory
 		this.factory = LockManagerFactory.getInstance();
+		this.lockAppls = new LockApplications(this.poolFactory, this);
 
 		try {
 			// SHA-1 is required by convertNameToShortName for every keyed statement.

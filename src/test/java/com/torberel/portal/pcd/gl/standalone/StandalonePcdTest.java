@@ -42,6 +42,7 @@ import java.io.PrintStream;
 import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -178,7 +179,7 @@ public class StandalonePcdTest {
   }
 
   @Test
-  public void objectsOfEachValueTypeSurviveARestartAndChanges() throws Exception {
+  public void objectsOfEachValueTypeSurviveARestartAfterAFailedConnectAndChanges() throws Exception {
     IPcdAttributes attrs = utils.createPcdAttributes();
     attrs.put(attribute(PcdAttributeValueType.STRING, "string", "value"));
     attrs.put(attribute(PcdAttributeValueType.TEXT, "text", "text"));
@@ -191,6 +192,12 @@ public class StandalonePcdTest {
     root.createSubcontext("crud/object", attrs);
 
     Pcd.getInstance().shutdown();
+    try {
+      init.initPlFactory("org.h2.Driver", "jdbc:h2:mem:nolocktables", "sa", "");
+      fail("the database has no lock tables");
+    } catch (RuntimeException e) {
+      assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof SQLException);
+    }
     init.init(settings);
     init.initPlFactory();
     IPcdContext restarted = init.getInitialPcdContext(null);
