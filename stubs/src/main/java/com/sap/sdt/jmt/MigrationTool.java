@@ -8,6 +8,8 @@
  */
 package com.sap.sdt.jmt;
 
+import com.sap.engine.boot.ApplicationServer;
+
 import com.sap.sdt.jmt.mc.Component;
 import com.sap.sdt.jmt.mc.DatabaseMigrationController;
 import com.sap.sdt.jmt.mc.MigrationContext;
@@ -17,10 +19,6 @@ import com.sap.sdt.jmt.version.VersionSet;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
@@ -77,26 +75,12 @@ public class MigrationTool {
         }
     }
 
-    private static Properties load(String name) throws IOException {
-        Properties properties = new Properties();
-        InputStream in = new File(name).isFile() ? new FileInputStream(name) : MigrationTool.class.getClassLoader().getResourceAsStream(name);
-        if (in == null) {
-            throw new IOException("Settings not found: " + name);
-        }
-        try {
-            properties.load(in);
-        } finally {
-            in.close();
-        }
-        return properties;
-    }
-
     public static void main(String[] args) throws Exception {
         if (args.length != 1) {
             System.err.println("Usage: MigrationTool <settings>");
             System.exit(2);
         }
-        MigrationTool tool = new MigrationTool(load(args[0]));
+        MigrationTool tool = new MigrationTool(ApplicationServer.loadSettings(args[0]));
         try {
             tool.run();
             System.out.println("Migration finished");
