@@ -1,22 +1,54 @@
 package com.torberel.portal.security.usermanagement;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 
 /**
- * ConfigurationExport reads the Windows registry through its native library, which this machine
- * lacks: its main stops at loading the library.
+ * ConfigurationExport reads the Windows registry through its native library: here the stand-in
+ * ConfigurationExportJNI over the shipped windows-registry.ini, which the build names in the
+ * system property ConfigurationExportJNI.registry.
  */
 public class ConfigurationExportTest {
     @Test
-    public void mainNeedsTheRegistryLibrary() {
+    public void readsTheRegistry() throws Exception {
+        // the shipped settings without registry_sync: the user management synchronizes with the registry
+        File dir = new File("um-registry");
+        dir.mkdirs();
+        for (String name : new String[] {"repositories.xml", "users.txt"}) {
+            Files.copy(Paths.get("classes", name), new File(dir, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        String settings = new String(Files.readAllBytes(Paths.get("classes", "usermanagement.properties")), "UTF-8");
+        Files.write(new File(dir, "usermanagement.properties").toPath(), settings.replace("registry_sync=false", "").getBytes("UTF-8"));
+        UMFactory factory = UMFactory.init(dir.getAbsolutePath());
+        assertEquals("admin", UserPersistenceManager.getInstance().getSuperAdminUser());
+        WPUserFactory.getInstance();
+        assertTrue(WPUserFactory.isGuestUserName("anonymous"));
+        assertEquals("Administrator", factory.getDefaultFactory().getUser("admin").getLastName());
+
+        // main: a value, a key's values, a key the registry lacks
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, "UTF-8"));
         try {
             ConfigurationExport.main(new String[] {"x", "Super Admin User"});
-            fail("read the registry without its native library");
-        } catch (UnsatisfiedLinkError expected) {
-            assertTrue(expected.getMessage(), expected.getMessage().contains("ConfigurationExportJNI"));
+            ConfigurationExport.main(new String[] {"x", "Role Information Params"});
+            ConfigurationExport.main(new String[] {"x", "Guest Users"});
+        } finally {
+            System.setOut(out);
         }
+        String text = printed.toString("UTF-8");
+        assertTrue(text, text.contains("strCurrentConfig = default"));
+        assertTrue(text, text.contains("Super Admin User = admin"));
+        assertTrue(text, text.contains("Path = ou=roles,dc=example,dc=com"));
+        assertTrue(text, text.endsWith("Nothing found." + System.lineSeparator()));
     }
 }
