@@ -19,6 +19,7 @@ import com.torberel.portal.pcd.gl.PcdAttributeValueType;
 import com.torberel.portal.pcd.gl.admin.Pcd;
 import com.torberel.portal.pcd.gl.internal.IAccessToAdminFunctions;
 import com.torberel.portal.pcd.gl.transport.PcdGlImportTransportHandlerFactory;
+import com.torberel.portal.pcd.gl.transport.PcdTransportTextData;
 import com.torberel.portal.pcd.umwrapper.IPortalPrincipalFactory;
 import com.torberel.portal.pcd.umwrapper.PortalPrincipalType;
 import com.torberel.portal.transport.ILockHandler;
@@ -27,6 +28,7 @@ import com.torberel.portal.transport.ObjectAlreadyLockedException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -339,6 +341,7 @@ public class TransportProcessorTest {
         assertEquals(0, processor().numberOfImportsRunning());
     }
 
+    /** Then the component's translated texts, deployed to the text container, reach the object's text attribute. */
     @Test
     public void deploymentOfAnArchiveImportsItAsTheServiceUser() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -346,6 +349,16 @@ public class TransportProcessorTest {
         assertTrue(out.toString(), out.toString().startsWith("Deployed"));
         assertEquals("blue1", color("obj1"));
         assertEquals(1, acl("obj1").getAclEntries().size());
+
+        File german = new File(DIR, "texts/portal_content/obj1_de.properties");
+        german.getParentFile().mkdirs();
+        Properties texts = new Properties();
+        texts.setProperty(PcdTransportTextData.generateTextResourceKey("//title"), "Titel aus dem Textcontainer");
+        FileOutputStream file = new FileOutputStream(german);
+        texts.store(file, null);
+        file.close();
+        server.execute("DEPLOY texts " + new File(DIR, "texts").getAbsolutePath() + " content sap.com", new PrintStream(out, true));
+        assertEquals("Titel aus dem Textcontainer", ((IPcdAttribute) root().getAttributes("portal_content/obj1").get("title")).get(Locale.GERMAN));
     }
 
     @Test

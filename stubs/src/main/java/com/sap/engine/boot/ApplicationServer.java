@@ -11,7 +11,10 @@
  *
  * main(settings [command ...]) starts the server, runs the command given (or each line read from
  * standard input until "exit") and stops it. A command is a shell command, or
- * "DEPLOY <sub type> <archive> [application name] [provider name]" for the content deployment service.
+ * "DEPLOY <sub type> <archive> [application name] [provider name]" for the content deployment service,
+ * or "DEPLOY texts <folder> [name] [vendor]" for the text container: the folder holds the translated
+ * bundles of the development component vendor/name, a file <pcd name>_<locale>.properties per object
+ * and locale (no locale: the original texts), whose base name is the object's URL "pcd:<pcd name>".
  */
 package com.sap.engine.boot;
 
@@ -42,14 +45,24 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Properties;
+import java.util.PropertyResourceBundle;
+import java.util.ResourceBundle;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import javax.management.MBeanServerFactory;
 import javax.naming.Context;
@@ -178,7 +191,7 @@ public class ApplicationServer {
         return registry.getServiceInterface(name);
     }
 
-    /** Runs a shell command or a DEPLOY of the content deployment service. */
+    /** Runs a shell command, or a DEPLOY of the content deployment service or of the text container. */
     public void execute(String line, PrintStream out) {
         String[] words = line.trim().split("\\s+");
         if (!words[0].equalsIgnoreCase("DEPLOY")) {
@@ -186,19 +199,52 @@ public class ApplicationServer {
             return;
         }
         if (words.length < 3) {
-            out.println("Usage: DEPLOY <sub type> <archive> [application name] [provider name]");
+            out.println("Usage: DEPLOY <sub type> <archive> | texts <folder> [application name] [provider name]");
             return;
         }
         Properties properties = new Properties();
         properties.setProperty("application_name", words.length > 3 ? words[3] : new File(words[2]).getName());
         properties.setProperty("provider_name", words.length > 4 ? words[4] : "local");
         try {
+            if (words[1].equals("texts")) {
+                ((TextContainerManager) getServiceInterface("textcontainer_api"))
+                        .deploy(properties.getProperty("provider_name") + "/" + properties.getProperty("application_name"), readTexts(new File(words[2])));
+                out.println("Deployed " + words[2] + " to the text container");
+                return;
+            }
             ContentOperationInfo info = ((Helper) getServiceInterface("tc~je~content")).getRegistryManager()
                     .deploy(words[1], new ContentDeployItem(properties.getProperty("application_name"), properties, new File[]{new File(words[2])}));
             out.println("Deployed " + words[2] + " by " + Arrays.toString(info.getHandlerNames()));
         } catch (Exception e) {
             out.println("Deployment of " + words[2] + " failed: " + e.getMessage());
         }
+    }
+
+    /** The bundles of a folder of texts by base name "pcd:<pcd name>", from its files <pcd name>[_<locale>].properties. */
+    static Map<String, ResourceBundle[]> readTexts(File folder) throws IOException {
+        Pattern fileName = Pattern.compile("(.+?)(?:_([a-z]{2,3})(?:_([A-Z]{2}))?)?\\.properties");
+        Map<String, List<ResourceBundle>> bundles = new HashMap<String, List<ResourceBundle>>();
+        for (Path file : Files.walk(folder.toPath()).filter(Files::isRegularFile).collect(Collectors.toList())) {
+            Matcher name = fileName.matcher(folder.toPath().relativize(file).toString().replace(File.separatorChar, '/'));
+            if (name.matches()) {
+                final Locale locale = name.group(2) == null ? Locale.ROOT : new Locale(name.group(2), name.group(3) == null ? "" : name.group(3));
+                InputStream in = Files.newInputStream(file);
+                try {
+                    bundles.computeIfAbsent("pcd:" + name.group(1), baseName -> new ArrayList<ResourceBundle>()).add(new PropertyResourceBundle(in) {
+                        public Locale getLocale() {
+                            return locale;
+                        }
+                    });
+                } finally {
+                    in.close();
+                }
+            }
+        }
+        Map<String, ResourceBundle[]> texts = new HashMap<String, ResourceBundle[]>();
+        for (Map.Entry<String, List<ResourceBundle>> bundle : bundles.entrySet()) {
+            texts.put(bundle.getKey(), bundle.getValue().toArray(new ResourceBundle[0]));
+        }
+        return texts;
     }
 
     public static void main(String[] args) throws Exception {

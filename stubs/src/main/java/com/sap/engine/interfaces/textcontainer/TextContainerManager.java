@@ -1,10 +1,12 @@
 /*
  * Stand-in for the application server's text container ("textcontainer_api" interface): keeps the translated
  * resource bundles of deployed components by component and base name, and keeps the recipients
- * registered by name.
+ * registered by name. deploy keeps a component's bundles and sends each recipient the deployment event.
  */
 package com.sap.engine.interfaces.textcontainer;
 
+import com.sap.engine.interfaces.textcontainer.recipient.TextContainerRecipientDeploymentEvent;
+import com.sap.engine.interfaces.textcontainer.recipient.TextContainerRecipientException;
 import com.sap.engine.interfaces.textcontainer.recipient.TextContainerRecipientListener;
 
 import java.util.HashMap;
@@ -26,6 +28,19 @@ public class TextContainerManager {
             throw new TextContainerManagerMissingBundleException("No bundle " + baseName + " in component " + component);
         }
         return result;
+    }
+
+    /**
+     * Keeps the bundles of the deployed component (vendor/name) by base name, in place of those deployed before, and
+     * tells each recipient: deployment event, action 1, the component's base names.
+     */
+    public synchronized void deploy(String component, Map<String, ResourceBundle[]> bundles) throws TextContainerRecipientException {
+        texts.put(component, bundles);
+        HashMap<String, String[]> baseNames = new HashMap<String, String[]>();
+        baseNames.put(component, bundles.keySet().toArray(new String[0]));
+        for (TextContainerRecipientListener listener : recipients.values()) {
+            listener.receive(new TextContainerRecipientDeploymentEvent(1, component, baseNames));
+        }
     }
 
     public synchronized void registerRecipientListener(String recipient, TextContainerRecipientListener listener) throws TextContainerManagerException {
