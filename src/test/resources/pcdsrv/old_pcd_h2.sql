@@ -1,5 +1,6 @@
 -- A PCD of the old release (integer ids, version 6): the folder pcdsrv_migrated (a unit) with the object page,
--- which has a string attribute.
+-- which has a string attribute, and the object last, which has a string and an integer attribute. last has the
+-- highest id, 10000: MAX - MIN is a multiple of the migration's steps (1000 and 10000 objects).
 CREATE TABLE IF NOT EXISTS EP_OBJECTS (ID BIGINT NOT NULL PRIMARY KEY, SUBTREE_ROOT_ID BIGINT NOT NULL, PARENT_ID BIGINT NOT NULL,
   NAME VARCHAR(105) NOT NULL, OBJECT_TYPE INTEGER NOT NULL, XFS_TYPE INTEGER NOT NULL, CLASS_TYPE VARCHAR(255),
   NAMESPACE_ID INTEGER NOT NULL, DELTA_LINK_STATE INTEGER NOT NULL);
@@ -18,7 +19,9 @@ CREATE TABLE IF NOT EXISTS EP_ATTRS1 (ID BIGINT NOT NULL PRIMARY KEY, ATTR1 INTE
 MERGE INTO EP_OBJECTS KEY (ID) VALUES (0, -2000, -1000, '', 0, 1, NULL, 0, 0);
 MERGE INTO EP_OBJECTS KEY (ID) VALUES (10, 10, 0, 'pcdsrv_migrated', 0, 1, 'com.sap.portal.pcd.gl.GlContext', 0, 0);
 MERGE INTO EP_OBJECTS KEY (ID) VALUES (11, 10, 10, 'page', 0, 1, 'com.sap.portal.pcd.gl.GlContext', 0, 0);
+MERGE INTO EP_OBJECTS KEY (ID) VALUES (10000, 10, 10, 'last', 0, 1, 'com.sap.portal.pcd.gl.GlContext', 0, 0);
 MERGE INTO EP_ATTR_NAMES KEY (ATTR_NAME_NUM) VALUES (1, 'com.torberel.pcdsrv.Note', NULL);
+MERGE INTO EP_ATTR_NAMES KEY (ATTR_NAME_NUM) VALUES (12, 'com.torberel.pcdsrv.Count', NULL);
 -- the unit attributes of the old release, with values on the unit pcdsrv_migrated
 MERGE INTO EP_ATTR_NAMES KEY (ATTR_NAME_NUM) VALUES (2, 'com.sap.portal.pcd.gl.LastChangedAt', NULL);
 MERGE INTO EP_ATTR_NAMES KEY (ATTR_NAME_NUM) VALUES (3, 'com.sap.portal.pcd.gl.LastChangedBy', NULL);
@@ -38,4 +41,8 @@ MERGE INTO EP_ATTR_HEADERS KEY (ID, ATTR_NAME_NUM, DELTA_LINK_TYPE)
   VALUES (10, 4, 0, 0, 4, 1, 1, 1, 2, NULL, NULL, NULL, 'en', NULL, NULL, NULL, NULL);
 MERGE INTO EP_ATTR_HEADERS KEY (ID, ATTR_NAME_NUM, DELTA_LINK_TYPE)
   VALUES (11, 1, 0, 0, 4, 1, 1, 1, 8, NULL, NULL, NULL, 'Migrated', NULL, NULL, NULL, NULL);
+MERGE INTO EP_ATTR_HEADERS KEY (ID, ATTR_NAME_NUM, DELTA_LINK_TYPE)
+  VALUES (10000, 1, 0, 0, 4, 1, 1, 1, 4, NULL, NULL, NULL, 'Last', NULL, NULL, NULL, NULL);
+MERGE INTO EP_ATTR_HEADERS KEY (ID, ATTR_NAME_NUM, DELTA_LINK_TYPE)
+  VALUES (10000, 12, 0, 0, 2, 1, 1, 1, 0, 42, NULL, NULL, NULL, NULL, NULL, NULL, NULL);
 MERGE INTO EP_VERSION_INFO KEY (ID) VALUES (6, 'pcd', '2004-09-07', 'Unit attributes; optimized storage for locales and text types');

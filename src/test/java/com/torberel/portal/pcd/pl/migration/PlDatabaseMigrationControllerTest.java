@@ -13,6 +13,7 @@ import java.util.Properties;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
+import javax.naming.directory.Attributes;
 import javax.naming.directory.DirContext;
 
 import org.junit.AfterClass;
@@ -28,7 +29,7 @@ public class PlDatabaseMigrationControllerTest {
 
   /**
    * The upgrade tool runs the controller on a database with the old tables; the PCD started on it
-   * afterwards reads the objects and attributes back.
+   * afterwards reads the objects and attributes back, those of the object with the highest id too.
    */
   @Test
   public void oldTablesAreMigratedAndReadBackThroughThePcd() throws Exception {
@@ -49,6 +50,9 @@ public class PlDatabaseMigrationControllerTest {
       IPcdContext root = (IPcdContext) new InitialContext(env).lookup("");
       DirContext page = (DirContext) root.lookup("pcdsrv_migrated/page");
       assertEquals("Migrated", page.getAttributes("").get("com.torberel.pcdsrv.Note").get());
+      Attributes last = root.getAttributes("pcdsrv_migrated/last");
+      assertEquals("Last", last.get("com.torberel.pcdsrv.Note").get());
+      assertEquals(42, last.get("com.torberel.pcdsrv.Count").get());
     } finally {
       server.stop();
     }

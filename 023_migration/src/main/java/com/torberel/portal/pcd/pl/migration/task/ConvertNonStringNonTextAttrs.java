@@ -86,9 +86,8 @@ public class ConvertNonStringNonTextAttrs extends AbsMigrationTask {
 			int massOperNum = config.getNumObjsPerMassOperation(); 
 			// Object IDs are processed in half-open ranges [min, min + n) to keep each mass
 			// statement small; e.g. min 0, max 2500, n 1000 gives 0-1000, 1000-2000, 2000-3000.
-			// The loop stops while currentMinId is below maxObjId, so a row whose ID equals
-			// maxObjId is copied only if that ID lands inside the last range.
-			for (long currentMinId = minObjId; currentMinId < maxObjId; currentMinId += massOperNum) {
+			// The last range begins at or below maxObjId, so a row whose ID equals maxObjId is copied.
+			for (long currentMinId = minObjId; currentMinId <= maxObjId; currentMinId += massOperNum) {
 				long currentMaxId = currentMinId + massOperNum; 
 				stmtConvertEpAttrHeadersNonTextsNonStrings.setLong(1, currentMinId);
 				stmtConvertEpAttrHeadersNonTextsNonStrings.setLong(2, currentMaxId);

@@ -155,9 +155,9 @@ public class ConvertStringAndTextAttrs extends AbsMigrationTask {
             stmtInsertAttrValuesNew = conn.prepareStatement(insertAttrValuesNew);
             int numObjPerAttrSel = config.getNumObjsPerAttrSelect();
             // Each range is half open, [currentMinId, currentMinId+numObjPerAttrSel). With min 0,
-            // max 250 and a step of 100, the ranges are [0,100), [100,200) and [200,300). Ids
-            // equal to maxObjId are only covered if the last range reaches past maxObjId.
-            for(long currentMinId=minObjId;currentMinId<maxObjId;currentMinId+=numObjPerAttrSel){
+            // max 250 and a step of 100, the ranges are [0,100), [100,200) and [200,300); the last
+            // range begins at or below maxObjId, so maxObjId is always covered.
+            for(long currentMinId=minObjId;currentMinId<=maxObjId;currentMinId+=numObjPerAttrSel){
                 long currentMaxId = currentMinId+numObjPerAttrSel;
                 trace("step: currentMinId="+currentMinId+", currentMaxId="+currentMaxId);
                 stmtSelectAttrHeadersOld.setLong(1,currentMinId);
