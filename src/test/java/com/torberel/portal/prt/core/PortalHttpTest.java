@@ -8,6 +8,7 @@ import com.torberel.portal.prt.core.PortalServer.Response;
 import com.torberel.portal.prt.registry.PortalRegistry;
 import com.torberel.portal.prt.resource.IPropertiesResource;
 
+import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -65,6 +66,10 @@ public class PortalHttpTest
         String action = find("<form ACTION=\"/irj([^\"]*)\"", dialog.body);
         Response saved = PortalServer.fetch(PortalServer.contextUrl() + action, "ConfigRootFolder=%2Fportal%2Fmine&Title=changed&save=Save");
         assertTrue(saved.body, saved.body.contains("Configuration UI > /portal/mine"));
+        // a value belongs to the user who saved it: the signed-in alice and the anonymous user each see their own
+        String alice = "Basic " + Base64.getEncoder().encodeToString("alice:alice-pw".getBytes("UTF-8"));
+        saved = PortalServer.fetch(PortalServer.contextUrl() + action, "ConfigRootFolder=%2Fportal%2Falice&save=Save", "Authorization", alice);
+        assertTrue(saved.body, saved.body.contains("Configuration UI > /portal/alice"));
         dialog = PortalServer.fetch(portal + CONFIG + "/prtmode/edit", null);
         assertTrue(dialog.body, dialog.body.contains("VALUE=\"/portal/mine\""));
         assertTrue(dialog.body, dialog.body.contains("<LEFT>Configuration</LEFT>"));
@@ -73,6 +78,8 @@ public class PortalHttpTest
         assertTrue(empty.body, empty.body.contains("Configuration UI > </td>"));
         Response reset = PortalServer.fetch(PortalServer.contextUrl() + action, "ConfigRootFolder=x&default=Default");
         assertTrue(reset.body, reset.body.contains("Configuration UI > /portal/com.sap.portal.runtime.system.config</td>"));
+        dialog = PortalServer.fetch(portal + CONFIG + "/prtmode/edit", null, "Authorization", alice);
+        assertTrue(dialog.body, dialog.body.contains("VALUE=\"/portal/alice\""));
     }
 
     @Test

@@ -50,10 +50,12 @@ public class PortalServer
         return mm_base;
     }
 
-    /** GETs (or POSTs the form data to) the URL and returns the connection, read. */
-    public static Response fetch(String url, String formData) throws IOException
+    /** GETs (or POSTs the form data to) the URL, with the headers (name, value, ...), and returns the connection, read. */
+    public static Response fetch(String url, String formData, String... headers) throws IOException
     {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        for (int i = 0; i < headers.length; i += 2)
+            connection.setRequestProperty(headers[i], headers[i + 1]);
         if (formData != null) {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");

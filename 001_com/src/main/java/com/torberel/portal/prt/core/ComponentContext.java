@@ -19,9 +19,11 @@ import com.torberel.portal.prt.runtime.PortalRuntimeException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Properties;
 import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
@@ -29,7 +31,7 @@ import java.util.Vector;
 
 /**
  * A deployed portal component: its one instance, its descriptor's component-config and
- * component-profile, and the personalized profile values stored for it.
+ * component-profile, and the personalized profile values each user stored for it.
  */
 public class ComponentContext implements IPortalComponentContext, IPortalComponentInitContext, IPortalComponentConfig
 {
@@ -39,7 +41,15 @@ public class ComponentContext implements IPortalComponentContext, IPortalCompone
     private final IPortalComponent mm_component;
     private final Hashtable mm_values = new Hashtable();
     private final Vector mm_registrations = new Vector();
-    final Properties m_personalized = new Properties();
+    /**
+     * The personalized profile values (Properties) by the unique ID of the user who stored them.
+     */
+    private final Map mm_personalized = new HashMap();
+    /**
+     * The unique ID of the user of the request this thread serves, set by the request manager for
+     * the request cycle.
+     */
+    static final ThreadLocal m_user = new ThreadLocal();
 
     /**
      * Creates the component from the class named by "ClassName"; a component of type "jsp" without
@@ -63,6 +73,19 @@ public class ComponentContext implements IPortalComponentContext, IPortalCompone
             ((IPortalComponentInit) mm_component).init(this);
         else
             mm_component.init();
+    }
+
+    /**
+     * The personalized values of the user of this thread's request.
+     */
+    Properties getPersonalized()
+    {
+        synchronized (mm_personalized) {
+            Properties values = (Properties) mm_personalized.get(m_user.get());
+            if (values == null)
+                mm_personalized.put(m_user.get(), values = new Properties());
+            return values;
+        }
     }
 
     IConfiguration getDefaultProfile()

@@ -10,11 +10,13 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Vector;
 
 /**
  * A component's profile as one request sees it: the descriptor's component-profile overlaid by the
- * stored personalized values. setProperty and resetProperty take effect for everyone at store().
+ * personalized values that the request's user stored. setProperty and resetProperty take effect for
+ * that user at store().
  */
 public class ComponentProfile implements IPortalComponentProfile
 {
@@ -42,7 +44,7 @@ public class ComponentProfile implements IPortalComponentProfile
         Object changed = mm_changes.get(name);
         if (changed != null)
             return changed == RESET ? mm_context.getDefaultProfile().getPropertyValue(name) : (String) changed;
-        String personalized = mm_context.m_personalized.getProperty(name);
+        String personalized = mm_context.getPersonalized().getProperty(name);
         return personalized != null ? personalized : mm_context.getDefaultProfile().getPropertyValue(name);
     }
 
@@ -82,13 +84,14 @@ public class ComponentProfile implements IPortalComponentProfile
 
     public void store() throws PortalRuntimeException
     {
-        synchronized (mm_context.m_personalized) {
+        Properties personalized = mm_context.getPersonalized();
+        synchronized (personalized) {
             for (Iterator it = mm_changes.entrySet().iterator(); it.hasNext();) {
                 Map.Entry change = (Map.Entry) it.next();
                 if (change.getValue() == RESET)
-                    mm_context.m_personalized.remove(change.getKey());
+                    personalized.remove(change.getKey());
                 else
-                    mm_context.m_personalized.put(change.getKey(), change.getValue());
+                    personalized.put(change.getKey(), change.getValue());
             }
         }
         mm_changes.clear();

@@ -69,10 +69,12 @@ public class PortalRequestManager implements IPortalRequestManager, ICoreConnect
 
     public void beforeRequestCycle(IPortalRequest aRequest, IPortalResponse aResponse)
     {
+        ComponentContext.m_user.set(aRequest.getUserContext().getUniqueID());
     }
 
     public void afterRequestCycle(IPortalRequest aRequest, IPortalResponse aResponse)
     {
+        ComponentContext.m_user.remove();
         if (aRequest != null)
             aRequest.destroy();
         if (aResponse != null)
