@@ -43,6 +43,8 @@ public class PageBuilderHttpTest {
             .contains("Do you want to remove &quot;News&quot; from the page?"));
         PortalServer.Response empty = PortalServer.fetch(PortalServer.portal() + "/prtroot/com.sap.portal.pagebuilder.emptyDocument", null);
         assertTrue(empty.body.startsWith("<!DOCTYPE html") && empty.body.contains("<title>Empty Document</title>"));
+        // the component took the response over: its document only, nothing of the portal's page after it
+        assertTrue(empty.body, empty.body.endsWith("</body></html>") && empty.body.indexOf("<html") == empty.body.lastIndexOf("<html"));
         int nextYear = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 1;
         assertTrue(empty.header("Expires").contains(" " + nextYear + " "));
     }

@@ -61,6 +61,11 @@ public class ComponentRequest implements IPortalComponentRequest
      * sees a redirect asked for from any node.
      */
     private static final String REDIRECT_URL = ComponentRequest.class.getName() + ".redirectURL";
+    /**
+     * Key of the mark, in the values the views of a request share, that a component took the servlet
+     * response over.
+     */
+    private static final String RESPONSE_TAKEN = ComponentRequest.class.getName() + ".responseTaken";
 
     ComponentRequest(IPortalRequest portalRequest, PortalNode portalNode)
     {
@@ -96,9 +101,20 @@ public class ComponentRequest implements IPortalComponentRequest
         return mm_portalRequest.getServletRequest();
     }
 
+    /**
+     * With commitResponse the component takes the servlet response over: the portal writes nothing
+     * more into it.
+     */
     public HttpServletResponse getServletResponse(boolean commitResponse)
     {
+        if (commitResponse)
+            mm_values.put(RESPONSE_TAKEN, Boolean.TRUE);
         return mm_portalRequest.getServletResponse();
+    }
+
+    boolean isResponseTaken()
+    {
+        return mm_values.containsKey(RESPONSE_TAKEN);
     }
 
     public boolean isResponseClean()

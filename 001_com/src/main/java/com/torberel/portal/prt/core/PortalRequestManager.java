@@ -60,7 +60,8 @@ public class PortalRequestManager implements IPortalRequestManager, ICoreConnect
             request.dispatchRequest(rootNode, response);
         }
         aRequest.end(request);
-        return true;
+        // The connection adds its headers and writes the page unless a component took the response over.
+        return !request.isResponseTaken();
     }
 
     public void beforeUM(IDispatcherContext context)
