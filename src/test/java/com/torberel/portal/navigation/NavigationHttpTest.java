@@ -135,6 +135,8 @@ public class NavigationHttpTest {
         assertTrue(page.contains("EPCM.doNavigate('/irj/servlet/prt/portal/prtroot/com.sap.portal.pagebuilder.emptyDocument',100,'width=400,height=300"));
         assertTrue(page.indexOf("openMessageWindow") < page.indexOf("staticHeaderlessConfig.init"));
         assertTrue(page.contains("scripts/lsapi.js"));
+        // a named application's web resources lie in its own public folder
+        assertTrue(page.contains("childHtmlPath:'" + PortalServer.contextUrl() + "/portalapps/com.sap.portal.navigation.helperservice/html/child.html'"));
         assertFalse(get("com.sap.portal.pagebuilder.utils.AFPFrameworkPage", null).contains("openMessageWindow"));
     }
 }

@@ -340,9 +340,13 @@ public class ComponentRequest implements IPortalComponentRequest
         return getServletRequest().getContextPath() + "/" + PortalRuntimeCore.APPS_FOLDER + "/" + getComponentContext().getApplicationName();
     }
 
+    /**
+     * The public folder of the named portal application, as every caller passes an application's
+     * name and appends a path inside it.
+     */
     public String getWebResourcePath(String resourceName)
     {
-        return getApplicationPath() + "/" + resourceName;
+        return getServletRequest().getContextPath() + "/" + PortalRuntimeCore.APPS_FOLDER + "/" + resourceName;
     }
 
     public String getWebServicePath(String serviceName)
