@@ -114,10 +114,18 @@ public class NavigationHttpTest {
     }
 
     @Test
-    public void logOnComponentSendsToThePortalEntry() throws Exception {
+    public void logOnAsksForCredentialsThenSendsToThePortalEntry() throws Exception {
         String page = get("com.sap.portal.navigation.masthead.LogInComponent", null);
         assertTrue(page.contains("themes/default/ctrl.css"));
-        assertTrue(page.contains("window.top.location.href = \"/irj/servlet/prt/portal\""));
+        assertTrue(page.contains("window.top.location.href = \"/irj/logon.jsp\""));
+        HttpURLConnection logon = (HttpURLConnection) new URL(PortalServer.contextUrl() + "/logon.jsp").openConnection();
+        assertEquals(401, logon.getResponseCode());
+        assertEquals("basic realm=\"portal\"", logon.getHeaderField("WWW-Authenticate").toLowerCase());
+        logon = (HttpURLConnection) new URL(PortalServer.contextUrl() + "/logon.jsp").openConnection();
+        logon.setInstanceFollowRedirects(false);
+        logon.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("alice:alice-pw".getBytes("UTF-8")));
+        assertEquals(302, logon.getResponseCode());
+        assertEquals(PortalServer.portal(), logon.getHeaderField("Location"));
     }
 
     @Test
