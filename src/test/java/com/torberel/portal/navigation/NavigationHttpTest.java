@@ -114,10 +114,18 @@ public class NavigationHttpTest {
     }
 
     @Test
-    public void logOnComponentSendsToThePortalEntry() throws Exception {
+    public void logOnAsksForCredentialsThenSendsToThePortalEntry() throws Exception {
         String page = get("com.sap.portal.navigation.masthead.LogInComponent", null);
         assertTrue(page.contains("themes/default/ctrl.css"));
-        assertTrue(page.contains("window.top.location.href = \"/irj/servlet/prt/portal\""));
+        assertTrue(page.contains("window.top.location.href = \"/irj/logon.jsp\""));
+        HttpURLConnection logon = (HttpURLConnection) new URL(PortalServer.contextUrl() + "/logon.jsp").openConnection();
+        assertEquals(401, logon.getResponseCode());
+        assertEquals("basic realm=\"portal\"", logon.getHeaderField("WWW-Authenticate").toLowerCase());
+        logon = (HttpURLConnection) new URL(PortalServer.contextUrl() + "/logon.jsp").openConnection();
+        logon.setInstanceFollowRedirects(false);
+        logon.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("alice:alice-pw".getBytes("UTF-8")));
+        assertEquals(302, logon.getResponseCode());
+        assertEquals(PortalServer.portal(), logon.getHeaderField("Location"));
     }
 
     @Test
@@ -135,6 +143,8 @@ public class NavigationHttpTest {
         assertTrue(page.contains("EPCM.doNavigate('/irj/servlet/prt/portal/prtroot/com.sap.portal.pagebuilder.emptyDocument',100,'width=400,height=300"));
         assertTrue(page.indexOf("openMessageWindow") < page.indexOf("staticHeaderlessConfig.init"));
         assertTrue(page.contains("scripts/lsapi.js"));
+        // a named application's web resources lie in its own public folder
+        assertTrue(page.contains("childHtmlPath:'" + PortalServer.contextUrl() + "/portalapps/com.sap.portal.navigation.helperservice/html/child.html'"));
         assertFalse(get("com.sap.portal.pagebuilder.utils.AFPFrameworkPage", null).contains("openMessageWindow"));
     }
 }

@@ -60,7 +60,8 @@ public class PortalRequestManager implements IPortalRequestManager, ICoreConnect
             request.dispatchRequest(rootNode, response);
         }
         aRequest.end(request);
-        return true;
+        // The connection adds its headers and writes the page unless a component took the response over.
+        return !request.isResponseTaken();
     }
 
     public void beforeUM(IDispatcherContext context)
@@ -69,10 +70,12 @@ public class PortalRequestManager implements IPortalRequestManager, ICoreConnect
 
     public void beforeRequestCycle(IPortalRequest aRequest, IPortalResponse aResponse)
     {
+        ComponentContext.m_user.set(aRequest.getUserContext().getUniqueID());
     }
 
     public void afterRequestCycle(IPortalRequest aRequest, IPortalResponse aResponse)
     {
+        ComponentContext.m_user.remove();
         if (aRequest != null)
             aRequest.destroy();
         if (aResponse != null)
