@@ -7,16 +7,26 @@ import static org.junit.Assert.assertTrue;
 
 import com.sap.security.api.IUserMaint;
 import com.sap.security.api.UMFactory;
+import com.torberel.portal.prt.connection.IConnectionAuthenticator;
 import com.torberel.portal.prt.core.PortalServer;
+import com.torberel.portal.prt.registry.PortalRegistry;
+import com.torberel.portal.prt.runtime.PortalRuntime;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Base64;
+import java.util.Locale;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -134,7 +144,41 @@ public class NavigationHttpTest {
         String page = get("com.sap.portal.pagebuilder.utils.AFPFrameworkPage", null);
         assertTrue(page.contains("EPCM.doNavigate('/irj/servlet/prt/portal/prtroot/com.sap.portal.pagebuilder.emptyDocument',100,'width=400,height=300"));
         assertTrue(page.indexOf("openMessageWindow") < page.indexOf("staticHeaderlessConfig.init"));
-        assertTrue(page.contains("scripts/lsapi.js"));
+        assertTrue(page.contains("var AFPGlobal = {};"));
         assertFalse(get("com.sap.portal.pagebuilder.utils.AFPFrameworkPage", null).contains("openMessageWindow"));
+    }
+
+    @Test
+    public void frameworkPhaseTellsTheAnonymousUser() throws Exception {
+        assertTrue(get("com.sap.portal.pagebuilder.utils.FrameworkPage", null).contains("anonymous:true"));
+        assertTrue(get("com.sap.portal.pagebuilder.utils.FrameworkPage", null,
+            "Authorization", "Basic " + Base64.getEncoder().encodeToString("alice:alice-pw".getBytes("UTF-8"))).contains("anonymous:false"));
+    }
+
+    /** The locale of the user of the request the thread serves, as the portal's connection finds that user per request. */
+    @Test
+    public void localeIsThatOfTheRequestsUser() throws Exception {
+        PortalServer.portal();
+        IConnectionAuthenticator authenticator = (IConnectionAuthenticator) PortalRegistry.getInstance().lookup("Authenticator");
+        NavigationEventsHelperService helper = (NavigationEventsHelperService) PortalRuntime.getRuntimeResources()
+            .getService("com.sap.portal.navigation.helperservice.navigation_events_helper");
+        HttpServletRequest carol = request("carol");
+        authenticator.getLoggedInUser(carol, null);
+        IUserMaint user = UMFactory.getUserFactory().getMutableUser(UMFactory.getUserFactory().getUserByLogonID("carol").getUniqueID());
+        user.setLocale(Locale.GERMAN);
+        user.commit();
+        assertEquals(Locale.GERMAN, helper.getLocale(carol));
+        HttpServletRequest anonymous = request(null);
+        authenticator.getLoggedInUser(anonymous, null);
+        assertEquals(Locale.FRENCH, helper.getLocale(anonymous));
+    }
+
+    private static HttpServletRequest request(final String remoteUser) {
+        return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(),
+            new Class[] {HttpServletRequest.class}, new InvocationHandler() {
+                public Object invoke(Object proxy, Method method, Object[] args) {
+                    return method.getName().equals("getRemoteUser") ? remoteUser : method.getName().equals("getLocale") ? Locale.FRENCH : null;
+                }
+            });
     }
 }

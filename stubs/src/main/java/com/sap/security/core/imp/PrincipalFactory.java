@@ -1,6 +1,7 @@
 /*
  * Stand-in for the user-management API's core (com.sap.security.core.imp), which no registry serves: only the members the project calls.
  * The in-memory store behind all factories of UMFactory: users, accounts, groups, roles, service users; tells registered listeners of changes.
+ * Built-in groups (data source SUPER_GROUPS_DATASOURCE): EVERYONE holds every user, "Anonymous Users" the anonymous user(s).
  */
 package com.sap.security.core.imp;
 
@@ -31,6 +32,7 @@ import com.sap.security.api.GroupListener;
 import com.sap.security.api.RoleListener;
 import com.sap.security.api.UMException;
 import com.sap.security.api.srvUser.IServiceUserFactory;
+import com.sap.security.core.logon.imp.AnonymousUser;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -55,9 +57,12 @@ public class PrincipalFactory implements IPrincipalFactory, IUserFactory, IGroup
     private final Map<Object, Integer> roleListeners = new LinkedHashMap<Object, Integer>();
     /** The built-in group every user belongs to. */
     static final String EVERYONE = "GRUP.SUPER_GROUPS_DATASOURCE.EVERYONE";
+    /** The built-in group the anonymous user(s) belong to. */
+    static final String ANONYMOUS_USERS = "GRUP.SUPER_GROUPS_DATASOURCE.Anonymous Users";
 
     {
         principals.put(EVERYONE, new Group(this, "SUPER_GROUPS_DATASOURCE", "EVERYONE"));
+        principals.put(ANONYMOUS_USERS, new Group(this, "SUPER_GROUPS_DATASOURCE", "Anonymous Users"));
     }
 
     public static PrincipalFactory getInstance() {
@@ -118,9 +123,17 @@ public class PrincipalFactory implements IPrincipalFactory, IUserFactory, IGroup
             if (id.equals(EVERYONE)) {
                 next.addAll(filter(principals.keySet(), "USER"));
             }
+            if (id.equals(ANONYMOUS_USERS)) {
+                for (String user : filter(principals.keySet(), "USER")) {
+                    if (AnonymousUser.getInstance().isAnonymousUser(user)) next.add(user);
+                }
+            }
         } else {
             if (id.startsWith("USER.")) {
                 next.add(EVERYONE);
+            }
+            if (AnonymousUser.getInstance().isAnonymousUser(id)) {
+                next.add(ANONYMOUS_USERS);
             }
             for (Map.Entry<String, Set<String>> entry : members.entrySet()) {
                 if (entry.getValue().contains(id)) {
@@ -399,7 +412,8 @@ public class PrincipalFactory implements IPrincipalFactory, IUserFactory, IGroup
     }
 
     public IGroup getGroupByUniqueName(String uniqueName) throws UMException {
-        return getGroup(id("GRUP", uniqueName));
+        String builtIn = "GRUP.SUPER_GROUPS_DATASOURCE." + uniqueName;
+        return getGroup(principals.containsKey(builtIn) ? builtIn : id("GRUP", uniqueName));
     }
 
     public IGroup getMutableGroup(String uniqueId) throws UMException {

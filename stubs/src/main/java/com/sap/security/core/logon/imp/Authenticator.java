@@ -1,7 +1,10 @@
 /*
  * Stand-in for the user-management API's core (com.sap.security.core.logon.imp), which no registry serves: only the members the project calls.
  * Sign-in is not rebuilt: the logged-in user is the one the servlet container authenticated (getRemoteUser), looked up by logon ID
- * (a logon ID the container vouches for gets its user and account in the in-memory store at its first sign-in); without a request there is none.
+ * (a logon ID the container vouches for gets its user and account in the in-memory store at its first sign-in).
+ * getLoggedInUser() answers the user that getLoggedInUser(request, response) last found on the calling thread: the portal asks
+ * that for every request before any component runs (ServletConnection's UMHandler through core.AnonymousAuthenticator), null
+ * included for a request without a user, so a pooled thread answers its current request's user; a thread without one answers null.
  */
 package com.sap.security.core.logon.imp;
 
@@ -13,11 +16,19 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 public class Authenticator {
+    private final ThreadLocal<IUser> requestUser = new ThreadLocal<IUser>();
+
     public IUser getLoggedInUser() {
-        return null;
+        return requestUser.get();
     }
 
     public IUser getLoggedInUser(HttpServletRequest request, HttpServletResponse response) {
+        IUser user = find(request);
+        requestUser.set(user);
+        return user;
+    }
+
+    private IUser find(HttpServletRequest request) {
         String logonId = request.getRemoteUser();
         if (logonId == null) {
             return null;
