@@ -33,7 +33,8 @@ import org.junit.Test;
 
 /**
  * The console's commands as MainConsole runs them (InputParser, CommandExecutor), on a PCD in H2 that holds a folder,
- * a role and an iView unit, a delta link from the role to the iView, a lock and one parent-less object.
+ * a role and an iView unit, a delta link from the role to the iView, a second link to that link, a link whose target
+ * was removed, a lock and one parent-less object.
  */
 public class MainConsoleTest {
 
@@ -69,6 +70,10 @@ public class MainConsoleTest {
         root.createSubcontext("portal_content/demo/role1", new BasicAttributes(CLASS, "com.torberel.portal.role"));
         root.createSubcontext("portal_content/demo/iview1", new BasicAttributes(CLASS, "com.torberel.portal.iview"));
         root.createDeltaLink("portal_content/demo/role1/link1", new BasicAttributes(), "portal_content/demo/iview1");
+        root.createDeltaLink("portal_content/demo/role1/link2", new BasicAttributes(), "portal_content/demo/role1/link1");
+        root.createSubcontext("portal_content/demo/iview2", new BasicAttributes(CLASS, "com.torberel.portal.iview"));
+        root.createDeltaLink("portal_content/demo/role1/link3", new BasicAttributes(), "portal_content/demo/iview2");
+        root.unbind("portal_content/demo/iview2");
         LockManagerFactory.getInstance().getLockManager("com.sap.portal.pcd").create("pcd:portal_content/demo", "admin", "s1", "editing");
 
         Connection con = PlPoolFactory.getInstance().getConnection();
@@ -104,6 +109,7 @@ public class MainConsoleTest {
     }
 
     private static String logged(String logFile, String... lines) throws Exception {
+        new File(logFile).delete(); // the logger appends: read only this run's lines
         run("logger on " + logFile);
         for (String line : lines) {
             run(line);
@@ -141,7 +147,7 @@ public class MainConsoleTest {
     public void versionAndTableCountsComeFromTheDatabase() throws Exception {
         assertTrue(run("version").contains("Driver name: H2 JDBC Driver"));
         String counts = run("dbentries");
-        assertTrue(counts, counts.contains("EP_HORIZ_ATTRS1: 1 datasets"));
+        assertTrue(counts, counts.contains("EP_HORIZ_ATTRS1: 3 datasets"));
         assertTrue(counts, counts.contains("EP_LOCK_ENTRIES: 1 datasets"));
     }
 
@@ -188,10 +194,15 @@ public class MainConsoleTest {
     }
 
     @Test
-    public void linkAnalysesFollowTheDeltaLink() throws Exception {
+    public void linkAnalysesFollowTheDeltaLinksByTheirPaths() throws Exception {
         String links = logged("links.log", "linkanalysis details", "linkchainanalysis details", "linktargetcheck dumpall");
-        assertTrue(links, links.contains("Total number of link targets : 1"));
-        assertTrue(links, links.contains("portal_content/demo/role1/link1; -LRef-> ;portal_content/demo/iview1"));
+        assertTrue(links, links.contains("Total number of link targets : 3"));
+        assertTrue(links, links.contains(";portal_content/demo/role1/link1;TARGET_FOUND;portal_content/demo/iview1"));
+        assertTrue(links, links.contains(";portal_content/demo/role1/link3;TARGET_NOT_FOUND;portal_content/demo/iview2"));
+        assertTrue(links, links.contains("\n2;portal_content/demo/role1/link2; -LRef-> ;portal_content/demo/role1/link1; -LRef-> ;"
+                + "portal_content/demo/iview1") && links.contains("Longest chain has 2 elements"));
+        String below = logged("below.log", "dumpobjects details portal_content/demo");
+        assertTrue(below, below.contains(";portal_content/demo/role1/link3;"));
     }
 
     @Test

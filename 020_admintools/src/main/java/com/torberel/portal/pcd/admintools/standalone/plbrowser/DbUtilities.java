@@ -947,7 +947,7 @@ public class DbUtilities {
 	/**
 	 * Builds the full name by walking PARENT_ID links in the object index from the object up to
 	 * the entry whose parent is NO_PARENT. Names are prepended, so the result runs from the top to
-	 * the object. The top entry's own name is included.
+	 * the object. The top entry is a namespace's root, whose NAME is empty: it adds no name.
 	 */
 	public PcdName getPath(PlBinaryId pObjectId) throws SQLException, InvalidNameException {
 		
@@ -964,10 +964,10 @@ public class DbUtilities {
 				throw new InvalidNameException("Could not resolve path");
 			}
 
-			StringTokenizer tok = new StringTokenizer(actds, ";", false);
-			act_parent_id = new PlBinaryId(PlBinaryId.stringToByteArray(tok.nextToken()));   
-			String act_name = tok.nextToken();
-			result.add(0, act_name);
+			String[] tok = actds.split(";", -1);
+			act_parent_id = new PlBinaryId(PlBinaryId.stringToByteArray(tok[0]));   
+			String act_name = tok[1];
+			if (act_name.length() > 0) result.add(0, act_name);
 			act_object_id = act_parent_id;
 		} while (!PlBinaryId.NO_PARENT.equals(act_parent_id));
 

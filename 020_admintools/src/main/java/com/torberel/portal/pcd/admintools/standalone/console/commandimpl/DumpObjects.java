@@ -189,7 +189,7 @@ public class DumpObjects implements CommandExecutable {
             PcdName path = utilities.getPath(new PlBinaryId(objectid));
             if (startPath != null)
             {
-              // The child's suffix must start with the start path. Paths that are not longer than
+              // The path must start with the start path. Paths that are not longer than
               // the start path, including the start path itself, are skipped.
               if (path.size()<=startPath.size())
               {
@@ -197,7 +197,7 @@ public class DumpObjects implements CommandExecutable {
               }
               else
               {
-                if (!path.getSuffix(1).startsWith(startPath))
+                if (!path.startsWith(startPath))
                 {
                   continue;
                 }
