@@ -133,9 +133,13 @@ public class NavigationHttpTest {
         assertEquals("basic realm=\"portal\"", logon.getHeaderField("WWW-Authenticate").toLowerCase());
         logon = (HttpURLConnection) new URL(PortalServer.contextUrl() + "/logon.jsp").openConnection();
         logon.setInstanceFollowRedirects(false);
-        logon.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("alice:alice-pw".getBytes("UTF-8")));
+        String alice = "Basic " + java.util.Base64.getEncoder().encodeToString("alice:alice-pw".getBytes("UTF-8"));
+        logon.setRequestProperty("Authorization", alice);
         assertEquals(302, logon.getResponseCode());
         assertEquals(PortalServer.portal(), logon.getHeaderField("Location"));
+        // the signed-in user's pages: the masthead greets alice
+        assertTrue(get("com.sap.portal.navigation.masthead.HeaderiView", null, "Authorization", alice)
+            .contains("<span class=\"prtlWelcome\"> alice</span>"));
     }
 
     @Test

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the user-management API's core (com.sap.security.core.logon.imp), which no registry serves: only the members the project calls.
  * Sign-in is not rebuilt: the logged-in user is the one the servlet container authenticated (getRemoteUser), looked up by logon ID
- * (a logon ID the container vouches for gets its user and account in the in-memory store at its first sign-in).
+ * (a logon ID the container vouches for gets its user, last name the logon ID, and account in the in-memory store at its first sign-in).
  * getLoggedInUser() answers the user that getLoggedInUser(request, response) last found on the calling thread: the portal asks
  * that for every request before any component runs (ServletConnection's UMHandler through core.AnonymousAuthenticator), null
  * included for a request without a user, so a pooled thread answers its current request's user; a thread without one answers null.
@@ -39,6 +39,7 @@ public class Authenticator {
                     return UMFactory.getUserFactory().getUserByLogonID(logonId);
                 } catch (UMException firstSignIn) {
                     IUserMaint user = UMFactory.getUserFactory().newUser(logonId);
+                    user.setLastName(logonId);
                     user.commit();
                     UMFactory.getUserAccountFactory().newUserAccount(logonId, user.getUniqueID()).commit();
                     return UMFactory.getUserFactory().getUserByLogonID(logonId);
