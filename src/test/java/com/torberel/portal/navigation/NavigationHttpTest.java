@@ -133,7 +133,7 @@ public class NavigationHttpTest {
         assertEquals("basic realm=\"portal\"", logon.getHeaderField("WWW-Authenticate").toLowerCase());
         logon = (HttpURLConnection) new URL(PortalServer.contextUrl() + "/logon.jsp").openConnection();
         logon.setInstanceFollowRedirects(false);
-        String alice = "Basic " + java.util.Base64.getEncoder().encodeToString("alice:alice-pw".getBytes("UTF-8"));
+        String alice = "Basic " + Base64.getEncoder().encodeToString("alice:alice-pw".getBytes("UTF-8"));
         logon.setRequestProperty("Authorization", alice);
         assertEquals(302, logon.getResponseCode());
         assertEquals(PortalServer.portal(), logon.getHeaderField("Location"));
