@@ -30,7 +30,7 @@ public class PortalComponentRequestProvider extends HttpServletRequestWrapper
 	{
 					// Uses the component session, so servlet code shares its attributes with the
 					// portal component.
-					return componentRequest.getComponentSession().getHttpSession();
+					return componentRequest.getComponentSession() == null ? null : componentRequest.getComponentSession().getHttpSession();
 	}
 
 	/**
@@ -39,7 +39,7 @@ public class PortalComponentRequestProvider extends HttpServletRequestWrapper
 	 */
 	public HttpSession getSession(boolean create)
 	{
-					// Never returns null, even when create is false.
-					return componentRequest.getComponentSession().getHttpSession();
+					// Ignores create; returns null only when the component has no session.
+					return componentRequest.getComponentSession() == null ? null : componentRequest.getComponentSession().getHttpSession();
 	}
 }
