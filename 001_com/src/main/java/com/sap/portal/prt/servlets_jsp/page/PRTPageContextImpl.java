@@ -265,7 +265,7 @@ public class PRTPageContextImpl extends PageContextImpl
                     throw new PortalComponentException("Invalid include component resource : " + page + ". Missing current jsp file.");
 
                 File parent = new File(currentJspFileName).getParentFile();
-                String fileToinclude = parent.getPath() + "/" + page;
+                String fileToinclude = (parent == null) ? page : parent.getPath() + "/" + page;
 
                 IResource resource = componentRequest.getResource("jsp", fileToinclude);
 
