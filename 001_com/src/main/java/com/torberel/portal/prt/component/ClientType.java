@@ -125,7 +125,7 @@ public class ClientType extends Stringable {
          // The +1 skips the '/'. For "Mozilla/5.0 (Windows NT ...)", full version "5.0", version
          // 5.0.
          i += TypeString[NETSCAPE].length()+1;
-         m_fullVersion = userAgent.substring( i, userAgent.indexOf(' ',i) ); 
+         m_fullVersion = userAgent.indexOf(' ',i) != -1 ? userAgent.substring( i, userAgent.indexOf(' ',i) ) : userAgent.substring( i ); 
 
 // read full version number
          for (j=i; j < userAgent.length(); j++) {
@@ -150,7 +150,7 @@ public class ClientType extends Stringable {
 
         // For "Opera/9.80 (...)", full version "9.80", version 9.8.
         i += TypeString[OPERA].length()+1;
-        m_fullVersion = userAgent.substring( i, userAgent.indexOf(' ',i) ); 
+        m_fullVersion = userAgent.indexOf(' ',i) != -1 ? userAgent.substring( i, userAgent.indexOf(' ',i) ) : userAgent.substring( i ); 
 
         // read full version number
         for (j=i; j < userAgent.length(); j++) {
@@ -304,7 +304,7 @@ public class ClientType extends Stringable {
       for (i=0; i<PlatformString.length; i++)
           if (userAgent.indexOf(PlatformString[i], index) != -1)
               break;
-      return i;
+      return i < PlatformString.length ? i : OTHER_PLATFORM;
   }
 
   public String printContent() {
