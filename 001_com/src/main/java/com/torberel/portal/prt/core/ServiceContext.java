@@ -140,7 +140,7 @@ public class ServiceContext implements IServiceContext
         final IConfiguration configuration = mm_application.getServiceConfiguration(mm_serviceName);
         return new IServiceConfig() {
             public String getProperty(String property) {
-                return configuration.getPropertyValue(property);
+                return configuration != null ? configuration.getPropertyValue(property) : null;
             }
 
             public Enumeration getProperties() {
