@@ -163,9 +163,8 @@ public class RegistryName implements Name {
      * @return name containing the suffix
      */
     public Name getSuffix(int posn) {
-        // Only positions 0 to size-1 are accepted; asking for the suffix at size throws instead of
-        // returning an empty name.
-        if (posn > mm_token.length - 1 || posn < 0)
+        // Positions 0 to size are accepted; the suffix at size is an empty name.
+        if (posn > mm_token.length || posn < 0)
             throw new ArrayIndexOutOfBoundsException(posn);
 
         String[] newtokens = new String[mm_token.length - posn];
@@ -204,7 +203,7 @@ public class RegistryName implements Name {
         // Compares from the last token backwards; c counts positions into the suffix from its end.
         // The loop does not stop at the first mismatch.
         for (int i = mm_token.length - 1; i >= mm_token.length - suffix.size(); i--) {
-            if (!mm_token[i].equals(suffix.get(suffix.size() - 1 - c++)))
+            if (!get(i).equals(suffix.get(suffix.size() - 1 - c++)))
                 endsWith = false;
         }
         return endsWith;
@@ -264,8 +263,8 @@ public class RegistryName implements Name {
         if (posn > mm_token.length - 1 || posn < 0)
             throw new ArrayIndexOutOfBoundsException(posn);
 
-        // The root marker token is reported as an empty component, while getAll and startsWith
-        // still see the separator string.
+        // The root marker token is reported as an empty component, while getAll still sees the
+        // separator string.
         if (posn == 0 && mm_token[0].equals(mm_separator)) {
             return "";
         }
@@ -321,7 +320,7 @@ public class RegistryName implements Name {
         }
 
         for (int i = 0; i < prefix.size(); i++) {
-            if (!mm_token[i].equals(prefix.get(i)))
+            if (!get(i).equals(prefix.get(i)))
                 startsWith = false;
         }
         return startsWith;
