@@ -484,6 +484,7 @@ public abstract class AbstractNode implements INode, IEventTarget {
         m_mode = DEFAULT_MODE;
         if (mm_eventListeners != null)
             mm_eventListeners.removeAllElements();
+        mm_eventFilterMap.clear();
         m_portalComponent = null;
         mm_nodeReadyEvent = null;
         mm_nodeRemoveEvent = null;
