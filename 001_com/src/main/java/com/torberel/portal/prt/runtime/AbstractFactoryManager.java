@@ -24,8 +24,9 @@ public class AbstractFactoryManager
       {
         if (mm_instance == null)
         {
-          mm_instance = new AbstractFactoryManager();
-          mm_instance.init();
+          AbstractFactoryManager instance = new AbstractFactoryManager();
+          instance.init();
+          mm_instance = instance;
         }
       }
     return mm_instance;
