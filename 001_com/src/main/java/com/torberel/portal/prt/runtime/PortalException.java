@@ -96,9 +96,10 @@ public class PortalException extends Exception
     {
       s = System.getProperty("java.version");
       // Reads the minor version from the third character, for example "1.4.2" gives 4, so 1.4 and
-      // later are treated as chaining causes. A missing property or a short string ends in the
+      // later are treated as chaining causes. Strings without the "1." prefix come from Java 9 and
+      // later, which chain causes too. A missing property or a short "1." string ends in the
       // catch block and keeps the old-runtime default.
-      if (Character.digit(s.charAt(2), 10) > 3)
+      if (!s.startsWith("1.") || Character.digit(s.charAt(2), 10) > 3)
         mm_javaVersion1_3OrBelow = false;
     }
     catch (Exception exc)
