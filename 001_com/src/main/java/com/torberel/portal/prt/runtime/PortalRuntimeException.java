@@ -113,8 +113,9 @@ public class PortalRuntimeException extends RuntimeException
     {
       s = System.getProperty("java.version");
       // Third character is the minor version, for example "1.3.1" gives 3 and keeps cause printing
-      // on. A null or too short value falls to the catch block and keeps the default.
-      if (Character.digit(s.charAt(2), 10) > 3)
+      // on. A value not starting with "1." is Java 9 or later and turns it off. A null value falls
+      // to the catch block and keeps the default.
+      if (!s.startsWith("1.") || Character.digit(s.charAt(2), 10) > 3)
         mm_javaVersion1_3OrBelow = false;
     }
     catch (Exception exc)
