@@ -260,6 +260,8 @@ public class FileData extends StreamData
 			{
 				// listFiles returns null if the directory cannot be read.
 				File[] fileList = dirObj.listFiles();
+				if(fileList == null)
+					fileList = new File[0];
 				
 				for(int i=0; i<fileList.length; i++)
 				{
