@@ -35,9 +35,9 @@ public class RunLibrary {
         st = "false";
       }
 
-      // Only "on", in any case, converts to true, so a value of "true" becomes false.
+      // Only "on" or "true", in any case, converts to true; any other value becomes false.
       if (cat.equals(new Boolean("").getClass()) || cat.equals(boolean.class)) {
-        if (st.equalsIgnoreCase("on"))
+        if (st.equalsIgnoreCase("on") || st.equalsIgnoreCase("true"))
           st = "true";
         else
           st = "false";
