@@ -208,7 +208,9 @@ public class PageContextImpl extends PageContext {
 		} 
 		m_response = null;
 		m_session = null;
-		// out and writerStack are not reset here.
+		// out is reset so the next initialize creates a writer for its own response; writerStack
+		// is not reset here.
+		out = null;
 		attributes.clear();
 	} //end release
 
@@ -548,13 +550,13 @@ public class PageContextImpl extends PageContext {
 				throw new PortalComponentException("Invalid include component resource : " + page + ". Missing current jsp file.");
 			}
 			File f = new File(currentJspFileName);
-			// The current name must contain a directory part, otherwise getParentFile returns
-			// null.
+			// When the current name has no directory part, getParentFile returns null and the
+			// page is taken as is.
 			File parent = f.getParentFile();
 
 			// With a '/' separator, current "pages/main.jsp" and page "part.jsp" give
 			// "pages/part.jsp". The join always uses '/' whatever the platform separator.
-			String fileToinclude = parent.getPath() + "/" + page;
+			String fileToinclude = (parent == null) ? page : parent.getPath() + "/" + page;
 			resource = componentRequest.getResource("jsp", fileToinclude);
 			m_response.include(componentRequest, resource);
 		}
