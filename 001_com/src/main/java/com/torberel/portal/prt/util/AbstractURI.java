@@ -73,11 +73,12 @@ public class AbstractURI
                 this.setScheme(uri.substring(0, b - 1));
                 b += 2;
                 bp = uri.indexOf(47, b);
-                if (bp < 0) {
-                    bp = uri.indexOf(63, b);
-                    if (bp < 0) {
-                        bp = e;
-                    }
+                final int bq = uri.indexOf(63, b);
+                if (bq >= 0 && (bp < 0 || bq < bp)) {
+                    bp = bq;
+                }
+                if (bp < 0 || bp > e) {
+                    bp = e;
                 }
                 if (bp > b && bp <= e) {
                     int eu = uri.indexOf(64, b);
@@ -213,9 +214,17 @@ public class AbstractURI
     public String[] getParameterValues(final String name) {
         String[] values;
         synchronized (this.mm_parameters) {
-            // The array is sized to the number of parameter names, so it can be longer than the
-            // values found; slots left over stay null.
-            values = new String[this.mm_parameters.size()];
+            // The array is sized to the number of parameter names or the values found, whichever
+            // is larger; slots left over stay null.
+            int count = 0;
+            final Iterator vi = this.mm_parameters.getValuesIterator(name);
+            if (vi != null) {
+                while (vi.hasNext()) {
+                    vi.next();
+                    count++;
+                }
+            }
+            values = new String[Math.max(count, this.mm_parameters.size())];
             this.mm_parameters.getValues(name, values);
         }
         return values;
