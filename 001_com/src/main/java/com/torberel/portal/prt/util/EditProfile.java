@@ -100,7 +100,7 @@ public class EditProfile
                     final String newCompProf = request.getParameter(attrNameEdit);
                     // An empty or missing parameter leaves the property unchanged, so a value
                     // cannot be cleared through this form.
-                    if (newCompProf != null && newCompProf.length() != 0) {
+                    if (newCompProf != null && newCompProf.length() != 0 && usedprofile.isPersonalizableProperty(attrNameEdit)) {
                         request.getComponentContext().getProfile().setProperty(attrNameEdit, newCompProf);
                     }
                     usedprofile.getProperty(attrNameEdit);
