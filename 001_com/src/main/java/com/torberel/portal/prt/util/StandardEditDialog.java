@@ -92,7 +92,7 @@ public class StandardEditDialog extends AbstractPortalComponent {
 			else if (request.getComponentContext().getProfile().getProperty("Title") != null)
 				iviewtitle =  request.getComponentContext().getProfile().getProperty("Title");
 		
-		titlespan.addElement(MessageFormat.format(iviewtitle, iviewtitle));
+		titlespan.addElement(iviewtitle);
 		titlespan.addElement("</LEFT>");
 	
 		HtmlDiv propDiv = new HtmlDiv();
