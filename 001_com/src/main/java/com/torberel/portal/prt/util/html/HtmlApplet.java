@@ -90,9 +90,8 @@ public class HtmlApplet extends HtmlContainerIdentifiableWithUniqueManager {
 	}
 
 	/**
-	 * The Writer variant writes single-space-prefixed attributes instead of EPSILON, and in XHTML
-	 * mode writes the PARAM tags in uppercase with an unquoted name, so its output does not match
-	 * the StringBuffer variant.
+	 * The Writer variant writes single-space-prefixed attributes instead of EPSILON, so its output
+	 * does not match the StringBuffer variant exactly.
 	 */
 	public void outputAttributes(Writer out) {
 		super.outputAttributes(out);
@@ -132,11 +131,11 @@ public class HtmlApplet extends HtmlContainerIdentifiableWithUniqueManager {
 					while (e.hasMoreElements()) {
 						String name = (String) e.nextElement();
 						String value = (String) m_param.get(name);
-						out.write("    <PARAM name=");
+						out.write("   <param name=\"");
 						out.write(name);
-						out.write(" value=\"");
+						out.write("\" value=\"");
 						out.write(value);
-						out.write("\">\n");
+						out.write("\"/>\n");
 					}
 				}
 			} else {
