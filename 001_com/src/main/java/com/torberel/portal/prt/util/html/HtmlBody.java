@@ -29,7 +29,7 @@ public class HtmlBody extends HtmlContainerIdentifiableWithUniqueManager
 	private void addXHTMLPresentationAttributes() {
 	    String presentationAttrs = ""; 
 	    if (m_color.length() != 0) 
-	        presentationAttrs += " bgcolor:" + m_color + "; ";
+	        presentationAttrs += " background-color:" + m_color + "; ";
 	    if (m_linkColor.length() != 0)
 	        presentationAttrs += " link:" + m_linkColor + "; ";
 	    if (m_selectedLinkColor.length() != 0)
@@ -37,9 +37,9 @@ public class HtmlBody extends HtmlContainerIdentifiableWithUniqueManager
 	    if (m_visitedLinkColor.length() != 0)
 	        presentationAttrs += " vlink:" + m_visitedLinkColor + "; ";
 	    if (m_textColor.length() != 0)
-	        presentationAttrs += " text:" + m_textColor + "; ";
+	        presentationAttrs += " color:" + m_textColor + "; ";
 	    if (m_background.length() != 0)
-	        presentationAttrs += " background:" + m_background + "; ";
+	        presentationAttrs += " background-image:url(" + m_background + "); ";
 	    
         if(!"".equals(presentationAttrs)) {
             // This overwrites any style set through setStyle and stays stored for later non-XHTML
