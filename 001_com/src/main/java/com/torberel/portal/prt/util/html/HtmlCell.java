@@ -21,7 +21,7 @@ public class HtmlCell extends HtmlRow {
             presentationAttrs += " width:" + m_width + "; ";
         }
         if (m_background != null) {
-            presentationAttrs += " bgcolor:" + m_background + "; ";
+            presentationAttrs += " background-image:url(" + m_background + "); ";
         }
 	    
         if(!"".equals(presentationAttrs)) {
