@@ -53,14 +53,16 @@ public abstract class HtmlContainerIdentifiableWithUniqueManager extends HtmlCon
         outputStartTag(strbuf);
         outputChildren(strbuf);
 
-        // This path walks the table, so order is not guaranteed and may differ from
-        // output(Writer).
-        Enumeration e = m_uniqueObjects.elements();
+        // This path follows first insertion order and skips ids whose object is gone,
+        // like output(Writer).
+        Enumeration e = m_uniqueObjectList.elements();
         IHtmlUniqueObject hc;
 
         while (e.hasMoreElements()) {
-            hc = (IHtmlUniqueObject)e.nextElement();
-            hc.getUniqueHtmlCode(strbuf);
+            hc = (IHtmlUniqueObject)m_uniqueObjects.get(e.nextElement());
+            if (hc != null) {
+                hc.getUniqueHtmlCode(strbuf);
+            }
         }
         outputEndTag(strbuf);
     }
