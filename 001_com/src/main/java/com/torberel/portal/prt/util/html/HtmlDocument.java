@@ -53,9 +53,9 @@ public class HtmlDocument
     }
 
     public HtmlDocument setHead(HtmlHead head) {
-        // Adds the head without a key, so the original head stays and the getter keeps returning
-        // it.
-        mm_html.addElement(head);
+        // Replaces the head by key, so the getter returns the head that is rendered.
+        mm_html.addUniqueObject("head", head);
+        mm_head = head;
         return this;
     }
 
@@ -64,9 +64,9 @@ public class HtmlDocument
     }
 
     public HtmlDocument setBody(HtmlBody body) {
-        // Replaces the body in the html element but leaves the field alone, so getBody still
-        // returns the first body.
+        // Replaces the body in the html element and the field, so getBody returns the new body.
         mm_html.addUniqueObject("body", body);
+        mm_body = body;
         return this;
     }
 
@@ -76,6 +76,7 @@ public class HtmlDocument
 
     public HtmlDocument setTitle(HtmlTitle title) {
         mm_head.addUniqueObject("title", title);
+        mm_title = title;
         return this;
     }
 
@@ -85,6 +86,7 @@ public class HtmlDocument
 
     public HtmlDocument setMeta(HtmlMeta meta) {
         mm_head.addUniqueObject("meta", meta);
+        mm_meta = meta;
         return this;
     }
 
