@@ -79,9 +79,9 @@ public class HtmlImage
     if (m_alignment != null)   
        presentationAttrs += " align:"+m_alignment+"; ";
     if (m_vSpace != null)   
-       presentationAttrs += " vspave:"+m_vSpace+"; ";
+       presentationAttrs += " margin-top:"+m_vSpace+"px; margin-bottom:"+m_vSpace+"px; ";
     if (m_hSpace != null)   
-       presentationAttrs += " hspave:"+m_hSpace+"; ";
+       presentationAttrs += " margin-left:"+m_hSpace+"px; margin-right:"+m_hSpace+"px; ";
     if (m_border != null)   
        presentationAttrs += " border:"+m_border+"; ";
     if (!"".equals(presentationAttrs))
