@@ -61,15 +61,15 @@ public class HtmlScript extends HtmlContainerIdentifiable implements IHtmlUnique
             if (this.m_deferred) {
                 strbuf.append(" defer=\"defer\" ");
             }
-            if (null != m_language) {
+            if (null != m_language && null == m_type) {
                 strbuf.append(" type=\"").append(m_language).append("\" ");
             }
             if (null != m_src) {
                 strbuf.append(" src=\"").append(m_src).append("\" ");
             }
-            if(null == m_type)
-            m_type = "";
-            strbuf.append(" type=\"").append(m_type).append("\" ");
+            if (null == m_language || null != m_type) {
+                strbuf.append(" type=\"").append(null == m_type ? "" : m_type).append("\" ");
+            }
             if (null != m_for) {
                 strbuf.append(" for=\"").append(m_for).append("\" ");
             }
@@ -110,7 +110,7 @@ public class HtmlScript extends HtmlContainerIdentifiable implements IHtmlUnique
                 if (this.m_deferred) {
                     out.write(" defer=\"defer\" ");
                 }
-                if (null != m_language) {
+                if (null != m_language && null == m_type) {
                     out.write(" type=\"");
                     out.write(m_language);
                     out.write("\" ");
@@ -120,11 +120,11 @@ public class HtmlScript extends HtmlContainerIdentifiable implements IHtmlUnique
                     out.write(m_src);
                     out.write("\" ");
                 }
-                if(null == m_type)
-                m_type = "";
-                 out.write(" type=\"");
-                 out.write(m_type);
-                out.write("\" ");
+                if (null == m_language || null != m_type) {
+                    out.write(" type=\"");
+                    out.write(null == m_type ? "" : m_type);
+                    out.write("\" ");
+                }
                 if (null != m_for) {
                     out.write(" for=\"");
                     out.write(m_for);
