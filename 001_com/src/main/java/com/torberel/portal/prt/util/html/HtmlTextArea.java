@@ -72,7 +72,7 @@ public class HtmlTextArea extends HtmlEventingFormItem  {
                 strbuf.append(" rows=\"").append(m_rows).append("\" ");
             }
             if (m_value != null) {
-                strbuf.append(" value=\"").append(m_value).append("\" ");
+                strbuf.append(" value=\"").append(m_value.replace("\"", "&quot;")).append("\" ");
             }
 
         }
@@ -87,7 +87,7 @@ public class HtmlTextArea extends HtmlEventingFormItem  {
                 strbuf.append(" WRAP=").append(m_wrap.toString()).append(" ");
             }
             if (m_value != null) {
-                strbuf.append(" VALUE=").append(m_value).append(" ");
+                strbuf.append(" VALUE=\"").append(m_value.replace("\"", "&quot;")).append("\" ");
             }
 
         }
