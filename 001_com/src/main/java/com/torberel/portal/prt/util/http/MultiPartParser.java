@@ -197,6 +197,7 @@ public class MultiPartParser {
         int c, ind;
         int char_delimiter = ':';
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(128);
+        mm_header.clear();
 
         while ((c = mm_in.read()) != -1) {
             if (c == '\r') {
