@@ -248,9 +248,8 @@ public class HttpsConnectionFactory {
         PrivateKey key = null;
 
         // A client certificate is sent only when a key entry exists and ssl.clientcert is exactly
-        // "1". If ssl.clientcert is unset while a key entry exists, this throws a
-        // NullPointerException.
-        if ((keyAlias != null) && useClientCert.equals("1")) {
+        // "1". If ssl.clientcert is unset, no client certificate is sent.
+        if ((keyAlias != null) && "1".equals(useClientCert)) {
             try {
                 certs = (Certificate[]) keystore.getCertificateChain(keyAlias);
                 key = (PrivateKey) keystore.getKey(keyAlias, makePwFromKeystorePass(keystorepass));
