@@ -356,8 +356,16 @@ public class LockStatements {
 				// and the caller sees no lock.
 				if (this.factory.doDeleteExpiredLocks()) {
 					if (this.getTimeToExpiration(rs.getLong(INT_UPDATE_TIME)) <= 0) {
-						// delete expired lock
-						this.deleteAppRes(conn, applicationName, resourceId);
+						// delete expired lock, only if it is still expired
+						PreparedStatement delStmt = this.poolFactory.getStmt(conn, this.getSqlDeleteAppRes_Expired());
+						try {
+							delStmt.setLong(1, this.lockAppls.getAppl_Id(applicationName));
+							delStmt.setString(2, this.convertNameToShortName(resourceId));
+							delStmt.setLong(3, this.getCurrentExpiryDate());
+							delStmt.executeUpdate();
+						} finally {
+							closeStatement(delStmt);
+						}
 						conn.commit();
 						return null;
 					}
@@ -1049,7 +1057,7 @@ public class LockStatements {
 	 * @return the number of rows affected by this operation
 	 * @throws LockingException
 	 */
-	public int deleteAppRes_Expired(Connection conn, String applicationName, String resourceId, int expiryDate)
+	public int deleteAppRes_Expired(Connection conn, String applicationName, String resourceId, long expiryDate)
 			throws LockingException {
 
 		PreparedStatement stmt = null;
