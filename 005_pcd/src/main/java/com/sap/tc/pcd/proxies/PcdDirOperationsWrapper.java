@@ -21,7 +21,8 @@ import javax.naming.NamingException;
   IPcdContext context;
   Name lookupName;
   /**
-   * Used only by delete, which builds the absolute name as parent name plus lookupName.
+   * Used only by delete, which builds the absolute name as parent name plus lookupName. After
+   * move and rename it is the root and lookupName the node's new absolute name.
    */
   IPcdContext parent;
 
@@ -75,6 +76,8 @@ import javax.naming.NamingException;
     getInitialContext().rename(new CompositeName(context.getNameInNamespace()), targetNameInNamespace, true);
     // Re-resolved so later operations act on the moved node rather than the old path.
     context = (IPcdContext)getInitialContext().lookup(targetNameInNamespace);
+    parent = getInitialContext();
+    lookupName = new CompositeName(context.getNameInNamespace());
     }
     catch (ClassCastException cce) {
       throw new UnsupportedOperationException("Move() not supported. ");
@@ -95,6 +98,8 @@ import javax.naming.NamingException;
       getInitialContext().rename(oldName, newName, true);
 
       context = (IPcdContext)getInitialContext().lookup(newName);
+      parent = getInitialContext();
+      lookupName = new CompositeName(context.getNameInNamespace());
       }
       catch (ClassCastException cce) {
       throw new UnsupportedOperationException("Rename() not supported. ");
