@@ -35,7 +35,7 @@ public class NotificationMessage implements Serializable {
             DataInputStream dataIn = new DataInputStream(byteIn);
             String listenerIdStr = dataIn.readUTF();
             String msgStr = dataIn.readUTF();
-            return new NotificationMessage(msgStr, listenerIdStr);
+            return new NotificationMessage(msgStr, listenerIdStr.length() == 0 ? null : listenerIdStr);
         } else {
             return null;
         }
@@ -44,9 +44,9 @@ public class NotificationMessage implements Serializable {
     public byte[] toByteArray() throws IOException {
         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
         DataOutputStream dataOut = new DataOutputStream(byteOut);
-        // writeUTF rejects a null string, so a null listener id cannot go through this encoding
-        // unchanged.
-        dataOut.writeUTF(listenerId);
+        // writeUTF rejects a null string, so a null listener id (all listeners) is written as an
+        // empty string.
+        dataOut.writeUTF(listenerId == null ? "" : listenerId);
         dataOut.writeUTF(msg);
         return byteOut.toByteArray();
     }
