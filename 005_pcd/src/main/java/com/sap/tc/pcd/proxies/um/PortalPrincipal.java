@@ -101,9 +101,10 @@ public class PortalPrincipal implements IPortalPrincipal {
 	 * @return
 	 */
 	public boolean hasType(PortalPrincipalType type) {
-		// Throws NullPointerException when the principal matches none of the four types, since
-		// getType then returns null.
-		return this.getType().equals(type);
+		// Answers false when the principal matches none of the four types, since getType then
+		// returns null.
+		PortalPrincipalType current = this.getType();
+		return current != null && current.equals(type);
 	}
 
 	/**
