@@ -52,7 +52,7 @@ public class PortalPrincipalFactory implements IPortalPrincipalFactory {
 	private final  IServiceUserFactory	serviceUserfactory	= UMFactory.getServiceUserFactory();
 	private final  IGroupFactory		groupfactory = UMFactory.getGroupFactory();
 	private final  IPrincipalFactory	principalFactory = UMFactory.getPrincipalFactory();
-	private final  IUserAccountFactory	useraccountfactory = null;
+	private final  IUserAccountFactory	useraccountfactory = UMFactory.getUserAccountFactory();
 	private final  IRoleFactory			rolefactory = UMFactory.getRoleFactory();
 	private PortalPrincipalListener registeredForUmNotification = null;
 
@@ -113,8 +113,7 @@ public class PortalPrincipalFactory implements IPortalPrincipalFactory {
 
 			if (type.equals(PortalPrincipalType.USERACCOUNT)) {
 
-				// useraccountfactory is always null, so USERACCOUNT searches end in a
-				// NullPointerException that the catch below turns into a PcdNamingException.
+				// USERACCOUNT principals are searched by logon ID rather than by unique name.
 				IUserAccountSearchFilter filter = useraccountfactory.getUserAccountSearchFilter();
 				filter.setLogonUid(likeName, operator, caseSensitive);
 				answer = useraccountfactory.search(filter);
