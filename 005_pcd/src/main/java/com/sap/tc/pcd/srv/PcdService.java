@@ -1001,8 +1001,10 @@ public class PcdService implements ApplicationServiceFrame, IPcdService, IAccess
 
   private void changeRecordingStop() {
     // shut down Change Recording
-    changeRecordingProxy.removeChangeRecordingListener(ChangeRecordingEventListener.getInstance());
-    changeRecordingProxy.unregister();
+    if (changeRecordingProxy != null) {
+      changeRecordingProxy.removeChangeRecordingListener(ChangeRecordingEventListener.getInstance());
+      changeRecordingProxy.unregister();
+    }
     changeRecordingProxy = null;
   }
   //</Block Transport service start and stop methods
