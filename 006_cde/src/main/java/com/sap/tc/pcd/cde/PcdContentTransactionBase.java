@@ -223,7 +223,7 @@ public abstract class PcdContentTransactionBase {
     private File extractPackageFileFromEPA(File epaFile, String aFileDest) {
         ZipFile epaZipFile = null;
         try {
-            // The zip file opened here is never closed on any path, including when no descriptor
+            // The zip file opened here is closed before returning, including when no descriptor
             // is found.
             epaZipFile = new ZipFile(epaFile);
         } catch (IOException e) {
@@ -260,9 +260,19 @@ public abstract class PcdContentTransactionBase {
                     System.err.println("An error occurred while extracting "
                             + epaZipFile.getName() + " file");
                 }
+                closeZipFile(epaZipFile);
                 return packageFile;
             }
         }
+        closeZipFile(epaZipFile);
         return null;
+    }
+
+    private void closeZipFile(ZipFile aZipFile) {
+        try {
+            aZipFile.close();
+        } catch (IOException e) {
+            // Nothing more can be done with the archive here.
+        }
     }
 }
