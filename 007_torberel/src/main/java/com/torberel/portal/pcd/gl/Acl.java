@@ -47,8 +47,8 @@ public class Acl implements IAcl, IObservable
    */
   private WeakSet                        observers    = new WeakSet();
   /**
-   * The cache belongs to this instance, and its entries expire only by time; ACL modifications do
-   * not clear it.
+   * The cache belongs to this instance; its entries expire by time, and it is emptied when the ACL
+   * is modified through this instance.
    */
   private AclCache                       aclResultCache = new AclCache();
 
@@ -246,6 +246,7 @@ public class Acl implements IAcl, IObservable
       aclEntry = new AclEntry( serviceAclEntry );
       this.traceAclModification( user, principal, "created", permission );
       if ( sendChangeNotification ) this.notifyObservers();
+      else this.aclResultCache = new AclCache();
     }
 
     return aclEntry;
@@ -564,6 +565,7 @@ public class Acl implements IAcl, IObservable
    */
   private void notifyObservers()
   {
+    this.aclResultCache = new AclCache();
     // Observers are called one after another on the caller's thread; an exception from one stops
     // the rest from being notified.
     Iterator iter = this.observers.iterator();
