@@ -457,7 +457,11 @@ public class AclHandle implements IInheritingAclHandle, ISoftCacheObject, IObser
     public boolean removeInternalAcl(Object anInvoker) {
          // Builds the same id as createInternalAclId, so this must stay in sync with that method.
          String lInternalObjectId = objectId+ ".Internal";
-         return removeAclInt(anInvoker, lInternalObjectId);
+         boolean lSuccess = removeAclInt(anInvoker, lInternalObjectId);
+         if (lSuccess) {
+             internalAcl = null;
+         }
+         return lSuccess;
     }
     
     /**
@@ -480,8 +484,10 @@ public class AclHandle implements IInheritingAclHandle, ISoftCacheObject, IObser
         	success = getAclManager().removeAcl(anInvoker, anObjectId);   
             if ( success == true ) {
                 traceAclModification(anInvoker, "removed");
-                // the ACL has been removed, therefore we need to replace the inherited ACL
-                removeAclForPermissionCheck();
+                // the own ACL has been removed, therefore we need to replace the inherited ACL
+                if (objectId.equals(anObjectId)) {
+                    removeAclForPermissionCheck();
+                }
                 // The cache is told first and the observers second, which matches the order used
                 // when an ACL is created.
                 notifyCache(MESSAGE_ACL_REMOVED);
@@ -729,8 +735,10 @@ public class AclHandle implements IInheritingAclHandle, ISoftCacheObject, IObser
                 IAcl parentsAcl = (IAcl) parentAclHandle.getAclForPermissionCheck();
 
                 // If no inheritances the parent's acl is returned
-                if (aclForPermissionCheck == null) {
-                    setNewAclForPermissionCheck(parentsAcl, pcdObject.getAccessUrl());
+                if (aclForPermissionCheck == null && parentsAcl != null) {
+                    setAclForPermissionCheck(parentsAcl, parentAclHandle.getFullNameOfCheckedAcl());
+                    notifyChildrenUsingAcl(parentsAcl, parentAclHandle.getFullNameOfCheckedAcl());
+                    parentAclHandle.addToChildList(this);
                 }
         
                 return aclForPermissionCheck;
