@@ -127,8 +127,7 @@ public class AclHandleFactory {
       
     /**
      * Walks up the name one component per call until a cached handle or a stored ACL decides, and
-     * denies at the root. serviceAclManager is used directly here, so getAclManager() must have
-     * set it first.
+     * denies at the root. The ACL manager is obtained through getAclManager().
      */
     private boolean hasPermissionInt(Name name, String permTestPath, Object user, String permission, String runtimePermissionPath) throws com.torberel.portal.acl.AclImplementationException {
         if( name.isEmpty() ) {
@@ -150,7 +149,7 @@ public class AclHandleFactory {
                 aclId = plf.convertNameToShortName(runtimePermissionPath, false);
                 // Pcd.Use looks up the "<id>.Internal" ACL of the runtime path; a missing internal
                 // ACL denies instead of falling back to a parent.
-                com.torberel.portal.acl.IAcl intACL = serviceAclManager.getAcl(createInternalAclId(aclId));
+                com.torberel.portal.acl.IAcl intACL = getAclManager().getAcl(createInternalAclId(aclId));
                 if( intACL != null) {
                     if(intACL.isAllowed(user, permission)) {
                         return true;
@@ -161,7 +160,7 @@ public class AclHandleFactory {
                     return false;
                 }
             } else {           
-                com.torberel.portal.acl.IAcl acl = serviceAclManager.getAcl(aclId);
+                com.torberel.portal.acl.IAcl acl = getAclManager().getAcl(aclId);
                 if( acl != null) {
                     if(acl.isAllowed(user, permission)) {
                         return true;
