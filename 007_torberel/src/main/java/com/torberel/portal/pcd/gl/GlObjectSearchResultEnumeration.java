@@ -172,6 +172,7 @@ public class GlObjectSearchResultEnumeration implements NamingEnumeration {
 		// Filter and object factory are removed during the lookup so the raw object class is read.
 		// The finally block puts them back, and removes the factory if none was set before.
 		PcdProxyContext parentContext = getContextForLookup();
+		synchronized (parentContext) {
 
 		//suppress filter and object factory if activated
 		Object filter = (Object) parentContext.getEnvironmentUncloned().get("com.torberel.portal.pcd.gl.filter");
@@ -269,6 +270,7 @@ public class GlObjectSearchResultEnumeration implements NamingEnumeration {
 		// Reached for a class name that is neither null nor a link ref. Such entries keep their
 		// class.
 		return null;
+		}
 	}
 
 	/**
@@ -453,15 +455,19 @@ public class GlObjectSearchResultEnumeration implements NamingEnumeration {
 										Object filter = (Object)
 											parentContext.getEnvironmentUncloned().get("com.torberel.portal.pcd.gl.filter");
 										// The filter is removed so that attribute loading is not
-										// filtered. It is only restored on success, because an
-										// exception leaves this block early.
+										// filtered. It is restored afterwards, also when loading
+										// fails.
 										parentContext.removeFromEnvironment("com.torberel.portal.pcd.gl.filter");
 
-										attributes = parentContext.getAttributesInternal(
-											bindingName, null, true, true);
-										if (filter !=  null) {
-											parentContext.addToEnvironment(
-												"com.torberel.portal.pcd.gl.filter", filter);
+										try {
+											attributes = parentContext.getAttributesInternal(
+												bindingName, null, true, true);
+										}
+										finally {
+											if (filter !=  null) {
+												parentContext.addToEnvironment(
+													"com.torberel.portal.pcd.gl.filter", filter);
+											}
 										}
 									}
 								}
