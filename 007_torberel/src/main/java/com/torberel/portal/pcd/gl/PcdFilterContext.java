@@ -228,6 +228,7 @@ public abstract class PcdFilterContext extends PcdGlObject implements DirContext
 
   protected void filterSetChildPosition(TransactionHandle transactionHandle, final String atomicName, final int position) throws NamingException {
     final PcdPersContext context = getPersContext();
+    checkPermission(context, "Pcd.Create");
     change(transactionHandle, new Change() {
       public Object run(TransactionHandle th) throws NamingException {
         context.setChildPosition(th, atomicName, position);
