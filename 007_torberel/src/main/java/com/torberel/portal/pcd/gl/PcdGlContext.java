@@ -309,7 +309,7 @@ public class PcdGlContext extends PcdProxyContext {
 			String objectClass = getObjectClass(objectAttributes);
 			Attributes schemaAttributes = PcdSchemaManager.getInstance().getSchemaAttributes(objectClass);
 
-			Attribute implementedInterfaces =
+			Attribute implementedInterfaces = (schemaAttributes == null) ? null :
 				   schemaAttributes.get("com.sap.portal.pcd.gl.ImplementedInterfaces");
 			if ((implementedInterfaces != null) && implementedInterfaces.contains(requestedInterface)) {
 				return getObjectFactory(objectAttributes);
@@ -343,7 +343,7 @@ public class PcdGlContext extends PcdProxyContext {
 			String requestedAspect = getRequestedAspect();
 			if (requestedAspect != null) {
 				Attributes schemaAttributes = PcdSchemaManager.getInstance().getSchemaAttributes(objectClass);
-				Attribute implementedAspects =
+				Attribute implementedAspects = (schemaAttributes == null) ? null :
 					   schemaAttributes.get("com.sap.portal.pcd.gl.ImplementedAspects");
 
 				if ((implementedAspects != null) && implementedAspects.contains(requestedAspect)) {
@@ -365,7 +365,7 @@ public class PcdGlContext extends PcdProxyContext {
 				}
 				// Mismatches on classes outside the gl package are traced at the more visible
 				// level 3.
-				int level = (objectClass.startsWith("com.sap.portal.pcd.gl.")) ? 4 : 3;
+				int level = (objectClass != null && objectClass.startsWith("com.sap.portal.pcd.gl.")) ? 4 : 3;
 				if (trace.levelIsActive(level, aspectLocation)) {
 					trace.message(level,
 								  aspectLocation,
