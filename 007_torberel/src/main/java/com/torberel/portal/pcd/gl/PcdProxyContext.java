@@ -1181,7 +1181,7 @@ public abstract class PcdProxyContext extends PcdFilterContext implements IPcdCo
     if (isPcdTarget || !(cpe.getRemainingName()).isEmpty()) {
       // resolve against the persistency aspect; the original values are restored afterwards
       requestedAspect = (String) environment.get("com.sap.portal.jndi.requested_aspect");
-      initialCtxFactory = (String) environment.get("com.torberel.portal.pcd.gl.PcdInitialContextFactory");
+      initialCtxFactory = (String) environment.get("java.naming.factory.initial");
       env.put("com.sap.portal.jndi.requested_aspect", "com.sap.portal.pcd.gl.PersistencyAspect");
       env.put("java.naming.factory.initial", "com.torberel.portal.pcd.gl.PcdInitialContextFactory");
       resetEnvironment = true;
@@ -1223,9 +1223,8 @@ public abstract class PcdProxyContext extends PcdFilterContext implements IPcdCo
     }
 
     // The found context was built from the overridden env, so the overrides are undone before the
-    // context reaches callers. This cast fails if a non-Context object is found while
-    // resetEnvironment is set.
-    if (linkedObject != null && resetEnvironment) {
+    // context reaches callers. Objects that are not contexts carry no environment to undo.
+    if (linkedObject instanceof Context && resetEnvironment) {
       ((Context) linkedObject).removeFromEnvironment("com.sap.portal.jndi.requested_aspect");
       ((Context) linkedObject).removeFromEnvironment("java.naming.factory.initial");
       ((Context) linkedObject).removeFromEnvironment(LINKREF_TARGET_URL);
