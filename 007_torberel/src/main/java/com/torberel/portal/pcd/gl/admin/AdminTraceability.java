@@ -83,8 +83,7 @@ public class AdminTraceability {
     if (matchesAFilter) {
       // The category's current effective severity picks which path-filter list applies.
       int effectiveSeverity = AdminTraceabilityConfiguration.getInstance().getAdminTraceabilityCategory().getEffectiveSeverity();
-      // Throws IllegalArgumentException for a severity with no case below, which reaches the
-      // public traceEvent callers.
+      // A severity with no case below selects no path list, so nothing is traced.
       matchesAFilter = getIsMatchesFilterPathAccordingToSeverity(effectiveSeverity, unitPath);
     }
 
@@ -102,7 +101,7 @@ public class AdminTraceability {
   private static boolean getIsMatchesFilterPathAccordingToSeverity(int effectiveSeverity,String unitPath) throws IllegalArgumentException {
     boolean matchesAFilter = false;
     Collection<StringPatternMatcher> pathsPatternMatchers = null;
-    // Severities 0 and 100 both use the debug path list; any other value not listed throws.
+    // Severities 0 and 100 both use the debug path list; any other value not listed traces nothing.
     switch(effectiveSeverity) {
 		case 0  : pathsPatternMatchers = AdminTraceabilityConfiguration.getInstance().getAdminTraceabilityPathsFilterDebug(); break;
 		case 200  : pathsPatternMatchers = AdminTraceabilityConfiguration.getInstance().getAdminTraceabilityPathsFilterPath(); break;
@@ -110,7 +109,7 @@ public class AdminTraceability {
 		case 400  : pathsPatternMatchers = AdminTraceabilityConfiguration.getInstance().getAdminTraceabilityPathsFilterWarning(); break;
 		case 500  : pathsPatternMatchers = AdminTraceabilityConfiguration.getInstance().getAdminTraceabilityPathsFilterError(); break;
 		case 100  : pathsPatternMatchers = AdminTraceabilityConfiguration.getInstance().getAdminTraceabilityPathsFilterDebug(); break;
-		default: throw new IllegalArgumentException("No severity is defined");
+		default: pathsPatternMatchers = null; break;
     }
 
     // A missing path list for the chosen severity means nothing is traced.
