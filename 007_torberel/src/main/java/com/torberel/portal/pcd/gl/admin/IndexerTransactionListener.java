@@ -71,7 +71,7 @@ public class IndexerTransactionListener extends AbstractTransactionListener {
       this.params.set((Collection<Name>) newValue);
   }
 
-  public void afterCompletion(TransactionHandle transactionHandle, int status) {
+  public synchronized void afterCompletion(TransactionHandle transactionHandle, int status) {
     // Only a status of 3 triggers sending; the cleanup in finally runs only when indexed search is
     // active and this condition holds.
     if (GlConfiguration.getInstance().getIndexedSearchActive() && 3 == status)
@@ -110,6 +110,7 @@ public class IndexerTransactionListener extends AbstractTransactionListener {
         // between commits.
         shutdownJms();
       }
+    this.params.remove();
   }
 
   private void initJms() throws JMSException, NamingException {
@@ -211,13 +212,13 @@ public class IndexerTransactionListener extends AbstractTransactionListener {
             hasReachedOwnUrl = true;
             continue;
           } 
-          // This is a plain string prefix test, so "pcd:ab" is also treated as being under
+          // Only URLs under "key/" are children, so "pcd:ab" is not treated as being under
           // "pcd:a".
-          if (hasReachedOwnUrl && url.startsWith(key)) {
+          if (hasReachedOwnUrl && url.startsWith(key + "/")) {
             urlsIterator.remove();
             continue;
           } 
-          if (hasReachedOwnUrl)
+          if (hasReachedOwnUrl && !url.startsWith(key))
             break; 
         } 
       } 
