@@ -360,9 +360,10 @@ public class PersCleanupQueue {
 		    if (internalName.equals("")) modification = DirContext.REPLACE_ATTRIBUTE;
 	        ModificationItem[] mods = new ModificationItem[1];
 	        mods[0] = new ModificationItem(modification, internalNameAttr);
-			// Adding a value that is already present may raise NamingException; that also leads
-			// into the create branch below.
-			queueEntry.modifyAttributes(transactionHandle, mods);
+			// A value that is already present is not added again.
+			Attribute existingAttr = (Attribute)queueEntry.getAttributes(transactionHandle, true).get(INTERNAL_NAME_ATTRIBUTE_ID);
+			if (modification == DirContext.REPLACE_ATTRIBUTE || existingAttr == null || !existingAttr.contains(internalName))
+				queueEntry.modifyAttributes(transactionHandle, mods);
 	    } catch (NamingException ex) {
 	    	// the queue entry could not be found, so create it
 	    	IPcdAttributes attrs = new PlAttributes();
