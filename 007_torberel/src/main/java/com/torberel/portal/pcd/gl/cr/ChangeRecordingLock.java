@@ -78,7 +78,14 @@ public class ChangeRecordingLock implements ILock {
    }
 
    public LockState getState() throws LockingException {
-      // Always reports ACTIVE, even when no real lock exists, so callers treat a checkout as held.
+      if (origLock != null) {
+         try {
+            return new LockState(origLock.getState().getAsInt());
+         } catch (com.sap.portal.locks.LockingException e) {
+            throw new LockingException(e);
+         }
+      }
+      // Reports ACTIVE when no real lock exists, so callers treat a checkout as held.
       return LockState.ACTIVE;
    }
 
