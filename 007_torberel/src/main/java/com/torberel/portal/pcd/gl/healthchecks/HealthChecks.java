@@ -85,6 +85,9 @@ public class HealthChecks implements HealthChecksMBean {
 
     private ITrace trace;
     private ILocation accessLocation;
+
+    // Context class loader of the calling thread before it was switched to the PCD loader
+    private static final ThreadLocal<ClassLoader> callerClassLoader = new ThreadLocal<ClassLoader>();
     
 	/**
 	 * Must be called before any getter. trace and accessLocation are used in the catch blocks and
@@ -252,6 +255,7 @@ public class HealthChecks implements HealthChecksMBean {
 	private long genericDbConsistencyHealthCheck(IInconsistentObjectsStrategy iios) {
         long returnValue = DB_ERROR;
         ClassLoader jmxClassLoader = Thread.currentThread().getContextClassLoader();
+        callerClassLoader.set(jmxClassLoader);
         ClassLoader pcdClassLoader = this.getClass().getClassLoader();
         Thread.currentThread().setContextClassLoader(pcdClassLoader);
 		try {
@@ -291,10 +295,9 @@ public class HealthChecks implements HealthChecksMBean {
                 trace.message(4, accessLocation,
                     "An Exception was thrown by " + iios.getCheckName() + " DB Consistency Health check while trying to release a lock", e);
             }
-            // Restored last, so releaseLock still sees the PCD loader. Otherwise
-            // isRunningInStandaloneMode would compare the JMX loader and could report true
-            // wrongly.
+            // Restored last, so releaseLock still runs with the PCD loader.
             Thread.currentThread().setContextClassLoader(jmxClassLoader);
+            callerClassLoader.remove();
 		}
 		return returnValue;
 	}
@@ -496,7 +499,10 @@ public class HealthChecks implements HealthChecksMBean {
      */
     private boolean isRunningInStandaloneMode()
     {
-        ClassLoader jmxClassLoader = Thread.currentThread().getContextClassLoader();
+        ClassLoader jmxClassLoader = callerClassLoader.get();
+        if (jmxClassLoader == null) {
+            jmxClassLoader = Thread.currentThread().getContextClassLoader();
+        }
         ClassLoader pcdClassLoader = this.getClass().getClassLoader();
         return (jmxClassLoader == pcdClassLoader);
     }
