@@ -326,7 +326,8 @@ public class PcdRecordingManager extends AbstractTransactionListener{
   
   /**
    * Collects one UnitModification per unit touched by the transaction. The set is ordered by unit
-   * name only, so if several entries map to the same unit name, only the first one added is kept.
+   * name and tree id. For several entries of the same unit, a delete replaces an earlier entry,
+   * otherwise the first one added is kept.
    */
   public SortedSet<UnitModification> getModifiedUnits(TransactionHandle transactionHandle) throws NamingException{
   	
@@ -416,6 +417,9 @@ public class PcdRecordingManager extends AbstractTransactionListener{
     			  ((XfsObject) unitObj).getAttributesDL(0));
     	}
       	      	
+        if (unitMod.getTransactionOperation() == 3) {
+        	modifiedUnitsSet.remove(unitMod);
+        }
         modifiedUnitsSet.add(unitMod);      	      	
       	    
 	}
@@ -441,11 +445,15 @@ public class PcdRecordingManager extends AbstractTransactionListener{
 	    }			    
 
 	    /**
-	     * Compares names only. Two modifications of the same unit are equal to a sorted set even
-	     * if their trees or operations differ.
+	     * Compares names, then tree ids. Two modifications of the same unit in the same tree are
+	     * equal to a sorted set even if their operations differ.
 	     */
 	    public int compareTo(UnitModification obj) {
-	      return unitName.compareTo(obj.getUnitName());
+	      int result = unitName.compareTo(obj.getUnitName());
+	      if (result == 0) {
+	        result = treeId < obj.getTreeId() ? -1 : (treeId == obj.getTreeId() ? 0 : 1);
+	      }
+	      return result;
 	    }
 
 	    public PcdName getUnitName() {
