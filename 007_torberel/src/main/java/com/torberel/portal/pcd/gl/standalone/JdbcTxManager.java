@@ -30,6 +30,8 @@ class JdbcTxManager implements IPlTxManager {
 
     boolean completed;
 
+    SQLException failure;
+
     public boolean wasStarted() {
       return true;
     }
@@ -99,6 +101,9 @@ class JdbcTxManager implements IPlTxManager {
       throw new PlTxRollbackException(e.getCause() != null ? e.getCause() : e);
     }
     complete(tx, true);
+    if (tx.failure != null) {
+      throw new PlTxRollbackException(tx.failure);
+    }
   }
 
   public void leaveLevel(IPlTxTicket ticket) throws PlTxRollbackException {
@@ -132,6 +137,7 @@ class JdbcTxManager implements IPlTxManager {
           conn.rollback();
         }
       } catch (SQLException e) {
+        tx.failure = e;
         commit = false;
       }
     }
