@@ -74,7 +74,7 @@ public class DlUnitAttrMigrationOperation implements IPostImportOperation {
         //start recursion if any of these unit attributes are missing
         if (!attrIdsToMigrate.isEmpty()) {
             XfsDeltaLink recursionDl = this.xfsDeltaLink;
-            // One list collects the items for all links in the chain; see
+            // This list collects the items for the delta-link itself; see
             // migrateDlUnitAttrsRecursively for how it accumulates.
             List<ModificationItem> modItemList = new ArrayList<ModificationItem>();
             this.migrateDlUnitAttrsRecursively(aTxHandle, recursionDl, attrIdsToMigrate, modItemList);
@@ -116,14 +116,16 @@ public class DlUnitAttrMigrationOperation implements IPostImportOperation {
             }
             //continue with the target if it is a delta-link itself
             if (!anAttrIdsToMigrate.isEmpty() && directTarget.getXfsType() == 3) {
-                this.migrateDlUnitAttrsRecursively(aTxHandle, (XfsDeltaLink) directTarget, anAttrIdsToMigrate, aModItemList);
+                List<ModificationItem> targetModItemList = new ArrayList<ModificationItem>();
+                this.migrateDlUnitAttrsRecursively(aTxHandle, (XfsDeltaLink) directTarget, anAttrIdsToMigrate, targetModItemList);
+                aModItemList.addAll(targetModItemList);
             }
             // The write goes into a transaction copy of the link, not the object that was read.
             // This runs after the recursion returns, so the deepest link is modified first and
             // each link gets every item gathered from its own target downwards.
             XfsObject persistentMigrationDl = aTxHandle.cloneAndPutIntoTransactionCache(aMigrationDl);
-            // The list is shared across the whole chain and never cleared, so an outer link also
-            // receives the items found for the links it leads to. An empty array is passed when
+            // Each link has its own list, into which the items found for the links it leads to
+            // are merged, so an outer link also receives them. An empty array is passed when
             // nothing was found.
             persistentMigrationDl.modifyUnitAttributes(aTxHandle, aModItemList.toArray(new ModificationItem[0]), true);
             // The set is shared as well, so the attributes reported here are the ones missing in
