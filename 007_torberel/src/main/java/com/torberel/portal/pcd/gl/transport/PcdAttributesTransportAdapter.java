@@ -378,7 +378,7 @@ public class PcdAttributesTransportAdapter extends AbstractContentHandler implem
 				if (version.before(PcdTransportVersion.VERSION_3_1)) {
 					// handle unit-attributes for version < 3.1:
 					// Add attribute to context attributes unless it is one of the unit-attributes.
-					addToContextAttributes = !unitAttributesCollector.putToUnitAttributes(currentAttribute);
+					addToContextAttributes = !unitAttributesCollector.putToUnitAttributes(currentAttribute) && addToContextAttributes;
 				}
 				
 				// fill in non-unit technical attributes:
