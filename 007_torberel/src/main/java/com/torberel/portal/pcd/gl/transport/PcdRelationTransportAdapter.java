@@ -75,15 +75,21 @@ public class PcdRelationTransportAdapter extends PcdContextTransportAdapter {
     protected void setObjectAttributes() throws NamingException{
         XfsRelation xfsRelation = (XfsRelation)pcdObject;
         PlRelation plRelation = xfsRelation.getPlRelation();
-        // Hard-linked ends keep their anchors; only soft ends are reset from the document, without
+        // Hard-linked ends keep their anchors; only soft ends are reset from the document, after
         // passing them through the import modifier.
         if (! PlRelationLinkType.HARD_LINK.equals(plRelation.getSourceLinkType()) ) {
             String sourceName = startTagXmlAttributes.getValue(PcdGlTransportManager.SOURCE_ATTRIBUTE_TAG);
+            if(importModifier != null) { // adapt source name via the import modifier:
+                sourceName = importModifier.updateRelationSourceName(sourceName, nameInNamespaceString);
+            }
             RelationAnchor sourceAnchor = new RelationAnchor(sourceName, 1);
             xfsRelation.setSourceSoft(transactionHandle,sourceAnchor,false);
         }
         if (! PlRelationLinkType.HARD_LINK.equals(plRelation.getTargetLinkType())) {
             String targetName = startTagXmlAttributes.getValue(PcdGlTransportManager.TARGET_ATTRIBUTE_TAG);
+            if(importModifier != null) { // adapt target name via the import modifier:
+                targetName = importModifier.updateRelationTargetName(targetName, nameInNamespaceString);
+            }
             RelationAnchor targetAnchor = new RelationAnchor(targetName, 1);
             xfsRelation.setTargetSoft(transactionHandle,targetAnchor,false);
         }
