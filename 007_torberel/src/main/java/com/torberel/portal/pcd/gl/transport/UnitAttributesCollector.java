@@ -456,6 +456,9 @@ public class UnitAttributesCollector
         if (attribute != null) {
           try {
             originalLocale = (Locale) attribute.get();
+            if (new Locale("").equals(originalLocale)) {
+              originalLocale = null;
+            }
           } catch (NamingException e) {
             // An unreadable collected value is ignored and the PCD default is used instead.
             originalLocaleMI = null;
