@@ -56,8 +56,8 @@ public class AbstractLeanHashSet<E> extends AbstractSet<E> implements Set<E> {
 
 	@Override
 	public Iterator<E> iterator() {
-		// Iterates over a snapshot, so later changes to the set are not seen and remove is
-		// unsupported.
+		// Iterates over a snapshot, so later changes to the set are not seen; remove deletes the
+		// last returned element from the set.
 		final Object[] elements = toArray();
 		return new Iterator<E>() {
 			private int currentIdx = 0;
@@ -68,7 +68,7 @@ public class AbstractLeanHashSet<E> extends AbstractSet<E> implements Set<E> {
 				return (E)elements[this.currentIdx++];
 			}
 			public void remove() {
-				throw new UnsupportedOperationException("Remove not supported for AbstractLeanHashMap iterators.");
+				AbstractLeanHashSet.this.remove(elements[this.currentIdx - 1]);
 			}
 		};
 	}
