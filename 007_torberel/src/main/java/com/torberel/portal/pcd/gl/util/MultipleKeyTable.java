@@ -67,9 +67,16 @@ public class MultipleKeyTable {
 				Object keyName = keyEnum.nextElement();
 				Hashtable indexTable = (Hashtable) this.indexTables.get(keyName);
 				if (indexTable != null) {
-					// Removes the whole key value as one key, so a Vector-valued key is not
-					// unindexed element by element; setTable is not reset.
-					indexTable.remove(entryKeys.get(keyName));
+					// A Vector-valued key is unindexed element by element; setTable is not reset.
+					Object keyValue = entryKeys.get(keyName);
+					if (keyValue instanceof Vector) {
+						Vector keyValueVector = (Vector) keyValue;
+						for (int i = 0; i < keyValueVector.size(); i++) {
+							indexTable.remove(keyValueVector.get(i));
+						}
+					} else {
+						indexTable.remove(keyValue);
+					}
 				}
 			}
 		}
