@@ -27,6 +27,23 @@ public class WeakSet extends AbstractSet {
   }
 
   public synchronized Iterator iterator() {
-    return new ArrayList(map.keySet()).iterator();
+    final Iterator it = new ArrayList(map.keySet()).iterator();
+    return new Iterator() {
+      private Object last;
+
+      public boolean hasNext() {
+        return it.hasNext();
+      }
+
+      public Object next() {
+        last = it.next();
+        return last;
+      }
+
+      public void remove() {
+        it.remove();
+        WeakSet.this.remove(last);
+      }
+    };
   }
 }
