@@ -1,5 +1,6 @@
 package com.torberel.portal.pcd.gl.util.stringpool;
 
+import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
 /**
@@ -13,7 +14,7 @@ public class SynchronizedWeakStringPoolImpl implements IStringPool {
 	 /**
 	  * Weak keys let pooled strings be garbage collected once no caller holds them any more.
 	  */
-	 private WeakHashMap<String,String> map = new WeakHashMap<String,String>(DEFAULT_INITIAL_CAPACITY);
+	 private WeakHashMap<String,WeakReference<String>> map = new WeakHashMap<String,WeakReference<String>>(DEFAULT_INITIAL_CAPACITY);
 
     public String pool(String string) {
      if (string == null) {
@@ -23,12 +24,13 @@ public class SynchronizedWeakStringPoolImpl implements IStringPool {
         // The lock is needed because WeakHashMap is not thread safe; without it two threads could
         // pool different instances for equal strings.
         synchronized (this.map) {
-            String pooled = (String) this.map.get(string);
+            WeakReference<String> ref = this.map.get(string);
+            String pooled = (ref == null) ? null : ref.get();
             if (pooled == null) {
                 pooled = string;
-                // The value is the key itself, so the map holds no extra strong reference that
+                // The value only weakly refers to the key, so the map holds no strong reference that
                 // would pin the entry.
-                this.map.put(pooled, pooled);
+                this.map.put(pooled, new WeakReference<String>(pooled));
             }
             return pooled;
         }
