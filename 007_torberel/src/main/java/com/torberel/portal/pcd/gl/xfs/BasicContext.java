@@ -107,9 +107,9 @@ public class BasicContext extends BasicObject implements IBasicContext {
     	int position ) throws NamingException {
 		checkAtomicNameForCreate(atomicName);
 		// Internal xfs and deltalink attributes and the object class are stripped before creation;
-		// note this dereferences attributes, so null fails here before the null check further
-		// down.
-		removePcdInternalAttributes(attributes);  
+		// null attributes are left to the null check further down.
+		if (attributes != null)
+			removePcdInternalAttributes(attributes);  
 		if( isPartOfUnit( th ) ) {
 		    PcdName name = getUnitInternalName().padd(atomicName);
 		    getXfsUnitRootAsContextCloned( th ).createDeltaLink( th, name.pclone(), (PlAttributes)attributes, target, position, 
@@ -463,9 +463,9 @@ public class BasicContext extends BasicObject implements IBasicContext {
     			limitException = new TimeLimitExceededException("Search result is not complete due to given time limit: " + timeLimit);
     			break;
     		}
-    		// The check runs before the row is taken, so with a count limit of 2 a third match is
-    		// still added (resultCount 2 is not > 2) and the exception fires only on the next row.
-    		if(resultCount > countLimit) {
+    		// The check runs before the row is taken, so with a count limit of 2 the exception
+    		// fires once two matches have been added and a further row remains.
+    		if(resultCount >= countLimit) {
     			limitException = new SizeLimitExceededException("Search result is not complete due to given size limit: " + countLimit);
     			break;
     		}
@@ -498,9 +498,9 @@ public class BasicContext extends BasicObject implements IBasicContext {
            		    // retrieve the target from a deltalink which is part of a unit
            		    String dltarget;
            		    if (foundXfsObject instanceof XfsDeltaLink){
-           		    	// A deltalink without a target anchor makes this throw a runtime
-           		    	// exception, not a NamingException, so it is not caught below.
-           		    	dltarget = ((XfsDeltaLink)foundXfsObject).dlGetTargetAnchor().getNodeName();
+           		    	// A deltalink without a target anchor leaves the target name as null.
+           		    	RelationAnchor dlAnchor = ((XfsDeltaLink)foundXfsObject).dlGetTargetAnchor();
+           		    	dltarget = dlAnchor != null ? dlAnchor.getNodeName() : null;
            		    } else {
            		    	dltarget = null;
            		    }
@@ -829,7 +829,7 @@ public class BasicContext extends BasicObject implements IBasicContext {
         		// copy leaves the original in place.
         		copyImpl( th, childName, targetFolder, newName, position, asPrimaryReference, true, IXfs.InitiatingMethod.RENAME, addAttrs, null );
             
-            destroySubobject( th, childName, asPrimaryReference, NotificationLevel.FULL_NOTIFICATION );
+            destroySubobjectImpl( th, childName, asPrimaryReference, NotificationLevel.FULL_NOTIFICATION, IXfs.InitiatingMethod.RENAME );
         }
     }
 
