@@ -725,8 +725,8 @@ public class BasicPersObject extends BasicObjectBase
 					// path explicitly deleted in pers delta link
 					xfsType = -1;
 				} else {
-					// Any child found in the target and not deleted is reported as type 1.
-					xfsType = 1;
+					// Any child found in the target and not deleted is reported with its own XFS type.
+					xfsType = xfsChildFromPersDlTarget.getXfsType();
 				}
 			}
 		}
@@ -834,8 +834,8 @@ public class BasicPersObject extends BasicObjectBase
 		return newObject;
 	}
 	protected boolean isInsidePersDlBone() {
-		// Segment 3 is the first one below the delta-link's own name, so a bone name there marks
+		// Segment 2 is the first one below the delta-link's own name, so a bone name there marks
 		// the object as inside a bone.
-		return (unitInternalName.size() > 3) && (XfsDeltaLink.dlIsOneOfMyBones(unitInternalName.get(3)));
+		return (unitInternalName.size() > 2) && (XfsDeltaLink.dlIsOneOfMyBones(unitInternalName.get(2)));
 	}
 }
