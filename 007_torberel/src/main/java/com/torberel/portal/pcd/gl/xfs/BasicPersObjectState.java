@@ -64,6 +64,7 @@ public class BasicPersObjectState
 				basicNotifLoc,
 				"[BasicObjectState.init] entering for ", this, " at pers-DL ", xfsPersDeltaLink, " with relative name " + nameRelativeToPersDl );
 		}
+		boolean namingFailed = false;
 			
 		try 
 		{
@@ -85,8 +86,8 @@ public class BasicPersObjectState
 			
 			
 			// A null unit root means the delta link is dangling. For a non-empty name the code
-			// still goes on to the plus tree, and if nothing is found there the target lookup
-			// below dereferences the null root.
+			// still goes on to the plus tree, and if nothing is found there the object is
+			// reported as not found.
 			XfsContext persDlTargetUnitRoot = xfsPersDeltaLink.dlGetUnitRootOfTarget(TH);
 		
 			if ( persDlTargetUnitRoot==null ) {
@@ -164,6 +165,9 @@ public class BasicPersObjectState
 			}
 		
 			// We then try the target of the pers-DL
+			if ( persDlTargetUnitRoot == null ) {
+				throw new XfsNamingException("[Xfs] Object not found");
+			}
 			XfsObject xfsObjectFromPersDlTarget = persDlTargetUnitRoot.getExistingChild(TH, nameRelativeToPersDl.pclone() );
 			
 			if ( xfsObjectFromPersDlTarget == null ) {
@@ -220,6 +224,11 @@ public class BasicPersObjectState
 				}
 			}
 		}
+		catch ( NamingException e )
+		{
+			namingFailed = true;
+			throw e;
+		}
 		finally 
 		{
 			if ( BasicObjectBase.trace.levelIsActive( 4, basicNotifLoc ) ) {
@@ -228,9 +237,9 @@ public class BasicPersObjectState
 					"[BasicObjectState.init] exiting for ", this, " at pers-DL ", xfsPersDeltaLink, " with relative name " + nameRelativeToPersDl );
 			}
 			
-			// Also runs when the try block throws, so it can replace an earlier exception; every
-			// path that returns normally must have set cachedAttributes.
-			if ( cachedAttributes == null ) {
+			// Also runs when the try block throws; a naming exception is left to propagate, and
+			// every path that returns normally must have set cachedAttributes.
+			if ( !namingFailed && cachedAttributes == null ) {
 				throw new IllegalStateException("Cached attributes are null after init call in " + this);
 			}
 		}
