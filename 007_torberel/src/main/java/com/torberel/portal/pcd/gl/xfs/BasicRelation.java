@@ -62,13 +62,13 @@ public class BasicRelation extends BasicContext implements IBasicRelation {
 				&& (!myRelativeName.isEmpty())) {
 
 			// 2 selects the target anchor
-			((XfsContext) getXfsUnitRoot(transactionHandle))
+			((XfsContext) getXfsUnitRootCloned(transactionHandle))
 					.setRelationAnchor(transactionHandle, myRelativeName, 2,
 							aRelationAnchor, true);
 
 		} else {
 
-			((XfsRelation) getXfsUnitRoot(transactionHandle)).setTargetSoft(
+			((XfsRelation) getXfsUnitRootCloned(transactionHandle)).setTargetSoft(
 					transactionHandle, aRelationAnchor, true);
 		}
 	}
