@@ -2153,8 +2153,8 @@ public class XfsContext extends XfsObject {
                 atomicTargetName, incomingAttributes, position, physically, notify,
                 initiatingMethod, filter);
 
-        // Do not copy the contents of an object that was copied as a deltalink
-        if (newCopyTarget != null && newCopyTarget.getPhysicalCopyTarget() instanceof XfsDeltaLink) {
+        // Do not copy the contents of an object that was copied as a deltalink or has no copy target
+        if (newCopyTarget == null || newCopyTarget.getPhysicalCopyTarget() instanceof XfsDeltaLink) {
             // Recursion stops below a deltalink copy because its content comes from its target.
             recursive = false;
         }
