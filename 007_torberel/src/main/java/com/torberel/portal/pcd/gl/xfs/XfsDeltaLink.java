@@ -3770,6 +3770,10 @@ public final class XfsDeltaLink extends XfsContext
 			theClone.plusRoot =
 				(XfsContext) theClone.children.getChild(
 					"com.sap.portal.pcd.gl.xfs.dl.Plus");
+			if (targetRelation != null)
+				theClone.targetRelation =
+					(XfsRelation) theClone.children.getChild(
+						"com.sap.portal.pcd.gl.xfs.dl.Target");
 			return theClone;
 		}
 		// Other clones become plain contexts with the virtual content; a broken delta link becomes
