@@ -154,6 +154,12 @@ public class XfsLinkRef extends XfsObject {
 							int beginIndex = url.indexOf(":");
 							if (beginIndex >= 0)
 								url = url.substring(beginIndex + 1);
+							else if (url.startsWith(RELATIVE_URL_PREFIX)) {
+								// A relative target resolves against the link's parent.
+								PcdName n = getName().pclone();
+								n.remove(n.size() - 1);
+								url = n.toString() + url.substring(1);
+							}
 							// Strips the scheme only after the cycle check, since the check does
 							// not depend on the URL.
 							XfsObject target = XfsFactory.getInstance().getRoot(getTarget().getTreeId()).getExistingChild(transactionHandle, new PcdName(url));
