@@ -65,6 +65,7 @@ public final class XfsList extends XfsBaseList implements Cloneable, IXfsList {
 		sortModeCustom = aSortModeCustom;
 		orderedEntries = new Vector();
 		unorderedAtomicNames = new TreeSet();
+		childReferences = new HashMap();
 	}
 
 	/**
@@ -76,6 +77,7 @@ public final class XfsList extends XfsBaseList implements Cloneable, IXfsList {
 		sortModeCustom = aSortModeCustom;
 		orderedEntries = new Vector(initialCapacity);
 		unorderedAtomicNames = new TreeSet();
+		childReferences = new HashMap();
 	}
 
 	/**
