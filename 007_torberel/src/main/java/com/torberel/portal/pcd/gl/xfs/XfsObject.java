@@ -288,6 +288,7 @@ public abstract class XfsObject implements Cloneable, ISoftCacheObject {
     public final synchronized void transportSetDeltaLinkState(TransactionHandle transactionHandle, int aDlState) {
         if (plObject.getDeltaLinkState() != aDlState) {
             plObject.setDeltaLinkState(transactionHandle, aDlState, getUnitPlObject());
+            deltaLinkState = 0;
             initializeDeltaLinkState();
         }
     }
