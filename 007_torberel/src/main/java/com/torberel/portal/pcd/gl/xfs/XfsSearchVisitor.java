@@ -552,7 +552,8 @@ public class XfsSearchVisitor implements IXfsSearchVisitor
                   else
                   {
                      // directly add the folder to the result.
-                     result.add(new PcdGlSearchResult(parentNameInNamespace + '/' + atomicName, objectClass, null, null, false));
+                     if (count < countLimit)
+                        addToResult(new PcdGlSearchResult(parentNameInNamespace + '/' + atomicName, objectClass, null, null, false));
                      returnValue = 0;
                   }
                }
@@ -580,7 +581,8 @@ public class XfsSearchVisitor implements IXfsSearchVisitor
                   else
                   {
                      // directly add the object to the result.
-                     result.add(new PcdGlSearchResult(parentNameInNamespace + '/' + atomicName, objectClass, null, null, false));
+                     if (count < countLimit)
+                        addToResult(new PcdGlSearchResult(parentNameInNamespace + '/' + atomicName, objectClass, null, null, false));
                      returnValue = 0;
                   }
                }
