@@ -239,8 +239,8 @@ public class XfsUnitHeader implements ISoftCacheObject, Cloneable{
             while (itr.hasNext()) {
                 XfsUnitHeader unitHdr = itr.next();
                 unitHdr.removeFromDependOnMe(thisUnitName);
-                removeFromIDependOn(unitHdr);
             }
+            nullifyIdependOn();
         }
     }
 
