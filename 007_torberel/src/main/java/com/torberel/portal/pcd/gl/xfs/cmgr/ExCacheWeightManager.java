@@ -24,6 +24,7 @@ public class ExCacheWeightManager implements ICacheWeightManager {
         this.base[2]=this.base[0]*this.base[1];
         
         this.addWeight = base;
+        this.logAddWeight = 1;
         // Largest exponent before the add weight would pass Double.MAX_VALUE. Example: base 2
         // gives 1023.
         this.maxLogAddWeight = ((long) Math.floor( Math.log(Double.MAX_VALUE) /  Math.log(this.base[0])));
