@@ -268,8 +268,13 @@ public class NotifItems implements Cloneable {
   public void addAll(NotifItems otherItems) {
     if (otherItems.entries != null) {
       for(NotifItem curItem: otherItems.entries){
-        // Merged items bypass add, so the deletion item and the normalised name set are not
-        // updated for them.
+        // Merged items bypass add, so the deletion item is not updated for them; the normalised
+        // name set is kept current here.
+        synchronized (this) {
+          if (unitInternalNamesWithoutBonesNames != null) {
+            addToNormalizedUnitInternalNames(curItem.getUnitInternalName());
+          }
+        }
         addOrReinsert(curItem);
       }
     }
