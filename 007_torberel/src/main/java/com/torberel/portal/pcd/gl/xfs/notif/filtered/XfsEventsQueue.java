@@ -90,7 +90,12 @@ public class XfsEventsQueue implements Runnable {
 								trace.message(4, loc, "[XfsEventsQueue] is going to send event to external observer!");
 							}
 
-							eventData.sendEvent();
+							try   {
+								eventData.sendEvent();
+							}
+							catch (RuntimeException e)   {
+								trace.severe(loc, "[XfsEventsQueue] Exception occured!", e);
+							}
 						}
 					}
 					
