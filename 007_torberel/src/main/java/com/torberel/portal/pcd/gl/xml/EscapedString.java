@@ -151,14 +151,14 @@ public class EscapedString
     {
         int ch = 0;
         int i = 0;
-        // The loop bound is aLength itself, not aStartIndex + aLength. It stops at index aLength,
-        // so a nonzero start index together with a length shortens the output.
-        for (i = aStartIndex; i < aLength; i++)
+        // The loop bound is aStartIndex + aLength, so the whole range starting at aStartIndex
+        // is written.
+        for (i = aStartIndex; i < aStartIndex + aLength; i++)
         {
             ch = aCharArray[i];
             // Pairs surrogates in the same way as escapeString, so that a supplementary character
             // is written as one reference instead of two.
-            if (((ch & 0xFC00) == 0xD800) && (i + 1 < aLength))
+            if (((ch & 0xFC00) == 0xD800) && (i + 1 < aStartIndex + aLength))
             {
                 int lowch = aCharArray[i + 1];
                 if ((lowch & 0xFC00) == 0xDC00)
