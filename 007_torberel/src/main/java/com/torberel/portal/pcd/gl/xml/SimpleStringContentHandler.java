@@ -58,10 +58,8 @@ public class SimpleStringContentHandler extends AbstractContentHandler implement
    */
   public void characters(char[] ch, int start, int length)
     throws PcdXMLException {
-    // Only the first characters chunk after an element start is taken; later chunks of the same
-    // text are ignored.
-    if (mm_ContentString.equals("")) {
-      mm_ContentString = String.valueOf(ch, start, length);
-    } 
+    // All characters chunks after an element start are collected, so text delivered in
+    // several chunks is kept whole.
+    mm_ContentString = mm_ContentString + String.valueOf(ch, start, length);
   }
 }
