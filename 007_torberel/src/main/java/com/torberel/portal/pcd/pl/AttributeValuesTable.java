@@ -390,6 +390,7 @@ public final class AttributeValuesTable extends BasicObjectsTable {
 					"attrsArray[deltaLinkType] == null, id = " + id, ", attrBinaryId = " + PlBinaryId.byteArrayToString(attrBinaryId),
 					", deltaLinkType = " + deltaLinkType,
 					" name = ", name);
+			return;
 		}
 		PlAttribute attr = (PlAttribute) attrsArray[deltaLinkType].getWithObjId(name);
 		if (attr == null) {
