@@ -96,9 +96,8 @@ public final class PlAttributeStorageType implements Serializable
 
     public int hashCode()
     {
-        // Identity hash while equals compares values; deserialized equal instances may hash
-        // differently.
-        return super.hashCode();
+        // Hash by value, consistent with equals.
+        return value;
     }
 
     /** will return "group", "user" or "original". */
