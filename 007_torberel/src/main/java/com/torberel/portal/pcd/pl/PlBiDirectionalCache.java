@@ -74,7 +74,10 @@ final class PlBiDirectionalCache {
 		// globalAccessCount is a logical clock, raised on every hit and insert, used as recency in
 		// cleanup.
 		ConverterRecord cr = new ConverterRecord(object1, object2, this.globalAccessCount++);
-		this.object1ToObject2.put(object1, cr);
+		ConverterRecord old = this.object1ToObject2.put(object1, cr);
+		if (old != null && this.object2ToObject1.get(old.object2) == old) {
+			this.object2ToObject1.remove(old.object2);
+		}
 		this.object2ToObject1.put(object2, cr);
 	}
 
