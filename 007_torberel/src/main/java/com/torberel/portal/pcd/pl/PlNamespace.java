@@ -82,8 +82,8 @@ public final class PlNamespace implements Serializable
 
   public int hashCode ()
   {
-    // Identity hash; it agrees with equals only while each int id has exactly one instance.
-    return super.hashCode();
+    // Hash by int id, consistent with equals.
+    return intId;
   }
 
   public static PlNamespace getNamespaceByName (String aName)
