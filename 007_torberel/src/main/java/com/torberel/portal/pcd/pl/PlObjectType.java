@@ -124,8 +124,8 @@ public final class PlObjectType implements IPlObjectType {
     }
 
     /**
-     * Equality is by id only, while hashCode is by identity, so two distinct instances with the
-     * same id are equal but hash apart.
+     * Equality and hashCode are both by id only, so two distinct instances with the same id are
+     * equal and hash alike.
      */
     @Override
     public boolean equals(Object objType) {
@@ -138,7 +138,7 @@ public final class PlObjectType implements IPlObjectType {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return getId();
     }
 
 }
