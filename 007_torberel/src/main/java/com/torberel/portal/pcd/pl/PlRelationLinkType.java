@@ -31,8 +31,8 @@ public final class PlRelationLinkType implements Serializable {
 
     
     /**
-     * Compares by value, so deserialized copies equal the constants, though hashCode is by
-     * identity and disagrees.
+     * Compares by value, so deserialized copies equal the constants; hashCode is by value
+     * too and agrees.
      */
     @Override
     public boolean equals(Object other) {
@@ -46,7 +46,7 @@ public final class PlRelationLinkType implements Serializable {
     
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return value;
     }
 
     public String getTypeInfo() {
