@@ -102,9 +102,10 @@ public class PlTextAttribute extends PlAttribute implements IPcdAttribute, Seria
       // other, so the entry order does not matter.
       for(int i = 0; i < thisSize; i++) {
         final PlLocaleTextPair thisLocaleTextPair = (PlLocaleTextPair) getInternal(i);
-        // The other attribute's get applies its fallback locales, so a locale it lacks can still
-        // match through its fallback text; a null result there throws a NullPointerException.
-        if(!attr.get(thisLocaleTextPair.getLocale()).equals(thisLocaleTextPair.getText())) {
+        // The other attribute's text is read for the exact locale, so a locale it lacks does not
+        // match.
+        final String attrText = attr.readTextValue(thisLocaleTextPair.getLocale());
+        if(attrText == null || !attrText.equals(thisLocaleTextPair.getText())) {
           return false;
         }
       }
