@@ -80,10 +80,13 @@ final class ShortStringConverter implements IShortStringConverter {
             String longStringDb = factory.getShortStringTable().select(conn, shortStr);
            
             // Insert only when the key is absent. An existing row under the same short string is
-            // accepted as the stored pair, and its long string is not compared.
+            // accepted as the stored pair only if it holds the same long string.
             if (longStringDb == null) {
                 factory.getShortStringTable().insert(conn, shortStr, longStr);
                 conn.commit();
+            } else if (!longStringDb.equals(longStr)) {
+                throw new PlRuntimeException("short string '" + shortStr
+                        + "' is already stored for a different long string");
             }
         } catch (Exception e) {
             if (conn != null) {
