@@ -7,7 +7,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Maps short strings to the long strings they stand for, keyed by the SHORTSTR column; a NULL long
@@ -140,6 +142,7 @@ final class ShortStringTable
 		try
 		{
 			stmt = factory.getStmt(conn, getSqlSelectByMultipleShort(numStrings)); 
+			String[] shortStrs = new String[numStrings];
 			int stmtPos = 1;
 			int listPos = start;
 			while(stmtPos <= numStrings)
@@ -148,22 +151,30 @@ final class ShortStringTable
 				// binding.
 				String shortStr = factory.convertNameToShortName((String)longStringList.get(listPos), false);
 				stmt.setString(stmtPos, shortStr);
+				shortStrs[stmtPos - 1] = shortStr;
 				stmtPos++;
 				listPos++;
 			}
 			rs = stmt.executeQuery();
 			listPos = start;
-			// Results are written back in row order, not matched to their keys, so the first rows
-			// returned fill the first positions whatever key they belong to.
+			// Results are matched to their keys, so the order of the returned rows does not matter.
+			Map<String, String> found = new HashMap<String, String>();
 			while(rs.next())
 			{
-				String longStr = rs.getString(LONG_STRING);
-				longStringList.set(listPos++, longStr);
+				found.put(rs.getString(SHORT_STRING), rs.getString(LONG_STRING));
 			}
 			// shrink list; note that the loop starts with the highest position!
-			for(int pos=start+numStrings-1; pos>=listPos; pos--)
+			for(int pos=start+numStrings-1; pos>=start; pos--)
 			{
-				longStringList.remove(pos);
+				String shortStr = shortStrs[pos - start];
+				if(found.containsKey(shortStr))
+				{
+					longStringList.set(pos, found.get(shortStr));
+				}
+				else
+				{
+					longStringList.remove(pos);
+				}
 			}
 		}
 		finally
