@@ -907,10 +907,15 @@ implements IStackedPcdAttributes {
 	public Set getFilteredIds(Map filterAttributes) throws NamingException {
 		
 		Set own = new HashSet();
+		Set deleted = new HashSet();
 		NamingEnumeration ownIds = getOwnIDs();
 		if (ownIds != null) {
 			while (ownIds.hasMoreElements()) {
 				String element = (String) ownIds.nextElement();
+				if (super.get(element) instanceof PlDeletionAttribute) {
+					deleted.add(element);
+					continue;
+				}
 				if (filterAttributes.containsKey(element)) {
 					Object value = filterAttributes.get(element);
 					// An own attribute that matches a filter entry, or any filter entry with a
@@ -932,6 +937,7 @@ implements IStackedPcdAttributes {
 				return own;
 			} else {
 				own.addAll(parents);
+				own.removeAll(deleted);
 				return own;
 			}
 		} else {
@@ -940,6 +946,9 @@ implements IStackedPcdAttributes {
 				Set parents = new HashSet();
 				while (parentIds.hasMoreElements()) {
 					String element = (String) parentIds.nextElement();
+					if (deleted.contains(element)) {
+						continue;
+					}
 					if (filterAttributes.containsKey(element)) {
 						Object value = filterAttributes.get(element);
 						if (value == null || value.equals( parent.get(element).get(0)  ) ) {
