@@ -49,9 +49,9 @@ public final class Greater extends LeafExpression {
    * Gets the SQL comparison operator of this expression.
    */
   public String getSqlOperator(){
-    // The SQL operator is a strict ">", while evaluate and toString use ">=", so a value equal to
-    // the bound is handled differently in SQL.
-    return " > ";
+    // The SQL operator is ">=", as in evaluate and toString, so a value equal to
+    // the bound is matched in SQL as well.
+    return " >= ";
   }
 
   public String getSqlValue()
