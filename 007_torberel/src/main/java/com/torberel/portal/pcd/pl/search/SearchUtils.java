@@ -284,9 +284,9 @@ public class SearchUtils {
             return new Or(list);
         } else if (in instanceof Not) {
             // Negation is reduced only when the whole operand survives reduction. This method
-            // returns any other Not unchanged.
+            // makes any other Not undeterminable.
             IExpression operand = intGetReducedExpression(((Not) in).getOperand(), acceptUnitAttributes, acceptDeltalinkTarget, caseInSensitiveHierarchyAttrs);
-            if (operand == UNDETERMINABLE) return UNDETERMINABLE;
+            if (operand == UNDETERMINABLE || !isAReducedExpression(((Not) in).getOperand(), acceptUnitAttributes, acceptDeltalinkTarget, caseInSensitiveHierarchyAttrs)) return UNDETERMINABLE;
             return new Not(operand);
         } else if (in instanceof LeafExpression) {
             String id = ((LeafExpression) in).getId();
