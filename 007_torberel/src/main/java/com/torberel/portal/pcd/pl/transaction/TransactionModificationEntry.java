@@ -231,7 +231,7 @@ public final class TransactionModificationEntry {
               + plObject.getName().toString());
         } else {
           // attribute
-          return 3;
+          return newOp;
         }
       default:
         throw new PlRuntimeException("no such modification operation, newOp=" + newOp + ", object name = " + plObject.getName().toString());
