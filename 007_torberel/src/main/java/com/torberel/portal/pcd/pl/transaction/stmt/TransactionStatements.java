@@ -5,6 +5,7 @@ import com.torberel.portal.pcd.pl.PlRuntimeException;
 import com.torberel.portal.pcd.pl.transaction.TransactionHandle;
 
 import java.sql.SQLException;
+import java.util.Arrays;
 
 /**
  * Holds up to one lazily created statement per slot; slots 0 to 16 are fixed statements and slots
@@ -50,8 +51,8 @@ final class TransactionStatements {
 	protected final static int MAX_STATEMENTS_PER_OBJ_TYPE = 4;
 
 	/**
-	 * 21 is 17 fixed slots plus one block of four, so only an object type with id 1 fits in the
-	 * array.
+	 * 21 is 17 fixed slots plus one block of four; the array grows when a higher object type id
+	 * needs more slots.
 	 */
 	protected final static int MAX_STATEMENTS = 21;
 
@@ -194,8 +195,12 @@ final class TransactionStatements {
 		}
 
 		// For example, id 1 with OBJ_TYPE_STATEMENT_UPDATE gives 17 + 0 + 3 = 20, while id 2 would
-		// give 21 or more, which is past the end of the array.
+		// give 21 or more, which is past the initial end of the array, so the array is grown.
 		int pos = FIRST_OBJ_TYPE_STATEMENT + (objTypeNum - 1) * 4 + objTypeStatementNum;
+
+		if (pos >= transactionStatements.length) {
+			transactionStatements = Arrays.copyOf(transactionStatements, pos + 1);
+		}
 
 		// on first access the statement is created and stored inside array
 
