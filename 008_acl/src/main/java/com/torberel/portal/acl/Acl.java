@@ -37,8 +37,8 @@ public class Acl implements IAcl {
                 added = securityAcl.addOwner( (IPrincipal) caller, (IPrincipal) principal );
             }
             catch (UMRuntimeException re) {
-                // Reloading calls getObjectId on the current UME ACL, which itself may retry and
-                // reload; a checked UMException from either path becomes
+                // Reloading calls getObjectId on the current UME ACL directly, without retrying;
+                // a checked UMException from either path becomes
                 // AclImplementationException.
                 refreshSecurityAcl();
                 added = securityAcl.addOwner( (IPrincipal) caller, (IPrincipal) principal );
@@ -314,13 +314,12 @@ public class Acl implements IAcl {
         
         try {
             try {
-                // The first attempt uses hasPermission but the retry below uses isAllowed, so the
-                // two paths need not give the same answer.
+                // The first attempt and the retry below both use hasPermission.
                 allowed = securityAcl.hasPermission((IPrincipal)principal,permission);
             }
             catch (UMRuntimeException re) {
                 refreshSecurityAcl();
-                allowed = securityAcl.isAllowed((IPrincipal)principal,permission);
+                allowed = securityAcl.hasPermission((IPrincipal)principal,permission);
             }
         }
         catch (UMException e) {
@@ -401,6 +400,6 @@ public class Acl implements IAcl {
      * the lookup is stored and the next call will throw NullPointerException.
      */
     private void refreshSecurityAcl() throws UMException,AclImplementationException {
-        this.securityAcl = AclManager.getExistingInstance().getSecurityAcl(getObjectId());
+        this.securityAcl = AclManager.getExistingInstance().getSecurityAcl(securityAcl.getObjectId());
     }              
 } // class
