@@ -43,14 +43,14 @@ public class ResponseWrapper extends HttpServletResponseWrapper {
 			URL url = new URL(redirectURL);
 			// Only redirects to the original server itself are rewritten; absolute URLs to other
 			// hosts pass through unchanged. URL.getPort() is -1 when the URL omits the port, so
-			// such a URL never matches here.
+			// the protocol's default port is compared instead.
 			if ((url.getProtocol().equalsIgnoreCase(m_request
 					.getOriginalRequest().getScheme()))
 					&& url.getHost()
 							.equalsIgnoreCase(
 									m_request.getOriginalRequest()
 											.getServerName())
-					&& url.getPort() == m_request.getOriginalRequest()
+					&& (url.getPort() == -1 ? url.getDefaultPort() : url.getPort()) == m_request.getOriginalRequest()
 							.getServerPort()) {
 				// it is a redirect to the local server, so we have to fix it
 				// start after the third slash and cut the first three slashes
