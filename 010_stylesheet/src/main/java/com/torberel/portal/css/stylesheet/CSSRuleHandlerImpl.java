@@ -56,10 +56,18 @@ public class CSSRuleHandlerImpl implements ICSSRuleHandler
 	{
 	    throw new StyleSheetException((short)1, "Index was out of range.");
 	}
-	// Pointer updates run after the add, so a rejected ordering throws while the rule stays in the
-	// list.
-	charsetRulePointer.insert(rule, index);
-	importRulePointer.insert(rule, index);
+	// Pointer updates run after the add; a rejected ordering removes the rule again before
+	// throwing.
+	try
+	{
+	    charsetRulePointer.insert(rule, index);
+	    importRulePointer.insert(rule, index);
+	}
+	catch( StyleSheetException ex )
+	{
+	    cssRules.remove(index);
+	    throw ex;
+	}
 	return index;
     }
     
@@ -160,7 +168,6 @@ public class CSSRuleHandlerImpl implements ICSSRuleHandler
 			    throw new StyleSheetException((short)3, "There are no other rules allowed before the charset statement.");
 		    }
 		    charsetRulePointer = index;
-		    importRulePointer.incrementPointer();
 		}
 	    }
 	    else if ( index <= charsetRulePointer )
@@ -173,7 +180,6 @@ public class CSSRuleHandlerImpl implements ICSSRuleHandler
 		else
 		{
 		    charsetRulePointer ++;
-		    importRulePointer.incrementPointer();
 		}
 	    }
 	}
