@@ -210,12 +210,15 @@ public class CSSStyleDeclarationImpl extends StyleSheetElementImpl implements
         // a semicolon. Empty tokens between ";;" are skipped by the tokenizer.
         StringTokenizer st = new StringTokenizer(cssText, ";");
         while (st.hasMoreTokens()){
+        	// A token that is only whitespace, such as the text after a trailing "; ", is
+        	// skipped.
+        	String token = st.nextToken();
+        	if (token.trim().length() == 0)
+        		continue;
 		    // Each part gets a fresh declaration, and setDeclaration replaces any earlier one with
 		    // the same property. So "color:red;color:blue" leaves only blue.
 		    ICSSSingleDeclaration declaration = (ICSSSingleDeclaration)styleSheet.createSingleDeclaration();
-        	// A token that is only whitespace, such as the text after a trailing "; ", still
-        	// yields a declaration. Its property may be empty, which setDeclaration rejects.
-        	declaration.setCssText(st.nextToken());
+        	declaration.setCssText(token);
         	setDeclaration(declaration);
         }	
 	}
