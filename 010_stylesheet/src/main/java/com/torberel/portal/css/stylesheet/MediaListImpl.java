@@ -137,10 +137,11 @@ public class MediaListImpl extends StyleSheetElementImpl implements MediaList {
 	 */
 	public void setCssText(String cssText){
 		checkModificationAllowed();
-		// Tokens are not trimmed, so "screen, print" stores " print" with a leading space.
-		// Existing media are kept and the new ones are merged in.
+		// Tokens are trimmed, so "screen, print" stores "print" without a leading space.
+		// Existing media are replaced by the new ones.
+		media.clear();
 		StringTokenizer st = new StringTokenizer(cssText, ",");		
 		while (st.hasMoreTokens())
-			append(st.nextToken());
+			append(st.nextToken().trim());
 	}
 }
