@@ -321,11 +321,11 @@ public class OptimizedCSSSerializer
 
     private void accept(ICSSCharsetRule charsetRule, PrintWriter pw)
     {
-        // No space is written before the quoted name, so encoding UTF-8 gives @charset"UTF-8";.
+        // One space is written before the quoted name, so encoding UTF-8 gives @charset "UTF-8";.
         pw.print("@charset");
         String encoding = charsetRule.getEncoding();
         if (encoding != null && encoding.length() != 0) {
-            pw.print("\"");
+            pw.print(" \"");
             pw.print(encoding);
             pw.print("\"");
         }
