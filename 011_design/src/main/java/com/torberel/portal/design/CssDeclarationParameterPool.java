@@ -227,6 +227,7 @@ public class CssDeclarationParameterPool extends DesignDocument
         // Sequence rewiring, design updates and insertion all run under the container's lock, so
         // no other caller using the same lock sees a half-added parameter.
         synchronized (getParameterContainer()) {
+            setModified();
 
             // short positions
             final IdManager lIdManager = dataManager.getIdManager();
@@ -302,9 +303,6 @@ public class CssDeclarationParameterPool extends DesignDocument
                 designs[i].addParameter(DesignManager.createDesignParameter((BrowserDescriptor) browser, parameterId, designs[i]));
             }
 
-            // setModified throws IllegalStateException outside in-house mode, but only after the
-            // parameter has already been added to the container and to every design.
-            setModified();
         } //sync
         // The return value is read outside the lock, so it shows whatever the container holds at
         // that moment.
@@ -344,6 +342,7 @@ public class CssDeclarationParameterPool extends DesignDocument
 	    // delete fail before anything has been changed.
 	    if (seq.length != 0 && replacingParameter == null)
             throw new ExistingReferenceException("There are references to parameter \"" + p.getId() + "\". " + "No less specific parameter with same id is available. " + "Unable to delete parameter.");
+        setModified();
         if (replacingParameter != null) {
             //Looking in Sequence if the "Reference" is gone.
 		    if (seq.length == 0 && parameterpoolLogger.doLog(LogLevel.DEBUG))
@@ -397,9 +396,6 @@ public class CssDeclarationParameterPool extends DesignDocument
 	    //all referencing are gone, so we can (at least) delete
 	    //the Parameter from the parameterpool!
 	    getParameterContainer().deleteParameter((CssDeclarationParameter) p);
-	    // setModified may throw after sequences, designs and the container have already changed,
-	    // so a customer-side delete leaves a partly changed pool.
-	    setModified();
 	    if (parameterpoolLogger.doLog(LogLevel.DEBUG))
 		parameterpoolLogger.debug((new StringBuffer(128)).append("Parameter \"").append(p.getId()).append("/").append(p.getBrowserDescriptor().getId()).append("\" deleted from parameterPool."));
 	    ////////////////////////////////////////////
@@ -454,13 +450,13 @@ public class CssDeclarationParameterPool extends DesignDocument
 
 	result.add(dpd);
 	// Each step looks up the fallback browser with fallback included, so sections that lack the id
-	// are skipped. If the chain reaches a null parameter, the recursive call throws
-	// IllegalArgumentException.
+	// are skipped. If the chain reaches a null parameter, the cascade ends.
 	IBrowserDescriptor browser = dpd.getBrowserDescriptor().getFallbackBrowser();
 	if (browser != null) {
-	    getCascade(
-		cssDeclarationParameterPoolKernel.getParameter((BrowserDescriptor)browser, dpd.getId(), true),
-		result);
+	    CssDeclarationParameter next =
+		cssDeclarationParameterPoolKernel.getParameter((BrowserDescriptor)browser, dpd.getId(), true);
+	    if (next != null)
+		getCascade(next, result);
 	}
 	return result;
     }
