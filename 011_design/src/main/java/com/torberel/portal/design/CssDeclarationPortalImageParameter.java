@@ -367,8 +367,8 @@ public class CssDeclarationPortalImageParameter
     // reversed relative to the pool arrays.
     int i = browsers.length;
     while (--i >= 0) {
-      // Ruling parameters are gathered per browser. The same parameter object can therefore be
-      // added once for every browser it rules.
+      // Ruling parameters are gathered per browser. A parameter that rules for several browsers
+      // is added only once.
       IPortalCssDeclarationParameter[] rulPm = (datamanager
           .getDesignParameterPool()).getRulingParameters(browsers[i], false);
 
@@ -394,7 +394,15 @@ public class CssDeclarationPortalImageParameter
           if (!(currentIpalImgParam.getImageLocation()).equalsIgnoreCase(imageLocation)) {
             continue;
           }
-          cssDeclParameters.add(currentIpalImgParam);
+          // compared by identity: parameters of other browsers with the same id are equal, but
+          // still distinct parameters
+          boolean collected = false;
+          for (int k = cssDeclParameters.size(); --k >= 0; ) {
+            collected |= (cssDeclParameters.get(k) == currentIpalImgParam);
+          }
+          if (!collected) {
+            cssDeclParameters.add(currentIpalImgParam);
+          }
         }
       }
     }
