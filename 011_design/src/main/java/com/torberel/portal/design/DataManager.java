@@ -833,8 +833,8 @@ public class DataManager implements IPortalDesignDataManager {
     }
 
     /**
-     * A MarshallerException here is logged but not thrown, so save carries on even if browser data
-     * was not written.
+     * A MarshallerException here is logged and rethrown as CannotPersistItemRuntimeException, so
+     * save stops if browser data was not written.
      */
     protected void saveBrowserData(boolean preview) throws CannotPersistItemException {
         try {
@@ -844,6 +844,7 @@ public class DataManager implements IPortalDesignDataManager {
             if (logger.doLog(LogLevel.ERROR)) {
                 logger.error(new StringBuffer(128).append("Exception caught during saving browser data: ").append(ex.getMessage()), ex);
             }
+            throw new CannotPersistItemRuntimeException(ex.getMessage(), ex);
         }
     }
 
@@ -852,7 +853,7 @@ public class DataManager implements IPortalDesignDataManager {
     }
 
     /**
-     * As with browser data, a marshaller failure is logged only and does not stop save.
+     * As with browser data, a marshaller failure is logged and rethrown, which stops save.
      */
     protected void saveParameterPool(boolean preview) throws CannotPersistItemException {
         try {
@@ -862,6 +863,7 @@ public class DataManager implements IPortalDesignDataManager {
             if (logger.doLog(LogLevel.ERROR)) {
                 logger.error(new StringBuffer(128).append("Exception caugth during saving parameterPool: ").append(ex.getMessage()), ex);
             }
+            throw new CannotPersistItemRuntimeException(ex.getMessage(), ex);
         }
     }
 
