@@ -2,6 +2,7 @@ package com.torberel.portal.design;
 
 import com.torberel.portal.design.log.LogManager;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.StringTokenizer;
@@ -50,8 +51,7 @@ class GUIDGenerator {
             guidString.append( processRandomString( MAX_GUID_LENGTH - guidString.length() ) );
         } while ( guidString.length() < MAX_GUID_LENGTH );
 
-        // An IPv6 address or a longer host string can push the prefix past 32 characters. Then the
-        // GUID fails instead of being cut.
+        // A prefix longer than 32 characters makes the GUID fail instead of being cut.
         if ( guidString.length() > MAX_GUID_LENGTH ) {
             throw new IllegalStateException( "Guid \"" + (guidString) + "\" is to long (" + guidString.length() +
                 " character, maximum is " + MAX_GUID_LENGTH );
@@ -111,7 +111,11 @@ class GUIDGenerator {
      *                                     address of the localhost
      */
     private static String processIPAddress() throws UnknownHostException {
-        String idAddress = InetAddress.getLocalHost().getHostAddress();
+        InetAddress localHost = InetAddress.getLocalHost();
+        if ( !( localHost instanceof Inet4Address ) ) {
+            throw new UnknownHostException( "Local host address is not IPv4: " + localHost.getHostAddress() );
+        }
+        String idAddress = localHost.getHostAddress();
 
         StringBuffer sb = new StringBuffer();
         // delimiters not included
