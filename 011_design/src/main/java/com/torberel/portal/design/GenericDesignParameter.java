@@ -106,15 +106,14 @@ public abstract class GenericDesignParameter {
 
     /**
      * Returns hashCode for this object. To calculate this
-     * <code>toString().hashCode()</code> is called.
+     * <code>getId().hashCode()</code> is called.
      *
      * @return hashCode for this object.
      * @see java.lang.Object#hashCode()
      */
     public final int hashCode() {
-        // hashCode includes the browser id and equals does not, so equal objects can hash
-        // differently in hash based collections.
-        return toString().hashCode();
+        // hashCode uses the id only, like equals, so equal objects hash alike.
+        return getId().hashCode();
     }
     
 }
