@@ -230,8 +230,8 @@ public class PortalDesignVersionInfo implements IPortalDesignVersionInfo, Compar
     public int compareTo(Object o)
     {
         // Throws ClassCastException for any object that is not an IPortalDesignVersionInfo and
-        // NullPointerException for null. Because equals delegates here, equals is affected in the
-        // same way.
+        // NullPointerException for null. equals checks the type before delegating here, so it
+        // returns false for such objects.
         IPortalDesignVersionInfo otherVersionInfo = (IPortalDesignVersionInfo) o;
 
         // Parts are compared from most to least significant by subtraction. Subtraction can
@@ -290,6 +290,8 @@ public class PortalDesignVersionInfo implements IPortalDesignVersionInfo, Compar
     {
         // Equality follows compareTo, so it agrees with the ordering. hashCode uses the version
         // string, and equal parts always give equal strings, so the two stay consistent.
+        if (!(anObject instanceof IPortalDesignVersionInfo))
+            return false;
         return this.compareTo(anObject) == 0;
     }
 
