@@ -88,7 +88,8 @@ public class DefaultValueDesignSpecificValueConsistencyCheck {
         // Design.getParameter with includeFallbackSection false creates and adds an empty
         // parameter when the design has none. That call also marks the design as modified, even
         // when nothing is logged here. The check fires only when both strings are non-empty.
-        if (params[j].getDefaultCssValue().toString().length() != 0 & design.
+        if (params[j].getDefaultCssValue() != null
+            && params[j].getDefaultCssValue().toString().length() != 0 & design.
             getParameter(params[j], false).getCssValue().length() != 0) {
 
           if (logger.doLog(LogLevel.INFO)) {
