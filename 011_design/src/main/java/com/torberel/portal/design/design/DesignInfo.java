@@ -156,7 +156,12 @@ public class DesignInfo extends DesignDocument implements IPortalDesignInfo {
 
   public int hashCode ()
   {
-    return getId().hashCode();
+    // Hashes the case-folded characters so ids equal ignoring case hash alike.
+    int h = 0;
+    for (final char c : getId().toCharArray()) {
+      h = 31 * h + Character.toLowerCase(Character.toUpperCase(c));
+    }
+    return h;
   }
 
   public String toString()
