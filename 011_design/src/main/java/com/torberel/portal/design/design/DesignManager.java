@@ -1045,9 +1045,9 @@ public synchronized IPortalDesign getDesign (final IPortalDesignInfo designInfo)
                         logger.info (new StringBuffer(64).append ("Inserting design \"")
                                          .append (designIds[i]).append ("\".").toString());
                     }
-                    // saveDesign throws for a design that is not persisted, so this branch ends in
-                    // a PortalDesignException rather than inserting the design.
-                    saveDesign (design.getDesignInfo(), preview);
+                    // The design is not persisted yet, so it is inserted with its source template info.
+                    designMarshaller.insertDesign (design,
+                        getDesignInfo (design.getDesignInfo().getSourceTemplateDesignId()), preview);
                 }
 			}
 			else {
