@@ -303,9 +303,10 @@ public class DesignXmlMarshaller extends XmlMarshaller implements IDesignMarshal
 				}
 				//istream musn't be closed!!! 
 			} catch (MarshallerException ex) {
-				// Serialization failures are logged and swallowed, so the caller sees a normal
-				// return with nothing saved.
+				// Serialization failures are logged and reported to the caller as a persistence
+				// failure.
 				logger.error("MarshallerException caught during updating design \"" + design.getId() + "\" :" + ex.getMessage());
+				throw new CannotPersistItemException("Unable to serialize design \"" + design.getId() + "\".", preview);
 			}
 
 		}
@@ -334,8 +335,9 @@ public class DesignXmlMarshaller extends XmlMarshaller implements IDesignMarshal
 				((IDesignPersistencyManager) getPersistencyManager()).insertDesign(design.getDesignInfo(), templateDesignInfo, serializer.accept(design), preview);
 				//istream musn't be closed!!! 
 			} catch (MarshallerException ex) {
-				// Swallowed like in updateDesign: no exception reaches the caller.
+				// Reported like in updateDesign: the caller gets a persistence failure.
 				logger.error("MarshallerException caught during inserting design: " + ex.getMessage());
+				throw new CannotPersistItemException("Unable to serialize design \"" + design.getDesignInfo().getId() + "\".", preview);
 			}
 
 		}
@@ -376,10 +378,11 @@ public class DesignXmlMarshaller extends XmlMarshaller implements IDesignMarshal
 		 */
 		private Design design = null; // <designParameters>
 		/**
-		 * Last resolved browser; stays null after an unknown browser id, which makes its following
-		 * parameters fail.
+		 * Last resolved browser; stays null after an unknown browser id, whose following
+		 * parameters are then skipped.
 		 */
 		private IBrowserDescriptor browser = null; // <b>
+		private boolean skipBrowserSection = false;
 		private DesignParameter designParameter = null; // <p>
 
 		//-- required empty implemenations
@@ -398,6 +401,7 @@ public class DesignXmlMarshaller extends XmlMarshaller implements IDesignMarshal
 		}
 
 		public void startDocument() {
+			skipBrowserSection = false;
 			design = new Design(null);
 			// Ready state is raised once at document start and once at end; a parse that aborts
 			// midway leaves it raised only once.
@@ -446,8 +450,9 @@ public class DesignXmlMarshaller extends XmlMarshaller implements IDesignMarshal
 		private void processBrowserSection(final Attributes atts) {
 			//lookup the browser descriptor
 			browser = browserDescriptorHandler.getBrowserDescriptor(atts.getValue(IDesignAttNames.BROWSER_ID));
+			skipBrowserSection = (browser == null);
 			// An unknown browser id is only logged; browser stays null, so any p element inside
-			// throws IllegalStateException.
+			// is skipped.
 			if (browser == null) {
 				logger.error(new StringBuffer().append("Error during parsing Design file. No browserDescriptor found for browser section \"").append(atts.getValue(IDesignAttNames.BROWSER_ID)).append("\".").toString());
 				return;
@@ -457,6 +462,8 @@ public class DesignXmlMarshaller extends XmlMarshaller implements IDesignMarshal
 		}
 
 		private void processDesignParameter(final Attributes atts) {
+			if (skipBrowserSection)
+				return;
 			if (browser == null)
 				throw new IllegalStateException("browser must not be null.");
 			if (design == null)
