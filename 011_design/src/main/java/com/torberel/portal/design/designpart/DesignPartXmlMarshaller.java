@@ -209,13 +209,15 @@ public class DesignPartXmlMarshaller extends XmlMarshaller implements
         // cannot leak into a later call.
         this.designpartInfo = designPartInfo;
         try {
-            // A parse exception is logged and not rethrown. The caller then gets whatever the
-            // handler built before the failure, which may be a partly filled design part.
+            // A parse exception is logged and rethrown as a MarshallerException, so the caller
+            // never gets a partly filled design part.
             parse(is);
         } catch (Exception ex) {
             logger.error("Exception caught while parsing designpart document: "+ex.getMessage(),ex);
+            throw new MarshallerException("Exception caught while parsing designpart document: "+ex.getMessage());
+        } finally {
+            this.designpartInfo = null;
         }
-        this.designpartInfo = null;
         // getDesignPart hands over the handler's part and clears it. A second call without a new
         // parse returns null.
         return ((IDesignPartSource)designPartContentHandler).getDesignPart();
@@ -278,9 +280,10 @@ public class DesignPartXmlMarshaller extends XmlMarshaller implements
                 logger.debug(new StringBuffer(128).append("Designpart \"")
                     .append(designPart.getId()).append("\" has been saved"));
         } catch (MarshallerException ex) {
-            // A serialization failure is logged and swallowed. The modified flags stay set, and
-            // the caller sees no exception.
+            // A serialization failure is logged and reported to the caller as a persistence
+            // failure. The modified flags stay set.
             logger.error("MarshallerException caught during updating designpart: "+ex.getMessage());
+            throw new CannotPersistItemException("Unable to serialize designpart \"" + designPart.getId() + "\".", preview);
         }
         return;
     }
@@ -308,6 +311,7 @@ public class DesignPartXmlMarshaller extends XmlMarshaller implements
                 ((IDesignpartPersistencyManager)getPersistencyManager()).insertDesignPart(designPart.getDesignpartInfo(),serializer.accept(designPart), preview);
             } catch (MarshallerException ex) {
                 logger.error("MarshallerException caught during inserting designpart: "+ex.getMessage());
+                throw new CannotPersistItemException("Unable to serialize designpart \"" + designPart.getId() + "\".", preview);
             }
     }
 
