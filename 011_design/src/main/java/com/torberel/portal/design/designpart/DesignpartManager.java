@@ -246,19 +246,21 @@ public class DesignpartManager {
 
   public boolean deleteDesignpart(IPortalDesignpart designpart) {
     DesignPart deletedDesignpart = null;
+    boolean known;
 
     synchronized (designParts) {
       // Removal uses the info held by the given part. A part this manager does not know returns
       // false and records nothing.
+      known = designParts.containsKey(designpart.getDesignpartInfo());
       deletedDesignpart = (DesignPart)designParts.remove(designpart.getDesignpartInfo());
     }
 
-    if (deletedDesignpart != null) {
+    if (known) {
       // Recorded only; the persisted data is deleted on the next saveDesignparts.
-      deletedDesignParts.add(deletedDesignpart.getDesignpartInfo());
+      deletedDesignParts.add(designpart.getDesignpartInfo());
     }
 
-    return deletedDesignpart != null;
+    return known;
   }
 
 
@@ -355,7 +357,7 @@ public class DesignpartManager {
    * Single entry point for lazy loading. It refreshes the access time used by the cache cleaner
    * and initializes freshly loaded parts before caching them.
    */
-  public synchronized DesignPart getDesignPart(IPortalDesignPartInfo designpartInfo) {
+  public DesignPart getDesignPart(IPortalDesignPartInfo designpartInfo) {
     if (designpartInfo == null) {
       throw new IllegalArgumentException("designpartInfo must not be null.");
     }
@@ -412,7 +414,7 @@ public class DesignpartManager {
             }
             
             ex.printStackTrace();
-            System.exit(12);
+            throw new PortalDesignpartException(new StringBuffer().append("Designpart \"").append(designpartInfo.getId()).append("\" could not be set up: ").append(ex.getMessage()).toString());
           }
         }
       } else {
@@ -449,6 +451,15 @@ public class DesignpartManager {
    * already persisted by the cache cleaner.
    */
   public void saveDesignparts(boolean preview) throws CannotPersistItemException, CannotDeleteItemException {
+    // Deletions run before all updates and inserts, and each one is dropped from the set once it
+    // has been issued without preview (a preview delete only makes a backup).
+    Iterator deletedDesignparts = deletedDesignParts.iterator();
+    while (deletedDesignparts.hasNext()) {
+      designpartMarshaller.deleteDesignpart((IPortalDesignPartInfo)deletedDesignparts.next(), preview);
+      if (!preview) {
+        deletedDesignparts.remove();
+      }
+    }
     IPortalDesignPartInfo[] designpartInfos = getAvailableDesignparts();
     // Ids already present in persistency decide between update and insert.
     Collection designpartIdsOnFileSystem = Arrays.asList(designpartMarshaller.getAvailableDesignparts());
@@ -470,13 +481,6 @@ public class DesignpartManager {
         }
       }
     }
-    // Deletions run after all updates and inserts. The set is not cleared here, so the same
-    // deletions are issued again on each call.
-    Iterator deletedDesignparts = deletedDesignParts.iterator();
-    while (deletedDesignparts.hasNext()) {
-      designpartMarshaller.deleteDesignpart((IPortalDesignPartInfo)deletedDesignparts.next(), preview);
-    }
-
   }
 
 
@@ -731,7 +735,7 @@ public class DesignpartManager {
         try {
           try {
             // If the update fails, an insert is tried instead. Failures of either step are logged,
-            // and eviction still continues.
+            // and the part then stays cached.
             designpartManager.updateDesignPart((DesignPart)designpartManager.designParts.get(dpInfo), false);
           } catch(CannotPersistItemException ex) {
             designpartManager.insertDesignPart((DesignPart)designpartManager.designParts.get(dpInfo), false);
@@ -746,6 +750,7 @@ public class DesignpartManager {
           if (designpartManager.logger.doLog(LogLevel.ERROR)) {
             designpartManager.logger.error(new StringBuffer(128).append("Designpart data for design \"").append(dpInfo.getId()).append("\" has been modified but could not be persisted due to: ").append(ex.getMessage()), ex);
           }
+          return;
         }
       } else {
         if (designpartManager.logger.doLog(LogLevel.DEBUG)) {
