@@ -552,6 +552,7 @@ class FileSystemOutputManager extends OutputManager {
         // Each entry's bytes are read until -1, which ends the current entry. getNextEntry then
         // moves on.
         for (ZipEntry ze = zipData.getNextEntry(); ze != null; ) {
+          ze.setCompressedSize(-1);
           zos.putNextEntry(ze);
           int c;
           while ((c = zipData.read()) != -1) {
