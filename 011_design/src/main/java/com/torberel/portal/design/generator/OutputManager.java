@@ -421,8 +421,13 @@ abstract class OutputManager implements IOutputManager {
 			Thread.sleep(frequency);
 			if (!processFileDataActive) {
 			  processFileDataActive = true;
-			  outputManager.processFileData();
-			  processFileDataActive = false;
+			  try {
+				outputManager.processFileData();
+			  } catch (RuntimeException ex) {
+				logger.error("OutputManager could not save a file: " + ex, ex);
+			  } finally {
+				processFileDataActive = false;
+			  }
 			}
 		  } catch (InterruptedException ex) {
 			logger.warning("InterruptedException caught: " + ex.getMessage(), ex);
@@ -508,6 +513,7 @@ abstract class OutputManager implements IOutputManager {
 	}
 	// Set again here so a manager stopped earlier can be restarted with a new timer thread.
 	run = true;
+	ready = false;
 	new Timer(this);
   }
 
