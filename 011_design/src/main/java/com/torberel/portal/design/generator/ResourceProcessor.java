@@ -551,8 +551,10 @@ public class ResourceProcessor extends Generator implements Runnable
 							
 							getOutputManager().putResource(
 								design,
-								((CssDeclarationPortalImageParameter) iParam)
-									.getDesignpartInfo(),
+								(iParam instanceof CssDeclarationPortalImageParameter
+									? ((CssDeclarationPortalImageParameter) iParam)
+										.getDesignpartInfo()
+									: null),
 								textDirections[k],
 								/*
 								 * use the unprocessed image location, not
