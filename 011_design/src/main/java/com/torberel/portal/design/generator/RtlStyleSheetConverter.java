@@ -143,6 +143,13 @@ class RtlStyleSheetConverter {
       tokens.add(st.nextToken());
     }
 
+    // The slash form holds two corner lists, each of which is mirrored on its own.
+    int slashIndex = cssValue.indexOf('/');
+    if (tokens.size() >= 4 && slashIndex != -1) {
+      return shuffleCornerValues(cssValue.substring(0, slashIndex)) + "/" +
+          shuffleCornerValues(cssValue.substring(slashIndex + 1));
+    }
+
     // Reads the last token before the size check, so a value made only of blanks (no tokens) fails
     // here with an index error rather than being returned unchanged.
     boolean importantFlagPresent = IMPORTANT.equalsIgnoreCase( (String) tokens.get(tokens.size() - 1));
