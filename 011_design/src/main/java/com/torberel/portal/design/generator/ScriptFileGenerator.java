@@ -24,6 +24,7 @@ import java.io.OutputStream;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Properties;
@@ -193,8 +194,13 @@ class ScriptFileGenerator extends Generator implements Runnable {
 	 * be a LinkableGenericDesignParameter or the cast fails.
 	 */
 	private Collection getCssSelectors(String designPartId, IBrowserDescriptor browserDescriptor, LinkableGenericDesignParameter parameter) {
+		return getCssSelectors(designPartId, browserDescriptor, parameter, new HashSet());
+	}
+
+	private Collection getCssSelectors(String designPartId, IBrowserDescriptor browserDescriptor, LinkableGenericDesignParameter parameter, Collection visited) {
 
 		Collection classNames = new TreeSet();
+		visited.add(parameter);
 
 		if ((parameter instanceof IPortalCssDeclarationSequence) && ((IPortalCssDeclarationSequence)parameter).getSelector() != null) {
 			classNames.add(((IPortalCssDeclarationSequence)parameter).getSelector());
@@ -204,11 +210,11 @@ class ScriptFileGenerator extends Generator implements Runnable {
 			return classNames;
 		}
 		for (int i = 0; i < desc.length; i++) {
-			// Only a direct self-reference is caught here and skipped with a warning.
+			// A direct self-reference is skipped with a warning; parameters already visited are skipped.
 			if (parameter == desc[i]) {
 				logger.warning(new StringBuffer().append("Parameter \"").append(parameter.getId()).append("\" references to inself (").append(browserDescriptor.getBrowserName()).append(")").toString());
-			} else {
-				classNames.addAll(getCssSelectors(designPartId, browserDescriptor, (LinkableGenericDesignParameter)desc[i]));
+			} else if (!visited.contains(desc[i])) {
+				classNames.addAll(getCssSelectors(designPartId, browserDescriptor, (LinkableGenericDesignParameter)desc[i], visited));
 			}
 		}
 		return classNames;
