@@ -47,14 +47,14 @@ public class FileLogger extends Logger {
   }
 
   /**
-   * Each accepted message is formatted on its own thread; every 100th one also starts a flush.
+   * Each accepted message is formatted and buffered at once; every 100th one also starts a flush.
    */
   public synchronized void message(LogLevel level, String message, Throwable thr) {
     if(!super.message(level))
       return;
     
     lineCount++;
-    new Thread(new MessageWriter(level, message, thr)).start();
+    new MessageWriter(level, message, thr).run();
 
     if(lineCount >= flushLineCount) {
        flush();
