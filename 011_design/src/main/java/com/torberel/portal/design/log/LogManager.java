@@ -174,8 +174,9 @@ public final class LogManager implements ILogManager {
      */
     public final void deactivateLogger(String logId) {
         logId = logId.trim();
-        if (selectedLoggers.remove(logId)) {
+        if (selectedLoggers.contains(logId)) {
             getLogger(logId).flush();
+            selectedLoggers.remove(logId);
             loggers.remove(logId);
         }
     }
