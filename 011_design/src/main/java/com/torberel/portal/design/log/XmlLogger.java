@@ -68,7 +68,7 @@ public class XmlLogger extends Logger implements ILogger
 
   }
 
-  public void flush()
+  public synchronized void flush()
   {
     OutputStream os = null;
     try
@@ -107,7 +107,7 @@ public class XmlLogger extends Logger implements ILogger
       return;
     }
     // Each message is written on its own new thread. Thread start order decides the order of
-    // entries in the document, not the order of the calls, and nothing locks the shared DOM.
+    // entries in the document, not the order of the calls. Writes to the shared DOM lock this logger.
     final Thread t = new Thread(new MessageWriter(level, message, thr));
     t.start();
   }
@@ -145,6 +145,8 @@ public class XmlLogger extends Logger implements ILogger
 
     public void run()
     {
+      synchronized (XmlLogger.this)
+      {
       // The timestamp is taken when the thread runs, not when message was called.
       date.setTime(System.currentTimeMillis());
       final Text messageText = logDoc.createTextNode(message);
@@ -164,6 +166,7 @@ public class XmlLogger extends Logger implements ILogger
       if (LogManager.getFlushOnError() && (level == LogLevel.ERROR || level == LogLevel.FATAL_ERROR))
       {
         flush();
+      }
       }
     }
   }
