@@ -50,7 +50,7 @@ public class ParameterContainer
     this.label = label;
   }
   
-  public final BrowserSection getBrowserSection(IBrowserDescriptor browserDescriptor, boolean insertIfNotExists)
+  public final synchronized BrowserSection getBrowserSection(IBrowserDescriptor browserDescriptor, boolean insertIfNotExists)
   {
     if (browserDescriptor==null)
     {
