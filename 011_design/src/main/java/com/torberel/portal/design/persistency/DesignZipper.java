@@ -42,9 +42,9 @@ class DesignZipper
         {
             putItem(root);
 
-            // Closing bos alone does not finish zos, so the zip's central directory may not be in
-            // the buffer yet.
-            bos.flush();
+            // Closing bos alone does not finish zos, so zos is closed first; that writes the zip's
+            // central directory and flushes it into the buffer.
+            zos.close();
             bos.close();
 
             result = new ZipInputStream(new BufferedInputStream(new ByteArrayInputStream(bos.toByteArray())));
