@@ -1259,6 +1259,16 @@ public class FileSystemPersistencyManager extends PersistencyManager
 
         String designId = designInfo.getId();
         checkDataPath(designId);
+        if (getReadonly()) {
+
+            throw new CannotPersistItemException(
+                    new StringBuffer().append("Unable to update designInfo \"").append(
+                    designId).append(
+                    "\". FileSystemPersistencyManager has been set to readonly.").toString(),
+                    "[DESIGNINFO]",
+                    designId,
+                    preview);
+        }
         if (newDesign) {
 
             FileAssistant.createMissingDirectory(
@@ -1367,6 +1377,16 @@ public class FileSystemPersistencyManager extends PersistencyManager
 
         String designPartId = designPartInfo.getId();
         checkDataPath(designPartId);
+
+        if (getReadonly()) {
+
+            throw new CannotPersistItemException(
+                    new StringBuffer().append("Unable to update designpartInfo \"").append(
+                    designPartId).append("\". FileSystemPersistencyManager has been set to readonly.").toString(),
+                    "[DESIGNPARTINFO]",
+                    designPartId,
+                    preview);
+        }
 
         if (insert) {
 
@@ -1635,7 +1655,9 @@ public class FileSystemPersistencyManager extends PersistencyManager
         if (newStructure()) {
             // This recursive delete throws IllegalStateException on the first entry it cannot
             // delete, possibly leaving part of the tree in place.
-            deleteRecursive(designDataDir);
+            if (!preview) {
+                deleteRecursive(designDataDir);
+            }
         }
         else {
 	        try {
@@ -1691,8 +1713,10 @@ public class FileSystemPersistencyManager extends PersistencyManager
         // ITS mime resources are only maintained when the portal mime directory is named "portal",
         // ignoring case. The same test governs ITS copying on insert and getAllMimeResources.
         boolean itssupport = portalMimeDir.getName().equalsIgnoreCase("portal");
-		deleteRecursive(portalMimeDesignDir);
-		if (itssupport) {
+		if (!preview) {
+			deleteRecursive(portalMimeDesignDir);
+		}
+		if (itssupport && !preview) {
 			deleteRecursive(itsMimeDesignDir);
         }
         if (logger.doLog(LogLevel.DEBUG)) {
@@ -2296,7 +2320,7 @@ public class FileSystemPersistencyManager extends PersistencyManager
             f.getParentFile().mkdirs();
         }
         insertFile(
-                designFileAssistant.getCompleteFileName(designId),
+                f.getPath(),
                 is,
                 preview);
     }
