@@ -81,12 +81,12 @@ public class CssValueParameterPool extends DesignDocument implements IPortalCssV
 			}
 			// The value parameter goes into the container before the matching design parameters
 			// are created in each design, and the whole block holds the container lock.
+			setModified();
 			getParameterContainer().addParameter( newParam );
 			for ( ii=0; ii<designs.length; ii++ )
 			{
 				designs[ii].addParameter( DesignManager.createDesignParameter((BrowserDescriptor)browser,parameterId,designs[ii]) );
 			}
-			setModified();
 		}
 		return newParam;
 	}
@@ -120,6 +120,7 @@ public class CssValueParameterPool extends DesignDocument implements IPortalCssV
 		// so no design keeps a parameter that the pool no longer holds.
 		synchronized ( getParameterContainer() )
 		{
+			setModified();
 			String[] designIds = getDesignManager().getAvailableDesigns();
 			for ( int ii=0; ii<designIds.length; ii++ )
 			{
@@ -143,7 +144,6 @@ public class CssValueParameterPool extends DesignDocument implements IPortalCssV
 			}
 
 			getParameterContainer().deleteParameter( (CssValueParameter)parameter ); 
-			setModified();
 			if ( parameterpoolLogger.doLog( LogLevel.DEBUG ) )
 			{
 				parameterpoolLogger.debug( new StringBuffer(128)
@@ -159,10 +159,9 @@ public class CssValueParameterPool extends DesignDocument implements IPortalCssV
 			boolean fParamFound = false;
 			for (ii = 0; ii < cntAllParams; ii++)
 			{
-				// The id test uses reference equality (==), not equals, so it only matches when
-				// both parameters share the same String instance; a second match must sit under a
-				// different browser descriptor to count.
-				if (allParams [ii].getId() == ((CssValueParameter)parameter).getId() &&
+				// The id test uses equals, so it also matches ids held in distinct String
+				// instances; a second match must sit under a different browser descriptor to count.
+				if (allParams [ii].getId().equals (((CssValueParameter)parameter).getId()) &&
 				    allParams [ii].getBrowserDescriptor().getId().equals (((CssValueParameter)parameter).getBrowserDescriptor().getId()) == false)
 				{
 					fParamFound = true;
