@@ -718,12 +718,15 @@ public class DesignValuePoolXmlMarshaller extends XmlMarshaller implements IDesi
 			// Now create the corresponding children
 			CssDeclarationParameter[] cssDeclParams = (CssDeclarationParameter[]) parameter.getAllDependantParameters();
 
-			// Dependant declaration parameters are sorted by id alone, without the browser id. Two
-			// parameters with the same id from different browser sections therefore compare equal,
-			// and only one of them is written.
+			// Dependant declaration parameters are sorted by id and then by browser id. Two
+			// parameters with the same id from different browser sections are therefore both
+			// written.
 			SortedSet ss = new TreeSet(new Comparator() {
 				public int compare(Object o1, Object o2) {
 					int result = ((CssDeclarationParameter) o1).getId().compareTo(((CssDeclarationParameter) o2).getId());
+					if (result == 0) {
+						result = ((CssDeclarationParameter) o1).getBrowserDescriptor().getId().compareTo(((CssDeclarationParameter) o2).getBrowserDescriptor().getId());
+					}
 					if (result == 0 && o1 != o2) {
 						DesignValuePoolXmlMarshaller.this.logger.error("Two parameters with the same id in the same browser section deteced during serialization of css value pool.");
 					}
