@@ -51,7 +51,12 @@ class Design50Importer extends DesignImporter
                   buffOs.write(i);
                }
                buffOs.flush();
-               Element themeInfoDoc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new BufferedInputStream(new ByteArrayInputStream(bos.toByteArray()))).getDocumentElement();
+               DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+               dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+               dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+               dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+               dbf.setExpandEntityReferences(false);
+               Element themeInfoDoc = dbf.newDocumentBuilder().parse(new BufferedInputStream(new ByteArrayInputStream(bos.toByteArray()))).getDocumentElement();
                setDesignId(themeInfoDoc.getAttribute("id"));
                setDesignName(themeInfoDoc.getAttribute("name"));
                setVersion("5.0.0.0.0");
