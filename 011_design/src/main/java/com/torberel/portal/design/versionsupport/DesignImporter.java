@@ -1095,7 +1095,7 @@ abstract class DesignImporter extends DesignImporterBaseFunctionality {
 			String resourcePath = (String)it.next();
 			String shortResourcePath = resourcePath;
 			// The value -1 is never passed on, because every branch either assigns 1 or 2 or
-			// leaves the method.
+			// skips the entry.
 			short appType = -1;
 
 			if (shortResourcePath.startsWith("\\") || shortResourcePath.startsWith("/"))
@@ -1113,10 +1113,9 @@ abstract class DesignImporter extends DesignImporterBaseFunctionality {
 			else {
 				if (logger.doLog(LogLevel.INFO))
 					logger.info("Application type is not available (" + resourcePath + ").");
-				// This returns rather than continues, so the first entry with an unknown
-				// application type stops the transfer of all remaining ITS images. HashMap order
-				// decides which of them were already written.
-				return;
+				// An entry with an unknown application type is skipped, and the remaining ITS
+				// images are still transferred.
+				continue;
 			}
 			IPortalCssDeclarationItsImageParameter itsImageParam =
 
