@@ -131,8 +131,8 @@ public class ExportManager {
 
 
     /**
-     * Properties.setProperty throws on a null value, so a design without a source template id
-     * fails here before the try.
+     * Properties.setProperty throws on a null value, so the source template id is stored only
+     * when the design has one.
      */
     private void processMetaData(final IPortalDesign design, final String version, final ZipOutputStream masterZos) {
         final Properties metaData = new Properties();
@@ -140,7 +140,10 @@ public class ExportManager {
         metaData.setProperty(META_DATA_DESIGN_ID,                 design.getDesignInfo().getId());
         metaData.setProperty(META_DATA_DESIGN_NAME,               design.getDesignInfo().getName());
         metaData.setProperty(META_DATA_VERSION,                   version);
-        metaData.setProperty(META_DATA_SOURCE_TEMPLATE_DESIGN_ID, design.getDesignInfo().getSourceTemplateDesignId());
+        final String sourceTemplateDesignId = design.getDesignInfo().getSourceTemplateDesignId();
+        if (sourceTemplateDesignId != null) {
+            metaData.setProperty(META_DATA_SOURCE_TEMPLATE_DESIGN_ID, sourceTemplateDesignId);
+        }
 
         try {
             putZipEntry(masterZos, META_DATA_FILE, metaData, null);
