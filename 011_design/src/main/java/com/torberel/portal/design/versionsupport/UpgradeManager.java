@@ -192,10 +192,9 @@ public class UpgradeManager {
    * @throws NoTemplateDesignIdAvailableException
    */
   public IPortalDesignInfo[] upgrade(final IPortalDesignInfo singleDesignInfo, final IPortalDesignVersionInfo fromVersion) {
-    // A null single design becomes an empty array, not null. getThemesThatNeedsToBeUpgraded treats
-    // an empty filter as "select nothing", so this path returns an empty result unless a design is
-    // given.
-    return upgrade(singleDesignInfo == null ? new IPortalDesignInfo[0] : new IPortalDesignInfo[]{singleDesignInfo}, fromVersion);
+    // A null single design becomes a null filter. getThemesThatNeedsToBeUpgraded treats a null
+    // filter as "select all outdated customer designs".
+    return upgrade(singleDesignInfo == null ? null : new IPortalDesignInfo[]{singleDesignInfo}, fromVersion);
   }
 
   /**
