@@ -11,10 +11,14 @@ public class UserCommandDeleteDesignpart
 	}
 
 	/**
-	 * Expects args[0] as the designpart id. An empty argument array throws
-	 * ArrayIndexOutOfBoundsException, because only PortalDesignpartException is caught.
+	 * Expects args[0] as the designpart id. An empty argument array prints
+	 * a usage message and deletes nothing.
 	 */
 	void execute(String[] args) {
+		if (args == null || args.length < 1) {
+			System.out.println("Usage: deletedesignpart <designpart id>");
+			return;
+		}
 		IPortalDesignDataManager dataManager = c.getDataManager();
 		try {
 			dataManager.deleteDesignpart(dataManager.getDesignpart(args[0]));
