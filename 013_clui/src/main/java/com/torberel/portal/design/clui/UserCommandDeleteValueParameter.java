@@ -41,11 +41,11 @@ public class UserCommandDeleteValueParameter
 			System.out.println("Parameter deleted.");
 
 			try {
-				// When it matches, this clears the current declaration parameter, not the current
-				// value parameter. A missing current value parameter raises a
+				// When it matches, this clears the current value parameter.
+				// A missing current value parameter raises a
 				// NullPointerException, which is swallowed.
 				if (args.length == 0 || c.getCurrentCssValueParameter().getId().equals(args[0])) {
-					c.setCurrentCssDeclarationParameter(null);
+					c.setCurrentCssValueParameter(null);
 				}
 			}
 			catch (NullPointerException ex) {
