@@ -16,6 +16,10 @@ public class UserCommandDisplaySequenceIds
 	 * by the false flag.
 	 */
 	void execute(String[] args) {
+		if (c.getCurrentDesignpart() == null) {
+			System.out.println("No current designpart set.");
+			return;
+		}
 		IPortalCssDeclarationSequence[] seq = c.getCurrentDesignpart().getCssDeclarationSequences(c.getCurrentBrowser(), false);
 		for (int i = 0 ; i < seq.length ; i++) {
 			System.out.println(seq[i].getId());
