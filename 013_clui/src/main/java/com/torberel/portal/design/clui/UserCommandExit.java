@@ -40,17 +40,18 @@ class UserCommandExit extends UserCommand {
 				}
 			}
 
-			// Modified designpart infos are collected, but they are only listed, and only when
-			// another change already blocks the exit.
+			// Modified designpart infos are collected; they block the exit and are listed like
+			// the other changes.
 			for (int i = designparts.length - 1; i >= 0; i--) {
 				if (designparts[i].getDesignpartInfo().hasModified()) {
 					modifiedDesignpartInfos.add(designparts[i].getDesignpartInfo());
 				}
 			}
 
-			// A modified designpart info on its own does not block the exit.
+			// A modified designpart info on its own also blocks the exit.
 			if (modifiedDesigns.size() != 0
 					|| modifiedDesignparts.size() != 0
+					|| modifiedDesignpartInfos.size() != 0
 					|| parameterPoolModified) {
 				System.out.println("Unsaved data: exit anyway with option true");
 
