@@ -26,10 +26,15 @@ void execute(String[] args) {
 	IPortalCssDeclarationParameter param = c.getCurrentCssDeclarationParameter();
 	IPortalDesignInfo design = c.getCurrentDesignInfo();
 
-	// Only the first argument is checked here, but args[1] is read further down as the text
+	// Both arguments are checked here; args[1] is read further down as the text
 	// direction.
 	if (args.length == 0) {
 		System.out.println("No outputDir specified.");
+		return;
+	}
+	
+	if (args.length < 2) {
+		System.out.println("No text direction specified.");
 		return;
 	}
 	
