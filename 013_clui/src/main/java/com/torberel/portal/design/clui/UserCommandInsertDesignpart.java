@@ -10,10 +10,14 @@ public class UserCommandInsertDesignpart extends UserCommand {
 	}
 
 	/**
-	 * Requires an id argument. With no arguments, args[0] throws ArrayIndexOutOfBoundsException,
-	 * which the catch below does not handle.
+	 * Requires an id argument. With no arguments, a usage message is printed
+	 * and nothing is inserted.
 	 */
 	void execute (String[] args) {
+		if (args.length < 1) {
+			System.out.println("Usage: insertdesignpart <id>");
+			return;
+		}
 		IPortalDesignDataManager dataManager = c.getDataManager();
     	try {
 			dataManager.createDesignpart(args[0]);
