@@ -48,7 +48,7 @@ public class UserCommandRemoveImportantFlag extends UserCommand
 
     /**
      * A non-empty default value wins: only its part before the first "!" is kept, and the
-     * important flag is not set on that path.
+     * important flag is set when a "!" is found on that path.
      */
     private void handleParameter(final IPortalCssDeclarationParameter param, final IPortalDesignDataManager dataManager)
     {
@@ -60,6 +60,7 @@ public class UserCommandRemoveImportantFlag extends UserCommand
             if (defaultCssValue.indexOf("!") != -1)
             {
                 param.setDefaultCssValue(defaultCssValue.substring(0, defaultCssValue.indexOf("!")));
+                param.setImportant(true);
                 System.out.println(new StringBuffer().append("Important flag detected in default value for parameter \"").append(param).
                     append("\".").toString());
             }
