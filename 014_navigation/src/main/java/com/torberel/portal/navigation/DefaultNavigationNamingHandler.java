@@ -73,7 +73,7 @@ public class DefaultNavigationNamingHandler implements INavigationConnectorNamin
 		  return  null;
 		}
 		else  {
-			if(activeNodeURL.endsWith("://"))
+			if(activeNodeURL.substring(0, index + 1).endsWith("://"))
 				return null;
 			activeNodeURL = activeNodeURL.substring(0, index);
 		}
