@@ -248,6 +248,7 @@ public class HashingServices {
     			if (loadedURLs.size() >= mm_maxHashedUrlsInMem) {
     				Set keySet = loadedURLs.keySet();
     				if (keySet != null) {
+    					synchronized (loadedURLs) {
     					Iterator iter = keySet.iterator();
     					// Removes the first entries in HashMap iteration order, which is not
     					// insertion or age order; a batch may split a pair, leaving one direction
@@ -260,6 +261,7 @@ public class HashingServices {
     						catch (Exception e) {
     							mm_logger.trace(TracingConsts.DEBUG, "_addToLocalMemory", "Error while trying to remove key");
     						}
+    					}
     					}
     				}
     			}
