@@ -52,8 +52,14 @@ public class NavigationConnectorsMap {
   }
 
   public void clear() {
-    for (int i=0; i<_entries.length; i++) {
-      _entries[i].clear();
+    entriesMap_WriteLock.lock();
+    try {
+      for (int i=0; i<_entries.length; i++) {
+        _entries[i].clear();
+      }
+    }
+    finally {
+      entriesMap_WriteLock.unlock();
     }
   }
 
