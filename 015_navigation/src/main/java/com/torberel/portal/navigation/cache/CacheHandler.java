@@ -61,11 +61,11 @@ public class CacheHandler{
 
     ICacheNavigationService theCacheResource = (ICacheNavigationService) PortalRuntime.getRuntimeResources().getService("com.sap.portal.navigation.service.navigation_cache");
     Properties theCacheProps = theCacheResource.getConfigurationProperties();
-    // Unboxing throws NullPointerException if the property is absent or not an Integer. The value
+    // An absent property keeps the current value; a value may be an Integer or a string. The value
     // is in minutes and becomes milliseconds: 30 gives 1800000.
-    cacheLifeTime = (Integer) theCacheProps.get("portal.navigation.cache.lifetime");
+    cacheLifeTime = intProperty(theCacheProps, "portal.navigation.cache.lifetime", cacheLifeTime / (60 * 1000));
     cacheLifeTime = cacheLifeTime * 60 * 1000;
-    maxCacheSize = (Integer) theCacheProps.get("portal.navigation.cache.maxsize");
+    maxCacheSize = intProperty(theCacheProps, "portal.navigation.cache.maxsize", maxCacheSize);
 
     int startOfEviction = 1;
     // the upper limt for the cache size is 70 % of the critical limit
@@ -110,6 +110,14 @@ public class CacheHandler{
     // Read again after defining, so navigationRegion points at the region now registered under the
     // name.
     navigationRegion = CacheRegionFactory.getInstance().getCacheRegion(NAVIGATION_REGION_NAME);
+  }
+
+  private static int intProperty(Properties props, String key, int defaultValue) {
+    Object value = props.get(key);
+    if (value == null) {
+      return defaultValue;
+    }
+    return Integer.parseInt(value.toString().trim());
   }
 
   public void put(String key, Object o) throws Exception {
