@@ -174,22 +174,27 @@ public class CacheNotifier {
  }
 
  /**
-  * Inverse of the method above, but StringTokenizer treats each character of a delimiter as a
-  * separator. So any '-' or '=' inside a key or value splits it. A pair with no value is dropped,
-  * and "a=b=c" keeps only a=b. A null string gives an empty map.
+  * Inverse of the method above. Pairs are split at each "---" and a pair at its first '=', so a
+  * value may itself contain '-' or '='. A pair with no key or no value is dropped. A null string
+  * gives an empty map.
   */
  private Map convertEventData(String eventDataStr){
 	 Map eventDataMap = new HashMap();
 	 if (eventDataStr!=null){
-	 	StringTokenizer dataPairTokenenizer = new StringTokenizer(eventDataStr, EVENT_DATA_PAIR_DELIMITER);
-	 	while(dataPairTokenenizer.hasMoreTokens()){
-	 		String dataPair = dataPairTokenenizer.nextToken();
+	 	int pairStart = 0;
+	 	while(pairStart < eventDataStr.length()){
+	 		int pairEnd = eventDataStr.indexOf(EVENT_DATA_PAIR_DELIMITER, pairStart);
+	 		if (pairEnd < 0){
+	 			pairEnd = eventDataStr.length();
+	 		}
+	 		String dataPair = eventDataStr.substring(pairStart, pairEnd);
+	 		pairStart = pairEnd + EVENT_DATA_PAIR_DELIMITER.length();
 	 		if (dataPair!=null){
-	 			StringTokenizer pairTokenenizer = new StringTokenizer(dataPair,EVENT_DATA_KEY_VALUE_DELIMITER);
-	 			if (pairTokenenizer.hasMoreTokens()){
-	 				String key = pairTokenenizer.nextToken();
-	 				if (pairTokenenizer.hasMoreTokens()){
-	 					String value = pairTokenenizer.nextToken();
+	 			int keyEnd = dataPair.indexOf(EVENT_DATA_KEY_VALUE_DELIMITER);
+	 			if (keyEnd > 0){
+	 				String key = dataPair.substring(0, keyEnd);
+	 				if (keyEnd + EVENT_DATA_KEY_VALUE_DELIMITER.length() < dataPair.length()){
+	 					String value = dataPair.substring(keyEnd + EVENT_DATA_KEY_VALUE_DELIMITER.length());
 	 					if (key!=null&&value!=null){
 	 						eventDataMap.put(key, value);
 	 					}
