@@ -1085,14 +1085,22 @@ public class CacheAdministratorController
 		while (connectorNamesIter.hasNext())
 		{
 			String connectorName = (String) connectorNamesIter.next();
-			// Only connectors whose cache is enabled are synchronized. Individual statuses are
-			// ignored, so this always returns success unless an exception is thrown.
+			// Only connectors whose cache is enabled are synchronized. Connectors that fail are
+			// collected, and any failure makes this return a failure status.
 			if (isConnectorCacheEnabled(connectorName))
 			{
-				CacheAdministratorController.synchronizeCache(connectorName);
+				OperationStatus specificStatus = CacheAdministratorController.synchronizeCache(connectorName);
+				if (OperationStatus.FINISHED_WITH_FAILURE.equals(specificStatus))
+				{
+					connectorsRefreshFailedList.add(connectorName);
+				}
 			}
 		}
 
+		if (!connectorsRefreshFailedList.isEmpty())
+		{
+			return OperationStatus.FINISHED_WITH_FAILURE;
+		}
 		return OperationStatus.FINISHED_SUCCESSFULLY;
 	}
 
@@ -1165,7 +1173,11 @@ public class CacheAdministratorController
 			status = connector.synchronizeCacheRegion(CacheConnectorDataType.INITIAL_NODES);
 
 			// Synchronize the nodes cache region
-			status = connector.synchronizeCacheRegion(CacheConnectorDataType.NODES);
+			OperationStatus nodesStatus = connector.synchronizeCacheRegion(CacheConnectorDataType.NODES);
+			if (!OperationStatus.FINISHED_WITH_FAILURE.equals(status))
+			{
+				status = nodesStatus;
+			}
 		}
 		else
 		{
