@@ -40,8 +40,8 @@ public class CacheEntryDecorator implements Comparable {
 	private static final String DECORATOR_MEMBER_DELIMITER = "---";
 	private static final String DECORATOR_MEMBER_VALUE_DELIMITER = "==";
 	/**
-	 * These delimiters are used as StringTokenizer character sets, not literal strings. Any '+',
-	 * '~', '*', '-' or '=' inside a value will split it when parsing.
+	 * DETAIL_DELIMITER is used as a StringTokenizer character set, not a literal string. Any '*'
+	 * inside a value will split it when parsing.
 	 */
 	private static final String DETAIL_MEMBER_DELIMITER = "+++";
 	private static final String DETAIL_MEMBER_VALUE_DELIMITER = "~~";
@@ -352,20 +352,24 @@ public class CacheEntryDecorator implements Comparable {
 			String memberValueDelimiter) {
 
 		Map membersMap = new HashMap();
-		StringTokenizer membersTokenizer = new StringTokenizer(content, memberDelimiter);
-		while (membersTokenizer.hasMoreTokens()) {
-
-			String member = membersTokenizer.nextToken();
-			StringTokenizer memberTokenizer = new StringTokenizer(member,
-					memberValueDelimiter);
+		int start = 0;
+		while (start <= content.length()) {
+			int end = content.indexOf(memberDelimiter, start);
+			if (end < 0) {
+				end = content.length();
+			}
+			String member = content.substring(start, end);
+			start = end + memberDelimiter.length();
 
 			// if a member has a name and no value just ignore this token,
 			// it is not put in the map
 
-			if (memberTokenizer.hasMoreTokens()) {
-				String memberName = memberTokenizer.nextToken();
-				if (memberTokenizer.hasMoreTokens()) {
-					String memberValue = memberTokenizer.nextToken();
+			int valueIndex = member.indexOf(memberValueDelimiter);
+			if (valueIndex > 0) {
+				String memberName = member.substring(0, valueIndex);
+				String memberValue = member.substring(valueIndex
+						+ memberValueDelimiter.length());
+				if (memberValue.length() > 0) {
 					membersMap.put(memberName, memberValue);
 				}
 			}
