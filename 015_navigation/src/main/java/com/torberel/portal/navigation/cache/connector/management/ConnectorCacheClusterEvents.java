@@ -59,8 +59,7 @@ public class ConnectorCacheClusterEvents {
 	}
 
 	/**
-	 * Returns null when no name matches, and SYNCHRONIZE_CACHE is not among the names matched
-	 * here.
+	 * Returns null when no name matches.
 	 */
 	public static ConnectorCacheClusterEvents parseType(String eventType) {
 		ConnectorCacheClusterEvents event = null;
@@ -72,6 +71,8 @@ public class ConnectorCacheClusterEvents {
 			event = CLEAR_CACHE;
 		} else if (SAVE_CACHE_CONFIGURATION.toString().compareTo(eventType) == 0) {
 			event = SAVE_CACHE_CONFIGURATION;
+		} else if (SYNCHRONIZE_CACHE.toString().compareTo(eventType) == 0) {
+			event = SYNCHRONIZE_CACHE;
 		}else if (CLEAR_SELECTED_ENTRIES.toString().compareTo(eventType) == 0) {
 			event = CLEAR_SELECTED_ENTRIES;
 		}
