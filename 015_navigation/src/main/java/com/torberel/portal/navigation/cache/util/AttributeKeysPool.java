@@ -10,12 +10,12 @@ import java.util.Map;
 public class AttributeKeysPool {
 
 	/**
-	 * The map is a plain HashMap shared by all callers with no locking, and entries are never
-	 * removed, so it grows with every distinct key.
+	 * The map is a plain HashMap shared by all callers, guarded by the class lock in
+	 * getAttributeKeyRef, and entries are never removed, so it grows with every distinct key.
 	 */
 	public static Map<String, String > attributeKeysRef = new HashMap<String, String>();
 	
-	public static String getAttributeKeyRef(String attributeKey) {
+	public static synchronized String getAttributeKeyRef(String attributeKey) {
 		String ref = attributeKeysRef.get(attributeKey);
 		if (ref == null) {
 			// Stores a fresh copy as the canonical instance, so later lookups of an equal key all
