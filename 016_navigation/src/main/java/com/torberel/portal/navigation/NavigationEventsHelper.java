@@ -503,7 +503,7 @@ public class NavigationEventsHelper {
                     // postStr is null when there are no POST parameters, which appends the
                     // JavaScript literal null.
                     onDropBuffer.append("(event.dataTransfer.getData('TEXT')), 0,null,null,0,null,null,").append(postStr).append(");");
-                    onPasteBuffer.append("(window.clipboardData.getData('Text')))");
+                    onPasteBuffer.append("(window.clipboardData.getData('Text')));");
                     if (isReturnFalse) {  //add return false at the end of the events.
                         onDropBuffer.append("return false;");
                         onPasteBuffer.append("return false;");
