@@ -37,6 +37,7 @@ import com.torberel.portal.prt.util.StringUtils;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -126,7 +127,7 @@ public class NavigationEventsHelperService implements IService,
     /**
      * Cache of desktop URL to filter view IDs
      */
-    private static Map<String, String> desktopFilterMap = null;
+    private static Map<String, String> desktopFilterMap = Collections.synchronizedMap(new HashMap<String, String>());
 
     public static PPLogger mm_reporter = 
     	new PPLogger("/Server", "com.sap.portal.navigation.reporter");;
@@ -174,6 +175,7 @@ public class NavigationEventsHelperService implements IService,
 	private boolean enableCloseAll;
 	private long closeAllInterval;
 	private String sessionDisplayParentOfInvisibleNode=null;
+	private final ThreadLocal<String> sessionDisplayParentOfInvisibleNodeHolder = new ThreadLocal<String>();
 	
     
     /**
@@ -301,11 +303,14 @@ public class NavigationEventsHelperService implements IService,
      */
     public INavigationNode getCurrentContextNavNode(
             IPortalComponentRequest request) {
-            // This stores the session flag in an instance field shared by all callers of this
-            // service. Concurrent requests can overwrite each other's value.
-            sessionDisplayParentOfInvisibleNode= 
-            	(String)request.getServletRequest().getSession().getAttribute(INVISIBLE_CASE_PARAM);
-            return getCurrentContextNavNode(new PortalGenericRequest(request));
+            // This keeps the session flag per thread for the duration of this call.
+            sessionDisplayParentOfInvisibleNodeHolder.set(
+            	(String)request.getServletRequest().getSession().getAttribute(INVISIBLE_CASE_PARAM));
+            try {
+                return getCurrentContextNavNode(new PortalGenericRequest(request));
+            } finally {
+                sessionDisplayParentOfInvisibleNodeHolder.remove();
+            }
     }
 
     /**
@@ -442,9 +447,11 @@ public class NavigationEventsHelperService implements IService,
                         }
                     } else {
                         // If no target ID is set, the launch node's parent is used. A null parent
-                        // would throw at getName().
+                        // leaves the target ID unset.
                         currNode = getParentNode(currNode, request);
-                        currNodeId = currNode.getName();
+                        if (currNode != null) {
+                            currNodeId = currNode.getName();
+                        }
                     }
                 } else {
                     NavigationNodes pathListNodes = (NavigationNodes) getNavNodesListForPath(
@@ -459,7 +466,7 @@ public class NavigationEventsHelperService implements IService,
                 	if(displayParentOfInvisibleNode == null) {
                 		displayParentOfInvisibleNode=(String)request.getSessionValue(INVISIBLE_CASE_PARAM);
                 		if (displayParentOfInvisibleNode == null) {
-                			displayParentOfInvisibleNode =sessionDisplayParentOfInvisibleNode; 
+                			displayParentOfInvisibleNode =sessionDisplayParentOfInvisibleNodeHolder.get(); 
                 		}
                 	}
                 	
@@ -3344,6 +3351,9 @@ public class NavigationEventsHelperService implements IService,
 	public NavigationNodes getNavNodesListForTarget(IGenericRequest request,
 			INavigationNode targetNode, int pathLength) {
 		NavigationNodes nodes = getNavNodesListForTarget(request, targetNode);
+		if (nodes == null) {
+			return null;
+		}
 		try {
 			
 			INavigationNode currentNode = (INavigationNode) nodes.get(nodes.size()-1);
@@ -3467,8 +3477,10 @@ public class NavigationEventsHelperService implements IService,
 			case 2:
 			{
 				Map<String, String> sessionValuesMap = (Map<String, String>) navigationRequest.getSessionValue(key);
-				// This throws a NullPointerException when nothing was ever stored under this key.
-				ans = sessionValuesMap.get(nodeName);
+				// This returns null when nothing was ever stored under this key.
+				if (sessionValuesMap != null) {
+					ans = sessionValuesMap.get(nodeName);
+				}
 				break;
 			}
 			default:
@@ -3610,7 +3622,7 @@ public class NavigationEventsHelperService implements IService,
                 filterViewIDs = (String)desktopFilterMap.get(desktop);
             }
             // Filter IDs are cached per desktop URL in a static map shared by all requests, which
-            // is not synchronised. An empty value is looked up again on every call.
+            // is synchronised. An empty value is looked up again on every call.
             if(StringUtils.isEmpty(filterViewIDs)){
                 filterViewIDs = createAndRegisterNotificationFilter(desktop);
                 updateDesktopFilterViewMap(desktop, filterViewIDs);
