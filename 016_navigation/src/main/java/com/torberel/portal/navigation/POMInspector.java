@@ -93,15 +93,15 @@ public class POMInspector {
 
 
 	/**
-	 * Checks only the first attribute of the property.
+	 * Checks all attributes of the property.
 	 */
 	public boolean isClientSideAttribute(IPortalComponentProfile profile, String propertyKey){
 	
-		// Only the first attribute name of the property is inspected, and its value is read as a
+		// Every attribute name of the property is inspected, and its value is read as a
 		// profile property of that name; it must equal "true".
 		boolean isClientSide = false;
 		Enumeration childAttributes =(Enumeration)profile.getPropertyAttributes(propertyKey);
-		if (childAttributes.hasMoreElements()){
+		while (childAttributes.hasMoreElements()){
 			String key = (String)childAttributes.nextElement();
 			if (CLIENT_SIDE_ATTRIBUTE.equals(key)) {
 				String value =  profile.getProperty(key);
