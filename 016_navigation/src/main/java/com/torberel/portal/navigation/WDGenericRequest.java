@@ -57,7 +57,7 @@ public class WDGenericRequest  implements IGenericRequest  {
     // support also for non (WD) valid getRequestParams() call
    if (_requestParams == null) {
       _requestParams = new HashMap();
-      _valueParams = new HashMap();
+      getValueParams();
     }
     return _requestParams;
   }
@@ -183,8 +183,9 @@ public class WDGenericRequest  implements IGenericRequest  {
 	public Locale getLocale() {
 	  IUser iUser;
 	  try {
-		  // Uses the field directly, not getUser(), so there is no WD fallback here; a null user
-		  // throws.
+		  // Uses the field directly, not getUser(), so there is no WD fallback here; without a
+		  // user the default locale is used.
+		  if (_user == null) return Locale.getDefault();
 		  iUser = UMFactory.getUserFactory().getUser(_user.getUniqueID());
 	  } catch (UMException e) {
 
