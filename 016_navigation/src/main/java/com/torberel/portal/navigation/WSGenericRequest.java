@@ -107,20 +107,20 @@ public class WSGenericRequest implements IGenericRequest {
 	}
 
 	/**
-	 * Ignores the name and returns every parameter value; a non-String value makes the array store
-	 * fail.
+	 * Returns the value of the named parameter as a one-element array, or null if it is not set.
 	 */
 	public String[] getParameterValues(String arg0) {
-		Collection col = this.parameters.values();
-		String[] x = (String[])col.toArray(new String[0]);
-		return x;
+		Object v = this.parameters.get(arg0);
+		if (v == null) return null;
+		return new String[] {(String) v};
 	}
 
 
 	public Locale getLocale(){
       try{
-		// Looks up by logon ID using the principal's unique ID; a null user throws.
-		return UMFactory.getUserFactory().getUserByLogonID(m_user.getUniqueID()).getLocale();
+		// Looks up by the principal's unique ID; without a user the default locale is used.
+		if (m_user == null) return Locale.getDefault();
+		return UMFactory.getUserFactory().getUser(m_user.getUniqueID()).getLocale();
       }catch(UMException e){
 		return Locale.getDefault();
 	  }
