@@ -500,7 +500,7 @@ public class NavigationFpmListener implements IFPMListener {
                LoginMessageData popUpMsg;
                if (loginPopupMsgExist) {
                   ArrayList allPopupMessages = (ArrayList)getLoginMsgAdmSrv().getLoginPopupMessages();
-                  for(iter = allPopupMessages.iterator(); iter.hasNext(); response.write("EPCM.doNavigate('" + popUpMsg.getMessageComponent() + "',100,'width=" + popUpMsg.getComponentWidth() + ",height=" + popUpMsg.getComponentHeight() + ",toolbar=no,menubar=no,resizable=yes','" + popUpMsg.getMessageId() + "', '','" + popUpMsg.getMessageTitle() + "');\n")) {
+                  for(iter = allPopupMessages.iterator(); iter.hasNext(); response.write("EPCM.doNavigate('" + popUpMsg.getMessageComponent() + "',100,'width=" + popUpMsg.getComponentWidth() + ",height=" + popUpMsg.getComponentHeight() + ",toolbar=no,menubar=no,resizable=yes','" + popUpMsg.getMessageId() + "', '','" + DeprecatedStringUtils.escapeToJS(popUpMsg.getMessageTitle()) + "');\n")) {
                      popUpMsg = (LoginMessageData)iter.next();
                   }
                }
@@ -1139,7 +1139,7 @@ public class NavigationFpmListener implements IFPMListener {
       }
 
       StringBuilder workProtectParamsBuilder = new StringBuilder();
-      workProtectParamsBuilder.append("var workProtectUnloadMsg = '" + unloadMsgValue + "';");
+      workProtectParamsBuilder.append("var workProtectUnloadMsg = '" + DeprecatedStringUtils.escapeToJS(unloadMsgValue) + "';");
       NavigationScriptsLoader.addInlineScript(NavigationScriptsLoader.Stage.BODY_SECTION_END, 30, workProtectParamsBuilder, request);
    }
 
