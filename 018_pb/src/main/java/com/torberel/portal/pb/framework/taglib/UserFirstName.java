@@ -18,7 +18,7 @@ public class UserFirstName extends TagSupport {
         	IPortalComponentRequest req = (IPortalComponentRequest) pageContext.getAttribute("javax.servlet.jsp.jspRequest");
 			IUserContext userContext = req.getUser(); // user context can be
 			// empty.
-			if (userContext != null) {
+			if (userContext != null && userContext.getFirstName() != null) {
 			    pageContext.getOut().write(escapeHtml(userContext.getFirstName()));
 			}
             return EVAL_BODY_INCLUDE;
