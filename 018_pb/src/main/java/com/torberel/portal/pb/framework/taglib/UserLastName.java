@@ -18,7 +18,7 @@ public class UserLastName extends TagSupport {
 					.getAttribute("javax.servlet.jsp.jspRequest");
 			IUserContext userContext = req.getUser(); // user context can be
 			// empty.
-			if (userContext != null) {
+			if (userContext != null && userContext.getLastName() != null) {
 				pageContext.getOut().write(escapeHtml(userContext.getLastName()));
 			}
 			return EVAL_BODY_INCLUDE;
