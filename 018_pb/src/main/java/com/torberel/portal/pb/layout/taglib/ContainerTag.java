@@ -561,6 +561,7 @@ public class ContainerTag extends TagSupport {
 				addIviewResources(iViewStorage.getResources());
 
 			} else if (ivuIncludeStatus == PBIncludeStatus.TIME_OUT_CACHE_CONTENT) {
+				ivuHtml = iViewStorage.getContent();
 				addIviewResources(iViewStorage.getResources());
 			} else if (ivuIncludeStatus == PBIncludeStatus.TIME_OUT_NO_CACHE_CONTENT) {
 				/* Timeout without cached content: notify the user through
