@@ -24,7 +24,6 @@ import com.torberel.portal.prt.util.html.HtmlString;
 import com.torberel.portal.prt.util.html.HtmlTable;
 import com.torberel.portal.prt.util.html.HtmlTextInput;
 
-import java.text.MessageFormat;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Enumeration;
@@ -207,10 +206,7 @@ public class StandardEditDialog extends AbstractPortalComponent {
       iviewtitle = request.getComponentContext().getProfile().getProperty("Title");
     }
 
-    // The title itself is used as the format pattern, so braces or quotes in it are interpreted by
-    // MessageFormat rather than shown literally.
-    titlespan.addElement( MessageFormat.format("" + iviewtitle,
-                                               new Object[]{iviewtitle}) );
+    titlespan.addElement( iviewtitle );
     titlespan.addElement("</LEFT>");
 
     // content

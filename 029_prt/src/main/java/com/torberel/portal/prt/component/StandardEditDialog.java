@@ -24,7 +24,6 @@ import com.torberel.portal.prt.util.html.HtmlString;
 import com.torberel.portal.prt.util.html.HtmlTable;
 import com.torberel.portal.prt.util.html.HtmlTextInput;
 
-import java.text.MessageFormat;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Enumeration;
@@ -179,9 +178,7 @@ public class StandardEditDialog extends AbstractPortalComponent {
 		} else if ((title = profile.getProperty("Title")) != null) {
 			iviewtitle = getResourceBundleValue(bundle, title);
 		}
-		// The title is used as a MessageFormat pattern, so quotes or braces in it are interpreted
-		// by MessageFormat rather than printed as typed.
-		titlespan.addElement(MessageFormat.format(iviewtitle, iviewtitle));
+		titlespan.addElement(iviewtitle);
 		titlespan.addElement("</LEFT>");
 
 		HtmlDiv propDiv = new HtmlDiv();
