@@ -21,8 +21,8 @@ public class DeploymentException extends Exception
 
 	/**
 	 * This static intializer determines what java version we are running in. It
-	 * sets the value of {@link #mm_javaVersion1_3OrBelow} to false if the third
-	 * character of the "java.version" property is a digit above 3.
+	 * sets the value of {@link #mm_javaVersion1_3OrBelow} to false if the "java.version" property
+	 * does not start with "1." or its third character is a digit above 3.
 	 * <p>
 	 * If we cannot determine the java version correctly, it is set to true.
 	 */
@@ -31,9 +31,10 @@ public class DeploymentException extends Exception
 		String currentJavaVersion = null;
 		try {
 			currentJavaVersion = System.getProperty ("java.version");
-			// Reads the character after "1.": "1.4.2" gives 4, so the flag becomes false. A null
-			// or too-short string throws and sets the flag to true.
-			if (Character.digit (currentJavaVersion.charAt (2), 10) > 3) {
+			// Reads the character after "1.": "1.4.2" gives 4, so the flag becomes false; a string
+			// without the "1." prefix ("9", "17") is Java 9 or later and clears it too. A null or
+			// too-short "1." string throws and sets the flag to true.
+			if (!currentJavaVersion.startsWith ("1.") || Character.digit (currentJavaVersion.charAt (2), 10) > 3) {
 				mm_javaVersion1_3OrBelow = false;
 			}
 		} catch (Exception e) {
