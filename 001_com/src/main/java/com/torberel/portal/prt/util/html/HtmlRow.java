@@ -44,7 +44,7 @@ public class HtmlRow extends HtmlContainerIdentifiable {
 
 	/**
 	 * XHTML mode moves the row presentation settings into a single style attribute. Only non-null
-	 * values are included. For bgColor "red" with noWrap set, the style is " bgcolor:red;
+	 * values are included. For bgColor "red" with noWrap set, the style is " background-color:red;
 	 * white-space:nowrap; ".
 	 */
 	private void addXHTMLPresentationAttributes() {
@@ -54,7 +54,7 @@ public class HtmlRow extends HtmlContainerIdentifiable {
 		// An empty background color is skipped here, but in HTML mode it would still be written as
 		// BGCOLOR="".
 		if (m_bgColor != null && m_bgColor.length() != 0)
-			presentationAttrs += " bgcolor:" + m_bgColor + "; ";
+			presentationAttrs += " background-color:" + m_bgColor + "; ";
 		if (m_noWrap)
 			presentationAttrs += " white-space:nowrap; ";
 		if (m_height != null)
