@@ -115,6 +115,19 @@ public class PortalHttpTest
     }
 
     @Test
+    public void errorPageInDevelopmentModeShowsTheCauseOnce() throws Exception
+    {
+        IPropertiesResource wp = (IPropertiesResource) PortalRegistry.getInstance().lookup("WP");
+        wp.setAttributeValue("portal.runtime.security.mode", "development");
+        try {
+            String trace = PortalServer.fetch(PortalServer.portal() + "/prtroot/com.example.NoSuchComponent", null).body;
+            assertEquals(trace, 1, trace.split("Caused by: ", -1).length - 1);
+        } finally {
+            wp.setAttributeValue("portal.runtime.security.mode", "production");
+        }
+    }
+
+    @Test
     public void componentHookFromADescriptorReplacesTheComponent() throws Exception
     {
         Response page = PortalServer.fetch(PortalServer.portal() + "/prtroot/test.hooks.Skipped", null);
