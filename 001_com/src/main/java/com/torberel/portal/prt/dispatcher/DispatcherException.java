@@ -33,12 +33,11 @@ public class DispatcherException extends Exception {
 
 		try {
 			javaVersion = System.getProperty("java.version");
-			// charAt(2) runs before the prefix test, so a version string under three characters
-			// throws here. It is then reported on System.err and the flag stays true. A null
-			// property does the same, printing "null".
-			int v = Character.digit(javaVersion.charAt(2),10);
+			// The prefix test runs before charAt(2), so a short version such as "17" clears the
+			// flag too. A null property is reported on System.err, printing "null", and the flag
+			// stays true.
 			// "1.4.2" gives 4 and "17" fails the prefix test; both clear the flag.
-			if (!javaVersion.startsWith("1.") || v >3) {
+			if (!javaVersion.startsWith("1.") || Character.digit(javaVersion.charAt(2),10) >3) {
 				mm_javaVersion1_3OrBelow = false;
 			}	
 		} catch (Exception e) {
