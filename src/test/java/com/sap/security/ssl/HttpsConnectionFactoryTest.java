@@ -130,4 +130,17 @@ public class HttpsConnectionFactoryTest {
         } catch (IOException expected) {
         }
     }
+
+    @Test
+    public void anUnsetClientCertificateSettingSendsNoCertificate() throws Exception {
+        Properties config = config("1");
+        config.remove("ssl.clientcert");
+        HttpsConnectionFactory factory = new HttpsConnectionFactory(config);
+        URL url = new URL("https", "localhost", server.getAddress().getPort(), "/", HttpsConnectionFactory.getURLStreamHandler());
+        try {
+            factory.getConnection(url).getResponseCode();
+            fail("the server took a connection without a client certificate");
+        } catch (IOException expected) {
+        }
+    }
 }
