@@ -68,4 +68,15 @@ public class PortalPrincipalFactoryTest {
     assertTrue(anonymous.hasType(PortalPrincipalType.ANONYMOUS));
     assertTrue(factory.getPrincipalById(anonymous.getUmId()).hasType(PortalPrincipalType.ANONYMOUS));
   }
+
+  /** A user account is created, found by its logon id and by pattern, and deleted. */
+  @Test
+  public void userAccountsAreCreatedFoundAndDeleted() throws Exception {
+    IPortalPrincipalFactory factory = factory();
+    factory.createPrincipal(PortalPrincipalType.USERACCOUNT, "pcdsrv.bob");
+    assertEquals("pcdsrv.bob", factory.getPrincipal(PortalPrincipalType.USERACCOUNT, "pcdsrv.bob").getName());
+    assertEquals(Collections.singletonList("pcdsrv.bob"), Collections.list(factory.getPrincipalNames(PortalPrincipalType.USERACCOUNT, "pcdsrv.*")));
+    factory.deletePrincipal(PortalPrincipalType.USERACCOUNT, "pcdsrv.bob");
+    assertEquals(Collections.emptyList(), Collections.list(factory.getPrincipalNames(PortalPrincipalType.USERACCOUNT, "pcdsrv.*")));
+  }
 }
