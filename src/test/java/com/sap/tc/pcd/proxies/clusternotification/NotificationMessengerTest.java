@@ -64,4 +64,28 @@ public class NotificationMessengerTest {
     assertNull(cache.get("key"));
     assertEquals("kept", cache.get("other"));
   }
+
+  /** A message sent without a listener id reaches every listener, the PCD's cache listener among them. */
+  @Test
+  public void messageForAllListenersReachesTheCacheListener() throws Exception {
+    PcdServer.get();
+    ISoftCache cache = SoftCachesAdministration.getInstance().getNewSoftCachesInstance("pcdsrv.broadcasttest").getCache("objects", true);
+    cache.put("key", "value");
+
+    Properties settings = ApplicationServer.loadSettings("pcdsrv/pcd-server-test.properties");
+    settings.setProperty("server.node.id", "2");
+    settings.setProperty("server.node.name", "server1");
+    settings.setProperty("server.service.name", "pcdsrv.secondnode");
+    settings.setProperty("server.service.class", SecondNode.class.getName());
+    ApplicationServer second = new ApplicationServer(settings);
+    second.start();
+    try {
+      NotificationMessenger messenger = new NotificationMessenger(SecondNode.context);
+      messenger.sendMessage("pcdsrv.broadcasttest|objects|key|0|com.sap.portal.softcache.ENCODED_EMPTY_STRING", null);
+      messenger.destroy();
+    } finally {
+      second.stop();
+    }
+    assertNull(cache.get("key"));
+  }
 }
