@@ -7,9 +7,12 @@ import static org.junit.Assert.fail;
 import com.sap.engine.boot.ApplicationServer;
 import com.sap.security.api.IUserMaint;
 import com.sap.security.api.UMFactory;
+import com.sap.tc.pcd.proxies.PcdDirOperationsWrapper;
+import com.torberel.portal.pcd.gl.admin.Pcd;
 import com.torberel.portal.pcd.gl.IPcdContext;
 import com.torberel.portal.pcd.gl.internal.IAccessToAdminFunctions;
 
+import javax.naming.CompositeName;
 import javax.naming.InitialContext;
 import javax.naming.NameNotFoundException;
 
@@ -55,5 +58,27 @@ public class PcdServiceTest {
     ApplicationServer again = PcdServer.get();
     assertTrue(new InitialContext().lookup(IAccessToAdminFunctions.PCD_ENGINE_SERVICE) instanceof PcdService);
     assertTrue(again.getServiceInterface(IAccessToAdminFunctions.PCD_ENGINE_SERVICE) instanceof PcdService);
+  }
+
+  /** The directory operations of a node delete it where rename and move have taken it. */
+  @Test
+  public void dirOperationsDeleteTheNodeWhereRenameAndMoveTookIt() throws Exception {
+    IPcdContext root = PcdServer.root();
+    root.createSubcontext("pcdsrv_dirops");
+    root.createSubcontext("pcdsrv_dirops/a");
+    root.createSubcontext("pcdsrv_dirops/folder");
+    PcdDirOperationsWrapper operations = (PcdDirOperationsWrapper) Pcd.getInstance().getJndiProxy()
+        .getDirOperationsWrapper((IPcdContext) root.lookup("pcdsrv_dirops/a"), root, new CompositeName("pcdsrv_dirops/a"));
+    operations.rename("b");
+    operations.move("pcdsrv_dirops/folder");
+    root.createSubcontext("pcdsrv_dirops/a");
+
+    operations.delete();
+    assertNotNull(root.lookup("pcdsrv_dirops/a"));
+    try {
+      root.lookup("pcdsrv_dirops/folder/b");
+      fail("the moved node is still there after delete");
+    } catch (NameNotFoundException expected) {
+    }
   }
 }
