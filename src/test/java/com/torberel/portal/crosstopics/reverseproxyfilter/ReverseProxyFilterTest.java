@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 
 import com.torberel.portal.prt.core.PortalServer;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.Test;
 
@@ -30,5 +36,30 @@ public class ReverseProxyFilterTest {
         assertEquals("https://localhost:443/irj/servlet/prt/portal", redirect("portal-proxy"));
         assertEquals(PortalServer.portal(), redirect(null));
         assertEquals(PortalServer.portal(), redirect("another-proxy"));
+    }
+
+    /** A redirect to the original server on its default port, written without the port, goes to the proxy. */
+    @Test
+    public void redirectToTheServerWithoutItsDefaultPortIsRedirectedToTheProxy() throws Exception {
+        HttpServletRequest original = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] {HttpServletRequest.class}, new InvocationHandler() {
+                public Object invoke(Object proxy, Method method, Object[] args) {
+                    if (method.getName().equals("getScheme")) return "http";
+                    if (method.getName().equals("getServerName")) return "portal.internal";
+                    if (method.getName().equals("getServerPort")) return 80;
+                    return null;
+                }
+            });
+        final String[] location = new String[1];
+        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] {HttpServletResponse.class}, new InvocationHandler() {
+                public Object invoke(Object proxy, Method method, Object[] args) {
+                    if (method.getName().equals("sendRedirect")) location[0] = (String) args[0];
+                    return null;
+                }
+            });
+        RequestWrapper request = new RequestWrapper(original, "https", "portal-proxy", null, "443");
+        new ResponseWrapper(request, response).sendRedirect("http://portal.internal/irj/portal");
+        assertEquals("https://portal-proxy:443/irj/portal", location[0]);
     }
 }
