@@ -233,7 +233,7 @@ public class Lock implements ILock {
         if (timeToExpiration <= 0 && this.factory.doDeleteExpiredLocks()) {
           // The expired row is deleted and committed before the exception, so a later lookup of
           // this application and resource also fails.
-          this.lockStatements.deleteAppRes(conn, this.applID, this.resID);
+          this.lockStatements.deleteAppRes_Expired(conn, this.applID, this.resID, currentUpdateTime);
           conn.commit();
           // This exception leaves the state unchanged; only the SQLException path sets INACTIVE
           // here.
@@ -290,7 +290,7 @@ public class Lock implements ILock {
        * are configured to be deleted, then do it now. 
        */
       if (timeToExpiration <= 0 && this.factory.doDeleteExpiredLocks()) {
-        this.lockStatements.deleteAppRes(conn, this.applID, this.resID);
+        this.lockStatements.deleteAppRes_Expired(conn, this.applID, this.resID, updateTime);
         conn.commit();
         // Unlike getRemainingProtectionSpan(), the expired case reports 0 and marks the object
         // INACTIVE instead of throwing.
