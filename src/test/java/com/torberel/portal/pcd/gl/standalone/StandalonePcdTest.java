@@ -480,4 +480,24 @@ public class StandalonePcdTest {
     Serializable[][] pool = new AttributePoolAdministration(Pcd.getInstance().getTrace()).getPoolState();
     assertEquals("Implementation", pool[0][0]);
   }
+
+  @Test
+  public void aRevokedPermissionIsDeniedAtTheNextCheck() throws Exception {
+    root.createSubcontext("revoked", attributes(null, "secret"));
+    Object carol = user("carol");
+    Object service = Pcd.getInstance().getServiceUser();
+    IAcl acl = ((IPcdContext) root.lookup("revoked")).getAclHandle().createAcl(service);
+    com.torberel.portal.pcd.gl.IAclEntry reading = acl.createAclEntry(service, carol, "Pcd.Read");
+
+    Hashtable env = new Hashtable();
+    env.put(Context.SECURITY_PRINCIPAL, carol);
+    assertEquals("secret", contextOf(env).getAttributes("revoked").get("s").get());
+    assertTrue(acl.removeAclEntry(service, reading));
+    try {
+      contextOf(env).getAttributes("revoked");
+      fail("carol's reading right was removed");
+    } catch (PermissionControlException e) {
+      // revoked
+    }
+  }
 }
