@@ -500,4 +500,35 @@ public class StandalonePcdTest {
       // revoked
     }
   }
+
+  @Test
+  public void anIndexingMessageKeepsASiblingThatSharesTheNamesStart() throws Exception {
+    assertTrue("ActiveMQ 5.18 needs JMS 2.0", jms2());
+    ActiveMQConnectionFactory factory = new ActiveMQConnectionFactory(BROKER);
+    factory.setTrustedPackages(java.util.Arrays.asList("java.util", "java.lang"));
+    javax.jms.Connection connection = factory.createConnection();
+    try {
+      connection.start();
+      Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+      MessageConsumer consumer = session.createConsumer(session.createQueue("PcmIndexingChangeListenerQueue"));
+      while (consumer.receive(100) != null) {
+        // messages of the other tests
+      }
+      com.torberel.portal.pcd.pl.transaction.TransactionHandleWrapper tx =
+          com.torberel.portal.pcd.pl.transaction.TransactionHandleFactory.getInstance().requireTransactionHandle(Pcd.getInstance().getServiceUser());
+      try {
+        root.createSubcontext("prefix", attributes("test.Page", "a"));
+        root.createSubcontext("prefix-b", attributes("test.Page", "b"));
+        tx.commit();
+      } finally {
+        tx.leave();
+      }
+      ObjectMessage message = (ObjectMessage) consumer.receive(5000);
+      HashMap<?, ?> urls = (HashMap<?, ?>) message.getObject();
+      assertTrue(String.valueOf(urls), urls.containsKey("pcd:prefix"));
+      assertTrue(String.valueOf(urls), urls.containsKey("pcd:prefix-b"));
+    } finally {
+      connection.close();
+    }
+  }
 }
