@@ -62,7 +62,9 @@ import javax.naming.InitialContext;
 import javax.naming.NameAlreadyBoundException;
 import javax.naming.NameClassPair;
 import javax.naming.NameNotFoundException;
+import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
+import javax.naming.SizeLimitExceededException;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.InvalidSearchControlsException;
@@ -176,6 +178,30 @@ public class StandalonePcdTest {
 
   private static DirContext contextOf(Hashtable env) throws NamingException {
     return (DirContext) new PcdInitialContextFactory().getInitialContext(env);
+  }
+
+  @Test
+  public void aCountLimitCapsASearchOnHierarchyAttributesInTheTreeAndInTheDatabase() throws Exception {
+    root.createSubcontext("limited", null);
+    for (String name : new String[] { "a", "b", "c", "d" }) {
+      root.createSubcontext("limited/" + name, null);
+    }
+    for (int scope : new int[] { 1, 3 }) {
+      PcdSearchControls controls = new PcdSearchControls();
+      controls.setSearchScope(scope);
+      controls.setCountLimit(2);
+      NamingEnumeration<?> results = root.search("limited", "(com.sap.portal.pcd.gl.ObjectClass=*)", controls);
+      int found = 0;
+      try {
+        while (results.hasMore()) {
+          results.next();
+          found++;
+        }
+        fail("scope " + scope + ": " + found + " results and no size limit exception");
+      } catch (SizeLimitExceededException e) {
+        assertEquals("scope " + scope, 2, found);
+      }
+    }
   }
 
   @Test
