@@ -181,6 +181,15 @@ public class StandalonePcdTest {
   }
 
   @Test
+  public void anAttributeRemovedAndReplacedInOneChangeKeepsItsNewValue() throws Exception {
+    root.createSubcontext("replaced", attributes(null, "old"));
+    root.modifyAttributes("replaced", new ModificationItem[] {
+      new ModificationItem(DirContext.REMOVE_ATTRIBUTE, utils.createPcdAttribute(PcdAttributeValueType.STRING, "s")),
+      new ModificationItem(DirContext.REPLACE_ATTRIBUTE, attribute(PcdAttributeValueType.STRING, "s", "new")) });
+    assertEquals("new", root.getAttributes("replaced").get("s").get());
+  }
+
+  @Test
   public void aCountLimitCapsASearchOnHierarchyAttributesInTheTreeAndInTheDatabase() throws Exception {
     root.createSubcontext("limited", null);
     for (String name : new String[] { "a", "b", "c", "d" }) {
