@@ -181,6 +181,14 @@ public class StandalonePcdTest {
   }
 
   @Test
+  public void anAttributeNameWithASlashAndADashKeepsItsName() throws Exception {
+    IPcdAttributes attrs = utils.createPcdAttributes();
+    attrs.put(attribute(PcdAttributeValueType.STRING, "my.app/title-label", "value"));
+    root.createSubcontext("named", attrs);
+    assertEquals("value", root.getAttributes("named").get("my.app/title-label").get());
+  }
+
+  @Test
   public void anAttributeRemovedAndReplacedInOneChangeKeepsItsNewValue() throws Exception {
     root.createSubcontext("replaced", attributes(null, "old"));
     root.modifyAttributes("replaced", new ModificationItem[] {
