@@ -93,9 +93,8 @@ public final class PlAttributeInheritanceType implements Serializable
 
     public int hashCode()
     {
-        // Identity hash while equals compares values, so equal instances from deserialization may
-        // hash differently.
-        return super.hashCode();
+        // Hash by value, consistent with equals.
+        return value;
     }
 
     /**
