@@ -174,4 +174,27 @@ public class DesignShellTest {
 	private static String read(Path file) throws IOException {
 		return new String(Files.readAllBytes(file), "UTF-8").replace("\r\n", "\n");
 	}
+
+	@Test
+	public void exitRefusesWhileOnlyADesignpartNameIsUnsaved() throws Exception {
+		String text = shell("setdesignpart main\nsetdpname Renamed\nexit\nexit true\n");
+		assertTrue(text, text.contains("Unsaved data: exit anyway with option true"));
+		assertTrue(text, text.contains("designpartinfos:\n    main"));
+	}
+
+	@Test
+	public void cascadeOfAParameterOnlyTheSpecificBrowserDefinesEndsThere() throws Exception {
+		String text = shell("setbrowser gecko\naddparam geckoOnly color\nsetparam geckoOnly\ndisplaycascade\n");
+		assertTrue(text, text.contains("gecko\n\n"));
+		assertFalse(text, text.contains("Exception"));
+	}
+
+	@Test
+	public void deletingTheCurrentValueParameterUnsetsItAndKeepsTheParameter() throws Exception {
+		String text = shell("setbrowser default\nsetparam textColor\naddvalpar spareColor\nsetvalpar spareColor\n"
+				+ "delvalpar\ndelvalpar\ndisplayparam\n");
+		assertTrue(text, text.contains("Parameter deleted."));
+		assertTrue(text, text.contains("No value parameter specified and no current value parameter set."));
+		assertFalse(text, text.contains("No current parameter"));
+	}
 }
