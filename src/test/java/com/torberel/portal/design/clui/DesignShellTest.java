@@ -197,4 +197,21 @@ public class DesignShellTest {
 		assertTrue(text, text.contains("No value parameter specified and no current value parameter set."));
 		assertFalse(text, text.contains("No current parameter"));
 	}
+
+	@Test
+	public void designsAreInsertedAndUpdatedInTheDirectoryLayout() throws Exception {
+		Path data = base.resolve("data");
+		Files.createDirectories(data.resolve("standard"));
+		Files.createDirectories(data.resolve("sap_standard"));
+		Files.move(data.resolve("standard.design"), data.resolve("standard/theme"));
+		Files.move(data.resolve("standard.designInfo"), data.resolve("standard/themeInfo"));
+
+		shell("setdesign standard\ninsertdesign corporate Corporate\nsave\n");
+		String text = shell("listdesigns\nsetdesign corporate\nsetversion 6.0.0.0.0\nsave\n");
+		assertTrue(text, text.contains("corporate,Corporate ,false,true,false"));
+		text = shell("listdesigns\n");
+		assertTrue(text, text.contains("corporate,Corporate ,false,true,false"));
+		assertTrue(Files.exists(data.resolve("corporate/theme")));
+		assertFalse(Files.exists(data.resolve("corporate.design")));
+	}
 }
