@@ -965,6 +965,7 @@ public class ContainerWithLayoutTag extends BodyTagSupport implements IiViewExpo
         addIviewResources(iViewStorage.getResources());
 
       } else if (ivuIncludeStatus == PBIncludeStatus.TIME_OUT_CACHE_CONTENT) {
+        ivuHtml = iViewStorage.getContent();
         addIviewResources(iViewStorage.getResources());
       } else if (ivuIncludeStatus == PBIncludeStatus.TIME_OUT_NO_CACHE_CONTENT) {
         StringBuffer ivuMsgHtml = new StringBuffer("<script type=\"text/javascript\">pageSupport.embedTimeoutMessage(pageSupport.EMBEDDED,pageSupport.TIME_OUT_NO_CACHE_CONTENT,\"").append(ivuPageId).append("\",\"" + iViewStorage.getReloadURL() + "\");<" + "/script>");
