@@ -169,6 +169,13 @@ public class NavigationHttpTest {
             "Authorization", "Basic " + Base64.getEncoder().encodeToString("alice:alice-pw".getBytes("UTF-8"))).contains("anonymous:false"));
     }
 
+    @Test
+    public void composedNameStopsAtTheProtocol() throws Exception {
+        DefaultNavigationNamingHandler handler = DefaultNavigationNamingHandler.getInstance();
+        assertEquals("navurl://home/news", handler.composeName(null, "navurl://home/welcome", 1, new String[] {"news"}));
+        assertNull(handler.composeName(null, "navurl://home/welcome", 2, null));
+    }
+
     /** The locale of the user of the request the thread serves, as the portal's connection finds that user per request. */
     @Test
     public void localeIsThatOfTheRequestsUser() throws Exception {
