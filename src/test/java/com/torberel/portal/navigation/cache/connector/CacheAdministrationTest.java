@@ -48,4 +48,13 @@ public class CacheAdministrationTest {
         assertEquals(OperationStatus.FINISHED_SUCCESSFULLY, CacheAdministratorController.synchronizeCache("pcd"));
         assertEquals(1, cachedNodes("*welcome*").size());
     }
+
+    @Test
+    public void decoratorSentToOtherNodesKeepsHyphensAndEqualsSigns() {
+        CacheEntryDecorator decorator = CacheEntryDecorator.parseDecorator(
+            "hashedKey==pcd:portal_content/sales-2024---title==Sales 2024-Q1=Plan---isEntryValid==true---");
+        assertEquals("pcd:portal_content/sales-2024", decorator.getHashedKey());
+        assertEquals("Sales 2024-Q1=Plan", decorator.getTitle());
+        assertTrue(decorator.isEntryValid());
+    }
 }
