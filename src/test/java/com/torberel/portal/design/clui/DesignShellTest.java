@@ -43,6 +43,17 @@ public class DesignShellTest {
 	}
 
 	@Test
+	public void deletedDesignpartsStayDeletedAndRecreatedOnesAreKept() throws Exception {
+		shell("insertdesignpart sidebar\ninsertdesignpart toolbar\nsave\n");
+		String text = shell("deletedesignpart sidebar\ndeletedesignpart toolbar\nsave\ninsertdesignpart toolbar\nsave\n");
+		String afterInsert = text.substring(text.indexOf("Designpart \"toolbar\" inserted."));
+		assertTrue(afterInsert, afterInsert.contains("Data saved"));
+		text = shell("dispdpids\n");
+		assertFalse(text, text.contains("sidebar"));
+		assertTrue(text, text.contains("toolbar"));
+	}
+
+	@Test
 	public void scriptFileSelectsAndAnswersUnknownCommandsWithHelp() throws Exception {
 		Path script = base.resolve("designscript.txt");
 		Files.write(script, ("help\nlistbrowsers\nlistdesigns\nsetbrowser default\nsetdesign standard\n"
