@@ -43,6 +43,17 @@ public class DesignShellTest {
 	}
 
 	@Test
+	public void cornerValuesInSlashFormAreMirroredForRightToLeft() throws Exception {
+		Path pool = base.resolve("data/parameterPool.xml");
+		Files.write(pool, read(pool).replace("<b id=\"default\">", "<b id=\"default\">\n    <p id=\"titleCorners\" iid=\"6\" v=\"border-radius\" d=\"1px 2px 3px 4px / 5px 6px 7px 8px\"/>").getBytes("UTF-8"));
+		Path part = base.resolve("data/main.designpart");
+		Files.write(part, read(part).replace("<ld p=\"titleMargin\"/>", "<ld p=\"titleMargin\"/>\n      <ld p=\"titleCorners\"/>").getBytes("UTF-8"));
+		shell("setbrowser default\nsetdesign standard\ngenerate\n");
+		String rtl = read(base.resolve("mime/portal/standard/r/main/main_all.css"));
+		assertTrue(rtl, rtl.contains("border-radius: 2px 1px 4px 3px/6px 5px 8px 7px"));
+	}
+
+	@Test
 	public void deletedDesignpartsStayDeletedAndRecreatedOnesAreKept() throws Exception {
 		shell("insertdesignpart sidebar\ninsertdesignpart toolbar\nsave\n");
 		String text = shell("deletedesignpart sidebar\ndeletedesignpart toolbar\nsave\ninsertdesignpart toolbar\nsave\n");
