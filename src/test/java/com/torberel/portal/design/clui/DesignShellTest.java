@@ -43,6 +43,14 @@ public class DesignShellTest {
 	}
 
 	@Test
+	public void designWithASectionOfAnUnknownBrowserStillLoads() throws Exception {
+		Path design = base.resolve("data/standard.design");
+		Files.write(design, read(design).replace("<designParameters>", "<designParameters>\n  <b id=\"retired\">\n    <p id=\"textColor\" v=\"#ff0000\"/>\n  </b>").getBytes("UTF-8"));
+		String text = shell("setbrowser default\nsetdesign standard\nsetparam titleMargin\ndisplayparam\n");
+		assertTrue(text, text.contains("standard                        : 0px 4px 0px 8px"));
+	}
+
+	@Test
 	public void cornerValuesInSlashFormAreMirroredForRightToLeft() throws Exception {
 		Path pool = base.resolve("data/parameterPool.xml");
 		Files.write(pool, read(pool).replace("<b id=\"default\">", "<b id=\"default\">\n    <p id=\"titleCorners\" iid=\"6\" v=\"border-radius\" d=\"1px 2px 3px 4px / 5px 6px 7px 8px\"/>").getBytes("UTF-8"));
