@@ -46,13 +46,7 @@ public class NotificationMessengerTest {
     cache.put("key", "value");
     cache.put("other", "kept");
 
-    Properties settings = ApplicationServer.loadSettings("pcdsrv/pcd-server-test.properties");
-    settings.setProperty("server.node.id", "2");
-    settings.setProperty("server.node.name", "server1");
-    settings.setProperty("server.service.name", "pcdsrv.secondnode");
-    settings.setProperty("server.service.class", SecondNode.class.getName());
-    ApplicationServer second = new ApplicationServer(settings);
-    second.start();
+    ApplicationServer second = startSecondNode();
     try {
       NotificationMessenger messenger = new NotificationMessenger(SecondNode.context);
       new SynchronousNotificationCommunication(messenger, SoftCachesAdministration.getInstance(), Trace.getInstance())
@@ -72,13 +66,7 @@ public class NotificationMessengerTest {
     ISoftCache cache = SoftCachesAdministration.getInstance().getNewSoftCachesInstance("pcdsrv.broadcasttest").getCache("objects", true);
     cache.put("key", "value");
 
-    Properties settings = ApplicationServer.loadSettings("pcdsrv/pcd-server-test.properties");
-    settings.setProperty("server.node.id", "2");
-    settings.setProperty("server.node.name", "server1");
-    settings.setProperty("server.service.name", "pcdsrv.secondnode");
-    settings.setProperty("server.service.class", SecondNode.class.getName());
-    ApplicationServer second = new ApplicationServer(settings);
-    second.start();
+    ApplicationServer second = startSecondNode();
     try {
       NotificationMessenger messenger = new NotificationMessenger(SecondNode.context);
       messenger.sendMessage("pcdsrv.broadcasttest|objects|key|0|com.sap.portal.softcache.ENCODED_EMPTY_STRING", null);
@@ -87,5 +75,17 @@ public class NotificationMessengerTest {
       second.stop();
     }
     assertNull(cache.get("key"));
+  }
+
+  /** A second cluster node (id 2) in this process, whose service is SecondNode. */
+  private static ApplicationServer startSecondNode() throws Exception {
+    Properties settings = ApplicationServer.loadSettings("pcdsrv/pcd-server-test.properties");
+    settings.setProperty("server.node.id", "2");
+    settings.setProperty("server.node.name", "server1");
+    settings.setProperty("server.service.name", "pcdsrv.secondnode");
+    settings.setProperty("server.service.class", SecondNode.class.getName());
+    ApplicationServer second = new ApplicationServer(settings);
+    second.start();
+    return second;
   }
 }

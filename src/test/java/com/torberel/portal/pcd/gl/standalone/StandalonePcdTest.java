@@ -459,16 +459,9 @@ public class StandalonePcdTest {
   @Test
   public void aChangeSendsAnIndexingMessage() throws Exception {
     assertTrue("ActiveMQ 5.18 needs JMS 2.0: jakarta.jms:jakarta.jms-api:2.0.3 instead of javax.jms:jms-api:1.1 in the pom", jms2());
-    ActiveMQConnectionFactory factory = new ActiveMQConnectionFactory(BROKER);
-    factory.setTrustedPackages(java.util.Arrays.asList("java.util", "java.lang"));
-    javax.jms.Connection connection = factory.createConnection();
+    javax.jms.Connection connection = brokerConnection();
     try {
-      connection.start();
-      Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-      MessageConsumer consumer = session.createConsumer(session.createQueue("PcmIndexingChangeListenerQueue"));
-      while (consumer.receive(100) != null) {
-        // messages of the other tests
-      }
+      MessageConsumer consumer = indexingQueue(connection);
       root.createSubcontext("indexed", attributes("test.Page", "old"));
       while (consumer.receive(100) != null) {
         // the creation
@@ -547,16 +540,9 @@ public class StandalonePcdTest {
   @Test
   public void anIndexingMessageKeepsASiblingThatSharesTheNamesStart() throws Exception {
     assertTrue("ActiveMQ 5.18 needs JMS 2.0", jms2());
-    ActiveMQConnectionFactory factory = new ActiveMQConnectionFactory(BROKER);
-    factory.setTrustedPackages(java.util.Arrays.asList("java.util", "java.lang"));
-    javax.jms.Connection connection = factory.createConnection();
+    javax.jms.Connection connection = brokerConnection();
     try {
-      connection.start();
-      Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-      MessageConsumer consumer = session.createConsumer(session.createQueue("PcmIndexingChangeListenerQueue"));
-      while (consumer.receive(100) != null) {
-        // messages of the other tests
-      }
+      MessageConsumer consumer = indexingQueue(connection);
       com.torberel.portal.pcd.pl.transaction.TransactionHandleWrapper tx =
           com.torberel.portal.pcd.pl.transaction.TransactionHandleFactory.getInstance().requireTransactionHandle(Pcd.getInstance().getServiceUser());
       try {
@@ -573,5 +559,21 @@ public class StandalonePcdTest {
     } finally {
       connection.close();
     }
+  }
+  private static javax.jms.Connection brokerConnection() throws Exception {
+    ActiveMQConnectionFactory factory = new ActiveMQConnectionFactory(BROKER);
+    factory.setTrustedPackages(java.util.Arrays.asList("java.util", "java.lang"));
+    return factory.createConnection();
+  }
+
+  /** Starts the connection and answers a consumer of the indexing queue, emptied of earlier messages. */
+  private static MessageConsumer indexingQueue(javax.jms.Connection connection) throws Exception {
+    connection.start();
+    Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+    MessageConsumer consumer = session.createConsumer(session.createQueue("PcmIndexingChangeListenerQueue"));
+    while (consumer.receive(100) != null) {
+      // messages of the other tests
+    }
+    return consumer;
   }
 }
