@@ -357,15 +357,7 @@ public class LockStatements {
 				if (this.factory.doDeleteExpiredLocks()) {
 					if (this.getTimeToExpiration(rs.getLong(INT_UPDATE_TIME)) <= 0) {
 						// delete expired lock, only if it is still expired
-						PreparedStatement delStmt = this.poolFactory.getStmt(conn, this.getSqlDeleteAppRes_Expired());
-						try {
-							delStmt.setLong(1, this.lockAppls.getAppl_Id(applicationName));
-							delStmt.setString(2, this.convertNameToShortName(resourceId));
-							delStmt.setLong(3, this.getCurrentExpiryDate());
-							delStmt.executeUpdate();
-						} finally {
-							closeStatement(delStmt);
-						}
+						this.deleteAppRes_Expired(conn, applicationName, resourceId, this.getCurrentExpiryDate());
 						conn.commit();
 						return null;
 					}
