@@ -148,10 +148,10 @@ public abstract class AbstractAdminTool {
 		this.filepath = configPropertiesFilepath;
 		File file = new File(configPropertiesFilepath);
         try {
-            // connect.properties sits in the directory of the config file. A bare file name with
-            // no parent directory makes getParentFile return null, and the resulting exception is
-            // not an IOException, so this catch does not handle it.
-            String storedConfig = file.getParentFile().getCanonicalPath() + File.separator + "connect.properties";
+            // connect.properties sits in the directory of the config file. The path is made
+            // absolute first, so a bare file name resolves to the working directory and
+            // getParentFile does not return null.
+            String storedConfig = file.getAbsoluteFile().getParentFile().getCanonicalPath() + File.separator + "connect.properties";
             File connprops = new File(storedConfig);
             if (connprops.exists()) {
                 this.storedProperties.load(new FileInputStream(connprops));
@@ -200,7 +200,7 @@ public abstract class AbstractAdminTool {
 	 */
 	public void putStoredProperties(Properties props) throws Exception {
 		File file = new File(this.filepath);
-        String storedConfig = file.getParentFile().getCanonicalPath() + File.separator + "connect.properties";
+        String storedConfig = file.getAbsoluteFile().getParentFile().getCanonicalPath() + File.separator + "connect.properties";
         File connprops = new File(storedConfig);
         if (!connprops.exists()) {
             connprops.createNewFile();
