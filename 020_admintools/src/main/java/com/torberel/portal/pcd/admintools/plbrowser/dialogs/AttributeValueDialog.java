@@ -470,6 +470,7 @@ public class AttributeValueDialog extends JDialog
 							// The Date starts at epoch 0 and every field is then set, so the
 							// result depends only on the input and the default time zone.
 							Date date = new Date (0) ;
+							date.setDate(1);
 							date.setYear(year);
 							date.setMonth(month);
 							date.setDate(day);
@@ -608,11 +609,11 @@ public class AttributeValueDialog extends JDialog
 						try
 						{
 							getUploadFilename().setText(file.getCanonicalPath()) ;
-							// Choosing a file sets ok and newValue right away. These are
+							// Choosing a file sets newValue and clears ok right away. These are
 							// overwritten only if OK is pressed; if the dialog is closed without
-							// OK or Cancel, they stay set.
+							// OK or Cancel, ok stays false.
 							newValue = file ;
-							ok = true ;
+							ok = false ;
 						}
 						catch (IOException e1)
 						{
