@@ -616,7 +616,7 @@ public class AttributesDialog extends javax.swing.JDialog
 				public void actionPerformed(java.awt.event.ActionEvent e)
 				{
 					int attrNum = getAttributesTable().getSelectedRow();
-					int valueNum = attributeValuesTable.getSelectedRow();
+					int valueNum = getSelectedValueIndex();
 					
 					PlAttribute selectedAttrForValDelete = getSelectedAttribute();
 					PcdAttributeValueType type = selectedAttrForValDelete.getType();
@@ -641,9 +641,7 @@ public class AttributesDialog extends javax.swing.JDialog
 							selectedAttrForValDelete.remove(valueNum);
 						}
 						// modification type 2: update the attribute values
-						object.modifyAttribute(txHandle, 2,
-										getSelectedDeltaLinkType(),
-										selectedAttrForValDelete, null);
+						modifyAttributeValues(selectedAttrForValDelete);
 						getAcceptDialogButton().setEnabled(true);
 						
 						attributeTableModel.fireTableRowsUpdated(attrNum,attrNum);
@@ -672,9 +670,7 @@ public class AttributesDialog extends javax.swing.JDialog
 			{
 				public void actionPerformed(java.awt.event.ActionEvent evt)
 				{
-					// Uses the view row of the value table; with a sorted table this can differ
-					// from the value index.
-					int valueNum = attributeValuesTable.getSelectedRow();
+					int valueNum = getSelectedValueIndex();
 					
 					PcdAttributeValueType type = getSelectedAttribute().getAttributeValueType();
 					
@@ -743,7 +739,7 @@ public class AttributesDialog extends javax.swing.JDialog
 				public void actionPerformed(java.awt.event.ActionEvent e)
 				{
 					int attrNum = getAttributesTable().getSelectedRow();
-					int valueNum = attributeValuesTable.getSelectedRow();
+					int valueNum = getSelectedValueIndex();
 					
 					// A selected value is edited; with no selection the row is -1 and
 					// editOrCreateValue creates a new value.
@@ -772,7 +768,7 @@ public class AttributesDialog extends javax.swing.JDialog
 				public void actionPerformed(java.awt.event.ActionEvent e)
 				{
 					int attrNum = getAttributesTable().getSelectedRow();
-					int valueNum = attributeValuesTable.getSelectedRow();
+					int valueNum = getSelectedValueIndex();
 					
 					PcdAttributeValueType type = getSelectedAttribute().getAttributeValueType();
 					
@@ -801,7 +797,7 @@ public class AttributesDialog extends javax.swing.JDialog
 				public void actionPerformed(java.awt.event.ActionEvent e)
 				{
 					int attrNum = getAttributesTable().getSelectedRow();
-					int valueNum = attributeValuesTable.getSelectedRow();
+					int valueNum = getSelectedValueIndex();
 					
 					PcdAttributeValueType type = getSelectedAttribute().getAttributeValueType();
 					
@@ -1113,7 +1109,7 @@ public class AttributesDialog extends javax.swing.JDialog
 				public void actionPerformed(java.awt.event.ActionEvent evt)
 				{
 					try{
-						int valueNum = attributeValuesTable.getSelectedRow();
+						int valueNum = getSelectedValueIndex();
 					
 						PcdAttributeValueType type = getSelectedAttribute().getAttributeValueType();
 						String value;
@@ -1192,9 +1188,7 @@ public class AttributesDialog extends javax.swing.JDialog
 			}
 			try
 			{
-				object.modifyAttribute(txHandle, 2,
-												getSelectedDeltaLinkType(),
-												selAttrForEditValue, null);
+				modifyAttributeValues(selAttrForEditValue);
 				attributeTableModel.fireTableRowsUpdated(attrNum, attrNum);
 				attributeValueTableModel.setAttribute(selAttrForEditValue);
 				getAcceptDialogButton().setEnabled(true);
@@ -1234,9 +1228,7 @@ public class AttributesDialog extends javax.swing.JDialog
 			}
 			try
 			{
-				object.modifyAttribute(txHandle, 2,
-												getSelectedDeltaLinkType(),
-												selAttrForEditValue, null);
+				modifyAttributeValues(selAttrForEditValue);
 				attributeTableModel.fireTableRowsUpdated(attrNum, attrNum);
 				attributeValueTableModel.setAttribute(selAttrForEditValue);
 				getAcceptDialogButton().setEnabled(true);
@@ -1246,6 +1238,27 @@ public class AttributesDialog extends javax.swing.JDialog
 				throw new PlRuntimeException("cannot modify attribute after upload", e1);
 			}
 		}
+	}
+	
+	/**
+	 * The value table may be sorted, so the selected view row is turned into the value's index,
+	 * which column 0 of the model holds; -1 when nothing is selected.
+	 */
+	private int getSelectedValueIndex()
+	{
+		int row = attributeValuesTable.getSelectedRow();
+		if (row < 0)
+			return row;
+		return ((Integer)attributeValuesTable.getModel().getValueAt(row, 0)).intValue();
+	}
+	
+	private void modifyAttributeValues(PlAttribute attr) throws NamingException
+	{
+		// modification type 2: update the attribute values
+		if (attr.getID().startsWith("com.sap.portal.pcd.unit."))
+			object.modifyUnitAttribute(txHandle, 2, attr, null);
+		else
+			object.modifyAttribute(txHandle, 2, getSelectedDeltaLinkType(), attr, null);
 	}
 	
 	/**
