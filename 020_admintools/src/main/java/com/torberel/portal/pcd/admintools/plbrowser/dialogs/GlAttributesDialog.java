@@ -338,8 +338,8 @@ public class GlAttributesDialog extends JDialog {
     /**
      * For TEXT attributes, column 0 holds the locale string. The value is found by matching that
      * string, not by row position, because the value rows come from a HashMap in no fixed order.
-     * For any other type, the row index is used directly as the attribute index. If no locale
-     * matches, it falls back to get(index).
+     * For any other type, the index string in column 0 is parsed as the attribute index. If no
+     * locale matches, it falls back to get(index).
      */
     public Object getAttributeValue(int index) throws NamingException {
       if (this.myAttribute.getType().equals(PcdAttributeValueType.TEXT)) {
@@ -351,6 +351,9 @@ public class GlAttributesDialog extends JDialog {
             return pltp.getText();
           }
         }
+      }
+      else {
+        return this.myAttribute.get(Integer.parseInt((String) getValueAt(index, 0)));
       }
       return this.myAttribute.get(index);
     }
@@ -591,9 +594,8 @@ public class GlAttributesDialog extends JDialog {
       this.downloadButton.addActionListener(new ActionListener() {
 
         public void actionPerformed(ActionEvent e) {
-          // getSelectedRow is a view index, but getAttributeValue treats it as a model index. The
-          // two match only while the value table is unsorted.
-          int index = getAttributeValueTable().getSelectedRow();
+          // The selected view row is mapped to its model row before getAttributeValue is called.
+          int index = getSelectedValueModelRow();
           Object value;
           try {
             value = valueModel.getAttributeValue(index);
@@ -622,12 +624,13 @@ public class GlAttributesDialog extends JDialog {
                 if (value instanceof InputStream) {
                   FileOutputStream fos = new FileOutputStream(file);
                   InputStream is = (InputStream) value;
-                  // Reads only available() bytes in one read call, which can return fewer bytes
-                  // than requested. The streams are closed only on the success path.
-                  int size = is.available();
-                  byte[] byteValue = new byte[size];
-                  is.read(byteValue);
-                  fos.write(byteValue);
+                  // Copies the stream in chunks until read returns -1. The streams are closed only
+                  // on the success path.
+                  byte[] byteValue = new byte[10000];
+                  int read;
+                  while ((read = is.read(byteValue)) != -1) {
+                    fos.write(byteValue, 0, read);
+                  }
                   fos.flush();
                   fos.close();
                 }
@@ -663,7 +666,7 @@ public class GlAttributesDialog extends JDialog {
       this.showButton.addActionListener(new ActionListener() {
 
         public void actionPerformed(ActionEvent e) {
-          int index = getAttributeValueTable().getSelectedRow();
+          int index = getSelectedValueModelRow();
           Object value;
           try {
             value = valueModel.getAttributeValue(index);
@@ -715,6 +718,20 @@ public class GlAttributesDialog extends JDialog {
       });
     }
     return this.showButton;
+  }
+
+  private int getSelectedValueModelRow() {
+    int viewRow = getAttributeValueTable().getSelectedRow();
+    if (viewRow < 0) {
+      return viewRow;
+    }
+    Object key = getAttributeValueTable().getModel().getValueAt(viewRow, 0);
+    for (int row = 0; row < this.valueModel.getRowCount(); row++) {
+      if (key != null && key.equals(this.valueModel.getValueAt(row, 0))) {
+        return row;
+      }
+    }
+    return viewRow;
   }
 
 }
