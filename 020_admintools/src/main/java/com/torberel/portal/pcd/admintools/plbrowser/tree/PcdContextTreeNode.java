@@ -137,7 +137,7 @@ public class PcdContextTreeNode extends DefaultMutableTreeNode
     if (!leafChecked)
     {
       this.leafChecked = true;
-      // Forces the full child listing; the result is cached and refresh does not reset it.
+      // Forces the full child listing; the result is cached until refresh.
       this.isLeaf = !this.children().hasMoreElements();
     }
     
@@ -146,8 +146,9 @@ public class PcdContextTreeNode extends DefaultMutableTreeNode
   
   public void refresh()
   {
-    // Drops only the child cache; leaf and unit flags remain as first computed.
+    // Drops the child cache and the leaf flag; unit flags remain as first computed.
     this.children = null;
+    this.leafChecked = false;
   }
   
   
