@@ -80,8 +80,11 @@ public class StandAloneTests {
 		log.writeln("");
 		
 		count("EP_OBJECTS");
+		count("EP_OBJECTS3");
 		count("EP_ATTR_HEADERS");
+		count("EP_ATTR_HEADERS3");
 		count("EP_ATTR_VALUES");
+		count("EP_ATTR_VALUES3");
 		count("EP_ATTRS1");
 		count("EP_SHORT_STRS");
 		count("EP_ATTR_NAMES");
@@ -238,7 +241,7 @@ public class StandAloneTests {
 				TestLoggerDataFile tlattsnoobject = TestLoggerDataFile.getInstance(PcdTestToolsOverviewMain.logFldName+"/attr_no_object.dump");
 				// The dump uses SELECT * with the same join, so the file also holds the empty
 				// object columns next to each header.
-				ResultSet rs2a = stmt.executeQuery("SELECT * FROM EP_ATTR_HEADERS3 H LEFT OUTER JOIN EP_OBJECTS3 O ON H.ID=O.ID WHERE O.ID IS NULL");
+				ResultSet rs2a = myConnection.createStatement().executeQuery("SELECT * FROM EP_ATTR_HEADERS3 H LEFT OUTER JOIN EP_OBJECTS3 O ON H.ID=O.ID WHERE O.ID IS NULL");
 				dumpResultSet(tlattsnoobject, rs2a);
 			} else {
 				log.writeln("   OK ... No attributes without an object found.");
@@ -267,7 +270,7 @@ public class StandAloneTests {
 			if (vResult.size() > 0) {
 				log.writeln("   ERROR ... found "+String.valueOf(vResult.size())+" attribute values without an attribute header.");
 				TestLoggerDataFile tlattrvalnoattrhdr = TestLoggerDataFile.getInstance(PcdTestToolsOverviewMain.logFldName+"/attrval_no_attrhdr.dump");
-				ResultSet rs2b = stmt.executeQuery("SELECT * FROM EP_ATTR_VALUES3 V LEFT OUTER JOIN EP_ATTR_HEADERS3 H ON H.ID=V.ID AND H.ATTR_NAME_NUM=V.ATTR_NAME_NUM AND H.DELTA_LINK_TYPE=V.DELTA_LINK_TYPE WHERE H.ID IS NULL");
+				ResultSet rs2b = myConnection.createStatement().executeQuery("SELECT * FROM EP_ATTR_VALUES3 V LEFT OUTER JOIN EP_ATTR_HEADERS3 H ON H.ID=V.ID AND H.ATTR_NAME_NUM=V.ATTR_NAME_NUM AND H.DELTA_LINK_TYPE=V.DELTA_LINK_TYPE WHERE H.ID IS NULL");
 				dumpResultSet(tlattrvalnoattrhdr, rs2b);
 			} else {
 				log.writeln("   OK ... No attribute values without an attribute header found.");
@@ -294,7 +297,7 @@ public class StandAloneTests {
 			if (vResult.size() > 0) {
 				log.writeln("   ERROR ... found "+String.valueOf(vResult.size())+" relation attributes without an object.");
 				TestLoggerDataFile relattsnoobject = TestLoggerDataFile.getInstance(PcdTestToolsOverviewMain.logFldName+"/relAtts_no_object.dump");
-				ResultSet rs2c = stmt.executeQuery("SELECT * FROM EP_HORIZ_ATTRS1 WHERE ID NOT IN (SELECT ID FROM EP_OBJECTS3)");
+				ResultSet rs2c = myConnection.createStatement().executeQuery("SELECT * FROM EP_HORIZ_ATTRS1 WHERE ID NOT IN (SELECT ID FROM EP_OBJECTS3)");
 				dumpResultSet(relattsnoobject, rs2c);
 			} else {
 				log.writeln("   OK ... No relation attributes without an object found.");
@@ -323,7 +326,7 @@ public class StandAloneTests {
 			if (vResult.size() > 0) {
 				log.writeln("   ERROR ... found "+String.valueOf(vResult.size())+" attribuet numbers without an attribute name.");
 				TestLoggerDataFile tlannoattrname = TestLoggerDataFile.getInstance(PcdTestToolsOverviewMain.logFldName+"/attrnum_no_attr_name.dump");
-				ResultSet rs2 = stmt.executeQuery("SELECT * FROM EP_ATTR_HEADERS3 WHERE ATTR_NAME_NUM NOT IN (SELECT ATTR_NAME_NUM FROM EP_ATTR_NAMES3)");
+				ResultSet rs2 = myConnection.createStatement().executeQuery("SELECT * FROM EP_ATTR_HEADERS3 WHERE ATTR_NAME_NUM NOT IN (SELECT ATTR_NAME_NUM FROM EP_ATTR_NAMES3)");
 				dumpResultSet(tlannoattrname, rs2);
 			} else {
 				log.writeln("   OK ... No attribute numbers without an attribute name found.");
@@ -1182,21 +1185,22 @@ public class StandAloneTests {
 			rs.close();
 			
 			// The share is computed in int arithmetic and then widened, so fractions are cut off;
-			// for example 7 of 200 gives 3, not 3.5.
-			double perc_plainDescr_hdr = (cnt_plainDescriptions_hdr*100)/cnt_ep_attr_headers;
-			double perc_plainDescr_val = (cnt_plainDescriptions_val*100)/cnt_ep_attr_values;
+			// for example 7 of 200 gives 3, not 3.5. An empty table (0 of 0) is divided by 1 and
+			// shows 0.
+			double perc_plainDescr_hdr = (cnt_plainDescriptions_hdr*100)/Math.max(cnt_ep_attr_headers, 1);
+			double perc_plainDescr_val = (cnt_plainDescriptions_val*100)/Math.max(cnt_ep_attr_values, 1);
 			
-			double perc_longDescr_hdr = (cnt_longDescriptions_hdr*100)/cnt_ep_attr_headers;
-			double perc_longDescr_val = (cnt_longDescriptions_val*100)/cnt_ep_attr_values;
+			double perc_longDescr_hdr = (cnt_longDescriptions_hdr*100)/Math.max(cnt_ep_attr_headers, 1);
+			double perc_longDescr_val = (cnt_longDescriptions_val*100)/Math.max(cnt_ep_attr_values, 1);
 			
-			double perc_layoutDescr_hdr = (cnt_layoutDescr_hdr*100)/cnt_ep_attr_headers;
-			double perc_layoutDescr_val = (cnt_layoutDescr_val*100)/cnt_ep_attr_values;
+			double perc_layoutDescr_hdr = (cnt_layoutDescr_hdr*100)/Math.max(cnt_ep_attr_headers, 1);
+			double perc_layoutDescr_val = (cnt_layoutDescr_val*100)/Math.max(cnt_ep_attr_values, 1);
 			
-			double perc_roomDescr_hdr = (cnt_roomDescr_hdr*100)/cnt_ep_attr_headers;
-			double perc_roomDescr_val = (cnt_roomDescr_val*100)/cnt_ep_attr_values;
+			double perc_roomDescr_hdr = (cnt_roomDescr_hdr*100)/Math.max(cnt_ep_attr_headers, 1);
+			double perc_roomDescr_val = (cnt_roomDescr_val*100)/Math.max(cnt_ep_attr_values, 1);
 			
-			double perc_uselessAttrs_hdr = (cnt_uselessAttrs_hdr*100)/cnt_ep_attr_headers;
-			double perc_uselessAttrs_val = (cnt_uselessAttrs_val*100)/cnt_ep_attr_values;
+			double perc_uselessAttrs_hdr = (cnt_uselessAttrs_hdr*100)/Math.max(cnt_ep_attr_headers, 1);
+			double perc_uselessAttrs_val = (cnt_uselessAttrs_val*100)/Math.max(cnt_ep_attr_values, 1);
 			
 			log.writeln("");
 			log.writeln("TestLabel;FoundDatasets;TotalDatasets;Percentage");
@@ -1292,10 +1296,10 @@ public class StandAloneTests {
                 if (Arrays.equals(lastKey, attrNameNum)) {
                 	count++;
                 } else {
-                	headerCount.put(new PlBinaryId(attrNameNum), new Integer(count));
                 	count = 1;
                 	lastKey = attrNameNum;
                 }
+                headerCount.put(new PlBinaryId(attrNameNum), new Integer(count));
             }
             
             //Count attribute values
@@ -1307,10 +1311,10 @@ public class StandAloneTests {
                 if (Arrays.equals(lastKey, attrNameNum)) {
                 	count++;
                 } else {
-                	valueCount.put(new PlBinaryId(attrNameNum), new Integer(count));
                 	count = 1;
                 	lastKey = attrNameNum;
                 }
+                valueCount.put(new PlBinaryId(attrNameNum), new Integer(count));
             }
             
             //Get counts for attribute headers and values. If null, set to 0.
