@@ -268,10 +268,11 @@ public class TestLoggerDataFile
 
 	public void severe(String aMessage, Throwable t)
 	{
+		// Drops the message when no file was opened, like writeln.
+		if (!initialized)
+			return;
 		try
 		{
-			// Does not check initialized, so it throws NullPointerException when no file was
-			// opened.
 			out.write("Error: " + aMessage + "\r\n");
 			if (t != null)
 				t.printStackTrace(pw);
