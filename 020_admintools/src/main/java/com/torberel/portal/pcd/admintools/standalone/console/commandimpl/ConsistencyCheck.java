@@ -305,8 +305,9 @@ public class ConsistencyCheck implements CommandExecutable
                 {
                     List<String> line = it.next();
                     String attrId = line.get(1);
-                    // Both the path and the attribute name are derived from column 1 here.
-                    byte[] subtreeId = PlBinaryId.stringToByteArray(line.get(1));
+                    // A header row is ID, ATTR_NAME_NUM, DELTA_LINK_TYPE, SUBTREE_ROOT_ID, ...: the
+                    // attribute id is column 1, the unit path comes from column 3.
+                    byte[] subtreeId = PlBinaryId.stringToByteArray(line.get(3));
 
                     String path;
                     try
