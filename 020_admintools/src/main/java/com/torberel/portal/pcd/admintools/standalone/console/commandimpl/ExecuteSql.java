@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.sql.Clob;
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -93,10 +94,14 @@ public class ExecuteSql implements CommandExecutable {
     }
     
     output.add("Trying to execute SQL: " + sql);
+    Connection conn = null;
+    PreparedStatement stmt = null;
+    ResultSet result = null;
     try
     {
-      PreparedStatement stmt = PlPoolFactory.getInstance().getConnection().prepareStatement(sql);
-      ResultSet result = stmt.executeQuery();
+      conn = PlPoolFactory.getInstance().getConnection();
+      stmt = conn.prepareStatement(sql);
+      result = stmt.executeQuery();
       ResultSetMetaData metadata = result.getMetaData();
       
       // Prepare headline
@@ -125,11 +130,15 @@ public class ExecuteSql implements CommandExecutable {
             case Types.BLOB:         row.append("...(Blob)"); break;
             case Types.BINARY:       
               InputStream stream = result.getBinaryStream(i+1);
+              if (stream == null)
+              {
+                row.append("<null>");
+                break;
+              }
               try
               {
                 // available() is only an estimate of the bytes ready. A single read() may fill
-                // less than the array, and a null stream throws, which the generic handler
-                // catches.
+                // less than the array.
                 int bytes = stream.available();
                 if (bytes<100)
                 {
@@ -200,6 +209,12 @@ public class ExecuteSql implements CommandExecutable {
     } catch (Exception e) {
       output.add("Exception: " + e.getMessage());
       return output;      
+    }
+    finally
+    {
+      try { if (result != null) result.close(); } catch (SQLException e) { }
+      try { if (stmt != null) stmt.close(); } catch (SQLException e) { }
+      try { if (conn != null) conn.close(); } catch (SQLException e) { }
     }
   }
 
