@@ -107,12 +107,13 @@ public class LinkChainAnalysis implements CommandExecutable {
 				boolean exit = true;
 				String actSourceTemp = actSource;
 				String temp = null;
-				// The walk stops at a target that is not itself a source, so a cycle never reaches
-				// it: a cycle has no head and is skipped here.
+				// The walk stops at a target that is not itself a source or is already in the chain;
+				// a cycle without any head is skipped here.
 				while (exit){
 					temp = (String)linkPairTable.get(actSourceTemp);
+					boolean seen = chain.contains(temp);
 					chain.add(temp);
-					if (linkPairTable.containsKey(temp)) {
+					if (!seen && linkPairTable.containsKey(temp)) {
 						actSourceTemp = temp;
 					}
 					else
