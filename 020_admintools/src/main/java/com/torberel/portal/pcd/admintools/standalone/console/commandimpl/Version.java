@@ -3,6 +3,7 @@ package com.torberel.portal.pcd.admintools.standalone.console.commandimpl;
 import com.torberel.portal.pcd.admintools.standalone.console.Command;
 import com.torberel.portal.pcd.pl.pooling.PlPoolFactory;
 
+import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -16,9 +17,11 @@ public class Version implements CommandExecutable {
   public List<String> execute(Command aCommandObject) {
     List<String> v = new ArrayList<String>();
     DatabaseMetaData md;
+    Connection con = null;
     try {
-      // The connection taken from the pool is never closed or returned here.
-      md = PlPoolFactory.getInstance().getConnection().getMetaData();
+      // The connection taken from the pool is closed, returning it, in the finally block.
+      con = PlPoolFactory.getInstance().getConnection();
+      md = con.getMetaData();
       String db = md.getDatabaseProductName();
       String prodversion = md.getDatabaseProductVersion();
       String drname = md.getDriverName();
@@ -34,6 +37,16 @@ public class Version implements CommandExecutable {
       // message.
       v
           .add("SQL Exception while trying to get version information");
+    }
+    finally {
+      if (con != null) {
+        try {
+          con.close();
+        }
+        catch (SQLException e) {
+          // ignore
+        }
+      }
     }
     return v;
   }
