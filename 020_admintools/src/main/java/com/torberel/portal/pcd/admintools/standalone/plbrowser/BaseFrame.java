@@ -742,6 +742,7 @@ public class BaseFrame extends JFrame implements PropertyChangeListener
 		try {
 			commitTransaction();
 			beginTransaction();
+			attributesDialog = null;
 			disableSave();
 		} catch (Exception e) {
 			throw new PlRuntimeException("Unexpected SQLException when commiting transaction", e);
@@ -785,8 +786,9 @@ public class BaseFrame extends JFrame implements PropertyChangeListener
 				case JOptionPane.YES_OPTION :
 					// commit changes and exit
 					try {
-						// Exit commits straight on the connection and skips beforeCompletion,
-						// unlike commitTransaction.
+						// Exit runs beforeCompletion and then commits on the connection, as
+						// commitTransaction does.
+						transactionHandle.beforeCompletion();
 						getConnection().commit();
 					} catch (SQLException e) {
 						JOptionPane.showMessageDialog(this, "SQL Exception during commit: " + e.getMessage());
@@ -1436,8 +1438,8 @@ public class BaseFrame extends JFrame implements PropertyChangeListener
 	private com.torberel.portal.pcd.admintools.plbrowser.dialogs.AttributesDialog getAttributesDialog() {
 		if (attributesDialog == null) {
 			attributesDialog = new com.torberel.portal.pcd.admintools.plbrowser.dialogs.AttributesDialog(getTransactionHandle(), this, true);
-			// The dialog is created once with the transaction handle current at that moment, so it
-			// keeps that handle after a commit starts a new one.
+			// The dialog is created with the transaction handle current at that moment; a commit
+			// drops it so that it is created again with the new handle.
 			attributesDialog.addPropertyChangeListener(this);
 		}
 		return attributesDialog;
