@@ -43,7 +43,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.StringTokenizer;
 
 import javax.naming.CompositeName;
 import javax.naming.InvalidNameException;
@@ -311,6 +310,7 @@ public class DbUtilities {
 		}
 
 		rs.close();
+		getChildStmt.close();
 
 		for(Iterator<byte[]> it = childIdsToCheck.iterator(); it.hasNext();){
 			byte[] childId = it.next();
@@ -471,12 +471,14 @@ public class DbUtilities {
 
 			while(targetLinksResults.next()) {
 				List<String> row = new ArrayList<String>();
-				row.add(String.valueOf(targetLinksResults.getInt("ID")));
+				row.add(PlBinaryId.byteArrayToString(targetLinksResults.getBytes("ID")));
 				row.add(String.valueOf(targetLinksResults.getInt("ATTR1")));
-				row.add(String.valueOf(targetLinksResults.getInt("ATTR2")));
+				byte[] attr2Val = targetLinksResults.getBytes("ATTR2");
+				row.add(attr2Val != null ? PlBinaryId.byteArrayToString(attr2Val) : "");
 				row.add(targetLinksResults.getString("ATTR3"));
 				row.add(String.valueOf(targetLinksResults.getInt("ATTR4")));
-				row.add(String.valueOf(targetLinksResults.getInt("ATTR5")));
+				byte[] attr5Val = targetLinksResults.getBytes("ATTR5");
+				row.add(attr5Val != null ? PlBinaryId.byteArrayToString(attr5Val) : "");
 				row.add(targetLinksResults.getString("ATTR6"));
 				rows.add(row);
 			}
@@ -594,12 +596,14 @@ public class DbUtilities {
 			String[] columns = {"Object ID", "Source Namespace", "Source Hard Link", "Source Soft Link", "Target Namespace", "Target Hard Link", "Target Soft Link"};
 			while(targetLinksResults.next()) {
 				List<String> row = new ArrayList<String>();
-				row.add(String.valueOf(targetLinksResults.getInt("ID")));
+				row.add(PlBinaryId.byteArrayToString(targetLinksResults.getBytes("ID")));
 				row.add(String.valueOf(targetLinksResults.getInt("ATTR1")));
-				row.add(String.valueOf(targetLinksResults.getInt("ATTR2")));
+				byte[] attr2Val = targetLinksResults.getBytes("ATTR2");
+				row.add(attr2Val != null ? PlBinaryId.byteArrayToString(attr2Val) : "");
 				row.add(targetLinksResults.getString("ATTR3"));
 				row.add(String.valueOf(targetLinksResults.getInt("ATTR4")));
-				row.add(String.valueOf(targetLinksResults.getInt("ATTR5")));
+				byte[] attr5Val = targetLinksResults.getBytes("ATTR5");
+				row.add(attr5Val != null ? PlBinaryId.byteArrayToString(attr5Val) : "");
 				row.add(targetLinksResults.getString("ATTR6"));
 				rows.add(row);
 			}
@@ -889,7 +893,7 @@ public class DbUtilities {
 			return null;
 		}
 
-		StringTokenizer tok = new StringTokenizer(tempds, ";", false);
+		String[] tok = tempds.split(";", -1);
 		String name = null;
 		String parent = null;
 		String token = null;
@@ -897,8 +901,8 @@ public class DbUtilities {
 		String classtype = null;
 		String rootid = null;
 
-		while(tok.hasMoreTokens()){
-			token = tok.nextToken();
+		for(int i = 0; i < tok.length; i++){
+			token = tok[i];
 
 			if(parent == null){
 				parent = token;
@@ -1067,15 +1071,19 @@ public class DbUtilities {
 	 */
 	public long getNumEntries(String tablename) throws SQLException {
 		Connection conn = PlPoolFactory.getInstance().getConnection();
-		PreparedStatement stmt = conn.prepareStatement("select count(*) from " + tablename);
 		try {
-			ResultSet result = stmt.executeQuery();
-			result.next();
-			long returnvalue = result.getLong(1);
-			result.close();
-			return returnvalue;
+			PreparedStatement stmt = conn.prepareStatement("select count(*) from " + tablename);
+			try {
+				ResultSet result = stmt.executeQuery();
+				result.next();
+				long returnvalue = result.getLong(1);
+				result.close();
+				return returnvalue;
+			} finally {
+				stmt.close();
+			}
 		} finally {
-			stmt.close();
+			conn.close();
 		}
 	}
 
