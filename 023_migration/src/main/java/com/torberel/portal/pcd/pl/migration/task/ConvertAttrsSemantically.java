@@ -12,6 +12,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -57,6 +58,7 @@ public class ConvertAttrsSemantically extends AbsMigrationTask {
 			// Namespace 0 here must match how attribute names were hashed into ATTR_NAME_NUM in
 			// the new tables, or the WHERE clauses below find no rows.
 			byte[] binaryAttrId = PlBinaryId.getDigestOptimizeAscii(attrId, 0);
+			Set<String> skippedHeaderKeys = new HashSet<String>();
 			PreparedStatement selectAttrHeaderStmt = null;
 			PreparedStatement updateAttrHeaderStringValueStmt = null;
 			PreparedStatement selectAttrValuesStmt = null;
@@ -89,6 +91,7 @@ public class ConvertAttrsSemantically extends AbsMigrationTask {
 					if (attrValType != 4) {
 						// do not migrate this attribute, keep it as it is
 						nonmigratedIds.add(attrId);
+						skippedHeaderKeys.add(Arrays.toString(objectId) + ":" + deltaLinkType);
 						nonmigratedCounter++;
 						continue;
 					}
@@ -162,8 +165,7 @@ public class ConvertAttrsSemantically extends AbsMigrationTask {
 				
 				
 				// Value rows are not checked for a non-string type as headers are; their type
-				// comes from the header, which already failed the whole task if the attribute type
-				// was not string.
+				// comes from the header, so rows whose header was skipped are skipped as well.
 				selectAttrValuesStmt = conn.prepareStatement("SELECT ID,DELTA_LINK_TYPE,SORT_INDEX,VALUE_LENGTH,INT_VALUE,DOUBLE_VALUE,STR_SHORT_VALUE,STR_LARGE_VALUE FROM " + config.getEpAttrValuesNew() + " WHERE ATTR_NAME_NUM=?");
 				// SORT_INDEX is part of the key here because a multi-valued attribute has several
 				// rows per object, attribute and delta link type.
@@ -179,6 +181,10 @@ public class ConvertAttrsSemantically extends AbsMigrationTask {
 					int valueLength = rsValues.getInt(4);
 					String strShortValue = rsValues.getString(7);
 					String strLargeValue = rsValues.getString(8);
+					if (skippedHeaderKeys.contains(Arrays.toString(objectId) + ":" + deltaLinkType)) {
+						nonmigratedCounter++;
+						continue;
+					}
 					
 					String oldStrValue = getUtilities().composeAttributeString(valueLength, strShortValue, strLargeValue, 0);
 					if (AttributeValueMigration.isToBeConverted("7.00", false, attrId, oldStrValue)) {
