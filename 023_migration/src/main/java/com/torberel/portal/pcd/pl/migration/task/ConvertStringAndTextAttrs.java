@@ -238,15 +238,21 @@ public class ConvertStringAndTextAttrs extends AbsMigrationTask {
                                     String auxLocaleStr = valueLocaleStr;
                                     valueLocaleStr=headerLocaleStr;
                                     headerLocaleStr=auxLocaleStr;
-                                    // The swapped raw strings are not used afterwards, because the
-                                    // new short and large values were already split before the
-                                    // swap. Only the swapped length and locale reach the inserts.
+                                    // The new short and large values were already split before the
+                                    // swap, so they are swapped below together with the raw
+                                    // strings, the length and the locale.
                                     String auxStrShortValue = valueStrShortValue;
                                     valueStrShortValue=headerStrShortValue;
                                     headerStrShortValue=auxStrShortValue;
                                     String auxStrLargeValue = valueStrLargeValue;
                                     valueStrLargeValue=headerStrLargeValue;
                                     headerStrLargeValue=auxStrLargeValue;
+                                    String auxNewStrShortValue = valueNewStrShortValue;
+                                    valueNewStrShortValue=headerNewStrShortValue;
+                                    headerNewStrShortValue=auxNewStrShortValue;
+                                    String auxNewStrLargeValue = valueNewStrLargeValue;
+                                    valueNewStrLargeValue=headerNewStrLargeValue;
+                                    headerNewStrLargeValue=auxNewStrLargeValue;
                                 }
                             }
                         }
