@@ -305,7 +305,7 @@ public class ConvertUnitAttributes extends AbsMigrationTask {
 		
 		PreparedStatement selectIntByIdAndAttrNum = conn.prepareStatement("SELECT MAX(INT_VALUE) FROM " + 
 																		  config.getEpAttrHeadersNew() + 
-																		  " WHERE SUBTREE_ROOT_ID=? AND ATTR_NAME_NUM=?");
+																		  " WHERE ID=? AND ATTR_NAME_NUM=?");
         PreparedStatement selectShortStrByIdAndAttrNum = conn.prepareStatement("SELECT STR_SHORT_VALUE FROM " + 
 			  															  config.getEpAttrHeadersNew() + 
 			  															  " WHERE ID=? AND ATTR_NAME_NUM=?");
