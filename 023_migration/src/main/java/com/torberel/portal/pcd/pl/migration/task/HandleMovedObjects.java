@@ -191,5 +191,8 @@ public class HandleMovedObjects extends AbsMigrationTask {
 			updateChildren(conn, config, newName, childLongId, childSubtreeId);
 			newName.remove(newName.size() - 1);
 		}
+		rs.close();
+		stat.close();
+		upstat.close();
 	}
 }
