@@ -197,6 +197,7 @@ final class PlConnection implements Connection {
     }
 
     public Statement createStatement() throws SQLException {
+        this.m_transactionOpen = true;
         return m_connection.createStatement();
     }
 
@@ -227,6 +228,7 @@ final class PlConnection implements Connection {
 	}
 
     public CallableStatement prepareCall(String sql) throws SQLException {
+        this.m_transactionOpen = true;
         return m_connection.prepareCall(sql);
     }
 
@@ -284,6 +286,7 @@ final class PlConnection implements Connection {
     }
 
     public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
+        this.m_transactionOpen = true;
         return m_connection.prepareCall(sql, resultSetType, resultSetConcurrency);
     }
 
