@@ -664,13 +664,12 @@ public final class PlPoolFactory implements IPlPoolFactory {
 	         	// time spent fetching the connection and querying the database counts toward the
 	         	// next tolerance window.
 	         	mm_lastTimeSynchronization = currentAppServerTime;
-	         	// Result has milliseconds in millisecond field and nano seconds in nanosecond part.
-	        	// So we take the sum, if that is correct.
-	        	int currentNanos = result.getNanos();
+	         	// Result has nano seconds in nanosecond part, and getTime() already includes
+	        	// the whole milliseconds of that part.
 	        	// The offset is database time minus app server time. For example, a database time
-	        	// of 10000 ms plus 250 ms from the nanos, against a local 9800 ms, gives an offset
+	        	// of 10250 ms against a local 9800 ms gives an offset
 	        	// of 450, which later calls add to the local clock.
-	        	mm_timeDiffToDatabase = result.getTime()+ currentNanos/1000000 - currentAppServerTime;
+	        	mm_timeDiffToDatabase = result.getTime() - currentAppServerTime;
 	        	return result;
 	    	}
 	    	finally{
