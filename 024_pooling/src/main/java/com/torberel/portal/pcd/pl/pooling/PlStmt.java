@@ -280,7 +280,9 @@ final class PlStmt implements PreparedStatement {
 	 * on, until reopen.
 	 */
 	public void close() throws SQLException {
-		checkIsClosed();
+		if (m_isClosed) {
+			return;
+		}
 		m_preparedStmt.clearBatch();
 		m_isClosed = true;
 		// The connection stores the statement under its SQL text. The pattern must therefore stay
