@@ -442,16 +442,15 @@ public class Trace implements ITrace, IConfigurable {
 
   public void logMessage(int severity, String sapLogMessageId, ILocation loc, Object part1, Object part2) {
     if (levelIsActive(severity, loc)) {
-      // Unlike the message overloads, every part must be non-null here; a null part throws a
-      // NullPointerException once the level is active.
-      logMessage(severity, sapLogMessageId, loc, part1.toString() + part2.toString());
+      // As in the message overloads, a null part is written as "null".
+      logMessage(severity, sapLogMessageId, loc, String.valueOf(part1) + String.valueOf(part2));
     }
   }
 
   public void logMessage(int severity, String sapLogMessageId, ILocation loc, Object part1, Object part2, Object part3) {
     if (levelIsActive(severity, loc)) {
       // The buffer is pre-sized to the exact combined length; parts are converted to text twice.
-      StringBuffer sb = new StringBuffer(part1.toString().length() + part2.toString().length() + part3.toString().length());
+      StringBuffer sb = new StringBuffer(String.valueOf(part1).length() + String.valueOf(part2).length() + String.valueOf(part3).length());
       sb.append(part1).append(part2).append(part3);
       logMessage(severity, sapLogMessageId, loc, sb);
     }
@@ -459,8 +458,8 @@ public class Trace implements ITrace, IConfigurable {
 
   public void logMessage(int severity, String sapLogMessageId, ILocation loc, Object part1, Object part2, Object part3, Object part4) {
     if (levelIsActive(severity, loc)) {
-      StringBuffer sb = new StringBuffer(part1.toString().length() + part2.toString().length()
-          + part3.toString().length() + part4.toString().length());
+      StringBuffer sb = new StringBuffer(String.valueOf(part1).length() + String.valueOf(part2).length()
+          + String.valueOf(part3).length() + String.valueOf(part4).length());
       sb.append(part1).append(part2).append(part3).append(part4);
       logMessage(severity, sapLogMessageId, loc, sb);
     }
@@ -468,8 +467,8 @@ public class Trace implements ITrace, IConfigurable {
 
   public void logMessage(int severity, String sapLogMessageId, ILocation loc, Object part1, Object part2, Object part3, Object part4, Object part5) {
     if (levelIsActive(severity, loc)) {
-      StringBuffer sb = new StringBuffer(part1.toString().length() + part2.toString().length()
-          + part3.toString().length() + part4.toString().length() + part5.toString().length());
+      StringBuffer sb = new StringBuffer(String.valueOf(part1).length() + String.valueOf(part2).length()
+          + String.valueOf(part3).length() + String.valueOf(part4).length() + String.valueOf(part5).length());
       sb.append(part1).append(part2).append(part3).append(part4).append(part5);
       logMessage(severity, sapLogMessageId, loc, sb);
     }
@@ -477,9 +476,9 @@ public class Trace implements ITrace, IConfigurable {
 
   public void logMessage(int severity, String sapLogMessageId, ILocation loc, Object part1, Object part2, Object part3, Object part4, Object part5, Object part6) {
     if (levelIsActive(severity, loc)) {
-      StringBuffer sb = new StringBuffer(part1.toString().length() + part2.toString().length()
-          + part3.toString().length() + part4.toString().length() + part5.toString().length()
-          + part6.toString().length());
+      StringBuffer sb = new StringBuffer(String.valueOf(part1).length() + String.valueOf(part2).length()
+          + String.valueOf(part3).length() + String.valueOf(part4).length() + String.valueOf(part5).length()
+          + String.valueOf(part6).length());
       sb.append(part1).append(part2).append(part3).append(part4).append(part5).append(part6);
       logMessage(severity, sapLogMessageId, loc, sb);
     }
@@ -487,9 +486,9 @@ public class Trace implements ITrace, IConfigurable {
 
   public void logMessage(int severity, String sapLogMessageId, ILocation loc, Object part1, Object part2, Object part3, Object part4, Object part5, Object part6, Object part7) {
     if (levelIsActive(severity, loc)) {
-      StringBuffer sb = new StringBuffer(part1.toString().length() + part2.toString().length()
-          + part3.toString().length() + part4.toString().length() + part5.toString().length()
-          + part6.toString().length() + part7.toString().length());
+      StringBuffer sb = new StringBuffer(String.valueOf(part1).length() + String.valueOf(part2).length()
+          + String.valueOf(part3).length() + String.valueOf(part4).length() + String.valueOf(part5).length()
+          + String.valueOf(part6).length() + String.valueOf(part7).length());
       sb.append(part1).append(part2).append(part3).append(part4).append(part5).append(part6).append(part7);
       logMessage(severity, sapLogMessageId, loc, sb);
     }
@@ -497,9 +496,9 @@ public class Trace implements ITrace, IConfigurable {
 
   public void logMessage(int severity, String sapLogMessageId, ILocation loc, Object part1, Object part2, Object part3, Object part4, Object part5, Object part6, Object part7, Object part8) {
     if (levelIsActive(severity, loc)) {
-      StringBuffer sb = new StringBuffer(part1.toString().length() + part2.toString().length()
-          + part3.toString().length() + part4.toString().length() + part5.toString().length()
-          + part6.toString().length() + part7.toString().length() + part8.toString().length());
+      StringBuffer sb = new StringBuffer(String.valueOf(part1).length() + String.valueOf(part2).length()
+          + String.valueOf(part3).length() + String.valueOf(part4).length() + String.valueOf(part5).length()
+          + String.valueOf(part6).length() + String.valueOf(part7).length() + String.valueOf(part8).length());
       sb.append(part1).append(part2).append(part3).append(part4).append(part5).append(part6).append(part7).append(part8);
       logMessage(severity, sapLogMessageId, loc, sb);
     }
