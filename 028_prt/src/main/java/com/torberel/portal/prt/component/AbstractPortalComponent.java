@@ -434,8 +434,8 @@ public abstract class AbstractPortalComponent
         if (theMethod != null)
         {
           called = true;
-          // The flag is set before invoking, but every catch clears it. A handler that throws is
-          // silently swallowed, and doComponentEvent then runs after the partly executed handler.
+          // The flag is set before invoking; lookup and access failures clear it. An exception
+          // from the handler is traced, and doComponentEvent does not run after it.
           theMethod.invoke(this, new Object[] { aRequest, aComponentEvent });
         }
       }
@@ -445,7 +445,7 @@ public abstract class AbstractPortalComponent
       }
       catch (InvocationTargetException ite)
       {
-        called = false;
+        location.traceThrowableT(400, "exception in handleComponentEvent method of AbstractPortalComponent", ite);
       }
       catch (IllegalAccessException iae)
       {
