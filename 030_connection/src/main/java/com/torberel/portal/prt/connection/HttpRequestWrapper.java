@@ -8,6 +8,8 @@ import java.io.UnsupportedEncodingException;
 import java.security.Principal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -52,10 +54,9 @@ public class HttpRequestWrapper implements HttpServletRequest, IHttpSessionDestr
 	private Hashtable mm_attributes;
 	private ImmutableMap mm_parameters;
 	/**
-	 * Keeps the enumeration object itself, which can be read through only once; a second call to
-	 * getLocales returns the same used-up enumeration.
+	 * A copy of the locales; getLocales returns a new enumeration over it on each call.
 	 */
-	private Enumeration mm_locales;
+	private ArrayList mm_locales;
 	private Hashtable mm_headers;
 
 	/**
@@ -94,7 +95,7 @@ public class HttpRequestWrapper implements HttpServletRequest, IHttpSessionDestr
         this.mm_pathTranslated = request.getPathTranslated();
         this.mm_queryString = request.getQueryString();
         this.mm_characterEncoding = request.getCharacterEncoding();
-        this.mm_locales = request.getLocales();
+        this.mm_locales = Collections.list(request.getLocales());
         this.mm_serverPort = request.getServerPort();
         this.mm_protocol = request.getProtocol();
         this.mm_remoteAddr = request.getRemoteAddr();
@@ -677,7 +678,7 @@ public class HttpRequestWrapper implements HttpServletRequest, IHttpSessionDestr
      */
     public Enumeration getLocales()
     {
-        return this.mm_locales;
+        return Collections.enumeration(this.mm_locales);
     }
 
     /**
