@@ -224,8 +224,7 @@ public class PortalRawResponse implements IPortalResponse {
 	 *
 	 **/
 	public void destroy() {
-		// After destroy, getWriter would fetch the servlet writer again, but flush would throw a
-		// NullPointerException.
+		// After destroy, getWriter and flush would fetch the servlet writer again.
 		mm_writer = null;
 		mm_cookies = null;
 		mm_contentType = null;
@@ -240,9 +239,9 @@ public class PortalRawResponse implements IPortalResponse {
 	 */
 	public void flush() {
 		try {
-			// If getWriter was never called, mm_writer is still null here and flush throws a
-			// NullPointerException.
-			mm_writer.flush();
+			// The writer is fetched through getWriter, so flush also works before any other
+			// writer use.
+			getWriter().flush();
 		} catch (IOException ex) {
 			SAPLogger.LOC_CONNECTION.traceThrowableT(300, "failed to flush response writer", ex);
 		}
