@@ -251,7 +251,7 @@ public class Application implements IApplication {
      */
     public boolean isLoadOnStartup() {
       if (mm_isLoadOnStartup==null){
-    	  mm_isLoadOnStartup = new Boolean("true".equals(this.getConfiguration().getPropertyValue("startup"))||isLoadOnStartupServices());
+    	  mm_isLoadOnStartup = new Boolean((this.getConfiguration() != null && "true".equals(this.getConfiguration().getPropertyValue("startup")))||isLoadOnStartupServices());
        }
        return mm_isLoadOnStartup.booleanValue();
     }
