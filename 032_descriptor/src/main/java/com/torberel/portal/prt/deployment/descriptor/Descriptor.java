@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.EmptyStackException;
 import java.util.HashSet;
@@ -151,7 +150,7 @@ public class Descriptor extends DefaultHandler implements IDescriptor {
 
 		try {
 			// parse the descriptor
-			mm_xmlReader.parse(new InputSource(new InputStreamReader(is)));
+			mm_xmlReader.parse(new InputSource(is));
 		} catch (IOException ioe) {
 			throw new DeploymentException(
 					"Error While Parsing the portalapp.xml descriptor of application: "
