@@ -20,6 +20,7 @@ import com.torberel.portal.prt.service.logger.SAPLogger;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.security.AccessController;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
@@ -495,8 +496,8 @@ public class StorableConfiguration extends Configuration implements IStorableCon
       }
     }
     sb.append("</CustomPropertyList>");
-    // Uses the platform default charset; the parser reads these bytes back on the same platform.
-    return sb.toString().getBytes();
+    // Encoded as UTF-8, which the parser assumes when no encoding is declared.
+    return sb.toString().getBytes(Charset.forName("UTF-8"));
   }
   
   /**
