@@ -182,9 +182,10 @@ public abstract class PRTFault extends SOAPServiceException implements IPRTFault
 									while(error_childs.hasNext())
 									{
 										error_child = error_childs.next();
-										// Assumes every child of an "error" entry is a
-										// SOAPElement; a text node here would cause a
-										// ClassCastException.
+										// Children of an "error" entry that are not
+										// SOAPElements, such as text nodes, are skipped.
+										if(!(error_child instanceof SOAPElement))
+											continue;
 										SOAPElement element = (SOAPElement)error_child;
 										if(element.getElementName().getLocalName().equals(ELEMENT_TYPE))
 										{
@@ -263,10 +264,8 @@ public abstract class PRTFault extends SOAPServiceException implements IPRTFault
 			   	}
 			}
 			
-		   	// The fallback runs only when no type name was read. Because of that guard, the
-		   	// indexOf match on the type name cannot succeed inside this block, so the type always
-		   	// resolves to "Unknown".
-		   	if(mm_typeJavaClassException  == null)
+		   	// Fallback: the type is matched against the remote type name read from the detail,
+		   	// and resolves to "Unknown" when no type name was read.
 		   	{
 		   	Iterator listQname = registry.getListQName().values().iterator();
 	   		QName item = null;
@@ -603,14 +602,14 @@ public abstract class PRTFault extends SOAPServiceException implements IPRTFault
 	         		Name name = senv.createName(el.getLocalName(),el.getPrefix(),el.getNamespaceURI());
 	         		DetailEntry dentry = mm_faultDetails.addDetailEntry(name);
 	         		// With a server context and a registry, the entry gets an xsi:type: the
-	         		// registered type of the exception class, or PortalSOAPFault otherwise. This
-	         		// relies on mm_exception being non-null.
+	         		// registered type of the exception class, or PortalSOAPFault otherwise,
+	         		// including when there is no nested exception.
 	         		if(mm_soapMsgContextServerSide != null)
 	         		{
 	         			ISpecializedRegistry registry = SOAPRegistry.getInstance().getSpecializedRegistry(mm_soapMsgContextServerSide.getServiceDescriptor().getServiceName());
 	         			if(registry != null)
 	         			{
-	         			QName qname_type =  registry.getElementType(mm_exception.getClass(),"http://schemas.xmlsoap.org/soap/encoding/");
+	         			QName qname_type =  mm_exception != null ? registry.getElementType(mm_exception.getClass(),"http://schemas.xmlsoap.org/soap/encoding/") : null;
 	         	     
 	         			if(qname_type != null)
 	         			{
@@ -648,7 +647,7 @@ public abstract class PRTFault extends SOAPServiceException implements IPRTFault
 	         		if(mm_soapMsgContextServerSide != null)
 	         		{
 	         			ISpecializedRegistry registry = SOAPRegistry.getInstance().getSpecializedRegistry(mm_soapMsgContextServerSide.getServiceDescriptor().getServiceName());
-	         			if(registry != null)
+	         			if(registry != null && mm_exception != null)
 	         			{
 	         			SOAPSerializer serializer = registry.getSerializer(mm_exception.getClass(),"http://schemas.xmlsoap.org/soap/encoding/");
 	         			if(serializer != null)
