@@ -151,7 +151,8 @@ public class SimpleTypeMapping implements SOAPSerializer, SOAPDeserializer, ISOA
             if (XMLValueExtractor.isValueNull(element))
                 return new SOAPParameter(qName, type, null);
             String text = element.getValue() != null ? element.getValue() : "";
-            Object value = type == String.class ? text : type.getConstructor(new Class[] { String.class }).newInstance(new Object[] { text.trim() });
+            Object value = type == String.class ? text : type == Boolean.class && "1".equals(text.trim()) ? Boolean.TRUE
+                : type.getConstructor(new Class[] { String.class }).newInstance(new Object[] { text.trim() });
             return new SOAPParameter(qName, type, value);
         } catch (InvocationTargetException e) {
             throw new PRTFaultDataEnconding("cannot read " + qName.getLocalPart() + " from '" + element.getValue() + "'", this,
