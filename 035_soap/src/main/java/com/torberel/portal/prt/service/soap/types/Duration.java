@@ -15,6 +15,8 @@ public class Duration{
 
     private boolean hasTimeField = false;
 
+    private boolean negative = false;
+
     public Duration(String exp){
         String errorYear_field = "Lexical Representation Error: Year field must be PnY";
         String errorMonth_field = "Lexical Representation Error: Month field must be PnYnM";
@@ -28,10 +30,15 @@ public class Duration{
         // checked to follow it directly; pos is the start of the next field.
         int l = 0, pos = 1;
 
+        if (exp.startsWith("-")){
+            negative = true;
+            exp = exp.substring(1);
+        }
+
         if (!exp.startsWith("P")){
             throw new IllegalArgumentException("Lexical Representation Error: representation must starts with P");
         }
-        else if (exp.indexOf('-') > 1){
+        else if (exp.indexOf('-') != -1){
             throw new IllegalArgumentException("Lexical Representation Error: minus sign must be first char");
         }
 
@@ -163,7 +170,7 @@ public class Duration{
      * input had a time part.
      */
     public String getRepresentation(){
-        String res = "P";
+        String res = negative ? "-P" : "P";
         if (mm_year != null)
             res += mm_year + "Y";
         if (mm_month != null)
