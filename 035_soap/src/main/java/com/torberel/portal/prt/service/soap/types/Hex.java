@@ -62,7 +62,7 @@ public class Hex {
 	 * @return The hash code of the Hex object.
 	 */
 	public int hashCode() {
-		return super.hashCode();
+		return java.util.Arrays.hashCode(mm_number);
 	}
 
 	/**
