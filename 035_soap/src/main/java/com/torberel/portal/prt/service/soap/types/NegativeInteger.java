@@ -26,6 +26,7 @@ public class NegativeInteger {
 				if (mm_value > -1)
 					throw new IllegalArgumentException(
 							"Lexical Representation Error: the value of maxInclusive must be -1");
+				mm_content = s;
 			}
 			else {
 				throw new IllegalArgumentException(
