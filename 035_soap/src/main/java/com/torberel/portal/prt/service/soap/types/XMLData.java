@@ -156,7 +156,10 @@ public class XMLData {
 	private void insertContentInSOAPElement(Element source, SOAPElement parent, SOAPEnvelope env){
 		if (source == null) return;
 		try {
-			SOAPElement element = parent.addChildElement(source.getLocalName());				
+			String localName = (source.getLocalName() != null) ? source.getLocalName() : source.getNodeName();
+			SOAPElement element = (source.getNamespaceURI() != null)
+					? parent.addChildElement(localName, (source.getPrefix() != null) ? source.getPrefix() : "", source.getNamespaceURI())
+					: parent.addChildElement(localName);
 			//////////////////
 			//deal attributes
 			NamedNodeMap attrs= source.getAttributes();
@@ -182,7 +185,7 @@ public class XMLData {
 					insertContentInSOAPElement((Element)node,element, env);
 				}
 	    		
-				if (node.getNodeType() == Node.TEXT_NODE) {
+				if (node.getNodeType() == Node.TEXT_NODE || node.getNodeType() == Node.CDATA_SECTION_NODE) {
 					element.addTextNode(((Text)node).getData());	    		   
 				}
 			}
@@ -297,11 +300,12 @@ public class XMLData {
     }
     
     public boolean equals(Object obj) {	  
-	      return (transformContentAsString().equals(((XMLData)obj).transformContentAsString()));
+	      if (!(obj instanceof XMLData)) return false;
+	      return toString().equals(obj.toString());
     }
     
     public int hashCode() {
-      return transformContentAsString().hashCode();
+      return toString().hashCode();
 	}
     
     
