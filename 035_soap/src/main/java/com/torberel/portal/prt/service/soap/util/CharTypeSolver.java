@@ -268,7 +268,7 @@ public class CharTypeSolver
         mm_ideographic = new CharType();
         mm_ideographic.addRange(0x4E00, 0x9FA5);
         mm_ideographic.addRange(0x3007);
-        mm_ideographic.addRange(0x3021, 0x30290);
+        mm_ideographic.addRange(0x3021, 0x3029);
     }
 
     /**
@@ -431,8 +431,8 @@ public class CharTypeSolver
         mm_char.addRange(0x9); // 9
         mm_char.addRange(0xA); // a
         mm_char.addRange(0xD); // d
-        mm_char.addRange(0x20, 0xD7FF0); // two unicode sets
-        mm_char.addRange(0xE000, 0xFFFD0); // but for simplicity treated as one big set
+        mm_char.addRange(0x20, 0xD7FF); // two unicode sets
+        mm_char.addRange(0xE000, 0xFFFD); // but for simplicity treated as one big set
         // This range lies above 0xFFFF and can only be expressed as an int code point. That is why
         // every check takes an int, and a char argument simply widens.
         mm_char.addRange(0x10000, 0x10FFFF);
