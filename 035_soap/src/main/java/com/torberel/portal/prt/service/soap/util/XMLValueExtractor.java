@@ -27,8 +27,9 @@ public class XMLValueExtractor
 			else if (name.getLocalName().equals("arrayType"))
 			{
 
-				// Builds the QName from the attribute's own name, not from its value.
-				return getArrayTypeForAttributeValue(name, context);
+				// Builds the QName from the attribute value with the size removed.
+				String value = element.getAttributeValue(name);
+				return getQNameForAttributeValue(cutArray(value), context);
 			}
 		}
 		return null;
@@ -197,12 +198,6 @@ public class XMLValueExtractor
 			}
 		}
 		return null;
-	}
-
-	private static QName getArrayTypeForAttributeValue(Name name, ISOAPMessageContext context)
-	{
-		return new QName(context.getNamespaceFromPrefix(name.getPrefix()), name.getLocalName());
-
 	}
 
 	private static String cutArray(String arrayTypeAndSize)
