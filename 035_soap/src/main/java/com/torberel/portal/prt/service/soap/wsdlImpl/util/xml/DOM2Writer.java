@@ -139,7 +139,11 @@ public class DOM2Writer {
                     // Definition uses for its namespace; otherwise the DOM name is written as it
                     // is.
                     if (def != null && node.getNamespaceURI() != null && elPrefix != null && !elPrefix.equals("")) {
-                        out.print(DOMUtils.getQualifiedValue(node.getNamespaceURI(), node.getLocalName(), def));
+                        try {
+                            out.print(DOMUtils.getQualifiedValue(node.getNamespaceURI(), node.getLocalName(), def));
+                        } catch (WSDLException e) {
+                            out.print(node.getNodeName());
+                        }
                     } else {
                         out.print(node.getNodeName());
                     } // if
@@ -157,7 +161,7 @@ public class DOM2Writer {
                             } // if
                         } catch (IllegalArgumentException e) {
                             // workaround to avoid namespace prefix printing when not needed
-                            if (def.getNamespace(elPrefix) != null) prefixIsDeclared = true;
+                            if (def != null && def.getNamespace(elPrefix) != null) prefixIsDeclared = true;
                         } // try catch
                         // Manually declare namespace prefix mapping.
                         if (!prefixIsDeclared) {
@@ -210,7 +214,7 @@ public class DOM2Writer {
                                 } // if
                             } catch (IllegalArgumentException e) {
                                 // workaround to avoid namespace prefix printing when not needed
-                                if (def.getNamespace(elPrefix) != null) prefixIsDeclared = true;
+                                if (def != null && def.getNamespace(attrPrefix) != null) prefixIsDeclared = true;
                             } // try catch
                             // Manually declare namespace prefix mapping.
                             if (!prefixIsDeclared) {
@@ -248,6 +252,11 @@ public class DOM2Writer {
                 } // trycatch
                 break;
 
+            }
+
+            case Node.TEXT_NODE: {
+                out.print(DOMUtils.normalize(node.getNodeValue()));
+                break;
             }
 
             case Node.ENTITY_REFERENCE_NODE: {
@@ -306,8 +315,8 @@ public class DOM2Writer {
 
                     out.print(DOMUtils.getQualifiedValue(node.getNamespaceURI(), node.getLocalName(), def));
                 } catch (Exception ex) {
-                    // A failure here is written into the XML output itself, not to standard error.
-                    ex.printStackTrace(out);
+                    // On failure the DOM name is written, as in the start tag.
+                    out.print(node.getNodeName());
                 }
             } else {
                 out.print(node.getNodeName());
