@@ -66,7 +66,6 @@ public class BufferingTicket extends Ticket
   {
     if(isInitialized)
       return;
-    isInitialized = true;
 
     mm_ticketStoretype = ticketStoretype;
     mm_iss=iss;
@@ -90,6 +89,7 @@ public class BufferingTicket extends Ticket
       myCert = (cert instanceof X509Certificate) ? ((X509Certificate)cert) :
         (new X509Certificate(cert.getEncoded()));
       SKey = (PrivateKey) keyStore.getKey(keyalias, keypass);
+      isInitialized = (SKey != null);
     }
     catch(KeyStoreException kse) {
       kse.printStackTrace();
