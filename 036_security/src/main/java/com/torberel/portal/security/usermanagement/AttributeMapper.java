@@ -49,6 +49,10 @@ public class AttributeMapper implements IMapping
         StringTokenizer tok = new StringTokenizer(s, " ");
         while( tok.hasMoreTokens() )
           vec.addElement(tok.nextToken());
+        if( vec.size() < 6 ) {
+          vec.clear();
+          continue;
+        }
 
         String mapKey = new StringBuffer((String)vec.elementAt(1)).append(":").append((String)vec.elementAt(2)).toString();
         Destination myDestination = new Destination((String)vec.elementAt(0), (String)vec.elementAt(3), (String)vec.elementAt(4), (String)vec.elementAt(5));
