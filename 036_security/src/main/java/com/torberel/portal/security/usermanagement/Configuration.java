@@ -187,8 +187,9 @@ public class Configuration
             updateDOMRepositories();
 
             Element node = (Element)document.getDocumentElement();
-            // printNode only appends to exportBuffer, and nothing here resets it. The file
-            // therefore receives everything printed on this instance so far.
+            // printNode only appends to exportBuffer, so it is cleared first. The file
+            // therefore receives only this document.
+            exportBuffer.setLength(0);
             printNode(node,"");
 
             PrintWriter out = null;
@@ -650,7 +651,7 @@ public class Configuration
                         .append(" ")
                         .append(current.getNodeName())
                         .append("=\"")
-                        .append(current.getNodeValue())
+                        .append(escapeAttributeValue(current.getNodeValue()))
                         .append("\"");
                 }
                 exportBuffer.append(">");
@@ -670,11 +671,11 @@ public class Configuration
             case Node.CDATA_SECTION_NODE :
             {
                 String content = node.getNodeValue();
-                // Text containing one of these four characters is wrapped in CDATA, so "a&b" is
-                // written as <![CDATA[a&b]]>. Other text and all attribute values are written as
-                // stored, and CDATA sections from the file lose their markers unless their text
-                // holds one of these characters.
-                String invalidChars[] = { "#", "$", "%", "&" };
+                // Text containing one of these characters is wrapped in CDATA, so "a&b" is
+                // written as <![CDATA[a&b]]>. Other text is written as stored, attribute values
+                // are escaped, and CDATA sections from the file lose their markers unless their
+                // text holds one of these characters.
+                String invalidChars[] = { "#", "$", "%", "&", "<" };
                 for (int i = 0; i < invalidChars.length; i++)
                 {
                     if (content.indexOf(invalidChars[i]) != -1)
@@ -729,6 +730,25 @@ public class Configuration
 
                 break;
         }
+    }
+    private static String escapeAttributeValue(String value)
+    {
+        StringBuffer buf = new StringBuffer();
+        for (int i = 0; i < value.length(); i++)
+        {
+            char c = value.charAt(i);
+            if (c == '&')
+                buf.append("&amp;");
+            else if (c == '<')
+                buf.append("&lt;");
+            else if (c == '>')
+                buf.append("&gt;");
+            else if (c == '"')
+                buf.append("&quot;");
+            else
+                buf.append(c);
+        }
+        return buf.toString();
     }
     // this method only used to test this class
     public static void main(String args[]) throws IOException
