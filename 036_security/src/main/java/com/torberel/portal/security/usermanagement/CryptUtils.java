@@ -275,6 +275,7 @@ public class CryptUtils {
       }
       catch(Exception e){
           logger.log("decryption error: " + e.getMessage(), 0);
+          return null;
       }
       
       // strip the trailing filler bytes
