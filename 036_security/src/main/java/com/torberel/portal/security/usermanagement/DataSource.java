@@ -91,6 +91,7 @@ public class DataSource implements IDataSource, IRepository
       }
 
       this.attributeMap[type] = attributeMap;
+      this.dataSourceType[type] = true;
    }
    
    public String getName()
@@ -244,7 +245,7 @@ public class DataSource implements IDataSource, IRepository
         .append("\n\t supplementaryprimarykey: ").append(supplementaryprimarykey != null ? supplementaryprimarykey[type]:"NULL")
         .append("\n\t authentication: ").append(authentication != null ? authentication[type]:"NULL")
         .append("\n\t userName: ").append(user != null ? user[type]:"NULL")
-        .append("\n\t password: ").append(password != null ? password[type]:"NULL")
+        .append("\n\t password: ").append(password != null && password[type] != null ? "********":"NULL")
         .append("\n\t adapterclass: ").append(adapterClass != null ? adapterClass:"NULL")
         .append("\n\t hierarchy: ").append(hierarchy != null ? hierarchy[type]:"NULL")
         .append("\n\t attributeMap: ").append(attributeMap[type] != null ? attributeMap[type].toString():"NULL");
