@@ -62,6 +62,7 @@ public class DirChangeHandler implements ObjectChangeListener
 				
 			case NamingEvent.OBJECT_REMOVED :
 				changeType = OBJECT_REMOVED;
+				which = fromObject;
 				if (_listenTo == 1)
 				{
 					umEvent = "didDeleteGroup";
