@@ -547,7 +547,8 @@ public class FlatGroupHierarchy implements IGroupHierarchy {
 
 			String[] returnValues = { memberAttribute };
 			searchControls.setReturningAttributes(returnValues);
-			String baseDN = JNDIAdapter.trimDN(gid, dataSource.getRoot(1)).toString();
+			Name trimedDN = JNDIAdapter.trimDN(gid, dataSource.getRoot(1));
+			String baseDN = (trimedDN != null) ? trimedDN.toString() : null;
 
 			// The escaping matches the parent lookup: backslashes are escaped by server type, then
 			// slashes are escaped for the composite name.
@@ -559,6 +560,8 @@ public class FlatGroupHierarchy implements IGroupHierarchy {
 					baseDN = JNDIAdapter.escBackSlash(baseDN);
 				}
 				baseDN = escSlash(baseDN);
+			} else {
+				return;
 			}
 			try {
 				logger.log("FlatGroupHierachy: searchfilter : " + filter + " OBJECT_SCOPE " + baseDN, 2, "getAllChilds");
