@@ -289,7 +289,7 @@ public class GroupRoleHierarchy implements IGroupHierarchy
 			// search runs.
 			parser.parse(gid);
 			// for MS-ADS every '\' not followed by a comma has to be escaped
-			if (dataSource.getServerType(0) == "MS-ADS"  &&
+			if ("MS-ADS".equals(dataSource.getServerType(0))  &&
 			    gid != null)
 			{
 				gid = escOneBackSlash(gid);
@@ -396,7 +396,7 @@ public class GroupRoleHierarchy implements IGroupHierarchy
 			
 			searchControls.setSearchScope(scope);
 			// for MS-ADS every '\' not followed by a comma has to be escaped
-			if (dataSource.getServerType(0) == "MS-ADS" &&
+			if ("MS-ADS".equals(dataSource.getServerType(0)) &&
 			    id != null)
 			{
 				// Same escaping as in getChildUsers, applied before trimDN parses id.
@@ -425,7 +425,7 @@ public class GroupRoleHierarchy implements IGroupHierarchy
 							tmpName = tmpName.substring(1, tmpName.length() - 1);
 						}
 						// for MS-ADS escape '/' and collapse triple backslashes before parsing
-						if (dataSource.getServerType(0) == "MS-ADS" &&
+						if ("MS-ADS".equals(dataSource.getServerType(0)) &&
 						    tmpName != null)
 						{
 						    tmpName = escOneSlash(tmpName);
@@ -461,7 +461,7 @@ public class GroupRoleHierarchy implements IGroupHierarchy
 							resultElement.addAll(0, parser.parse(dataSource.getRoot(1)));
 							String groupDN = resultElement.toString();
 							// for MS-ADS unescape '/' and '\' again
-							if (dataSource.getServerType(0) == "MS-ADS" && groupDN != null)
+							if ("MS-ADS".equals(dataSource.getServerType(0)) && groupDN != null)
 							{
 								groupDN = unescOneSlash(groupDN);
 								groupDN = unescOneBackSlash(groupDN);
