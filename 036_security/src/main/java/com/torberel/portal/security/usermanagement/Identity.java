@@ -30,4 +30,12 @@ class Identity {
         // Both fields of o must be non-null, or this throws NullPointerException.
         return (i.subject_dn.equals(subject_dn) && i.issuer_dn.equals(issuer_dn));
     }
+
+    /**
+     * Hash code consistent with equals, built from subject_dn and issuer_dn.
+     */
+    public int hashCode() {
+	int h = (null == subject_dn) ? 0 : subject_dn.hashCode();
+	return 31 * h + ((null == issuer_dn) ? 0 : issuer_dn.hashCode());
+    }
 }
