@@ -439,6 +439,9 @@ public class JndiConnectionPool {
 				if (mOpenCount < mMaxSize) {
 					context = newConnection();
 
+					if (context == null)
+						throw new ConnectionTimeoutException(mName + ": Connection to LDAP server failed");
+
 					// putting the new connection into used connection list
 					mUsedCount++;
 					distributedConnections.put(context, new ConnectionPostIt(description, mAutomaticConnectionReleaseIntervalMillis));
