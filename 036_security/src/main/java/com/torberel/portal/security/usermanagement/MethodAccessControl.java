@@ -83,12 +83,12 @@ public class MethodAccessControl {
   private boolean isClassInArray(String class_, String[] arr) {
     int idx;
     for(int i = 0; i < arr.length; i++) {
-      // A ".*" entry matches any frame starting with the text before ".*". Plain entries are
-      // prefix matches too, so they also match longer class names.
+      // A ".*" entry matches any frame starting with the text before "*". Plain entries match
+      // the named class and its nested classes only.
       if (-1 != (idx = arr[i].indexOf(".*"))) {
-        if (class_.regionMatches(0, arr[i], 0, idx))
+        if (class_.regionMatches(0, arr[i], 0, idx + 1))
           return true;
-      } else if (class_.startsWith(arr[i])) {
+      } else if (class_.startsWith(arr[i] + ".") || class_.startsWith(arr[i] + "$")) {
         return true;
       }
     }
