@@ -126,6 +126,9 @@ public class Parameters {
       throw new IOException(buf.toString());
     }
 
+    if (!found)
+      throw new IOException("Could not access properties file " + path + SLASH + fileName);
+
 
     // The flag is static, so the "Found" message appears only for the first load.
     if (!wasInitializedOnce)
@@ -329,10 +332,9 @@ public class Parameters {
           }
         }
 
-      } else if (!existingValue.equalsIgnoreCase(value)){
+      } else if (!existingValue.equals(value)){
 
-        // Reached only when the value differs ignoring case; a change in case alone updates
-        // nothing.
+        // Reached only when the value differs, including a change in case alone.
         if (inst.logger != null)
           inst.logger.log("Trying to update " + inst.mm_file.getAbsolutePath(), Logger.MSG_INFO, "updateParameter(" + key + " " + value + ")");
         else
@@ -369,9 +371,9 @@ public class Parameters {
           String line = "";
           while ((line = in.readLine()) != null) {
 
-            // A line matches whenever the key occurs anywhere in it, not only as its key. Every
-            // such uncommented line is kept as a dated comment and followed by the new entry.
-            if (line.indexOf(key) != -1 && !line.startsWith("#")) {
+            // A line matches when its key, the text before the first '=', ':' or whitespace, equals
+            // key. Every such uncommented line is kept as a dated comment and followed by the new entry.
+            if (line.trim().split("[=:\\s]", 2)[0].equals(key) && !line.startsWith("#")) {
 
               // Line is commented out an written back
               StringBuffer myBuf = new StringBuffer().append("#").append(new Date().toString())
