@@ -65,6 +65,7 @@ public class UserManagementTextFileTest {
                 public Object invoke(Object proxy, Method method, Object[] args) {
                     if (method.getName().equals("setAttribute")) return attributes.put(args[0], args[1]);
                     if (method.getName().equals("getAttribute")) return attributes.get(args[0]);
+                    if (method.getName().equals("invalidate")) { attributes.clear(); return null; }
                     return attributes.remove(args[0]);
                 }
             });

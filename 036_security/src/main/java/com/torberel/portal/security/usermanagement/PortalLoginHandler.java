@@ -87,6 +87,10 @@ public class PortalLoginHandler implements IPortalLogin {
                 // authenticated
                 factory.getUserInternal(login).setAuthenticated(true);
                 IUser user = factory.getUser(login);
+                HttpSession oldSession = request.getSession(false);
+                if (oldSession != null) {
+                    oldSession.invalidate();
+                }
                 request.getSession(true).setAttribute(SESSION_USER, user.getId());
                 logger.log("user " + login + " logged in", Logger.MSG_INFO, "login");
                 return user;
