@@ -46,11 +46,18 @@ public class Parameters {
    */
   public static Properties getProperties()throws IOException {
     Parameters l_inst = getInstance();
-    // mm_properties is assigned before loading, so if loading throws, later calls return the empty
-    // set without retrying.
+    // mm_properties is assigned before loading; if loading throws, it and the resource path are
+    // reset, so a later call (or init with a path) tries again.
     if (l_inst.mm_properties == null){
+      String path = l_inst.mm_ressourcePath;
       l_inst.mm_properties = new Properties();
-      l_inst.loadProperties();
+      try {
+        l_inst.loadProperties();
+      } catch (IOException e) {
+        l_inst.mm_properties = null;
+        l_inst.mm_ressourcePath = path;
+        throw e;
+      }
     }
     return l_inst.mm_properties;
   }

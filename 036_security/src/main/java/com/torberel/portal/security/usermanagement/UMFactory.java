@@ -58,11 +58,12 @@ public final class UMFactory implements IUMFactory {
         // something to log to.
         logger = new Logger(1, "UMFactory");
         try {
-            // A failure to read the properties is only logged. Construction continues and the
-            // instance is still stored.
+            // A failure to read the properties is logged and rethrown unchecked, so no instance
+            // is stored and a later call can try again.
             PortalLoginHandler.init(Parameters.getProperties());
         } catch (java.io.IOException iex) {
             logger.log(" IOException: could not access " + _fileName, 0);
+            throw new IllegalStateException("could not access " + _fileName, iex);
         }
         // These run after PortalLoginHandler.init has been attempted.
         _userfactory = WPUserFactory.getInstance();
