@@ -635,8 +635,8 @@ public class UserPersistenceJNDI implements IUserPersistence
       throw new UserManagementException("Service user " + userId + " already exists.");
     }
 
-    // The password and requiredattributeN entries put into this map below are removed again right
-    // after createSubEntry returns.
+    // The password and requiredattributeN entries put into this map below are removed again once
+    // createSubEntry returns or throws.
     Map mappedAttributes = this.dataSource.getAttributeMap(0);
 
     // The connection is taken before the initialization and configuration checks, so every early
@@ -722,7 +722,9 @@ public class UserPersistenceJNDI implements IUserPersistence
         } // end while
         } //end if      
       try {
-        userDn = this.createSubEntry(userContext, userRelDn, userId, userObjectClass, userNamingAttribute, initialAttributes, 0);
+        try {
+          userDn = this.createSubEntry(userContext, userRelDn, userId, userObjectClass, userNamingAttribute, initialAttributes, 0);
+        } finally {
         //remove password mapping to avoid conflicts
         mappedAttributes.remove("password");
         
@@ -730,6 +732,7 @@ public class UserPersistenceJNDI implements IUserPersistence
         for (int y=0; y<i; y++)
         {
           	mappedAttributes.remove("requiredattribute"+y);
+        }
         }
         
         
@@ -837,9 +840,7 @@ public class UserPersistenceJNDI implements IUserPersistence
 
         if (roleDeleted == false) {
           logger.log("ADAPTER: " + this.name + " Role " + roleID + " not deleted", 0,"deleteRole");
-          // The connection is released here because the throw below leaves the method before the
-          // release at the end.
-          this.connectionPools[2].releaseConnection(roleContext);
+          // The connection is released by the catch below, which this throw reaches.
           throw new UserManagementException("ADAPTER: " + this.name + " Role " + roleID + " not deleted");
         } else {
           logger.log("ADAPTER: " + this.name + " Role " + roleID + " deleted", 2, "deleteRole");
@@ -854,6 +855,12 @@ public class UserPersistenceJNDI implements IUserPersistence
         this.connectionPools[2].releaseConnection(roleContext, true);
         logger.log("ADAPTER " + this.name + ": role not deleted, CommunicationException: destroying context: " + ce,0,"deleteRole");
         throw new UserManagementException("ADAPTER: " + this.name + " Role " + roleID + " not deleted");
+      } catch (UserManagementException ume) {
+        this.connectionPools[2].releaseConnection(roleContext);
+        throw ume;
+      } catch (RuntimeException re) {
+        this.connectionPools[2].releaseConnection(roleContext);
+        throw re;
       }
     }
 
@@ -2112,7 +2119,7 @@ public class UserPersistenceJNDI implements IUserPersistence
         uid = this.escBackSlash(uid);
         if (uid != null)
         {
-            uid = escParentheses(uid);   // escape parentheses meta characters *  ( )
+            uid = escParentheses(escAsterisk(uid));   // escape parentheses meta characters *  ( )
             if (type == 1)                 // group principal type
             {
                 // Group principals are matched with a "gid:" prefix, as are the groups added
@@ -2200,7 +2207,7 @@ public class UserPersistenceJNDI implements IUserPersistence
                     roleFilter = new StringBuffer();
                 } // if roleFilterLength
                 roleFilter.append("(").append(roleAttribute).append("=gid:");
-                roleFilter.append(escParentheses(group)).append(")");
+                roleFilter.append(escParentheses(escAsterisk(group))).append(")");
             }
         }
         // insert role condition to given filter
@@ -4607,7 +4614,7 @@ private Collection convertNamesToDNs(InitialDirContext  dirContext, Collection n
 		   if (name != null)
 		   {
 				   String absDN = getDN(dirContext, name, true, type);
-				   if (type == 1)
+				   if (type == 1 && absDN != null)
 					absDN = "gid:" + absDN;
 				if (absDN != null) resultSet.add (absDN);
 		   }
