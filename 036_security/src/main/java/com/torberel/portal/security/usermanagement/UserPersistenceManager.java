@@ -1438,6 +1438,7 @@ public class UserPersistenceManager {
                             // remaining adapters, and this adapter's own attribute search, are
                             // never run.
                             if (foundUsersCorp.length == 0) {
+                                observersFoundUsers.add(new ArrayList());
                                 break;
                             }
 
@@ -1449,6 +1450,7 @@ public class UserPersistenceManager {
                             parentGroup = search_group.getParentGroup();
                             foundUsersCorp = (String[]) up.getAllChildGroups(parentGroup).toArray(new String[0]);
                             if (foundUsersCorp.length == 0) {
+                                observersFoundUsers.add(new ArrayList());
                                 break;
                             }
                             //take the childs and make a list which has to be intersect
@@ -1904,7 +1906,7 @@ public class UserPersistenceManager {
                             parentGroupSearch = true;
                             foundUsersCorp = parentGroupSearch(up, search_user, observersFoundUsers, type);
 
-                            if (foundUsersCorp.length == 0) {
+                            if (foundUsersCorp != null && foundUsersCorp.length == 0) {
                                 up.disconnect();
                                 return observersFoundUsers;
                             }
@@ -2289,6 +2291,10 @@ public class UserPersistenceManager {
         String driverClassName;
 
         _persistenceAdapters = new HashSet();
+        if (_configData == null) {
+            repositoriesCount = 0;
+            return;
+        }
         sourceIter = _configData.getDataSources().iterator();
         int repositoriesInitialized = 0;
         while (sourceIter.hasNext()) {
