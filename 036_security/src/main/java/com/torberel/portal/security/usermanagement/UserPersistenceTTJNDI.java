@@ -770,8 +770,8 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
         try{
           // Works with the bare id taken from the group DN.
           String id = getIdFromDN(group.getId());
-          this.deleteUserMappingContext(groupContext, id, group.getDeletedUserMappings(), 0);
-          this.updateContext(groupContext, group.getModifiedUserMappingDataBag(), id, 0);
+          this.deleteUserMappingContext(groupContext, id, group.getDeletedUserMappings(), 1);
+          this.updateContext(groupContext, group.getModifiedUserMappingDataBag(), id, 1);
           // after sucessful update notify Portal UME about changes
           this.updateNotificators[1].addUpdatePrincipal(id, group);;
         }catch( CommunicationException ce){
