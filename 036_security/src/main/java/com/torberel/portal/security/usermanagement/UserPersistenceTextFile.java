@@ -449,7 +449,7 @@ public class UserPersistenceTextFile implements IUserPersistence {
 
         HashMap attrs = getAttributes(dn, type);
 
-        if (attrs != null) {
+        if (attrs != null && attributeMap != null) {
             attrs.remove(ROLES);
             Set keys = attributeMap.keySet();
             Iterator itKeys = keys.iterator();
@@ -762,12 +762,11 @@ public class UserPersistenceTextFile implements IUserPersistence {
             foundPassword = getAttribute(dn, "password", attributeMap);
             if (foundPassword == null) {
                 logger.log("ADAPTER: " + name + " user " + login +
-                        " password attribute not found using default",
+                        " password attribute not found",
                         0);
-                foundPassword = "torberel";
             }
 
-            if (password.compareTo(foundPassword) == 0) {
+            if (foundPassword != null && password.compareTo(foundPassword) == 0) {
                 result = true;
             } else {
                 logger.log("ADAPTER: " + name + " password for user " +
@@ -1123,6 +1122,7 @@ public class UserPersistenceTextFile implements IUserPersistence {
           File myFile = new File(userDataFileName);
           if(myFile.exists() && myFile.canRead()) {
             BufferedReader in = new BufferedReader(new FileReader(userDataFileName));
+            try {
             while((line = in.readLine()) != null) {
               lineNo = lineNo + 1;
               int index = line.indexOf(ENDMARK);
@@ -1138,6 +1138,9 @@ public class UserPersistenceTextFile implements IUserPersistence {
               }
               dataBag.addElement(namespace, currentKey, (String[])vec.toArray(new String[vec.size()]));
             }
+            } finally {
+              in.close();
+            }
           }
           else {
             logger.log("Datafile : " + userDataFileName + " cannot be accessed. "
@@ -1151,22 +1154,35 @@ public class UserPersistenceTextFile implements IUserPersistence {
     }
   }
 
-  private void saveUserData() {
+  private void saveUserData() throws UserManagementException {
      logger.log("Saving user data to file " + realFilename, 2,
                  "saveUserData");
+    FileOutputStream os = null;
     try {
       SortedSet sortedKeys = new TreeSet(String.CASE_INSENSITIVE_ORDER);
       sortedKeys.addAll(userData.keySet());
-      FileOutputStream os = new FileOutputStream(realFilename);
+      os = new FileOutputStream(realFilename);
       PrintWriter pWriter = new PrintWriter(os);
       for(Iterator it = sortedKeys.iterator(); it.hasNext();) {
         String key = (String)it.next();
         pWriter.println(key + "=" + (String)userData.getProperty(key));
       }
       pWriter.flush();
+      if (pWriter.checkError()) {
+        throw new IOException("error writing user data file " + realFilename);
+      }
       os.close();
     } catch (Exception ex) {
       logger.log("Catched exception while trying to save user data: " + ex, 0, "saveUserData");
+      throw new UserManagementException("Could not save user data: " + ex);
+    } finally {
+      if (os != null) {
+        try {
+          os.close();
+        } catch (IOException e) {
+          // already reported or nothing more to do
+        }
+      }
     }
   }
 
