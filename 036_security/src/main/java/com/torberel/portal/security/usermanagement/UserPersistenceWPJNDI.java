@@ -493,7 +493,7 @@ public class UserPersistenceWPJNDI extends UserPersistenceJNDI implements IUserP
 				foundNamespace = foundNamespace.substring(foundNamespace.indexOf("=")+1);	
 			
 				Attributes attrs = sr.getAttributes();
-				if (attrs != null) {													
+				if (attrs != null && attrs.get("wpproperty") != null) {													
 					Attribute attr = attrs.get("wpproperty");				
 					// walk through each attribute value pair
 					Enumeration vals = attr.getAll(); 							
