@@ -471,10 +471,10 @@ public class WPGroup extends WPPrincipal implements IGroupEx, IGroup {
    protected void clear() {
 
       super.clear();
-      this._directChildGroups.clear();
-      this._directChildUsers.clear();
-      this._allChildGroups.clear();
-      this._allChildUsers.clear();
+      if (this._directChildGroups != null) this._directChildGroups.clear();
+      if (this._directChildUsers != null) this._directChildUsers.clear();
+      if (this._allChildGroups != null) this._allChildGroups.clear();
+      if (this._allChildUsers != null) this._allChildUsers.clear();
       this.directChildGroupsPopulated = false;
       this.directChildUsersPopulated = false;
       this.allChildGroupsPopulated = false;
@@ -502,10 +502,10 @@ public class WPGroup extends WPPrincipal implements IGroupEx, IGroup {
             break;
          case 0:
 
-            this._isPopulated = true;
+            this._isPopulated = !this._isAnonymous;
             this._isTrusted = false;
 
-            // The anonymous group is marked populated without loading anything.
+            // The anonymous group loads nothing here; its users are searched on first access.
             if (!this._isAnonymous) {
                populateData();
             }
