@@ -142,6 +142,7 @@ public class WPModifyGroup extends WPModifyPrincipal implements IGroupEx, IModif
         super._delegate._roleBag.remove(super._modUnassignedRoles);
         super._delegate._roleBag.fill(super._modRoleBag);
         // directassigned roles
+        super._delegate._directRoles.removeAll(super._modUnassignedRoles);
         String[] modRoles = super._modRoleBag.getGroupNames();
         if (modRoles != null) {
             for (int i = 0; i < modRoles.length; i++) {
