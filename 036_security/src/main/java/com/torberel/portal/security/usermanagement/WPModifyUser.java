@@ -282,6 +282,9 @@ public class WPModifyUser extends WPModifyPrincipal implements IUserEx, IModifyU
 		// refill the role bag
 		_delegate._roleBag.remove(_modUnassignedRoles);
     _delegate._roleBag.fill(_modRoleBag);
+
+    // drop the unassigned roles from the direct roles
+    _delegate._directRoles.removeAll(_modUnassignedRoles);
         
     //fill the direct roles also 
     String[] modRoles = _modRoleBag.getGroupNames();
