@@ -300,8 +300,6 @@ public abstract class WPPrincipal implements com.torberel.portal.security.userma
 	
 	public void setLock(boolean lock){
 		
-		lock = true;
-		
 		if (lock == true)
 			_locked = true;
 		else
