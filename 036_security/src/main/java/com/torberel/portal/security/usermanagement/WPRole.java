@@ -75,7 +75,7 @@ public class WPRole extends WPPrincipal implements IRole, IRoleEx {
 		// mode 1.
 		switch (mode) {
 			case 0:
-				_isPopulated = true;
+				_isPopulated = !rid.equalsIgnoreCase("portal_user");
 				_isTrusted = false;
 				if (rid.equalsIgnoreCase(upm.getSuperAdminRole())) {
 					populateAdminRoleData();
