@@ -214,7 +214,7 @@ public class WPUser extends WPPrincipal implements IUserEx, IUser, ILogonDataBro
 	/* (non-Javadoc)
 	 * @see com.torberel.portal.security.usermanagement.WPPrincipal#checkPopulateState()
 	 */
-	protected void checkPopulateState() {
+	protected synchronized void checkPopulateState() {
 		// Waits until a running init or refresh has finished before any state is read. On
 		// interruption the stack trace is printed and the check carries on without waiting
 		// further.
@@ -1030,7 +1030,7 @@ public class WPUser extends WPPrincipal implements IUserEx, IUser, ILogonDataBro
         for (int i = 0; i < credElements.length; i++) {
             String elementName = credElements[i].getName();
             String[] repositoryElement =
-                (String[]) rawMappingData.get(elementName);
+                rawMappingData == null ? null : (String[]) rawMappingData.get(elementName);
             if (repositoryElement == null
                 || repositoryElement.length != 1) {
                 logger.log(
