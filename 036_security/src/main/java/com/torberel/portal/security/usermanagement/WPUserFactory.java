@@ -204,9 +204,9 @@ implements IUserFactory {
     if (uid != null) {
       String found = upm.checkUserExistence(uid);
       // The super admin user is accepted even when the existence check finds nothing. The WPUser
-      // is built from the id the check returned, not from uid.
+      // is built from the id the check returned, or from uid when the check returned none.
       if ((found != null) || (uid.equalsIgnoreCase( upm.getSuperAdminUser() ))){
-        user = new WPUser(found);
+        user = new WPUser(found != null ? found : uid);
       }
     }
     return user;
@@ -219,7 +219,7 @@ implements IUserFactory {
     if (uid != null) {
       String found = upm.checkUserExistence(uid);
       if ((found != null) || (uid.equalsIgnoreCase( upm.getSuperAdminUser() ))){
-        user = new WPUser(found, 1);
+        user = new WPUser(found != null ? found : uid, 1);
       }
     }
     return user;
