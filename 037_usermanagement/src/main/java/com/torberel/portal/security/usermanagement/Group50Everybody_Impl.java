@@ -448,9 +448,12 @@ public class Group50Everybody_Impl implements IGroup, IUMEPrincipal
 		String dRole = null;
         try {
 			// Takes the first value only; if the attribute is absent, the lookup may return null
-			// and indexing then throws NullPointerException.
-			dRole = ((com.sap.security.api.IGroup)factory.getGroup(groupID)).getAttribute(Constants.PRIVATE_NAMESPACE,
-				Constants.DEFAULT_ROLE)[0];
+			// and null is returned.
+			String[] dRoles = ((com.sap.security.api.IGroup)factory.getGroup(groupID)).getAttribute(Constants.PRIVATE_NAMESPACE,
+				Constants.DEFAULT_ROLE);
+			if (dRoles != null) {
+				dRole = dRoles[0];
+			}
         }
 		catch (UMException umex) {
 			mTrace.infoT("getDefaultRole", groupID, umex);
