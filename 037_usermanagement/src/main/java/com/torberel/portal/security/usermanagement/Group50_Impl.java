@@ -626,8 +626,9 @@ public class Group50_Impl implements IGroup, IUMEPrincipal {
             // The default role is the first value of "portal_user" in the
             // "com.torberel.portal.security.usermanagement" namespace. Any further values are
             // ignored.
-            return ((com.sap.security.api.IPrincipal) factory.getGroup(groupID)).getAttribute(
-                    "com.torberel.portal.security.usermanagement", "portal_user")[0];
+            String[] values = ((com.sap.security.api.IPrincipal) factory.getGroup(groupID)).getAttribute(
+                    "com.torberel.portal.security.usermanagement", "portal_user");
+            return (values != null && values.length > 0) ? values[0] : null;
         } catch (com.sap.security.api.UMException umex) {
             mTrace.infoT("getDefaultRole", groupID, umex);
             throw new UserManagementRuntimeException(umex.getMessage(), umex);
