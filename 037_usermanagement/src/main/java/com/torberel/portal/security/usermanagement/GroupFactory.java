@@ -195,7 +195,7 @@ public class GroupFactory implements IGroupFactory  {
 	/* (non-Javadoc)
 	 * @see com.torberel.portal.security.usermanagement.IGroupFactory#findGroups(ISearchGroup, int)
 	 */
-	public String[] findGroups(ISearchGroup searchdata, int maxCount) throws UserManagementException {
+	public synchronized String[] findGroups(ISearchGroup searchdata, int maxCount) throws UserManagementException {
 
 		// The filter is cast to SearchGroup50_Impl, so a search object created elsewhere than
 		// getSearchGroup fails with ClassCastException here.
@@ -203,8 +203,8 @@ public class GroupFactory implements IGroupFactory  {
 		Vector groupResult                       = null;
 		Vector roleResult                        = null;
 		// These lists are instance fields on a shared singleton and are cleared and refilled per
-		// call, so concurrent findGroups calls overwrite each other's parent-group and parent-role
-		// elements.
+		// call, so findGroups is synchronized to keep concurrent calls from sharing parent-group
+		// and parent-role elements.
 		groupSearchFilterElements.clear(); 
 		roleSearchFilterElements.clear();    
 		ISearchResult sResult          = null;
@@ -238,10 +238,10 @@ public class GroupFactory implements IGroupFactory  {
 					
 				groupResult = handleGroupSearch(gSFilter);
 				roleResult = handleRoleSearch(gSFilter);
-				// searchGroups runs only when the new filter holds more elements than were routed
-				// to membership walks; when every criterion was a parent criterion, sResult stays
+				// searchGroups runs only when the new filter holds at least one ordinary
+				// criterion; when every criterion was a parent criterion, sResult stays
 				// null and the merge starts from an empty list.
-				if (newGroupSearchFilter.getElementSize() > (groupSearchFilterElements.size()+roleSearchFilterElements.size()) ) sResult = _gFactory.searchGroups(newGroupSearchFilter);
+				if (newGroupSearchFilter.getElementSize() > 0 ) sResult = _gFactory.searchGroups(newGroupSearchFilter);
 				
 		    
 		} catch (UMException ex) {
@@ -267,11 +267,11 @@ public class GroupFactory implements IGroupFactory  {
 		// The last flag is true when every criterion was a parent criterion, so with no
 		// searchGroups result the group list is added to the empty list instead of intersected
 		// with it, which would always yield nothing.
-		mergeResults = combineResult(mergeResults,groupResult,intersectionOp, gSFilter.getElementSize() == (groupSearchFilterElements.size()+roleSearchFilterElements.size()));
+		if (!groupSearchFilterElements.isEmpty()) mergeResults = combineResult(mergeResults,groupResult,intersectionOp, gSFilter.getElementSize() == (groupSearchFilterElements.size()+roleSearchFilterElements.size()));
 		// The flag is true only when all criteria were parent-role ones, so the role list then
 		// seeds the empty merge; with mixed criteria an empty group or search result intersects
 		// away every role hit.
-		mergeResults = combineResult(mergeResults,roleResult,intersectionOp, gSFilter.getElementSize() == (roleSearchFilterElements.size()));
+		if (!roleSearchFilterElements.isEmpty()) mergeResults = combineResult(mergeResults,roleResult,intersectionOp, gSFilter.getElementSize() == (roleSearchFilterElements.size()));
 		
 		int resultSize = 0;
 		
