@@ -187,8 +187,7 @@ public abstract class SearchPrincipal50_Impl implements ISearchUMPrincipal
 	 */
 	public String[] getResultPrincipals()
 	{
-		// This throws NullPointerException if no results were set, or if the last call to
-		// setSearchResults had empty input.
+		// This throws NullPointerException if no results were set.
 		return (String[]) resultPrincipals.toArray(new String[resultPrincipals.size()]);
 	}
 
@@ -271,7 +270,7 @@ public abstract class SearchPrincipal50_Impl implements ISearchUMPrincipal
 			resultPrincipals = new Vector();
 		}
 		// Non-empty input is appended to earlier results. Null or empty input discards all earlier
-		// results, so resultPrincipals becomes null.
+		// results and leaves the list empty.
 		if (results != null && results.length > 0)
 		{
 			for (int i = 0; i < results.length; i++)
@@ -281,7 +280,7 @@ public abstract class SearchPrincipal50_Impl implements ISearchUMPrincipal
 		}
 		else
 		{
-			resultPrincipals = null;
+			resultPrincipals.clear();
 		}
 	}
 
