@@ -69,8 +69,7 @@ public class SearchUser50_Impl extends SearchPrincipal50_Impl
 		{
 			int _op=0;
 			// The operator starts at 0 and becomes 1 once a value holds "*" or "?". It is never
-			// reset, so every later value, in this branch and the ones below, is also set with
-			// operator 1.
+			// reset, so every later value is also set with operator 1.
 			if (attributeName.equalsIgnoreCase("displayid")) { 
 				// Only the first element is checked for null. A null at a later index throws
 				// NullPointerException on indexOf.
@@ -87,9 +86,8 @@ public class SearchUser50_Impl extends SearchPrincipal50_Impl
 					}
 				}
 			}
-			// This is a separate if, not an else-if. A "displayid" key therefore also reaches the
-			// else branch below and is set a second time under its own name.
-			if (attributeName.equalsIgnoreCase("uid") || attributeName.equalsIgnoreCase("cn")) {
+			// This is an else-if, so a "displayid" key does not reach the else branch below.
+			else if (attributeName.equalsIgnoreCase("uid") || attributeName.equalsIgnoreCase("cn")) {
 				if (values!=null && values.length > 0 && values[0] != null) {			
 					for(int i=0; i< values.length; i++)
 					{
