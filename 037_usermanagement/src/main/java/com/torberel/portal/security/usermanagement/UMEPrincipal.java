@@ -46,7 +46,7 @@ public class UMEPrincipal implements IUMEPrincipal {
 
 	public boolean equals(IUMPrincipal principal) {
 		boolean rc = false;
-		String pid = ((IUMEPrincipal) principal).getUMEId();
+		String pid = (principal instanceof IUMEPrincipal) ? ((IUMEPrincipal) principal).getUMEId() : null;
 		// A principal whose UME ID is null is never equal to this one.
 		if( pid != null && _princ.getUniqueID().equalsIgnoreCase(pid) ){
 				rc = true;
