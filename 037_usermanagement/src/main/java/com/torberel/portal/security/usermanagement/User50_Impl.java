@@ -1071,7 +1071,7 @@ public class User50_Impl implements IUMPrincipal, com.torberel.portal.security.u
             return;
          }
          // set the Cookie header on the connection to the SSO2 ticket
-         connection.setRequestProperty("Cookie", attributeArray[0]);
+         connection.setRequestProperty("Cookie", "MYSAPSSO2=" + attributeArray[0]);
       }
       catch (UMException umex) {
          mTrace.infoT("enrich", this.userID, umex);
