@@ -278,13 +278,13 @@ public class UserFactory implements IUserFactory {
 	 *             if an underlying error occurs
 	 */
 
-	public String[] findUsers(ISearchUser searchUser, int maxCount)
+	public synchronized String[] findUsers(ISearchUser searchUser, int maxCount)
 			throws UserManagementException {
 		ISearchResult sResult = null;
 		ISearchResult sResultDisplayName = null;
 		// These element lists are instance fields shared by the whole singleton and refilled by
-		// handleSearchFilter on each call. They must be cleared first, and two findUsers calls
-		// running at once would mix their criteria.
+		// handleSearchFilter on each call. They must be cleared first, and findUsers is
+		// synchronized so that two calls cannot mix their criteria.
 		groupSearchFilterElements.clear();
 		Vector groupResult = new Vector();
 		roleSearchFilterElements.clear();
@@ -307,7 +307,7 @@ public class UserFactory implements IUserFactory {
 				// Run the user search only if something other than group and role criteria is left
 				// in the copied filter. A filter made only of group or role criteria would
 				// otherwise search with no conditions.
-				if (((IPrincipalSearchFilter) newUserSearchFilter)
+				if (((IPrincipalSearchFilter) userSearchFilter)
 						.getElementSize() > groupSearchFilterElements.size()
 						+ roleSearchFilterElements.size()) {
 
@@ -326,7 +326,7 @@ public class UserFactory implements IUserFactory {
 				sResult = userAccountFactory.search(accountSearchFilter);
 			} else if (!((PrincipalSearchFilter) userSearchFilter).isEmpty()) {
 				IUserSearchFilter newUserSearchFilter = handleSearchFilter(userSearchFilter);
-				if (((IPrincipalSearchFilter) newUserSearchFilter)
+				if (((IPrincipalSearchFilter) userSearchFilter)
 						.getElementSize() > groupSearchFilterElements.size()
 						+ roleSearchFilterElements.size()) {
 
@@ -391,7 +391,7 @@ public class UserFactory implements IUserFactory {
 			// With method 0, if every criterion was a group or role, there is no main result to
 			// intersect with, so the group members are added. Otherwise the main result is
 			// narrowed to them. With method 1 they are added.
-			if (!groupResult.isEmpty()) {
+			if (!groupSearchFilterElements.isEmpty()) {
 				if (((IPrincipalSearchFilter) userSearchFilter)
 						.getSearchMethod() == 0) {
 					if (((IPrincipalSearchFilter) userSearchFilter)
@@ -414,7 +414,7 @@ public class UserFactory implements IUserFactory {
 				roleResult = handleRoleSearch(userSearchFilter);
 			}
 
-			if (!roleResult.isEmpty()) {
+			if (!roleSearchFilterElements.isEmpty()) {
 
 				if (((IPrincipalSearchFilter) userSearchFilter)
 						.getSearchMethod() == 0) {
