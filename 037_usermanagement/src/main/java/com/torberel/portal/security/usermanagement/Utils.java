@@ -282,10 +282,10 @@ public class Utils {
 			while (ids.hasNext()) {
 				try {
 					iterVal = (String) ids.next();
-					// For type 3 the input is treated as a logon ID and the result is the logon
+					// For type 3 the input is a user account unique ID and the result is the logon
 					// uid, not a unique name.
 					un = UMFactory.getUserAccountFactory()
-							.getUserAccountByLogonId(iterVal).getLogonUid();
+							.getUserAccount(iterVal).getLogonUid();
 					uniqueNames.add(un);
 				} catch (UMException ume) {
 					traceError(iterVal, un, principalType, ume,
