@@ -79,9 +79,8 @@ class WrappedUserInvocationHandler implements InvocationHandler {
     }
 
     /**
-     * The target method is looked up by the runtime classes of the arguments among methods
-     * declared directly on the user's class; a null argument throws NullPointerException, and a
-     * subclass argument or inherited method is not found.
+     * The target method is looked up by the parameter types of the proxied method among the
+     * public methods of the user's class, including inherited ones.
      */
     private Object callOtherMethod(Method method, Object[] args) throws Throwable {
         Method iuserMethod = null;
@@ -89,12 +88,12 @@ class WrappedUserInvocationHandler implements InvocationHandler {
         if (args != null) {
             argTypes = new Class[args.length];
             for (int i = 0; i < args.length; i++) {
-                argTypes[i] = args[i].getClass();
+                argTypes[i] = method.getParameterTypes()[i];
             }
         } else
             argTypes = new Class[0];
         try {
-            iuserMethod = _user.getClass().getDeclaredMethod(method.getName(), argTypes);
+            iuserMethod = _user.getClass().getMethod(method.getName(), argTypes);
             // Exceptions thrown by the target arrive wrapped in InvocationTargetException and
             // propagate as is; only NoSuchMethodException is mapped to UserManagementException.
             return iuserMethod.invoke(_user, args);
