@@ -13,7 +13,7 @@ public class CacheCleaner implements Runnable {
      * a changed interval takes effect from the next cycle.
      */
     private SoftCachesAdministration cacheAdmin;
-    private Thread cacheCleanerThread;
+    private volatile Thread cacheCleanerThread;
     /**
      * Volatile so the worker thread sees the flag that stop() sets from another thread without
      * needing the monitor.
@@ -31,6 +31,7 @@ public class CacheCleaner implements Runnable {
     public synchronized void start() {
         // This method creates and starts a new thread as long as there is no other thread created by this instance
         if( cacheCleanerThread == null ) {
+            stopped = false;
             cacheCleanerThread = new Thread( this, CacheCleaner.class.getName() );
             cacheCleanerThread.setDaemon( true );
             cacheCleanerThread.start();
@@ -50,7 +51,9 @@ public class CacheCleaner implements Runnable {
     }
     public void run() {
             // Wait Interval -> Clean up
-            while( !stopped ) {
+            // A thread that stop() and a new start() have replaced ends here too, although the new
+            // start() has set stopped back to false.
+            while( !stopped && cacheCleanerThread == Thread.currentThread() ) {
                 trace.message(4,cleanupLocation,
                               "[softcache.Softcaches].CacheCleaner: next cleanup after " + cacheAdmin.getCleanInterval() + " ms.");
 
@@ -61,7 +64,7 @@ public class CacheCleaner implements Runnable {
                 catch( InterruptedException e ) {
                     // An interrupt that is not a stop request only cuts the current wait short,
                     // and a cleanup then runs right away.
-                    if( stopped ){
+                    if( stopped || cacheCleanerThread != Thread.currentThread() ){
                         break;
                     }
                 }
