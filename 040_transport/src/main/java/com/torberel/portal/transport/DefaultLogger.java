@@ -196,7 +196,11 @@ public class DefaultLogger extends Logger implements ILogger {
      */
     protected String getCompleteMsg( String aMsg)
     {
-        String dateTime = DEFAULT_DATEFORMAT.format( new Date());
+        String dateTime;
+        synchronized( DEFAULT_DATEFORMAT)
+        {
+            dateTime = DEFAULT_DATEFORMAT.format( new Date());
+        }
         String threadBaseName = Thread.currentThread().toString();
         String msg = null;
     
@@ -219,7 +223,11 @@ public class DefaultLogger extends Logger implements ILogger {
      */
     protected String getCompleteMsg( String aMethodName, String aMsg)
     {
-        String dateTime = DEFAULT_DATEFORMAT.format( new Date());
+        String dateTime;
+        synchronized( DEFAULT_DATEFORMAT)
+        {
+            dateTime = DEFAULT_DATEFORMAT.format( new Date());
+        }
         String threadBaseName = Thread.currentThread().toString();
         String msg = null;
         
