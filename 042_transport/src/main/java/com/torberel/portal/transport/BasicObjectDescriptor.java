@@ -51,9 +51,12 @@ public class BasicObjectDescriptor implements IObjectDescriptor
         }
         setObjectType(aObjectDescriptor.getObjectType());
         setObjectURL(aObjectDescriptor.getObjectURL());
-        // If the source has no import handler, this passes null to Hashtable.put and throws
-        // NullPointerException.
-        setImportHandler(aObjectDescriptor.getImportHandler());
+        // If the source has no import handler, none is set here, since Hashtable.put rejects null.
+        String importHandler = aObjectDescriptor.getImportHandler();
+        if (importHandler != null)
+        {
+            setImportHandler(importHandler);
+        }
         // Only the reference is copied, so both descriptors share one Manifest object.
         setManifest(aObjectDescriptor.getManifest());
     }
