@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
@@ -57,9 +58,9 @@ public class EptStream implements ITransportDataInput{
 			}
 
 		} catch (IOException ie) {
-			// An IOException ends construction silently. The entries read so far stay available
-			// and the stream is left open.
-			return;
+			// An IOException ends construction with an unchecked exception, and the stream is left
+			// open.
+			throw new UncheckedIOException("EptStream: transport stream could not be read completely", ie);
 		}
 		try {
 			zis.close();
