@@ -16,8 +16,8 @@ public class BasicObjectDescriptor implements IObjectDescriptor {
   }
 
   /**
-   * Copies every attribute, then the three reserved values and the manifest. The source must not
-   * return null for any of them, because Hashtable rejects null values with a
+   * Copies every attribute, then the three reserved values and the manifest. Reserved values that
+   * the source leaves null are skipped, because Hashtable rejects null values with a
    * NullPointerException.
    */
   public BasicObjectDescriptor(IObjectDescriptor aObjectDescriptor) {
@@ -28,9 +28,9 @@ public class BasicObjectDescriptor implements IObjectDescriptor {
       setValue(key, aObjectDescriptor.getValue(key));
     }
     // The reserved keys were already copied by the loop; these calls write the same values again.
-    setObjectType(aObjectDescriptor.getObjectType());
-    setObjectURL(aObjectDescriptor.getObjectURL());
-    setImportHandler(aObjectDescriptor.getImportHandler());
+    if (aObjectDescriptor.getObjectType() != null) setObjectType(aObjectDescriptor.getObjectType());
+    if (aObjectDescriptor.getObjectURL() != null) setObjectURL(aObjectDescriptor.getObjectURL());
+    if (aObjectDescriptor.getImportHandler() != null) setImportHandler(aObjectDescriptor.getImportHandler());
     // The manifest is kept outside the attribute table and shares the source's object.
     setManifest(aObjectDescriptor.getManifest());
   }
