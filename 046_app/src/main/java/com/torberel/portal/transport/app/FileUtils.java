@@ -61,6 +61,7 @@ public class FileUtils {
             // false keeps the source directory's own name out of entry names, so entries are
             // relative to sourceDir, e.g. "a/b.txt" rather than "src/a/b.txt".
             addToZip(sb,sourceDir,zipOs,false);            
+            zipOs.close();
         } finally {
             try {
                 zipOs.close();
@@ -332,6 +333,9 @@ public class FileUtils {
             targetFile = new File(aDestination, aSrcFile.getName());
         } else {
             targetFile = aDestination;
+        }
+        if (targetFile.getCanonicalFile().equals(aSrcFile.getCanonicalFile())) {
+            return;
         }
         // An existing target is deleted first because renameTo may fail when the target exists on
         // some platforms. The result of delete is not checked.
