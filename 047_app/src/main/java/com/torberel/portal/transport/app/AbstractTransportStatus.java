@@ -420,15 +420,17 @@ public abstract class AbstractTransportStatus implements ITransportStatus {
         reportEl.appendChild(processEl);
 
         // Attribute values must not be null. A null processId, processType or userId, or a null
-        // start or end time passed to formatToXsdDateTime, can fail here. packageUrl and fileName
-        // are checked and left out when null.
+        // start time passed to formatToXsdDateTime, can fail here. The end time, packageUrl and
+        // fileName are checked and left out when null.
         processEl.setAttribute(XML_A_ID, getProcessId());
         processEl.setAttribute(XML_A_TYPE, getProcessType());
         processEl.setAttribute(XML_A_STATE, getStatusCode().toString());
         processEl.setAttribute(XML_A_USER, getUserId());
         processEl.setAttribute(XML_A_STARTTIME,
                                formatToXsdDateTime(getStartTime()));
-        processEl.setAttribute(XML_A_ENDTIME, formatToXsdDateTime(getEndTime()));
+        if (getEndTime() != null) {
+            processEl.setAttribute(XML_A_ENDTIME, formatToXsdDateTime(getEndTime()));
+        }
         processEl.setAttribute(XML_A_TOTALOBJ,
                                Integer.toString(getTotalObjectsCount()));
         processEl.setAttribute(XML_A_PROCESSEDOBJ,
@@ -544,10 +546,10 @@ public abstract class AbstractTransportStatus implements ITransportStatus {
      * @param aDate Date
      * @return String
      */
-    private static String formatToXsdDateTime(Date aDate) {
+    private static synchronized String formatToXsdDateTime(Date aDate) {
         StringBuilder sb = new StringBuilder(30);
-        // The shared SimpleDateFormat instances are not thread-safe. Concurrent calls from
-        // different threads can corrupt the output.
+        // The shared SimpleDateFormat instances are not thread-safe, so this method is
+        // synchronized to keep concurrent calls from different threads apart.
         sb.append(XSD_DATE_FORMAT.format(aDate));
         sb.append("T");
         sb.append(XSD_TIME_FORMAT.format(aDate));
