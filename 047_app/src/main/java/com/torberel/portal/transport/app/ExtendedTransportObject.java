@@ -127,7 +127,7 @@ public abstract class ExtendedTransportObject extends TransportObjectBase implem
   }
 
   /**
-   * The locked flag is not cleared here, so isLocked() stays true after a release.
+   * The locked flag is cleared only after the handler returns, so isLocked() is false after a release.
    */
   public boolean releaseLock(String aUserId, String aSessionId, Hashtable lockingOptions) throws TransportException
   {
@@ -138,6 +138,7 @@ public abstract class ExtendedTransportObject extends TransportObjectBase implem
       ((IExtendedLockHandler)lockHandler).releaseLock(this.getObjectUrl(), aUserId, aSessionId, lockingOptions);
     else
       lockHandler.releaseLock(this.getObjectUrl(), aUserId, aSessionId);
+    this.locked = false;
     return true;
   }
 
