@@ -477,7 +477,7 @@ public class TransportProcessorUtils
                         + "Failed to create PcdAttribute, using BasicAttribute", ex);
                 ocAttr = new BasicAttribute("com.sap.portal.pcd.gl.ObjectClass");
             }
-            ocAttr.set(0, ocAttrValue);
+            ocAttr.add(ocAttrValue);
         }
         attributes.put(ocAttr);
     }
