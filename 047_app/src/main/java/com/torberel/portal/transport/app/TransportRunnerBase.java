@@ -359,7 +359,11 @@ abstract public class TransportRunnerBase
             {
               // if the name parses to the format "yyyy-MM-dd" and before
               // the outdated date, add it to the found files:
-              Date fileDate = REPORTDIR_DATEFORMAT.parse(file.getName());
+              Date fileDate;
+              synchronized (REPORTDIR_DATEFORMAT)
+              {
+                fileDate = REPORTDIR_DATEFORMAT.parse(file.getName());
+              }
               // Day directories are compared at midnight of their date. With a 7-day interval and
               // the current time 2024-03-10 15:00, the cutoff is 2024-03-03 15:00, so 2024-03-03
               // is deleted and 2024-03-04 is kept.
@@ -723,7 +727,12 @@ abstract public class TransportRunnerBase
       }
       
       // generate the directory required for storing reports of this day:
-		  reportDir = new File(reportDir, REPORTDIR_DATEFORMAT.format(new Date()));
+		  String dayDirName;
+		  synchronized (REPORTDIR_DATEFORMAT)
+		  {
+		    dayDirName = REPORTDIR_DATEFORMAT.format(new Date());
+		  }
+		  reportDir = new File(reportDir, dayDirName);
 		  if(!reportDir.exists() && !reportDir.mkdirs())
 		  {
 		    logger.warning("writeReportFile(): failed to create transport report directory: " + reportDir);
