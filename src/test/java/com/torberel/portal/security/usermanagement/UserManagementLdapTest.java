@@ -126,6 +126,22 @@ public class UserManagementLdapTest {
         assertFalse(UserPersistenceManager.getInstance().checkCredentials("ldap", "carol", "guess"));
     }
 
+    @Test
+    public void aRefusedNewUserLeavesNoPasswordAttributeBehind() throws Exception {
+        IUserFactory users = factory.getDefaultFactory();
+        try {
+            // the directory refuses a person without a last name
+            users.createUser("erin", "erin-pw", new HashMap<String, String>());
+            fail("created a person without a last name");
+        } catch (UserManagementException expected) {
+        }
+        directory.add("dn: uid=dave,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: dave",
+            "cn: Dave Smith", "sn: Smith", "userPassword: dave-pw");
+        IUser dave = users.getUser("dave");
+        assertEquals("Smith", dave.getLastName());
+        assertFalse(Arrays.asList(dave.getKeys()).contains("password"));
+    }
+
     private static List<String> sorted(String[] values) {
         List<String> list = new ArrayList<String>(Arrays.asList(values));
         java.util.Collections.sort(list);
