@@ -1924,7 +1924,7 @@ public class UserPersistenceJNDI implements IUserPersistence
             BasicAttribute objectclassAttribute = new BasicAttribute("objectclass");
             try
             {
-                if (dataSource.getServerType(0) == "MS-ADS")
+                if ("MS-ADS".equals(dataSource.getServerType(0)))
                 {
                     if (dn != null)
                     {
@@ -2261,7 +2261,7 @@ public class UserPersistenceJNDI implements IUserPersistence
             try
             {
                 // escape backslash characters in group and user name for ms-ads connectivity
-                if (dataSource.getServerType(0) == "MS-ADS" && filters != null)
+                if ("MS-ADS".equals(dataSource.getServerType(0)) && filters != null)
                 {
                     uid = escBackSlash(uid);
                     if (groups != null)
@@ -2313,7 +2313,7 @@ public class UserPersistenceJNDI implements IUserPersistence
             try
             {
                 // escape backslash characters in user name for ms-ads connectivity
-                if (dataSource.getServerType(0) == "MS-ADS" && filter != null)
+                if ("MS-ADS".equals(dataSource.getServerType(0)) && filter != null)
                 {
                     uid = escBackSlash(uid);
                 }
@@ -2664,7 +2664,7 @@ public class UserPersistenceJNDI implements IUserPersistence
             Attributes attrs = null;
             if(type == 1)
             {
-                if(dataSource.getServerType(0) == "MS-ADS" && uid != null)
+                if("MS-ADS".equals(dataSource.getServerType(0)) && uid != null)
                 {
                     uid = escBackSlash(uid);
                 }
@@ -3459,12 +3459,12 @@ public class UserPersistenceJNDI implements IUserPersistence
                 dn = removeSC(dn);
                 // MS-ADS results are passed through unescTwoBackSlash after the quotes are
                 // stripped.
-                if (dataSource.getServerType(0) == "MS-ADS" && dn != null) {
+                if ("MS-ADS".equals(dataSource.getServerType(0)) && dn != null) {
                     dn = unescTwoBackSlash(dn);
                 }
                 // For non-MS-ADS servers, the first run of exactly three backslashes loses one.
                 // The check skips runs of four. For example, "a\\\,b" becomes "a\\,b".
-                if (dataSource.getServerType(0) != "MS-ADS" && dn != null && (dn.indexOf("\\\\\\") != -1) && (dn.indexOf("\\\\\\\\") == -1)) {
+                if (!"MS-ADS".equals(dataSource.getServerType(0)) && dn != null && (dn.indexOf("\\\\\\") != -1) && (dn.indexOf("\\\\\\\\") == -1)) {
                     // if type is not a MSADS server and the entry has a \\\, this is never escaped correctly, we have to replace
                     String _my_dn = dn.substring(0, dn.indexOf("\\\\\\")) + dn.substring(dn.indexOf("\\\\\\") + 1);
                     dn = _my_dn;
@@ -3611,7 +3611,7 @@ public class UserPersistenceJNDI implements IUserPersistence
             // If trimDN gives null, baseDN stays null, no search runs and null is returned.
             if (tmpDN != null) {
                 baseDN = tmpDN.toString();
-                if (dataSource.getServerType(0) == "MS-ADS" && baseDN != null) {
+                if ("MS-ADS".equals(dataSource.getServerType(0)) && baseDN != null) {
                     baseDN = escTwoBackSlash(baseDN);
 					baseDN= escSlash(baseDN);
                 }
@@ -3648,10 +3648,10 @@ public class UserPersistenceJNDI implements IUserPersistence
                     // strip surrounding doublequotes, if present
                         dn = removeSC(dn);
                     // AD escaping is not correct
-                        if (dataSource.getServerType(0) == "MS-ADS" && dn != null) {
+                        if ("MS-ADS".equals(dataSource.getServerType(0)) && dn != null) {
                             dn = unescTwoBackSlash(dn);
                         }
-                        if (dataSource.getServerType(0) != "MS-ADS" && dn != null && (dn.indexOf("\\\\\\") != -1) && (dn.indexOf("\\\\\\\\") == -1)) {
+                        if (!"MS-ADS".equals(dataSource.getServerType(0)) && dn != null && (dn.indexOf("\\\\\\") != -1) && (dn.indexOf("\\\\\\\\") == -1)) {
                             // if type is not a MSADS server and the entry has a \\\, this is never escaped correctly, we have to replace
                             String _my_dn = dn.substring(0, dn.indexOf("\\\\\\")) + dn.substring(dn.indexOf("\\\\\\") + 1);
                             dn = _my_dn;
@@ -3792,7 +3792,7 @@ public class UserPersistenceJNDI implements IUserPersistence
                             }
                             if ((valueArray[valueIndex] != null) && !(valueArray[valueIndex].equalsIgnoreCase(""))) {
                                 // MS-ADS passwords are sent as the quoted value in UTF-16 bytes.
-                                if (dataSource.getServerType(0) == "MS-ADS" && physicalKey.equals("unicodePwd")) {
+                                if ("MS-ADS".equals(dataSource.getServerType(0)) && physicalKey.equals("unicodePwd")) {
                                     logger.log("trying to update the password for MSADS", 2);
                                     // quoted password, encoded without the two-byte byte order mark
                                     String pass = "\"" + valueArray[valueIndex] + "\"";
@@ -4158,7 +4158,7 @@ public class UserPersistenceJNDI implements IUserPersistence
             if (type == 1 && searchPrincipal != null && searchPrincipal.getSearchMethod() == 0 && searchPrincipal.getId() != null) {
                 String groupDN = searchPrincipal.getId();
                 //convert strings with  backslashes  
-                if (dataSource.getServerType(0) == "MS-ADS" && groupDN != null)
+                if ("MS-ADS".equals(dataSource.getServerType(0)) && groupDN != null)
                     groupDN = escBackSlash(groupDN);
                 Name baseDNName = trimDN(groupDN, dataSource.getRoot(type));
                 if (baseDNName != null) {
@@ -4168,7 +4168,7 @@ public class UserPersistenceJNDI implements IUserPersistence
                     NamingEnumeration answer = dirContext.search(baseDNName, searchBagFilter, ctls);
                     if (answer.hasMore()) {
                         //convert strings with  backslashes  
-                        if (dataSource.getServerType(0) == "MS-ADS" && groupDN != null)
+                        if ("MS-ADS".equals(dataSource.getServerType(0)) && groupDN != null)
                             groupDN = unescBackSlash(groupDN);
                         matchedUsers = new HashSet();
                         matchedUsers.add(groupDN);
@@ -4962,7 +4962,7 @@ private Collection convertNamesToDNs(InitialDirContext  dirContext, Collection n
               // The MS-ADS branch removes backslash doubling twice. Each pass turns every "\\"
               // into "\", so four backslashes end as one, and the slash escape is removed after
               // that.
-              if ((this.dataSource.getServerType(0) == "MS-ADS") && resultDN != null) {
+              if (("MS-ADS".equals(this.dataSource.getServerType(0))) && resultDN != null) {
 
                 resultDN = unescBackSlash(resultDN);
                 resultDN = unescBackSlash(resultDN);
