@@ -324,7 +324,7 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
 
         // Build search base and filter from object
         // escape '/' && '\'
-	    if ((dataSource.getServerType(2) == "MS-ADS") && (uid != null)){
+	    if (("MS-ADS".equals(dataSource.getServerType(2))) && (uid != null)){
 	    	    uid = UserPersistenceTTJNDI.escTwoBackSlash(uid);  	
 		    	  uid = UserPersistenceTTJNDI.escSlash(uid); 	    
     			}else {   	
@@ -877,7 +877,7 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
           // Example: naming attribute applicationname, namespace "sys1" and base "uid=jdoe" give
           // "applicationname=sys1,uid=jdoe" before escaping.
           dn = applicationNameAttributeName[type] + "=" + nameSpace + "," + baseDN;
-          if ((dataSource.getServerType(2)== "MS-ADS") && (dn != null)){
+          if (("MS-ADS".equals(dataSource.getServerType(2))) && (dn != null)){
 						dn = UserPersistenceTTJNDI.escTwoBackSlash(dn);	
 						dn = UserPersistenceTTJNDI.escSlash(dn);	    
 			    }else {
@@ -1099,7 +1099,7 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
 						srName = UserPersistenceTTJNDI.unescBackSlash(srName);
 					}
           // unescape backslashes depending on server type and escaping found in the name
-	        if (dataSource.getServerType(2) == "MS-ADS") {
+	        if ("MS-ADS".equals(dataSource.getServerType(2))) {
 	        	srName = UserPersistenceTTJNDI.unescTwoBackSlash(srName);
 	        }else if(srName.indexOf("\\\\\\") != -1 && srName.indexOf("\\\\\\\\") == -1 ) {
 	         srName = UserPersistenceTTJNDI.unescTwoBackSlash(srName);
@@ -1612,7 +1612,7 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
         throw new UserManagementException("Failed to delete user mapping entry.");
       }
       try{
-    	  if ((dataSource.getServerType(2)== "MS-ADS") && (dn != null)){
+    	  if (("MS-ADS".equals(dataSource.getServerType(2))) && (dn != null)){
 				  dn = UserPersistenceTTJNDI.escTwoBackSlash(dn);	
 				  dn = UserPersistenceTTJNDI.escSlash(dn);	    
 	    	  } else {
