@@ -476,7 +476,7 @@ public class UserPersistenceWPJNDI extends UserPersistenceJNDI implements IUserP
 			   	srName = srName.substring(1, srName.length() -1);
 			   	srName = unescBackSlash(srName);
 				}
-			    if (dataSource.getServerType(2) == "MS-ADS")
+			    if ("MS-ADS".equals(dataSource.getServerType(2)))
 			   	srName = unescTwoBackSlash(srName); 	
 			}
 			Name resultDN = parser.parse(srName);
