@@ -137,4 +137,29 @@ public class UserManagementTextFileTest {
         IUser admin = factory.getAuthenticator().login(request("admin", "admin"), null, null);
         assertNotNull(users.getModifyUser("bob", admin));
     }
+
+    @Test
+    public void loginMovesTheUserToANewSession() throws Exception {
+        // the session the client had before logging in; once it is invalidated, the container opens another
+        final HttpServletRequest before = request("bob", "bob-pw");
+        final HttpServletRequest renewed = request("bob", "bob-pw");
+        final boolean[] invalidated = {false};
+        final HttpSession old = (HttpSession) Proxy.newProxyInstance(HttpSession.class.getClassLoader(),
+            new Class[] {HttpSession.class}, new InvocationHandler() {
+                public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
+                    if (method.getName().equals("invalidate")) invalidated[0] = true;
+                    return method.invoke(before.getSession(false), args);
+                }
+            });
+        HttpServletRequest login = (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(),
+            new Class[] {HttpServletRequest.class}, new InvocationHandler() {
+                public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
+                    if (method.getName().equals("getSession")) return invalidated[0] ? renewed.getSession(true) : old;
+                    return method.invoke(before, args);
+                }
+            });
+        factory.getAuthenticator().login(login, null, null);
+        assertNull(factory.getAuthenticator().getLoggedInUser(before, null, null));
+        assertEquals("bob", factory.getAuthenticator().getLoggedInUser(renewed, null, null).getId());
+    }
 }
