@@ -9,6 +9,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 
 import org.junit.Test;
 
@@ -50,5 +51,33 @@ public class ConfigurationExportTest {
         assertTrue(text, text.contains("Super Admin User = admin"));
         assertTrue(text, text.contains("Path = ou=roles,dc=example,dc=com"));
         assertTrue(text, text.endsWith("Nothing found." + System.lineSeparator()));
+    }
+
+    @Test
+    public void aRepositoryFileWithMarkupCharactersReadsAgainAfterTheRegistryMerge() throws Exception {
+        readsTheRegistry(); // the user management as it starts with the registry (one per JVM)
+        File dir = new File("um-registry-markup");
+        dir.mkdirs();
+        String xml = new String(Files.readAllBytes(Paths.get("classes", "repositories.xml")), "UTF-8").replace("<repository alias=\"textfile\">",
+            "<repository alias=\"textfile\" note=\"a &amp; b\">\n    <description>users &lt;local&gt;</description>");
+        File file = new File(dir, "repositories.xml");
+        Files.write(file.toPath(), xml.getBytes("UTF-8"));
+        new Configuration().init(file.getPath(), new ConfigurationExport());
+        // the next start reads the file the merge wrote
+        Configuration again = new Configuration();
+        again.init(file.getPath(), new ConfigurationExport());
+        assertEquals(1, again.getDataSources().size());
+    }
+
+    @Test
+    public void updatingASettingKeepsTheSettingsWhoseKeysBeginWithIt() throws Exception {
+        readsTheRegistry();
+        Files.write(Paths.get("um-registry", "usermanagement.properties"), "\ncrypt.passphrase=old\ncrypt.passphrase_class=com.example.Passphrase\n".getBytes("UTF-8"),
+            StandardOpenOption.APPEND);
+        // as the registry merge sets the pass phrase
+        Parameters.updateParameter("crypt.passphrase", "changed");
+        String settings = new String(Files.readAllBytes(Paths.get("um-registry", "usermanagement.properties")), "UTF-8");
+        assertTrue(settings, settings.contains("\ncrypt.passphrase_class=com.example.Passphrase"));
+        assertTrue(settings, settings.contains("\ncrypt.passphrase=changed"));
     }
 }
