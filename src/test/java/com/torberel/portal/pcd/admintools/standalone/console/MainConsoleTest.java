@@ -250,6 +250,62 @@ public class MainConsoleTest {
         assertTrue(read("logs/overview/content.dump").contains("portal_content/demo/iview1"));
     }
 
+    /** The overview's checks on a PCD where one attribute header's object is gone: the header is dumped, the later checks still run. */
+    @Test
+    public void overviewDumpsAnObjectlessAttributeAndGoesOnChecking() throws Exception {
+        PcdTestToolsOverviewMain.logFldName = "logs/objectless";
+        new File("logs/objectless/main.log").delete();
+        new File("logs/objectless/attr_no_object.dump").delete();
+        byte[] attr = addObjectlessHeader();
+        try {
+            StandAloneTests tests = new StandAloneTests(TestLoggerConsole.getInstance(),
+                    TransactionHandleFactory.getInstance().requireTransactionHandle("TestTools").getHandle(),
+                    TestLoggerDataFile.getInstance("logs/objectless/main.log"), Init.getInstance().getInitialPcdContext(null));
+            tests.consistencyChecks();
+            String main = read("logs/objectless/main.log");
+            assertTrue(main, main.contains("found 1 attributes without an object") && !main.contains("There was a problem"));
+            assertTrue(main, main.contains("No attribute numbers without an attribute name found"));
+            assertTrue(read("logs/objectless/attr_no_object.dump").contains("ATTR_NAME_NUM"));
+        } finally {
+            removeObjectlessHeader(attr);
+        }
+    }
+
+    private static final String RELATION_TARGET = "com.sap.portal.pcd.gl.xfs.RelationTarget";
+
+    /** Adds a copy of link1's header RelationTarget (unit role1) for an object that does not exist; returns that object's id. */
+    private static byte[] addObjectlessHeader() throws Exception {
+        Connection con = PlPoolFactory.getInstance().getConnection();
+        try {
+            PreparedStatement copy = con.prepareStatement("INSERT INTO EP_ATTR_HEADERS3 (ID, ATTR_NAME_NUM, DELTA_LINK_TYPE,"
+                    + " SUBTREE_ROOT_ID, ORDERED, ATTR_VAL_TYPE, INHERITANCE_TYPE, STORAGE_TYPE, VALUE_COUNT, VALUE_LENGTH, STR_SHORT_VALUE)"
+                    + " SELECT ?, H.ATTR_NAME_NUM, H.DELTA_LINK_TYPE, H.SUBTREE_ROOT_ID, H.ORDERED, H.ATTR_VAL_TYPE, H.INHERITANCE_TYPE,"
+                    + " H.STORAGE_TYPE, H.VALUE_COUNT, H.VALUE_LENGTH, H.STR_SHORT_VALUE FROM EP_ATTR_HEADERS3 H"
+                    + " JOIN EP_OBJECTS3 O ON O.ID = H.ID JOIN EP_ATTR_NAMES3 N ON N.ATTR_NAME_NUM = H.ATTR_NAME_NUM"
+                    + " WHERE O.NAME = ? AND N.ATTR_NAME = ?");
+            copy.setBytes(1, filled(5));
+            copy.setString(2, "link1");
+            copy.setString(3, RELATION_TARGET);
+            assertEquals(1, copy.executeUpdate());
+            con.commit();
+        } finally {
+            con.close();
+        }
+        return filled(5);
+    }
+
+    private static void removeObjectlessHeader(byte[] id) throws Exception {
+        Connection con = PlPoolFactory.getInstance().getConnection();
+        try {
+            PreparedStatement delete = con.prepareStatement("DELETE FROM EP_ATTR_HEADERS3 WHERE ID = ?");
+            delete.setBytes(1, id);
+            delete.executeUpdate();
+            con.commit();
+        } finally {
+            con.close();
+        }
+    }
+
     private static String read(String file) throws Exception {
         return new String(Files.readAllBytes(new File(file).toPath()), "UTF-8");
     }
