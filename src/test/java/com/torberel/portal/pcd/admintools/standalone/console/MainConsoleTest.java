@@ -271,6 +271,21 @@ public class MainConsoleTest {
         }
     }
 
+    /** consistencycheck lists an object-less attribute with its attribute's name and the unit it belonged to. */
+    @Test
+    public void consistencyCheckNamesTheAttributeAndUnitOfAnObjectlessHeader() throws Exception {
+        byte[] attr = addObjectlessHeader();
+        try {
+            assertTrue(run("consistencycheck").contains("1 object-less attributes found"));
+            String[] files = new File("logs").list((dir, name) -> name.startsWith("ConsistencyCheckResult"));
+            Arrays.sort(files);
+            String csv = read("logs/" + files[files.length - 1]);
+            assertTrue(csv, csv.contains("," + RELATION_TARGET + ",portal_content/demo/role1\r\n"));
+        } finally {
+            removeObjectlessHeader(attr);
+        }
+    }
+
     private static final String RELATION_TARGET = "com.sap.portal.pcd.gl.xfs.RelationTarget";
 
     /** Adds a copy of link1's header RelationTarget (unit role1) for an object that does not exist; returns that object's id. */
