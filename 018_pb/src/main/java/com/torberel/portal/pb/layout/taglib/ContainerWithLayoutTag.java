@@ -1096,7 +1096,7 @@ public class ContainerWithLayoutTag extends BodyTagSupport implements IiViewExpo
         StringBuffer ivuMsgHtml = getTimeoutRenderedMessage(ivuIncludeStatus, context, ivuId);
         ivuHtml = ivuMsgHtml.toString();
       } else if (ivuIncludeStatus == PBIncludeStatus.TIME_OUT_CACHE_CONTENT_CACHE_REF) {
-        StringBuffer ivuMsgHtml = getTimeoutRenderedMessage(ivuIncludeStatus, context, ivuId);
+        StringBuffer ivuMsgHtml = getTimeoutRenderedMessage(PBIncludeStatus.TIME_OUT_CACHE_CONTENT, context, ivuId);
         ivuHtml = ivuMsgHtml.toString();
         ivuHtml = ivuHtml + iViewStorage.getContent();
 
