@@ -417,8 +417,8 @@ public class StandardEditDialog extends AbstractPortalComponent {
 			for (int i = 0; i < values.size(); i++) {
 				String value = (String) values.get(i);
 				HtmlOption option = new HtmlOption(value);
-				// currentValue must not be null, or this comparison throws.
-				if (currentValue.equals(value)) {
+				// A null currentValue selects no option.
+				if (value.equals(currentValue)) {
 					option.setSelected(true);
 				}
 				selectInput.addElement(option);
@@ -453,11 +453,6 @@ public class StandardEditDialog extends AbstractPortalComponent {
 		}
 		;
 
-		// The localized label is stored as the option value, so the submitted value is the label,
-		// not "true" or "false".
-		TRUE.setValue(DeprecatedStringUtils.escapeToHTML(trueMsg));
-		FALSE.setValue(DeprecatedStringUtils.escapeToHTML(falseMsg));
-
 		// Treats "1", "yes" or "true" (case-insensitive for the words) as true; anything else
 		// selects false. A null value throws.
 		if (value.equals("1") || value.equalsIgnoreCase("Yes") || value.equalsIgnoreCase("true")) {
@@ -467,10 +462,10 @@ public class StandardEditDialog extends AbstractPortalComponent {
 		}
 
 		selectInput.addElement(TRUE);
-		selectInput.addElement(new HtmlString(TRUE.getValue()));
+		selectInput.addElement(new HtmlString(DeprecatedStringUtils.escapeToHTML(trueMsg)));
 
 		selectInput.addElement(FALSE);
-		selectInput.addElement(new HtmlString(FALSE.getValue()));
+		selectInput.addElement(new HtmlString(DeprecatedStringUtils.escapeToHTML(falseMsg)));
 
 		return selectInput;
 	}
