@@ -470,9 +470,8 @@ public class StandardEditDialog extends AbstractPortalComponent {
       for ( int i = 0; i < values.size ( ); i++ ) {
         String value = ( String ) values.get ( i );
         HtmlOption option = new HtmlOption ( value );
-        // currentValue is dereferenced here, so a select-typed property needs a non-null value
-        // once any option exists.
-        if ( currentValue.equals ( value ) ) option.setSelected ( true );
+        // A select-typed property with no value yet selects no option.
+        if ( value.equals ( currentValue ) ) option.setSelected ( true );
         selectInput.addElement ( option );
         // The option text is written as an escaped string after each option element. The option
         // itself is built from the raw value.
