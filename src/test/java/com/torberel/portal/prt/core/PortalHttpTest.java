@@ -83,6 +83,19 @@ public class PortalHttpTest
     }
 
     @Test
+    public void personalizationDialogShowsASelectPropertyThatHasNoValueYet() throws Exception
+    {
+        String alice = "Basic " + Base64.getEncoder().encodeToString("alice:alice-pw".getBytes("UTF-8"));
+        String[] components = { "test.hooks.SelectWithoutValue", "test.hooks.SelectWithoutValueStandardDialog" };
+        for (int i = 0; i < components.length; i++) {
+            Response dialog = PortalServer.fetch(PortalServer.portal() + "/prtroot/" + components[i] + "/prtmode/edit", null, "Authorization", alice);
+            assertTrue(dialog.body, dialog.body.contains("NAME=\"Color\""));
+            assertTrue(dialog.body, dialog.body.contains("VALUE=\"blue\""));
+            assertFalse(dialog.body, dialog.body.contains("SELECTED"));
+        }
+    }
+
+    @Test
     public void modeAndEventDataReachTheComponent() throws Exception
     {
         String portal = PortalServer.portal();
