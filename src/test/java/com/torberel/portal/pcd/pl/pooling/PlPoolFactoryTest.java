@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -58,6 +59,23 @@ public class PlPoolFactoryTest {
         ResultSet rs = reader.prepareStatement("SELECT COUNT(*) FROM PL_ITEMS").executeQuery();
         rs.next();
         assertEquals("work not committed before close is rolled back", 1, rs.getInt(1));
+        reader.close();
+    }
+
+    @Test
+    public void plainStatementWorkAfterCommitIsRolledBackAtClose() throws SQLException {
+        Connection conn = factory.getConnection();
+        conn.createStatement().execute("CREATE TABLE PL_PLAIN (ID INT PRIMARY KEY)");
+        conn.commit();
+        Statement insert = conn.createStatement();
+        insert.executeUpdate("INSERT INTO PL_PLAIN VALUES (1)");
+        insert.close();
+        conn.close();
+
+        Connection reader = factory.getConnection();
+        ResultSet rs = reader.prepareStatement("SELECT COUNT(*) FROM PL_PLAIN").executeQuery();
+        rs.next();
+        assertEquals("work not committed before close is rolled back", 0, rs.getInt(1));
         reader.close();
     }
 
