@@ -89,4 +89,12 @@ public class XMLValueRoundTripTest
             assertTrue(e.getMessage().contains("prefix q"));
         }
     }
+
+    @Test
+    public void booleanWrittenAsDigitOneIsTrue() throws Exception
+    {
+        XMLAttributeHandler read = readBack(ENVELOPE + "<m><on i:type=\"s:boolean\">1</on><off i:type=\"s:boolean\">0</off></m></e:Body></e:Envelope>").getAttributeHandler();
+        assertEquals(Boolean.TRUE, read.getAttributeValue("on").getValue());
+        assertEquals(Boolean.FALSE, read.getAttributeValue("off").getValue());
+    }
 }
