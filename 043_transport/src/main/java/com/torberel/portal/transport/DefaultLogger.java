@@ -156,8 +156,11 @@ public class DefaultLogger
 
 	protected String getCompleteMsg(String aMsg) {
 		// The timestamp and thread name are computed outside the lock so that the locked section
-		// stays short. The shared DateFormat is not synchronized, though.
-		String timeStamp = DEFAULT_DATEFORMAT.format(new Date());
+		// stays short. The shared DateFormat has a lock of its own.
+		String timeStamp;
+		synchronized(DEFAULT_DATEFORMAT) {
+			timeStamp = DEFAULT_DATEFORMAT.format(new Date());
+		}
 		String threadId  = Thread.currentThread().toString();
 		String completeMsg;
 		synchronized(msgBuffer) {
@@ -179,7 +182,10 @@ public class DefaultLogger
 
 
 	protected String getCompleteMsg(String aMethodName, String aMsg) {
-		String timeStamp = DEFAULT_DATEFORMAT.format(new Date());
+		String timeStamp;
+		synchronized(DEFAULT_DATEFORMAT) {
+			timeStamp = DEFAULT_DATEFORMAT.format(new Date());
+		}
         String threadId  = Thread.currentThread().toString();
 		String completeMsg;
 		synchronized(msgBuffer) {
