@@ -49,9 +49,13 @@ public class BasicObjectDescriptor implements IObjectDescriptor
             // setters below then write those same keys again.
             setValue(key, aObjectDescriptor.getValue(key));
         }
-        setObjectType(aObjectDescriptor.getObjectType());
+        // If the source has no object type or no import handler, none is set here, since
+        // Hashtable.put rejects null.
+        if (aObjectDescriptor.getObjectType() != null)
+        {
+            setObjectType(aObjectDescriptor.getObjectType());
+        }
         setObjectURL(aObjectDescriptor.getObjectURL());
-        // If the source has no import handler, none is set here, since Hashtable.put rejects null.
         String importHandler = aObjectDescriptor.getImportHandler();
         if (importHandler != null)
         {
