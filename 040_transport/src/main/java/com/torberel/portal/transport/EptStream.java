@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
@@ -67,9 +68,9 @@ public class EptStream implements ITransportDataInput {
 				this.inputStreams.put(zipEntry.getName(), out.toByteArray());
 			}
 		} catch (IOException ioEx) {
-			// On a read error the entries read so far are kept, later ones are missing, and the
-			// stream is left open.
-			return;
+			// A read error ends construction with an unchecked exception, and the stream is left
+			// open.
+			throw new UncheckedIOException("EptStream: transport stream could not be read completely", ioEx);
 		}
 		try {
 			zis.close();
