@@ -77,6 +77,16 @@ public class PackageToolsTest {
     }
 
     @Test
+    public void fileUtilsMainMovingAFileIntoItsOwnFolderKeepsIt() throws Exception {
+        File dir = tmp.newFolder("own");
+        File file = new File(dir, "a.txt");
+        Files.write(file.toPath(), "alpha".getBytes("UTF-8"));
+
+        FileUtils.main(new String[] {"-m", file.getPath(), dir.getPath()});
+        assertEquals("alpha", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+    }
+
+    @Test
     public void extractRefusesEntriesOutsideTheTargetDirectory() throws Exception {
         File zip = tmp.newFile("evil.zip");
         ZipOutputStream zipOs = new ZipOutputStream(new FileOutputStream(zip));
