@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -11,6 +12,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.util.Arrays;
+import java.util.Random;
 import java.util.TimeZone;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -50,6 +54,27 @@ public class EptFileTest {
         EptStream stream = new EptStream(new ZipInputStream(new FileInputStream(file)));
         assertEquals("title=Demo", read(stream.getInputStream(stream.getEntry("data/texts.properties"))));
         assertEquals("com.sap.portal.pcd.gl.GlContext", stream.getObjectDescriptor().getObjectType());
+    }
+
+    @Test
+    public void truncatedTransportStreamIsRefused() throws Exception {
+        BasicObjectDescriptor descriptor = new BasicObjectDescriptor();
+        descriptor.setObjectURL("pcd:portal_content/demo");
+        descriptor.setObjectType("com.sap.portal.pcd.gl.GlContext");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        EptOutput out = new EptOutput(bytes, descriptor);
+        byte[] content = new byte[20000];
+        new Random(1).nextBytes(content);
+        OutputStream os = out.putNextEntry(new TransportDataEntry("data/content.bin"));
+        os.write(content);
+        os.close();
+        out.close();
+        byte[] truncated = Arrays.copyOf(bytes.toByteArray(), bytes.size() / 2);
+        try {
+            new EptStream(new ZipInputStream(new ByteArrayInputStream(truncated)));
+            fail("a transport stream that ends in the middle of an entry must be refused");
+        } catch (UncheckedIOException expected) {
+        }
     }
 
     @Test
