@@ -216,15 +216,7 @@ public class AbstractURI
         synchronized (this.mm_parameters) {
             // The array is sized to the number of parameter names or the values found, whichever
             // is larger; slots left over stay null.
-            int count = 0;
-            final Iterator vi = this.mm_parameters.getValuesIterator(name);
-            if (vi != null) {
-                while (vi.hasNext()) {
-                    vi.next();
-                    count++;
-                }
-            }
-            values = new String[Math.max(count, this.mm_parameters.size())];
+            values = new String[Math.max(this.mm_parameters.getValueCount(name), this.mm_parameters.size())];
             this.mm_parameters.getValues(name, values);
         }
         return values;
