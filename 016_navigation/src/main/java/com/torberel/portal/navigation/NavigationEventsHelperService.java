@@ -174,8 +174,7 @@ public class NavigationEventsHelperService implements IService,
 
 	private boolean enableCloseAll;
 	private long closeAllInterval;
-	private String sessionDisplayParentOfInvisibleNode=null;
-	private final ThreadLocal<String> sessionDisplayParentOfInvisibleNodeHolder = new ThreadLocal<String>();
+	private final ThreadLocal<String> sessionDisplayParentOfInvisibleNode = new ThreadLocal<String>();
 	
     
     /**
@@ -304,12 +303,12 @@ public class NavigationEventsHelperService implements IService,
     public INavigationNode getCurrentContextNavNode(
             IPortalComponentRequest request) {
             // This keeps the session flag per thread for the duration of this call.
-            sessionDisplayParentOfInvisibleNodeHolder.set(
+            sessionDisplayParentOfInvisibleNode.set(
             	(String)request.getServletRequest().getSession().getAttribute(INVISIBLE_CASE_PARAM));
             try {
                 return getCurrentContextNavNode(new PortalGenericRequest(request));
             } finally {
-                sessionDisplayParentOfInvisibleNodeHolder.remove();
+                sessionDisplayParentOfInvisibleNode.remove();
             }
     }
 
@@ -466,7 +465,7 @@ public class NavigationEventsHelperService implements IService,
                 	if(displayParentOfInvisibleNode == null) {
                 		displayParentOfInvisibleNode=(String)request.getSessionValue(INVISIBLE_CASE_PARAM);
                 		if (displayParentOfInvisibleNode == null) {
-                			displayParentOfInvisibleNode =sessionDisplayParentOfInvisibleNodeHolder.get(); 
+                			displayParentOfInvisibleNode =sessionDisplayParentOfInvisibleNode.get(); 
                 		}
                 	}
                 	
@@ -3617,10 +3616,7 @@ public class NavigationEventsHelperService implements IService,
             if(!desktop.startsWith("pcd:")&&!desktop.startsWith("PCD:")){
                 desktop = "pcd:"+desktop;
             }
-            String filterViewIDs = null;
-            if( desktopFilterMap != null ) {
-                filterViewIDs = (String)desktopFilterMap.get(desktop);
-            }
+            String filterViewIDs = (String)desktopFilterMap.get(desktop);
             // Filter IDs are cached per desktop URL in a static map shared by all requests, which
             // is synchronised. An empty value is looked up again on every call.
             if(StringUtils.isEmpty(filterViewIDs)){
@@ -3707,9 +3703,6 @@ public class NavigationEventsHelperService implements IService,
      * @return boolean
      */
 	public boolean updateDesktopFilterViewMap(String desktopURL, String value) {
-		if( desktopFilterMap == null ) {
-			desktopFilterMap = new HashMap<String, String>();
-		}
 		desktopFilterMap.put(desktopURL, value);
 		return true;
 	}
