@@ -722,16 +722,7 @@ public class GlAttributesDialog extends JDialog {
 
   private int getSelectedValueModelRow() {
     int viewRow = getAttributeValueTable().getSelectedRow();
-    if (viewRow < 0) {
-      return viewRow;
-    }
-    Object key = getAttributeValueTable().getModel().getValueAt(viewRow, 0);
-    for (int row = 0; row < this.valueModel.getRowCount(); row++) {
-      if (key != null && key.equals(this.valueModel.getValueAt(row, 0))) {
-        return row;
-      }
-    }
-    return viewRow;
+    return viewRow < 0 ? viewRow : ((TableSorter) getAttributeValueTable().getModel()).modelRow(viewRow);
   }
 
 }

@@ -67,7 +67,7 @@ public class TableSorter extends AbstractTableModel implements TableModelListene
 		fireTableDataChanged();
 	}
 
-	private int modelRow(int row) {
+	public int modelRow(int row) {
 		return viewToModel == null || viewToModel.length != tableModel.getRowCount() ? row : viewToModel[row];
 	}
 
