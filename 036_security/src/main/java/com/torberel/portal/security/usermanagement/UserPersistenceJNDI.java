@@ -855,12 +855,9 @@ public class UserPersistenceJNDI implements IUserPersistence
         this.connectionPools[2].releaseConnection(roleContext, true);
         logger.log("ADAPTER " + this.name + ": role not deleted, CommunicationException: destroying context: " + ce,0,"deleteRole");
         throw new UserManagementException("ADAPTER: " + this.name + " Role " + roleID + " not deleted");
-      } catch (UserManagementException ume) {
+      } catch (UserManagementException | RuntimeException e) {
         this.connectionPools[2].releaseConnection(roleContext);
-        throw ume;
-      } catch (RuntimeException re) {
-        this.connectionPools[2].releaseConnection(roleContext);
-        throw re;
+        throw e;
       }
     }
 
