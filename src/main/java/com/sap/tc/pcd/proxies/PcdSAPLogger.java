@@ -63,8 +63,7 @@ public class PcdSAPLogger implements IPcdLogger {
     {
         // Round trip from levels to severities and back: 3 gives 300 gives 3, while a stored
         // severity of 200 also comes back as 3.
-        int ret = convertToTraceLevel(getTcLocation(location).getEffectiveSeverity());
-        return ret;
+        return convertToTraceLevel(getTcLocation(location).getEffectiveSeverity());
     }
 
     /**  

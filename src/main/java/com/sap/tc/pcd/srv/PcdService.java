@@ -1072,8 +1072,7 @@ public class PcdService implements ApplicationServiceFrame, IPcdService, IAccess
 
         @Override
     public Integer getClusterInstanceId() {
-      final int groupId = mm_appServiceContext.getClusterContext().getClusterMonitor().getCurrentParticipant().getGroupId();
-      return groupId;
+      return mm_appServiceContext.getClusterContext().getClusterMonitor().getCurrentParticipant().getGroupId();
     }
   }
 

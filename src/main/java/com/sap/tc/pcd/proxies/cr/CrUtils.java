@@ -58,8 +58,7 @@ public class CrUtils
 		try
 		{
 			String encoded = URLEncoder.encode(aStringToEncode, "UTF-8");
-			String replaced = encoded.replaceAll("\\.", "_");
-			return replaced;
+			return encoded.replaceAll("\\.", "_");
 		}
 		catch (UnsupportedEncodingException e)
 		{

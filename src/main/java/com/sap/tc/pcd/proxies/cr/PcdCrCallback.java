@@ -186,8 +186,7 @@ public class PcdCrCallback implements IApplicationCallback
     env.put( Context.SECURITY_PRINCIPAL,  getServiceUser() );
 
     Context jndiCtx = new InitialContext(env);
-    IPcdContext pcdRoot = (IPcdContext)jndiCtx.lookup("");
-    return pcdRoot;
+    return (IPcdContext)jndiCtx.lookup("");
   }
   
   public void doAfter(EServiceOperation serviceOperation, Collection<IChangeListKey> changeListKeys,
