@@ -231,8 +231,7 @@ public class BaseFrame extends JFrame implements PropertyChangeListener
 		PlFactory factory = PlFactory.getInstance();
 		PlContext ictx = factory.getInitialContext(namespace);
 		try {
-			PlContext object = (PlContext) ictx.lookup(getTransactionHandle(), fullName);
-			return object;
+			return (PlContext) ictx.lookup(getTransactionHandle(), fullName);
 		} catch (PlException e) {
 			throw new PlRuntimeException("unexpected PlException", e);
 		} catch (SQLException eSql) {

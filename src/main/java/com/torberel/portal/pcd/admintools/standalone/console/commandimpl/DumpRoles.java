@@ -17,8 +17,7 @@ public class DumpRoles implements CommandExecutable {
     // earlier is overridden by this one.
     aCommandObject.addParameter("unitsOnly");
     DumpObjects dp = new DumpObjects();
-    List<String> output = dp.execute(aCommandObject);
-    return output;
+    return dp.execute(aCommandObject);
   }
 
 }
