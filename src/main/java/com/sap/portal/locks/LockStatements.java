@@ -1549,7 +1549,7 @@ public class LockStatements {
 		}
 		try {
 			// empty_lob is invoked as a static method, so there is no target object.
-			return (Clob) oracleGetEmptyClob.invoke((Object) null, emptyArgument);
+			return (Clob) oracleGetEmptyClob.invoke(null, emptyArgument);
 		} catch (IllegalAccessException iae) {
 			throw new LockingException(
 					"Unexpected exception when executing oracleGetEmptyClob() - java.lang.IllegalAccessException", iae);
@@ -1573,7 +1573,7 @@ public class LockStatements {
 			}
 		}
 		try {
-			Writer writer = (Writer) oracleGetClobOutputStream.invoke((Object) clob, emptyArgument);
+			Writer writer = (Writer) oracleGetClobOutputStream.invoke(clob, emptyArgument);
 
 			writer.write(value);
 			writer.flush();
