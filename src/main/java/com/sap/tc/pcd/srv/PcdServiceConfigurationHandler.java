@@ -44,7 +44,7 @@ public class PcdServiceConfigurationHandler extends RuntimeConfiguration impleme
     String propertyKey;
     // New keys are merged into the current configuration; keys absent from the argument keep their
     // old values.
-    for (Enumeration<Object> it = (Enumeration<Object>) properties.keys(); it.hasMoreElements(); configuration.setProperty(propertyKey, properties.getProperty(propertyKey))) {
+    for (Enumeration<Object> it = properties.keys(); it.hasMoreElements(); configuration.setProperty(propertyKey, properties.getProperty(propertyKey))) {
       propertyKey = (String) it.nextElement();
     }
 
@@ -56,7 +56,7 @@ public class PcdServiceConfigurationHandler extends RuntimeConfiguration impleme
       SimpleLogger.log(Severity.ERROR, PcdService.CATEGORY, PcdService.LOCATION, "com.sap.ep.pcd.000012",
           "[PcdServiceConfigurationHandler.updateProperties] Runtime update of PCD configuration failed. Undo the changes.");
       // undo changes, because we have a configuration error
-      configuration = (Configuration)backupConfig;
+      configuration = backupConfig;
       notifyRegisteredClients();
       throw new ServiceException(errorMessages);
     }
