@@ -310,7 +310,7 @@ public class ChangeRecordingConfiguration implements IPcdChangeRecordingConfigur
         if (map != null) {
             IPcdNameFactory nameFactory = PcdNameFactory.getInstance();
             for (Iterator<String> iterator = keys.iterator(); iterator.hasNext();) {
-                String key = (String) iterator.next();
+                String key = iterator.next();
                 try {
                     // An invalid entry is skipped with a warning rather than aborting the whole
                     // map.
@@ -420,7 +420,7 @@ public class ChangeRecordingConfiguration implements IPcdChangeRecordingConfigur
     private String convertCollectionToString(Collection<String> values) {
         StringBuilder sb = new StringBuilder();
         for (Iterator<String> iter = values.iterator(); iter.hasNext();) {
-            String value = (String) iter.next();
+            String value = iter.next();
             sb.append(value);
             if (iter.hasNext()) {
                 sb.append(',');
