@@ -30,7 +30,7 @@ class Counter {
 	 */
 	public void count(String aClassName) {
 		if (htCnt.containsKey(aClassName)) {
-			int actVal = Integer.parseInt((String)htCnt.get(aClassName));
+			int actVal = Integer.parseInt(htCnt.get(aClassName));
 			actVal++;
 			htCnt.put(aClassName, String.valueOf(actVal));
 		}
@@ -62,8 +62,8 @@ class Counter {
 		synchronized (htCnt) {
 			Iterator<String> it = htCnt.keySet().iterator();
 			while(it.hasNext()) {
-				String oClass=(String)it.next();
-				String num = (String)htCnt.get(oClass);
+				String oClass=it.next();
+				String num = htCnt.get(oClass);
 				log.writeln("     " + oClass + " - " + num + " objects");
 			}
 		}

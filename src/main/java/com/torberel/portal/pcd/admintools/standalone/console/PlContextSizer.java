@@ -122,7 +122,7 @@ class PlContextSizer {
 		try {
 			NamingEnumeration<PlNameClassPair> ne = plCtx.list(txHandle);
 			while (ne.hasMore()){
-				PlNameClassPair plNcp = (PlNameClassPair)ne.next();
+				PlNameClassPair plNcp = ne.next();
 				String childAtomicName = plNcp.getAtomicName();
 				PlContext child = (PlContext) plCtx.lookup(txHandle, new PcdName(childAtomicName));			
 				PlContextSizer childSizeCalculator = new PlContextSizer(txHandle, child, this.logger);

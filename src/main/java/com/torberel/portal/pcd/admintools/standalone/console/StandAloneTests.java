@@ -577,7 +577,7 @@ public class StandAloneTests {
 			Set<String> roles = new HashSet<String>();
 			
 			while (result.hasMore()) {
-				SearchResult role = (SearchResult) result.nextElement();
+				SearchResult role = result.nextElement();
 				// Relative names can be looked up directly under the portal_content context below.
 				role.setRelative(true);
 				String url = role.getName();
@@ -603,7 +603,7 @@ public class StandAloneTests {
 					int counter = 0;
 					while (roleInternalObjects.hasMore() == true) {
 						counter++;
-						SearchResult internalObject = (SearchResult) roleInternalObjects.next();
+						SearchResult internalObject = roleInternalObjects.next();
 						String theClassType = (String) internalObject.getClassName();
 						
 						// Counts are kept as strings in a TreeMap, so class types come out sorted
@@ -693,7 +693,7 @@ public class StandAloneTests {
 			while (result.hasMore()) {
 				try {
 					Map<String, String> internalObjectsByType = new TreeMap<String, String>();
-					SearchResult unit = (SearchResult) result.nextElement();
+					SearchResult unit = result.nextElement();
 					unit.setRelative(true);
 					String url = unit.getName();
 					String unitType = unit.getClassName();
@@ -711,7 +711,7 @@ public class StandAloneTests {
 					int counter = 0;
 					while (unitInternalObjects.hasMore() == true) {
 						counter++;
-						SearchResult internalObject = (SearchResult) unitInternalObjects.next();
+						SearchResult internalObject = unitInternalObjects.next();
 						String theClassType = (String) internalObject.getClassName();
 						
 						if (internalObjectsByType.containsKey(theClassType)) {						
@@ -777,7 +777,7 @@ public class StandAloneTests {
 		    // Only children that are contexts are kept; other entries are skipped.
 		    NamingEnumeration<PlNameClassPair> childNames = iCtx.list(txHandle);
 		    while (childNames.hasMore()) {
-		      Object result = iCtx.lookup(txHandle,((PlNameClassPair)childNames.next()).getAtomicName());
+		      Object result = iCtx.lookup(txHandle,childNames.next().getAtomicName());
 		      if (result instanceof PlContext) {
 		        contexts.add((PlContext)result);
 		      }
@@ -788,7 +788,7 @@ public class StandAloneTests {
 		    for (Iterator<PlContext> i = contexts.iterator(); i.hasNext();) {
 		    	String userName = null;
 		    	try {
-			    	plCtx = (PlContext)i.next();
+			    	plCtx = i.next();
 			    	
 			    	// we have to exclude the "PersonalizationUpdate" unit from analysis
 			    	if (plCtx.getAtomicName().equalsIgnoreCase("com.sap.pcd.gl.PersonalizationUpdate"))
@@ -816,7 +816,7 @@ public class StandAloneTests {
 			    		
 			    		NamingEnumeration<PlNameClassPair> nePo = objCtx.list(txHandle);
 			    		while (nePo.hasMore()) {
-			    			PlNameClassPair plncp = (PlNameClassPair) nePo.next();
+			    			PlNameClassPair plncp = nePo.next();
 			    			objName = plncp.getAtomicName();
 			    			persObjectCtx = (PlContext)objCtx.lookup(txHandle, new PcdName(objName));
 			    			
@@ -1323,9 +1323,9 @@ public class StandAloneTests {
             // Names with no header or value rows get 0 for that count.
             for (Iterator<Map.Entry<PlBinaryId,String>> it = attributeValues.entrySet().iterator(); it.hasNext(); ) {
             	Map.Entry<PlBinaryId,String> entry = it.next();
-            	numHeaders = (Integer)headerCount.get(entry.getKey());
+            	numHeaders = headerCount.get(entry.getKey());
             	if (numHeaders==null) numHeaders = nullInt;
-            	numValues = (Integer)valueCount.get(entry.getKey());
+            	numValues = valueCount.get(entry.getKey());
             	if (numValues==null) numValues = nullInt;
             	tla.writeln(entry.getKey().toString()+";"+entry.getValue()+";"+numHeaders+";"+numValues);
             }           
@@ -1489,10 +1489,10 @@ public class StandAloneTests {
 			// show all "interesting" values
 			tlt.writeln("TEXT;LENGHT;NUMBER OF OCCURENCES;SUM OF CHARACTERS");
 			for (Iterator<String> it = htKeys.keySet().iterator(); it.hasNext(); ) {
-				String actText = (String)it.next();
-				String actKey = (String)htKeys.get(actText);
-				String actCount = (String)htCount.get(actKey);
-				String actLength = (String)htSizes.get(actKey);
+				String actText = it.next();
+				String actKey = htKeys.get(actText);
+				String actCount = htCount.get(actKey);
+				String actLength = htSizes.get(actKey);
 				
 				int len = actText.length();
 				

@@ -1001,7 +1001,7 @@ public class DbUtilities {
 					consoleLogger.writeDot();
 					counter = 0;
 				}
-				PlBinaryId id = (PlBinaryId) keys.next();
+				PlBinaryId id = keys.next();
 				try {
 					String path = getPath(id).toString();
 					if(path!= null && path.length() > 0){
