@@ -62,7 +62,7 @@ public class JndiProxy implements IJndiProxy {
             while (tokenizer.hasMoreTokens()) {
                 String nextToken = tokenizer.nextToken();
                 try {
-                    ObjectFactory objectFactory = ((ResolverManager) ResolverManager.getInstance()).findObjectFactory(nextToken);
+                    ObjectFactory objectFactory = ResolverManager.getInstance().findObjectFactory(nextToken);
                     if (objectFactory != null) {
                         // Directory-aware factories receive the attributes as well; plain
                         // ObjectFactory instances are called without them.
@@ -140,7 +140,7 @@ public class JndiProxy implements IJndiProxy {
             String nextToken = tokenizer.nextToken();
             // try engine approach first
             try {
-                StateFactory statefactory = ((ResolverManager) ResolverManager.getInstance()).findStateFactory(nextToken);
+                StateFactory statefactory = ResolverManager.getInstance().findStateFactory(nextToken);
                 if (statefactory != null) {
                     // Assumes every engine state factory is a DirStateFactory; one that is not
                     // causes the ClassCastException handled below.
@@ -186,7 +186,7 @@ public class JndiProxy implements IJndiProxy {
     }
 
     public Context getContinuationContext(CannotProceedException cpe) throws NamingException {
-        return (Context) DirectoryManager.getContinuationContext(cpe);
+        return DirectoryManager.getContinuationContext(cpe);
     }
 
     /**

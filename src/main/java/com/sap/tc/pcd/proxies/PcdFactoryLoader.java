@@ -132,7 +132,7 @@ public class PcdFactoryLoader implements IPcdFactoryLoader {
             else {
                 Hashtable env = new Hashtable();
                 env.put(javax.naming.Context.SECURITY_PRINCIPAL, systemUser);
-                IPcdContext pcdContext = (IPcdContext) Pcd.getInstance().getPcdObjectFactory().getInitialContext(env);
+                IPcdContext pcdContext = Pcd.getInstance().getPcdObjectFactory().getInitialContext(env);
                 IAclHandle aclHandle = pcdContext.getAclHandle();
                 // An ACL already present on the root is reused, so repeated initialization adds
                 // entries rather than replacing the ACL.

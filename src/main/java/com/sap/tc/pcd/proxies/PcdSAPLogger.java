@@ -111,7 +111,7 @@ public class PcdSAPLogger implements IPcdLogger {
     }
 
     private static Location getTcLocation(ILocation location) {
-        return (Location)locations.get(location.getLocationName());
+        return locations.get(location.getLocationName());
     }
   
   /**    
