@@ -604,7 +604,7 @@ public class StandAloneTests {
 					while (roleInternalObjects.hasMore() == true) {
 						counter++;
 						SearchResult internalObject = roleInternalObjects.next();
-						String theClassType = (String) internalObject.getClassName();
+						String theClassType = internalObject.getClassName();
 						
 						// Counts are kept as strings in a TreeMap, so class types come out sorted
 						// by name.
@@ -712,7 +712,7 @@ public class StandAloneTests {
 					while (unitInternalObjects.hasMore() == true) {
 						counter++;
 						SearchResult internalObject = unitInternalObjects.next();
-						String theClassType = (String) internalObject.getClassName();
+						String theClassType = internalObject.getClassName();
 						
 						if (internalObjectsByType.containsKey(theClassType)) {						
 							int number = Integer.parseInt(internalObjectsByType.get(theClassType));
@@ -830,13 +830,13 @@ public class StandAloneTests {
 			    				// if there is no target path, leave it and try the next
 			    				continue;
 			    			}
-			    			String targetLinkSoft = (String)((PlAttributes)targetCtx.getAttributes(0)).get("com.sap.portal.pcd.gl.pl.TargetLinkSoft").get();
+			    			String targetLinkSoft = (String)targetCtx.getAttributes(0).get("com.sap.portal.pcd.gl.pl.TargetLinkSoft").get();
 			    			if (targetLinkSoft != null) {
-			    				longString = ((PlFactory)PlFactory.getInstance()).convertShortNameToName(targetLinkSoft);
+			    				longString = PlFactory.getInstance().convertShortNameToName(targetLinkSoft);
 		    					// If the short name cannot be turned into a full name, the short
 		    					// string index is used instead.
 		    					if (longString == null || longString.length()<1) {
-		    						longString = (String)utilities.getShortStringIndex().get(targetLinkSoft);    		    								
+		    						longString = utilities.getShortStringIndex().get(targetLinkSoft);    		    								
 		    					}
 		    					tlp.writeln("- personalization for: "+longString);
 			    			} else {

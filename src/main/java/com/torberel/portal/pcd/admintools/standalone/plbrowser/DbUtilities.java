@@ -887,7 +887,7 @@ public class DbUtilities {
 			return null;
 		}
 
-		String tempds = (String) getObjectIndex().get(pObjectId);
+		String tempds = getObjectIndex().get(pObjectId);
 
 		if(tempds == null){
 			return null;
@@ -959,7 +959,7 @@ public class DbUtilities {
 		PlBinaryId act_object_id = pObjectId;
 		PlBinaryId act_parent_id = null;
 		do {
-			String actds = (String) getObjectIndex().get(act_object_id);
+			String actds = getObjectIndex().get(act_object_id);
 
 			if(actds == null) {
 				TestLoggerConsole.getInstance().severe("An object was found where the path could not be determined; likely reason: database inconsistencies");

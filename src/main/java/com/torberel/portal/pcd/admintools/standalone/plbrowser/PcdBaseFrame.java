@@ -224,7 +224,7 @@ public class PcdBaseFrame extends JFrame {
 		// The empty name refers to the selected context itself; unit attributes exist only where
 		// that context is the root of a unit.
 		if (selectedPcdContext.isRootOfUnit("")) {
-			IPcdAttributes atts = (IPcdAttributes) selectedPcdContext.getUnit("").getUnitAttributes();
+			IPcdAttributes atts = selectedPcdContext.getUnit("").getUnitAttributes();
 			SimpleDateFormat dateformat = new SimpleDateFormat();
 
 			// CreatedAt and CreatedBy are read without a fallback, so a unit root lacking either

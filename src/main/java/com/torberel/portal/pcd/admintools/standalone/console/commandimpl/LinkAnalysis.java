@@ -102,7 +102,7 @@ public class LinkAnalysis implements CommandExecutable {
         
         if (detail)
         {
-          targetpath = (String)utilities.getShortStringIndex().get(targetid);
+          targetpath = utilities.getShortStringIndex().get(targetid);
           try
           {
             objectpath = utilities.getPath(objectid).toString();

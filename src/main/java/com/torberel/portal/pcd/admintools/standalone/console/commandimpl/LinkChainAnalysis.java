@@ -180,7 +180,7 @@ public class LinkChainAnalysis implements CommandExecutable {
             val = (String)linktable.get(key);
             try {
 				source = utilities.getPath(key).toString();
-				target = (String)utilities.getShortStringIndex().get(val);
+				target = utilities.getShortStringIndex().get(val);
 				if (source!=null){
 					// A delta link entry is stored below the link object, so the path is cut back
 					// to the link itself.

@@ -109,11 +109,11 @@ public class LinkTargetCheck implements CommandExecutable {
 					e.printStackTrace();
 				}
 		    	shortstr = rs.getString("ATTR6");
-		    	targetpath = (String)utilities.getShortStringIndex().get(shortstr);
+		    	targetpath = utilities.getShortStringIndex().get(shortstr);
 		    	if (targetpath!=null) {
 					// A target that resolves to a path but has no loadable dataset is reported as
 					// TARGET_NOT_FOUND; found targets are listed only with dumpall.
-					targetid = (PlBinaryId)utilities.getPathIndex().get(targetpath);
+					targetid = utilities.getPathIndex().get(targetpath);
 				    dso = utilities.getSingleObjectDataset(targetid);
 				    if (dso==null)
 						out.writelnToFileOnly(act+";"+path+";"+"TARGET_NOT_FOUND;"+targetpath);
