@@ -454,9 +454,7 @@ public class AttributeValueDialog extends JDialog
 						else if (type == PcdAttributeValueType.TEXT)
 						{
 							Locale locale = (Locale) getLocaleBox().getSelectedItem() ;
-							String text = input ;
-							PlLocaleTextPair ltp = new PlLocaleTextPair (locale, text) ;
-							newValue = ltp ;
+							newValue = new PlLocaleTextPair (locale, input) ;
 						}
 						else if (type == PcdAttributeValueType.DATE)
 						{

@@ -51,8 +51,7 @@ public class LinkChainAnalysis implements CommandExecutable {
 		parm2 = aCommandObject.getParameter(1);
 		if (parm2 != null){
 			// A non-numeric second parameter throws NumberFormatException out of execute.
-			int t = Integer.parseInt(parm2);
-			minlength = t;
+			minlength = Integer.parseInt(parm2);
 		}
 		
 		try{

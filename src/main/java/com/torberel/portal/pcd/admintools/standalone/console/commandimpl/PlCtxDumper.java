@@ -114,8 +114,7 @@ class PlCtxDumper
         // Soft target links are stored in short form, so the expanded name is printed as well.
         if (att.getID().equalsIgnoreCase("com.sap.portal.pcd.gl.pl.TargetLinkSoft"))
         {
-          String value2 = (String)val;
-          String longStr = PlFactory.getInstance().convertShortNameToName(value2);
+          String longStr = PlFactory.getInstance().convertShortNameToName(value);
           out.writelnToFileOnly("                 (" + longStr + ")");
         }
       } else if (valType == PcdAttributeValueType.BOOLEAN) {
