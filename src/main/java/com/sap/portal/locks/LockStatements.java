@@ -235,26 +235,26 @@ public class LockStatements {
 			// Parameter positions follow the column order of getColumnList: APPL_ID, RESOURCE_ID,
 			// RESOURCE_SEARCH, RESOURCE_NAME, USER_ID, SESSION_ID, CREATION_TIME, UPDATE_TIME,
 			// DESCRIPTION.
-			stmt.setLong(1, this.lockAppls.getAppl_Id(applicationName));
-			stmt.setString(2, this.convertNameToShortName(resourceId));			
+			stmt.setLong(INT_APPL_ID, this.lockAppls.getAppl_Id(applicationName));
+			stmt.setString(INT_RESOURCE_ID, this.convertNameToShortName(resourceId));			
 			// RESOURCE_SEARCH holds a prefix of the name for LIKE queries. Names over 127 chars
 			// are cut to their first 126. For example, a 200-char id stores chars 0 to 125, and
 			// readers then rely on the full name in RESOURCE_NAME.
 			if (resourceId.length() > 127) {
 				
 				String resourceIdSearch = resourceId.substring(0, 126);
-				stmt.setString(3, resourceIdSearch);
+				stmt.setString(INT_RESOURCE_SEARCH, resourceIdSearch);
 			} else {
-				stmt.setString(3, resourceId);
+				stmt.setString(INT_RESOURCE_SEARCH, resourceId);
 			}
-			stmt.setString(4, resourceId);
-			stmt.setString(5, userId);
-			stmt.setString(6, sessionId);
+			stmt.setString(INT_RESOURCE_NAME, resourceId);
+			stmt.setString(INT_USER_ID, userId);
+			stmt.setString(INT_SESSION_ID, sessionId);
 			// Creation and update time both start at the current UTC time, adjusted by the
 			// configured sync tolerance.
-			stmt.setLong(7, this.poolFactory.getUTCTimestamp(timeSyncTolerance).getTime());
-			stmt.setLong(8, this.poolFactory.getUTCTimestamp(timeSyncTolerance).getTime());
-			stmt.setString(9, description);
+			stmt.setLong(INT_CREATION_TIME, this.poolFactory.getUTCTimestamp(timeSyncTolerance).getTime());
+			stmt.setLong(INT_UPDATE_TIME, this.poolFactory.getUTCTimestamp(timeSyncTolerance).getTime());
+			stmt.setString(INT_DESCRIPTION, description);
 
 			// execute the prepared statement
 			int insertedRows = stmt.executeUpdate();
