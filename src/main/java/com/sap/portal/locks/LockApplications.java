@@ -266,8 +266,8 @@ public class LockApplications {
       this.factory.getTrace().message(4, this.factory.getTraceLocation(), "Lock.insertApplicationTable(): Get connection - APPL_ID: ", applicationName);
 
   		stmt = poolFactory.getStmt (conn, getSqlInsertAppl());
-  		stmt.setLong(1, applicationId);
-  		stmt.setString(2, applicationName);
+  		stmt.setLong(LockStatements.INT_APPL_ID, applicationId);
+  		stmt.setString(LockStatements.INT_APPL_NAME, applicationName);
 
   		int changedRows = stmt.executeUpdate();    
 
