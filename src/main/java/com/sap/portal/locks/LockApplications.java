@@ -30,7 +30,7 @@ public class LockApplications {
    * whenever the table is read again.
    */
   private List lockAppls = null;
-  private String sqlUpdateAppl = null;
+  private String sqlInsertAppl = null;
   private String sqlSelectAppl = null;
 
   
@@ -309,14 +309,12 @@ public class LockApplications {
  * @return String
  */  
  	private String getSqlInsertAppl() {
-    if (this.sqlUpdateAppl == null) {
-    	// The statement text is built on first use and cached in a field whose name says update
-    	// although it holds the insert.
-    	this.sqlUpdateAppl = "INSERT INTO EP_LOCK_APPLS" +  
+    if (this.sqlInsertAppl == null) {
+    	this.sqlInsertAppl = "INSERT INTO EP_LOCK_APPLS" +  
     		" (APPL_ID, APPL_NAME) VALUES" + 
         "(?,?)";
     }
-    return this.sqlUpdateAppl;
+    return this.sqlInsertAppl;
  	}
 
  	
