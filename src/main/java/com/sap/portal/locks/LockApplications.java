@@ -283,7 +283,7 @@ public class LockApplications {
   		String sqlState = e.getSQLState();
   		// SQLState class "23" means an integrity constraint violation, for example a duplicate ID
   		// or name. Any other state, or a missing one, is treated as a real failure.
-  		if (sqlState == null || ! sqlState.substring(0,2).equals("23") ) {
+  		if (sqlState == null || ! sqlState.substring(0,2).equals(LockStatements.CONSTRAINT_VIOLATION) ) {
   			throw new LockingException("Unexpected exception when executing insertApplicationTable()", e);
   		}
  			
