@@ -2,6 +2,7 @@ package com.sap.tc.pcd.proxies;
 
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.sap.tc.logging.SimpleLogger;
 import com.torberel.portal.pcd.trace.ILocation;
 import com.torberel.portal.pcd.trace.IPcdLogger;
@@ -129,7 +130,7 @@ public class PcdSAPLogger implements IPcdLogger {
         // The message-code path is used only for errors that have a code.
         if (msgCode != null) {
             // 500: SAP error severity
-            SimpleLogger.log(500, pcdCategory, 
+            SimpleLogger.log(Severity.ERROR, pcdCategory, 
                              getTcLocation(location), msgCode, message.toString());
         }
         else {
@@ -144,7 +145,7 @@ public class PcdSAPLogger implements IPcdLogger {
         break;
     case 4:
         // 100: SAP debug severity
-        pcdCategory.logT(100, getTcLocation(location), message.toString());
+        pcdCategory.logT(Severity.DEBUG, getTcLocation(location), message.toString());
         break;
     default:
         // INFO by default ...
@@ -158,19 +159,19 @@ public class PcdSAPLogger implements IPcdLogger {
         int returnValue;
         switch (severity) {
         case 1:
-            returnValue = 500;
+            returnValue = Severity.ERROR;
             break;
         case 2:
-            returnValue = 400;
+            returnValue = Severity.WARNING;
             break;
         case 3:
-            returnValue = 300;
+            returnValue = Severity.INFO;
             break;
         case 4:
-            returnValue = 100;
+            returnValue = Severity.DEBUG;
             break;
         default:
-            returnValue = 300;
+            returnValue = Severity.INFO;
             break;
         }
 
@@ -181,19 +182,19 @@ public class PcdSAPLogger implements IPcdLogger {
     private int convertToTraceLevel(int severity)  {
         int returnValue;
         switch (severity) {
-        case 0:
-        case 100:
+        case Severity.ALL:
+        case Severity.DEBUG:
             returnValue = 4;
             break;
-        case 200:
-        case 300:
+        case Severity.PATH:
+        case Severity.INFO:
             returnValue = 3;
             break;
-        case 400:
+        case Severity.WARNING:
             returnValue = 2;
             break;
-        case 500:
-        case 600:
+        case Severity.ERROR:
+        case Severity.FATAL:
             returnValue = 1;
             break;
         default:
