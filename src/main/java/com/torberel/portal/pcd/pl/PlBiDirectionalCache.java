@@ -43,7 +43,7 @@ final class PlBiDirectionalCache {
 		}
 		// The key and value directions share one ConverterRecord, so a hit from either side
 		// updates the same access statistics.
-		ConverterRecord cr = (ConverterRecord) this.object2ToObject1.get(object2);
+		ConverterRecord cr = this.object2ToObject1.get(object2);
 		if (cr != null) {
 			cr.lastAccess = this.globalAccessCount++;
 			cr.numAccessed++;
@@ -56,7 +56,7 @@ final class PlBiDirectionalCache {
 		if (object1 == null) {
 			throw new PlRuntimeException("PlDirectionalCache: object1 must not be null");
 		}
-		ConverterRecord cr = (ConverterRecord) this.object1ToObject2.get(object1);
+		ConverterRecord cr = this.object1ToObject2.get(object1);
 		if (cr != null) {
 			cr.lastAccess = this.globalAccessCount++;
 			cr.numAccessed++;
@@ -96,7 +96,7 @@ final class PlBiDirectionalCache {
 				continue;
 			}
 			Long numAccessed = new Long(rec.numAccessed);
-			List<ConverterRecord> records = (List<ConverterRecord>) histogram.get(numAccessed);
+			List<ConverterRecord> records = histogram.get(numAccessed);
 			if (records == null) {
 				records = new ArrayList<ConverterRecord>();
 				histogram.put(numAccessed, records);
