@@ -556,7 +556,7 @@ public class PcdName implements IPcdName,IMatchable,Serializable {
       return false;
     int count = 0;
     for (Enumeration prefix = aName.getAll(); prefix.hasMoreElements();) {
-      String my = (String) get(count++);
+      String my = get(count++);
       String his = (String) prefix.nextElement();
       if (!my.equals(his))
         return false;
@@ -573,7 +573,7 @@ public class PcdName implements IPcdName,IMatchable,Serializable {
     }
     int count = vElementCount - len;
     for (Enumeration suffix = aName.getAll(); suffix.hasMoreElements();) {
-      String my = (String) get(count++);
+      String my = get(count++);
       String his = (String) suffix.nextElement();
       if (!my.equals(his)) {
         return false;

@@ -645,7 +645,7 @@ implements IPcdAttribute, Cloneable, Serializable {
 		} else if (values == null) {
 			throw new IndexOutOfBoundsException("PlAttribute: there is no value to this attribute");
 		} else {
-			value = (Serializable) values.get(ix);
+			value = values.get(ix);
 		}
 		return value;
 	}

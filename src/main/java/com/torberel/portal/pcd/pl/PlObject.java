@@ -83,7 +83,7 @@ public abstract class PlObject implements Cloneable, Serializable {
                 // Null slots stay null in the copy.
                 if (actAttrsArray[i] != null)
                 {
-                    attrsArrayClone[i] = (PlAttributes) actAttrsArray[i].deepClone();
+                    attrsArrayClone[i] = actAttrsArray[i].deepClone();
                 }
             }
         }
@@ -1270,7 +1270,7 @@ public abstract class PlObject implements Cloneable, Serializable {
                 boolean emptyLocaleSetExplicitly = textAttr.isEmptyLocaleSetExplicitly();
 
                 if (currentAttr != null && !emptyLocaleSetExplicitly) {
-                    String currentEmptyLocaleText = (String) currentAttr.get(IPcdAttribute.EMPTY_LOCALE);
+                    String currentEmptyLocaleText = currentAttr.get(IPcdAttribute.EMPTY_LOCALE);
                     if (currentEmptyLocaleText != null) {
                         // take over from current text attribute
                         inputAttr.set(IPcdAttribute.EMPTY_LOCALE, currentEmptyLocaleText);

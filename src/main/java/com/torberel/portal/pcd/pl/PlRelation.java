@@ -477,12 +477,12 @@ public final class PlRelation extends PlContext {
      */
     private byte[] auxGetSourceId() {
         PlAttribute linkHard = (PlAttribute) getAttributes(0).get(ATTR_SRC_LINK_HARD_NAME);
-        return (byte[]) (byte[]) linkHard.getInternal(0);
+        return (byte[]) linkHard.getInternal(0);
     }
 
     private byte[] auxGetTargetId() {
         PlAttribute linkHard = (PlAttribute) getAttributes(0).get(ATTR_TARGET_LINK_HARD_NAME);
-        return (byte[]) (byte[]) linkHard.getInternal(0);
+        return (byte[]) linkHard.getInternal(0);
     }
 
     /**
