@@ -245,7 +245,7 @@ public class PlContext extends PlObject
     while (nameEnum.hasMoreElements())
     {
         PlContext currentParentContext = (PlContext) currentObject;
-        String atomicName = (String) nameEnum.nextElement();
+        String atomicName = nameEnum.nextElement();
         currentObject = currentParentContext.lookup(aTransactionHandle, atomicName);
     }
     return currentObject;
@@ -269,7 +269,7 @@ public class PlContext extends PlObject
 
       for (int i = 0; i < size; i++)
       {
-        PlObject actObject = plFactory.getObject(connection, (HierarchyObject)children.get(i));
+        PlObject actObject = plFactory.getObject(connection, children.get(i));
         actObject.setReadOnly(true);
         returnObjects[i] = actObject;
       }
@@ -311,7 +311,7 @@ public class PlContext extends PlObject
 
       for(Iterator<HierarchyObject> it = children.iterator(); it.hasNext();)
       {
-        HierarchyObject hierarchyObject = (HierarchyObject)it.next();
+        HierarchyObject hierarchyObject = it.next();
 
 		   String relativeName = hierarchyObject.getAtomicName();
 		   String theClassName = hierarchyObject.getObjectClass();
@@ -597,7 +597,7 @@ public class PlContext extends PlObject
     NamingEnumeration<PlNameClassPair> listEnum = list(aTransactionHandle);
 	while (listEnum.hasMoreElements())
     {
-      PlNameClassPair nameClassPair = (PlNameClassPair) listEnum.nextElement();
+      PlNameClassPair nameClassPair = listEnum.nextElement();
       messageOut("Object Name = " + nameClassPair.getAtomicName());
       messageOut("Object Class = " + nameClassPair.getObjectClass());
       // Each child is looked up by name again, so a child removed after listing makes this lookup

@@ -91,7 +91,7 @@ public final class PlNamespace implements Serializable
 	Iterator<PlNamespace> it = allMap.values().iterator();
 	while (it.hasNext())
 	{
-	  PlNamespace currentNamespace = (PlNamespace) it.next();
+	  PlNamespace currentNamespace = it.next();
 	  if (currentNamespace.getName().equals(aName))
 	  {
 	    return currentNamespace;
@@ -111,7 +111,7 @@ public final class PlNamespace implements Serializable
   public static PlNamespace getNamespaceByBinaryId (PlBinaryId aBinaryId)
   {
     // Returns null for an unknown binary id.
-    return (PlNamespace) allMap.get(aBinaryId);
+    return allMap.get(aBinaryId);
   }
 
   public String getName()

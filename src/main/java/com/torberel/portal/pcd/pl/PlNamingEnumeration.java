@@ -41,6 +41,6 @@ final class PlNamingEnumeration extends PlNamingEnumerationBase<PlNameClassPair>
   {
     // Throws NoSuchElementException when exhausted; next() in the base class turns it into a
     // NamingException.
-    return (PlNameClassPair)myEnumeration.nextElement();
+    return myEnumeration.nextElement();
   }
 } // class PlNamingEnumeration

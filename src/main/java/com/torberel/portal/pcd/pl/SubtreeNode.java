@@ -82,7 +82,7 @@ final public class SubtreeNode implements Serializable
 		Enumeration<SubtreeNode> childEnum = getChildren();
 		while(childEnum.hasMoreElements())
 		{
-			SubtreeNode childNode = (SubtreeNode)childEnum.nextElement();
+			SubtreeNode childNode = childEnum.nextElement();
 			SubtreeNode childCopy = childNode.createCopyWithSharedAttributes();
 			nodeCopy.addChild(childCopy);
 		}
