@@ -112,7 +112,7 @@ public abstract class BasicObjectsTable {
 	 */
 	public final String getColumnName(int columnPos) {
 		// Positions are 1-based like JDBC, so position 1 returns the first name added.
-		return (String) columns.get(columnPos - 1);
+		return columns.get(columnPos - 1);
 	}
 
 	/**
@@ -133,11 +133,11 @@ public abstract class BasicObjectsTable {
 		StringBuffer strbuf = new StringBuffer(100);
 		// The list always contains at least ID, because the constructor adds it, so get(0) cannot
 		// fail.
-		strbuf.append((String) columns.get(0));
+		strbuf.append(columns.get(0));
 		int size = columns.size();
 		for (int i = 1; i < size; i++) {
 			strbuf.append(',');
-			strbuf.append((String) columns.get(i));
+			strbuf.append(columns.get(i));
 		}
 		return strbuf.toString();
 	}

@@ -149,7 +149,7 @@ final class ShortStringTable
 			{
 				// The list holds long names; each one is converted to its short key before
 				// binding.
-				String shortStr = factory.convertNameToShortName((String)longStringList.get(listPos), false);
+				String shortStr = factory.convertNameToShortName(longStringList.get(listPos), false);
 				stmt.setString(stmtPos, shortStr);
 				shortStrs[stmtPos - 1] = shortStr;
 				stmtPos++;

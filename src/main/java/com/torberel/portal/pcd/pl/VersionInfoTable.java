@@ -124,7 +124,7 @@ public final class VersionInfoTable extends BasicObjectsTable
 		versionInfos = new VersionInfo[numVersionInfo];
 		for (int i = 0; i < list.size(); i++)
 		{
-			versionInfos[i] = (VersionInfo) list.get(i);
+			versionInfos[i] = list.get(i);
 		}
 		return;
 	}
