@@ -73,7 +73,7 @@ public final class And extends MultinaryExpression
     Iterator<Expression> operands = getOperands ();
     while (operands.hasNext())
     {
-      ((Expression)(operands.next())).toString (sb);
+      operands.next().toString (sb);
     }
     sb.append (CLOSING_PARENTHESES);
   }

@@ -200,7 +200,7 @@ public class SearchUtils {
         if (expression instanceof MultinaryExpression) {
             Iterator<Expression> it = ((MultinaryExpression) expression).getOperands();
             while (it.hasNext()) {
-                Expression next = (Expression) it.next();
+                Expression next = it.next();
                 if (!isAReducedExpression(next, acceptUnitAttributes, acceptDeltalinkTarget, caseInSensitiveHierarchyAttrs)) return false;
             }
             return true;
@@ -253,7 +253,7 @@ public class SearchUtils {
             List<Expression> list = new ArrayList<Expression>();
             Iterator<Expression> it = ((And) in).getOperands();
             while (it.hasNext()) {
-                Expression element = (Expression) it.next();
+                Expression element = it.next();
                 IExpression result = intGetReducedExpression(element, acceptUnitAttributes, acceptDeltalinkTarget, caseInSensitiveHierarchyAttrs);
                 // Undeterminable AND operands can simply be dropped. Removing a conjunct only
                 // widens the match, so the superset property holds.
@@ -273,7 +273,7 @@ public class SearchUtils {
             List<Expression> list = new ArrayList<Expression>();
             Iterator<Expression> it = ((Or) in).getOperands();
             while (it.hasNext()) {
-                Expression element = (Expression) it.next();
+                Expression element = it.next();
                 IExpression result = intGetReducedExpression(element, acceptUnitAttributes, acceptDeltalinkTarget, caseInSensitiveHierarchyAttrs);
                 // A single undeterminable branch makes the whole OR undeterminable. Dropping it
                 // would narrow the result, so the reduced expression would no longer match a
@@ -544,7 +544,7 @@ public class SearchUtils {
         if (size > 0) {
             strbuf.append(';');
             for (int i = 0; i < size; i++) {
-                Object parameter = (Object) stmtParameters.get(i);
+                Object parameter = stmtParameters.get(i);
                 String parameterStr;
                 if (parameter instanceof byte[]) {
                     parameterStr = PlBinaryId.byteArrayToString((byte[]) parameter);
@@ -573,7 +573,7 @@ public class SearchUtils {
 
     private static void intGetSQLForNot(Not in, StringBuffer sb, List<Object> stmtParameters) {
         sb.append(OPEN);
-        IExpression operand = ((Not) in).getOperand();
+        IExpression operand = in.getOperand();
         sb.append(" NOT ");
         sb.append(OPEN);
         intGetSQL(operand, sb, stmtParameters);
@@ -613,7 +613,7 @@ public class SearchUtils {
             boolean firstPrint = true;
             Iterator<IExpression> iter1 = hierAttrs.iterator();
             while (iter1.hasNext()) {
-                IExpression element = (IExpression) iter1.next();
+                IExpression element = iter1.next();
                 if (!firstPrint) {
                     sb.append(SQL_OP);
                 }
@@ -630,7 +630,7 @@ public class SearchUtils {
             boolean firstPrint = true;
             Iterator<IExpression> iter1 = unitAttrs.iterator();
             while (iter1.hasNext()) {
-                IExpression operand = (IExpression) iter1.next();
+                IExpression operand = iter1.next();
                 if (!firstPrint) {
                     sb.append(SQL_OP);
                 }
@@ -651,7 +651,7 @@ public class SearchUtils {
                     sb.append(SQL_OP);
                 }
                 firstPrint = false;
-                IExpression operand = (IExpression) iter1.next();
+                IExpression operand = iter1.next();
                 intGetSQL(operand, sb, stmtParameters);
             }
             sb.append(CLOSE);
