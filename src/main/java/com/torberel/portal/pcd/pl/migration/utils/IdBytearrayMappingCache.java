@@ -58,7 +58,7 @@ public class IdBytearrayMappingCache {
     byte[] cachedValue = hashmap.get(id);
     if (cachedValue == null) {
       readIntoIdBytearrayMappingCache(conn, id);
-      cachedValue = (byte[]) hashmap.get(id);
+      cachedValue = hashmap.get(id);
     }
     return cachedValue;
   }

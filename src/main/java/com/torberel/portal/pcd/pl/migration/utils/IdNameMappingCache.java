@@ -52,7 +52,7 @@ public class IdNameMappingCache {
       return atomicName;
     } else {
       // get recursively name of parent and append atomicName:
-      String parentName = (String) hashmap.get(new Long(parentId));
+      String parentName = hashmap.get(new Long(parentId));
       // On a cache miss the parent row is read and its name built recursively, so every level is
       // resolved before the child; a missing ancestor row throws.
       if (parentName == null) {
@@ -89,7 +89,7 @@ public class IdNameMappingCache {
    * Throws when the ID has no row; a cached name is returned without a query.
    */
   public String getName(Connection conn, long id) throws SQLException {
-    String nameFromCache = (String) this.hashmap.get(new Long(id));
+    String nameFromCache = this.hashmap.get(new Long(id));
     if (nameFromCache != null) {
       return nameFromCache;
     }
