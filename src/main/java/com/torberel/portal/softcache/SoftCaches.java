@@ -474,7 +474,7 @@ public class SoftCaches implements ISoftCaches {
     Iterator it;
     long numberOfCacheHits = 0;
     
-    for(it = ((ConcurrentHashMap)softCacheInstances).keySet().iterator();it.hasNext();)  {     
+    for(it = softCacheInstances.keySet().iterator();it.hasNext();)  {     
         
       Object cacheId = it.next();
       
@@ -502,7 +502,7 @@ public class SoftCaches implements ISoftCaches {
     Iterator it;
     long numberOfCacheRequests = 0;
     
-    for(it = ((ConcurrentHashMap)softCacheInstances).keySet().iterator();it.hasNext();)  {     
+    for(it = softCacheInstances.keySet().iterator();it.hasNext();)  {     
         
       Object cacheId = it.next();
       
@@ -525,7 +525,7 @@ public class SoftCaches implements ISoftCaches {
     Iterator it;
     long numberOfRemovedObjects = 0;
     
-    for(it = ((ConcurrentHashMap)softCacheInstances).keySet().iterator();it.hasNext();)  {     
+    for(it = softCacheInstances.keySet().iterator();it.hasNext();)  {     
         
       Object cacheId = it.next();
       

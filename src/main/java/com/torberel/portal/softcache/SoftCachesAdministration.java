@@ -206,21 +206,21 @@ public class SoftCachesAdministration implements ISoftCachesAdministration, ICon
 	  try {
   		// Only NumberFormatException is caught; a property that is not a String would throw
   		// ClassCastException out of this method and skip the remaining keys.
-  		this.waitAfterVmStartup = Integer.valueOf((String)config.getProperty(WAIT_AFTER_VM_STARTUP_KEY)).intValue();
+  		this.waitAfterVmStartup = Integer.valueOf(config.getProperty(WAIT_AFTER_VM_STARTUP_KEY)).intValue();
   	}
   	catch (NumberFormatException ex) {
   		this.waitAfterVmStartup = WAIT_AFTER_VM_STARTUP_DEFAULT;
   	}
 
 	  try {
-  		this.hardReferenceLimit = Integer.valueOf((String)config.getProperty(HARD_REFERENCE_LIMIT_KEY)).intValue();
+  		this.hardReferenceLimit = Integer.valueOf(config.getProperty(HARD_REFERENCE_LIMIT_KEY)).intValue();
   	}
   	catch (NumberFormatException ex) {
   		this.hardReferenceLimit = HARD_REFERENCE_LIMIT_DEFAULT;
   	}
 		
 		try {
-      this.cleanInterval = Integer.parseInt((String)config.getProperty(CLEAN_INTERVAL_KEY));
+      this.cleanInterval = Integer.parseInt(config.getProperty(CLEAN_INTERVAL_KEY));
       // Values below 500 ms are raised to 500, so a configured 0 or negative interval yields a 500
       // ms clean-up cycle; an unparsable value yields the default of 120500 ms instead.
       if (this.cleanInterval < CLEAN_INTERVAL_MINIMUM) {
