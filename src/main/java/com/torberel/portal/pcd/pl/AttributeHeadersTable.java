@@ -621,9 +621,7 @@ final public class AttributeHeadersTable extends BasicObjectsTable {
 											STR_SHORT_VALUE_SELNUM, 
 											STR_LARGE_VALUE_SELNUM, 
 											1000 );
-			    Locale selectedLocale = factory.getUtilities().getLocaleCache().getLocaleFromPlLocaleString( localeStr );
-
-				return selectedLocale;
+				return factory.getUtilities().getLocaleCache().getLocaleFromPlLocaleString( localeStr );
 				
 			case 0: // boolean
 

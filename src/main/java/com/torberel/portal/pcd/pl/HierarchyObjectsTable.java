@@ -748,9 +748,7 @@ public final class HierarchyObjectsTable extends BasicObjectsTable
 			}
 			byte[] id = rs.getBytes(1);
 			byte[] subtreeId = rs.getBytes(HierarchyObjectsTable.SUBTREE_ROOT_ID);
-			IdSubtreeRootId result = new IdSubtreeRootId(id, subtreeId);
-			
-			return result;
+			return new IdSubtreeRootId(id, subtreeId);
 		} finally {
 			factory.getUtilities().closeStatement(stmt, rs);
 		}

@@ -76,8 +76,7 @@ final class ObjectTypesTable {
 		   }
 		   else
 		   {
-			   int count = getNumberOfEntries(conn);
-			   return count;
+			   return getNumberOfEntries(conn);
 		   }	   
 	    }
 		// table cannot be accessed
