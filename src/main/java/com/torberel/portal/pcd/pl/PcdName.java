@@ -96,8 +96,7 @@ public class PcdName implements IPcdName,IMatchable,Serializable {
   
   private static Stack<PcdName>  getStack()
   {
-    Stack<PcdName>     s= instances.get() ;
-   return s;
+   return instances.get();
   }
   
  protected void findErrors()

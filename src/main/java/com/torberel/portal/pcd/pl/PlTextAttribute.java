@@ -353,8 +353,7 @@ public class PlTextAttribute extends PlAttribute implements IPcdAttribute, Seria
     // The values list holds locales, not texts; each entry is paired with its resolved text.
     final Locale locale = (Locale) values.get(ix);
     final String text = readTextValue(locale);
-    final PlLocaleTextPair localeTextPair = new PlLocaleTextPair(locale, text);
-    return localeTextPair;
+    return new PlLocaleTextPair(locale, text);
   }
 
   public void readLazyReadValues() throws NamingException {
@@ -410,8 +409,7 @@ public class PlTextAttribute extends PlAttribute implements IPcdAttribute, Seria
       if(this.singleValue == null) {
         this.singleValue = new Hashtable<Locale, Object>();
       }
-      Hashtable<Locale, Object> textHash = (Hashtable<Locale, Object>) this.singleValue;
-      return textHash;
+      return (Hashtable<Locale, Object>) this.singleValue;
     } catch(final ClassCastException e) {
       throw new PlRuntimeException("singleValue has to be hashtable in a text attribute", e);
     }

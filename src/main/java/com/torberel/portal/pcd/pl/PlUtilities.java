@@ -427,9 +427,7 @@ public class PlUtilities {
      * @return digest in bytes[]
      */
     private byte[] getDigest(String name) throws java.io.UnsupportedEncodingException{
-        byte digest[] = null;
-        digest = mm_sha1.digest(name.getBytes("UTF-8"));
-        return digest;
+        return mm_sha1.digest(name.getBytes("UTF-8"));
     }
     // --------------------------------------------------------------- Read-only related stuff --- 
 
