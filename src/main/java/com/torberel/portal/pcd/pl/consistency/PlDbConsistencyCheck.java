@@ -108,8 +108,7 @@ public class PlDbConsistencyCheck {
          }
       }
 
-      String columnListWithPrefixStr = columnListWithPrefix.toString();
-      return columnListWithPrefixStr;
+      return columnListWithPrefix.toString();
    }
 
    /**

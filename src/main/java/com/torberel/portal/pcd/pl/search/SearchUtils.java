@@ -742,8 +742,7 @@ public class SearchUtils {
             }
         }
         try {
-            IExpression expression = PlFactory.getInstance().getExpression(filterExpr, locale);
-            return expression;
+            return PlFactory.getInstance().getExpression(filterExpr, locale);
         } catch (ParseException pEx) {
             // With arguments, a parse failure is rethrown as InvalidSearchFilterException. Without
             // arguments, the ParseException itself is rethrown.

@@ -173,8 +173,7 @@ public class TransactionHandleFactory {
    */
   public TransactionHandle getTransactionHandle() throws PlException {
     IPlTxManager plTxManager = PlFactory.getInstance().getPlTxManager();
-    TransactionHandle obj = (TransactionHandle) plTxManager.getTransactionHandle();
-    return obj;
+    return (TransactionHandle) plTxManager.getTransactionHandle();
   }
 
   /**
