@@ -65,8 +65,7 @@ public class SoftCache implements ISoftCache {
         // This is a snapshot copy, so later puts and removes do not show up. The entries are still
         // References, and their referents may be cleared while iterating.
         ConcurrentHashMap tempHash = new ConcurrentHashMap(cache);
-        Iterator iterator = tempHash.entrySet().iterator();
-        return iterator;
+        return tempHash.entrySet().iterator();
     }
 
     /**
