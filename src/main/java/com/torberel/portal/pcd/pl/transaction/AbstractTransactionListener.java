@@ -20,7 +20,7 @@ public abstract class AbstractTransactionListener implements ITransactionListene
     {
     }
 
-    public void addingObjectToTransaction(TransactionHandle k_transHandle, XfsObject xfsObject, boolean k_isModify)
+    public void addingObjectToTransaction(TransactionHandle k_transHandle, XfsObject xfsObject, boolean deleted)
     {
     }
 

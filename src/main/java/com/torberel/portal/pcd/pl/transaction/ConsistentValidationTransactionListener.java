@@ -46,11 +46,11 @@ public class ConsistentValidationTransactionListener extends AbstractTransaction
         }
     });
 
-    public void addingObjectToTransaction(TransactionHandle k_transHandle, XfsObject xfsObject, boolean k_isModify)
+    public void addingObjectToTransaction(TransactionHandle k_transHandle, XfsObject xfsObject, boolean deleted)
     {
         try
         {
-            addToLastChangedBuffer(k_transHandle, xfsObject, k_isModify);
+            addToLastChangedBuffer(k_transHandle, xfsObject, deleted);
         }
         catch (NamingException e)
         {
@@ -118,7 +118,7 @@ public class ConsistentValidationTransactionListener extends AbstractTransaction
         }
     }
 
-    private void addToLastChangedBuffer(TransactionHandle k_transHandle, XfsObject xfsObj, boolean k_isModify) throws NamingException
+    private void addToLastChangedBuffer(TransactionHandle k_transHandle, XfsObject xfsObj, boolean deleted) throws NamingException
     {
 
         // The first read wins; later additions of the same unit keep the original timestamp so

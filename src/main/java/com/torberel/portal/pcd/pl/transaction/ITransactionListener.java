@@ -18,7 +18,7 @@ public interface ITransactionListener
      */
     public void afterCompletion(TransactionHandle k_transHandle, int status);
 
-    public void addingObjectToTransaction(TransactionHandle k_transHandle, XfsObject xfsObject, boolean k_isModify);
+    public void addingObjectToTransaction(TransactionHandle k_transHandle, XfsObject xfsObject, boolean deleted);
 
     public void addingParameterToTransaction(TransactionHandle k_transHandle, String key, Object newValue, Object oldValue);
 }
