@@ -31,21 +31,21 @@ public class SoftCachesAdministration implements ISoftCachesAdministration, ICon
 	/** Default for tick length */
 	private static final int TICK_LENGTH_DEFAULT = 300000;
 	/** Tick length */
-	private int tickLength = 300000;
+	private int tickLength = TICK_LENGTH_DEFAULT;
 
 	/** Config key wait after start-up */
 	private static final String WAIT_AFTER_VM_STARTUP_KEY = "Pcd.SoftCache.OptimizerWaitAfterVmStartup";
 	/** Default for wait after start-up */
 	private static final int WAIT_AFTER_VM_STARTUP_DEFAULT = 300000;
 	/** Wait after start-up */
-	private int waitAfterVmStartup = 300000;
+	private int waitAfterVmStartup = WAIT_AFTER_VM_STARTUP_DEFAULT;
 
   /** Config key for hard reference limit */
 	private static final String HARD_REFERENCE_LIMIT_KEY = "Pcd.SoftCache.HardReferenceLimit";
 	/** Default for hard reference limit */
 	private static final int HARD_REFERENCE_LIMIT_DEFAULT = 1000;
 	/** Hard reference limit */
-	private int hardReferenceLimit = 1000;
+	private int hardReferenceLimit = HARD_REFERENCE_LIMIT_DEFAULT;
 
   /** Config key for clean-up interval */
 	private static final String CLEAN_INTERVAL_KEY = "Pcd.SoftCache.OptimizerCleanUpInterval";
