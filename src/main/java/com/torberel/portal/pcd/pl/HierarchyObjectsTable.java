@@ -143,7 +143,7 @@ public final class HierarchyObjectsTable extends BasicObjectsTable
         
         // Names longer than 105 characters are rejected before any statement is touched. The same
         // check is repeated in the batch and update paths.
-        if (hierarchyObj.getAtomicName().length() > 105)
+        if (hierarchyObj.getAtomicName().length() > PlGlobalConstants.MAX_LENGTH_ATOMIC_NAME)
         {
         	String errorTxt = "try to store too long atomic name: '" 
         	                   + hierarchyObj.getAtomicName() + "'";
@@ -174,7 +174,7 @@ public final class HierarchyObjectsTable extends BasicObjectsTable
     {
         PlFactory factory = PlFactory.getInstance();
         
-        if (hierarchyObj.getAtomicName().length() > 105)
+        if (hierarchyObj.getAtomicName().length() > PlGlobalConstants.MAX_LENGTH_ATOMIC_NAME)
         {
         	String errorTxt = "try to store too long atomic name: '" 
         	                   + hierarchyObj.getAtomicName() + "'";
@@ -204,7 +204,7 @@ public final class HierarchyObjectsTable extends BasicObjectsTable
     {
         PlFactory factory = PlFactory.getInstance();
         
-        if (hierarchyObj.getAtomicName().length() > 105)
+        if (hierarchyObj.getAtomicName().length() > PlGlobalConstants.MAX_LENGTH_ATOMIC_NAME)
         {
         	String errorTxt = "try to store too long atomic name: '" 
         	                   + hierarchyObj.getAtomicName() + "'";
