@@ -118,7 +118,7 @@ public final class AttributeNamesTable {
 
     // Names longer than 105 characters are looked up by their short form, the same form insert
     // stores in ATTR_NAME.
-    if (aAttrName.length() > 105) {
+    if (aAttrName.length() > PlGlobalConstants.SHORT_LENGTH_ATTRIBUTE_NAME) {
       attrShortName = factory.convertNameToShortName(aAttrName, false);
     } else {
       attrShortName = aAttrName;
@@ -194,7 +194,7 @@ public final class AttributeNamesTable {
       try {
         // Long names keep a short form in ATTR_NAME for lookups and the full text in the CLOB
         // column; short names leave the CLOB null.
-        if (attrName.length() > 105) {
+        if (attrName.length() > PlGlobalConstants.SHORT_LENGTH_ATTRIBUTE_NAME) {
           String attrShortName = factory.convertNameToShortName(attrName, false);
           stmt.setString(ATTR_NAME, attrShortName);
           stmt.setString(ATTR_LARGE_NAME, attrName);
