@@ -184,13 +184,13 @@ public final class UnitAttributesTable extends BasicObjectsTable
 						stmt, getPos(isUpdate, STR_SHORT_VALUE_COLNUM),
 						factory.getUtilities().getAttributeShortString(
 									stringValue,
-									255));
+									PlGlobalConstants.MAX_LENGTH_UNIT_ATTRIBUTE_SHORTSTR));
 				// The first 255 characters go to the short column and the rest to the large
 				// column; e.g. a length of 300 stores 45 characters in STR_LARGE_VALUE.
-				if (stringValue.length() > 255)
+				if (stringValue.length() > PlGlobalConstants.MAX_LENGTH_UNIT_ATTRIBUTE_SHORTSTR)
 				{
 					String extensionString = stringValue.substring(
-							255, stringValue.length());
+							PlGlobalConstants.MAX_LENGTH_UNIT_ATTRIBUTE_SHORTSTR, stringValue.length());
 					stmt.setString(getPos(isUpdate, STR_LARGE_VALUE_COLNUM), extensionString);
 				}
 				else
@@ -350,7 +350,7 @@ public final class UnitAttributesTable extends BasicObjectsTable
 				attrValue = factory.getUtilities().readStringValue(rs, length,
 						STR_SHORT_VALUE_COLNUM,
 						STR_LARGE_VALUE_COLNUM, 
-						255);
+						PlGlobalConstants.MAX_LENGTH_UNIT_ATTRIBUTE_SHORTSTR);
 				break;
 			case 5 : // long
 				longValue = rs.getLong(INT_VALUE_COLNUM);
@@ -365,7 +365,7 @@ public final class UnitAttributesTable extends BasicObjectsTable
 				stringValue = factory.getUtilities().readStringValue(rs, localeStrLength,
 													 STR_SHORT_VALUE_COLNUM,
 													 STR_LARGE_VALUE_COLNUM, 
-													 255);
+													 PlGlobalConstants.MAX_LENGTH_UNIT_ATTRIBUTE_SHORTSTR);
 				attrValue = factory.getUtilities().getLocaleCache().getLocaleFromPlLocaleString(stringValue);
 				break;
 			default :
