@@ -274,11 +274,11 @@ final public class AttributeHeadersTable extends BasicObjectsTable {
 				// overflow column is needed. For example, 1500 chars give 1000 in STR_SHORT_VALUE
 				// and the remaining 500 in STR_LARGE_VALUE.
 				stmt.setInt( getPos( isUpdate, VALUE_LENGTH_COLNUM ), stringValue.length() );
-				factory.setNullableString( stmt, getPos( isUpdate, STR_SHORT_VALUE_COLNUM ), factory.getUtilities().getAttributeShortString( stringValue, 1000 ) );
+				factory.setNullableString( stmt, getPos( isUpdate, STR_SHORT_VALUE_COLNUM ), factory.getUtilities().getAttributeShortString( stringValue, PlGlobalConstants.MAX_LENGTH_ATTRIBUTE_SHORTSTR ) );
 				// The 1000 split must stay equal to the 1000 passed to readStringValue on every
 				// read path.
-				if ( stringValue.length() > 1000 ) {
-					String extValue = stringValue.substring( 1000, stringValue.length() );
+				if ( stringValue.length() > PlGlobalConstants.MAX_LENGTH_ATTRIBUTE_SHORTSTR ) {
+					String extValue = stringValue.substring( PlGlobalConstants.MAX_LENGTH_ATTRIBUTE_SHORTSTR, stringValue.length() );
 					stmt.setString( getPos( isUpdate, STR_LARGE_VALUE_COLNUM ), extValue );
 				}
             } else if ( attrValType == PcdAttributeValueType.BOOLEAN ) {
@@ -309,9 +309,9 @@ final public class AttributeHeadersTable extends BasicObjectsTable {
 	            String stringValue = factory.getUtilities().getLocaleCache().convertLocaleToString(
                 		(Locale)attr.getInternal( 0 ) );
                 stmt.setInt( getPos(  isUpdate, VALUE_LENGTH_COLNUM ), stringValue.length() );
-				factory.setNullableString( stmt, getPos(  isUpdate, STR_SHORT_VALUE_COLNUM ), factory.getUtilities().getAttributeShortString( stringValue, 1000 ) );
-				if ( stringValue.length() > 1000 ) {
-					String extValue = stringValue.substring( 1000, stringValue.length() );
+				factory.setNullableString( stmt, getPos(  isUpdate, STR_SHORT_VALUE_COLNUM ), factory.getUtilities().getAttributeShortString( stringValue, PlGlobalConstants.MAX_LENGTH_ATTRIBUTE_SHORTSTR ) );
+				if ( stringValue.length() > PlGlobalConstants.MAX_LENGTH_ATTRIBUTE_SHORTSTR ) {
+					String extValue = stringValue.substring( PlGlobalConstants.MAX_LENGTH_ATTRIBUTE_SHORTSTR, stringValue.length() );
                     stmt.setString( getPos(  isUpdate, STR_LARGE_VALUE_COLNUM ), extValue );
                 }
             } else if ( attrValType == PcdAttributeValueType.DOUBLE ) {
@@ -526,7 +526,7 @@ final public class AttributeHeadersTable extends BasicObjectsTable {
 								length,
 								STR_SHORT_VALUE_SELNUM,
 								STR_LARGE_VALUE_SELNUM,
-								1000 ) );
+								PlGlobalConstants.MAX_LENGTH_ATTRIBUTE_SHORTSTR ) );
 			}
 		}
 
@@ -611,7 +611,7 @@ final public class AttributeHeadersTable extends BasicObjectsTable {
 								length,
 								STR_SHORT_VALUE_SELNUM, 
 								STR_LARGE_VALUE_SELNUM, 
-								1000 );
+								PlGlobalConstants.MAX_LENGTH_ATTRIBUTE_SHORTSTR );
 
 					
 			case 9: // locale
@@ -620,7 +620,7 @@ final public class AttributeHeadersTable extends BasicObjectsTable {
 											length,
 											STR_SHORT_VALUE_SELNUM, 
 											STR_LARGE_VALUE_SELNUM, 
-											1000 );
+											PlGlobalConstants.MAX_LENGTH_ATTRIBUTE_SHORTSTR );
 				return factory.getUtilities().getLocaleCache().getLocaleFromPlLocaleString( localeStr );
 				
 			case 0: // boolean
@@ -793,7 +793,7 @@ final public class AttributeHeadersTable extends BasicObjectsTable {
 			int length = rs.getInt( 1 );
 
 			// Positions 2 and 3 are STR_SHORT_VALUE and STR_LARGE_VALUE in the text select.
-			return factory.getUtilities().readStringValue( rs, length, 2, 3, 1000 );
+			return factory.getUtilities().readStringValue( rs, length, 2, 3, PlGlobalConstants.MAX_LENGTH_ATTRIBUTE_SHORTSTR );
 
 		} finally {
 			factory.getUtilities().closeStatement( stmt, rs );

@@ -267,9 +267,9 @@ public final class AttributeValuesTable extends BasicObjectsTable {
 				// column.
 				stmt.setInt(VALUE_LENGTH_SELNUM, stringValue.length());
 				factory.setNullableString(stmt, STR_SHORT_VALUE_COLNUM, utilities.
-						getAttributeShortString(stringValue, 1000));
-				if (stringValue.length() > 1000) {
-					String extValue = stringValue.substring(1000, stringValue.length());
+						getAttributeShortString(stringValue, PlGlobalConstants.MAX_LENGTH_ATTRIBUTE_SHORTSTR));
+				if (stringValue.length() > PlGlobalConstants.MAX_LENGTH_ATTRIBUTE_SHORTSTR) {
+					String extValue = stringValue.substring(PlGlobalConstants.MAX_LENGTH_ATTRIBUTE_SHORTSTR, stringValue.length());
 					stmt.setString(STR_LARGE_VALUE_COLNUM, extValue);
 				}
 			} else if (attrValType == PcdAttributeValueType.BOOLEAN) {
@@ -300,9 +300,9 @@ public final class AttributeValuesTable extends BasicObjectsTable {
 				String stringValue = utilities.getLocaleCache().convertLocaleToString((Locale) attr.getInternal(idx));
 				stmt.setInt(VALUE_LENGTH_SELNUM, stringValue.length());
 				factory.setNullableString(stmt, STR_SHORT_VALUE_COLNUM, utilities.getAttributeShortString(stringValue,
-						1000));
-				if (stringValue.length() > 1000) {
-					String extValue = stringValue.substring(1000, stringValue.length());
+						PlGlobalConstants.MAX_LENGTH_ATTRIBUTE_SHORTSTR));
+				if (stringValue.length() > PlGlobalConstants.MAX_LENGTH_ATTRIBUTE_SHORTSTR) {
+					String extValue = stringValue.substring(PlGlobalConstants.MAX_LENGTH_ATTRIBUTE_SHORTSTR, stringValue.length());
 					stmt.setString(STR_LARGE_VALUE_COLNUM, extValue);
 				}
 			} else if (attrValType == PcdAttributeValueType.DOUBLE) {
@@ -408,11 +408,11 @@ public final class AttributeValuesTable extends BasicObjectsTable {
 			switch (attrValType) {
 				case 4: // string
 					attr.addInternal(idx, utilities.readStringValue(rs, length, STR_SHORT_VALUE_SELNUM,
-							STR_LARGE_VALUE_SELNUM, 1000));
+							STR_LARGE_VALUE_SELNUM, PlGlobalConstants.MAX_LENGTH_ATTRIBUTE_SHORTSTR));
 					break;
 				case 9: // locale
 					String selectedLocaleStr = utilities.readStringValue(rs, length, STR_SHORT_VALUE_SELNUM,
-							STR_LARGE_VALUE_SELNUM, 1000);
+							STR_LARGE_VALUE_SELNUM, PlGlobalConstants.MAX_LENGTH_ATTRIBUTE_SHORTSTR);
 					Locale selectedLocale = utilities.getLocaleCache().getLocaleFromPlLocaleString(selectedLocaleStr);
 					attr.addInternal(idx, selectedLocale);
 					break;
@@ -428,7 +428,7 @@ public final class AttributeValuesTable extends BasicObjectsTable {
 					} else {
 						textAttr.setInternalNoEmptyLocaleMapping(locale, utilities.
 								readStringValue(rs, length, STR_SHORT_VALUE_SELNUM,
-								STR_LARGE_VALUE_SELNUM, 1000));
+								STR_LARGE_VALUE_SELNUM, PlGlobalConstants.MAX_LENGTH_ATTRIBUTE_SHORTSTR));
 					}
 					break;
 				case 0: // boolean
@@ -595,7 +595,7 @@ public final class AttributeValuesTable extends BasicObjectsTable {
 				return factory.getUtilities().readStringValue(
 						rs, length,
 						2, 3, 
-						1000);
+						PlGlobalConstants.MAX_LENGTH_ATTRIBUTE_SHORTSTR);
 			} else {
 				throw new PlException("Try to select binary attribute value which does not exist");
 			}
