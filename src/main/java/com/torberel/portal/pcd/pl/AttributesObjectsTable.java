@@ -212,7 +212,7 @@ public final class AttributesObjectsTable extends BasicObjectsTable {
 					isUpdate);
 			if (attrValType.equals(PcdAttributeValueType.BINARY_STREAM)) {
 				if ((attr != null) && (attr.size() != 0)) {
-					final int binShortValueLength = 100;
+					final int binShortValueLength = PlGlobalConstants.MAX_LENGTH_ATTRIBUTE_OBJECTS_BIN;
 					final byte[] byteArray = (byte[]) attr.getInternal(0);
 					// A binary value may be at most 100 bytes. Anything longer throws before any
 					// parameter for this attribute is set.
@@ -276,7 +276,7 @@ public final class AttributesObjectsTable extends BasicObjectsTable {
 					stmt.setNull(placeholder, Types.DOUBLE);
 			} else if (attrValType.equals(PcdAttributeValueType.STRING)) {
 				if ((attr != null) && (attr.size() != 0)) {
-					final int strShortValueLength = 50;
+					final int strShortValueLength = PlGlobalConstants.MAX_LENGTH_OBJECT_TYPE_SPECIFIC_SHORTSTR;
 					final String value = (String) attr.getInternal(0);
 					// A string value may be at most 50 characters, measured in Java chars.
 					if (value.length() > strShortValueLength) {

@@ -54,7 +54,7 @@ public final class PlRelation extends PlContext {
     }
 
     static int getShortSoftLinkMaxLength() {
-        return 50;
+        return PlGlobalConstants.MAX_LENGTH_OBJECT_TYPE_SPECIFIC_SHORTSTR;
     }
 
     /**
