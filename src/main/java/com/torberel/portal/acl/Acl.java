@@ -314,7 +314,6 @@ public class Acl implements IAcl {
         
         try {
             try {
-                // The first attempt and the retry below both use hasPermission.
                 allowed = securityAcl.hasPermission((IPrincipal)principal,permission);
             }
             catch (UMRuntimeException re) {
