@@ -371,7 +371,7 @@ public class NavigationEventsHelperService implements IService,
         if (StringUtils.isEmpty(currNodeId)) {
 
             /* The nav path update parameter - determine if a path should be constructed */
-            String navPathUpdate = (String) getNavSessionParameter(
+            String navPathUpdate = getNavSessionParameter(
                     NAV_PATH_UPDATE, request);
             String navigationMode = getNavSessionParameter("NavMode",
                     request);
@@ -808,7 +808,7 @@ public class NavigationEventsHelperService implements IService,
                                 "NavigationEventsHelperService.getCurrentNavNode: "
                                         + "About to call to navigation service to get node for this node id {0} ",
                                 currNodeId);
-                currNode = (INavigationNode) service.getNode(
+                currNode = service.getNode(
                         getEnvironment(request), currNodeId);
 
             }
@@ -835,7 +835,7 @@ public class NavigationEventsHelperService implements IService,
                     return null;
                 }
                 /* Find the first navigation node as current navigation node */
-                currNode = (INavigationNode) getFirstNode(request);
+                currNode = getFirstNode(request);
 
             }
 
@@ -920,7 +920,7 @@ public class NavigationEventsHelperService implements IService,
 
         if (currLaunchNode != null) {
         	/* Use the default node stored in the session for this node, if any */
-			currLaunchNode = (INavigationNode) getDefaultFromSession(
+			currLaunchNode = getDefaultFromSession(
 					currLaunchNode, request);
             /*
                * If the node is a folder or a folder page, use its default node if there is any.
@@ -1298,7 +1298,7 @@ public class NavigationEventsHelperService implements IService,
 	            Hashtable env = getEnvironment(request);
 	            // DO_NOT_REDIRECT stays in the cached request environment after this call.
 	            env.put("DO_NOT_REDIRECT", "");
-	            NavigationNodes internalNodes = (NavigationNodes) navService
+	            NavigationNodes internalNodes = navService
 	                    .getNodes(env, navNodesNames, false);
 	
 	            if (internalNodes != null && internalNodes.size() > 0) {
@@ -1468,8 +1468,8 @@ public class NavigationEventsHelperService implements IService,
 		   	} 
    }
    
-        String navPathUpdate = (String) request.getParameter(NAV_PATH_UPDATE);
-        String initailNode = (String) request.getParameter(INITIAL_NODE_FIRST_LEVEL);
+        String navPathUpdate = request.getParameter(NAV_PATH_UPDATE);
+        String initailNode = request.getParameter(INITIAL_NODE_FIRST_LEVEL);
         String executeLocally = request.getParameter (EXECUTE_LOCALLY);
         // Any one of NavPathUpdate=false, InitialNodeFirstLevel=true or ExecuteLocally=true makes
         // navigation execute locally. Matching is case-sensitive here, unlike most other flag
@@ -1491,7 +1491,7 @@ public class NavigationEventsHelperService implements IService,
             	
             }
         /* handle internal url */
-        String url = (String) request.getParameter("url");
+        String url = request.getParameter("url");
         if (url != null) {
             environment.put("url", url);
         }
@@ -1529,7 +1529,7 @@ public class NavigationEventsHelperService implements IService,
         }
 
             /* Get the used connectors parameter from the request or the session */
-            String usedConnectorsStr = (String) request
+            String usedConnectorsStr = request
                     .getParameter("usedConnectors");
             if (usedConnectorsStr == null) {
                 usedConnectorsStr = (String) request
@@ -1539,7 +1539,7 @@ public class NavigationEventsHelperService implements IService,
                 environment.put("used_connectors",
                         usedConnectorsStr);
             }
-        String tabsetId = (String) request
+        String tabsetId = request
 				.getParameter("TabsetId");
 		String tabsetIdEscaped = "";
         if (tabsetId != null) {
@@ -1555,7 +1555,7 @@ public class NavigationEventsHelperService implements IService,
 			environment.put("TabsetId", tabsetId);
 		}
 		
-		String supportPresonalizeData = (String) request
+		String supportPresonalizeData = request
 				.getParameter("supportInitialNavNodesFilter");
 		if (supportPresonalizeData == null) {
 			supportPresonalizeData = (String) request
@@ -2254,7 +2254,7 @@ public class NavigationEventsHelperService implements IService,
             String personalizeNodeName = (String) request
                     .getSessionValue(PORTAL_PLACE_PERSONALIZE_NODE);
             if (personalizeNodeName != null) {
-                personalizeNode = (INavigationNode) navService.getNode(
+                personalizeNode = navService.getNode(
                         getEnvironment(request), personalizeNodeName);
             }
             String isPortalPlaceId = (String) request
@@ -2494,7 +2494,7 @@ public class NavigationEventsHelperService implements IService,
                             // In case the first initial node has no url, retrieve
                             // the child nodes of this first initial node - get the
                             // first child of this first initial node
-                            NavigationNodes firstInitialChildNodes = (NavigationNodes) firstInitialNode
+                            NavigationNodes firstInitialChildNodes = firstInitialNode
                                     .getChildren(getEnvironment(request));
 
                             if (firstInitialChildNodes != null
@@ -2594,7 +2594,7 @@ public class NavigationEventsHelperService implements IService,
             return null;
         }
         if (parentName != null) {
-            return (INavigationNode)navigationService.getNode(env, parentName);
+            return navigationService.getNode(env, parentName);
         }
         return null;
     }
@@ -2656,11 +2656,11 @@ public class NavigationEventsHelperService implements IService,
      */
     private boolean isRelativeNavigation(IGenericRequest request) {
 
-        String relativeNavBase = (String) request
+        String relativeNavBase = request
                 .getParameter("RelativeNavBase");
-        String relativeLevelsup = (String) request
+        String relativeLevelsup = request
                 .getParameter("RelativeLevelsup");
-        String relativePathlist = (String) request
+        String relativePathlist = request
                 .getParameter("RelativePathlist");
 
         if ((relativeNavBase != null && !relativeNavBase.equals(""))
@@ -2679,11 +2679,11 @@ public class NavigationEventsHelperService implements IService,
      */
     private String getNavigationTargetFromRelative(IGenericRequest request) {
 
-        String relativeNavBase = (String) request
+        String relativeNavBase = request
                 .getParameter("RelativeNavBase");
-        String relativeLevelsup = (String) request
+        String relativeLevelsup = request
                 .getParameter("RelativeLevelsup");
-        String relativePathlist = (String) request
+        String relativePathlist = request
                 .getParameter("RelativePathlist");
 
         if (relativeLevelsup == null) {
@@ -2806,7 +2806,7 @@ public class NavigationEventsHelperService implements IService,
             INavigationService navService = (INavigationService) PortalRuntime
                     .getRuntimeResources().getService(
                             "com.sap.portal.navigation.service.navigation");
-            node = (INavigationNode) navService.getNode(environment, nodeName);
+            node = navService.getNode(environment, nodeName);
 
         }
         return node;
@@ -2875,7 +2875,7 @@ public class NavigationEventsHelperService implements IService,
             parentNode = (INavigationNode) nodesList.get(i - 1);
             if (node.isMergible()) {
                 try {
-                    childNodes = (NavigationNodes) parentNode
+                    childNodes = parentNode
                             .getChildren(getEnvironment(request));
                 } catch (NamingException ne) {
                     mm_logger
@@ -3188,7 +3188,7 @@ public class NavigationEventsHelperService implements IService,
             if (index != -1) {
                 nodeIndexes.add(new Integer(index));
                 try {
-                    currentNodes = (NavigationNodes) node
+                    currentNodes = node
                             .getChildren(getEnvironment(request));
                 } catch (NamingException ex) {
                     mm_logger
@@ -3616,7 +3616,7 @@ public class NavigationEventsHelperService implements IService,
             if(!desktop.startsWith("pcd:")&&!desktop.startsWith("PCD:")){
                 desktop = "pcd:"+desktop;
             }
-            String filterViewIDs = (String)desktopFilterMap.get(desktop);
+            String filterViewIDs = desktopFilterMap.get(desktop);
             // Filter IDs are cached per desktop URL in a static map shared by all requests, which
             // is synchronised. An empty value is looked up again on every call.
             if(StringUtils.isEmpty(filterViewIDs)){
@@ -3629,7 +3629,7 @@ public class NavigationEventsHelperService implements IService,
                 environment.put("filterViewIdList", filterViewIDs);
             }
         } else {
-            String filterViewIDs = (String)request.getParameter("filterViewIdList");
+            String filterViewIDs = request.getParameter("filterViewIdList");
             if(!StringUtils.isEmpty(filterViewIDs)){
                 environment.put("filterViewIdList", filterViewIDs);
             }
@@ -3665,7 +3665,7 @@ public class NavigationEventsHelperService implements IService,
             IAdminBase adminBase = (IAdminBase) javaNamingCtx.lookup(desktop);
             IAttributeSet attributeSet = (IAttributeSet) adminBase.getImplementation("com.sap.portal.pcm.admin.IAttributeSet");
             IPcdContext pcdContext = (IPcdContext) adminBase.getImplementation("javax.naming.Context");              
-            filterViewIDs = (String)attributeSet.getAttribute(DESKTOP_VIEW_ID);
+            filterViewIDs = attributeSet.getAttribute(DESKTOP_VIEW_ID);
             desktopAttr.add(DESKTOP_VIEW_ID);
             oClassToAttrIds.put("com.torberel.portal.desktop", desktopAttr);
             try {        
