@@ -187,9 +187,9 @@ public class NavigationEventsHelper {
 			// Only a node whose code link is the URL iView runtime and whose redirect attribute is
 			// "true" with show type 1 gets a full component URI; with a GP prefix the scheme, host
 			// and port are prepended so the URL works from the producer side.
-			if(fetchMode.equals("true") && ((INavigationNode)node).getShowType() == 1){
+			if(fetchMode.equals("true") && node.getShowType() == 1){
 				IPortalComponentURI LFWURI = request.createPortalComponentURI();
-				LFWURI.setContextName(((INavigationNode)node).getLaunchURL());
+				LFWURI.setContextName(node.getLaunchURL());
 				String nodeLFWName = LFWURI.toString();
 				String portalServerURL = "";
 				if(getGPPrefix(request) != null) {
