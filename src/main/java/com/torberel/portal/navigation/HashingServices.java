@@ -348,7 +348,7 @@ public class HashingServices {
 				
 			 // Runs with this code's own privileges so the service-user lookup does not depend on
 			 // the permissions of the calling code.
-			 serviceUser = (Object)AccessController.doPrivileged(                                       new PrivilegedExceptionAction() 
+			 serviceUser = AccessController.doPrivileged(                                       new PrivilegedExceptionAction() 
 		                                        {
                                                public Object run() throws UMException 
                                                {

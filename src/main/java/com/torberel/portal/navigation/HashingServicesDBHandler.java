@@ -31,7 +31,7 @@ public class HashingServicesDBHandler
      * Read once at class load; SID is not used in the queries below.
      */
     private static final Properties p = System.getProperties();
-    private static final String SID = (String)p.getProperty(SAP_SYSTEM_NAME);        
+    private static final String SID = p.getProperty(SAP_SYSTEM_NAME);        
 
     private static final String DBName = "NAV_HASHEDURLS";
     
