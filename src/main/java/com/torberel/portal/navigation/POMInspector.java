@@ -48,7 +48,7 @@ public class POMInspector {
 
 	public IPortalComponentProfile getNodesProfiler(INode node){
 		IPortalComponentContext nodesContext = getComponentContext(node);
-	 	IPortalComponentProfile nodeProfile = (IPortalComponentProfile)nodesContext.getProfile();
+	 	IPortalComponentProfile nodeProfile = nodesContext.getProfile();
 	 	return nodeProfile;
 	}
 
@@ -100,7 +100,7 @@ public class POMInspector {
 		// Every attribute name of the property is inspected, and its value is read as a
 		// profile property of that name; it must equal "true".
 		boolean isClientSide = false;
-		Enumeration childAttributes =(Enumeration)profile.getPropertyAttributes(propertyKey);
+		Enumeration childAttributes =profile.getPropertyAttributes(propertyKey);
 		while (childAttributes.hasMoreElements()){
 			String key = (String)childAttributes.nextElement();
 			if (CLIENT_SIDE_ATTRIBUTE.equals(key)) {
