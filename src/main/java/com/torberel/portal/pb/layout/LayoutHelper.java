@@ -123,7 +123,7 @@ public class LayoutHelper {
   public IUserAgent getUserAgent(){
     if (mm_userAgent == null) {
       IUserAgentService userAgentService = (IUserAgentService)PortalRuntime.getRuntimeResources().getService( "com.sap.portal.useragent.useragent");
-      HttpServletRequest httpRequest = (HttpServletRequest) mm_req.getServletRequest();
+      HttpServletRequest httpRequest = mm_req.getServletRequest();
       String userAgentString = httpRequest.getHeader( "User-Agent"); //$NON-NLS-1$
       mm_userAgent = userAgentService.getUserAgent(userAgentString);
     }

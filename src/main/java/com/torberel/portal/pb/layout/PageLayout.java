@@ -61,7 +61,7 @@ public class PageLayout extends AbstractPortalComponent {
         {
         // The child node created in doOnNodeReady. If it is absent, the failure is logged and
         // nothing is rendered.
-        INode ajaxPB = (INode)request.getNode().getChildNodesByName(AJAX_PB_NODE_NAME).item(0);
+        INode ajaxPB = request.getNode().getChildNodesByName(AJAX_PB_NODE_NAME).item(0);
         response.include(request, ajaxPB);    	
         } catch (Exception ex) {
             if (pageLogger.beTraced(TracingConsts.ERROR)) 

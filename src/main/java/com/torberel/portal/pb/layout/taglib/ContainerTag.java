@@ -432,7 +432,7 @@ public class ContainerTag extends TagSupport {
 						"number of iviews in container = {0}",
 						Integer.toString(iViewsListSize));
 					contFlowLayout.addRawText("\n<!-- PageBuilder:Beginning of Container - ");
-					contFlowLayout.addRawText((String) getId());
+					contFlowLayout.addRawText(getId());
 					contFlowLayout.addRawText(" -->\n");
 				}
 
@@ -759,7 +759,7 @@ public class ContainerTag extends TagSupport {
 
 		if (mm_logger.beTraced(TracingConsts.DEBUG)) {
 			contFlowLayout.addRawText("\n<!-- PageBuilder:Beginning of iView - ");
-			contFlowLayout.addRawText((String) ivuId);
+			contFlowLayout.addRawText(ivuId);
 			contFlowLayout.addRawText(" -->\n");
 		}
 		if (ivuIsolationMode == IviewIsolationMode.EMBEDDED) {

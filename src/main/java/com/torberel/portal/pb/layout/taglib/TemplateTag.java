@@ -139,7 +139,7 @@ public class TemplateTag extends TagSupport {
 			// Load main storage
 			mm_mainStorage = (IContentStorage)mm_parentNode.getValue("MainContentStorage");
 			// Load wrapper
-			mm_layoutProfileWrapper = (ILayoutStructure)(ILayoutStructure)mm_parentNode.getValue("LayoutProfileWrapper");
+			mm_layoutProfileWrapper = (ILayoutStructure)mm_parentNode.getValue("LayoutProfileWrapper");
 			// ID of page
 			mm_pageDepth = getUpdatePageDepth();
 
