@@ -146,7 +146,7 @@ ITransportHandlerFactoryProvider
 
 	private String getImportHandlerInitialContextFactoryForAlias(String importHandlerAliasName) 
     {
-    	String initialContextFactory = (String) IMPORTHANDLER_ALIAS_INITIAL_CONTEXT_FACTORY_MAP.get(importHandlerAliasName);
+    	String initialContextFactory = IMPORTHANDLER_ALIAS_INITIAL_CONTEXT_FACTORY_MAP.get(importHandlerAliasName);
         if (initialContextFactory != null)
         {
             if (logger.isDebug())
@@ -162,7 +162,7 @@ ITransportHandlerFactoryProvider
      */
     private String getImportHandlerNameForAlias(String importHandlerAliasName) 
     {
-        String importHandlerName = (String) IMPORTHANDLER_ALIAS_MAP.get(importHandlerAliasName);
+        String importHandlerName = IMPORTHANDLER_ALIAS_MAP.get(importHandlerAliasName);
         if (importHandlerName != null)
         {
             if (logger.isDebug())

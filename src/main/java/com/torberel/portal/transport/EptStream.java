@@ -86,7 +86,7 @@ public class EptStream implements ITransportDataInput {
      */
     @Override
     public EptEntry getEntry(String name) {
-	    return (EptEntry)entries.get(name);
+	    return entries.get(name);
     }
 
 	/**
@@ -123,7 +123,7 @@ public class EptStream implements ITransportDataInput {
 		EptObjectDescriptorHandler ocHandler = new EptObjectDescriptorHandler();
 	
 		// A missing descriptor is an error, but an unreadable one returns null instead.
-		EptEntry eptEntry = (EptEntry)this.entries.get(IEptFileConstants.OBJECTDESCRIPTOR_ENTRYNAME);
+		EptEntry eptEntry = this.entries.get(IEptFileConstants.OBJECTDESCRIPTOR_ENTRYNAME);
 		if (eptEntry == null) {
 			throw new TransportException("EptStream.getObjectDescriptor(): Object Descriptor does not exist");
 		}
