@@ -171,7 +171,7 @@ public class DcMappingInfo {
 
       Iterator<String> it1 = previousObjectNameSet.iterator();
       while(it1.hasNext()) {
-        String entryName = (String) it1.next();
+        String entryName = it1.next();
 
         try {
           // These attributes are read only for the log message. A failed read is ignored, and the
@@ -298,7 +298,7 @@ public class DcMappingInfo {
         } else {
           sb.append("{");
           for(NamingEnumeration valueEnum = nextAttr.getAll(); valueEnum.hasMoreElements();) {
-            Object nextValue = (Object) valueEnum.nextElement();
+            Object nextValue = valueEnum.nextElement();
             sb.append(nextValue);
             if(valueEnum.hasMoreElements()) {
               sb.append(", ");

@@ -81,7 +81,7 @@ public class ExportRunner extends TransportRunnerBase implements Runnable, IPack
       if ("textonly".equals(transportMode)) {
         // Locales are joined with commas, e.g. [de, en_US] becomes "de,en_US". With no locales,
         // nothing is written for this property.
-        Locale[] transportLocales = (Locale[])((Locale[])this.options.get("com.sap.portal.transport.transport_locales"));
+        Locale[] transportLocales = (Locale[])this.options.get("com.sap.portal.transport.transport_locales");
         if (transportLocales != null) {
           StringBuilder sb = new StringBuilder(transportLocales.length * 6);
           for(int idx = 0; idx < transportLocales.length; ++idx) {

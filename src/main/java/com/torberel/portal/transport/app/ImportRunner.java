@@ -181,7 +181,7 @@ public class ImportRunner extends TransportRunnerBase implements Runnable, IPack
 					transportProxy.importObjectMeta(versionImportId, importObject.getObjectUrl());
 				}
 				PlFactory factory = PlFactory.getInstance();
-				IPlTxManager plTxManager = (IPlTxManager) factory.getPlTxManager();
+				IPlTxManager plTxManager = factory.getPlTxManager();
 				boolean txMarkedRollback = plTxManager.isTxMarkedRollback();
 				if (!txMarkedRollback) {
 					objectsImportedWithoutBeingCommited++;
@@ -516,7 +516,7 @@ public class ImportRunner extends TransportRunnerBase implements Runnable, IPack
 					// END event this name is matched against the listener ID whose notification
 					// completes them.
 					String importHandler = anObject.getImportHandlerFactoryName();
-					List<IImportObject> postponedObjectsList = (List<IImportObject>) postponedImportObjectsMap.get(importHandler);
+					List<IImportObject> postponedObjectsList = postponedImportObjectsMap.get(importHandler);
 					if (postponedObjectsList == null) {
 						postponedObjectsList = new ArrayList<IImportObject>();
 						postponedImportObjectsMap.put(importHandler, postponedObjectsList);
@@ -734,9 +734,9 @@ public class ImportRunner extends TransportRunnerBase implements Runnable, IPack
 				msgBuf.append("(");
 				Iterator<String> mapIterator = this.postponedImportObjectsMap.keySet().iterator();
 				while (mapIterator.hasNext()) {
-					String listenerId = (String) mapIterator.next();
+					String listenerId = mapIterator.next();
 					msgBuf.append(listenerId);
-					List<IImportObject> postponedImportObjectList = (List<IImportObject>) postponedImportObjectsMap.get(listenerId);
+					List<IImportObject> postponedImportObjectList = postponedImportObjectsMap.get(listenerId);
 					if (postponedImportObjectList != null) {
 						msgBuf.append(": ");
 						Iterator<IImportObject> postponedObjIterator = postponedImportObjectList.iterator();						

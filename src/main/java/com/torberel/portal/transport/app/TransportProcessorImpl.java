@@ -946,7 +946,7 @@ public class TransportProcessorImpl implements ITransportProcessor, IExtendedTra
         // The status map is only touched inside its own monitor; WeakHashMap is not thread-safe.
         synchronized (transportStatusMap)
         {
-            status = (ITransportStatus) transportStatusMap.get(aTransportStatusId);
+            status = transportStatusMap.get(aTransportStatusId);
         }
 
         if (status != null)
