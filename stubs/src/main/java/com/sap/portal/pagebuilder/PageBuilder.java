@@ -62,10 +62,10 @@ public class PageBuilder extends AbstractPortalComponent {
             IViewStorage iView = (IViewStorage) all.nextElement();
             if (iView.getIiView().getIsolationMode() == IviewIsolationMode.EMBEDDED) {
                 BufferResponse buffer = new BufferResponse(response);
-                request.dispatchRequest((INode) request.getNode().getChildNodesByName(iView.getIiView().getIviewID()).item(0), buffer);
+                request.dispatchRequest(request.getNode().getChildNodesByName(iView.getIiView().getIviewID()).item(0), buffer);
                 iView.setContent(buffer.getContent());
             }
         }
-        response.include(request, (INode) request.getNode().getChildNodesByName("layout").item(0));
+        response.include(request, request.getNode().getChildNodesByName("layout").item(0));
     }
 }
