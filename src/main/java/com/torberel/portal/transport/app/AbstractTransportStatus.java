@@ -66,13 +66,13 @@ public abstract class AbstractTransportStatus implements ITransportStatus {
      * Level 3 is the default detail level. Both the field and the no-arg constructor set it, so it
      * holds whichever constructor runs.
      */
-    protected int statusDetailLevel = 3;
+    protected int statusDetailLevel = DEFAULT_STATUS_DETAIL_LEVEL;
 
     protected AbstractTransportStatus() {
         detailsList = new ArrayList();
         detailsMap = new HashMap();
         status = ITransportStatus.StatusCode.INITIAL;
-        statusDetailLevel = 3;
+        statusDetailLevel = DEFAULT_STATUS_DETAIL_LEVEL;
     }
 
     /**

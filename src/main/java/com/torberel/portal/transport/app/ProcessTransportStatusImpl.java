@@ -228,7 +228,7 @@ public class ProcessTransportStatusImpl
 		}
 
 		// detail level 1: no details, 2: error details only, 3: all details
-		if (statusDetailLevel != 1) {
+		if (statusDetailLevel != STATUS_DETAIL_LEVEL_NONE) {
 			// Once 10000 objects are processed, no further details are stored at any level; counts
 			// keep rising.
 			if (processedObjectsCount > MAX_TOTAL_DETAIL_ITEMS) {
@@ -254,8 +254,8 @@ public class ProcessTransportStatusImpl
 
 			// write detail item if appropriate status detail level is set
 			else if (
-				statusDetailLevel == 3
-					|| (statusDetailLevel == 2 && isError)) {
+				statusDetailLevel == STATUS_DETAIL_LEVEL_ALL
+					|| (statusDetailLevel == STATUS_DETAIL_LEVEL_ERROR && isError)) {
 				addDetailItemInternal(anItem);
 			}
 		}

@@ -237,14 +237,14 @@ public class TransportApplicationConfiguration implements IConfigurable,
 				PARAM_STATUS_DETAIL_LEVEL);
 		// An unset or unrecognised value falls back to 3 ("All"); names are matched ignoring case,
 		// so "error" gives 2.
-		int statusDetailLevel = 3;
+		int statusDetailLevel = ITransportStatus.DEFAULT_STATUS_DETAIL_LEVEL;
 		if (statusDetailLevelString != null) {
 			if ("None".equalsIgnoreCase(statusDetailLevelString)) {
-				statusDetailLevel = 1;
+				statusDetailLevel = ITransportStatus.STATUS_DETAIL_LEVEL_NONE;
 			} else if ("Error".equalsIgnoreCase(statusDetailLevelString)) {
-				statusDetailLevel = 2;
+				statusDetailLevel = ITransportStatus.STATUS_DETAIL_LEVEL_ERROR;
 			} else if ("All".equalsIgnoreCase(statusDetailLevelString)) {
-				statusDetailLevel = 3;
+				statusDetailLevel = ITransportStatus.STATUS_DETAIL_LEVEL_ALL;
 			}
 		}
 
@@ -491,7 +491,7 @@ public class TransportApplicationConfiguration implements IConfigurable,
 			return value.intValue();
 		}
 		// 3 matches the "All" level used when nothing was configured.
-		return 3;
+		return ITransportStatus.DEFAULT_STATUS_DETAIL_LEVEL;
 	}
 
 	/**
@@ -500,11 +500,11 @@ public class TransportApplicationConfiguration implements IConfigurable,
 	private String getStatusDetailLevelString() {
 		int intVal = getStatusDetailLevel();
 		switch (intVal) {
-			case 1:
+			case ITransportStatus.STATUS_DETAIL_LEVEL_NONE:
 				return "None";
-			case 2:
+			case ITransportStatus.STATUS_DETAIL_LEVEL_ERROR:
 				return "Error";
-			case 3:
+			case ITransportStatus.STATUS_DETAIL_LEVEL_ALL:
 				return "All";
 		}
 		// Only reachable if a value outside 1..3 were stored.
