@@ -5,6 +5,7 @@ import com.sap.portal.pcd.cr.ITransportProxy;
 import com.torberel.portal.pcd.gl.internal.IAccessToAdminFunctions;
 import com.torberel.portal.transport.ILogger;
 import com.torberel.portal.transport.ITransport;
+import com.torberel.portal.transport.ITransportProcessEvent;
 import com.torberel.portal.transport.Logger;
 import com.torberel.portal.transport.NotTransportableException;
 import com.torberel.portal.transport.ObjectNotFoundException;
@@ -118,7 +119,7 @@ public class ExportRunner extends TransportRunnerBase implements Runnable, IPack
       }
 
       this.initProcessListeners();
-      this.sendProcessEvent(1);
+      this.sendProcessEvent(ITransportProcessEvent.START);
       this.status.setStartStatus(this.transportList.size());
       StringBuilder messageBuilder = new StringBuilder(300);
       messageBuilder.append(CLASSNAME);
@@ -165,7 +166,7 @@ public class ExportRunner extends TransportRunnerBase implements Runnable, IPack
               LOGGER.info(sb.toString());
             }
 
-            this.sendProcessEvent(3);
+            this.sendProcessEvent(ITransportProcessEvent.CANCEL);
             return;
           }
 
@@ -233,7 +234,7 @@ public class ExportRunner extends TransportRunnerBase implements Runnable, IPack
           LOGGER.warning(CLASSNAME + "Failed to write Manifest to " + prefixBuilder.toString(), ioEx);
         }
 
-        this.sendProcessEvent(2);
+        this.sendProcessEvent(ITransportProcessEvent.END);
         this.saveDcInfo();
         this.status.setEndStatus();
         if (LOGGER.isInfo()) {

@@ -117,7 +117,7 @@ public class ImportRunner extends TransportRunnerBase implements Runnable, IPack
 			
 			long transportObjectsInTransaction = GlConfiguration.getInstance().getTransportObjectsInTransaction();
 			initProcessListeners();
-			sendProcessEvent(1);
+			sendProcessEvent(ITransportProcessEvent.START);
 			status.setStartStatus(transportList.size());
 			
 			importStrategy.prepareImportProcess();
@@ -232,7 +232,7 @@ public class ImportRunner extends TransportRunnerBase implements Runnable, IPack
 				logger.debug("Sending END event....");
 				startTs = System.currentTimeMillis();
 			}
-			sendProcessEvent(2);
+			sendProcessEvent(ITransportProcessEvent.END);
 			if (logger.isDebug())
 				logger.debug("Sending END event took " + (System.currentTimeMillis() - startTs) + "ms.");
 			//end event processing
@@ -457,7 +457,7 @@ public class ImportRunner extends TransportRunnerBase implements Runnable, IPack
 				sb.append(" --");
 				logger.info(sb.toString());	
 			}			
-			sendProcessEvent(3);
+			sendProcessEvent(ITransportProcessEvent.CANCEL);
 			return true;
 		}
 		return false;
@@ -616,10 +616,10 @@ public class ImportRunner extends TransportRunnerBase implements Runnable, IPack
 		
 		// Types 1 and 3 go to the base class. Type 2 also settles postponed objects, and any other
 		// value is rejected.
-		if (aEventType == 1 ||
-				aEventType == 3) {
+		if (aEventType == ITransportProcessEvent.START ||
+				aEventType == ITransportProcessEvent.CANCEL) {
 			super.sendProcessEvent(aEventType);
-		} else if (aEventType == 2) {
+		} else if (aEventType == ITransportProcessEvent.END) {
 			ITransportProcessListener listener = null;
 			final int type = aEventType;
 			final String processId = this.runId;
