@@ -359,7 +359,7 @@ public class ExportRunner extends TransportRunnerBase implements Runnable, IPack
     if (this.transportSortNumberHandler != null) {
       // Integer.MIN_VALUE marks an object whose sort number could not be found. It is still stored
       // as the transport order.
-      int sortNumber = -2147483648;
+      int sortNumber = Integer.MIN_VALUE;
 
       try {
         sortNumber = this.transportSortNumberHandler.getSortNumber(item);
