@@ -136,7 +136,7 @@ public class NavigationEventsHelper {
      public void addClickEvent(INavigationNode node, StringBuffer onClickJScript, IPortalComponentRequest request,
         boolean isReturnFalse, boolean useShortNavigationNames, String inPlaceParameters, boolean useDirectURLforExternal) {
         // show type 0: in place
-        if (node.getShowType() == 0) {
+        if (node.getShowType() == INavigationConstants.SHOW_INPLACE) {
             String nodeName = getNodeName(node, useShortNavigationNames, request);
             // In-place nodes navigate by node name; inPlaceParameters are appended after "?"
             // unescaped, so they must already be valid inside the quoted string.
@@ -187,7 +187,7 @@ public class NavigationEventsHelper {
 			// Only a node whose code link is the URL iView runtime and whose redirect attribute is
 			// "true" with show type 1 gets a full component URI; with a GP prefix the scheme, host
 			// and port are prepended so the URL works from the producer side.
-			if(fetchMode.equals("true") && node.getShowType() == 1){
+			if(fetchMode.equals("true") && node.getShowType() == INavigationConstants.SHOW_EXTERNAL){
 				IPortalComponentURI LFWURI = request.createPortalComponentURI();
 				LFWURI.setContextName(node.getLaunchURL());
 				String nodeLFWName = LFWURI.toString();
@@ -457,7 +457,7 @@ public class NavigationEventsHelper {
                 
                 //create the onpaste and ondrop events.
                 // show type 0: in place
-                if(node.getShowType() == 0) {
+                if(node.getShowType() == INavigationConstants.SHOW_INPLACE) {
                     StringBuffer onDropBuffer = new StringBuffer();
                     StringBuffer onPasteBuffer = new StringBuffer();
                     boolean questionMark = false;
