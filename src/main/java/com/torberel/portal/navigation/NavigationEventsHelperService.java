@@ -558,8 +558,8 @@ public class NavigationEventsHelperService implements IService,
     	
     	// Only nodes of visualization type 0 or 1 are replaced by an outer page. Other types are
     	// returned unchanged.
-    	if ((currNode.getVisualizationType() != 0) &&
-    		(currNode.getVisualizationType() != 1)) {
+    	if ((currNode.getVisualizationType() != TYPE_IVIEW) &&
+    		(currNode.getVisualizationType() != TYPE_PAGE)) {
     		return currNode;
     	}
     	
@@ -571,7 +571,7 @@ public class NavigationEventsHelperService implements IService,
         for (int i=pathListNodes.size() - 1; i>= 0; i--) {
             tempParentNode = (INavigationNode)pathListNodes.get(i);
         	tempParentNode = (INavigationNode)pathListNodes.get(i);
-        	if (tempParentNode.getVisualizationType() == 1) {
+        	if (tempParentNode.getVisualizationType() == TYPE_PAGE) {
         		returnValue = tempParentNode;
         	}
     		
@@ -1034,7 +1034,7 @@ public class NavigationEventsHelperService implements IService,
         try {
             if (folderNode == null)
                 return folderNode;
-            if (folderNode.getVisualizationType() == 2
+            if (folderNode.getVisualizationType() == TYPE_FOLDER
                     || isFolderPageEntry(folderNode)) {
                 
                 INavigationNode defaultPage = folderNode.getDefaultNode(env);
@@ -2640,8 +2640,8 @@ public class NavigationEventsHelperService implements IService,
      * @return true - if the node visualization type is 0 or 1.
      */
     public boolean isLeafNode(INavigationNode node) {
-        if ((node.getVisualizationType() == 0) ||
-        		(node.getVisualizationType() == 1)) {
+        if ((node.getVisualizationType() == TYPE_IVIEW) ||
+        		(node.getVisualizationType() == TYPE_PAGE)) {
             return true;
         }
         return false;
@@ -3254,8 +3254,8 @@ public class NavigationEventsHelperService implements IService,
 				
 		// For a mergeable node that is not a page and has a non-empty merge ID, the last node of
 		// its path replaces it.
-		if (node != null && node.getVisualizationType() != 0 &&
-				node.getVisualizationType() != 1 &&
+		if (node != null && node.getVisualizationType() != TYPE_IVIEW &&
+				node.getVisualizationType() != TYPE_PAGE &&
 				node.isMergible()&& node.getMergeID()!= null &&
 				!node.getMergeID().equals(""))
 		{    		
