@@ -1095,11 +1095,11 @@ public class NavigationFpmListener implements IFPMListener {
    public boolean isInWorkCenter(IPortalComponentRequest request, INavigationNode navTarget) {
       NavigationEventsHelperService navHelperService = (NavigationEventsHelperService)PortalRuntime.getRuntimeResources().getService("com.sap.portal.navigation.helperservice.navigation_events_helper");
       int targetType = navTarget.getVisualizationType();
-      if (targetType == 2 && this.isWorkCenter(navTarget)) {
+      if (targetType == INavigationConstants.TYPE_FOLDER && this.isWorkCenter(navTarget)) {
          return true;
-      } else if (targetType == 1 || targetType == 0) {
+      } else if (targetType == INavigationConstants.TYPE_PAGE || targetType == INavigationConstants.TYPE_IVIEW) {
          for(INavigationNode navTargetParent = navHelperService.getParentNode(navTarget, request); navTargetParent != null; navTargetParent = navHelperService.getParentNode(navTargetParent, request)) {
-            if (navTargetParent.getVisualizationType() == 2 && this.isWorkCenter(navTargetParent)) {
+            if (navTargetParent.getVisualizationType() == INavigationConstants.TYPE_FOLDER && this.isWorkCenter(navTargetParent)) {
                return true;
             }
          }
