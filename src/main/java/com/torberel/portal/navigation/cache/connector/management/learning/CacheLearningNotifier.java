@@ -1,6 +1,7 @@
 package com.torberel.portal.navigation.cache.connector.management.learning;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.torberel.portal.prt.runtime.PortalRuntime;
 import com.torberel.portal.prt.service.clusterinformation.IClusterInformation;
 import com.torberel.portal.prt.service.notification.INotificationService;
@@ -93,7 +94,7 @@ public class CacheLearningNotifier {
             } catch (Exception e) {
                 // If the event type entry is missing, building this message itself throws inside
                 // the catch block.
-                logger.traceThrowableT(100, "CacheLearningNotifier.EventListener.handleTopic: "
+                logger.traceThrowableT(Severity.DEBUG, "CacheLearningNotifier.EventListener.handleTopic: "
                                                                                              + "Failed to handle topic for "
                                                                                              + "the following event:"
                                                                                              + dataContainer.getTopicDataValue(ATT_EVENT_TYPE).getTopicValue(), e);

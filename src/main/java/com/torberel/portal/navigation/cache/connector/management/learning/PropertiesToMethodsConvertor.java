@@ -1,6 +1,7 @@
 package com.torberel.portal.navigation.cache.connector.management.learning;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.torberel.portal.navigation.AbstractNavigationConnectorNode;
 import com.torberel.portal.navigation.INavigationNode;
 
@@ -53,7 +54,7 @@ public class PropertiesToMethodsConvertor
 				}
 				catch (NoSuchAttributeException e)
 				{
-					logger.traceThrowableT(100, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to find attribute ShowAddToFavorites ", e);
+					logger.traceThrowableT(Severity.DEBUG, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to find attribute ShowAddToFavorites ", e);
 				}
 			}
 			else if (getterId.equals("com.sap.portal.navigation.node.showType"))
@@ -70,7 +71,7 @@ public class PropertiesToMethodsConvertor
 					}
 					catch (UnsupportedOperationException e)
 					{
-						logger.traceThrowableT(100, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to get window name", e);
+						logger.traceThrowableT(Severity.DEBUG, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to get window name", e);
 					}
 					try
 					{
@@ -79,7 +80,7 @@ public class PropertiesToMethodsConvertor
 					}
 					catch (UnsupportedOperationException e)
 					{
-						logger.traceThrowableT(100, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to get window parameter getExtWindowHeight", e);
+						logger.traceThrowableT(Severity.DEBUG, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to get window parameter getExtWindowHeight", e);
 					}
 					try
 					{
@@ -88,7 +89,7 @@ public class PropertiesToMethodsConvertor
 					}
 					catch (UnsupportedOperationException e)
 					{
-						logger.traceThrowableT(100, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to get window parameter getExtWindowWidth", e);
+						logger.traceThrowableT(Severity.DEBUG, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to get window parameter getExtWindowWidth", e);
 					}
 
 					try
@@ -98,7 +99,7 @@ public class PropertiesToMethodsConvertor
 					}
 					catch (NoSuchAttributeException e)
 					{
-						logger.traceThrowableT(100, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to find attribute WinFeatures ", e);
+						logger.traceThrowableT(Severity.DEBUG, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to find attribute WinFeatures ", e);
 					}
 				}
 			}
@@ -128,7 +129,7 @@ public class PropertiesToMethodsConvertor
 				}
 				catch (UnsupportedOperationException e)
 				{
-					logger.traceThrowableT(100, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to get merge ID parameter", e);
+					logger.traceThrowableT(Severity.DEBUG, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to get merge ID parameter", e);
 				}
 			}
 			else if (getterId.equals("com.sap.portal.navigation.node.jScript") )
@@ -140,7 +141,7 @@ public class PropertiesToMethodsConvertor
 				}
 				catch (UnsupportedOperationException e)
 				{
-					logger.traceThrowableT(100, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to get JScript parameters", e);
+					logger.traceThrowableT(Severity.DEBUG, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to get JScript parameters", e);
 				}
 			}
 			else if (getterId.equals("com.sap.portal.navigation.node.jScriptID") )
@@ -152,7 +153,7 @@ public class PropertiesToMethodsConvertor
 				}
 				catch (UnsupportedOperationException e)
 				{
-					logger.traceThrowableT(100, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to get JScript parameters", e);
+					logger.traceThrowableT(Severity.DEBUG, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to get JScript parameters", e);
 				}
 			}
 			else if (getterId.equals("com.sap.portal.navigation.node.prtEvent"))
@@ -164,7 +165,7 @@ public class PropertiesToMethodsConvertor
 				}
 				catch (UnsupportedOperationException e)
 				{
-					logger.traceThrowableT(100, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to get PRTEvent parameters", e);
+					logger.traceThrowableT(Severity.DEBUG, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to get PRTEvent parameters", e);
 				}
 
 			}
@@ -200,7 +201,7 @@ public class PropertiesToMethodsConvertor
 				}
 				catch (NoSuchAttributeException e)
 				{
-					logger.traceThrowableT(100, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to find attribute com.sap.portal.navigation.externalConnectorKey", e);
+					logger.traceThrowableT(Severity.DEBUG, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to find attribute com.sap.portal.navigation.externalConnectorKey", e);
 				}
 			}
 
@@ -213,7 +214,7 @@ public class PropertiesToMethodsConvertor
 				}
 				catch (NoSuchAttributeException e)
 				{
-					logger.traceThrowableT(100, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to find attribute  navigation.attributes.invisible", e);
+					logger.traceThrowableT(Severity.DEBUG, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to find attribute  navigation.attributes.invisible", e);
 				}
 			}
 			else if (getterId.equals("com.sap.portal.navigation.MergePriority"))
@@ -225,7 +226,7 @@ public class PropertiesToMethodsConvertor
 				}
 				catch (NoSuchAttributeException e)
 				{
-					logger.traceThrowableT(100, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to find attribute  com.sap.portal.navigation.MergePriority", e);
+					logger.traceThrowableT(Severity.DEBUG, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to find attribute  com.sap.portal.navigation.MergePriority", e);
 				}
 			}
 
@@ -239,13 +240,13 @@ public class PropertiesToMethodsConvertor
 				}
 				catch (NoSuchAttributeException e)
 				{
-					logger.traceThrowableT(100, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to find attribute  " + getterId, e);
+					logger.traceThrowableT(Severity.DEBUG, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to find attribute  " + getterId, e);
 				}
 			}
 		}
 		catch (Exception e)
 		{
-			logger.traceThrowableT(100, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to find attribute  " + getterId, e);
+			logger.traceThrowableT(Severity.DEBUG, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to find attribute  " + getterId, e);
 		}
 	}
 
@@ -278,7 +279,7 @@ public class PropertiesToMethodsConvertor
 				}
 				catch (NoSuchAttributeException e)
 				{
-					logger.traceThrowableT(100, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to find attribute ShowAddToFavorites ", e);
+					logger.traceThrowableT(Severity.DEBUG, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to find attribute ShowAddToFavorites ", e);
 				}
 			}
 			else if (getterId.equals("com.sap.portal.navigation.node.showType"))
@@ -295,7 +296,7 @@ public class PropertiesToMethodsConvertor
 					}
 					catch (UnsupportedOperationException e)
 					{
-						logger.traceThrowableT(100, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to get window name", e);
+						logger.traceThrowableT(Severity.DEBUG, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to get window name", e);
 					}
 					try
 					{
@@ -304,7 +305,7 @@ public class PropertiesToMethodsConvertor
 					}
 					catch (UnsupportedOperationException e)
 					{
-						logger.traceThrowableT(100, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to get window parameter getExtWindowHeight", e);
+						logger.traceThrowableT(Severity.DEBUG, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to get window parameter getExtWindowHeight", e);
 					}
 					try
 					{
@@ -313,7 +314,7 @@ public class PropertiesToMethodsConvertor
 					}
 					catch (UnsupportedOperationException e)
 					{
-						logger.traceThrowableT(100, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to get window parameter getExtWindowWidth", e);
+						logger.traceThrowableT(Severity.DEBUG, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to get window parameter getExtWindowWidth", e);
 					}
 
 					try
@@ -323,7 +324,7 @@ public class PropertiesToMethodsConvertor
 					}
 					catch (NoSuchAttributeException e)
 					{
-						logger.traceThrowableT(100, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to find attribute WinFeatures ", e);
+						logger.traceThrowableT(Severity.DEBUG, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to find attribute WinFeatures ", e);
 					}
 				}
 			}
@@ -353,7 +354,7 @@ public class PropertiesToMethodsConvertor
 				}
 				catch (UnsupportedOperationException e)
 				{
-					logger.traceThrowableT(100, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to get merge ID parameter", e);
+					logger.traceThrowableT(Severity.DEBUG, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to get merge ID parameter", e);
 				}
 			}
 			else if (getterId.equals("com.sap.portal.navigation.node.jScript") )
@@ -365,7 +366,7 @@ public class PropertiesToMethodsConvertor
 				}
 				catch (UnsupportedOperationException e)
 				{
-					logger.traceThrowableT(100, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to get JScript parameters", e);
+					logger.traceThrowableT(Severity.DEBUG, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to get JScript parameters", e);
 				}
 			}
 			else if (getterId.equals("com.sap.portal.navigation.node.jScriptID") )
@@ -377,7 +378,7 @@ public class PropertiesToMethodsConvertor
 				}
 				catch (UnsupportedOperationException e)
 				{
-					logger.traceThrowableT(100, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to get JScript parameters", e);
+					logger.traceThrowableT(Severity.DEBUG, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to get JScript parameters", e);
 				}
 			}
 			else if (getterId.equals("com.sap.portal.navigation.node.prtEvent"))
@@ -389,7 +390,7 @@ public class PropertiesToMethodsConvertor
 				}
 				catch (UnsupportedOperationException e)
 				{
-					logger.traceThrowableT(100, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to get PRTEvent parameters", e);
+					logger.traceThrowableT(Severity.DEBUG, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to get PRTEvent parameters", e);
 				}
 
 			}
@@ -424,7 +425,7 @@ public class PropertiesToMethodsConvertor
 				}
 				catch (NoSuchAttributeException e)
 				{
-					logger.traceThrowableT(100, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to find attribute com.sap.portal.navigation.externalConnectorKey", e);
+					logger.traceThrowableT(Severity.DEBUG, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to find attribute com.sap.portal.navigation.externalConnectorKey", e);
 				}
 			}
 
@@ -437,7 +438,7 @@ public class PropertiesToMethodsConvertor
 				}
 				catch (NoSuchAttributeException e)
 				{
-					logger.traceThrowableT(100, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to find attribute  navigation.attributes.invisible", e);
+					logger.traceThrowableT(Severity.DEBUG, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to find attribute  navigation.attributes.invisible", e);
 				}
 			}
 			else if (getterId.equals("com.sap.portal.navigation.MergePriority"))
@@ -449,7 +450,7 @@ public class PropertiesToMethodsConvertor
 				}
 				catch (NoSuchAttributeException e)
 				{
-					logger.traceThrowableT(100, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to find attribute  com.sap.portal.navigation.MergePriority", e);
+					logger.traceThrowableT(Severity.DEBUG, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to find attribute  com.sap.portal.navigation.MergePriority", e);
 				}
 			}
 
@@ -463,13 +464,13 @@ public class PropertiesToMethodsConvertor
 				}
 				catch (NoSuchAttributeException e)
 				{
-					logger.traceThrowableT(100, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to find attribute  " + getterId, e);
+					logger.traceThrowableT(Severity.DEBUG, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to find attribute  " + getterId, e);
 				}
 			}
 		}
 		catch (Exception e)
 		{
-			logger.traceThrowableT(100, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to find attribute  " + getterId, e);
+			logger.traceThrowableT(Severity.DEBUG, "CacheNavigationConnectorNode.extractConnectorNodeDataToMemory", "Failed to find attribute  " + getterId, e);
 		}
 	}
 }
