@@ -12,6 +12,7 @@ import com.sap.security.api.IPrincipal;
 import com.sap.security.api.IUser;
 import com.sap.security.core.server.csi.util.StringUtils;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.sap.tc.logging.SimpleLogger;
 import com.torberel.portal.navigation.IFilterByFilterIDsHandler;
 import com.torberel.portal.navigation.INavigationService;
@@ -99,7 +100,7 @@ public class ContentProvidersStorage {
         String providersContext) throws ProviderDataException, ProviderDataIdAlreadyExistsException,
         ProviderDataPermissionException {
         if (logger.beDebug())
-            SimpleLogger.trace(100, logger,
+            SimpleLogger.trace(Severity.DEBUG, logger,
                 "Start: ContentProvidersStorage.addProviderData(), providerOClass: " + providerOClass
                     + " providersContext: " + providersContext + " providerData.getId()" + providerData.getId());
         IGenericSemanticService semanticSrv = (IGenericSemanticService) PortalRuntime.getRuntimeResources()
@@ -151,7 +152,7 @@ public class ContentProvidersStorage {
             throw new ProviderDataException("Saving search provider " + providerData.getId() + " FAILED.", e);
         }
         if (logger.beDebug())
-            SimpleLogger.trace(100, logger,
+            SimpleLogger.trace(Severity.DEBUG, logger,
                 "End: ContentProvidersStorage.addProviderData(), providerOClass: " + providerOClass
                     + " providersContext: " + providersContext + " providerData.getId()" + providerData.getId());
     }
@@ -346,7 +347,7 @@ public class ContentProvidersStorage {
                 if (logger.beDebug()) {
                     SimpleLogger
                         .traceThrowable(
-                            100,
+                            Severity.DEBUG,
                             logger,
                             "User:"
                                 + user
@@ -357,7 +358,7 @@ public class ContentProvidersStorage {
                     + URL_SEPARATOR + providerId + " due to insufficient permissions.", pce);
             } catch (NamingException ne) {
                 if (logger.beDebug()) {
-                    SimpleLogger.traceThrowable(100, logger,
+                    SimpleLogger.traceThrowable(Severity.DEBUG, logger,
                         "User:Failed to search the following content in the storage: " + providerContext
                             + URL_SEPARATOR + providerId, ne);
                 }
@@ -366,7 +367,7 @@ public class ContentProvidersStorage {
             }
         } catch (NamingException nex) {
             if (logger.beDebug()) {
-                SimpleLogger.traceThrowable(100, logger,
+                SimpleLogger.traceThrowable(Severity.DEBUG, logger,
                     "User:Failed to search the following content in the storage: " + providerContext
                         + URL_SEPARATOR + providerId, nex);
             }
@@ -382,7 +383,7 @@ public class ContentProvidersStorage {
     private static IProviderData convertAttributeSetToProviderData(IAttributeSet currentProviderAttributeSet,
         Locale locale) {
         if (logger.beDebug()) {
-            SimpleLogger.trace(100, logger,
+            SimpleLogger.trace(Severity.DEBUG, logger,
                 "Start: ContentProvidersStorage.convertAttributeSetToProviderData(), cuurent provier id: "
                     + currentProviderAttributeSet.getAttribute("atomicId"));
         }
@@ -425,7 +426,7 @@ public class ContentProvidersStorage {
             }
         }
         if (logger.beDebug()) {
-            SimpleLogger.trace(100, logger,
+            SimpleLogger.trace(Severity.DEBUG, logger,
                 "End: ContentProvidersStorage.convertAttributeSetToProviderData(), current Provider Data id: "
                     + providerData.getId() + " , current Provider Data isEnabled: " + providerData.isEnabled()
                     + " , current Provider Data Filter Ids: " + providerData.getFilterIDs()
@@ -481,7 +482,7 @@ public class ContentProvidersStorage {
     private static boolean filterCurrentProvider(IAttributeSet providerAttributeSet,
         IProviderData currentProviderData, ArrayList<IProviderData> providersForFilterModeScenario) {
         if (logger.beDebug()) {
-            SimpleLogger.trace(100, logger,
+            SimpleLogger.trace(Severity.DEBUG, logger,
                 "Start: ContentProvidersStorage.filterCurrentProvider(), cuurent provier id: "
                     + currentProviderData.getId());
         }
@@ -502,7 +503,7 @@ public class ContentProvidersStorage {
         ((IFilterByFilterIDsHandler) srv).updateListForModesScenraio(desktopFilterMode,
             providersForFilterModeScenario, excludedFilterIds, currentProviderFilterIDs, currentProviderData);
         if (logger.beDebug()) {
-            SimpleLogger.trace(100, logger,
+            SimpleLogger.trace(Severity.DEBUG, logger,
                 "End: ContentProvidersStorage.filterCurrentProvider(), currentDesktopFilterIDs: "
                     + currentDesktopFilterIDs + " , currentProviderFilterIDs: " + currentProviderFilterIDs
                     + " , excludedFilterIds: " + excludedFilterIds + " , desktopFilterMode: "
@@ -596,7 +597,7 @@ public class ContentProvidersStorage {
     public static void deleteProviderData(IUser user, String providerId, String providersContext)
         throws ProviderDataIdNotFoundException, ProviderDataException {
         if (logger.beDebug()) {
-            SimpleLogger.trace(100, logger,
+            SimpleLogger.trace(Severity.DEBUG, logger,
                 "Start: ContentProvidersStorage.deleteProviderData from location : " + providersContext
                     + URL_SEPARATOR + providerId);
         }
@@ -626,7 +627,7 @@ public class ContentProvidersStorage {
                 namingException);
         }
         if (logger.beDebug()) {
-            SimpleLogger.trace(100, logger,
+            SimpleLogger.trace(Severity.DEBUG, logger,
                 "End: ContentProvidersStorage.deleteProviderData from location : " + providersContext
                     + URL_SEPARATOR + providerId);
         }
