@@ -129,8 +129,7 @@ public class CacheHandler{
   }
 
   public Object get(String key) throws Exception {
-      Object rObj = navigationRegion.getCacheGroup(NAVIGATION_GROUP).get(key);
-      return rObj;
+      return navigationRegion.getCacheGroup(NAVIGATION_GROUP).get(key);
   }
 /**
  * get the keys of all cache elements
@@ -138,8 +137,7 @@ public class CacheHandler{
  * @throws Exception
  */
   public Set get() throws Exception {
-      Set rObjs = navigationRegion.getCacheGroup(NAVIGATION_GROUP).keySet();
-      return rObjs;
+      return navigationRegion.getCacheGroup(NAVIGATION_GROUP).keySet();
   }
 
   public void remove(String key) throws Exception {
