@@ -61,8 +61,7 @@ public class HttpGenericRequest implements IGenericRequest {
      */
     public Object getSessionValue(String key) {
         HttpSession httpSession = _request.getSession(); 
-        Object obj = httpSession.getAttribute(key);
-        return obj;
+        return httpSession.getAttribute(key);
     }
 
 

@@ -64,8 +64,7 @@ public class PortalGenericRequest implements IGenericRequest {
 
 	public Object getSessionValue(String key) {
 		HttpSession httpSession = _request.getServletRequest().getSession();
-		Object obj = httpSession.getAttribute(key);
-		return obj;
+		return httpSession.getAttribute(key);
 
 	}
 

@@ -102,8 +102,7 @@ public class WSGenericRequest implements IGenericRequest {
 
 	public Enumeration getParameterNames() {
 		Set keys = this.parameters.keySet();
-		Enumeration e = java.util.Collections.enumeration(keys);
-		return e;
+		return java.util.Collections.enumeration(keys);
 	}
 
 	/**
