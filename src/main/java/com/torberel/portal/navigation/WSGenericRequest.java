@@ -96,8 +96,8 @@ public class WSGenericRequest implements IGenericRequest {
 		this.parameters.put(key,value);
 	}
 
-	public String getParameter(String arg0) {
-	   return (String) this.parameters.get(arg0);
+	public String getParameter(String name) {
+	   return (String) this.parameters.get(name);
 	}
 
 	public Enumeration getParameterNames() {
@@ -108,8 +108,8 @@ public class WSGenericRequest implements IGenericRequest {
 	/**
 	 * Returns the value of the named parameter as a one-element array, or null if it is not set.
 	 */
-	public String[] getParameterValues(String arg0) {
-		Object v = this.parameters.get(arg0);
+	public String[] getParameterValues(String name) {
+		Object v = this.parameters.get(name);
 		if (v == null) return null;
 		return new String[] {(String) v};
 	}
