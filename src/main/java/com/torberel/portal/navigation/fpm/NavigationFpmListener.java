@@ -1048,11 +1048,11 @@ public class NavigationFpmListener implements IFPMListener {
    private boolean isAttrbiuteKey(String str, String prop) {
       StringBuilder buf = new StringBuilder(prop.length() + 2);
       buf.append("&").append(prop).append("=");
-      boolean b1 = str.indexOf(buf.toString()) >= 0;
+      boolean afterAmpersand = str.indexOf(buf.toString()) >= 0;
       buf.replace(0, 1, "?");
-      boolean b2 = str.indexOf(buf.toString()) >= 0;
-      boolean b3 = str.startsWith(prop);
-      return b2 || b1 || b3;
+      boolean afterQuestionMark = str.indexOf(buf.toString()) >= 0;
+      boolean atStart = str.startsWith(prop);
+      return afterQuestionMark || afterAmpersand || atStart;
    }
 
    private String getQueryString(String queryString) {
