@@ -20,7 +20,7 @@ public class GMonth{
         if (timeZone_index == -1){
             // A '-' at index 6 or later is a negative zone; the dashes of --MM-- end at index 5.
             timeZone_index = mm_content.lastIndexOf('-');
-            if (timeZone_index < 6){
+            if (timeZone_index < TIME_ZONE_INDEX){
                 timeZone_index = -1;
             }
         }
@@ -38,7 +38,7 @@ public class GMonth{
         mm_month = exp.substring(2, 4);
         DateUtilFormat.isDateDigit(mm_month, "MM");
         if (timeZone_index != -1){
-            mm_timeZone = exp.substring(6);
+            mm_timeZone = exp.substring(TIME_ZONE_INDEX);
             DateUtilFormat.isCorrectTimeZone(mm_timeZone);
         }
     }

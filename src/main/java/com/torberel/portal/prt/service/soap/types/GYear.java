@@ -37,7 +37,7 @@ public class GYear {
 		DateUtilFormat.isDateDigit(mm_year, "CCYY");
 		if (timeZone_index != -1) {
 			// Everything after the year is kept as the zone, e.g. "2100+01:12" gives "+01:12".
-			mm_timeZone = exp.substring(4);
+			mm_timeZone = exp.substring(TIME_ZONE_INDEX);
 			DateUtilFormat.isCorrectTimeZone(mm_timeZone);
 		}
 

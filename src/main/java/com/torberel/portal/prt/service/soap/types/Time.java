@@ -58,7 +58,7 @@ public class Time {
 		}
 
 		// Without fractions the zone must start at index 8, right after "HH:MM:SS".
-		if (timeZone_index != -1 && timeZone_index != 8 && !mm_isDecimalSecond) {
+		if (timeZone_index != -1 && timeZone_index != TIME_ZONE_INDEX && !mm_isDecimalSecond) {
 
 			throw new IllegalArgumentException(
 					"Lexical Representation Error: (with time zone and without decimal second) time field must have exactly eight digits HH:MM:SS");
