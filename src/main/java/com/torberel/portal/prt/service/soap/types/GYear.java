@@ -18,11 +18,11 @@ public class GYear {
 		int exp_length = mm_content.length();
 		// The first of 'Z', '-' or '+' found marks where the time zone starts; a zone is accepted
 		// only when it begins right after the four year digits.
-		timeZone_index = mm_content.indexOf((int) 'Z');
+		timeZone_index = mm_content.indexOf('Z');
 		if (timeZone_index == -1)
-			timeZone_index = mm_content.indexOf((int) '-');
+			timeZone_index = mm_content.indexOf('-');
 		if (timeZone_index == -1)
-			timeZone_index = mm_content.indexOf((int) '+');
+			timeZone_index = mm_content.indexOf('+');
 		if ((timeZone_index != -1) && (timeZone_index != TIME_ZONE_INDEX))
 			throw new IllegalArgumentException(
 					"Lexical Representation Error: (with time zone) year field must have exactly four digits CCYY");
