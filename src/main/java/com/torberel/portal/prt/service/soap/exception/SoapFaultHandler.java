@@ -95,8 +95,7 @@ public class SoapFaultHandler {
 	 */
 	public SOAPMessage constructSOAPMessage() {
 		try {
-			SOAPMessage msg = mm_soapService.getMsgFactory().createMessage();
-			return msg;
+			return mm_soapService.getMsgFactory().createMessage();
 		} catch (Exception e) {
 			ILogger loggerSOAP = PortalRuntime.getLogger("SOAPLogger");
 			if ((loggerSOAP != null) && (loggerSOAP.isActive())) {

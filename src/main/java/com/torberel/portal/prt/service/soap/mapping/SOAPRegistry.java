@@ -88,8 +88,7 @@ public class SOAPRegistry {
 		} else {
 			key = generateKeyForElementType(targetNamespace, qname);
 		}
-		SOAPDeserializer des = (SOAPDeserializer) mm_listDeserializer.get(key);
-		return des;
+		return (SOAPDeserializer) mm_listDeserializer.get(key);
 	}
 
 	public SOAPSerializer getSerializer(Class javaclass, String targetNamespace) {

@@ -99,8 +99,7 @@ public class SOAPDate {
 			int year = Integer.parseInt(ps.nextToken());
 			int month = Integer.parseInt(ps.nextToken()) - 1;
 			int day = Integer.parseInt(ps.nextToken());
-			GregorianCalendar calendar = new GregorianCalendar(year, month, day);
-			return calendar;
+			return new GregorianCalendar(year, month, day);
 		} catch (Exception e) {
 			return null;
 		}

@@ -207,8 +207,7 @@ public class XMLValueExtractor
 		int rightBracketIndex = arrayTypeAndSize.lastIndexOf(']');
 		if ((leftBracketIndex != -1) && (rightBracketIndex != -1) && (rightBracketIndex >= leftBracketIndex))
 		{
-			String typeName = arrayTypeAndSize.substring(0, leftBracketIndex);
-			return typeName;
+			return arrayTypeAndSize.substring(0, leftBracketIndex);
 		}
 		else
 		{
