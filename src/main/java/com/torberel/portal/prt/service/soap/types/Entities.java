@@ -26,8 +26,7 @@ public class Entities{
         mm_entityList = new ArrayList();
 
         while (stk.hasMoreTokens()){
-            Entity en = new Entity(stk.nextToken());
-            mm_entityList.add(en);
+            mm_entityList.add(new Entity(stk.nextToken()));
         }
     }
 

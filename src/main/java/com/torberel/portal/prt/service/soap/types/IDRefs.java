@@ -20,8 +20,7 @@ public class IDRefs {
 					"Lexical Representation Error: IDREFS  must have at least one IDREF");
 		mm_idRefList = new ArrayList();
 		while (stk.hasMoreTokens()) {
-			IDRef idr = new IDRef(stk.nextToken());
-			mm_idRefList.add(idr);
+			mm_idRefList.add(new IDRef(stk.nextToken()));
 		}
 	}
 

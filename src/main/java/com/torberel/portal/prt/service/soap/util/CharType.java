@@ -23,13 +23,11 @@ public class CharType {
     }
 
     public void addRange(int start, int end) {
-        CharRange cr = new CharRange(start,end);
-        this.ranges.add(cr);
+        this.ranges.add(new CharRange(start,end));
     }
 
     public void addRange(int character) {
-       CharRange newRange = new CharRange(character);
-       ranges.add(newRange);
+       ranges.add(new CharRange(character));
     }
 
     public boolean isInRanges(int value) {
