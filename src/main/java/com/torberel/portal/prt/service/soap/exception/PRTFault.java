@@ -545,15 +545,15 @@ public abstract class PRTFault extends SOAPServiceException implements IPRTFault
 		  private Throwable findRootException(Throwable e) 
 		  {
 			  if(e instanceof PortalRuntimeException && 
-					  ((PortalRuntimeException)e).getCause() != null)
+					  e.getCause() != null)
 			  {
-				  return findRootException(((PortalRuntimeException)e).getCause());
+				  return findRootException(e.getCause());
 			  }
 			  
 			  if(e instanceof PortalException && 
-					  ((PortalException)e).getCause() != null)
+					  e.getCause() != null)
 			  {
-				  return findRootException(((PortalException)e).getCause());
+				  return findRootException(e.getCause());
 			  }
 			  
 			  return e;
