@@ -2,6 +2,7 @@ package com.torberel.portal.crosstopics.reverseproxyfilter;
 
 import com.sap.portal.navigation.IAliasHelper;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.torberel.portal.prt.registry.PortalRegistry;
 
 import java.io.IOException;
@@ -102,7 +103,7 @@ public class ReverseProxyFilter implements Filter {
 				if (aliasservice != null)
 					this.mm_helper = ((IAliasHelper) aliasservice);
 			} catch (NamingException e) {
-				location.traceThrowableT(300,
+				location.traceThrowableT(Severity.INFO,
 						"Error looking up AliasService: ", e);
 			}
 		}
