@@ -21,7 +21,7 @@ public class XMLValueEncoder
 	 * only see SOAPServiceException.
 	 */
 	public static SOAPElement addSOAPElement(SOAPEnvelope envelope, SOAPElement parent, String nameOfElement, String prefixOfElement,
-			String typeOfElement, String TargetNamespace, Object objectToSerialize, ISOAPMessageContext context) throws SOAPServiceException
+			String typeOfElement, String typeValue, Object objectToSerialize, ISOAPMessageContext context) throws SOAPServiceException
 	{
 		try
 		{
@@ -58,9 +58,9 @@ public class XMLValueEncoder
 			Name typeName = generateName(envelope, typeOfElement, prefixOfElement, context);
 			// The type attribute is written only when encoding is not literal and a type value is
 			// given; literal messages carry no type attributes.
-			if (!context.isLitteralStyleEncoding() && TargetNamespace != null)
+			if (!context.isLitteralStyleEncoding() && typeValue != null)
 			{
-				elementToCreate.addAttribute(typeName, TargetNamespace);
+				elementToCreate.addAttribute(typeName, typeValue);
 			}
 
 			return elementToCreate;
