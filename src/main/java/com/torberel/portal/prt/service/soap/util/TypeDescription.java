@@ -141,9 +141,9 @@ public class TypeDescription
     /**
      * Passing null makes getType fall back to the type name string.
      */
-    public void setType(Class string)
+    public void setType(Class type)
     {
-        this.mm_type = string;
+        this.mm_type = type;
     }
 
     public boolean isNillable()
