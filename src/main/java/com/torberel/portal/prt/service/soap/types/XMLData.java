@@ -109,8 +109,8 @@ public class XMLData {
 			throw new IllegalArgumentException("data empty in the DOM Object");
 		}
 		//get the first element (the temporary root)
-		Element XMLData__Print = (Element)list.item(0);	
-		NodeList listXMLDataChilds = XMLData__Print.getChildNodes();
+		Element temporaryRoot = (Element)list.item(0);	
+		NodeList listXMLDataChilds = temporaryRoot.getChildNodes();
 		if (listXMLDataChilds.getLength()<1) {
 			mm_XMLHandlingOk = false;
 			throw new IllegalArgumentException("no element in the DOM Object");
