@@ -59,10 +59,7 @@ public interface ISOAPMessageContext {
 	void addValueOfAttribute(String value);
 	void addDefaultValue(String value);
 	boolean isResponse();
-	/**
-	 * The parameter is named isRequest, but the value set here is what isResponse returns.
-	 */
-	void setResponse(boolean isRequest);
+	void setResponse(boolean isResponse);
 	Object getFaultObjectInstance();
 	void setFaultObjectInstance(Object obj);
 	void setMethodContainer(MethodContainer container);

@@ -222,9 +222,9 @@ public class SOAPMessageContext implements ISOAPMessageContext, ISOAPParamConsta
         return mm_response;
     }
 
-    public void setResponse(boolean isRequest)
+    public void setResponse(boolean isResponse)
     {
-        mm_response = isRequest;
+        mm_response = isResponse;
     }
 
     public Object getFaultObjectInstance()
