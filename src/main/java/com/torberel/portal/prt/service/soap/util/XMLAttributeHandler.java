@@ -35,7 +35,7 @@ public class XMLAttributeHandler
 
     public Object getAttribute(String attributeName)
     {
-        return (Object) mm_listofAttributes.get(attributeName);
+        return mm_listofAttributes.get(attributeName);
     }
 
     public Enumeration getAttributesName()
