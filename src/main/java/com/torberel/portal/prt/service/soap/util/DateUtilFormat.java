@@ -6,24 +6,24 @@ public class DateUtilFormat {
     /**
      * this method is to identify if each digit of one field (Year, Month, Day, hh, mm, ss)
      * @param s the value of a field of lexical representation, 
-     * @param index a string to display the field
+     * @param fieldName a string to display the field
      */
-    public static void isDateDigit(String s, String index){
+    public static void isDateDigit(String s, String fieldName){
         // An empty string passes because the loop never runs, and a null string throws
         // NullPointerException. Character.isDigit accepts Unicode digits from any script, not only
         // '0'-'9'.
         int size=s.length();
         for (int i=0;i<size;i++){
             if(!Character.isDigit((s.charAt(i))))
-                throw new IllegalArgumentException ("Lexical Representation Error: "+index+" field must be digits ") ;		
+                throw new IllegalArgumentException ("Lexical Representation Error: "+fieldName+" field must be digits ") ;		
         }
     }
     /**
      * this method is to identify if each digit of second's lexical representation is correct: digit of integer and decimal
      * @param s the value of a field of secondlexical representation, 
-     * @param index a string to display the field
+     * @param fieldName a string to display the field
      */
-    public static void isSecondDigit(String s, String index){
+    public static void isSecondDigit(String s, String fieldName){
         // Position 2 must be '.' and every other position a digit; the length is not checked. For
         // example, "05.123" and "05" pass, but "5.1" fails because '.' at position 1 is not a
         // digit.
@@ -31,11 +31,11 @@ public class DateUtilFormat {
         for (int i=0;i<size;i++){
             if(i==2){
                 if((s.charAt(i)!='.'))
-                    throw new IllegalArgumentException ("Lexical Representation Error: "+index+" field must be decimal ") ;		    
+                    throw new IllegalArgumentException ("Lexical Representation Error: "+fieldName+" field must be decimal ") ;		    
             }
             else{
                 if(!Character.isDigit((s.charAt(i))))
-                    throw new IllegalArgumentException ("Lexical Representation Error: "+index+" field must be digits ") ;		
+                    throw new IllegalArgumentException ("Lexical Representation Error: "+fieldName+" field must be digits ") ;		
             }
         }
     }
