@@ -60,10 +60,8 @@ public class DateUtilFormat {
                 throw new IllegalArgumentException("Lexical Representation Error: bad representation of time zone +|-hh:mm (bad index of '-' (or '+') sign) ");
             if ((tz.charAt(3) != ':'))
                 throw new IllegalArgumentException("Lexical Representation Error: bad representation  of time zone +|-hh:mm (bad index of ':' sign) ");
-            String s1=tz.substring(1,3);
-            isDateDigit(s1, "hh");
-            String s2=tz.substring(4,6);
-            isDateDigit(s2, "mm");
+            isDateDigit(tz.substring(1,3), "hh");
+            isDateDigit(tz.substring(4,6), "mm");
         }
     }
 }
