@@ -13,9 +13,9 @@ public class Name {
 	public Name(String s) {
 		if ((s != null) && (s.length() != 0)) {
 			mm_content = s;
-			int c = (int) s.charAt(0);
-			if (!CharTypeSolver.isLetter(c) && (c != (int) '_')
-					&& (c != (int) ':'))
+			int c = s.charAt(0);
+			if (!CharTypeSolver.isLetter(c) && (c != '_')
+					&& (c != ':'))
 				throw new IllegalArgumentException(
 						"Lexical Representation Error: First character must be Letter or '_' or ':'");
 			if (s.length() > 1)
