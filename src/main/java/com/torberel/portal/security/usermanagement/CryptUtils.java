@@ -149,7 +149,7 @@ public class CryptUtils {
            byte[] key = null;
            try
            {
-              key = C24BK.gKJ(STATICPP, "null");
+              key = KeyDerivation.deriveKeyAndMac(STATICPP, "null");
            }
            catch(Exception ex)
            {
@@ -168,7 +168,7 @@ public class CryptUtils {
       if(passPhrase == null) return null;
       try
       {
-         return C24BK.gKJ(passPhrase, userId);
+         return KeyDerivation.deriveKeyAndMac(passPhrase, userId);
       }
       catch(Exception ex)
       {
@@ -339,13 +339,13 @@ public class CryptUtils {
    
    static String generatePassphrase(String clearText) 
    {
-      byte[] key = C24BK.gKJ(STATICPP, "null");
+      byte[] key = KeyDerivation.deriveKeyAndMac(STATICPP, "null");
       return tripleDESEncrypt(clearText, key);
    }
 
    static String generateKeyedHash(String s)
    {
-      byte[] key = C24BK.gKJ(getPassphrase(), s);
+      byte[] key = KeyDerivation.deriveKeyAndMac(getPassphrase(), s);
 
       //now wrap it in base64 encoding
       String base64String = null;

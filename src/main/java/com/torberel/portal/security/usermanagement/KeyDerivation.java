@@ -12,7 +12,7 @@ import java.security.MessageDigest;
  *   Return Concat(Key,Mac)
  *
  */
-public class C24BK
+public class KeyDerivation
 {
   static char hexDigits[] = {
             '0', '1', '2', '3', '4', '5', '6', '7',
@@ -38,7 +38,7 @@ public class C24BK
    * @param uid username used for generating the key
    * @return created key and mac, or null on failure
    */
-  public static byte[] gKJ(String passphrase,String uid) {
+  public static byte[] deriveKeyAndMac(String passphrase,String uid) {
     try {
       MessageDigest ctx = java.security.MessageDigest.getInstance("MD5");
 
