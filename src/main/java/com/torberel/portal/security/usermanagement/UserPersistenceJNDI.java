@@ -44,7 +44,7 @@ import javax.naming.ldap.Rdn;
  */
 public class UserPersistenceJNDI implements IUserPersistence
 {
-	private static final Logger logger = new Logger(1,"UserPersistenceJNDI");
+	private static final Logger logger = new Logger(Logger.MSG_WARN,"UserPersistenceJNDI");
 	
 	// Values for JNDI connection
     // property names
@@ -121,7 +121,7 @@ public class UserPersistenceJNDI implements IUserPersistence
 		try {
 			ns_default = Parameters.getProperties().getProperty("ns_default");
 		} catch(IOException e) {
-			logger.log("ADAPTER "+ "all:" +" IOException: could not read ns_default", 1);
+			logger.log("ADAPTER "+ "all:" +" IOException: could not read ns_default", Logger.MSG_WARN);
 		}
 		
 		try {
@@ -134,7 +134,7 @@ public class UserPersistenceJNDI implements IUserPersistence
 			if ( role_objectclass_namingattribute_default == null)
 			role_objectclass_namingattribute_default =  ROLE_OBJECTCLASS_NAMINGATTRIBUTE_DEFAULT;
 		} catch(IOException e) {
-			logger.log("ADAPTER "+ "all:" +" IOException: could not read role_objectclass_default", 1);
+			logger.log("ADAPTER "+ "all:" +" IOException: could not read role_objectclass_default", Logger.MSG_WARN);
 		}
 	}
 
@@ -178,7 +178,7 @@ public class UserPersistenceJNDI implements IUserPersistence
 		        return tempString.substring(tempString.indexOf("=") + 1, tempString.length());
 			} catch (Exception e) {
 				logger.log("ADAPTER: "+name+" Couldn't get the ID of the object with the DN "+DN + "and of type " + type+": "+e, 
-								1, "getID");
+								Logger.MSG_WARN, "getID");
 				return null;
 			} 
     }
@@ -192,7 +192,7 @@ public class UserPersistenceJNDI implements IUserPersistence
 			newID = null;
 		}
 		catch( UserManagementException ume){
-			logger.log("ADAPTER "+name+" could not get connection: " + ume , 0, 
+			logger.log("ADAPTER "+name+" could not get connection: " + ume , Logger.MSG_ERR, 
 								"idFromPrimaryKey");
 			connectionPools[type].releaseConnection(ctx);
 			return null;
@@ -228,7 +228,7 @@ public class UserPersistenceJNDI implements IUserPersistence
 			}							
 		}
 		catch( Exception e){
-			logger.log("ADAPTER "+name+"Exception when getting id from dn " + e, 1, 
+			logger.log("ADAPTER "+name+"Exception when getting id from dn " + e, Logger.MSG_WARN, 
 							"idFormPrimaryKey");
 			return newID;
 		}
@@ -262,7 +262,7 @@ public class UserPersistenceJNDI implements IUserPersistence
 			catch(IOException e)
 			{
 				logger.log("ADAPTER "+ "all:" +" IOException: could not read generalSearchTimeLimit"+
-								" Exception : " + e, 0);
+								" Exception : " + e, Logger.MSG_ERR);
 			}
 			if( (str != null) && (!str.equalsIgnoreCase("")) ) {
 				try {
@@ -270,7 +270,7 @@ public class UserPersistenceJNDI implements IUserPersistence
 					logger.log("ADAPTER "+ "all:" +" use generalSearchTimeLimit = " + cont);
 				}
 				catch(NumberFormatException nfex) {
-					logger.log("ADAPTER "+ "all:" +" generalSearchTimeLimit is not a number: \""+ str +"\"", 0);
+					logger.log("ADAPTER "+ "all:" +" generalSearchTimeLimit is not a number: \""+ str +"\"", Logger.MSG_ERR);
 				}
 			}
 			synchronized(this) {
@@ -297,7 +297,7 @@ public class UserPersistenceJNDI implements IUserPersistence
 			}catch(IOException e)
 			{
 				logger.log("ADAPTER "+ "all:" +" IOException: could not read generalSearchSizeLimit"+
-								" Exception: " + e, 0);
+								" Exception: " + e, Logger.MSG_ERR);
 			}
 			if( (str != null) && (!str.equalsIgnoreCase("")) ) {
 				try {
@@ -305,7 +305,7 @@ public class UserPersistenceJNDI implements IUserPersistence
 					logger.log("ADAPTER "+ "all:" +" use generalSearchSizeLimit = " + cont);
 				}
 				catch(NumberFormatException nfex) {
-					logger.log("ADAPTER "+ "all:" +" generalSearchSizeLimit is not a number: \""+ str +"\"", 0);
+					logger.log("ADAPTER "+ "all:" +" generalSearchSizeLimit is not a number: \""+ str +"\"", Logger.MSG_ERR);
 				}
 			}
 			synchronized(this) {
@@ -334,14 +334,14 @@ public class UserPersistenceJNDI implements IUserPersistence
 		}
 		catch(IOException e)
 		{
-			logger.log("ADAPTER "+ "all:" +" IOException: could not read "+paramName, 1);
+			logger.log("ADAPTER "+ "all:" +" IOException: could not read "+paramName, Logger.MSG_WARN);
 		}
 		if( (str != null) && (!str.equalsIgnoreCase("")) ) {
 			try {
 				cont = Integer.parseInt(str);
 			}
 			catch(NumberFormatException nfex) {
-				logger.log("ADAPTER "+ "all:" +" "+paramName+" is not a number: \""+ str +"\"", 1);
+				logger.log("ADAPTER "+ "all:" +" "+paramName+" is not a number: \""+ str +"\"", Logger.MSG_WARN);
 			}
 		}
 		if (cont != -1)
@@ -377,7 +377,7 @@ public class UserPersistenceJNDI implements IUserPersistence
 			}
 		}
 		if (logger.isInfo())
-			logger.log( "escapeBlankCharacter converted \"" + url + "\" to \"" + pathSB.toString() + "\"" , 2);
+			logger.log( "escapeBlankCharacter converted \"" + url + "\" to \"" + pathSB.toString() + "\"" , Logger.MSG_INFO);
 		return pathSB.toString();
 	}
 
@@ -410,22 +410,22 @@ public class UserPersistenceJNDI implements IUserPersistence
 		connectionpool_monitorintervalmillis = readConnectionPoolParameter("connectionpool_monitorintervalmillis", -1);
 		connectionpool_automaticConnectionReleaseIntervalMillis = readConnectionPoolParameter("connectionpool_automaticConnectionReleaseIntervalMillis", 5*60*1000);
 		connectionpool_connectionReleaseCheckIntervalMillis = readConnectionPoolParameter("connectionpool_connectionReleaseCheckIntervalMillis", 10*1000);
-		logger.log("Connectionpool: using connectionpool_minsize: "+connectionpool_minsize, 2);
-		logger.log("Connectionpool: using connectionpool_maxsize: "+connectionpool_maxsize, 2);
-		logger.log("Connectionpool: using connectionpool_maxidleconnections: "+connectionpool_maxidleconnections, 2);
-		logger.log("Connectionpool: using connectionpool_maxidletimemillis: "+connectionpool_maxidletimemillis, 2);
-		logger.log("Connectionpool: using connectionpool_maxwaittimemillis: "+connectionpool_maxwaittimemillis, 2);
-		logger.log("Connectionpool: using connectionpool_monitorintervalmillis: "+connectionpool_monitorintervalmillis, 2);
-		logger.log("Connectionpool: using connectionpool_automaticConnectionReleaseIntervalMillis: "+connectionpool_automaticConnectionReleaseIntervalMillis, 2);
-		logger.log("Connectionpool: using connectionpool_connectionReleaseCheckIntervalMillis: "+connectionpool_connectionReleaseCheckIntervalMillis, 2);
+		logger.log("Connectionpool: using connectionpool_minsize: "+connectionpool_minsize, Logger.MSG_INFO);
+		logger.log("Connectionpool: using connectionpool_maxsize: "+connectionpool_maxsize, Logger.MSG_INFO);
+		logger.log("Connectionpool: using connectionpool_maxidleconnections: "+connectionpool_maxidleconnections, Logger.MSG_INFO);
+		logger.log("Connectionpool: using connectionpool_maxidletimemillis: "+connectionpool_maxidletimemillis, Logger.MSG_INFO);
+		logger.log("Connectionpool: using connectionpool_maxwaittimemillis: "+connectionpool_maxwaittimemillis, Logger.MSG_INFO);
+		logger.log("Connectionpool: using connectionpool_monitorintervalmillis: "+connectionpool_monitorintervalmillis, Logger.MSG_INFO);
+		logger.log("Connectionpool: using connectionpool_automaticConnectionReleaseIntervalMillis: "+connectionpool_automaticConnectionReleaseIntervalMillis, Logger.MSG_INFO);
+		logger.log("Connectionpool: using connectionpool_connectionReleaseCheckIntervalMillis: "+connectionpool_connectionReleaseCheckIntervalMillis, Logger.MSG_INFO);
 	
 		logger.log(
 					"GeneralSearchTimeLimit: using " +getSearchTimeLimit()+ " ms", 
-					2
+					Logger.MSG_INFO
 		);
 		logger.log(
 					"GeneralSearchSizeLimit: using " +getSearchSizeLimit()+ " ms", 
-					2
+					Logger.MSG_INFO
 		);
 	
 		int     initializedSectionCounter = 0; // counts the number of sections, which could be initialized.
@@ -467,7 +467,7 @@ public class UserPersistenceJNDI implements IUserPersistence
 				env[type].put(Context.PROVIDER_URL, providerURL);
 			}
 			else {
-				logger.log("ADAPTER: "+name+" host and port not specified", 0, "init");
+				logger.log("ADAPTER: "+name+" host and port not specified", Logger.MSG_ERR, "init");
 			}
 
 			// Check to see if context creation is successful
@@ -503,7 +503,7 @@ public class UserPersistenceJNDI implements IUserPersistence
 				try{
 					if ( testContext != null){
 						testContext.lookup("");
-						logger.log("ADAPTER: "+name+" Sucessfully connected to LDAP server", 2, "init");
+						logger.log("ADAPTER: "+name+" Sucessfully connected to LDAP server", Logger.MSG_INFO, "init");
 						dataSourceInitialized[type] = true;
 						dataSource.setInitialized(type, true);
 						dataSource.setError(type, "No error");
@@ -514,7 +514,7 @@ public class UserPersistenceJNDI implements IUserPersistence
 				catch (NamingException ex) {
 					StringBuffer errorStr = new StringBuffer("ADAPTER: ")
 									.append(name).append(" NamingException ").append(ex).append(" looking up ").append(this.dataSource.getRoot(type));	
-					logger.log(errorStr.toString(), 0, "init");
+					logger.log(errorStr.toString(), Logger.MSG_ERR, "init");
 					dataSourceInitialized[type] = false;
 					dataSource.setInitialized(type, false);
 					dataSource.setError(type, errorStr.toString());
@@ -528,12 +528,12 @@ public class UserPersistenceJNDI implements IUserPersistence
 			}
 			catch (CommunicationException  e) {
 				logger.log("ADAPTER: " + name +" JNDI Communication Exception in " +
-						" initialization, LDAP server not available. System Msg: " + e, 0, "init");
+						" initialization, LDAP server not available. System Msg: " + e, Logger.MSG_ERR, "init");
 				e.printStackTrace();
 				dataSource.setError(type, e.toString());
 			}
 			catch (Exception e) {
-				logger.log("ADAPTER: " + name +" Type: " + type +" JNDI Exception when creating initial context. System Msg: " + e, 0, "init");
+				logger.log("ADAPTER: " + name +" Type: " + type +" JNDI Exception when creating initial context. System Msg: " + e, Logger.MSG_ERR, "init");
 				dataSource.setError(type, e.toString());
 			}
 		}
@@ -541,7 +541,7 @@ public class UserPersistenceJNDI implements IUserPersistence
                 if (initializedSectionCounter < 3){
 			// Reached when any one of the three sections failed its test lookup or pool creation,
 			// so a single failed section aborts the whole adapter even if the others connected.
-			logger.log("ADAPTER: "+name+" no section could be initialized. Complete Adapter initialization failed.", 0, "init");
+			logger.log("ADAPTER: "+name+" no section could be initialized. Complete Adapter initialization failed.", Logger.MSG_ERR, "init");
 			throw new UserManagementException("Adapter initialization failed");
 		}
 
@@ -558,11 +558,11 @@ public class UserPersistenceJNDI implements IUserPersistence
 				}
 			} catch (UserManagementException e){
 				logger.log("ADAPTER: " + name + " Exception when initializing grouphierary; " + e,
-								0, "init");
+								Logger.MSG_ERR, "init");
 			} catch (Exception e) {
 				logger.log("ADAPTER: "+name+" Exception when initializing class, which provides the group hierarchy data. " +
 											"Therefore no group hierarchy relevant data will be available: " + e,
-											0, "init");
+											Logger.MSG_ERR, "init");
 			}
 		}
 
@@ -576,7 +576,7 @@ public class UserPersistenceJNDI implements IUserPersistence
 				uidCardinality  = Integer.parseInt(cardinality);
 			}
 		}catch( Exception ex ){
-			logger.log("Failed to read property " + PROPERTY_UIDCARDINALITY + ": " +ex, 0, "init");
+			logger.log("Failed to read property " + PROPERTY_UIDCARDINALITY + ": " +ex, Logger.MSG_ERR, "init");
 		}
 
     }
@@ -597,19 +597,19 @@ public class UserPersistenceJNDI implements IUserPersistence
 			EventDirContext evtContext = (EventDirContext)dirContext.lookup("");
 			ObjectChangeListener listener = new DirChangeHandler(type);
 			evtContext.addNamingListener("", scope, listener);
-			logger.log("ADAPTER: "+name+"Notification service initialized", 2, "initNotification");
+			logger.log("ADAPTER: "+name+"Notification service initialized", Logger.MSG_INFO, "initNotification");
 		} catch (CommunicationException ce) {
-			logger.log("ADAPTER: "+name+" CommunicationException :" + ce +" when initializing notification ", 0, "initNotification");
+			logger.log("ADAPTER: "+name+" CommunicationException :" + ce +" when initializing notification ", Logger.MSG_ERR, "initNotification");
 			// Communication and initial-context failures are rethrown to the caller. Other naming
 			// errors are only logged and leave no listener registered.
 			throw ce;
 		} catch (NoInitialContextException nice) {
-			logger.log("ADAPTER: "+name+" NoInitialContextException :" + nice +" when initializing notification ", 0, "initNotification");
+			logger.log("ADAPTER: "+name+" NoInitialContextException :" + nice +" when initializing notification ", Logger.MSG_ERR, "initNotification");
 			throw nice;
 		} catch  (NamingException ex) {
-			logger.log("ADAPTER: "+name+" NamingException " + ex + " when initializing notification " , 0, "initNotification");
+			logger.log("ADAPTER: "+name+" NamingException " + ex + " when initializing notification " , Logger.MSG_ERR, "initNotification");
 		} catch (Exception e) {
-				logger.log("ADAPTER: "+name+" Exception " + e + " when initializing notification " , 0, "initNotification");
+				logger.log("ADAPTER: "+name+" Exception " + e + " when initializing notification " , Logger.MSG_ERR, "initNotification");
 		}
 	}
 
@@ -631,7 +631,7 @@ public class UserPersistenceJNDI implements IUserPersistence
 
     // This check runs before any connection is taken, so throwing here needs no release.
     if (ServiceUserFactory.isServiceUser(userId)) {
-      logger.log("ADAPTER: " + this.name + " User " + userId + " is an existing service user and cannot be created", 0,"createUser");
+      logger.log("ADAPTER: " + this.name + " User " + userId + " is an existing service user and cannot be created", Logger.MSG_ERR,"createUser");
       throw new UserManagementException("Service user " + userId + " already exists.");
     }
 
@@ -645,7 +645,7 @@ public class UserPersistenceJNDI implements IUserPersistence
     InitialDirContext userContext = this.connectionPools[0].getConnection(this.name + 0 + ":createUser()");
 
     if (!this.dataSourceInitialized[0]) {
-      logger.log("ADAPTER: " + this.name + " User " + userId + " not created", 0,"createUser");
+      logger.log("ADAPTER: " + this.name + " User " + userId + " not created", Logger.MSG_ERR,"createUser");
       this.connectionPools[0].releaseConnection(userContext);
       throw new UserManagementException("Could not create user, Adapter not initialized");
     }
@@ -672,7 +672,7 @@ public class UserPersistenceJNDI implements IUserPersistence
                 } // end for
                 initialAttributes.put("password", bytes);
             } catch(Exception e){
-                logger.log("Adapter:UserPersistenceJNDI: no unicoded password",0,"createUser");
+                logger.log("Adapter:UserPersistenceJNDI: no unicoded password",Logger.MSG_ERR,"createUser");
             }
       } else {
         initialAttributes.put("password", password);
@@ -741,11 +741,11 @@ public class UserPersistenceJNDI implements IUserPersistence
         // A naming or communication failure marks the connection as broken. The finally block then
         // discards it instead of returning it to the pool. Every other exit returns it normally.
         destroyContext = true;
-        logger.log("ADAPTER " + this.name + ": NoInitialContextException: destroying the used context: " + nice,0,"createUser");
+        logger.log("ADAPTER " + this.name + ": NoInitialContextException: destroying the used context: " + nice,Logger.MSG_ERR,"createUser");
         throw new UserManagementException(nice.getMessage());
       } catch (CommunicationException ce) {
         destroyContext = true;
-        logger.log("ADAPTER " + this.name + ": ComunicationException: destroying the used context: " + ce,0,"createUser");
+        logger.log("ADAPTER " + this.name + ": ComunicationException: destroying the used context: " + ce,Logger.MSG_ERR,"createUser");
         throw new UserManagementException(ce.getMessage());
       } catch (UserManagementException ex) {
         // This rethrows unchanged, so the connection goes back to the pool normally in finally.
@@ -760,7 +760,7 @@ public class UserPersistenceJNDI implements IUserPersistence
     } else {
       // This is reached when the datasource lacks a default user object class or naming attribute.
       // The connection is returned before throwing.
-      logger.log("ADAPTER: " + this.name + " User " + userId + " not created", 0,"createUser");
+      logger.log("ADAPTER: " + this.name + " User " + userId + " not created", Logger.MSG_ERR,"createUser");
       this.connectionPools[0].releaseConnection(userContext);
       throw new UserManagementException("Could not create user, LDAP default user objectClass or LDAP default user naming attribute not defined");
     }
@@ -783,30 +783,30 @@ public class UserPersistenceJNDI implements IUserPersistence
         // directly below the role context root.
         roleDN = this.createEntry(roleContext, roleID, 2);
         if (roleDN != null) {
-          logger.log("ADAPTER: " + this.name + " Role " + roleID + " created", 2, "updateRoleContext");
+          logger.log("ADAPTER: " + this.name + " Role " + roleID + " created", Logger.MSG_INFO, "updateRoleContext");
         } else {
           String roleObjectClass = this.dataSource.getDefaultObjectClass(2);
           String roleNamingAttribute = this.dataSource.getDefaultNamingAttribute(2);
           if ((roleObjectClass != null) && (roleNamingAttribute != null)) {
             roleDN = this.createSubEntry(roleContext, "", roleID, roleObjectClass, roleNamingAttribute, 2);
           } else {
-            logger.log("ADAPTER: " + this.name + " Could not read the defaultObjectclass and/or the defaultnamingattribute for roles. Please maintain those values in the corresponding properties file", 1, "createRole(String roleID)");
+            logger.log("ADAPTER: " + this.name + " Could not read the defaultObjectclass and/or the defaultnamingattribute for roles. Please maintain those values in the corresponding properties file", Logger.MSG_WARN, "createRole(String roleID)");
             // This falls back to the class constants when the datasource defines no role object
             // class or naming attribute.
             roleDN = this.createSubEntry(roleContext, "", roleID, ROLE_OBJECTCLASS_DEFAULT, ROLE_OBJECTCLASS_NAMINGATTRIBUTE_DEFAULT, 2);
           }
           if (roleDN == null) {
-            logger.log("ADAPTER: " + this.name + " Role " + roleID + " not created", 0, "createRole");
+            logger.log("ADAPTER: " + this.name + " Role " + roleID + " not created", Logger.MSG_ERR, "createRole");
           }
         }
       }
     } catch (NoInitialContextException nice) {
       destroyContext = true;
-      logger.log("ADAPTER " + this.name + ": NoInitialContextException: destroying the used context: " + nice,0, "createRole");
+      logger.log("ADAPTER " + this.name + ": NoInitialContextException: destroying the used context: " + nice,Logger.MSG_ERR, "createRole");
       throw new UserManagementException(nice.getMessage());
     } catch (CommunicationException ce) {
       destroyContext = true;
-      logger.log("ADAPTER " + this.name + ": CommunicationException : destroying the used context: " + ce,0,"createRole");
+      logger.log("ADAPTER " + this.name + ": CommunicationException : destroying the used context: " + ce,Logger.MSG_ERR,"createRole");
       throw new UserManagementException(ce.getMessage());
     } catch (UserManagementException ex) {
       throw ex;
@@ -839,21 +839,21 @@ public class UserPersistenceJNDI implements IUserPersistence
         roleDeleted = this.deleteEntry(roleContext, roleID, 2);
 
         if (roleDeleted == false) {
-          logger.log("ADAPTER: " + this.name + " Role " + roleID + " not deleted", 0,"deleteRole");
+          logger.log("ADAPTER: " + this.name + " Role " + roleID + " not deleted", Logger.MSG_ERR,"deleteRole");
           // The connection is released by the catch below, which this throw reaches.
           throw new UserManagementException("ADAPTER: " + this.name + " Role " + roleID + " not deleted");
         } else {
-          logger.log("ADAPTER: " + this.name + " Role " + roleID + " deleted", 2, "deleteRole");
+          logger.log("ADAPTER: " + this.name + " Role " + roleID + " deleted", Logger.MSG_INFO, "deleteRole");
         }
       } catch (NoInitialContextException nice) {
         // The broken connection is discarded before the exception is rethrown. The release at the
         // end of the method is not reached on this path.
         this.connectionPools[2].releaseConnection(roleContext, true);
-        logger.log("ADAPTER " + this.name + ": role not deleted, NoInitialContextException: destroying context: " + nice,0,"deleteRole");
+        logger.log("ADAPTER " + this.name + ": role not deleted, NoInitialContextException: destroying context: " + nice,Logger.MSG_ERR,"deleteRole");
         throw new UserManagementException("ADAPTER: " + this.name + " Role " + roleID + " not deleted");
       } catch (CommunicationException ce) {
         this.connectionPools[2].releaseConnection(roleContext, true);
-        logger.log("ADAPTER " + this.name + ": role not deleted, CommunicationException: destroying context: " + ce,0,"deleteRole");
+        logger.log("ADAPTER " + this.name + ": role not deleted, CommunicationException: destroying context: " + ce,Logger.MSG_ERR,"deleteRole");
         throw new UserManagementException("ADAPTER: " + this.name + " Role " + roleID + " not deleted");
       } catch (UserManagementException | RuntimeException e) {
         this.connectionPools[2].releaseConnection(roleContext);
@@ -925,7 +925,7 @@ public class UserPersistenceJNDI implements IUserPersistence
     try {
       userContext = this.connectionPools[0].getConnection(this.name + 0 + ":checkUser()");
     } catch (UserManagementException umex) {
-      logger.log("ADAPTER: " + this.name + id + umex, 0,"checkUser()");
+      logger.log("ADAPTER: " + this.name + id + umex, Logger.MSG_ERR,"checkUser()");
       this.connectionPools[0].releaseConnection(userContext);
       return null;
     }
@@ -937,10 +937,10 @@ public class UserPersistenceJNDI implements IUserPersistence
          result = this.getPrimaryKeyEntry(userContext, id, 0); // result = primary key of the given id (can be an alternative id or primary id.
       } catch (NoInitialContextException nice) {
         destroyContext = true;
-        logger.log("ADAPTER " + this.name + ": NoInitialContextException: destroying used context: " + nice, 0, "checkUser");
+        logger.log("ADAPTER " + this.name + ": NoInitialContextException: destroying used context: " + nice, Logger.MSG_ERR, "checkUser");
       } catch (CommunicationException ce) {
         destroyContext = true;
-        logger.log("ADAPTER " + this.name + ": CommunicationException: destroying used context: " + ce, 0, "checkUser");
+        logger.log("ADAPTER " + this.name + ": CommunicationException: destroying used context: " + ce, Logger.MSG_ERR, "checkUser");
       }
     }
     if (destroyContext) {
@@ -965,7 +965,7 @@ public class UserPersistenceJNDI implements IUserPersistence
     try {
       groupContext = this.connectionPools[1].getConnection(this.name + 1 + ":checkGroup()");
     } catch (UserManagementException umex) {
-      logger.log("ADAPTER: " + this.name + id + umex, 2, "checkGroup()");
+      logger.log("ADAPTER: " + this.name + id + umex, Logger.MSG_INFO, "checkGroup()");
       this.connectionPools[1].releaseConnection(groupContext);
       return false;
     }
@@ -977,10 +977,10 @@ public class UserPersistenceJNDI implements IUserPersistence
           if (this.getDN(groupContext, id, false, 1) != null) result = true;
         } catch (NoInitialContextException nice) {
           destroyContext = true;
-          logger.log("ADAPTER " + this.name + ": NoInitialContextException: destroying used context: " + nice, 0, "checkGroup");
+          logger.log("ADAPTER " + this.name + ": NoInitialContextException: destroying used context: " + nice, Logger.MSG_ERR, "checkGroup");
         } catch (CommunicationException e) {
           destroyContext = true;
-          logger.log("ADAPTER " + this.name + ": CommunicationException: destroying used context: " + e, 0, "checkGroup");
+          logger.log("ADAPTER " + this.name + ": CommunicationException: destroying used context: " + e, Logger.MSG_ERR, "checkGroup");
         }
       }
     }
@@ -1007,7 +1007,7 @@ public class UserPersistenceJNDI implements IUserPersistence
     try {
       roleContext = this.connectionPools[2].getConnection(this.name + 2 + ":checkRole()");
     } catch (UserManagementException umex) {
-      logger.log("ADAPTER: " + this.name + id + umex, 2, "checkGroup()");
+      logger.log("ADAPTER: " + this.name + id + umex, Logger.MSG_INFO, "checkGroup()");
       this.connectionPools[2].releaseConnection(roleContext);
       return false;
     }
@@ -1017,10 +1017,10 @@ public class UserPersistenceJNDI implements IUserPersistence
         if (this.getDN(roleContext, id, false, 2) != null) result = true;
       } catch (NoInitialContextException nice) {
         destroyContext = true;
-        logger.log("ADAPTER " + this.name + ": NoInitialContextException: destroying used context: " + nice, 0, "checkRole");
+        logger.log("ADAPTER " + this.name + ": NoInitialContextException: destroying used context: " + nice, Logger.MSG_ERR, "checkRole");
       } catch (CommunicationException ce) {
         destroyContext = true;
-        logger.log("ADAPTER " + this.name + ": CommunicationException: destroying used context: " + ce, 0, "checkRole");
+        logger.log("ADAPTER " + this.name + ": CommunicationException: destroying used context: " + ce, Logger.MSG_ERR, "checkRole");
       }
     }
     if (destroyContext) {
@@ -1043,7 +1043,7 @@ public class UserPersistenceJNDI implements IUserPersistence
    */
   public IUserEx populate(IUserEx user) throws UserManagementException {
 
-    logger.log("ADAPTER: " + this.name + " Populating user " + user.getId(), 2, "populate(IUserEx)");
+    logger.log("ADAPTER: " + this.name + " Populating user " + user.getId(), Logger.MSG_INFO, "populate(IUserEx)");
 
     // creation of users requested context and populate a context array with all three requested contexts.
     InitialDirContext userContext = this.connectionPools[0].getConnection(this.name + 0 + ":populate(user)");
@@ -1099,11 +1099,11 @@ public class UserPersistenceJNDI implements IUserPersistence
 
     } catch (NoInitialContextException nice) {
       destroyContext = true;
-      logger.log("ADPATER " + this.name + ": NoInitialContextException: destroying used context: " + nice, 0, "populateUser");
+      logger.log("ADPATER " + this.name + ": NoInitialContextException: destroying used context: " + nice, Logger.MSG_ERR, "populateUser");
       throw new UserManagementException(nice.getMessage());
     } catch (CommunicationException ce) {
       destroyContext = true;
-      logger.log("ADAPTER " + this.name + ": CommunicationException : destroying used context: " + ce, 0, "populateUser");
+      logger.log("ADAPTER " + this.name + ": CommunicationException : destroying used context: " + ce, Logger.MSG_ERR, "populateUser");
       throw new UserManagementException(ce.getMessage());
     } catch (UserManagementException ex) {
       throw ex;
@@ -1143,11 +1143,11 @@ public class UserPersistenceJNDI implements IUserPersistence
       }
     } catch (NoInitialContextException nice) {
       destroyContext = true;
-      logger.log("ADAPTER " + this.name + ": NoInitialContextException: destroying used context: " + nice, 0, "populateAllChildGroups");
+      logger.log("ADAPTER " + this.name + ": NoInitialContextException: destroying used context: " + nice, Logger.MSG_ERR, "populateAllChildGroups");
       throw new UserManagementException(nice.getMessage());
     } catch (CommunicationException ce) {
       destroyContext = true;
-      logger.log("ADAPTER " + this.name + ": CommuniationException: destroying used context: " + ce, 0, "populateAllChildGroups");
+      logger.log("ADAPTER " + this.name + ": CommuniationException: destroying used context: " + ce, Logger.MSG_ERR, "populateAllChildGroups");
       throw new UserManagementException(ce.getMessage());
     } catch (UserManagementException ex) {
       throw ex;
@@ -1184,11 +1184,11 @@ public class UserPersistenceJNDI implements IUserPersistence
       }
     } catch (NoInitialContextException nice) {
       destroyContext = true;
-      logger.log("ADAPTER " + this.name + ": NoInitialContextException: destroying used context: " + nice, 0, "populateAllChildUsers");
+      logger.log("ADAPTER " + this.name + ": NoInitialContextException: destroying used context: " + nice, Logger.MSG_ERR, "populateAllChildUsers");
       throw new UserManagementException(nice.getMessage());
     } catch (CommunicationException ce) {
       destroyContext = true;
-      logger.log("ADAPTER " + this.name + ": CommunicationException: destroying used context: " + ce, 0, "populateAllChildUsers");
+      logger.log("ADAPTER " + this.name + ": CommunicationException: destroying used context: " + ce, Logger.MSG_ERR, "populateAllChildUsers");
       throw new UserManagementException(ce.getMessage());
     } catch (UserManagementException ex) {
       throw ex;
@@ -1223,11 +1223,11 @@ public class UserPersistenceJNDI implements IUserPersistence
       }
     } catch (NoInitialContextException nice) {
       destroyContext = true;
-      logger.log("ADAPTER " + this.name + ": NoInitialContextException, destroying used context: " + nice, 0, "populateDirectChildUsers");
+      logger.log("ADAPTER " + this.name + ": NoInitialContextException, destroying used context: " + nice, Logger.MSG_ERR, "populateDirectChildUsers");
       throw new UserManagementException(nice.getMessage());
     } catch (CommunicationException ce) {
       destroyContext = true;
-      logger.log("ADAPTER " + this.name + ": NoInitialContextException, destroying used context: " + ce, 0, "populateDirectChildUsers");
+      logger.log("ADAPTER " + this.name + ": NoInitialContextException, destroying used context: " + ce, Logger.MSG_ERR, "populateDirectChildUsers");
       throw new UserManagementException(ce.getMessage());
     } catch (UserManagementException ex) {
       throw ex;
@@ -1259,14 +1259,14 @@ public class UserPersistenceJNDI implements IUserPersistence
             readRoleContextForRoleDirectUsersAndGroups(roleContext, role, 0);
       } catch (NoInitialContextException nice) {
          destroyContext = true;
-         logger.log("ADAPTER " + name + ": NoInitialContextException, destroying used context: " + nice, 0, "populateDirectChildGroups");
+         logger.log("ADAPTER " + name + ": NoInitialContextException, destroying used context: " + nice, Logger.MSG_ERR, "populateDirectChildGroups");
 
          // Only the message is carried into UserManagementException; the original exception and
          // its stack trace are not attached.
          throw new UserManagementException(nice.getMessage());
       } catch (javax.naming.CommunicationException ce) {
          destroyContext = true;
-         logger.log("ADAPTER " + name + ": CommunicationException, destroying used context: " + ce, 0, "populateDirectChildGroups");
+         logger.log("ADAPTER " + name + ": CommunicationException, destroying used context: " + ce, Logger.MSG_ERR, "populateDirectChildGroups");
          throw new UserManagementException(ce.getMessage());
       } catch (UserManagementException ex) {
          // Rethrown unchanged without setting destroyContext, so the context still goes back to
@@ -1289,7 +1289,7 @@ public class UserPersistenceJNDI implements IUserPersistence
     * supplied group and returns the complete IGroupEx.
     */
    public IGroupEx populateAllChildGroups(IGroupEx group) throws UserManagementException {
-      logger.log("ADAPTER: " + name + " Populating AllChildGroups " + group.getId(), 2, "populateAllChildGroups(IGroupEx)");
+      logger.log("ADAPTER: " + name + " Populating AllChildGroups " + group.getId(), Logger.MSG_INFO, "populateAllChildGroups(IGroupEx)");
 
       // get connection from the correct pool
       InitialDirContext groupContext = connectionPools[1].getConnection(name + 1 + ":populateAllChildGroups(group)");
@@ -1307,10 +1307,10 @@ public class UserPersistenceJNDI implements IUserPersistence
             group.getAllChildGroupsCollection().addAll(groupRoleHierarchy.getAllChildGroups(groupContext, groupDN.toString()));
       } catch (NoInitialContextException nice) {
          destroyContext = true;
-         logger.log("ADAPTER " + name + ": NoInitialContextException, destroying used context: " + nice, 0, "populateAllChildGroups");
+         logger.log("ADAPTER " + name + ": NoInitialContextException, destroying used context: " + nice, Logger.MSG_ERR, "populateAllChildGroups");
       } catch (javax.naming.CommunicationException ce) {
          destroyContext = true;
-         logger.log("ADAPTER " + name + ": CommunicationException, destroying used context: " + ce, 0, "populateAllChildGroups");
+         logger.log("ADAPTER " + name + ": CommunicationException, destroying used context: " + ce, Logger.MSG_ERR, "populateAllChildGroups");
 
       } finally {
          if (destroyContext)
@@ -1327,7 +1327,7 @@ public class UserPersistenceJNDI implements IUserPersistence
     * supplied group and returns the complete IGroupEx.
     */
    public IGroupEx populateAllChildUsers(IGroupEx group) throws UserManagementException {
-      logger.log("ADAPTER: " + name + " Populating AllChildUsers " + group.getId(), 2, "populateAllChildUsers(IGroupEx)");
+      logger.log("ADAPTER: " + name + " Populating AllChildUsers " + group.getId(), Logger.MSG_INFO, "populateAllChildUsers(IGroupEx)");
 
       // get connection from the correct pool
       InitialDirContext groupContext = connectionPools[1].getConnection(name + 1 + ":populateAllChildUsers(group)");
@@ -1343,10 +1343,10 @@ public class UserPersistenceJNDI implements IUserPersistence
             group.getAllChildUsersCollection().addAll(groupRoleHierarchy.getAllChildUsers(groupContext, groupDN.toString()));
       } catch (NoInitialContextException nice) {
          destroyContext = true;
-         logger.log("ADAPTER " + name + ": NoInitialContextException, destroying used context: " + nice, 0, "populateAllChildUsers");
+         logger.log("ADAPTER " + name + ": NoInitialContextException, destroying used context: " + nice, Logger.MSG_ERR, "populateAllChildUsers");
       } catch (javax.naming.CommunicationException ce) {
          destroyContext = true;
-         logger.log("ADAPTER " + name + ": CommunicationException, destroying used context: " + ce, 0, "populateAllChildUsers");
+         logger.log("ADAPTER " + name + ": CommunicationException, destroying used context: " + ce, Logger.MSG_ERR, "populateAllChildUsers");
 
       } finally {
          if (destroyContext)
@@ -1363,7 +1363,7 @@ public class UserPersistenceJNDI implements IUserPersistence
     * supplied group and returns the complete IGroupEx.
     */
    public IGroupEx populateDirectChildGroups(IGroupEx group) throws UserManagementException {
-      logger.log("ADAPTER: " + name + " Populating DirectChildGroups " + group.getId(), 2, "populateDirectChildGroups(IGroupEx)");
+      logger.log("ADAPTER: " + name + " Populating DirectChildGroups " + group.getId(), Logger.MSG_INFO, "populateDirectChildGroups(IGroupEx)");
 
       // get connection from the correct pool
       InitialDirContext groupContext = connectionPools[1].getConnection(name + 1 + ":populateDirectChildGroups(group)");
@@ -1379,11 +1379,11 @@ public class UserPersistenceJNDI implements IUserPersistence
             group.getDirectChildGroupsCollection().addAll(groupRoleHierarchy.getDirectChildGroups(groupContext, groupDN.toString()));
       } catch (NoInitialContextException nice) {
          destroyContext = true;
-         logger.log("ADAPTER " + name + ": NoInitialContextException, destroying used context: " + nice, 0, "populateDirectChildGroup");
+         logger.log("ADAPTER " + name + ": NoInitialContextException, destroying used context: " + nice, Logger.MSG_ERR, "populateDirectChildGroup");
 
       } catch (javax.naming.CommunicationException ce) {
          destroyContext = true;
-         logger.log("ADAPTER " + name + ": CommunicationException, destroying used context: " + ce, 0, "populateDirectChildGroup");
+         logger.log("ADAPTER " + name + ": CommunicationException, destroying used context: " + ce, Logger.MSG_ERR, "populateDirectChildGroup");
 
       } finally {
          if (destroyContext)
@@ -1400,7 +1400,7 @@ public class UserPersistenceJNDI implements IUserPersistence
     * supplied group and returns the complete IGroupEx.
     */
    public IGroupEx populateDirectChildUsers(IGroupEx group) throws UserManagementException {
-      logger.log("ADAPTER: " + name + " Populating DirectChildUsers " + group.getId(), 2, "populateDirectChildUsers(IGroupEx)");
+      logger.log("ADAPTER: " + name + " Populating DirectChildUsers " + group.getId(), Logger.MSG_INFO, "populateDirectChildUsers(IGroupEx)");
 
       // get connection from the correct pool
       InitialDirContext groupContext = connectionPools[1].getConnection(name + 1 + ":populateDirectChildUsers(group)");
@@ -1418,11 +1418,11 @@ public class UserPersistenceJNDI implements IUserPersistence
          // The catch order differs from the other methods but has the same effect, because each
          // clause only sets the flag and logs.
          destroyContext = true;
-         logger.log("ADAPTER " + name + ": CommunicationException, destroying used context: " + ce, 0, "populateDirectChildUsers");
+         logger.log("ADAPTER " + name + ": CommunicationException, destroying used context: " + ce, Logger.MSG_ERR, "populateDirectChildUsers");
 
       } catch (NoInitialContextException nice) {
          destroyContext = true;
-         logger.log("ADAPTER " + name + ": NoInitialContextException, destroying used context: " + nice, 0, "populateDirectChildUsers");
+         logger.log("ADAPTER " + name + ": NoInitialContextException, destroying used context: " + nice, Logger.MSG_ERR, "populateDirectChildUsers");
 
       } finally {
          
@@ -1440,7 +1440,7 @@ public class UserPersistenceJNDI implements IUserPersistence
     * memberships and namespace bag.
     */
    public IGroupEx populate(IGroupEx group) throws UserManagementException {
-      logger.log("ADAPTER: " + name + " Populating group " + group.getId(), 2, "populate(IGroupEx)");
+      logger.log("ADAPTER: " + name + " Populating group " + group.getId(), Logger.MSG_INFO, "populate(IGroupEx)");
 
       // get connections from the correct pools
       InitialDirContext groupContext = connectionPools[1].getConnection(name + 1 + ":populate(group)");
@@ -1481,11 +1481,11 @@ public class UserPersistenceJNDI implements IUserPersistence
          group.setDisplayId(displayID);
       } catch (NoInitialContextException nice) {
          destroyContext = true;
-         logger.log("ADAPTER " + name + ": NoInitialContextException, destroying used context: " + nice, 0, "populate");
+         logger.log("ADAPTER " + name + ": NoInitialContextException, destroying used context: " + nice, Logger.MSG_ERR, "populate");
          throw new UserManagementException(nice.getMessage());
       } catch (javax.naming.CommunicationException ce) {
          destroyContext = true;
-         logger.log("ADAPTER " + name + ": CommunicationException, destroying used context: " + ce, 0, "populate");
+         logger.log("ADAPTER " + name + ": CommunicationException, destroying used context: " + ce, Logger.MSG_ERR, "populate");
          throw new UserManagementException(ce.getMessage());
       } catch (UserManagementException ex) {
          throw ex;
@@ -1509,7 +1509,7 @@ public class UserPersistenceJNDI implements IUserPersistence
     * Populates the role with all attributes and namespace bag.
     */
    public IRoleEx populate(IRoleEx role) throws UserManagementException {
-      logger.log("ADAPTER: " + name + " Populating role " + role.getId(), 2, "populate(IUserEx)");
+      logger.log("ADAPTER: " + name + " Populating role " + role.getId(), Logger.MSG_INFO, "populate(IUserEx)");
 
       // get connections from the correct pool
       InitialDirContext roleContext = connectionPools[2].getConnection(name + 2 + ":populate(role)");
@@ -1524,11 +1524,11 @@ public class UserPersistenceJNDI implements IUserPersistence
          role.setDisplayId(role.getId());
       } catch (NoInitialContextException nice) {
          destroyContext = true;
-         logger.log("ADAPTER " + name + ": NoInitialContextException, destroying used context: " + nice, 0, "populate");
+         logger.log("ADAPTER " + name + ": NoInitialContextException, destroying used context: " + nice, Logger.MSG_ERR, "populate");
          throw new UserManagementException(nice.getMessage());
       } catch (javax.naming.CommunicationException ce) {
          destroyContext = true;
-         logger.log("ADAPTER " + name + ": CommunicationException, destroying used context: " + ce, 0, "populate");
+         logger.log("ADAPTER " + name + ": CommunicationException, destroying used context: " + ce, Logger.MSG_ERR, "populate");
          throw new UserManagementException(ce.getMessage());
       } catch (UserManagementException ex) {
          throw ex;
@@ -1555,7 +1555,7 @@ public class UserPersistenceJNDI implements IUserPersistence
 
          groupContext = connectionPools[1].getConnection(name + 1 + ":getAllChildUsers(" + gid + ")");
       } catch (UserManagementException umex) {
-         logger.log("ADAPTER: " + name + gid + umex, 2, "getAllChildUsers()");
+         logger.log("ADAPTER: " + name + gid + umex, Logger.MSG_INFO, "getAllChildUsers()");
          connectionPools[1].releaseConnection(groupContext);
          return null;
       }
@@ -1566,9 +1566,9 @@ public class UserPersistenceJNDI implements IUserPersistence
          tempCollection = getGroupHierarchyObject().getAllChildUsers(groupContext, gid);
       } catch (NoInitialContextException nice) {
          destroyContext = true;
-         logger.log("ADAPTER " + name + ": NoInitialContextException, destroying used context: " + nice, 0, "getAllChildUsers");
+         logger.log("ADAPTER " + name + ": NoInitialContextException, destroying used context: " + nice, Logger.MSG_ERR, "getAllChildUsers");
       } catch (javax.naming.CommunicationException ce) {
-         logger.log("ADAPTER " + name + ": CommunicationException, destroying used context: " + ce, 0, "getAllChildUsers");
+         logger.log("ADAPTER " + name + ": CommunicationException, destroying used context: " + ce, Logger.MSG_ERR, "getAllChildUsers");
          destroyContext = true;
       } finally {
          if (destroyContext)
@@ -1595,7 +1595,7 @@ public class UserPersistenceJNDI implements IUserPersistence
 
          groupContext = connectionPools[1].getConnection(name + 1 + ":getDirectChildUsers(" + gid + ")");
       } catch (UserManagementException umex) {
-         logger.log("ADAPTER: " + name + gid + umex, 2, "getDirectChildUsers()");
+         logger.log("ADAPTER: " + name + gid + umex, Logger.MSG_INFO, "getDirectChildUsers()");
          connectionPools[1].releaseConnection(groupContext);
          return null;
       }
@@ -1604,10 +1604,10 @@ public class UserPersistenceJNDI implements IUserPersistence
          tempCollection = getGroupHierarchyObject().getDirectChildUsers(groupContext, gid);
       } catch (javax.naming.CommunicationException ce) {
          destroyContext = true;
-         logger.log("ADAPTER " + name + ": CommunicationException, destroying used context: " + ce, 0, "getDirectChildUsers");
+         logger.log("ADAPTER " + name + ": CommunicationException, destroying used context: " + ce, Logger.MSG_ERR, "getDirectChildUsers");
       } catch (NoInitialContextException nice) {
          destroyContext = true;
-         logger.log("ADAPTER " + name + ": NoInitialContextException, destroying used context: " + nice, 0, "getDirectChildUsers");
+         logger.log("ADAPTER " + name + ": NoInitialContextException, destroying used context: " + nice, Logger.MSG_ERR, "getDirectChildUsers");
       } finally {
          if (destroyContext)
             connectionPools[1].releaseConnection(groupContext, true);
@@ -1632,7 +1632,7 @@ public class UserPersistenceJNDI implements IUserPersistence
          groupContext = connectionPools[1].getConnection(name + 1 + ":getAllChildGroups(" + id + ")");
 
       } catch (UserManagementException umex) {
-         logger.log("ADAPTER: " + name + id + umex, 2, "getAllChildGroups()");
+         logger.log("ADAPTER: " + name + id + umex, Logger.MSG_INFO, "getAllChildGroups()");
          connectionPools[1].releaseConnection(groupContext);
          return null;
       }
@@ -1640,10 +1640,10 @@ public class UserPersistenceJNDI implements IUserPersistence
          tempCollection = getGroupHierarchyObject().getAllChildGroups(groupContext, id);
       } catch (javax.naming.CommunicationException ce) {
          destroyContext = true;
-         logger.log("ADAPTER " + name + ": CommunicationException, destroying used context: " + ce, 0, "getAllChildGroups");
+         logger.log("ADAPTER " + name + ": CommunicationException, destroying used context: " + ce, Logger.MSG_ERR, "getAllChildGroups");
       } catch (NoInitialContextException nice) {
          destroyContext = true;
-         logger.log("ADAPTER " + name + ": NoInitialContextException, destroying used context: " + nice, 0, "getAllChildGroups");
+         logger.log("ADAPTER " + name + ": NoInitialContextException, destroying used context: " + nice, Logger.MSG_ERR, "getAllChildGroups");
       } finally {
          if (destroyContext)
             connectionPools[1].releaseConnection(groupContext, true);
@@ -1676,7 +1676,7 @@ public class UserPersistenceJNDI implements IUserPersistence
         }
         catch (UserManagementException umex)
         {
-            logger.log("ADAPTER: " + name + id + umex, 2, "getDirectChildGroups()");
+            logger.log("ADAPTER: " + name + id + umex, Logger.MSG_INFO, "getDirectChildGroups()");
             // groupContext is still null here, because getConnection threw before assigning it.
             connectionPools[1].releaseConnection(groupContext);
             return null;
@@ -1691,7 +1691,7 @@ public class UserPersistenceJNDI implements IUserPersistence
             // the context is broken, destroy it on release
             destroyContext = true;
             logger.log("ADAPTER " + name + ": CommunicationException, destroying used context: " + ce,
-                    0,
+                    Logger.MSG_ERR,
                     "getDirectChildGroups");
         }
         catch (javax.naming.NoInitialContextException nice)
@@ -1699,7 +1699,7 @@ public class UserPersistenceJNDI implements IUserPersistence
             // the context is broken, destroy it on release
             destroyContext = true;
             logger.log("ADAPTER " + name + ": NoInitialContextException, destroying used context: " + nice,
-                    0,
+                    Logger.MSG_ERR,
                     "getDirectChildGroups");
         }
         finally
@@ -1809,7 +1809,7 @@ public class UserPersistenceJNDI implements IUserPersistence
                 else
                 {
                     physicalAttribute = logicalAttribute;   // take attribute name
-                    logger.log("ADAPTER: " + name + " no mapping found for attribute: " + logicalAttribute + " using " + logicalAttribute, 2, "buildSearchFilterFromCriterias");
+                    logger.log("ADAPTER: " + name + " no mapping found for attribute: " + logicalAttribute + " using " + logicalAttribute, Logger.MSG_INFO, "buildSearchFilterFromCriterias");
                 }
             }
             // With supplementary keys configured, an id criterion becomes an OR over the primary
@@ -1905,14 +1905,14 @@ public class UserPersistenceJNDI implements IUserPersistence
         catch (javax.naming.CommunicationException ce)
         {
             logger.log("ADAPTER " + name + ": Communication Exception when creating entry: " + ce,
-                    0,
+                    Logger.MSG_ERR,
                     "createEntry");
             throw ce;
         }
         catch (javax.naming.NoInitialContextException nice)
         {
             logger.log("ADAPTER " + name + ": NoIntialContect Exception when creating entry: " + nice,
-                    0,
+                    Logger.MSG_ERR,
                     "createEntry");
             throw nice;
         }
@@ -1946,7 +1946,7 @@ public class UserPersistenceJNDI implements IUserPersistence
                 logMessage.append("ADAPTER ").append(name);
                 logMessage.append(": JNDI Communication Exception in  create Entry. System Msg: ");
                 logMessage.append(e);
-                logger.log(logMessage.toString(), 0, "createEntry");
+                logger.log(logMessage.toString(), Logger.MSG_ERR, "createEntry");
                 throw e;
             }
             catch (javax.naming.NoInitialContextException nice)
@@ -1955,13 +1955,13 @@ public class UserPersistenceJNDI implements IUserPersistence
                 logMessage.append("ADAPTER ").append(name);
                 logMessage.append(": JNDI NoInitialContext Exception in  create Entry. System Msg: ");
                 logMessage.append(nice);
-                logger.log(logMessage.toString(), 0, "createEntry");
+                logger.log(logMessage.toString(), Logger.MSG_ERR, "createEntry");
                 throw nice;
             }
             catch (NamingException e)
             {
                 logger.log("ADAPTER: " + name + "JNDI Exception getting Schema information in DN " + dn +
-                        " System Msg:" + e, 0, "createLDAPEntry");
+                        " System Msg:" + e, Logger.MSG_ERR, "createLDAPEntry");
             }
             // !!!don't change this to identity attribute!!!
             BasicAttribute pkAttribute = new BasicAttribute(pk);
@@ -1987,7 +1987,7 @@ public class UserPersistenceJNDI implements IUserPersistence
             }
             try
             {
-                logger.log(name + ": createEntry: create subentry with id = " + dn, 2, "createEntry");
+                logger.log(name + ": createEntry: create subentry with id = " + dn, Logger.MSG_INFO, "createEntry");
                 DirContext c = dirContext.createSubcontext(dn, attrs);
                 if (c != null)
                 {
@@ -1999,7 +1999,7 @@ public class UserPersistenceJNDI implements IUserPersistence
                     }
                     catch (NamingException ne)
                     {
-                        logger.log(ne.toString(), 0, "");
+                        logger.log(ne.toString(), Logger.MSG_ERR, "");
                     }
                 }
             }
@@ -2007,20 +2007,20 @@ public class UserPersistenceJNDI implements IUserPersistence
             {
                 String logMessage = "ADAPTER: " + name +
                         " JNDI Communication Exception in  create Entry. System Msg: " + e;
-                logger.log(logMessage, 0, "createEntry");
+                logger.log(logMessage, Logger.MSG_ERR, "createEntry");
                 throw e;
             }
             catch (javax.naming.NoInitialContextException nice)
             {
                 String logMessage = "ADAPTER: " + name +
                         " JNDI NoInitialContext Exception in  create Entry. System Msg: " + nice;
-                logger.log(logMessage, 0, "createEntry");
+                logger.log(logMessage, Logger.MSG_ERR, "createEntry");
                 throw nice;
             }
             catch (Exception e)
             {
                 logger.log("ADAPTER: " + name + "JNDI Exception creating LDAP entry, DN " + dn + " System Msg: " + e,
-                        0,
+                        Logger.MSG_ERR,
                         "createEntry");
             }
             finally
@@ -2035,17 +2035,17 @@ public class UserPersistenceJNDI implements IUserPersistence
                     }
                     catch (NamingException ne)
                     {
-                        logger.log(ne.toString(), 0, "");
+                        logger.log(ne.toString(), Logger.MSG_ERR, "");
                     }
                 }
             }
-            logger.log("ADAPTER: " + name + " LDAP entry created on, DN " + dn, 2, "createEntry");
+            logger.log("ADAPTER: " + name + " LDAP entry created on, DN " + dn, Logger.MSG_INFO, "createEntry");
         }
         else
         {
             // DN is not correct
             logger.log("ADAPTER: " + name + " Error creating LDAP entry, no object class as reference found (dn is null) ",
-                    0,
+                    Logger.MSG_ERR,
                     "createEntry");
         }
         return dn;
@@ -2142,7 +2142,7 @@ public class UserPersistenceJNDI implements IUserPersistence
         }
         catch (IOException e)
         {
-            logger.log("ADAPTER: " + name + " error when getting property role.search_filter.length", 2, "buildRoleSearchFilters");
+            logger.log("ADAPTER: " + name + " error when getting property role.search_filter.length", Logger.MSG_INFO, "buildRoleSearchFilters");
         }
         int size = 0;
         if (roleFilterLength != null)
@@ -2150,11 +2150,11 @@ public class UserPersistenceJNDI implements IUserPersistence
             try
             {
                 size = Integer.parseInt(roleFilterLength.trim());
-                logger.log("ADAPTER " + name + " size defined for role search filter " + size, 2, "buildRoleSearchFilters");
+                logger.log("ADAPTER " + name + " size defined for role search filter " + size, Logger.MSG_INFO, "buildRoleSearchFilters");
             }
             catch (Exception e)
             {
-                logger.log("ADAPTER:" + name + ": Problem when parsing maximum role search filter length", 1, "buildRoleSearchFilters");
+                logger.log("ADAPTER:" + name + ": Problem when parsing maximum role search filter length", Logger.MSG_WARN, "buildRoleSearchFilters");
                 roleFilterLength = null;
             }
         }
@@ -2198,7 +2198,7 @@ public class UserPersistenceJNDI implements IUserPersistence
                     // "(&(objectclass=groupOfNames))" gives "(&(objectclass=groupOfNames)(|...))".
                     staticPart = givenFilter.substring(0, insertIndex);
                     String returnFilter = staticPart + _roleFilter + ")";
-                    logger.log("ADAPTER " + name + " added filter is " + returnFilter, 2, "buildRoleSearchFilters");
+                    logger.log("ADAPTER " + name + " added filter is " + returnFilter, Logger.MSG_INFO, "buildRoleSearchFilters");
                     filters.add(returnFilter);
                     // init next buffer
                     roleFilter = new StringBuffer();
@@ -2218,7 +2218,7 @@ public class UserPersistenceJNDI implements IUserPersistence
             insertIndex = givenFilter.lastIndexOf(")");
             staticPart = givenFilter.substring(0, insertIndex);
             String returnFilter = staticPart + _roleFilter + ")";
-            logger.log("ADAPTER " + name + " added filter is " + returnFilter, 2, "buildRoleSearchFilters");
+            logger.log("ADAPTER " + name + " added filter is " + returnFilter, Logger.MSG_INFO, "buildRoleSearchFilters");
             filters.add(returnFilter);
         }
         return filters;
@@ -2277,7 +2277,7 @@ public class UserPersistenceJNDI implements IUserPersistence
                     logger.log("ADAPTER: " + name + " role access filter for all roles is " + filter +
                                     " baseDN is " +
                                     dataSource.getRoot(2),
-                            2, "readRoleContextForPrincipal");
+                            Logger.MSG_INFO, "readRoleContextForPrincipal");
                     // Results from every chunk are added to the same bag.
                     NamingEnumeration answers = roleContext.search("", filter, searchControls);
                     setRoleDataBag(allRolesBag, answers);
@@ -2287,14 +2287,14 @@ public class UserPersistenceJNDI implements IUserPersistence
             {
                 logger.log("ADAPTER: " + name + ": NoInitialContext Exception in Search. Search Filter: " + filter +
                                 " System Msg: " + nice,
-                        0,
+                        Logger.MSG_ERR,
                         "readRoleContextForPrincipal");
                 throw nice;
             }
             catch (javax.naming.CommunicationException ce)
             {
                 logger.log("ADAPTER: " + name + ": Communication Exception in Search. Search Filter: " + filter +
-                                " System Msg: " + ce, 0,
+                                " System Msg: " + ce, Logger.MSG_ERR,
                         "readRoleContextForPrincipal");
                 throw ce;
             }
@@ -2302,7 +2302,7 @@ public class UserPersistenceJNDI implements IUserPersistence
             {
                 logger.log("ADAPTER: " + name + ": JNDI Exception in Search. Search Filter: " + filter +
                                 " System Msg: " + e,
-                        0,
+                        Logger.MSG_ERR,
                         "readRoleContextForPrincipal");
                 throw new UserManagementException("Error getting Roles for " + uid);
             }
@@ -2319,7 +2319,7 @@ public class UserPersistenceJNDI implements IUserPersistence
                 logger.log("ADAPTER: " + name + " role access filter for direct roles is " + filter +
                                 " baseDN is " +
                                 dataSource.getRoot(2),
-                        2, "readRoleContextForPrincipal");
+                        Logger.MSG_INFO, "readRoleContextForPrincipal");
                 NamingEnumeration answers = roleContext.search("", filter, searchControls);
                 setDirectRoles(directRoles, answers);
             }
@@ -2328,7 +2328,7 @@ public class UserPersistenceJNDI implements IUserPersistence
                 logger.log("ADAPTER: " + name +
                                 "NoInitialContextException Exception in search for direct roles Search Filter: " +
                                 filter + " System Msg: " + nice,
-                        0,
+                        Logger.MSG_ERR,
                         "readRoleContextForPrincipal");
                 throw nice;
             }
@@ -2336,7 +2336,7 @@ public class UserPersistenceJNDI implements IUserPersistence
             {
                 logger.log("ADAPTER: " + name +
                                 ": Communication Exception in search for direct roles Search Filter: " + filter +
-                                " System Msg: " + ce, 0,
+                                " System Msg: " + ce, Logger.MSG_ERR,
                         "readRoleContextForPrincipal");
                 throw ce;
             }
@@ -2344,7 +2344,7 @@ public class UserPersistenceJNDI implements IUserPersistence
             {
                 logger.log("ADAPTER: " + name + "JNDI Exception in search for direct roles Search Filter: " + filter +
                                 " System Msg: " + e,
-                        0,
+                        Logger.MSG_ERR,
                         "readRoleContextForPrincipal");
                 throw new UserManagementException("Error getting roles for " + uid);
             }
@@ -2376,8 +2376,8 @@ public class UserPersistenceJNDI implements IUserPersistence
             extUid = uid;
         if(extUid == null)
         {
-            logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" user ").append(uid).append(" not found ").toString(), 0, "updateRoleContext");
-            logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" no roles updated for user/group").append(uid).toString(), 0, "updateRoleContext");
+            logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" user ").append(uid).append(" not found ").toString(), Logger.MSG_ERR, "updateRoleContext");
+            logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" no roles updated for user/group").append(uid).toString(), Logger.MSG_ERR, "updateRoleContext");
             return;
         }
         // The role member attribute is configurable per data source; "uniquemember" is used when
@@ -2390,10 +2390,10 @@ public class UserPersistenceJNDI implements IUserPersistence
             filter = buildRoleSearchFilterFromAssignment(roleBag, unassignedRoles, uid, type);
             if(filter == null)
             {
-                logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append("no roles to update").toString(), 2, "updateRoleContext");
+                logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append("no roles to update").toString(), Logger.MSG_INFO, "updateRoleContext");
                 return;
             }
-            logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append("role access filter is ").append(filter).append(" baseDN is ").append(dataSource.getRoot(2)).toString(), 2, "readRoleContext");
+            logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append("role access filter is ").append(filter).append(" baseDN is ").append(dataSource.getRoot(2)).toString(), Logger.MSG_INFO, "readRoleContext");
             String assignedRoles[] = roleBag.getGroupNames();
             HashSet listAssignedRole = new HashSet();
             for(int i = 0; i < assignedRoles.length; i++)
@@ -2418,9 +2418,9 @@ public class UserPersistenceJNDI implements IUserPersistence
                 String roleToCreate = (String)itToCreate.next();
                 roleDN = createEntry(roleContext, roleToCreate, 2);
                 if(roleDN != null)
-                    logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" Role ").append(roleToCreate).append(" created").toString(), 2, "updateRoleContext");
+                    logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" Role ").append(roleToCreate).append(" created").toString(), Logger.MSG_INFO, "updateRoleContext");
                 else
-                    logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" Role ").append(roleToCreate).append(" not created").toString(), 0, "updateRoleContext");
+                    logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" Role ").append(roleToCreate).append(" not created").toString(), Logger.MSG_ERR, "updateRoleContext");
             }
 
             // The search is run a second time so that roles created in the loop above are also
@@ -2467,9 +2467,9 @@ public class UserPersistenceJNDI implements IUserPersistence
                     // Mode 2 is DirContext.REPLACE_ATTRIBUTE, so the whole member attribute is
                     // overwritten with newAttribute.
                     mods[0] = new ModificationItem(2, newAttribute);
-                    logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" updating role dn ").append(roleDN).append(", Attribute: ").append(physicalAttribute).toString(), 2, "updateRoleContext");
+                    logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" updating role dn ").append(roleDN).append(", Attribute: ").append(physicalAttribute).toString(), Logger.MSG_INFO, "updateRoleContext");
                     roleContext.modifyAttributes(roleDN, mods);
-                    logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" update successful for role dn ").append(roleDN).toString(), 2, "updateRoleContext");
+                    logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" update successful for role dn ").append(roleDN).toString(), Logger.MSG_INFO, "updateRoleContext");
                 }
             }
 
@@ -2477,17 +2477,17 @@ public class UserPersistenceJNDI implements IUserPersistence
         }
         catch(NoInitialContextException nice)
         {
-            logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" JNDI Exception when updating role entry ").append(roleDN).append(" System Msg: ").append(nice).toString(), 0, "updateRoleContext");
+            logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" JNDI Exception when updating role entry ").append(roleDN).append(" System Msg: ").append(nice).toString(), Logger.MSG_ERR, "updateRoleContext");
             throw nice;
         }
         catch(CommunicationException ce)
         {
-            logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" JNDI Exception when updating role entry ").append(roleDN).append(" System Msg: ").append(ce).toString(), 0, "updateRoleContext");
+            logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" JNDI Exception when updating role entry ").append(roleDN).append(" System Msg: ").append(ce).toString(), Logger.MSG_ERR, "updateRoleContext");
             throw ce;
         }
         catch(NamingException e)
         {
-            logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" JNDI Exception when updating role entry ").append(roleDN).append(" System Msg: ").append(e).toString(), 0, "updateRoleContext");
+            logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" JNDI Exception when updating role entry ").append(roleDN).append(" System Msg: ").append(e).toString(), Logger.MSG_ERR, "updateRoleContext");
         }
     }
 
@@ -2520,10 +2520,10 @@ public class UserPersistenceJNDI implements IUserPersistence
             filter = buildBasicSearchFilter(roleID, 2);
             if(filter == null)
             {
-                logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" no roles to update ").toString(), 2, "updateRoleContext");
+                logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" no roles to update ").toString(), Logger.MSG_INFO, "updateRoleContext");
                 return;
             }
-            logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" role access filter is ").append(filter).append(" baseDN is ").append(dataSource.getRoot(2)).toString(), 2, "readRoleContext");
+            logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" role access filter is ").append(filter).append(" baseDN is ").append(dataSource.getRoot(2)).toString(), Logger.MSG_INFO, "readRoleContext");
             // Groups are compared as DNs here, so both group lists are converted before the set
             // arithmetic.
             assignedGroups = convertNamesToDNs(groupContext, assignedGroups, 1);
@@ -2584,10 +2584,10 @@ public class UserPersistenceJNDI implements IUserPersistence
                         BasicAttribute descriptionAttribute = new BasicAttribute(physicalDescriptionAttribute);
                         descriptionAttribute.add(roleDescription);
                         mods[addCount] = new ModificationItem(2, descriptionAttribute);
-                        logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" Updating role dn ").append(roleDN).append(" Attribute: ").append(physicalAttribute).toString(), 2, "updateRoleContext");
+                        logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" Updating role dn ").append(roleDN).append(" Attribute: ").append(physicalAttribute).toString(), Logger.MSG_INFO, "updateRoleContext");
                     }
                     roleContext.modifyAttributes(roleDN, mods);
-                    logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" Update successful for role dn ").append(roleDN).toString(), 2, "updateRoleContext");
+                    logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" Update successful for role dn ").append(roleDN).toString(), Logger.MSG_INFO, "updateRoleContext");
                 }
             }
             try
@@ -2596,23 +2596,23 @@ public class UserPersistenceJNDI implements IUserPersistence
             }
             catch(NamingException ne)
             {
-                logger.log(ne.toString(), 0, "");
+                logger.log(ne.toString(), Logger.MSG_ERR, "");
             }
             return;
         }
         catch(NoInitialContextException nice)
         {
-            logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" NoInitialContext Exception when updating role entry ").append(roleDN).append(" System Msg: ").append(nice).toString(), 0, "updateRoleContext");
+            logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" NoInitialContext Exception when updating role entry ").append(roleDN).append(" System Msg: ").append(nice).toString(), Logger.MSG_ERR, "updateRoleContext");
             throw nice;
         }
         catch(CommunicationException ce)
         {
-            logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" Communication Exception when updating role entry ").append(roleDN).append(" System Msg: ").append(ce).toString(), 0, "updateRoleContext");
+            logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" Communication Exception when updating role entry ").append(roleDN).append(" System Msg: ").append(ce).toString(), Logger.MSG_ERR, "updateRoleContext");
             throw ce;
         }
         catch(NamingException e)
         {
-            logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" JNDI Exception when updating role entry ").append(roleDN).append(" System Msg: ").append(e).toString(), 0, "updateRoleContext");
+            logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" JNDI Exception when updating role entry ").append(roleDN).append(" System Msg: ").append(e).toString(), Logger.MSG_ERR, "updateRoleContext");
             throw new UserManagementException((new StringBuffer()).append("ADAPTER: ").append(name).append(" JNDI Exception when updating role entry ").append(roleDN).append(" System Msg: ").append(e).toString());
         }
     }
@@ -2637,7 +2637,7 @@ public class UserPersistenceJNDI implements IUserPersistence
             sb.append("id is :").append(uid).append("\n");
             sb.append("type is :").append(type).append("\n");
             sb.append("dirContext : ").append(dirContext.getClass()).append("\n");
-            logger.log(sb.toString(), 2, "readContext");
+            logger.log(sb.toString(), Logger.MSG_INFO, "readContext");
           } 
           catch(Exception e) 
           {
@@ -2656,7 +2656,7 @@ public class UserPersistenceJNDI implements IUserPersistence
         try
         {	    
             filter = buildBasicSearchFilter(uid, type);
-            logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" attribute access filter is ").append(filter).append(" baseDN is ").append(dataSource.getRoot(type)).toString(), 2, "readcontext");
+            logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" attribute access filter is ").append(filter).append(" baseDN is ").append(dataSource.getRoot(type)).toString(), Logger.MSG_INFO, "readcontext");
             NamingEnumeration answers = null;
             Attributes attrs = null;
             if(type == 1)
@@ -2698,7 +2698,7 @@ public class UserPersistenceJNDI implements IUserPersistence
                         for(int j = 0; j < retAttributes.length; j++)
                             buf.append("\"").append(retAttributes[j]).append("\" ");
 
-                        logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" returning ").append(retAttributes.length).append(" attributes are: ").append(buf.toString()).toString(), 2, "readcontext");
+                        logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" returning ").append(retAttributes.length).append(" attributes are: ").append(buf.toString()).toString(), Logger.MSG_INFO, "readcontext");
                     }
                 }
                 if(type == 2)
@@ -2711,7 +2711,7 @@ public class UserPersistenceJNDI implements IUserPersistence
                     searchControls.setReturningAttributes(new String[] {
                         returnAttr
                     });
-                    logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" returning attributes of role are: \"").append(returnAttr).append("\"").toString(), 2, "readcontext");
+                    logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" returning attributes of role are: \"").append(returnAttr).append("\"").toString(), Logger.MSG_INFO, "readcontext");
                 }
                 answers = dirContext.search("", filter, searchControls);
                 
@@ -2737,7 +2737,7 @@ public class UserPersistenceJNDI implements IUserPersistence
                 }
                 catch(PartialResultException prEx)
                 {
-                    logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" Some unrecognized referrals .  System Msg: ").append(prEx).toString(), 2, "readContext");
+                    logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" Some unrecognized referrals .  System Msg: ").append(prEx).toString(), Logger.MSG_INFO, "readContext");
                 }
             }
             setDataBag(nsBag, attrs, ns_default, type);
@@ -2750,18 +2750,18 @@ public class UserPersistenceJNDI implements IUserPersistence
         catch(NoInitialContextException nice)
         {
             String logMessage = (new StringBuffer()).append("ADAPTER: ").append(name).append(" JNDI NoInitialContext Exception in  reading Context. System Msg: ").append(nice).toString();
-            logger.log(logMessage, 0, "readContext");
+            logger.log(logMessage, Logger.MSG_ERR, "readContext");
             throw nice;
         }
         catch(CommunicationException e)
         {
             String logMessage = (new StringBuffer()).append("ADAPTER: ").append(name).append(" JNDI Communication Exception in  reading Context. System Msg: ").append(e).toString();
-            logger.log(logMessage, 0, "readContext");
+            logger.log(logMessage, Logger.MSG_ERR, "readContext");
             throw e;
         }
         catch(NamingException e)
         {
-            logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" JNDI Exception in search, search filter: ").append(filter).append(" System Msg: ").append(e).toString(), 0, "readContext");
+            logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" JNDI Exception in search, search filter: ").append(filter).append(" System Msg: ").append(e).toString(), Logger.MSG_ERR, "readContext");
             throw new UserManagementException("Error in search for " + uid);
         }
         finally
@@ -2791,7 +2791,7 @@ public class UserPersistenceJNDI implements IUserPersistence
                    if (uidCardinality < valueArray.length) 
                    {
                        newValue = valueArray[uidCardinality];
-                       logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" switch Uid from ").append(uid).append(" to ").append(newValue).toString(), 2, "getOrdinalUid");
+                       logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" switch Uid from ").append(uid).append(" to ").append(newValue).toString(), Logger.MSG_INFO, "getOrdinalUid");
                    } 
                    else 
                    {
@@ -2799,11 +2799,11 @@ public class UserPersistenceJNDI implements IUserPersistence
                        {
                            newValue = valueArray[0];
                        }                           
-                       logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" uidcardinality ").append(uidCardinality).append(" exceeds size limit ").append(valueArray.length).toString(), 1, "getOrdinalUid");                   }
+                       logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" uidcardinality ").append(uidCardinality).append(" exceeds size limit ").append(valueArray.length).toString(), Logger.MSG_WARN, "getOrdinalUid");                   }
                 } 
                 catch (NamingException e) 
                 {
-                    logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" NamingException getOrdinalUid ").append(uid).append(" System Msg: ").append(e).toString(), 0, "getOrdinalUid");  
+                    logger.log((new StringBuffer()).append("ADAPTER: ").append(name).append(" NamingException getOrdinalUid ").append(uid).append(" System Msg: ").append(e).toString(), Logger.MSG_ERR, "getOrdinalUid");  
                 }
             }
         }    
@@ -2885,7 +2885,7 @@ public class UserPersistenceJNDI implements IUserPersistence
 
             }
             logger.log("ADAPTER: " + this.name + " Retrieved " + attributeCounter + " logical attributes ",
-                       2, "setDataBag");
+                       Logger.MSG_INFO, "setDataBag");
             return;
         }
         // Without a map, every physical attribute is copied under its own ID into ns_default, not
@@ -2905,7 +2905,7 @@ public class UserPersistenceJNDI implements IUserPersistence
 
         }
         logger.log("ADAPTER: " + this.name + " No attribute map found, retrieved " + attributeCounter +
-                   " physical attributes ", 2, "setDataBag");
+                   " physical attributes ", Logger.MSG_INFO, "setDataBag");
 
     }
 
@@ -2935,7 +2935,7 @@ public class UserPersistenceJNDI implements IUserPersistence
         catch (NamingException e)
         {
             logger.log("ADAPTER: " + this.name + " JNDI Exception when reading roles. " +
-                       "System Msg: " + e, 0, "setRoleDataBag");
+                       "System Msg: " + e, Logger.MSG_ERR, "setRoleDataBag");
         }
         finally
         {
@@ -2946,10 +2946,10 @@ public class UserPersistenceJNDI implements IUserPersistence
                 }
                 catch (NamingException ne)
                 {
-                    logger.log(ne.toString(), 0, "");
+                    logger.log(ne.toString(), Logger.MSG_ERR, "");
                 }
         }
-        logger.log("ADAPTER: " + this.name + " Retrieved " + counter + " roles ", 2, "setRoleDataBag");
+        logger.log("ADAPTER: " + this.name + " Retrieved " + counter + " roles ", Logger.MSG_INFO, "setRoleDataBag");
     }
 
     private void setDirectRoles(Collection directRoles, NamingEnumeration answers) throws NamingException
@@ -2972,7 +2972,7 @@ public class UserPersistenceJNDI implements IUserPersistence
         catch (NamingException e)
         {
             logger.log("ADAPTER: " + this.name + " JNDI Exception when retreiving direct roles. " +
-                       "System Msg: " + e, 0, "setDirectRoles");
+                       "System Msg: " + e, Logger.MSG_ERR, "setDirectRoles");
         }
         finally
         {
@@ -2983,10 +2983,10 @@ public class UserPersistenceJNDI implements IUserPersistence
                 }
                 catch (NamingException ne)
                 {
-                    logger.log(ne.toString(), 0, "");
+                    logger.log(ne.toString(), Logger.MSG_ERR, "");
                 }
         }
-        logger.log("ADAPTER: " + this.name + " Retrieved " + counter + " direct roles ", 2, "setDirectRoles");
+        logger.log("ADAPTER: " + this.name + " Retrieved " + counter + " direct roles ", Logger.MSG_INFO, "setDirectRoles");
     }
 
     /**
@@ -3018,13 +3018,13 @@ public class UserPersistenceJNDI implements IUserPersistence
             // After a CommunicationException or NoInitialContextException the context is destroyed
             // rather than returned, so a broken connection is not handed to the next caller.
             destroyContext = true;
-            logger.log("ADAPTER " + this.name + ": CommunicationException, destroying used context: " + ce.toString(), 0, "search");
+            logger.log("ADAPTER " + this.name + ": CommunicationException, destroying used context: " + ce.toString(), Logger.MSG_ERR, "search");
             throw new UserManagementException(ce.getMessage());
         }
         catch (NoInitialContextException nice)
         {
             destroyContext = true;
-            logger.log("ADAPTER " + this.name + ": NoInitialContextException, destroying used context: " + nice.toString(), 0, "search");
+            logger.log("ADAPTER " + this.name + ": NoInitialContextException, destroying used context: " + nice.toString(), Logger.MSG_ERR, "search");
             throw new UserManagementException(nice.getMessage());
         }
         catch (UserManagementException ex)
@@ -3072,13 +3072,13 @@ public class UserPersistenceJNDI implements IUserPersistence
         catch (CommunicationException ce)
         {
             destroyContext = true;
-            logger.log("ADAPTER " + this.name + ": CommunicationException, destroying used context: " + ce.toString(), 0, "search");
+            logger.log("ADAPTER " + this.name + ": CommunicationException, destroying used context: " + ce.toString(), Logger.MSG_ERR, "search");
             throw new UserManagementException(ce.getMessage());
         }
         catch (NoInitialContextException nice)
         {
             destroyContext = true;
-            logger.log("ADAPTER " + this.name + ": NoInitialContextException, destroying used context: " + nice.toString(), 0, "search");
+            logger.log("ADAPTER " + this.name + ": NoInitialContextException, destroying used context: " + nice.toString(), Logger.MSG_ERR, "search");
             throw new UserManagementException(nice.getMessage());
         }
         catch (UserManagementException ex)
@@ -3145,13 +3145,13 @@ public class UserPersistenceJNDI implements IUserPersistence
         catch (CommunicationException ce)
         {
             destroyContext = true;
-            logger.log("ADPATER " + this.name + ": CommunicationException, destroying used context: " + ce.toString(), 0, "search");
+            logger.log("ADPATER " + this.name + ": CommunicationException, destroying used context: " + ce.toString(), Logger.MSG_ERR, "search");
             throw new UserManagementException(ce.getMessage());
         }
         catch (NoInitialContextException nice)
         {
             destroyContext = true;
-            logger.log("ADPATER " + this.name + ": NoInitialContextException, destroying used context: " + nice.toString(), 0, "search");
+            logger.log("ADPATER " + this.name + ": NoInitialContextException, destroying used context: " + nice.toString(), Logger.MSG_ERR, "search");
             throw new UserManagementException(nice.getMessage());
         }
         catch (UserManagementException ex)
@@ -3198,17 +3198,17 @@ public class UserPersistenceJNDI implements IUserPersistence
             catch (CommunicationException ce)
             {
                 destroyContext = true;
-                logger.log("ADAPTER " + this.name + ": CommunicationException, destroying used context: " + ce.toString(), 0, "checkCredentials");
+                logger.log("ADAPTER " + this.name + ": CommunicationException, destroying used context: " + ce.toString(), Logger.MSG_ERR, "checkCredentials");
             }
             catch (NoInitialContextException nice)
             {
                 destroyContext = true;
-                logger.log("ADAPTER " + this.name + ": NoInitialContextException, destroying used context: " + nice.toString(), 0, "checkCredentials");
+                logger.log("ADAPTER " + this.name + ": NoInitialContextException, destroying used context: " + nice.toString(), Logger.MSG_ERR, "checkCredentials");
             }
 
             catch (Exception ex)
             {
-                logger.log("ADAPTER " + this.name + " an exception occured getting dn of a user " + ex, 0, "checkCredentials");
+                logger.log("ADAPTER " + this.name + " an exception occured getting dn of a user " + ex, Logger.MSG_ERR, "checkCredentials");
             }
             finally
             {
@@ -3230,7 +3230,7 @@ public class UserPersistenceJNDI implements IUserPersistence
             // authenticated.
             if ((password == null) || ("".equalsIgnoreCase(password)))
             {
-                logger.log("ADAPTER: " + this.name + " user \"" + login + "\" no password was supplied", 0, "checkCredentials");
+                logger.log("ADAPTER: " + this.name + " user \"" + login + "\" no password was supplied", Logger.MSG_ERR, "checkCredentials");
                 return false;
             }
             env.put("java.naming.security.credentials", password);
@@ -3243,7 +3243,7 @@ public class UserPersistenceJNDI implements IUserPersistence
             }
             else
             {
-                logger.log("ADAPTER: " + this.name + " no server, port provided, hostname:\"" + this.dataSource.getServer(0) + " port:\"" + this.dataSource.getPort(0) + " baseDN:\"" + this.dataSource.getRoot(0), 0, "checkCredentials");
+                logger.log("ADAPTER: " + this.name + " no server, port provided, hostname:\"" + this.dataSource.getServer(0) + " port:\"" + this.dataSource.getPort(0) + " baseDN:\"" + this.dataSource.getRoot(0), Logger.MSG_ERR, "checkCredentials");
             }
             // The socket factory and "ssl" protocol are set only when SSL is enabled and a factory
             // class is configured.
@@ -3275,12 +3275,12 @@ public class UserPersistenceJNDI implements IUserPersistence
             }
             catch (Exception e)
             {
-                logger.log("ADAPTER: " + this.name + " Could not authenticate user. JNDI Exception when creating initial check context " + "System Msg: " + e + (String) env.get("java.naming.security.principal"), 0, "checkCredentials");
+                logger.log("ADAPTER: " + this.name + " Could not authenticate user. JNDI Exception when creating initial check context " + "System Msg: " + e + (String) env.get("java.naming.security.principal"), Logger.MSG_ERR, "checkCredentials");
             }
         }
         else
         {
-            logger.log("ADAPTER: " + this.name + " user \"" + login + "\" not found, rootDN:\"" + this.dataSource.getRoot(0), 0, "checkCredentials");
+            logger.log("ADAPTER: " + this.name + " user \"" + login + "\" not found, rootDN:\"" + this.dataSource.getRoot(0), Logger.MSG_ERR, "checkCredentials");
         }
         return result;
     }
@@ -3303,13 +3303,13 @@ public class UserPersistenceJNDI implements IUserPersistence
             {
                 dn = getDN(userContext, user.getId(), true, 0);
                 logger.log("ADAPTER: " + this.name + " Updating user " + user.getId() +
-                           " on relative DN: " + dn, 2, "updateUser");
+                           " on relative DN: " + dn, Logger.MSG_INFO, "updateUser");
                 // A missing user is created only when it is not a service user. For a missing
                 // service user the null DN is passed on to updateContext.
                 if ((dn == null) && (!user.isServiceUser()))
                 {
                     logger.log("ADAPTER: " + this.name + " user " + user.getId() + " not found, create it ! ",
-                               2, "updateUser");
+                               Logger.MSG_INFO, "updateUser");
                     dn = createEntry(userContext, user.getId(), 0);
                 }
             }
@@ -3322,7 +3322,7 @@ public class UserPersistenceJNDI implements IUserPersistence
                 connectionPools[0].releaseConnection(userContext, true);
                 connectionPools[2].releaseConnection(roleContext, true);
                 logger.log("ADAPTER " + this.name + " CommunicationException, destroying used context: " +
-                           ce.toString(), 0, "populate");
+                           ce.toString(), Logger.MSG_ERR, "populate");
                 return;
             }
             catch (NoInitialContextException nice)
@@ -3330,7 +3330,7 @@ public class UserPersistenceJNDI implements IUserPersistence
                 connectionPools[0].releaseConnection(userContext, true);
                 connectionPools[2].releaseConnection(roleContext, true);
                 logger.log("ADAPTER " + this.name + ": NoInitialContextException, destroying used context: " +
-                           nice.toString(), 0, "populate");
+                           nice.toString(), Logger.MSG_ERR, "populate");
                 return;
             }
             catch (UserManagementException e)
@@ -3339,7 +3339,7 @@ public class UserPersistenceJNDI implements IUserPersistence
                 // throwing, so role assignments are not updated either. Failures during
                 // updateContext below are rethrown instead.
                 logger.log("ADAPTER: " + this.name + " Could not create user entry, baseDN:" + this.dataSource.getRoot(0) + " dn:" + dn + " " + "System Msg: " + e,
-                           0, "createUser");
+                           Logger.MSG_ERR, "createUser");
                 connectionPools[0].releaseConnection(userContext);
                 connectionPools[2].releaseConnection(roleContext);
                 return;
@@ -3351,7 +3351,7 @@ public class UserPersistenceJNDI implements IUserPersistence
             catch (CommunicationException ce)
             {
                 logger.log("ADAPTER " + this.name + ": CommunicationException, destroying used context: " +
-                           ce.toString(), 0, "createUser");
+                           ce.toString(), Logger.MSG_ERR, "createUser");
                 connectionPools[0].releaseConnection(userContext, true);
                 connectionPools[2].releaseConnection(roleContext, true);
                 throw new UserManagementException(ce.getMessage());
@@ -3359,7 +3359,7 @@ public class UserPersistenceJNDI implements IUserPersistence
             catch (NoInitialContextException nice)
             {
                 logger.log("ADAPTER " + this.name + ": InitialContextException, destroying used context: " +
-                           nice.toString(), 0, "createUser");
+                           nice.toString(), Logger.MSG_ERR, "createUser");
                 connectionPools[0].releaseConnection(userContext, true);
                 connectionPools[2].releaseConnection(roleContext, true);
                 throw new UserManagementException(nice.getMessage());
@@ -3381,13 +3381,13 @@ public class UserPersistenceJNDI implements IUserPersistence
         catch (NoInitialContextException nice)
         {
             destroyContext = true;
-            logger.log("ADAPTER " + this.name + ": NoInitialContextException, destroying used context: " + nice.toString(), 0, "createUser");
+            logger.log("ADAPTER " + this.name + ": NoInitialContextException, destroying used context: " + nice.toString(), Logger.MSG_ERR, "createUser");
             throw new UserManagementException(nice.getMessage());
         }
         catch (CommunicationException ce)
         {
             destroyContext = true;
-            logger.log("ADAPTER " + this.name + ": NoInitialContextException, destroying used context: " + ce.toString(), 0, "createUser");
+            logger.log("ADAPTER " + this.name + ": NoInitialContextException, destroying used context: " + ce.toString(), Logger.MSG_ERR, "createUser");
             throw new UserManagementException(ce.getMessage());
         }
         catch (UserManagementException ex)
@@ -3439,7 +3439,7 @@ public class UserPersistenceJNDI implements IUserPersistence
             filter = buildBasicSearchFilter(id, type);
 
 
-        logger.log("ADAPTER: " + name + " access filter is " + filter + " baseDN is " + baseDN, 2, "getPrimaryKeyEntry");
+        logger.log("ADAPTER: " + name + " access filter is " + filter + " baseDN is " + baseDN, Logger.MSG_INFO, "getPrimaryKeyEntry");
         NamingEnumeration answers = null;
         try {
             // only the primary key attribute is fetched
@@ -3469,36 +3469,36 @@ public class UserPersistenceJNDI implements IUserPersistence
             }
             else {
                 // at this point the entry was not found
-                logger.log("ADAPTER:  " + name + " no entry found, filter :" + filter + " baseDN: " + dataSource.getRoot(0), 2, "getPrimaryKeyEntry");
+                logger.log("ADAPTER:  " + name + " no entry found, filter :" + filter + " baseDN: " + dataSource.getRoot(0), Logger.MSG_INFO, "getPrimaryKeyEntry");
             }
         }
         catch (PartialResultException prEX) {
 
-            logger.log("ADAPTER: " + name + " Some unrecognized referrals .  System Msg: " + prEX, 2, "getPrimaryKeyEntry");
+            logger.log("ADAPTER: " + name + " Some unrecognized referrals .  System Msg: " + prEX, Logger.MSG_INFO, "getPrimaryKeyEntry");
         }
         catch (NameNotFoundException e) {
             // entry couldn't be found
-            logger.log("ADAPTER: " + name + " entry not found " + baseDN, 1, "getPrimaryKeyEntry");
+            logger.log("ADAPTER: " + name + " entry not found " + baseDN, Logger.MSG_WARN, "getPrimaryKeyEntry");
         }
         catch (NoInitialContextException nice) {
             String logMessage = "ADAPTER: " + name + " JNDI NoInitialContext Exception searching entry. System Msg: " + nice;
-            logger.log(logMessage, 0, "getPrimaryKeyEntry");
+            logger.log(logMessage, Logger.MSG_ERR, "getPrimaryKeyEntry");
             throw nice;
         }
         catch (CommunicationException e) {
             String logMessage = "ADAPTER: " + name + " JNDI Communication Exception searching entry. System Msg: " + e;
-            logger.log(logMessage, 0, "getPrimaryKeyEntry");
+            logger.log(logMessage, Logger.MSG_ERR, "getPrimaryKeyEntry");
             throw e;
         }
         catch (InvalidAttributeValueException e) {
-            logger.log("ADAPTER: " + name + " InvalidAttributeValueException getting DN, searchfilter: " + filter + " System Msg: " + e + " id " + id + " " + type, 0, "getPrimaryKeyEntry");
+            logger.log("ADAPTER: " + name + " InvalidAttributeValueException getting DN, searchfilter: " + filter + " System Msg: " + e + " id " + id + " " + type, Logger.MSG_ERR, "getPrimaryKeyEntry");
             e.printStackTrace();
         }
         catch (NamingException e) {
-            logger.log("ADAPTER: " + name + " JNDI Exception getting DN, searchfilter: " + filter + " System Msg: " + e, 0, "getPrimaryKeyEntry");
+            logger.log("ADAPTER: " + name + " JNDI Exception getting DN, searchfilter: " + filter + " System Msg: " + e, Logger.MSG_ERR, "getPrimaryKeyEntry");
 
         }
-        logger.log("ADAPTER: " + name + " DN =\"" + dn + "\" ", 2, "getPrimaryKeyEntry");
+        logger.log("ADAPTER: " + name + " DN =\"" + dn + "\" ", Logger.MSG_INFO, "getPrimaryKeyEntry");
         return dn;
     }
 
@@ -3540,13 +3540,13 @@ public class UserPersistenceJNDI implements IUserPersistence
         }
         // Expired entries are dropped so that the directory lookup below refreshes them.
         if (_dn != null && _dn.expired()) {
-            logger.log("Adapter " + name + " : entry in dn cache has expired, trying to get a new one:" + entryName, 2, "getDN");
+            logger.log("Adapter " + name + " : entry in dn cache has expired, trying to get a new one:" + entryName, Logger.MSG_INFO, "getDN");
             dnCache.invalidate(entryName);
                 _dn = null;
         }
 
         if (_dn != null) { // found dn in cache
-            logger.log("Adapter " + name + " dn found in dn_cache:\t " + entryName + " \t " + _dn, 2, "getDN");
+            logger.log("Adapter " + name + " dn found in dn_cache:\t " + entryName + " \t " + _dn, Logger.MSG_INFO, "getDN");
             // The cache always holds the absolute DN.
             if (returnAbsolut) {
                 return _dn.getEntryValue();
@@ -3628,7 +3628,7 @@ public class UserPersistenceJNDI implements IUserPersistence
             filter = buildBasicSearchFilter(id, type);
         
 
-        logger.log("ADAPTER: " + name + " access filter is " + filter + " baseDN is " + baseDN, 2, "getDN");
+        logger.log("ADAPTER: " + name + " access filter is " + filter + " baseDN is " + baseDN, Logger.MSG_INFO, "getDN");
         NamingEnumeration answers = null;
         if (baseDN != null) { // do a search only if the baseDN isn't null
         try {
@@ -3660,7 +3660,7 @@ public class UserPersistenceJNDI implements IUserPersistence
                     // "uid=jdoe,ou=people,o=corp".
                     DNCacheEntry _cacheEntry = new DNCacheEntry(dn + "," + dataSource.getRoot(type));
                     dnCache.put(entryName, _cacheEntry);
-                            logger.log("Adapater " + name + " put " + entryName + " into dn_cache", 2, "getDN");
+                            logger.log("Adapater " + name + " put " + entryName + " into dn_cache", Logger.MSG_INFO, "getDN");
                         }
                     // the search result is relative, append the root for an absolute DN
                     if (returnAbsolut) {
@@ -3674,7 +3674,7 @@ public class UserPersistenceJNDI implements IUserPersistence
                         // trimmed, escaped base DN.
                         DNCacheEntry _cacheEntry = new DNCacheEntry(id);
                         dnCache.put(entryName, _cacheEntry);
-                        logger.log("Adapater :" + name + "put " + entryName + " into dn_cache", 2, "getDN");
+                        logger.log("Adapater :" + name + "put " + entryName + " into dn_cache", Logger.MSG_INFO, "getDN");
                     }
                     if (returnAbsolut) {
                         dn = id;
@@ -3686,33 +3686,33 @@ public class UserPersistenceJNDI implements IUserPersistence
             }
             else {
                 // at this point the entry was not found
-                logger.log("ADAPTER:  " + name + " no entry found, filter :" + filter + " baseDN: " + dataSource.getRoot(0), 2, "getDN");
+                logger.log("ADAPTER:  " + name + " no entry found, filter :" + filter + " baseDN: " + dataSource.getRoot(0), Logger.MSG_INFO, "getDN");
             }
         }
         catch (PartialResultException prEX) {
 
-            logger.log("ADAPTER: " + name + " Some unrecognized referrals .  System Msg: " + prEX, 2, "getDN");
+            logger.log("ADAPTER: " + name + " Some unrecognized referrals .  System Msg: " + prEX, Logger.MSG_INFO, "getDN");
         }
         catch (NameNotFoundException e) {
             // entry couldn't be found
-            logger.log("ADAPTER: " + name + " entry not found " + baseDN, 1, "getDN");
+            logger.log("ADAPTER: " + name + " entry not found " + baseDN, Logger.MSG_WARN, "getDN");
         }
         catch (NoInitialContextException nice) {
             String logMessage = "ADAPTER: " + name + " JNDI NoInitialContext Exception searching entry. System Msg: " + nice;
-            logger.log(logMessage, 0, "getDN");
+            logger.log(logMessage, Logger.MSG_ERR, "getDN");
             throw nice;
         }
         catch (CommunicationException e) {
             String logMessage = "ADAPTER: " + name + " JNDI Communication Exception searching entry. System Msg: " + e;
-            logger.log(logMessage, 0, "getDN");
+            logger.log(logMessage, Logger.MSG_ERR, "getDN");
             throw e;
         }
         catch (InvalidAttributeValueException e) {
-            logger.log("ADAPTER: " + name + " InvalidAttributeValueException getting DN, searchfilter: " + filter + " System Msg: " + e + " id " + id + " " + returnAbsolut + " " + type, 0, "getDN");
+            logger.log("ADAPTER: " + name + " InvalidAttributeValueException getting DN, searchfilter: " + filter + " System Msg: " + e + " id " + id + " " + returnAbsolut + " " + type, Logger.MSG_ERR, "getDN");
             e.printStackTrace();
         }
         catch (NamingException e) {
-            logger.log("ADAPTER: " + name + " JNDI Exception getting DN, searchfilter: " + filter + " System Msg: " + e, 0, "getDN");
+            logger.log("ADAPTER: " + name + " JNDI Exception getting DN, searchfilter: " + filter + " System Msg: " + e, Logger.MSG_ERR, "getDN");
 
         }
         }
@@ -3777,7 +3777,7 @@ public class UserPersistenceJNDI implements IUserPersistence
             String[] valueArray = nsBag.getElement(nameSpace, key);
             // The guard avoids building per-attribute log strings when info logging is off.
             if (logger.isInfo())
-                logger.log("ADAPTER: " + name + " Updating dn " + dn + " Attribute: " + physicalKey + "Length of attribute: " + (valueArray != null ? valueArray.length : 0), 2, "updateContext");
+                logger.log("ADAPTER: " + name + " Updating dn " + dn + " Attribute: " + physicalKey + "Length of attribute: " + (valueArray != null ? valueArray.length : 0), Logger.MSG_INFO, "updateContext");
             boolean valueSet = false;
                 {
                     BasicAttribute newAttribute = new BasicAttribute(physicalKey);
@@ -3785,12 +3785,12 @@ public class UserPersistenceJNDI implements IUserPersistence
                     if (valueArray != null) {
                         for (int valueIndex = 0; valueIndex < valueArray.length; valueIndex++) {
                             if (logger.isInfo()) {
-                                logger.log("Values of attribute: " + physicalKey + "\"" + valueArray[valueIndex] + "\"", 2, "updateContext");
+                                logger.log("Values of attribute: " + physicalKey + "\"" + valueArray[valueIndex] + "\"", Logger.MSG_INFO, "updateContext");
                             }
                             if ((valueArray[valueIndex] != null) && !(valueArray[valueIndex].equalsIgnoreCase(""))) {
                                 // MS-ADS passwords are sent as the quoted value in UTF-16 bytes.
                                 if ("MS-ADS".equals(dataSource.getServerType(0)) && physicalKey.equals("unicodePwd")) {
-                                    logger.log("trying to update the password for MSADS", 2);
+                                    logger.log("trying to update the password for MSADS", Logger.MSG_INFO);
                                     // quoted password, encoded without the two-byte byte order mark
                                     String pass = "\"" + valueArray[valueIndex] + "\"";
                                     try {
@@ -3807,7 +3807,7 @@ public class UserPersistenceJNDI implements IUserPersistence
                                         newAttribute.add(bytes);
                                     }
                                     catch (Exception e) {
-                                        logger.log("could not decode password for MSADS : " + e, 0, "updateContext");
+                                        logger.log("could not decode password for MSADS : " + e, Logger.MSG_ERR, "updateContext");
                                         newAttribute.add(null);
                                     }
                                 }
@@ -3835,26 +3835,26 @@ public class UserPersistenceJNDI implements IUserPersistence
         try {
             // The update uses the DN trimmed by the type's root.
             dirContext.modifyAttributes(trimDN(dn, dataSource.getRoot(type)), mods);
-            logger.log("ADAPTER: " + name + " Update successful for dn" + dn, 2, "updateContext");
+            logger.log("ADAPTER: " + name + " Update successful for dn" + dn, Logger.MSG_INFO, "updateContext");
         }
         catch (CommunicationException e) {
             String logMessage = "ADAPTER: " + name + " JNDI CommunicationException when modifying attributes, System Msg: " + e;
-            logger.log(logMessage, 0, "updateContext");
+            logger.log(logMessage, Logger.MSG_ERR, "updateContext");
             throw e;
         }
         catch (NoInitialContextException nice) {
             String logMessage = "ADAPTER: " + name + " JNDI NoInitialContextException when modifying attributes, System Msg: " + nice;
-            logger.log(logMessage, 0, "updateContext");
+            logger.log(logMessage, Logger.MSG_ERR, "updateContext");
             throw nice;
         }
         catch (NamingException e) {
             String logMessage = "ADAPTER: " + name + " JNDI Exception when modifying attributes, System Msg: " + e + " ModificationItem " + mods.toString();
-            logger.log(logMessage, 0, "updateContext");
+            logger.log(logMessage, Logger.MSG_ERR, "updateContext");
             throw new UserManagementException("updateContext() " + e);
         }
         catch (Exception e) {
             String logMessage = "ADAPTER: " + name + " Exception when modifying attributes, System Msg: " + e;
-            logger.log(logMessage, 0, "updateContext");
+            logger.log(logMessage, Logger.MSG_ERR, "updateContext");
             throw new UserManagementException("updateContext() " + e);
         }
     }
@@ -3875,25 +3875,25 @@ public class UserPersistenceJNDI implements IUserPersistence
             if (dataSource.isInitialized(1)) {
                 // The group id serves directly as its DN.
                 String dn = (group.getId());
-                logger.log("ADAPTER: " + name + " Updating group" + group.getId() + " on relative DN: " + dn, 2, "updateGroup");
+                logger.log("ADAPTER: " + name + " Updating group" + group.getId() + " on relative DN: " + dn, Logger.MSG_INFO, "updateGroup");
                 String nameSpace = ns_default;
                 updateContext(groupContext, group.getModifiedNameSpaceDataBag(), nameSpace, dn, 1);
                 updateRoleContextForPrincipal(roleContext, group.getModifiedRoleDataBag(), group.getModifiedUnassignedRoles(), dn, 1);
             }
             else {
-                logger.log("ADAPTER: " + name + " data source not initialized", 0, "updateGroup");
+                logger.log("ADAPTER: " + name + " data source not initialized", Logger.MSG_ERR, "updateGroup");
             }
         }
         catch (NoInitialContextException nice) {
             // After a connection-level failure both contexts are released with destruction, not
             // returned for reuse.
             destroyContext = true;
-            logger.log("ADAPTER " + name + ": NoInitialContextException, destroying used context: " + nice, 0, "updateGroup");
+            logger.log("ADAPTER " + name + ": NoInitialContextException, destroying used context: " + nice, Logger.MSG_ERR, "updateGroup");
             throw new UserManagementException(nice.getMessage());
         }
         catch (CommunicationException ce) {
             destroyContext = true;
-            logger.log("ADAPTER " + name + " CommunicationException, destroying used context: " + ce, 0, "updateGroup");
+            logger.log("ADAPTER " + name + " CommunicationException, destroying used context: " + ce, Logger.MSG_ERR, "updateGroup");
             throw new UserManagementException(ce.getMessage());
         }
         catch (UserManagementException ex) {
@@ -3925,12 +3925,12 @@ public class UserPersistenceJNDI implements IUserPersistence
             // Only access level 1 permits writing. A refused or uninitialized source is logged and
             // the method returns without an error.
             if (dataSource.getAccess(2) != 1) {
-                logger.log("ADAPTER: " + name + " Write access not allowed", 0, "updateRole");
+                logger.log("ADAPTER: " + name + " Write access not allowed", Logger.MSG_ERR, "updateRole");
             } else if (!isInitialized(2)) {
-                logger.log("ADAPTER: " + name + " data source not initialized", 0, "updateRole");
+                logger.log("ADAPTER: " + name + " data source not initialized", Logger.MSG_ERR, "updateRole");
 
             } else {
-                logger.log("ADAPTER: " + name + " Updating role " + role.getId(), 2, "updateRole");
+                logger.log("ADAPTER: " + name + " Updating role " + role.getId(), Logger.MSG_INFO, "updateRole");
 
                 String dn = getDN(roleContext, role.getId(), false, 2);
                 if (dn != null)
@@ -3966,11 +3966,11 @@ public class UserPersistenceJNDI implements IUserPersistence
 
         } catch(NoInitialContextException nice) {
             destroyContext = true;
-            logger.log("ADAPTER " + name + ": NoInitialContextException, destroying used context: " + nice, 0, "updateGroup");
+            logger.log("ADAPTER " + name + ": NoInitialContextException, destroying used context: " + nice, Logger.MSG_ERR, "updateGroup");
             throw new UserManagementException(nice.getMessage());
         } catch(CommunicationException ce) {
             destroyContext = true;
-            logger.log("ADAPTER " + name + ": CommunicationException, destroying used context: " + ce, 0, "updateGroup");
+            logger.log("ADAPTER " + name + ": CommunicationException, destroying used context: " + ce, Logger.MSG_ERR, "updateGroup");
             throw new UserManagementException(ce.getMessage());
         } catch(UserManagementException ex) {
             throw ex;
@@ -4178,7 +4178,7 @@ public class UserPersistenceJNDI implements IUserPersistence
             }
             if (!exactGroupSearch) {
                 searchBagFilter = buildSearchFilterFromCriterias(nsBag, ns_default, searchOperationType, type);
-                logger.log("ADAPTER: " + name + " attribute search filter is " + searchBagFilter + " baseDN is " + dataSource.getRoot(type), 2, "searchAttributeContext");
+                logger.log("ADAPTER: " + name + " attribute search filter is " + searchBagFilter + " baseDN is " + dataSource.getRoot(type), Logger.MSG_INFO, "searchAttributeContext");
                 ctls.setSearchScope(SearchControls.SUBTREE_SCOPE);
                 NamingEnumeration answer = dirContext.search("", searchBagFilter, ctls);
                 matchedUsers = setAttributeSearchResult(searchPrincipal, answer, resultBag, returningAttributes, physicalReturningAttributes, type);
@@ -4187,15 +4187,15 @@ public class UserPersistenceJNDI implements IUserPersistence
 
         catch(CommunicationException e) {
             String logMessage = "ADAPTER: " + name + " JNDI Communication Exception in  Search. System Msg: " + e;
-            logger.log(logMessage, 0, "searchAttributeContext");
+            logger.log(logMessage, Logger.MSG_ERR, "searchAttributeContext");
             throw e;
         } catch(NoInitialContextException nice) {
             String logMessage = "ADAPTER: " + name + " JNDI NoInitialContext Exception in  Search. System Msg: " + nice;
-            logger.log(logMessage, 0, "searchAttributeContext");
+            logger.log(logMessage, Logger.MSG_ERR, "searchAttributeContext");
             throw nice;
 
         } catch(NamingException e) {
-            logger.log("ADAPTER: " + name + " JNDI Exception in  Search. System Msg: " + e, 0, "searchAttributeContext");
+            logger.log("ADAPTER: " + name + " JNDI Exception in  Search. System Msg: " + e, Logger.MSG_ERR, "searchAttributeContext");
         }
         return matchedUsers;
     }
@@ -4207,19 +4207,19 @@ public class UserPersistenceJNDI implements IUserPersistence
 
             boolean result = true;
             if (dataSource.getServer(i) == null) {
-                logger.log("ADAPTER: " + name + " Type: " + i + " Host not set", 0, "checkRepository");
+                logger.log("ADAPTER: " + name + " Type: " + i + " Host not set", Logger.MSG_ERR, "checkRepository");
                 result = false;
             }
             if (dataSource.getPort(i) == null) {
-                logger.log("ADAPTER: " + name + " Type: " + i + " Port not set", 0, "checkRepository");
+                logger.log("ADAPTER: " + name + " Type: " + i + " Port not set", Logger.MSG_ERR, "checkRepository");
                 result = false;
             }
             if (dataSource.getLogin(i) == null) {
-                logger.log("ADAPTER: " + name + " Type: " + i + " Login not set", 1, "checkRepository");
+                logger.log("ADAPTER: " + name + " Type: " + i + " Login not set", Logger.MSG_WARN, "checkRepository");
                 result = false;
             }
             if (dataSource.getPassword(i) == null) {
-                logger.log("adapter: " + name + " Type: " + i + " Password not set", 1, "checkRepository");
+                logger.log("adapter: " + name + " Type: " + i + " Password not set", Logger.MSG_WARN, "checkRepository");
                 result = false;
             }
             if (result) {
@@ -4267,7 +4267,7 @@ public class UserPersistenceJNDI implements IUserPersistence
                 }
 
             }
-            logger.log(name + ": createSubEntry: create subentry with id = " + dn, 2, "createSubEntry");
+            logger.log(name + ": createSubEntry: create subentry with id = " + dn, Logger.MSG_INFO, "createSubEntry");
 
             DirContext dc = dirContext.createSubcontext(dn, attrs);
             // A failure to enable the account is only logged. The entry has already been created
@@ -4282,7 +4282,7 @@ public class UserPersistenceJNDI implements IUserPersistence
     			try {
                     dirContext.modifyAttributes(dn, DirContext.REPLACE_ATTRIBUTE, msAttrs);
     			} catch (Exception e) {
-                    logger.log("Adapter: UserPersistenceManagerJNDI: user account "+ dn +" not enabled "+e, 1, "createSubEntry");
+                    logger.log("Adapter: UserPersistenceManagerJNDI: user account "+ dn +" not enabled "+e, Logger.MSG_WARN, "createSubEntry");
     			}
             }
             if (dc != null) {
@@ -4291,24 +4291,24 @@ public class UserPersistenceJNDI implements IUserPersistence
                     // Close errors are logged, not thrown.
                     dc.close();
                 } catch (NamingException ne) {
-                    logger.log(ne.toString(), 0, "");
+                    logger.log(ne.toString(), Logger.MSG_ERR, "");
                 }
             }
 
         } catch(NoInitialContextException nice) {
             String logMessage = "ADAPTER: " + name + " JNDI NoInitialContext Exception when creating Entry. System Msg: " + nice;
-            logger.log(logMessage, 0, "createSubEntry");
+            logger.log(logMessage, Logger.MSG_ERR, "createSubEntry");
             throw nice;
         } catch(CommunicationException e) {
             String logMessage = "ADAPTER: " + name + " JNDI Communication Exception when creating Entry. System Msg: " + e;
-            logger.log(logMessage, 0, "createSubEntry");
+            logger.log(logMessage, Logger.MSG_ERR, "createSubEntry");
             throw e;
         } catch(Exception e) {
-            logger.log("ADAPTER: " + name + "JNDI Exception creating entry on adapter: " + name + " in DN " + dn + "Exception:" + e, 0, "createSubEntry");
+            logger.log("ADAPTER: " + name + "JNDI Exception creating entry on adapter: " + name + " in DN " + dn + "Exception:" + e, Logger.MSG_ERR, "createSubEntry");
             throw new UserManagementException("JNDI Exception when trying to create user. Adapter: " + name + ". " + e.toString());
         }
         if (dn != null) {
-            logger.log("ADAPTER: " + name + "LDAP entry created, DN: " + dn, 2, "createSubEntry");
+            logger.log("ADAPTER: " + name + "LDAP entry created, DN: " + dn, Logger.MSG_INFO, "createSubEntry");
         }
         return dn;
     }
@@ -4338,7 +4338,7 @@ public class UserPersistenceJNDI implements IUserPersistence
         try {
 
             filter = buildBasicSearchFilter(role.getId(), 2);
-            logger.log("ADAPTER: " + this.name + " role access filter is " + filter + " baseDN is " + dataSource.getRoot(2), 2,
+            logger.log("ADAPTER: " + this.name + " role access filter is " + filter + " baseDN is " + dataSource.getRoot(2), Logger.MSG_INFO,
                     "readRoleContextForRoleDirectUsersAndGroups");
             answers = roleContext.search("", filter, searchControls);
 
@@ -4369,17 +4369,17 @@ public class UserPersistenceJNDI implements IUserPersistence
 
         }
         catch(CommunicationException ce) {
-            logger.log("ADAPTER: " + this.name + " JNDI CommunicationException: " + ce, 0, "readRoleContextForRoleDirectUsersAndGroups");
+            logger.log("ADAPTER: " + this.name + " JNDI CommunicationException: " + ce, Logger.MSG_ERR, "readRoleContextForRoleDirectUsersAndGroups");
             throw ce;
 
         } catch(NoInitialContextException nice) {
-            logger.log("ADAPTER: " + this.name + " JNDI NoInitialContextException: " + nice, 0, "readRoleContextForRoleDirectUsersAndGroups");
+            logger.log("ADAPTER: " + this.name + " JNDI NoInitialContextException: " + nice, Logger.MSG_ERR, "readRoleContextForRoleDirectUsersAndGroups");
             throw nice;
 
         }
 
         catch(NamingException e) {
-            logger.log("ADAPTER: " + this.name + " JNDI Exception search filter" + filter + " System Msg: " + e, 0,
+            logger.log("ADAPTER: " + this.name + " JNDI Exception search filter" + filter + " System Msg: " + e, Logger.MSG_ERR,
                     "readRoleContextForRoleDirectUsersAndGroups");
             throw new UserManagementException("Error getting Attributes for " + role.getId());
         } finally {
@@ -4389,7 +4389,7 @@ public class UserPersistenceJNDI implements IUserPersistence
                 try {
                     answers.close();
                 } catch (NamingException ne) {
-                    logger.log(ne.toString(), 0, "");
+                    logger.log(ne.toString(), Logger.MSG_ERR, "");
                 }
             }
         }
@@ -4469,7 +4469,7 @@ public class UserPersistenceJNDI implements IUserPersistence
 		catch (CommunicationException ce)
 		{
 			logger.log("ADAPTER: " +this.name +  " CommunicationException :"
-                 + ce, 0, "readRoleContextForRoleAllUsers");
+                 + ce, Logger.MSG_ERR, "readRoleContextForRoleAllUsers");
 			// Connection failures are rethrown unchanged, so callers can tell them apart from
 			// other naming errors, which become UserManagementException.
 			throw ce;
@@ -4477,12 +4477,12 @@ public class UserPersistenceJNDI implements IUserPersistence
 		catch (NoInitialContextException nice)
 		{
 			logger.log("ADAPTER: " +this.name +  " NoInitialContextException :"
-                 + nice, 0, "readRoleContextForRoleAllUsers");
+                 + nice, Logger.MSG_ERR, "readRoleContextForRoleAllUsers");
 			throw nice;
 		}
 		catch (NamingException e)
 		{
-			logger.log("ADAPTER: " + this.name +  " JNDI Exception search filter" + filter + " System Msg: " + e, 0, "readRoleContextForRoleAllUsers");
+			logger.log("ADAPTER: " + this.name +  " JNDI Exception search filter" + filter + " System Msg: " + e, Logger.MSG_ERR, "readRoleContextForRoleAllUsers");
 			throw new UserManagementException("Error getting Attributes for " + role.getId());
 		}
 		finally
@@ -4496,7 +4496,7 @@ public class UserPersistenceJNDI implements IUserPersistence
 				}
 				catch (NamingException ne)
 				{
-					logger.log(ne.toString(), 0, "");
+					logger.log(ne.toString(), Logger.MSG_ERR, "");
 				}
 			}
 		}
@@ -4565,17 +4565,17 @@ public class UserPersistenceJNDI implements IUserPersistence
 		}
 		catch (CommunicationException ce)
 		{
-			logger.log("ADAPTER: " +this.name +  " CommunicationException search filter" + filter + " System Msg: " + ce, 0, "readRoleContextForRoleAllGroups");
+			logger.log("ADAPTER: " +this.name +  " CommunicationException search filter" + filter + " System Msg: " + ce, Logger.MSG_ERR, "readRoleContextForRoleAllGroups");
 			throw ce;
 		}
 		catch (NoInitialContextException ce)
 		{
-			logger.log("ADAPTER: " +this.name +  " NoInitialContextException search filter" + filter + " System Msg: " + ce, 0, "readRoleContextForRoleAllGroups");
+			logger.log("ADAPTER: " +this.name +  " NoInitialContextException search filter" + filter + " System Msg: " + ce, Logger.MSG_ERR, "readRoleContextForRoleAllGroups");
 			throw ce;
 		}
 		catch (NamingException e)
 		{
-			logger.log("ADAPTER: " + this.name +  " JNDI Exception search filter" + filter + " System Msg: " + e, 0, "readRoleContextForRoleAllGroups");
+			logger.log("ADAPTER: " + this.name +  " JNDI Exception search filter" + filter + " System Msg: " + e, Logger.MSG_ERR, "readRoleContextForRoleAllGroups");
 			throw new UserManagementException("Error getting Attributes for " + role.getId());
 		}
 		finally
@@ -4588,7 +4588,7 @@ public class UserPersistenceJNDI implements IUserPersistence
 				}
 				catch (NamingException ne)
 				{
-					logger.log(ne.toString(), 0, "");
+					logger.log(ne.toString(), Logger.MSG_ERR, "");
 				}
 			}
 		}
@@ -4645,7 +4645,7 @@ private Collection convertNamesToDNs(InitialDirContext  dirContext, Collection n
 			}
 			catch (NamingException e) 
 			{
-				logger.log("Adapter " + name + " : naming exception when parsing " + dn, 1, "trimDN");
+				logger.log("Adapter " + name + " : naming exception when parsing " + dn, Logger.MSG_WARN, "trimDN");
 			}
 		}
 		return groupDN;
@@ -4675,7 +4675,7 @@ private Collection convertNamesToDNs(InitialDirContext  dirContext, Collection n
 		}
 		catch (NamingException e)
 		{
-			logger.log("ADAPTER: " + name + " JNDI Exception parsing dn " + dn + " System Msg: " + e, 1, "getIdFromDn");
+			logger.log("ADAPTER: " + name + " JNDI Exception parsing dn " + dn + " System Msg: " + e, Logger.MSG_WARN, "getIdFromDn");
 		}
       if (id != null)
       {
@@ -4714,8 +4714,8 @@ private Collection convertNamesToDNs(InitialDirContext  dirContext, Collection n
 		// Matches every entry, so deleteTree removes the entry together with everything below it.
 		String filter = "(&(objectclass=*))";
 		boolean result = deleteTree ( dirContext, relDN.toString(), filter,type);
-		if (result) logger.log("ADAPTER: " + name + " LDAP entry deleted on, DN " + dn, 2, "deleteEntry");
-		else logger.log("ADAPTER: " + name + " Error deleting LDAP entry, DN " + dn, 0, "deleteEntry");
+		if (result) logger.log("ADAPTER: " + name + " LDAP entry deleted on, DN " + dn, Logger.MSG_INFO, "deleteEntry");
+		else logger.log("ADAPTER: " + name + " Error deleting LDAP entry, DN " + dn, Logger.MSG_ERR, "deleteEntry");
 		return result;
 	}
 
@@ -4745,7 +4745,7 @@ private Collection convertNamesToDNs(InitialDirContext  dirContext, Collection n
 			}
 			catch (UserManagementException e)
 			{
-					logger.log("ADAPTER: " +  this.name +  " Reeconnect attempt No: " + retryCounter + " failed: " +e, 0, "retryConnections");
+					logger.log("ADAPTER: " +  this.name +  " Reeconnect attempt No: " + retryCounter + " failed: " +e, Logger.MSG_ERR, "retryConnections");
 			}
 		}
 	}
@@ -4828,17 +4828,17 @@ private Collection convertNamesToDNs(InitialDirContext  dirContext, Collection n
 			}
 			catch (CommunicationException e)
 			{
-				logger.log("JNDI Exception System Msg: " + e, 0, "queryLDAP");
+				logger.log("JNDI Exception System Msg: " + e, Logger.MSG_ERR, "queryLDAP");
 				contextOK = false;
 			}
 			catch (NoInitialContextException e)
 			{
-				logger.log("JNDI NoInitialContextException System Msg: " + e, 0, "queryLDAP");
+				logger.log("JNDI NoInitialContextException System Msg: " + e, Logger.MSG_ERR, "queryLDAP");
 				contextOK = false;
 			}
 			catch (NamingException e)
 			{
-				logger.log("JNDI Exception in  Search. System Msg: " + e, 0, "queryLDAP");
+				logger.log("JNDI Exception in  Search. System Msg: " + e, Logger.MSG_ERR, "queryLDAP");
 			}
 		}
 	}
@@ -5029,7 +5029,7 @@ private Collection convertNamesToDNs(InitialDirContext  dirContext, Collection n
         + " Search took too long.  System Msg: "
         + e;
 
-      logger.log(logMessage, 0, "searchAttributeContext");
+      logger.log(logMessage, Logger.MSG_ERR, "searchAttributeContext");
 
       if (searchPrincipal != null) {
         searchPrincipal.setSearchResult(1);
@@ -5040,7 +5040,7 @@ private Collection convertNamesToDNs(InitialDirContext  dirContext, Collection n
         + " Too many search results.  System Msg: "
         + e;
 
-      logger.log(logMessage, 0, "searchAttributeContext");
+      logger.log(logMessage, Logger.MSG_ERR, "searchAttributeContext");
 
 
       if (searchPrincipal != null) {
@@ -5052,14 +5052,14 @@ private Collection convertNamesToDNs(InitialDirContext  dirContext, Collection n
         + " Some unrecognized referrals .  System Msg: "
         + prEx;
 
-      logger.log(logMessage, 2, "searchAttributeContext");
+      logger.log(logMessage, Logger.MSG_INFO, "searchAttributeContext");
     } finally {
       // The enumeration is closed on every path, including after a caught limit exception.
       if (answer != null)
         try {
           answer.close();
         } catch (NamingException ne) {
-          logger.log(ne.toString(), 0, "");
+          logger.log(ne.toString(), Logger.MSG_ERR, "");
         }
 
     }
@@ -5227,7 +5227,7 @@ private Collection convertNamesToDNs(InitialDirContext  dirContext, Collection n
       logger.log(sb.toString(), loglevel, "dumpSchemaDefinition");
 
     } catch (Exception ex) {
-      logger.log("Catched exception while trying to dump schema definition: " + ex, 0, "dumpSchemaDefinition");
+      logger.log("Catched exception while trying to dump schema definition: " + ex, Logger.MSG_ERR, "dumpSchemaDefinition");
     }
   }
 
@@ -5288,7 +5288,7 @@ private Collection convertNamesToDNs(InitialDirContext  dirContext, Collection n
           + " JNDI Communication Exception when deleting Entry. System Msg: "
           + e;
 
-      logger.log(logMessage, 0, "deleteEntry");
+      logger.log(logMessage, Logger.MSG_ERR, "deleteEntry");
       throw e;
     } catch (NoInitialContextException e) {
       String logMessage =
@@ -5297,7 +5297,7 @@ private Collection convertNamesToDNs(InitialDirContext  dirContext, Collection n
           + " JNDI NoInitialContextException when deleting Entry. System Msg: "
           + e;
 
-      logger.log(logMessage, 0, "deleteEntry");
+      logger.log(logMessage, Logger.MSG_ERR, "deleteEntry");
       throw e;
     } catch (Exception e) {
       logger.log(
@@ -5306,7 +5306,7 @@ private Collection convertNamesToDNs(InitialDirContext  dirContext, Collection n
           + " JNDI Exception deleting LDAP entry, DN "
           + relDN
           + " System Msg: "
-          + e, 0, "deleteEntry");
+          + e, Logger.MSG_ERR, "deleteEntry");
 
       throw new UserManagementException("error deleting LDAP entry. dn: " + relDN + "root cause: " + e);
     }
@@ -5419,7 +5419,7 @@ private Collection convertNamesToDNs(InitialDirContext  dirContext, Collection n
         + " _root "
         + _root
         + " System Msg: "
-        + e, 0, "checkUserExternal");
+        + e, Logger.MSG_ERR, "checkUserExternal");
 
     }
     return result;
@@ -5696,7 +5696,7 @@ private Collection convertNamesToDNs(InitialDirContext  dirContext, Collection n
         }
 
       } catch (Exception ex) {
-        logger.log("DNCacheEntry: Could not get default expiration time of dn_cache", 2);
+        logger.log("DNCacheEntry: Could not get default expiration time of dn_cache", Logger.MSG_INFO);
         this.expirationTime = DEFAULT_DN_CACHE_LIFE_TIME;
       }
     }
