@@ -41,7 +41,7 @@ import javax.naming.directory.SearchResult;
 public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserPersistence, IUserMappingPersistence {
 
 
-    private static final Logger logger = new Logger(1, "UserPersistenceTTJNDI");
+    private static final Logger logger = new Logger(Logger.MSG_WARN, "UserPersistenceTTJNDI");
     /**
      * Matches applicationmap entries. buildUserMappingSearchFilter appends conditions inside its
      * outer "&".
@@ -115,10 +115,10 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
     			// A blank parameter keeps the default "uid". A value is trimmed before use.
     			if ((uidAttr!=null) && (!uidAttr.equalsIgnoreCase(""))) {
     				_uidAttribute = uidAttr.trim();
-                    logger.log("Object class UserGroupMap uses " + ADS_UID_ATTRIBUTE + " \"" + _uidAttribute + "\"", 2, "UserPersistenceTTJNDI.init()");
+                    logger.log("Object class UserGroupMap uses " + ADS_UID_ATTRIBUTE + " \"" + _uidAttribute + "\"", Logger.MSG_INFO, "UserPersistenceTTJNDI.init()");
                 }
             } catch (IOException e) {
-                logger.log("Could not read parameter " + ADS_UID_ATTRIBUTE + ": " + e, 1, "UserPersistenceTTJNDI.init()");
+                logger.log("Could not read parameter " + ADS_UID_ATTRIBUTE + ": " + e, Logger.MSG_WARN, "UserPersistenceTTJNDI.init()");
             }
     	}
     	
@@ -132,7 +132,7 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
     public IUserEx populate(IUserEx user) throws UserManagementException{
     	final String methodName = "populate(IUserEx)";
     
-    	logger.log("ADAPTER: " + name + " Populating user " + user.getId(), 2, methodName);
+    	logger.log("ADAPTER: " + name + " Populating user " + user.getId(), Logger.MSG_INFO, methodName);
        	InitialDirContext userContext = connectionPools[0].getConnection(name + 0 + ":populate(user)");
        	boolean destroyContext = false;
        	try{
@@ -143,13 +143,13 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
        			readSubContext(userContext, user.getUserMappingDataBag(), user.getId(), 0);
        		}
         }catch( CommunicationException ce){
-        	logger.log("Adapter " + name + ": Communication Exception when reading user data: " + ce, 0, "populateUser");
+        	logger.log("Adapter " + name + ": Communication Exception when reading user data: " + ce, Logger.MSG_ERR, "populateUser");
         	destroyContext = true;
         }catch( NoInitialContextException nice){
-        	logger.log("Adapter " + name + ": NoInitialContext Exception when reading user data: " + nice, 0, "populateUser");
+        	logger.log("Adapter " + name + ": NoInitialContext Exception when reading user data: " + nice, Logger.MSG_ERR, "populateUser");
         	destroyContext = true;
         }catch( UserManagementException ex){
-        	logger.log("Adapter " + name + ": UserManagement Excpetion when reading user data: " + ex, 0, "populateUser");
+        	logger.log("Adapter " + name + ": UserManagement Excpetion when reading user data: " + ex, Logger.MSG_ERR, "populateUser");
         	throw ex;
         }finally{
         	if(destroyContext == true){
@@ -213,13 +213,13 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
            		this.readSubContext(groupContext, group.getUserMappingDataBag(), groupId, 1);
            	}
            }catch(CommunicationException ce){
-           	logger.log("Adapter " + name + ": Communication Exception when reading group data: " + ce, 0, "populateGroup");
+           	logger.log("Adapter " + name + ": Communication Exception when reading group data: " + ce, Logger.MSG_ERR, "populateGroup");
            	destroyContext = true;
            }catch(NoInitialContextException nice){
-           	logger.log("Adapter " + name + ": NoIntialContext Exception when reading group data: " + nice, 0, "populateGroup");
+           	logger.log("Adapter " + name + ": NoIntialContext Exception when reading group data: " + nice, Logger.MSG_ERR, "populateGroup");
            	destroyContext = true;
            }catch(UserManagementException ex){
-           	logger.log("Adapter " + name + ": UserManagement Exception when reading group data: " + ex, 0, "populateGroup");
+           	logger.log("Adapter " + name + ": UserManagement Exception when reading group data: " + ex, Logger.MSG_ERR, "populateGroup");
            	throw ex;
            }finally{
            	if(destroyContext == true){
@@ -281,13 +281,13 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
            		this.readSubContext(roleContext, role.getUserMappingDataBag(), mappingRoleId, 2);
            	}
            }catch(CommunicationException ce){
-           	logger.log("Adapter " + name + ": Communication Exception when reading role data: " + ce, 0, "populateRole");
+           	logger.log("Adapter " + name + ": Communication Exception when reading role data: " + ce, Logger.MSG_ERR, "populateRole");
            	destroyContext = true;
            }catch(NoInitialContextException nice){
-           	logger.log("Adapter " + name + ": NoInitialContext Exception when reading role data: " + nice, 0, "populateRole");
+           	logger.log("Adapter " + name + ": NoInitialContext Exception when reading role data: " + nice, Logger.MSG_ERR, "populateRole");
            	destroyContext = true;
            }catch(UserManagementException ex){
-           	logger.log("Adapter " + name + ": UserManagement Exception when reading role data: " + ex, 0, "populateRole");
+           	logger.log("Adapter " + name + ": UserManagement Exception when reading role data: " + ex, Logger.MSG_ERR, "populateRole");
            	throw ex;
            }finally{
            	if(destroyContext == true){
@@ -337,20 +337,20 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
         try{
       
         NamingEnumeration answers = dirContext.search(dataSource.getPrimaryKey(type) + "=" + uid, SUBSEARCHFILTER, searchControls);
-        logger.log("Adapter: " + name + " searching in DN " + dataSource.getPrimaryKey(0) + "=" + uid + " Filter: " + SUBSEARCHFILTER + " searchScope " + SearchControls.ONELEVEL_SCOPE, 2, "readSubContext");
+        logger.log("Adapter: " + name + " searching in DN " + dataSource.getPrimaryKey(0) + "=" + uid + " Filter: " + SUBSEARCHFILTER + " searchScope " + SearchControls.ONELEVEL_SCOPE, Logger.MSG_INFO, "readSubContext");
 
         this.setSubDataBag(nsBag, answers);
 
         }catch(NoInitialContextException nice){
             String logMessage = "ADAPTER: " + name + " JNDI Communication Exception when reading sub entry. System Msg: " + nice;
-            logger.log(logMessage, 0,"readSubEntry");
+            logger.log(logMessage, Logger.MSG_ERR,"readSubEntry");
             throw nice;
         }catch(CommunicationException e){
             String logMessage = "ADAPTER: " + name + " JNDI Communication Exception when reading sub entry. System Msg: " + e;
-            logger.log(logMessage, 0,"readSubEntry");
+            logger.log(logMessage, Logger.MSG_ERR,"readSubEntry");
             throw e;
         } catch(NamingException e) {
-            logger.log("UserPersistenceTTJNDI::readSubContext Error in search dn:" + dataSource.getPrimaryKey(type) + "=" + uid + " System Msg: " + e, 0);
+            logger.log("UserPersistenceTTJNDI::readSubContext Error in search dn:" + dataSource.getPrimaryKey(type) + "=" + uid + " System Msg: " + e, Logger.MSG_ERR);
         }
         finally{
 				monitor.endComponent("EP:UM:readSubContext");
@@ -394,7 +394,7 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
                       this.resolveAdditionalLogondata(bag, nameSpace, valueArray);
                     } else {
                       bag.addElement(nameSpace, currentKey, valueArray );
-                      logger.log("UserPersistenceTTJNDI::setSubDataBag for nameSpace:"+nameSpace+ " attribute:"+currentKey+" value:"+ valueArray[0], 2);
+                      logger.log("UserPersistenceTTJNDI::setSubDataBag for nameSpace:"+nameSpace+ " attribute:"+currentKey+" value:"+ valueArray[0], Logger.MSG_INFO);
                     }
                  }
           }
@@ -410,7 +410,7 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
     				  this.resolveAdditionalLogondata(bag, nameSpace, valueArray);
     			  }else{
     				  bag.addElement(nameSpace, currentAttribute, valueArray  );
-        			  logger.log("UserPersistenceTTJNDI::setSubDataBag for nameSpace:"+nameSpace+ " attribute:"+currentAttribute+" value:"+ valueArray[0], 2);
+        			  logger.log("UserPersistenceTTJNDI::setSubDataBag for nameSpace:"+nameSpace+ " attribute:"+currentAttribute+" value:"+ valueArray[0], Logger.MSG_INFO);
     			  }
     		  }
     	  }
@@ -418,7 +418,7 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
               try {
                 ae.close();
               } catch (NamingException ne) {
-                logger.log("Exception when closing result: " + ne.toString(), 0, "");
+                logger.log("Exception when closing result: " + ne.toString(), Logger.MSG_ERR, "");
               }
          }
 
@@ -429,7 +429,7 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
               try{
                   answers.close();
                 } catch (NamingException ne) {
-                    logger.log("Exception when closing result " + ne.toString(), 0, "");
+                    logger.log("Exception when closing result " + ne.toString(), Logger.MSG_ERR, "");
                 }
           }
     }
@@ -481,7 +481,7 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
     	  dn = this.createSubEntry(groupContext, "", id, USERGROUPMAP, dataSource.getPrimaryKey(1),1);
     	  return false;
       }catch( UserManagementException e){
-    	  logger.log("Could not create group entry on adapter:" + name + " baseDN:" + dataSource.getRoot(0) + " dn:" + dn + " System Msg: " + e, 0, "checkGroupLocal");
+    	  logger.log("Could not create group entry on adapter:" + name + " baseDN:" + dataSource.getRoot(0) + " dn:" + dn + " System Msg: " + e, Logger.MSG_ERR, "checkGroupLocal");
     	  return false;
       }
     }
@@ -496,17 +496,17 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
 
 
       //check if the user resolved by name already exists.
-      logger.log(name + ": checking user local with " + id, 2, " checkUserLocal");
+      logger.log(name + ": checking user local with " + id, Logger.MSG_INFO, " checkUserLocal");
       if(this.getDN(userContext, id, false, 0) != null) {
           return true;
       }
       String dn = null;
       try{
-          logger.log(name +": create subentry with id = "+ id, 2, "checkUserLocal");
+          logger.log(name +": create subentry with id = "+ id, Logger.MSG_INFO, "checkUserLocal");
           dn = this.createSubEntry(userContext,"", id, USERGROUPMAP, dataSource.getPrimaryKey(0),0);
           return false;
       }catch( UserManagementException e){
-          logger.log("Could not create user entry on adapter:" + name + " baseDN:" + dataSource.getRoot(0) + " dn:" + dn + " System Msg: " + e, 0, "checkUserLocal");
+          logger.log("Could not create user entry on adapter:" + name + " baseDN:" + dataSource.getRoot(0) + " dn:" + dn + " System Msg: " + e, Logger.MSG_ERR, "checkUserLocal");
           return false;
       }
     }
@@ -522,7 +522,7 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
         dn = this.createSubEntry(roleContext, "", id, USERGROUPMAP, dataSource.getPrimaryKey(2), 2);
         return false;
       }catch( UserManagementException e){
-        logger.log("Could not create role entry on adapter:" + name + " baseDN:" + dataSource.getRoot(0) + " dn:" + dn + " System Msg: " + e, 0, "checkRoleLocal");
+        logger.log("Could not create role entry on adapter:" + name + " baseDN:" + dataSource.getRoot(0) + " dn:" + dn + " System Msg: " + e, Logger.MSG_ERR, "checkRoleLocal");
         return false;
       }
     }
@@ -560,13 +560,13 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
     	   StringBuffer sb = new StringBuffer();
     	   sb.append("ADAPTER ").append(name).append(": Communication exception when checking role locally, destroying context: ");
     	   sb.append(ce); 
-		   logger.log(sb.toString(), 0, "createRole");
+		   logger.log(sb.toString(), Logger.MSG_ERR, "createRole");
 		   destroyContext = true;
       }catch( NoInitialContextException nice){
     	  StringBuffer sb = new StringBuffer();
     	  sb.append("ADAPTER ").append(name).append(": NoInitialContext exception when checking role locally, destroying context: ");
     	  sb.append(nice); 
-    	  logger.log(sb.toString(), 0, "createRole");
+    	  logger.log(sb.toString(), Logger.MSG_ERR, "createRole");
 		  destroyContext = true;
       }finally{
     	  if(destroyContext == true){
@@ -598,7 +598,7 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
           sb.append("ADAPTER ").append(name).append(": Communication exception when deleting user mapping for ");
           sb.append(principalId).append(", destroying context: ");
           sb.append(ce);
-          logger.log(sb.toString(), 0, "deleteUserMapping");
+          logger.log(sb.toString(), Logger.MSG_ERR, "deleteUserMapping");
           destroyContext = true;
           throw new UserManagementException(ce.getMessage());
         }catch( NoInitialContextException nice){
@@ -606,7 +606,7 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
           sb.append("ADAPTER ").append(name).append(": Communication exception when deleting user mapping for ");
           sb.append(principalId).append(", destroying context: ");
           sb.append(nice);
-          logger.log(sb.toString(), 0, "deleteUserMapping");
+          logger.log(sb.toString(), Logger.MSG_ERR, "deleteUserMapping");
           destroyContext = true;
           throw new UserManagementException(nice.getMessage());
         }finally{
@@ -628,11 +628,11 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
       for (int i = 0; i < values.length; i++) {
         int delimPos = values[i].indexOf(UserPersistenceTTJNDI.ADDITIONALLOGONDATA_DELIM);
         if (delimPos == -1) {
-          logger.log("Incompatible data format in additionallogondata attribute " + values[i] + ": need " + UserPersistenceTTJNDI.ADDITIONALLOGONDATA_DELIM + " as delimiter", 0, "resolveAdditionalLogondata");
+          logger.log("Incompatible data format in additionallogondata attribute " + values[i] + ": need " + UserPersistenceTTJNDI.ADDITIONALLOGONDATA_DELIM + " as delimiter", Logger.MSG_ERR, "resolveAdditionalLogondata");
         } else {
           String key = values[i].substring(0, delimPos);
           String value = values[  i].substring(delimPos+1, values[i].length());
-          logger.log("Found additional logon parameter: key="+key+", value="+value, 2, "resolveAdditionalLogondata");
+          logger.log("Found additional logon parameter: key="+key+", value="+value, Logger.MSG_INFO, "resolveAdditionalLogondata");
           bag.addElement(namespace, key, new String[] { value });
         }
       }
@@ -647,9 +647,9 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
             // missing from the bag stay on the entry unchanged.
             userContext.modifyAttributes(dn, DirContext.REPLACE_ATTRIBUTE, updateAttributes);
 
-        logger.log("Update successful for adapter:" + name + " DN:" + dn, 2, "updateSubContext");
+        logger.log("Update successful for adapter:" + name + " DN:" + dn, Logger.MSG_INFO, "updateSubContext");
       }catch( Exception e){
-        logger.log("Error modifying attributes on adapter:" + name + " DN: " + dn + " root cause: " + e , 0, "updateSubContext");
+        logger.log("Error modifying attributes on adapter:" + name + " DN: " + dn + " root cause: " + e , Logger.MSG_ERR, "updateSubContext");
         throw new UserManagementException("Could not modify attributes");
       }
     }
@@ -705,7 +705,7 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
           }
           updateAttributes.put(newAttribute);
         }
-        logger.log("Updating adapter:" + name + " DN: " + dn + " Attribute: " +  key, 2, "updateUser");
+        logger.log("Updating adapter:" + name + " DN: " + dn + " Attribute: " +  key, Logger.MSG_INFO, "updateUser");
       }
       if(additionalAttribute != null){
         updateAttributes.put(additionalAttribute);
@@ -741,7 +741,7 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
 	        sb.append("ADAPTER ").append(name).append(": Communication exception when updating user ");
 	        sb.append(user.getId()).append(", destroying context: ");
 	        sb.append(ce);
-	        logger.log(sb.toString(), 0, "updateUser");
+	        logger.log(sb.toString(), Logger.MSG_ERR, "updateUser");
 	        destroyContext = true;
 	        throw new UserManagementException(ce.getMessage());
     	 }catch( NoInitialContextException nice){
@@ -749,7 +749,7 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
 	        sb.append("ADAPTER ").append(name).append(": NoInitialContext exception when updating user ");
 	        sb.append(user.getId()).append(", destroying context: ");
 	        sb.append(nice);
-	        logger.log(sb.toString(), 0, "updateUser");
+	        logger.log(sb.toString(), Logger.MSG_ERR, "updateUser");
 	        destroyContext = true;
 	        throw new UserManagementException(nice.getMessage());
     	 }catch(UserManagementException ex){
@@ -779,7 +779,7 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
           sb.append("ADAPTER ").append(name).append(": Communication exception when updating group ");
           sb.append(group.getId()).append(", destroying context: ");
           sb.append(ce);
-          logger.log(sb.toString(), 0, "updateGroup");
+          logger.log(sb.toString(), Logger.MSG_ERR, "updateGroup");
           destroyContext = true;
           throw new UserManagementException(ce.getMessage());
         }catch( NoInitialContextException nice){
@@ -787,7 +787,7 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
           sb.append("ADAPTER ").append(name).append(": Communication exception when updating group ");
           sb.append(group.getId()).append(", destroying context: ");
           sb.append(nice);
-          logger.log(sb.toString(), 0, "updateGroup");
+          logger.log(sb.toString(), Logger.MSG_ERR, "updateGroup");
           destroyContext = true;
           throw new UserManagementException(nice.getMessage());
         }catch(UserManagementException ex){
@@ -795,7 +795,7 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
           sb.append("ADAPTER ").append(name).append(": Usermanagement exception when updating user ");
           sb.append(group.getId()).append(", destroying context: ");
           sb.append(ex);
-          logger.log(sb.toString(), 0, "updateGroup");
+          logger.log(sb.toString(), Logger.MSG_ERR, "updateGroup");
           throw ex;
         }finally{
           if(destroyContext == true){
@@ -821,7 +821,7 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
           sb.append("ADAPTER ").append(name).append(": Communication exception when updating role ");
           sb.append(role.getId()).append(", destroying context: ");
           sb.append(ce);
-          logger.log(sb.toString(), 0, "updateRole");
+          logger.log(sb.toString(), Logger.MSG_ERR, "updateRole");
           destroyContext = true;
           throw new UserManagementException(ce.getMessage());
         }catch( NoInitialContextException nice){
@@ -829,7 +829,7 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
           sb.append("ADAPTER ").append(name).append(": NoInitialContex exception when updating role ");
           sb.append(role.getId()).append(", destroying context: ");
           sb.append(nice);
-          logger.log(sb.toString(), 0, "updateRole");
+          logger.log(sb.toString(), Logger.MSG_ERR, "updateRole");
           destroyContext = true;
           throw new UserManagementException(nice.getMessage());
         }catch(UserManagementException ex){
@@ -837,7 +837,7 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
           sb.append("ADAPTER ").append(name).append(": Usermanagement exception when updating role ");
           sb.append(role.getId()).append(", destroying context: ");
           sb.append(ex);
-          logger.log(sb.toString(), 0, "updateRole");
+          logger.log(sb.toString(), Logger.MSG_ERR, "updateRole");
           throw ex;
         }finally{
           if(destroyContext == true){
@@ -858,9 +858,9 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
 
       String dn = null;
       dn = getDN(dirContext, uid, false, type);
-      logger.log("Trying to update user" + uid + " on relative DN: " + dn, 2, "updateUser");
+      logger.log("Trying to update user" + uid + " on relative DN: " + dn, Logger.MSG_INFO, "updateUser");
       if(dn == null){
-          logger.log("user " + uid + " not found, create it ! ", 2, "updateUser");
+          logger.log("user " + uid + " not found, create it ! ", Logger.MSG_INFO, "updateUser");
           dn = this.createSubEntry(dirContext, "", uid, USERGROUPMAP, dataSource.getPrimaryKey(type),type);
       }
   
@@ -889,15 +889,15 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
             isUpdateMode = true;
           } catch( CommunicationException e){
             String logMessage = "ADAPTER: " + name + " JNDI Communication Exception when updating context. System Msg: " + e;
-            logger.log(logMessage, 0, "updateEntry");
+            logger.log(logMessage, Logger.MSG_ERR, "updateEntry");
             throw e;
           }catch( NoInitialContextException nice){
             String logMessage = "ADAPTER: " + name + " JNDI NoInitialContextException when updating context. System Msg: " + nice;
-            logger.log(logMessage, 0, "updateEntry");
+            logger.log(logMessage, Logger.MSG_ERR, "updateEntry");
             throw nice;
           } catch( NamingException e){
             String logMessage = "ADAPTER: " + name + " JNDI NamingException lookup context. System Msg: " + e;
-            logger.log(logMessage, 2, "updateEntry");
+            logger.log(logMessage, Logger.MSG_INFO, "updateEntry");
             isUpdateMode = false;
           }
           if(isUpdateMode == true) {
@@ -939,14 +939,14 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
         sb.append("ADAPTER ").append(name).append(": Communication exception when searching a user ");
         sb.append(searchUser.getId()).append(", destroying context: ");
         sb.append(ce);
-        logger.log(sb.toString(), 0, "search");
+        logger.log(sb.toString(), Logger.MSG_ERR, "search");
         destroyContext = true;
       }catch( NoInitialContextException nice){
         StringBuffer sb = new StringBuffer();
         sb.append("ADAPTER ").append(name).append(": NoInitialContext exception when searching a user ");
         sb.append(searchUser.getId()).append(", destroying context: ");
         sb.append(nice);
-        logger.log(sb.toString(), 0, "search");
+        logger.log(sb.toString(), Logger.MSG_ERR, "search");
         destroyContext = true;
       }finally{
         if(destroyContext == true){
@@ -986,14 +986,14 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
 			sb.append("ADAPTER ").append(this.name).append(": Communication exception when searching a role ");
 			sb.append(searchRole.getId()).append(", destroying context: ");
 			sb.append(ce);
-			logger.log(sb.toString(), 0, "search");
+			logger.log(sb.toString(), Logger.MSG_ERR, "search");
 			destroyContext = true;
 		}catch( NoInitialContextException nice){
 			StringBuffer sb = new StringBuffer();
 			sb.append("ADAPTER ").append(this.name).append(": NoInitialContext exception when searching a role ");
 			sb.append(searchRole.getId()).append(", destroying context: ");
 			sb.append(nice);
-			logger.log(sb.toString(), 0, "search");
+			logger.log(sb.toString(), Logger.MSG_ERR, "search");
 			destroyContext = true;
 		}finally{
 			if(destroyContext){
@@ -1032,14 +1032,14 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
 			sb.append("ADAPTER ").append(this.name).append(": Communication exception when searching a group ");
 			sb.append(searchGroup.getId()).append(", destroying context: ");
 			sb.append(ce);
-			logger.log(sb.toString(), 0, "search");
+			logger.log(sb.toString(), Logger.MSG_ERR, "search");
 			destroyContext = true;
 		}catch( NoInitialContextException nice){
 			StringBuffer sb = new StringBuffer();
 			sb.append("ADAPTER ").append(this.name).append(": NoInitialContext exception when searching a group ");
 			sb.append(searchGroup.getId()).append(", destroying context: ");
 			sb.append(nice);
-			logger.log(sb.toString(), 0, "search");
+			logger.log(sb.toString(), Logger.MSG_ERR, "search");
 			destroyContext = true;
 		}finally{
 			if(destroyContext){
@@ -1082,7 +1082,7 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
 		ctls.setSearchScope(SearchControls.SUBTREE_SCOPE);
     
 		try{
-			logger.log("searchContext: search filter is " + searchBagFilter + " baseDN is " + dataSource.getRoot(type), 2);
+			logger.log("searchContext: search filter is " + searchBagFilter + " baseDN is " + dataSource.getRoot(type), Logger.MSG_INFO);
 			// Subtree search starting at the context's own root.
 			answer = dirContext.search("", searchBagFilter, ctls);
 			while (answer.hasMore()) {
@@ -1143,20 +1143,20 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
             }
          }catch( NoInitialContextException nice){
             String logMessage = "ADAPTER: " + name + " JNDI NoInitialContext Exception when searching usermapping context. System Msg: " + nice;
-            logger.log(logMessage, 0, "searchUsermappingContext");
+            logger.log(logMessage, Logger.MSG_ERR, "searchUsermappingContext");
 			 throw nice;
          }catch( CommunicationException e){
             String logMessage = "ADAPTER: " + name + " JNDI Communication Exception when searching usermapping context. System Msg: " + e;
-            logger.log(logMessage, 0, "searchUsermappingContext");
+            logger.log(logMessage, Logger.MSG_ERR, "searchUsermappingContext");
 			 throw e;
          }catch( NamingException e){
-            logger.log("ADAPTER: " + name + ". searchContext Error in  Search. System Msg: " + e, 0, "searchUsermappingContext");
+            logger.log("ADAPTER: " + name + ". searchContext Error in  Search. System Msg: " + e, Logger.MSG_ERR, "searchUsermappingContext");
          }finally{
             if (answer != null) {
               try{
                   answer.close();
               } catch (NamingException ne) {
-                  logger.log(ne.toString(), 0, "");
+                  logger.log(ne.toString(), Logger.MSG_ERR, "");
               }
             }
          }
@@ -1284,9 +1284,9 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
 		    		sb.append(", ");
 		    	}
 		    }
-		    logger.log(sb.toString(), 3, "createSubEntry");
+		    logger.log(sb.toString(), Logger.MSG_DEBUG, "createSubEntry");
 		      
-	     	logger.log(name + ": creating entry with dn : " + dn, 2, "createSubEntry");
+	     	logger.log(name + ": creating entry with dn : " + dn, Logger.MSG_INFO, "createSubEntry");
 	     	DirContext dc = dirContext.createSubcontext(dn, attrs);
 	     	
 	     	// The context returned by createSubcontext is closed at once. The pooled connection
@@ -1295,26 +1295,26 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
             try{
             	dc.close();
             }catch (NamingException ne1) {
-            	logger.log(ne1.toString(), 0, "");
+            	logger.log(ne1.toString(), Logger.MSG_ERR, "");
             }
 	     	}
 	        	
        } catch( SchemaViolationException e ) {
           String msg = "ADAPTER " + name + ": Schema violation when trying to create subentry in dn " + dn + ", Excpption: " + e;
-          logger.log(msg, 0, "createSubEntry");
+          logger.log(msg, Logger.MSG_ERR, "createSubEntry");
           dumpSchemaDefinition(dirContext, type, objectClass, 0);
           throw new UserManagementException(msg);
        }catch( NoInitialContextException nice){
            String logMessage = "ADAPTER " + name + ": JNDI NoInitialContext  Exception when reading sub entry. System Msg: " + nice;
-           logger.log(logMessage, 0, "createSubEntry");
+           logger.log(logMessage, Logger.MSG_ERR, "createSubEntry");
            throw nice;
        }catch( CommunicationException e){
            String logMessage = "ADAPTER " + name + ": JNDI Communication Exception when reading sub entry. System Msg: " + e;
-           logger.log(logMessage, 0, "createSubEntry");
+           logger.log(logMessage, Logger.MSG_ERR, "createSubEntry");
            throw e;
        } catch (Exception e) {
           String msg = "ADAPTER " + name + ": JNDI Exception creating entry in DN " + dn + ", Exception: " + e;
-          logger.log(msg, 0, "createSubEntry");
+          logger.log(msg, Logger.MSG_ERR, "createSubEntry");
           throw new UserManagementException(msg);
        }
        return dn;
@@ -1347,7 +1347,7 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
        String searchFilter = buildUserMappingSearchFilter(userFilter, systemFilter);
        
        if(logger.isDebug()){
-       	logger.log("Using searchfilter: " + searchFilter, 3, "findUserMapping");
+       	logger.log("Using searchfilter: " + searchFilter, Logger.MSG_DEBUG, "findUserMapping");
        }
 
        final String methodName = "findUserMapping()";
@@ -1356,11 +1356,11 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
        try{
           this.searchUserMappingEntries(userContext, searchFilter, resultList, userFilter);
        }catch( CommunicationException ce){
-          logger.log("ADAPTER " + name + ": CommunicationException, destroying used connection: " + ce, 0, "findUserMapping");
+          logger.log("ADAPTER " + name + ": CommunicationException, destroying used connection: " + ce, Logger.MSG_ERR, "findUserMapping");
           destroyContext = true;
            throw new UserManagementException("Search for usermapping entries failed. Catched naming exception: " + ce);
       	}catch( NoInitialContextException ce){
-          logger.log("ADAPTER " + name + ": NoInitialContextException, destroying used connection: " + ce, 0, "findUserMapping");
+          logger.log("ADAPTER " + name + ": NoInitialContextException, destroying used connection: " + ce, Logger.MSG_ERR, "findUserMapping");
           destroyContext = true;
            throw new UserManagementException("Search for usermapping entries failed. Catched naming exception: " + ce);
        }catch( TimeLimitExceededException ex){
@@ -1368,7 +1368,7 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
        }catch(SizeLimitExceededException ex){
     	   throw new SearchResultSizeLimitExceededException("Size limit exceeded: " + resultList.size());
        }catch( NamingException ex){
-           logger.log("ADAPTER " + name + ": Naming Exception when searching for usermapping: " + ex, 0, "findUserMapping");
+           logger.log("ADAPTER " + name + ": Naming Exception when searching for usermapping: " + ex, Logger.MSG_ERR, "findUserMapping");
            throw new UserManagementException("Search for usermapping entries failed. Catched naming exception: " + ex);
        }finally{
            if(destroyContext == true){
@@ -1390,7 +1390,7 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
     // drop the closing parenthesis so further conditions can be appended
     sb.append(SUBSEARCHFILTER.substring(0, SUBSEARCHFILTER.length()-1));
     if(logger.isDebug()){
-      logger.log("initial sb =" + sb.toString(), 3, "buildUserMappingSearchFilter");
+      logger.log("initial sb =" + sb.toString(), Logger.MSG_DEBUG, "buildUserMappingSearchFilter");
     }
 
     String userSearchFilter = null;
@@ -1411,7 +1411,7 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
 			sb.append(")");
 		}
     if(logger.isDebug()){
-      logger.log("sb after userFilter=" + sb.toString(), 3, "buildUserMappingSearchFilter");
+      logger.log("sb after userFilter=" + sb.toString(), Logger.MSG_DEBUG, "buildUserMappingSearchFilter");
     }
     String systemSearchFilter = null;
     if (systemFilter != null && systemFilter.length > 0) {
@@ -1427,7 +1427,7 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
 			sb.append(")");
 		}
     if(logger.isDebug()){
-      logger.log("sb after systemFilter=" + sb.toString(), 3, "buildUserMappingSearchFilter");
+      logger.log("sb after systemFilter=" + sb.toString(), Logger.MSG_DEBUG, "buildUserMappingSearchFilter");
     }
     sb.append(")");
 
@@ -1484,14 +1484,14 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
        for (int i = 0; i < userList.length; i++) {
           base = getDN(userContext, userList[i], false, 0);
           if(base != null){
-             logger.log(name+": searching with base " + base + " and searchfilter " + searchFilter, 2, "searchUserMappingEntries");
+             logger.log(name+": searching with base " + base + " and searchfilter " + searchFilter, Logger.MSG_INFO, "searchUserMappingEntries");
              NamingEnumeration answer = userContext.search(base, searchFilter, searchControls);
              try{
 	        	while (answer.hasMore()) {
 					SearchResult sr = (SearchResult) answer.next();
 					Name resultDN = parser.parse(sr.getName());
 					if (logger.isDebug()) {
-						logger.log(this.name + ": Got result DN: " + resultDN.toString(), 3, "searchUserMappingEntries");
+						logger.log(this.name + ": Got result DN: " + resultDN.toString(), Logger.MSG_DEBUG, "searchUserMappingEntries");
 					}
 					String portalUser = null;
 					String systemNames[] = null;
@@ -1505,28 +1505,28 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
 					if ((portalUser != null) && (systemNames.length > 0) && (mappedUserNames.length > 0)) {
 						WPUserMappingEntry mappingEntry = new WPUserMappingEntry(portalUser, systemNames[0], mappedUserNames[0]);
 						if (logger.isDebug()) {
-							logger.log("Adding entry " + mappingEntry + " to result", 3, "searchUserMappingEntries");
+							logger.log("Adding entry " + mappingEntry + " to result", Logger.MSG_DEBUG, "searchUserMappingEntries");
 						}
 						resultList.add(mappingEntry);
 					} else {
-						logger.log(this.name + ": Failed to read all values for result DN " + resultDN.toString(), 0, "searchUserMappingEntries");
+						logger.log(this.name + ": Failed to read all values for result DN " + resultDN.toString(), Logger.MSG_ERR, "searchUserMappingEntries");
 					}
 				}
              }
              catch( Exception e) {
-                logger.log(this.name + ": exception while looking for usermapping entries for " + userList[i] + " exception :" +  e.getMessage(), 1, "searchUserMappingEntries");
+                logger.log(this.name + ": exception while looking for usermapping entries for " + userList[i] + " exception :" +  e.getMessage(), Logger.MSG_WARN, "searchUserMappingEntries");
              }
              finally {
                 try {
                   answer.close();
                 }
                 catch( NamingException ex ) {
-                  logger.log( this.name + ": Catched exception on close: " + ex, 0, "searchUserMappingEntries");
+                  logger.log( this.name + ": Catched exception on close: " + ex, Logger.MSG_ERR, "searchUserMappingEntries");
                 }
            }
         }
        else{
-          logger.log(this.name+": baseDN is null", 1, "searchUserMappingEntries");
+          logger.log(this.name+": baseDN is null", Logger.MSG_WARN, "searchUserMappingEntries");
        }
      }
     }
@@ -1539,7 +1539,7 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
         SearchResult sr = (SearchResult) answer.next();
         Name resultDN = parser.parse(sr.getName());
         if (logger.isDebug()) {
-          logger.log("Got result DN: " + resultDN.toString(), 3, "searchUserMappingEntries");
+          logger.log("Got result DN: " + resultDN.toString(), Logger.MSG_DEBUG, "searchUserMappingEntries");
         }
         String portalUser = null;
         String systemNames[] = null;
@@ -1555,7 +1555,7 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
           portalUser = base.substring(base.indexOf("=") + 1);
       }
         else {
-          logger.log("Result DN "+resultDN.toString()+" must have at least 2 entries", 0, "searchUserMappingEntries");
+          logger.log("Result DN "+resultDN.toString()+" must have at least 2 entries", Logger.MSG_ERR, "searchUserMappingEntries");
         }
 
         Attribute systemAttribute = sr.getAttributes().get(systemPhysicalName);
@@ -1569,12 +1569,12 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
         if ((portalUser != null) && (systemNames.length>0) && (mappedUserNames.length>0)) {
           WPUserMappingEntry mappingEntry = new WPUserMappingEntry(portalUser, systemNames[0], mappedUserNames[0]);
           if (logger.isDebug()) {
-            logger.log("Adding entry " + mappingEntry + " to result", 3, "searchUserMappingEntries");
+            logger.log("Adding entry " + mappingEntry + " to result", Logger.MSG_DEBUG, "searchUserMappingEntries");
           }
           resultList.add(mappingEntry);
         }
         else {
-          logger.log("Failed to read all values for result DN "+resultDN.toString(), 0, "searchUserMappingEntries");
+          logger.log("Failed to read all values for result DN "+resultDN.toString(), Logger.MSG_ERR, "searchUserMappingEntries");
         }
       }
     }
@@ -1583,7 +1583,7 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
         answer.close();
       }
       catch( NamingException ex ) {
-        logger.log( "Catched exception on close: " + ex, 0, "searchUserMappingEntries");
+        logger.log( "Catched exception on close: " + ex, Logger.MSG_ERR, "searchUserMappingEntries");
       }
     }
    }
@@ -1608,7 +1608,7 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
         dn = applicationNameAttributeName[type]+"="+applicationName + "," + dn;
       }
       else{
-          logger.log("ADAPTER: " + name + " Error deleting UserMapping, principal: " + id + " not found", 0, "deleteUserMappingContext");
+          logger.log("ADAPTER: " + name + " Error deleting UserMapping, principal: " + id + " not found", Logger.MSG_ERR, "deleteUserMappingContext");
         throw new UserManagementException("Failed to delete user mapping entry.");
       }
       try{
@@ -1623,18 +1623,18 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
     	 result = true;
       } catch( CommunicationException e){
         String logMessage = "ADAPTER: " + name + " JNDI Communication Exception when deleting UserMapping. System Msg: " + e;
-        logger.log(logMessage, 0, "deleteUserMappingContext");
+        logger.log(logMessage, Logger.MSG_ERR, "deleteUserMappingContext");
         throw e;
         }catch( NoInitialContextException e){
           String logMessage = "ADAPTER: " + name + " JNDI NoInitialContextException when deleting UserMapping. System Msg: " + e;
-          logger.log(logMessage, 0, "deleteUserMappingContext");
+          logger.log(logMessage, Logger.MSG_ERR, "deleteUserMappingContext");
           throw e;
         } catch (Exception e) {
-            logger.log("ADAPTER: " + name + " JNDI Exception deleting UserMapping, DN " + dn + " System Msg: " + e, 0, "deleteUserMappingContext");
+            logger.log("ADAPTER: " + name + " JNDI Exception deleting UserMapping, DN " + dn + " System Msg: " + e, Logger.MSG_ERR, "deleteUserMappingContext");
             throw new UserManagementException("Failed to delete user mapping entry.");
         }
         if(result){
-        	logger.log("ADAPTER: " + name + " UserMapping deleted on, DN " + dn, 2, "deleteUserMappingContext");
+        	logger.log("ADAPTER: " + name + " UserMapping deleted on, DN " + dn, Logger.MSG_INFO, "deleteUserMappingContext");
         }
     }
   }
