@@ -17,7 +17,7 @@ import java.util.StringTokenizer;
  * Implements the methods to manage a user's life cycle.
  */
 public class UserPersistenceManager {
-    private static final Logger logger = new Logger(1, "UserPersistenceManager");
+    private static final Logger logger = new Logger(Logger.MSG_WARN, "UserPersistenceManager");
     public static final String PORTAL_LDAP_NAMESPACE = "com.torberel.portal.security.usermanagement";
     
     private static final String REPOSITORY_CONFIGURATION_FILE_ALIAS_NEW = "repository_configuration_file";
@@ -75,7 +75,7 @@ public class UserPersistenceManager {
         try {
             _defaultRole = Parameters.getProperties().getProperty("default_role");
         } catch (IOException e) {
-            logger.log("IOException: could not read default_role", 1);
+            logger.log("IOException: could not read default_role", Logger.MSG_WARN);
         }
         if (_defaultRole == null)
             _defaultRole = "portal_user";
@@ -83,7 +83,7 @@ public class UserPersistenceManager {
         try {
             property_mapper = Parameters.getProperties().getProperty("ns_default");
         } catch (IOException e) {
-            logger.log("IOException: could not read ns_default", 1);
+            logger.log("IOException: could not read ns_default", Logger.MSG_WARN);
         }
 
         try {
@@ -99,7 +99,7 @@ public class UserPersistenceManager {
             else
                 _cacheLifeTime = UserPersistenceManager.DEFAULT_CACHETIME;
         }catch(Exception e) {
-            logger.log("Exception: could not read cacheLifeTime" + e, 1);
+            logger.log("Exception: could not read cacheLifeTime" + e, Logger.MSG_WARN);
         }
         // Negative values fall back to the 10-minute default.
         if (_cacheLifeTime < 0)
@@ -115,7 +115,7 @@ public class UserPersistenceManager {
             else
                 _userCacheLifeTime = 0;
         } catch (Exception e) {
-            logger.log("Exception: could not read cacheLifeTime" + e, 1);
+            logger.log("Exception: could not read cacheLifeTime" + e, Logger.MSG_WARN);
         }
         
         try {
@@ -129,11 +129,11 @@ public class UserPersistenceManager {
                 _userState = 0;
             }
         } catch (IOException e) {
-            logger.log("Could not read userState" + e, 1);
+            logger.log("Could not read userState" + e, Logger.MSG_WARN);
         } catch (NumberFormatException e) {
-            logger.log("Invalid userState" + e, 1);
+            logger.log("Invalid userState" + e, Logger.MSG_WARN);
         } catch (Exception e) {
-            logger.log("Exception: could not read userState" + e, 1);
+            logger.log("Exception: could not read userState" + e, Logger.MSG_WARN);
         }
         
         //overrule UserState configuration by System arguments
@@ -146,10 +146,10 @@ public class UserPersistenceManager {
                 if (_userState < 0 || _userState > 2) {
                     _userState = 0;
                 }
-                logger.log("userState set via System parameter um.UserState", 1);
+                logger.log("userState set via System parameter um.UserState", Logger.MSG_WARN);
             }
         } catch (NumberFormatException e) {
-            logger.log("Could not read correct userState from System property, using default or property file", 1);
+            logger.log("Could not read correct userState from System property, using default or property file", Logger.MSG_WARN);
         }
         
         // The mere presence of um.disableBufferingTicket, whatever its value, sets the flag.
@@ -157,7 +157,7 @@ public class UserPersistenceManager {
         String disableBuffering = System.getProperty("um.disableBufferingTicket");
         if (disableBuffering != null) {
             UserPersistenceManager.RUN_EP5_MIGRATION = true;
-            logger.log("BufferingTicket disabled via System parameter um.disableBufferingTicket", 1);
+            logger.log("BufferingTicket disabled via System parameter um.disableBufferingTicket", Logger.MSG_WARN);
 
         }
 
@@ -281,7 +281,7 @@ public class UserPersistenceManager {
             if (groupHierarchyTemp != null) {
                 if (found) {
                     logger.log("Found more than one adapter, which specifies the grouphierarchyclass. Only one is allowed to do that. Please change your configuration.",
-                            0, "populateGroupHierarchy");
+                            Logger.MSG_ERR, "populateGroupHierarchy");
                 } else {
                     found = true;
                     _groupHierarchy = groupHierarchyTemp;
@@ -344,7 +344,7 @@ public class UserPersistenceManager {
         }
 
         ((UMEventHandler) UMEventHandler.getInstance()).raiseEvent("didCreateUser", userId);
-        logger.log("Raised event \" didCreateUser for user " + userId, 2, "createUser");
+        logger.log("Raised event \" didCreateUser for user " + userId, Logger.MSG_INFO, "createUser");
 
     }
     /**
@@ -366,7 +366,7 @@ public class UserPersistenceManager {
                 IUserPersistence up = (IUserPersistence) it.next();
                 if (up instanceof UserPersistenceWPJNDI) {
                     users = ((UserPersistenceWPJNDI)up).findCustomUser(namespace, attribute, value);
-                    logger.log("ADAPTER: " + up.getDataSourceId() + " findCustomAttributeValues " + namespace, 2, "findCustomAttributeValues");
+                    logger.log("ADAPTER: " + up.getDataSourceId() + " findCustomAttributeValues " + namespace, Logger.MSG_INFO, "findCustomAttributeValues");
                     break;
                 }
             }
@@ -387,12 +387,12 @@ public class UserPersistenceManager {
                 if (up.isInitialized(2))
                     up.createRole(roleId);
                 else
-                    logger.log("ADAPTER: " + up.getDataSourceId() + " Create Role failed. Adapter not initialized", 0, "CreateRole");
+                    logger.log("ADAPTER: " + up.getDataSourceId() + " Create Role failed. Adapter not initialized", Logger.MSG_ERR, "CreateRole");
 
             }
         }
         ((UMEventHandler) UMEventHandler.getInstance()).raiseEvent("didCreateRole", roleId);
-        logger.log("Raised event \"didCreateRole for role " + roleId, 2, " createRole");
+        logger.log("Raised event \"didCreateRole for role " + roleId, Logger.MSG_INFO, " createRole");
     }
 
     /**
@@ -420,7 +420,7 @@ public class UserPersistenceManager {
             throw ex;
         } finally {
             ((UMEventHandler) UMEventHandler.getInstance()).raiseEvent("didUpdateUser", user.getId());
-            logger.log("Raised event \"didUpdateUser for user " + user.getId(), 2, "updateUser");
+            logger.log("Raised event \"didUpdateUser for user " + user.getId(), Logger.MSG_INFO, "updateUser");
 
         }
     }
@@ -440,7 +440,7 @@ public class UserPersistenceManager {
             }
         } finally {
             ((UMEventHandler) UMEventHandler.getInstance()).raiseEvent("didUpdateGroup", group.getId());
-            logger.log("Raised event \"didUpdateGroup for group " + group.getId(), 2, "updateGroup");
+            logger.log("Raised event \"didUpdateGroup for group " + group.getId(), Logger.MSG_INFO, "updateGroup");
         }
     }
 
@@ -457,7 +457,7 @@ public class UserPersistenceManager {
             }
         } finally {
             ((UMEventHandler) UMEventHandler.getInstance()).raiseEvent("didUpdateRole", role.getId());
-            logger.log("Raised event \"didUpdateRole for role " + role.getId(), 2, "updateRole");
+            logger.log("Raised event \"didUpdateRole for role " + role.getId(), Logger.MSG_INFO, "updateRole");
         }
     }
 
@@ -477,7 +477,7 @@ public class UserPersistenceManager {
         // Deleting the super admin role is refused silently, ignoring case, and no event is
         // raised.
         if (roleId.equalsIgnoreCase(superAdminRole)) {
-            logger.log("Cannot delete \"" + roleId + "\" superAdminRole.", 1, "deleteRole");
+            logger.log("Cannot delete \"" + roleId + "\" superAdminRole.", Logger.MSG_WARN, "deleteRole");
             return;
         }
         Iterator it = getPersistenceAdapters();
@@ -490,7 +490,7 @@ public class UserPersistenceManager {
         }
 
         ((UMEventHandler) UMEventHandler.getInstance()).raiseEvent("didDeleteRole", roleId);
-        logger.log("Raised event \"didDeleteRole for role " + roleId, 2, "deleteRole");
+        logger.log("Raised event \"didDeleteRole for role " + roleId, Logger.MSG_INFO, "deleteRole");
     }
 
     /**
@@ -768,7 +768,7 @@ public class UserPersistenceManager {
                 try {
                     found = checkUser(uid);
                 } catch (UserManagementException e) {
-                    logger.log("checkUserExistence(" + uid + "): " + e, 0, "checkUserExistence");
+                    logger.log("checkUserExistence(" + uid + "): " + e, Logger.MSG_ERR, "checkUserExistence");
                     throw e;
                 }
             } else
@@ -777,7 +777,7 @@ public class UserPersistenceManager {
         {
             found = uid;
             if (logger.isInfo())
-                logger.log("Get Service user " + uid + " from datastore ", 2, "checkUserExistence");
+                logger.log("Get Service user " + uid + " from datastore ", Logger.MSG_INFO, "checkUserExistence");
         }
 
         return found;
@@ -812,15 +812,15 @@ public class UserPersistenceManager {
                     if (index != -1) {
                         found = found.substring(index + 1, found.length());
                     }
-                    logger.log("checkUser: \"" + id + "\" found \"" + found + "\"in: \"" + up.getDataSourceId() + "\".", 2);
+                    logger.log("checkUser: \"" + id + "\" found \"" + found + "\"in: \"" + up.getDataSourceId() + "\".", Logger.MSG_INFO);
                     return found;
 
                 }
-                logger.log("checkUser:" + id + " not found in Adapter" + up.getDataSourceId(), 2);
+                logger.log("checkUser:" + id + " not found in Adapter" + up.getDataSourceId(), Logger.MSG_INFO);
 
             }
         } else {
-            logger.log("cannot check user. No repositories available. STOPPING...", 0);
+            logger.log("cannot check user. No repositories available. STOPPING...", Logger.MSG_ERR);
             throw new UserManagementException();
         }
 
@@ -886,7 +886,7 @@ public class UserPersistenceManager {
 
                         if (logger.isInfo()) {
                             msg = "Cache entry " + id + " Type " + principalType + " invalidated: " + milliDiffs + " ms passed ";
-                            logger.log(msg, 2, "getPrincipalFromCache");
+                            logger.log(msg, Logger.MSG_INFO, "getPrincipalFromCache");
                         }
                         princ = null;
                     }
@@ -897,7 +897,7 @@ public class UserPersistenceManager {
 
                             if (logger.isInfo()) {
                                 msg = "Trusted User cache entry " + id + " Type " + principalType + " invalidated: ";
-                                logger.log(msg, 2, "getPrincipalFromCache");
+                                logger.log(msg, Logger.MSG_INFO, "getPrincipalFromCache");
                             }
                             princ = null;
                         }
@@ -911,7 +911,7 @@ public class UserPersistenceManager {
 
                             if (logger.isInfo()) {
                                 msg = "Cache entry " + id + " Type " + principalType + " invalidated: " + milliDiffs + " ms passed ";
-                                logger.log(msg, 2, "getPrincipalFromCache");
+                                logger.log(msg, Logger.MSG_INFO, "getPrincipalFromCache");
                             }
                             princ = null;
                         }
@@ -922,7 +922,7 @@ public class UserPersistenceManager {
 
         } catch (Exception ex) {
             msg = "Exception " + ex + " occured while trying to fetch uid " + id + " from cache. ";
-            logger.log(msg, 0, "getPrincipalFromCache");
+            logger.log(msg, Logger.MSG_ERR, "getPrincipalFromCache");
             princ = null;
         }
         return princ;
@@ -955,7 +955,7 @@ public class UserPersistenceManager {
         else
             msg = "Cache entry " + principalId + " NOT invalidated.";
 
-        logger.log(msg, 2, "invalidateCache");
+        logger.log(msg, Logger.MSG_INFO, "invalidateCache");
 
         return rc;
     }
@@ -1002,12 +1002,12 @@ public class UserPersistenceManager {
             _mCache.put(cacheKey, cacheItem);
 
             msg = "Update cache with " + princ.toString() + " type: " + principalType;
-            logger.log(msg, 2, "updateCache");
+            logger.log(msg, Logger.MSG_INFO, "updateCache");
             rc = true;
 
         } catch (Exception ex) {
             msg = "Exception " + ex + " occured while trying to update id " + princ.getId() + " type: " + principalType + " in cache. ";
-            logger.log(msg, 0, "updateCache");
+            logger.log(msg, Logger.MSG_ERR, "updateCache");
         }
 
         return rc;
@@ -1058,14 +1058,14 @@ public class UserPersistenceManager {
                         }
 
                         msg = "Update cached item " + principalType + " " + role.getId() + " add user " + principalId;
-                        logger.log(msg, 2, "updateRolesOfPrincipalInCache");
+                        logger.log(msg, Logger.MSG_INFO, "updateRolesOfPrincipalInCache");
                     }
                 }
             }
 
         } catch (Exception ex) {
             msg = "Exception " + ex + " occured while trying to update cache with " + principalId + " type: " + principalType;
-            logger.log(msg, 0, "updateRolesOfPrincipalInCache");
+            logger.log(msg, Logger.MSG_ERR, "updateRolesOfPrincipalInCache");
         }
 
     }
@@ -1111,7 +1111,7 @@ public class UserPersistenceManager {
                             if (user.getRoleDataBag() != null && assignedRoles != null) {
                                 user.getRoleDataBag().fill(assignedRoles);
                             }
-                            logger.log("Update cached item " + CacheEntry2.USER + " " + cacheKey.uid + " add role " + assignedRoles, 2, "updateChildrenInCache");
+                            logger.log("Update cached item " + CacheEntry2.USER + " " + cacheKey.uid + " add role " + assignedRoles, Logger.MSG_INFO, "updateChildrenInCache");
                         }
                     } else {
                         invalidateCache(allChildUsers[i], CacheEntry2.USER);
@@ -1120,7 +1120,7 @@ public class UserPersistenceManager {
             }
 
         } catch (Exception ex) {
-            logger.log("Exception " + ex + " occured while trying to update cache with " + principalId + " type: " + principalType, 0, "updateRolesOfPrincipalInCache");
+            logger.log("Exception " + ex + " occured while trying to update cache with " + principalId + " type: " + principalType, Logger.MSG_ERR, "updateRolesOfPrincipalInCache");
 
         }
 
@@ -1188,7 +1188,7 @@ public class UserPersistenceManager {
                             princ.getDirectRolesCollection().add(roleId);
                         }
 
-                        logger.log("Update cached item " + principalType + " " + princ.toString() + " add Role " + roleId, 2, "updatePrincipalRoleCache");
+                        logger.log("Update cached item " + principalType + " " + princ.toString() + " add Role " + roleId, Logger.MSG_INFO, "updatePrincipalRoleCache");
 
                         if (principalType == CacheEntry2.GROUP && cacheItem.principal instanceof IGroupEx) {
 
@@ -1203,7 +1203,7 @@ public class UserPersistenceManager {
                 }
             }
         } catch (Exception ex) {
-            logger.log("Exception " + ex + " occured while trying to update cache with " + roleId + " type: " + principalType, 0, "updatePrincipalRoleCache");
+            logger.log("Exception " + ex + " occured while trying to update cache with " + roleId + " type: " + principalType, Logger.MSG_ERR, "updatePrincipalRoleCache");
             return false;
         }
         return true;
@@ -1248,10 +1248,10 @@ public class UserPersistenceManager {
                 if (up.getDataSource().isInitialized(1))
                     found = up.checkGroup(id);
                 if (found) {
-                    logger.log("checkGroup: \"" + id + "\" found in: \"" + up.getDataSourceId() + "\".", 2);
+                    logger.log("checkGroup: \"" + id + "\" found in: \"" + up.getDataSourceId() + "\".", Logger.MSG_INFO);
                     return found;
                 }
-                logger.log("checkGroup:" + id + " not found in Adapter" + up.getDataSourceId(), 2);
+                logger.log("checkGroup:" + id + " not found in Adapter" + up.getDataSourceId(), Logger.MSG_INFO);
 
             }
         }
@@ -1297,7 +1297,7 @@ public class UserPersistenceManager {
                 if (up.isInitialized(2)) {
                     found = up.checkRole(id);
                 } else
-                    logger.log("ADAPTER: " + up.getDataSourceId() + " Check Role failed. Adapter not initialized", 0, "CreateRole");
+                    logger.log("ADAPTER: " + up.getDataSourceId() + " Check Role failed. Adapter not initialized", Logger.MSG_ERR, "CreateRole");
                 if (found) // the first adapter that knows the role wins
                     return found;
 
@@ -1346,7 +1346,7 @@ public class UserPersistenceManager {
 			while (itSrvUser.hasNext()) {
 				String serviceUid = (String) itSrvUser.next();
 				intersectedList = checkAndAppendNonRepositoryPrincipals(search_principal, intersectedList, serviceUid);
-				logger.log("add service user " + serviceUid + " to search result ", 2, "search");
+				logger.log("add service user " + serviceUid + " to search result ", Logger.MSG_INFO, "search");
 			}
 		}
         convertSearchUserReturningAttributes(search_principal);
@@ -1503,9 +1503,9 @@ public class UserPersistenceManager {
                             // "Admins". A dn without a comma makes substring throw, which is
                             // logged, and that entry keeps its id key.
                             id = dn.substring(dn.indexOf(61) + 1, dn.indexOf(44));
-                            logger.log("parsed id " + id + " from dn " + dn, 3, "searchGroup");
+                            logger.log("parsed id " + id + " from dn " + dn, Logger.MSG_DEBUG, "searchGroup");
                         } catch (IndexOutOfBoundsException ex) {
-                            logger.log("failed to parse dn: " + ex, 0, "searchGroup");
+                            logger.log("failed to parse dn: " + ex, Logger.MSG_ERR, "searchGroup");
                         }
                         if (id != null) {
                             resultValue = (String[]) resultBag.getElement(id, "usermapping");
@@ -1616,17 +1616,17 @@ public class UserPersistenceManager {
                 IUserPersistence up = (IUserPersistence) it.next();
                 String currentName = up.getDataSourceId();
                 if (adapterName.equalsIgnoreCase(currentName)) {
-                    logger.log("CheckCredentials: authorization adapter is " + currentName, 2);
+                    logger.log("CheckCredentials: authorization adapter is " + currentName, Logger.MSG_INFO);
                     adapterFound = true;
                     result = up.checkCredentials(login, password);
                     if (!result)
-						logger.log("CheckCredentials: authorization for user \n" + login + "\" on " + currentName + " failed", 0);
+						logger.log("CheckCredentials: authorization for user \n" + login + "\" on " + currentName + " failed", Logger.MSG_ERR);
 					else
-						logger.log("CheckCredentials: authorization for user \n" + login + "\" on " + currentName + " successful", 2);
+						logger.log("CheckCredentials: authorization for user \n" + login + "\" on " + currentName + " successful", Logger.MSG_INFO);
                 }
             }
             if (!adapterFound) {
-                logger.log("CheckCredentials: authorization adapter " + adapterName + " not found", 0, "checkCredentials");
+                logger.log("CheckCredentials: authorization adapter " + adapterName + " not found", Logger.MSG_ERR, "checkCredentials");
             }
         }
 
@@ -2243,9 +2243,9 @@ public class UserPersistenceManager {
                             // 61 and 44 are the char codes of '=' and ','. "cn=Admins,ou=groups"
                             // gives the id "Admins". A dn without a comma is logged and skipped.
                             id = dn.substring(dn.indexOf(61) + 1, dn.indexOf(44));
-                            logger.log("parsed id " + id + " from dn " + dn, 3, "searchGroup");
+                            logger.log("parsed id " + id + " from dn " + dn, Logger.MSG_DEBUG, "searchGroup");
                         } catch (IndexOutOfBoundsException ex) {
-                            logger.log("failed to parse dn: " + ex, 0, "searchGroup");
+                            logger.log("failed to parse dn: " + ex, Logger.MSG_ERR, "searchGroup");
                         }
                         if (id != null) {
                             resultValue = (String[]) resultBag.getElement(id, "usermapping");
@@ -2307,19 +2307,19 @@ public class UserPersistenceManager {
                         addAdapter(up);
                         repositoriesInitialized++;
                     } else {
-                        logger.log("Persistence adapter class " + driverClassName + " could not be loaded.", 0);
+                        logger.log("Persistence adapter class " + driverClassName + " could not be loaded.", Logger.MSG_ERR);
                     }
                 } else {
-                    logger.log("Persistence adapter driver not found for datasource " + dataSource.toString(), 0);
+                    logger.log("Persistence adapter driver not found for datasource " + dataSource.toString(), Logger.MSG_ERR);
                 }
             } catch (ClassNotFoundException e) {
-                logger.log("ClassNotFoundException: " + e.getMessage(), 0);
+                logger.log("ClassNotFoundException: " + e.getMessage(), Logger.MSG_ERR);
             } catch (IllegalAccessException e) {
-                logger.log("IllegalAccessException: " + e.getMessage(), 0);
+                logger.log("IllegalAccessException: " + e.getMessage(), Logger.MSG_ERR);
             } catch (InstantiationException e) {
-                logger.log("InstantiationException: " + e.getMessage(), 0);
+                logger.log("InstantiationException: " + e.getMessage(), Logger.MSG_ERR);
             } catch (UserManagementException e) {
-                logger.log("UserManagementException: " + e.getMessage(), 0);
+                logger.log("UserManagementException: " + e.getMessage(), Logger.MSG_ERR);
             }
         }
         repositoriesCount = repositoriesInitialized;
@@ -2346,13 +2346,13 @@ public class UserPersistenceManager {
             if (cacheDisabled != null)
                 _cacheEnabled = false;
         } catch (IOException e) {
-            logger.log("IOException: could not read registry_sync", 1);
+            logger.log("IOException: could not read registry_sync", Logger.MSG_WARN);
         }
         //overrule registry sync configuration by System arguments
         String regSync = System.getProperty("um.registry_sync");
         if (regSync != null) {
             registry_sync = false;
-            logger.log("registry_sync turned off via System parameter um.registry", 1);
+            logger.log("registry_sync turned off via System parameter um.registry", Logger.MSG_WARN);
         }
         if (registry_sync) {
             System.out.println("Synchronizing with registry...");
@@ -2380,7 +2380,7 @@ public class UserPersistenceManager {
                          }
                     } catch (Exception ex) {
                         Parameters.updateParameter("crypt.passphrase","");
-                        logger.log("crypt.passphrase not found in registry key", 2, "UserPersistenceManager");
+                        logger.log("crypt.passphrase not found in registry key", Logger.MSG_INFO, "UserPersistenceManager");
                     }
                     
                     try {
@@ -2399,7 +2399,7 @@ public class UserPersistenceManager {
 					Parameters.updateParameter("login.ticket_lifetime", ticket_lifetime);
 
 					String key = "SOFTWARE\\SAPPortals\\User Management\\Configurations\\" + configurationExport.getCurrentConfig();
-					logger.log("Getting guest users from registry key " + key, 2, "UserPersistenceManager");
+					logger.log("Getting guest users from registry key " + key, Logger.MSG_INFO, "UserPersistenceManager");
                     String guestUsersActive = "false";
                     
 					try {
@@ -2412,14 +2412,14 @@ public class UserPersistenceManager {
 							Parameters.updateParameter("guest_user_list", guestUsers);
 						}
 					} catch (Exception ex) {
-						logger.log("\"Guest Users Active\" or \"Guest Users List\" not found in current configuration. Using default: Guest Users Active = false " + key, 1, "UserPersistenceManager");
+						logger.log("\"Guest Users Active\" or \"Guest Users List\" not found in current configuration. Using default: Guest Users Active = false " + key, Logger.MSG_WARN, "UserPersistenceManager");
 
 					}
                 } else
-					logger.log("registry access dll could not be instantiated.", 0, "UserPersistenceManager");
+					logger.log("registry access dll could not be instantiated.", Logger.MSG_ERR, "UserPersistenceManager");
             } catch (Exception e) {
                 e.printStackTrace();
-                logger.log("registry access could not be instantiated.", 0, "UserPersistenceManager");
+                logger.log("registry access could not be instantiated.", Logger.MSG_ERR, "UserPersistenceManager");
             }
         }
         // superAdminRole is never null after this point, so deleteRole can compare against it
@@ -2445,13 +2445,13 @@ public class UserPersistenceManager {
             if (REPFILE != null)
                 configFileSet = true;
             else {
-                logger.log("property " + this.REPOSITORY_CONFIGURATION_FILE_ALIAS_NEW + " not set. Cannot configure repositories. STOPPING...", 0, "UserPersistenceManager");
+                logger.log("property " + this.REPOSITORY_CONFIGURATION_FILE_ALIAS_NEW + " not set. Cannot configure repositories. STOPPING...", Logger.MSG_ERR, "UserPersistenceManager");
 
                 REPFILE = Parameters.getProperties().getProperty(this.REPOSITORY_CONFIGURATION_FILE_ALIAS_OLD);
                 if (REPFILE != null)
                     configFileSet = true;
                 else
-                    logger.log("property " + this.REPOSITORY_CONFIGURATION_FILE_ALIAS_OLD + " not set. Cannot configure repositories. STOPPING...", 0, "UserPersistenceManager");
+                    logger.log("property " + this.REPOSITORY_CONFIGURATION_FILE_ALIAS_OLD + " not set. Cannot configure repositories. STOPPING...", Logger.MSG_ERR, "UserPersistenceManager");
             }
 
             if (configFileSet) {
@@ -2459,10 +2459,10 @@ public class UserPersistenceManager {
                     _configData = new Configuration();
                     _configData.init(completePath, this.configurationExport);
                 } else
-                    logger.log("configuration_file " + REPFILE + " not found. Cannot configure repositories. STOPPING...", 0, "UserPersistenceManager");
+                    logger.log("configuration_file " + REPFILE + " not found. Cannot configure repositories. STOPPING...", Logger.MSG_ERR, "UserPersistenceManager");
             }
         } catch (IOException e) {
-            logger.log("IOException: " + e.getMessage(), 0);
+            logger.log("IOException: " + e.getMessage(), Logger.MSG_ERR);
         } catch (UserManagementException e) {}
     }
 
@@ -2486,7 +2486,7 @@ public class UserPersistenceManager {
                             resultAttributes = new HashSet(adapterSearchableAttributes.size());
                         }
                         resultAttributes.addAll(adapterSearchableAttributes);
-                        logger.log("ADAPTER: " + up.getDataSourceId() + " has " + adapterSearchableAttributes.size() + " searchable attributes", 2, "getSearchableAttributes");
+                        logger.log("ADAPTER: " + up.getDataSourceId() + " has " + adapterSearchableAttributes.size() + " searchable attributes", Logger.MSG_INFO, "getSearchableAttributes");
                     }
                 }
             }
