@@ -23,7 +23,7 @@ public class WrappedUser implements IUser {
    */
   private static WPUserFactory userFactory = null;
 
-  private static final Logger logger = new Logger(1, "WrappedUser");
+  private static final Logger logger = new Logger(Logger.MSG_WARN, "WrappedUser");
 
   /**
    * Transient attributes live only in this wrapper instance and are never passed to the factory.
@@ -52,7 +52,7 @@ public class WrappedUser implements IUser {
     } catch (UserManagementException ex) {
       // Construction never fails outward. Callers get a wrapper with a null id, which they can
       // detect through getId().
-      logger.log("Exception " + ex + " occured for user " + "\"" + uid + "\"", 0, "WrappedUser");
+      logger.log("Exception " + ex + " occured for user " + "\"" + uid + "\"", Logger.MSG_ERR, "WrappedUser");
     }
   }
 
@@ -69,7 +69,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     if (usr != null)
       return usr.getNamespaces();
@@ -86,7 +86,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     if (usr != null)
       return usr.getDescription();
@@ -103,7 +103,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     if (usr != null)
       return usr.getRawUserMappingData(applicationName);
@@ -120,7 +120,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     if (usr != null)
       return usr.getDirectParentGroups();
@@ -137,7 +137,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     if (usr != null)
       return usr.getAllParentGroups();
@@ -154,7 +154,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     if (usr != null)
       return usr.getDisplayName();
@@ -171,7 +171,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     if (usr != null)
       return usr.getDisplayId();
@@ -193,7 +193,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     // A failed lookup reads as "not a member", so callers cannot tell an error from a negative
     // answer.
@@ -213,7 +213,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     if (usr != null)
       return usr.getDefaultNamespace();
@@ -231,7 +231,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     if (usr != null)
       return usr.getRoleAttributes(role);
@@ -248,7 +248,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     if (usr != null)
       return usr.getDirectRoles();
@@ -265,7 +265,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     if (usr != null)
       return usr.getRoles();
@@ -282,7 +282,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     if (usr != null)
       return usr.getDefaultRole();
@@ -299,7 +299,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     if (usr != null)
       return usr.getName();
@@ -316,7 +316,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     // As with groups, a failed lookup yields false rather than an exception.
     if (usr != null)
@@ -335,7 +335,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     if (usr != null)
       return usr.getValuesForRoleAttribute(role, key);
@@ -353,7 +353,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     if (usr != null)
       return usr.getKeys(namespace);
@@ -370,7 +370,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     if (usr != null)
       return usr.getGroups();
@@ -392,7 +392,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     if (usr != null)
       return usr.getValuesForKey(namespace, key);
@@ -407,7 +407,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     // Falls back from the live user's text to the cached id, then to the Object-style form. The
     // last branch is reached only when construction failed, so the hash code is 0 and the result
@@ -428,7 +428,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     if (usr != null)
       return usr.getMappingInfo();
@@ -443,7 +443,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     if (usr != null)
       return usr.getLocale();
@@ -458,7 +458,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     if (usr != null)
       return usr.getDateFormat();
@@ -473,7 +473,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     if (usr != null)
       return usr.getTimeZoneObject();
@@ -490,7 +490,7 @@ public class WrappedUser implements IUser {
 		try {
 			usr = userFactory.getUserInternal(m_UserId);
 		} catch (UserManagementException ex) {
-			logger.log("Exception " + ex + "occured", 0);
+			logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
 		}
 		if (usr != null)
 			usr.refresh();
@@ -550,7 +550,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     if (usr != null)
       return usr.getKeys();
@@ -569,7 +569,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     if (usr != null)
       return usr.getValuesForKey(datakey);
@@ -585,7 +585,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     if (usr != null)
       return usr.getFirstName();
@@ -601,7 +601,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     if (usr != null)
       return usr.getLastName();
@@ -617,7 +617,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     if (usr != null)
       return usr.getSalutation();
@@ -633,7 +633,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     if (usr != null)
       return usr.getTitle();
@@ -649,7 +649,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     if (usr != null)
       return usr.getPreferredLanguage();
@@ -665,7 +665,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     if (usr != null)
       return usr.getCurrency();
@@ -681,7 +681,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     if (usr != null)
       return usr.getEmail();
@@ -697,7 +697,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     if (usr != null)
       return usr.getTelephone();
@@ -713,7 +713,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     if (usr != null)
       return usr.getMobile();
@@ -729,7 +729,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     if (usr != null)
       return usr.getFax();
@@ -745,7 +745,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     if (usr != null)
       return usr.getStreetAddress();
@@ -761,7 +761,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     if (usr != null)
       return usr.getCity();
@@ -777,7 +777,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     if (usr != null)
       return usr.getZip();
@@ -793,7 +793,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     if (usr != null)
       return usr.getCountry();
@@ -809,7 +809,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     if (usr != null)
       return usr.getState();
@@ -825,7 +825,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     if (usr != null)
       return usr.getPosition();
@@ -841,7 +841,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     if (usr != null)
       return usr.getDepartment();
@@ -857,7 +857,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     // A failed lookup reports the user as not authenticated.
     if (usr != null)
@@ -874,7 +874,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     // A failed lookup reports the user as not an admin.
     if (usr != null)
@@ -891,7 +891,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     // A failed lookup reports the user as not external.
     if (usr != null)
@@ -908,7 +908,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     if (usr != null)
       return usr.getCompanyName();
@@ -924,7 +924,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     if (usr != null)
       return usr.getPobox();
@@ -940,7 +940,7 @@ public class WrappedUser implements IUser {
     try {
       usr = userFactory.getUserInternal(m_UserId);
     } catch (UserManagementException ex) {
-      logger.log("Exception " + ex + "occured", 0);
+      logger.log("Exception " + ex + "occured", Logger.MSG_ERR);
     }
     if (usr != null)
       return usr.getAccessibilityLevel();
