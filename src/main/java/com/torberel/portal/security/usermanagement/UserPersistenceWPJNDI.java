@@ -28,7 +28,7 @@ import javax.naming.directory.SearchResult;
  */
 public class UserPersistenceWPJNDI extends UserPersistenceJNDI implements IUserPersistence {
 
-	private static final Logger logger = new Logger(1, "UserPersistenceWPJNDI");
+	private static final Logger logger = new Logger(Logger.MSG_WARN, "UserPersistenceWPJNDI");
 	private String SUBSEARCHFILTER = "(&(objectclass=WPNamespace))";
 	private String SUBPRIMARYKEY = "cn";
 	private String WPNAMESPACE = "wpnamespace";
@@ -72,18 +72,18 @@ public class UserPersistenceWPJNDI extends UserPersistenceJNDI implements IUserP
 		catch (NoInitialContextException nice) {
 			destroyContext = true;
 			logger.log("ADAPTER " + name + ": NoInitialContextException, destroying used context: " +
-			  nice, 0, "updateUser");
+			  nice, Logger.MSG_ERR, "updateUser");
 			throw new UserManagementException(nice.getMessage());
 		}		
 		catch (CommunicationException ce) {
 			destroyContext = true;
 			logger.log("ADAPTER " + name + ": CommunicationException, destroying used context: " +
-			  ce, 0, "updateUser");
+			  ce, Logger.MSG_ERR, "updateUser");
 			throw new UserManagementException(ce.getMessage());
 		}
 		catch(UserManagementException ex) {
 			logger.log("ADAPTER " + name + ": UsermanagementException when updating user: " +
-			  ex, 0, "updateUser");
+			  ex, Logger.MSG_ERR, "updateUser");
 			throw ex;
 		}
 		finally {
@@ -118,7 +118,7 @@ public class UserPersistenceWPJNDI extends UserPersistenceJNDI implements IUserP
 	 */			
 	public IUserEx populate(IUserEx user) throws UserManagementException {
 		
-		logger.log("ADAPTER: " + name + " Populating user " + user.getId(), 2, "populate(IUserEx)");
+		logger.log("ADAPTER: " + name + " Populating user " + user.getId(), Logger.MSG_INFO, "populate(IUserEx)");
 		InitialDirContext userContext = 
 		  (InitialDirContext) connectionPools[0].getConnection(name + 0 + ":populate(user)");
 		boolean destroyContext = false;
@@ -130,19 +130,19 @@ public class UserPersistenceWPJNDI extends UserPersistenceJNDI implements IUserP
 		}
 		catch (NoInitialContextException nice) {
 			logger.log("ADAPTER " + name + ": NoInitialContextException, destroying used context: " +
-			  nice, 0, "populate");
+			  nice, Logger.MSG_ERR, "populate");
 			destroyContext = true;
 			throw new UserManagementException(nice.getMessage());
 		}		
 		catch (CommunicationException ce) {
 			logger.log("ADAPTER " + name + ": CommunicationException, destroying used context: " +
-			  ce, 0, "populate");
+			  ce, Logger.MSG_ERR, "populate");
 			destroyContext = true;
 			throw new UserManagementException(ce.getMessage());
 		}
 		catch(UserManagementException ex) {
 			logger.log("ADAPTER " + name + ": UserManagementException when populating user " +
-			  ex, 0, "populate");
+			  ex, Logger.MSG_ERR, "populate");
 			throw ex;
 		}				
 		finally {
@@ -244,7 +244,7 @@ public class UserPersistenceWPJNDI extends UserPersistenceJNDI implements IUserP
 			filter = buildBasicNamespaceSearchFilter(namespace, user, type);
 			
 			logger.log("on adapter " + name + " NAMESPACE access filter is " + 
-			  filter + " baseDN is " + dataSource.getRoot(type), 2, "getNamespaceDN");	    
+			  filter + " baseDN is " + dataSource.getRoot(type), Logger.MSG_INFO, "getNamespaceDN");	    
 		
 			// setting baseDN to user dn	   
 			String userDN = getDN(dirContext, user, false, type);
@@ -260,7 +260,7 @@ public class UserPersistenceWPJNDI extends UserPersistenceJNDI implements IUserP
 			}
 			else {
 				logger.log("ADAPTER " + name + "no entry found, filter: " + filter + " baseDN is " +
-				  dataSource.getRoot(0), 2, "getNamespaceDN");  
+				  dataSource.getRoot(0), Logger.MSG_INFO, "getNamespaceDN");  
 			}			
 		}
 		catch(NoInitialContextException e) {        		
@@ -268,7 +268,7 @@ public class UserPersistenceWPJNDI extends UserPersistenceJNDI implements IUserP
 			  + " JNDI NoInitialContext Exception in " + 
 			  " searching namespace entry.";
 			logMessage += " System Msg: " + e;			
-			logger.log(logMessage, 0, "getNamepspaceDN");
+			logger.log(logMessage, Logger.MSG_ERR, "getNamepspaceDN");
 			throw e;
 		}
     	catch (CommunicationException e) {		
@@ -276,12 +276,12 @@ public class UserPersistenceWPJNDI extends UserPersistenceJNDI implements IUserP
 			 + " JNDI Communication Exception in " + 
 			  " searching namespace entry.";
 			logMessage += " System Msg: " + e;			
-			logger.log(logMessage, 0, "getNamepspaceDN");
+			logger.log(logMessage, Logger.MSG_ERR, "getNamepspaceDN");
 			throw e;
 		}
 		catch (NamingException e) {			
 			logger.log("ADAPTER " + name + "JNDI Exception, Error getting NAMESPACE DN on filter: " + filter +
-			  " System Msg: " + e, 0, "getNamespaceDN");
+			  " System Msg: " + e, Logger.MSG_ERR, "getNamespaceDN");
 		}
 		finally {
 			if (answers != null) {
@@ -289,7 +289,7 @@ public class UserPersistenceWPJNDI extends UserPersistenceJNDI implements IUserP
 					answers.close();
 				}
 				catch (NamingException ne) {
-					logger.log(ne.toString(), 0, "");
+					logger.log(ne.toString(), Logger.MSG_ERR, "");
 				}
 			}
 		}
@@ -322,7 +322,7 @@ public class UserPersistenceWPJNDI extends UserPersistenceJNDI implements IUserP
 		String baseDN = null;
 		baseDN = getDN(dirContext, cn, false, type);
 		logger.log("Adapter: " + name + " user" + cn + " DN: " +
-		  baseDN, 2, "updateContext");
+		  baseDN, Logger.MSG_INFO, "updateContext");
 		
 		// create NAMESPACE dn		
 		String[] nsArray = nsBag.getGroupNames();
@@ -331,19 +331,19 @@ public class UserPersistenceWPJNDI extends UserPersistenceJNDI implements IUserP
 			if (!(nsArray[i].equalsIgnoreCase(ns_default) )) {
 				String nameSpace = nsArray[i];
 										
-				logger.log(name + ": calling get DN with " + nameSpace + " and " + cn , 2, 
+				logger.log(name + ": calling get DN with " + nameSpace + " and " + cn , Logger.MSG_INFO, 
 					"updateContext");
 				String nsPath = getNamespaceDN(dirContext, nameSpace, cn, type);
 				
 				if(nsPath == null) {
 					logger.log(name + ": calling create sub entry with " + escBackSlash(baseDN) + 
-						" and " + nameSpace , 2, "updateContext");
+						" and " + nameSpace , Logger.MSG_INFO, "updateContext");
 					namespaceDN = createSubEntry(dirContext, escBackSlash(baseDN), nameSpace, WPNAMESPACE, "cn", type);
 				} else {
 					namespaceDN = nsPath + "," + escBackSlash(baseDN);
 				}
 				logger.log(name + ": calling create sub context with " + nameSpace + " and " + namespaceDN ,
-					2, "updateContext");
+					Logger.MSG_INFO, "updateContext");
 
 				updateSubContext(dirContext, nsBag, nameSpace, namespaceDN ,type);					
 			}
@@ -418,13 +418,13 @@ public class UserPersistenceWPJNDI extends UserPersistenceJNDI implements IUserP
 		catch (NoInitialContextException nice) {
 			destroyContext = true;
 			logger.log("ADAPTER UserPersistenceWPJNDI: NoInitialContextException, destroying used context", 
-			  0, "findCustomUser");
+			  Logger.MSG_ERR, "findCustomUser");
 			throw new UserManagementException(nice.getMessage());		
 		}				
 		catch (CommunicationException ce) {
 			destroyContext = true;
 			logger.log("ADAPTER UserPersistenceWPJNDI: CommunicationException, destroying used context", 
-			  0, "findCustomUser");
+			  Logger.MSG_ERR, "findCustomUser");
 			throw new UserManagementException(ce.getMessage());
 		}	
 		catch (UserManagementException ex) {
@@ -459,12 +459,12 @@ public class UserPersistenceWPJNDI extends UserPersistenceJNDI implements IUserP
 
 	try {
 		logger.log("searchContext: search filter is " + searchFilter + " baseDN is " +
-		  dataSource.getRoot(type), 2);
+		  dataSource.getRoot(type), Logger.MSG_INFO);
 		  
 	    long startTime = System.currentTimeMillis();
 		answer = dirContext.search("", searchFilter, ctls);
 	 	long milliDiffs = System.currentTimeMillis() - startTime;
-        logger.log("searchContext consumed: " + milliDiffs + " ms. ", 2);
+        logger.log("searchContext consumed: " + milliDiffs + " ms. ", Logger.MSG_INFO);
 
 		while (answer.hasMore()) {
 			boolean newlyFoundUser = false; 
@@ -525,18 +525,18 @@ public class UserPersistenceWPJNDI extends UserPersistenceJNDI implements IUserP
 			String logMessage = "ADAPTER: " + name + 
 			  " JNDI NoInitialContext Exception when searching usermapping context.";
 			logMessage += " System Msg: " + nice;			
-			logger.log(logMessage, 0, "searchCustomAttributeContext");
+			logger.log(logMessage, Logger.MSG_ERR, "searchCustomAttributeContext");
 			throw nice;     
 		}
     	catch (CommunicationException e) {        		
 			String logMessage = "ADAPTER: " + name 
 			  + " JNDI Communication Exception when searching usermapping context.";
 			logMessage += " System Msg: " + e;			
-			logger.log(logMessage, 0, "searchCustomAttributeContext");
+			logger.log(logMessage, Logger.MSG_ERR, "searchCustomAttributeContext");
 			throw e;
 		}
 		catch (NamingException e) {
-			logger.log("ADAPTER: " + name + ". searchContext Error in searchCustomAttributeContext. System Msg: " + e, 0);
+			logger.log("ADAPTER: " + name + ". searchContext Error in searchCustomAttributeContext. System Msg: " + e, Logger.MSG_ERR);
 		}
 		finally {
 			if (answer != null) {
@@ -544,7 +544,7 @@ public class UserPersistenceWPJNDI extends UserPersistenceJNDI implements IUserP
 					answer.close();
 				}
 				catch (NamingException ne) {
-					logger.log(ne.toString(), 0,"");
+					logger.log(ne.toString(), Logger.MSG_ERR,"");
 				}
 			}
 		}
@@ -567,7 +567,7 @@ public class UserPersistenceWPJNDI extends UserPersistenceJNDI implements IUserP
 		monitor.startComponent("EP:UM:readSubContext");
 		try {
 			logger.log("adapter: " + name + " filter " + SUBSEARCHFILTER + " baseDN: " +
-			  dataSource.getRoot(0), 2, "readSubContext");
+			  dataSource.getRoot(0), Logger.MSG_INFO, "readSubContext");
 			// search below the user entry
 			baseDN = dataSource.getPrimaryKey(type) + "=" + escParentheses(cn);
 			NamingEnumeration answers = dirContext.search(baseDN, SUBSEARCHFILTER, ctls);
@@ -577,19 +577,19 @@ public class UserPersistenceWPJNDI extends UserPersistenceJNDI implements IUserP
 			String logMessage = "ADAPTER: " + name
 			  + " JNDI NoInitialContext Exception when reading subcontext.";
 			logMessage += " System Msg: " + e;
-			logger.log(logMessage, 0, "readSubContext");
+			logger.log(logMessage, Logger.MSG_ERR, "readSubContext");
 			throw e;
 		}
 		catch (CommunicationException e) {
 			String logMessage = "ADAPTER: " + name
 			  + " JNDI Communication Exception when reading subcontext.";
 			logMessage += " System Msg: " + e;
-			logger.log(logMessage, 0, "readSubContext");
+			logger.log(logMessage, Logger.MSG_ERR, "readSubContext");
 			throw e;
 		}
 		catch (NamingException e) {
 			logger.log("Adapter: " + name + " JNDI Exception getting attributes, DN:" + baseDN +
-			  " System Msg: " + e, 0, "readSubContext");
+			  " System Msg: " + e, Logger.MSG_ERR, "readSubContext");
 			return;
 		}
 		finally {
@@ -639,10 +639,10 @@ public class UserPersistenceWPJNDI extends UserPersistenceJNDI implements IUserP
 							ae.close();
 						}
 						catch (NamingException ne) {
-							logger.log(ne.toString(), 0, "");
+							logger.log(ne.toString(), Logger.MSG_ERR, "");
 						}
 					}
-					logger.log("adapter " + name + " end processing all attributes of one search result", 2);
+					logger.log("adapter " + name + " end processing all attributes of one search result", Logger.MSG_INFO);
 				}
 			}
 		}
@@ -652,10 +652,10 @@ public class UserPersistenceWPJNDI extends UserPersistenceJNDI implements IUserP
 					answers.close();
 				}
 				catch (NamingException ne) {
-					logger.log(ne.toString(), 0, "");
+					logger.log(ne.toString(), Logger.MSG_ERR, "");
 				}
 			}
-			logger.log("adapter " + name + " end processing the search results", 2);
+			logger.log("adapter " + name + " end processing the search results", Logger.MSG_INFO);
 		}
 	}
 
@@ -672,7 +672,7 @@ public class UserPersistenceWPJNDI extends UserPersistenceJNDI implements IUserP
 	   
 		// checks whether the user entry exists on this adapter and creates it if not
 		if (dataSourceInitialized[0]){
-			logger.log(name + ": calling get DN with " + id , 2, "checkUserLocal");
+			logger.log(name + ": calling get DN with " + id , Logger.MSG_INFO, "checkUserLocal");
 			if (getDN(userContext, id, false, 0) != null) {				
 				rc = true;
 			} else {
@@ -683,7 +683,7 @@ public class UserPersistenceWPJNDI extends UserPersistenceJNDI implements IUserP
 					String primaryKey = dataSource.getPrimaryKey(0);
 					if (primaryKey == null)
 						primaryKey = "cn";
-					logger.log(name + ": create subentry with id = " + id, 2 , "checkUserLocal");
+					logger.log(name + ": create subentry with id = " + id, Logger.MSG_INFO , "checkUserLocal");
 
 					dn = createSubEntry(userContext, "", id, "wpuser", primaryKey, 0);		
 					rc = true;
@@ -691,7 +691,7 @@ public class UserPersistenceWPJNDI extends UserPersistenceJNDI implements IUserP
 				catch (UserManagementException e) {
 					logger.log("Could not create user entry on adapter:" + name + " baseDN:" + dataSource.getRoot(0) +
 					  " dn:" + dn +
-					  " System Msg: " + e, 0, "checkUser");
+					  " System Msg: " + e, Logger.MSG_ERR, "checkUser");
 				}
 			}
 		}		
@@ -723,7 +723,7 @@ public class UserPersistenceWPJNDI extends UserPersistenceJNDI implements IUserP
 					
 			newAttribute.add(value);
 			logger.log("adapter:" + name + " DN: " + dn + " Attribute: " + key + " Value: " + value,
-			  2, "updateUser");								
+			  Logger.MSG_INFO, "updateUser");								
 		} 	
 				
 		mods[0] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, newAttribute);
@@ -731,25 +731,25 @@ public class UserPersistenceWPJNDI extends UserPersistenceJNDI implements IUserP
 		try{
 			dirContext.modifyAttributes(dn, mods);
 			logger.log("NAMESPACE Update successful for adapter:" + name +
-				" DN:" + dn, 2, "updateContext");
+				" DN:" + dn, Logger.MSG_INFO, "updateContext");
 		}
 		catch (NoInitialContextException nice) {        		
 			String logMessage = "ADAPTER: " + name 
 			  + " NoInitialContextException when updating context."; 
  			logMessage += " System Msg: " + nice;			
-   		logger.log(logMessage, 0, "updateSubContext");
+   		logger.log(logMessage, Logger.MSG_ERR, "updateSubContext");
    		throw nice;
 		}		     	
    	catch (CommunicationException e) {        		
 			String logMessage = "ADAPTER: " + name 
 			  + " JNDI Communication Exception when updating context.";
 			logMessage += " System Msg: " + e;			
-			logger.log(logMessage, 0, "updateSubContext");
+			logger.log(logMessage, Logger.MSG_ERR, "updateSubContext");
 			throw e;
 		}
 		catch (Exception e) {		
 			logger.log("Error modifying NAMESPACE attributes on adapter:" + name + " DN: " + dn + 
-			  " root cause: " + e, 0, "updateContext");					
+			  " root cause: " + e, Logger.MSG_ERR, "updateContext");					
 			throw new UserManagementException("Could not modify NAMESPACE attributes");
 		}		
 	}
