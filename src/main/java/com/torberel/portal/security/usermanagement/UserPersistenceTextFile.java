@@ -24,7 +24,7 @@ import java.util.TreeSet;
 import java.util.Vector;
 
 public class UserPersistenceTextFile implements IUserPersistence {
-    private static final Logger logger = new Logger(1, "UserPersistenceTextFile");
+    private static final Logger logger = new Logger(Logger.MSG_WARN, "UserPersistenceTextFile");
     private static final String SLASH = System.getProperty("file.separator");
     private static final String SUFFIX = ".txt";
 	private static final String STARTMARK = "(#";
@@ -71,14 +71,14 @@ public class UserPersistenceTextFile implements IUserPersistence {
         try {
             default_role = Parameters.getProperties().getProperty("default_role");
         } catch (IOException e) {
-            logger.log("IOException: could not read default_role", 1);
+            logger.log("IOException: could not read default_role", Logger.MSG_WARN);
         }
         if (default_role == null)
         default_role = "portal_user";
         try {
             valueDelimiter = Parameters.getProperties().getProperty("entrySeparator");
         } catch (IOException e) {
-            logger.log("IOException: could not read entrySeparator", 1);
+            logger.log("IOException: could not read entrySeparator", Logger.MSG_WARN);
         }
         if (valueDelimiter == null)
             valueDelimiter = VALUEDELIMITER;
@@ -87,7 +87,7 @@ public class UserPersistenceTextFile implements IUserPersistence {
             user_textfile_filename = Parameters.getProperties().getProperty("user_textfile_filename");
             user_naming_attribute = Parameters.getProperties().getProperty("user_naming_attribute");
         } catch (IOException e) {
-            logger.log("IOException: could not read Parameters properties: ns_default, user_textfile_filename, user_naming_attribute", 1);
+            logger.log("IOException: could not read Parameters properties: ns_default, user_textfile_filename, user_naming_attribute", Logger.MSG_WARN);
         }
     }
 
@@ -100,20 +100,20 @@ public class UserPersistenceTextFile implements IUserPersistence {
         this.dataSource = dataSource;
         name = dataSource.getName();
         if (name == null) {
-            logger.log("init: datasource name not set", 0);
+            logger.log("init: datasource name not set", Logger.MSG_ERR);
         }
         // get the data source configuration from the data source
         filename = dataSource.getRoot(dataSourceType);
         if (filename == null) {
-            logger.log("init: datasource root not set for adapter " + name, 0);
+            logger.log("init: datasource root not set for adapter " + name, Logger.MSG_ERR);
         }
         primaryKey = dataSource.getPrimaryKey(dataSourceType);
         if (primaryKey == null) {
-            logger.log("init: datasource primary key not set for adapter " + name, 0);
+            logger.log("init: datasource primary key not set for adapter " + name, Logger.MSG_ERR);
         }
         if (dataSource.getAttributeMap(dataSourceType) != null) {
             if (dataSource.getAttributeMap(dataSourceType).isEmpty()) {
-                logger.log("init: datasource attributeMap " + name + " is empty ", 0);
+                logger.log("init: datasource attributeMap " + name + " is empty ", Logger.MSG_ERR);
             }
             else {
                 attributeMap = new HashMap(dataSource.getAttributeMap(dataSourceType));
@@ -140,10 +140,10 @@ public class UserPersistenceTextFile implements IUserPersistence {
             }
         }
         if (fileInputStream != null) {
-            logger.log("init: datasource text file found for adapter " + name, 2);
+            logger.log("init: datasource text file found for adapter " + name, Logger.MSG_INFO);
             try {
                 userData.load(fileInputStream);
-                logger.log("init: datasource text file loaded for adapter " + name, 2);
+                logger.log("init: datasource text file loaded for adapter " + name, Logger.MSG_INFO);
                 dataSourceInitialized[0] = true;
                 dataSource.setInitialized(0, true);
                 dataSourceInitialized[1] = true;
@@ -153,11 +153,11 @@ public class UserPersistenceTextFile implements IUserPersistence {
                 dataSource.setInitialized(2, true);
                 fileInputStream.close();
             } catch (IOException e) {
-                logger.log("UserPersistenceTextFile::init load data file failed " + filename + " System Msg: " + e, 0);
+                logger.log("UserPersistenceTextFile::init load data file failed " + filename + " System Msg: " + e, Logger.MSG_ERR);
             }
         }
         else {
-            logger.log("init: datasource text file for adapter " + name + " with location " + filename + " NOWHERE found", 0);
+            logger.log("init: datasource text file for adapter " + name + " with location " + filename + " NOWHERE found", Logger.MSG_ERR);
         }
     }
 
@@ -482,7 +482,7 @@ public class UserPersistenceTextFile implements IUserPersistence {
       HashMap attrs = getAttributes(dn, type);
       if(attrs==null) {
           logger.log("no attributes found for key " + dn + " group="+type,
-                    3, " readUserMappingContext");
+                    Logger.MSG_DEBUG, " readUserMappingContext");
           return;
       }
       HashSet apps = new HashSet();
@@ -493,7 +493,7 @@ public class UserPersistenceTextFile implements IUserPersistence {
         if(currentAttribute.equalsIgnoreCase("application.id")) {
           String allApplications = (String) attrs.get(currentAttribute);
           logger.log("Applications found for key " + dn + ": " + allApplications,
-                    2, "readUserMappingContext");
+                    Logger.MSG_INFO, "readUserMappingContext");
           StringTokenizer st = new StringTokenizer(allApplications, valueDelimiter);
           while (st.hasMoreTokens()) {
             String currentAppName = st.nextToken().trim();
@@ -519,7 +519,7 @@ public class UserPersistenceTextFile implements IUserPersistence {
               } else {
                 nsBag.addElement(currentApp, currentKey, new String[] {value});
                 logger.log("setting usermapping for nameSpace:"+ currentApp + " attribute:" + currentKey + " value:" + value,
-                2, "readUserMappingContext");
+                Logger.MSG_INFO, "readUserMappingContext");
               }
             }
           }
@@ -757,13 +757,13 @@ public class UserPersistenceTextFile implements IUserPersistence {
         foundId = getAttribute(dn, "id", attributeMap);
         if (foundId == null) {
             logger.log("ADAPTER: " + name + " user " + login + " not found",
-                    0);
+                    Logger.MSG_ERR);
         } else {
             foundPassword = getAttribute(dn, "password", attributeMap);
             if (foundPassword == null) {
                 logger.log("ADAPTER: " + name + " user " + login +
                         " password attribute not found",
-                        0);
+                        Logger.MSG_ERR);
             }
 
             if (foundPassword != null && password.compareTo(foundPassword) == 0) {
@@ -771,16 +771,16 @@ public class UserPersistenceTextFile implements IUserPersistence {
             } else {
                 logger.log("ADAPTER: " + name + " password for user " +
                         login + " invalid",
-                        0);
+                        Logger.MSG_ERR);
             }
         }
 
         if (!result) {
             logger.log("ADAPTER: " + name + " user " + login +
-                    " could NOT be authenticated", 0);
+                    " could NOT be authenticated", Logger.MSG_ERR);
         } else {
             logger.log("ADAPTER: " + name + " user " + login +
-                    " authenticated", 2);
+                    " authenticated", Logger.MSG_INFO);
         }
 
         return result;
@@ -986,11 +986,11 @@ public class UserPersistenceTextFile implements IUserPersistence {
 				String currentValue = currentPair.substring(currentPair.indexOf("=")+1);
 				bag.addElement(namespace, currentKey, new String[] {currentValue});
 				logger.log("setting usermapping for nameSpace:"+ namespace + " attribute:" + currentKey + " value:" + currentValue,
-					 2, "resolveAdditionalLogonData");
+					 Logger.MSG_INFO, "resolveAdditionalLogonData");
 			}
 			 catch (StringIndexOutOfBoundsException e) {
 				 logger.log("Incompatible data format in additionallogondata attribute " + currentPair + " could not be resolved ",
-					 0, "resolveAdditionalLogonData");
+					 Logger.MSG_ERR, "resolveAdditionalLogonData");
 			 }
 		}
 	}
@@ -1005,7 +1005,7 @@ public class UserPersistenceTextFile implements IUserPersistence {
       } else if(apps.indexOf(groups[groupIdx].trim())==-1) {
         userData.setProperty(appsKey, apps + "," + groups[groupIdx]);
       }
-      logger.log(appsKey + " set to " + (String)userData.getProperty(appsKey), 3, "updateUserMappingContext");
+      logger.log(appsKey + " set to " + (String)userData.getProperty(appsKey), Logger.MSG_DEBUG, "updateUserMappingContext");
       String keyPrefix = pkValue + ".application." + groups[groupIdx] + ".";
       StringBuffer additionalLogonSb = new StringBuffer();
       String[] elements = modBag.getElementNames(groups[groupIdx]);
@@ -1014,7 +1014,7 @@ public class UserPersistenceTextFile implements IUserPersistence {
           String[] values = modBag.getElement(groups[groupIdx], elementName);
           if(attributeMap.containsKey(elementName)) {
             userData.setProperty(keyPrefix + (String)attributeMap.get(elementName), values[0]);
-            logger.log("Updating element: " + groups[groupIdx] + ((String) attributeMap.get(elementName)) + " = " + values[0], 3, "updateUserMappingContext");
+            logger.log("Updating element: " + groups[groupIdx] + ((String) attributeMap.get(elementName)) + " = " + values[0], Logger.MSG_DEBUG, "updateUserMappingContext");
           } else {
             additionalLogonSb.append(elementName).append("=").append(values[0]).append(ADDITIONALLOGONDATA_DELIMITER);
           }
@@ -1024,10 +1024,10 @@ public class UserPersistenceTextFile implements IUserPersistence {
       if(additionalLogonSb.length() > 0) {
         additionalLogonSb.deleteCharAt(additionalLogonSb.length() - 1);
         userData.setProperty(keyPrefix + addKey, additionalLogonSb.toString());
-        logger.log("Updating element: " + keyPrefix + addKey + " = " + additionalLogonSb.toString(), 3, "updateUserMappingContext");
+        logger.log("Updating element: " + keyPrefix + addKey + " = " + additionalLogonSb.toString(), Logger.MSG_DEBUG, "updateUserMappingContext");
       } else {
         userData.setProperty(keyPrefix + addKey, "");
-        logger.log("Updating element: " + keyPrefix + addKey + " = " , 3, "updateUserMappingContext");
+        logger.log("Updating element: " + keyPrefix + addKey + " = " , Logger.MSG_DEBUG, "updateUserMappingContext");
       }
     }
   }
@@ -1038,7 +1038,7 @@ public class UserPersistenceTextFile implements IUserPersistence {
     PrintWriter out = null;
     String userDataFileName=null;
     try {
-        logger.log("Trying to save data", 2,
+        logger.log("Trying to save data", Logger.MSG_INFO,
                         "writeUserDataBag");
         if(realFilename!=null) {
           // we try to construct a new file name by using the same path from original file and adding the new file name
@@ -1080,9 +1080,9 @@ public class UserPersistenceTextFile implements IUserPersistence {
       out.flush();
       out.close();
     } catch (FileNotFoundException fnf) {
-        logger.log("FileNotFoundException" + " for user data " + userDataFileName, 0, "writeUserDataBag");
+        logger.log("FileNotFoundException" + " for user data " + userDataFileName, Logger.MSG_ERR, "writeUserDataBag");
     } catch (Exception ex) {
-        logger.log("Catched exception while trying to save user data: " + dataBagName + dataBag.toString() + pkValue + ex.toString(), 0, "writeUserDataBag");
+        logger.log("Catched exception while trying to save user data: " + dataBagName + dataBag.toString() + pkValue + ex.toString(), Logger.MSG_ERR, "writeUserDataBag");
     }
   }
 
@@ -1095,13 +1095,13 @@ public class UserPersistenceTextFile implements IUserPersistence {
     int lineNo = 0;
     Vector vec = new Vector();
     try {
-        logger.log("Trying to read data", 2,
+        logger.log("Trying to read data", Logger.MSG_INFO,
                         "readUserDefinedValues");
         if (realFilename != null) {
             // we try to construct a new file name by using the same path from original file and adding the new file name
             // so that we get a new file for the user.
             logger.log(" realFilename is : \"" + realFilename + "\" ",
-                       2, "readUserDefinedValues");
+                       Logger.MSG_INFO, "readUserDefinedValues");
             userDataFileName = realFilename.substring(0,
                     realFilename.lastIndexOf(SLASH) + 1) + pkValue + SUFFIX;
           }
@@ -1109,14 +1109,14 @@ public class UserPersistenceTextFile implements IUserPersistence {
             userDataFileName=getFilePath();
             if (userDataFileName != null) {
                 logger.log(" userDataFileName path is : \"" + userDataFileName +
-                       "\" ", 2, "readUserDefinedValues");
+                       "\" ", Logger.MSG_INFO, "readUserDefinedValues");
                 userDataFileName = userDataFileName.substring(0,
                         userDataFileName.lastIndexOf(SLASH) + 1) + pkValue +
                                    SUFFIX;
             }
           }
           logger.log("Trying to read from : \"" +
-                         (userDataFileName != null ? userDataFileName : "NULL") + "\"", 2,
+                         (userDataFileName != null ? userDataFileName : "NULL") + "\"", Logger.MSG_INFO,
                          "readUserDefinedValues");
 
           File myFile = new File(userDataFileName);
@@ -1134,7 +1134,7 @@ public class UserPersistenceTextFile implements IUserPersistence {
                 currentValue = valueTokenizer.nextToken().trim();
                 vec.addElement(currentValue);
                 logger.log("NameSpace:"+ namespace +  " attribute: \"" + currentKey + "\" value: \"" + currentValue + "\" ",
-                 2, "readUserDefinedValues");
+                 Logger.MSG_INFO, "readUserDefinedValues");
               }
               dataBag.addElement(namespace, currentKey, (String[])vec.toArray(new String[vec.size()]));
             }
@@ -1144,18 +1144,18 @@ public class UserPersistenceTextFile implements IUserPersistence {
           }
           else {
             logger.log("Datafile : " + userDataFileName + " cannot be accessed. "
-                      , 2, "readUserDefinedValues");
+                      , Logger.MSG_INFO, "readUserDefinedValues");
           }
     } catch (StringIndexOutOfBoundsException e) {
       logger.log("Incompatible data format in " + userDataFileName  + " line: " + lineNo + "namespace: " + namespace + " Key: " + currentKey + " value: " + currentValue + " could not be resolved "
-                 , 0, "readUserDefinedValues");
+                 , Logger.MSG_ERR, "readUserDefinedValues");
     } catch (Exception ex) {
-        logger.log("Catched exception while trying to read user data: " + userDataFileName  + " reading line " + lineNo + ": " + line + ex.toString(), 0, "readUserDefinedValues");
+        logger.log("Catched exception while trying to read user data: " + userDataFileName  + " reading line " + lineNo + ": " + line + ex.toString(), Logger.MSG_ERR, "readUserDefinedValues");
     }
   }
 
   private void saveUserData() throws UserManagementException {
-     logger.log("Saving user data to file " + realFilename, 2,
+     logger.log("Saving user data to file " + realFilename, Logger.MSG_INFO,
                  "saveUserData");
     FileOutputStream os = null;
     try {
@@ -1173,7 +1173,7 @@ public class UserPersistenceTextFile implements IUserPersistence {
       }
       os.close();
     } catch (Exception ex) {
-      logger.log("Catched exception while trying to save user data: " + ex, 0, "saveUserData");
+      logger.log("Catched exception while trying to save user data: " + ex, Logger.MSG_ERR, "saveUserData");
       throw new UserManagementException("Could not save user data: " + ex);
     } finally {
       if (os != null) {
@@ -1302,7 +1302,7 @@ public class UserPersistenceTextFile implements IUserPersistence {
         }
 
         userData.setProperty(roleKey,roleValue);
-        logger.log("From unassignment " + roleKey + " set to " + (String)userData.getProperty(roleKey), 3, "updateRolesContext");
+        logger.log("From unassignment " + roleKey + " set to " + (String)userData.getProperty(roleKey), Logger.MSG_DEBUG, "updateRolesContext");
       }
       if (roles.length > 0) {
           roleValue = (String)userData.getProperty(roleKey);
@@ -1334,7 +1334,7 @@ public class UserPersistenceTextFile implements IUserPersistence {
             }
           }
           userData.setProperty(roleKey, roleValue);
-          logger.log("From assignment " + roleKey + " set to " + (String)userData.getProperty(roleKey), 3, "updateRolesContext");
+          logger.log("From assignment " + roleKey + " set to " + (String)userData.getProperty(roleKey), Logger.MSG_DEBUG, "updateRolesContext");
         }
     }
 
@@ -1353,7 +1353,7 @@ public class UserPersistenceTextFile implements IUserPersistence {
                     attributeValue = attributeValue + valueDelimiter;
             }
             userData.setProperty(currentKey, attributeValue);
-            logger.log(currentKey + " set to " + (String)userData.getProperty(currentKey), 3, "updateAttributeContext");
+            logger.log(currentKey + " set to " + (String)userData.getProperty(currentKey), Logger.MSG_DEBUG, "updateAttributeContext");
           }
         }
     }
