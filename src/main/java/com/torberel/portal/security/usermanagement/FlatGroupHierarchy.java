@@ -23,7 +23,7 @@ import javax.naming.directory.SearchResult;
  * schema where the objects have an attributes that lists the members (users or groups).
  */
 public class FlatGroupHierarchy implements IGroupHierarchy {
-	static final private Logger logger = new Logger(3, "FlatGroupHierarchy");
+	static final private Logger logger = new Logger(Logger.MSG_DEBUG, "FlatGroupHierarchy");
 	/** the base adapter providing low level access to the LDAP directory */
 	private UserPersistenceJNDI JNDIAdapter = null;
 	/** a reference to the users Repository configuration */
@@ -67,7 +67,7 @@ public class FlatGroupHierarchy implements IGroupHierarchy {
 					+ "has the default value " 
 					+ DEFAULT_PHYSICAL_MEMBER_ATTRIBUTE
 					+ ".",
-				1,
+				Logger.MSG_WARN,
 				"init");	
 			memberAttribute = DEFAULT_PHYSICAL_MEMBER_ATTRIBUTE;
 		}
@@ -93,11 +93,11 @@ public class FlatGroupHierarchy implements IGroupHierarchy {
 		}	
 		catch (IOException ex)
 		{
-			logger.log("Cannot read nested_group parameter " + ex.toString(), 1, "init");
+			logger.log("Cannot read nested_group parameter " + ex.toString(), Logger.MSG_WARN, "init");
 		}
 		catch (NumberFormatException ex)
 		{
-			logger.log("Bad format of nested_group parameter " + ex.toString(), 1, "init");
+			logger.log("Bad format of nested_group parameter " + ex.toString(), Logger.MSG_WARN, "init");
 		}
 	}
 	/**
@@ -114,7 +114,7 @@ public class FlatGroupHierarchy implements IGroupHierarchy {
 		// parents only.
 		if (!_allowNestedGroup) {
 			getAll = false;
-			logger.log("FLatGroupHierachy: allowNestedGroup is set to false, we look only for direct parent groups", 2, "getAllParentGroups");
+			logger.log("FLatGroupHierachy: allowNestedGroup is set to false, we look only for direct parent groups", Logger.MSG_INFO, "getAllParentGroups");
 		}		
 
 		if (id != null) {
@@ -127,13 +127,13 @@ public class FlatGroupHierarchy implements IGroupHierarchy {
 		}
 		if (entry != null) {
 			if (entry.expired()) {
-				logger.log("HIERACHY CACHE: cache entry has expired " + _cacheEntryName, 2, "getAllParentGroups");
+				logger.log("HIERACHY CACHE: cache entry has expired " + _cacheEntryName, Logger.MSG_INFO, "getAllParentGroups");
 				hierachyCache.invalidate(_cacheEntryName);
 				entry = null;
 			}
 		}
 		if (entry != null) {
-			logger.log("HIERACHY CACHE: Found entry in HierachyCache belonging to " + _cacheEntryName, 2, "getAllParentGroups");
+			logger.log("HIERACHY CACHE: Found entry in HierachyCache belonging to " + _cacheEntryName, Logger.MSG_INFO, "getAllParentGroups");
 			if (!getAll) {
 				for (Iterator entryIterator = entry.getEntry().iterator(); entryIterator.hasNext();) {
 					String _tmpEntry = (String) entryIterator.next();
@@ -147,7 +147,7 @@ public class FlatGroupHierarchy implements IGroupHierarchy {
 					String _nextGroup = (String) entryIterator.next();
 					//we know that group is of type 1 (group), this is not necessary to check
 					if (visitedGroups != null && visitedGroups.contains(_nextGroup)) {
-						logger.log("FLATGROUPHIERACHY: Please check the hierarchy of your groups. Detect a infinite loop in the group hierarchy!", 1, "getAllParentGroups");
+						logger.log("FLATGROUPHIERACHY: Please check the hierarchy of your groups. Detect a infinite loop in the group hierarchy!", Logger.MSG_WARN, "getAllParentGroups");
 					} else {
 						// The visited set holds only the groups on the current recursion path.
 						// Each group is added before descending and removed afterwards. A cycle is
@@ -220,7 +220,7 @@ public class FlatGroupHierarchy implements IGroupHierarchy {
 							// JNDI string names are composite names in which '/' separates
 							// components, so slashes inside the DN must be escaped.
 							baseDN = escSlash(baseDN);
-							logger.log("FlatGroupHierachy: searchfilter : " + filter + " OBJECT_SCOPE " + baseDN, 2, "getAllParentGroups");
+							logger.log("FlatGroupHierachy: searchfilter : " + filter + " OBJECT_SCOPE " + baseDN, Logger.MSG_INFO, "getAllParentGroups");
 							NamingEnumeration answers = principalContext[type].search(baseDN, filter, searchControls);
 
 							try {
@@ -247,7 +247,7 @@ public class FlatGroupHierarchy implements IGroupHierarchy {
 													if (logger.isInfo()) {
 														StringBuffer message = new StringBuffer("ADAPTER: ").append(JNDIAdapter.name).append(" Please check the hierarchy of your groups. Detect a infinite loop in the group hierarchy, e.g. group a is member of group b and group b is member of a. Error occured, when trying to add the object with the ID").append(resultElement.toString()).append(" to the already visited parent groups with the IDs ").append(visitedGroups.toString());
 														StringBuffer method = new StringBuffer("getAllParentGroups(String id, int type, HashSet returnHashSet, boolean getAll)");
-														logger.log(message.toString(), 2, method.toString());
+														logger.log(message.toString(), Logger.MSG_INFO, method.toString());
 													}
 												} else {
 													returnHashSet.add(resultElement);
@@ -306,7 +306,7 @@ public class FlatGroupHierarchy implements IGroupHierarchy {
 								searchControls.setReturningAttributes(new String[0]);
 							}
 							searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
-							logger.log("FlatGroupHierachy: searchfilter: " + filter + " SUBTREE_SCOPE baseDN=\"\" ", 2, "getAllParentGroups");
+							logger.log("FlatGroupHierachy: searchfilter: " + filter + " SUBTREE_SCOPE baseDN=\"\" ", Logger.MSG_INFO, "getAllParentGroups");
 							//base dn is here set to an emtpy string because all group are searched
 							NamingEnumeration answers = principalContext[1].search("", filter, searchControls);
 
@@ -322,7 +322,7 @@ public class FlatGroupHierarchy implements IGroupHierarchy {
 										_root = "," + _root;
 									}
 									String resultElement = removeSC(searchResult.getName()) + _root;
-									logger.log("Adapter FlatGroupHierachy: found results for filter : " + filter + " filter " + resultElement, 1, "getAllParentGroups");
+									logger.log("Adapter FlatGroupHierachy: found results for filter : " + filter + " filter " + resultElement, Logger.MSG_WARN, "getAllParentGroups");
 									if (resultElement.length() > 0) {
 										resultElement = UserPersistenceManager.getInstance().convertGroupDNToInternalForm(resultElement);
 										// visitedGroups can be null.
@@ -330,7 +330,7 @@ public class FlatGroupHierarchy implements IGroupHierarchy {
 											if (logger.isInfo()) {
 												StringBuffer message = new StringBuffer("ADAPTER: ").append(JNDIAdapter.name).append(" Please check the hierarchy of your groups. Detect a infinite loop in the group hierarchy, e.g. group a is member of group b and group b is member of a. Error occured, when trying to add the object with the ID ").append(resultElement.toString()).append(" to the already vistited parent groups with the IDs ").append(visitedGroups.toString());
 												StringBuffer method = new StringBuffer("getAllParentGroups(String id, int type, HashSet returnHashSet, boolean getAll)");
-												logger.log(message.toString(), 2, method.toString());
+												logger.log(message.toString(), Logger.MSG_INFO, method.toString());
 											}
 										} else {
 											returnHashSet.add(resultElement);
@@ -355,22 +355,22 @@ public class FlatGroupHierarchy implements IGroupHierarchy {
 						}
 					}
 				} catch (CommunicationException ce) {
-					logger.log("ADAPTER: " + JNDIAdapter.name + ". Communication Exception, closing unusable connection: " + ce, 0, "getAllParentGroups())");
+					logger.log("ADAPTER: " + JNDIAdapter.name + ". Communication Exception, closing unusable connection: " + ce, Logger.MSG_ERR, "getAllParentGroups())");
 					throw ce;
 				} catch (NoInitialContextException nice) {
-					logger.log("ADAPTER: " + JNDIAdapter.name + ". NoInitialContext Exception, closing unusable connection: " + nice, 0, "getAllParentGroups())");
+					logger.log("ADAPTER: " + JNDIAdapter.name + ". NoInitialContext Exception, closing unusable connection: " + nice, Logger.MSG_ERR, "getAllParentGroups())");
 					throw nice;
 				} catch (NameNotFoundException e) {
-					logger.log("ADAPTER: " + JNDIAdapter.name + " group not visilble for portal; filter " + filter + ", base " + baseDN + " excepton message : " + e, 1, "getAllParentGroups");
+					logger.log("ADAPTER: " + JNDIAdapter.name + " group not visilble for portal; filter " + filter + ", base " + baseDN + " excepton message : " + e, Logger.MSG_WARN, "getAllParentGroups");
 				} catch (NamingException e) {
-					logger.log("ADAPTER: " + JNDIAdapter.name + ". JNDI Exception in search ignoring this entry, filter " + filter + ", base DN: " + baseDN + ", System Msg: " + e, 1, "getAllParentGroups(String id, int type, HashSet returnHashSet)");
+					logger.log("ADAPTER: " + JNDIAdapter.name + ". JNDI Exception in search ignoring this entry, filter " + filter + ", base DN: " + baseDN + ", System Msg: " + e, Logger.MSG_WARN, "getAllParentGroups(String id, int type, HashSet returnHashSet)");
 				}
 			}
 			//insert entry in hierachy cache:
 			_cacheEntry.setEntry(_entry);
-			logger.log("HIERACHY CACHE: found parent entries for " + id + "\n" + _entry.toString(), 2, "getAllParentGroups");
+			logger.log("HIERACHY CACHE: found parent entries for " + id + "\n" + _entry.toString(), Logger.MSG_INFO, "getAllParentGroups");
 			hierachyCache.put(_cacheEntryName, _cacheEntry);
-			logger.log("HIERACHY CACHE: added an entry to hierachy cache " + _cacheEntryName, 2, "getAllParentGroups");
+			logger.log("HIERACHY CACHE: added an entry to hierachy cache " + _cacheEntryName, Logger.MSG_INFO, "getAllParentGroups");
 		}
 	}
 	/**
@@ -386,7 +386,7 @@ public class FlatGroupHierarchy implements IGroupHierarchy {
 		try {
 			parser = principalContext[type].getNameParser("");
 		} catch (NamingException e) {
-			logger.log("JNDI Exception getting NameParser: " + dn + " System Msg: " + e, 0, "getAllParentGroups");
+			logger.log("JNDI Exception getting NameParser: " + dn + " System Msg: " + e, Logger.MSG_ERR, "getAllParentGroups");
 			return null;
 		}
 		String dnToParse = JNDIAdapter.getDN(principalContext[type], id, true, type);
@@ -394,7 +394,7 @@ public class FlatGroupHierarchy implements IGroupHierarchy {
 			try {
 				dn = parser.parse(dnToParse);
 			} catch (NamingException e) {
-				logger.log("JNDI Exception when parsing dn: " + dnToParse + " Error: " + e, 0, "init");
+				logger.log("JNDI Exception when parsing dn: " + dnToParse + " Error: " + e, Logger.MSG_ERR, "init");
 			}
 			if (dn != null) {
 				// The parsed form of the DN is handed on, whereas the direct lookup passes the
@@ -402,7 +402,7 @@ public class FlatGroupHierarchy implements IGroupHierarchy {
 				getAllParentGroups(principalContext, id, type, result, true, new HashSet(), dn.toString());
 			}
 		} else {
-			logger.log("Method getDN of the JNDI-adapter returns null. Trying to call the getDN-method with the value " + dnToParse, 2, "getDirectParentGroups");
+			logger.log("Method getDN of the JNDI-adapter returns null. Trying to call the getDN-method with the value " + dnToParse, Logger.MSG_INFO, "getDirectParentGroups");
 		}
 		return result;
 	}
@@ -417,7 +417,7 @@ public class FlatGroupHierarchy implements IGroupHierarchy {
 		try {
 			parser = principalContext[type].getNameParser("");
 		} catch (NamingException e) {
-			logger.log("JNDI Exception getting NameParser: " + id + " System Msg: " + e, 0, "getDirectParentGroups");
+			logger.log("JNDI Exception getting NameParser: " + id + " System Msg: " + e, Logger.MSG_ERR, "getDirectParentGroups");
 			return null;
 		}
 		String dnToParse = JNDIAdapter.getDN(principalContext[type], id, true, type);
@@ -425,7 +425,7 @@ public class FlatGroupHierarchy implements IGroupHierarchy {
 			try {
 				dn = parser.parse(dnToParse);
 			} catch (NamingException e) {
-				logger.log("JNDI Exception when parsing dn: " + dnToParse + " Error: " + e, 0, "init");
+				logger.log("JNDI Exception when parsing dn: " + dnToParse + " Error: " + e, Logger.MSG_ERR, "init");
 			}
 			if (dn != null) {
 				// Direct parents only: the recursion flag is false, so no level above the first is
@@ -433,7 +433,7 @@ public class FlatGroupHierarchy implements IGroupHierarchy {
 				getAllParentGroups(principalContext, id, type, result, false, new HashSet(), dnToParse);
 			}
 		} else {
-			logger.log("Method getDN of the JNDI-adapter returns null. Trying to call the getDN-method with the value " + dnToParse, 2, "getDirectParentGroups");
+			logger.log("Method getDN of the JNDI-adapter returns null. Trying to call the getDN-method with the value " + dnToParse, Logger.MSG_INFO, "getDirectParentGroups");
 		}
 		return result;
 	}
@@ -466,7 +466,7 @@ public class FlatGroupHierarchy implements IGroupHierarchy {
 		// Disabling nested groups downgrades every request to direct children only.
 		if (!_allowNestedGroup) {
 			getAll = false;
-			logger.log("FLatGroupHierachy: allowNestedGroup is set to false, we look only for direct childs", 2, "getAllChilds");
+			logger.log("FLatGroupHierachy: allowNestedGroup is set to false, we look only for direct childs", Logger.MSG_INFO, "getAllChilds");
 		}		
 
 		String entryName = null;
@@ -483,7 +483,7 @@ public class FlatGroupHierarchy implements IGroupHierarchy {
 
 		if (cacheEntry != null) {
 			if (cacheEntry.expired()) {
-				logger.log("HIERACHY CACHE: Entry in hierachy cache has expired: " + entryName, 2, "getAllChilds");
+				logger.log("HIERACHY CACHE: Entry in hierachy cache has expired: " + entryName, Logger.MSG_INFO, "getAllChilds");
 				//cache has expired: invalidate
 				hierachyCache.invalidate(entryName);
 				cacheEntry = null;
@@ -491,25 +491,25 @@ public class FlatGroupHierarchy implements IGroupHierarchy {
 		}
 
 		if (cacheEntry != null) {
-			logger.log("HIERACHY CACHE: entry in hierachy cache found " + entryName, 2, "getAllChilds");
+			logger.log("HIERACHY CACHE: entry in hierachy cache found " + entryName, Logger.MSG_INFO, "getAllChilds");
 			if (!getAll) {
 				Iterator _entries = cacheEntry.getEntry().iterator();
 				while (_entries.hasNext()) {
 					String _tmpEntryName = (String) _entries.next();
 					result.add(_tmpEntryName);
-					logger.log("HIERACHY CACHE: direct entries are of type " + type + " and " + _tmpEntryName, 2, "getAllChilds");
+					logger.log("HIERACHY CACHE: direct entries are of type " + type + " and " + _tmpEntryName, Logger.MSG_INFO, "getAllChilds");
 				}
 			} else {
 				//we use cache
 				Iterator directEntries = cacheEntry.getEntry().iterator();
-				logger.log("HIERACHY CACHE: a part of the hierachy is found in hierachy cache direct childs of " + gid + " and of type " + type, 2, "getAllChilds");
+				logger.log("HIERACHY CACHE: a part of the hierachy is found in hierachy cache direct childs of " + gid + " and of type " + type, Logger.MSG_INFO, "getAllChilds");
 				//get all child groups: in this case we get the nested indirect groups from the cache
 				if (type == 1) {
 					while (directEntries.hasNext()) {
 						String directGroupEntry = (String) directEntries.next();
 						result.add(directGroupEntry);
 						if (visitedGroups != null && visitedGroups.contains(directGroupEntry)) {
-							logger.log("FLATGROUPHIERACHY: Please check the hierarchy of your groups. Detect a infinite loop in the group hierarchy!", 1, "getAllChilds");
+							logger.log("FLATGROUPHIERACHY: Please check the hierarchy of your groups. Detect a infinite loop in the group hierarchy!", Logger.MSG_WARN, "getAllChilds");
 						} else {
 							visitedGroups.add(directGroupEntry);
 							getAllChilds(groupContext, result, directGroupEntry, type, true, visitedGroups);
@@ -564,7 +564,7 @@ public class FlatGroupHierarchy implements IGroupHierarchy {
 				return;
 			}
 			try {
-				logger.log("FlatGroupHierachy: searchfilter : " + filter + " OBJECT_SCOPE " + baseDN, 2, "getAllChilds");
+				logger.log("FlatGroupHierachy: searchfilter : " + filter + " OBJECT_SCOPE " + baseDN, Logger.MSG_INFO, "getAllChilds");
 				NamingEnumeration answers = groupContext.search(baseDN, filter, searchControls);
 				//create the new entry for the hierachy cache
 				HierachyCacheEntry _cacheEntry = new HierachyCacheEntry();
@@ -592,7 +592,7 @@ public class FlatGroupHierarchy implements IGroupHierarchy {
 											if (logger.isInfo()) {
 												StringBuffer message = new StringBuffer("ADAPTER: ").append(JNDIAdapter.name).append(" Please check the hierarchy of your groups. Detect a infinite loop in the group hierarchy, e.g. group a is member of group b and group b is member of a. Error occured, when trying to add the object with the ID ").append(currentMemberString.toString()).append(" to the already visited child groups with the IDs").append(visitedGroups.toString());
 												StringBuffer method = new StringBuffer("getAllChilds(HashSet result, String gid, int type, boolean getAll, HashSet visitedGroups)");
-												logger.log(message.toString(), 2, method.toString());
+												logger.log(message.toString(), Logger.MSG_INFO, method.toString());
 											}
 										} else {
 											visitedGroups.add(currentMemberString);
@@ -604,7 +604,7 @@ public class FlatGroupHierarchy implements IGroupHierarchy {
 												result.add(currentMemberString);
 												//in this case always child groups were requested
 												_entry.add(currentMemberString);
-												logger.log("HIERACHY CACHE : Added a direct group to hierachy cache :" + currentMemberString + " to " + gid, 2, "getAllChilds");
+												logger.log("HIERACHY CACHE : Added a direct group to hierachy cache :" + currentMemberString + " to " + gid, Logger.MSG_INFO, "getAllChilds");
 											}
 											if (getAll) {
 												getAllChilds(groupContext, result, currentMemberString, type, true, visitedGroups);
@@ -618,7 +618,7 @@ public class FlatGroupHierarchy implements IGroupHierarchy {
 											currentMemberString = JNDIAdapter.unescComma(currentMemberString);
 											result.add(currentMemberString);
 											_entry.add(currentMemberString);
-											logger.log("HIERACHY CACHE: Added a user " + currentMemberString + " to " + gid, 2, "getAllChilds");
+											logger.log("HIERACHY CACHE: Added a user " + currentMemberString + " to " + gid, Logger.MSG_INFO, "getAllChilds");
 										}
 									}
 								}
@@ -633,19 +633,19 @@ public class FlatGroupHierarchy implements IGroupHierarchy {
 					// NamingException skips this, so failed child lookups are not cached, unlike
 					// the parent lookup.
 					_cacheEntry.setEntry(_entry);
-					logger.log("HIERACHY CACHE: child entries found for :" + gid + "\n" + _entry.toString(), 2, " getAllChilds");
+					logger.log("HIERACHY CACHE: child entries found for :" + gid + "\n" + _entry.toString(), Logger.MSG_INFO, " getAllChilds");
 					hierachyCache.put(entryName, _cacheEntry);
-					logger.log("HIERACHY CACHE: added an entry to hierachy cache " + entryName, 2, "getAllChilds");
+					logger.log("HIERACHY CACHE: added an entry to hierachy cache " + entryName, Logger.MSG_INFO, "getAllChilds");
 				} finally {
 					try {
 						answers.close();
 					} catch (Exception ignore) {}
 				}
 			} catch (CommunicationException ce) {
-				logger.log("ADAPTER FlatGroupHierachy: CommunicationException, destroying used context " + ce, 0, "getAllChilds");
+				logger.log("ADAPTER FlatGroupHierachy: CommunicationException, destroying used context " + ce, Logger.MSG_ERR, "getAllChilds");
 				throw ce;
 			} catch (NoInitialContextException nice) {
-				logger.log("ADAPTER FlatGroupHierachy: NoInitialContextException, destroying used context: " + nice, 0, "getAllChilds");
+				logger.log("ADAPTER FlatGroupHierachy: NoInitialContextException, destroying used context: " + nice, Logger.MSG_ERR, "getAllChilds");
 				throw nice;
 			} catch (NamingException e) {
 				logger.log(
@@ -657,7 +657,7 @@ public class FlatGroupHierarchy implements IGroupHierarchy {
 						+ baseDN
 						+ ", System Msg: "
 						+ e,
-					0,
+					Logger.MSG_ERR,
 					"getAllChilds(HashSet result, String gid, int type, boolean getAll, HashSet visitedGroups)");
 			}
 		}
