@@ -46,7 +46,7 @@ public class JndiConnectionPool {
 	private StringBuffer mStatusInfoBuffer; 
 
 
-	private static final Logger logger = new Logger(1, "JndiConnectionPool");
+	private static final Logger logger = new Logger(Logger.MSG_WARN, "JndiConnectionPool");
 	private static final String NEWLINE = System.getProperty("line.separator" , "\n");
 	private Thread mMonitorThread;
 	private Thread mListMonitorThread;
@@ -155,7 +155,7 @@ public class JndiConnectionPool {
 
 									if ( ((ConnectionPostIt) mList.get(tempContext)).hasExpired() ) {
 										logger.log("Connection timed out: " +
-												((ConnectionPostIt) mList.get(tempContext)).getDescription(), 2);
+												((ConnectionPostIt) mList.get(tempContext)).getDescription(), Logger.MSG_INFO);
 	
 										mList.remove(tempContext);
 
@@ -166,7 +166,7 @@ public class JndiConnectionPool {
 							}
 						}
 						catch (ConcurrentModificationException ce) {
-							logger.log("JndiConnectionPool: concurrent modification exception received while releasing timed out connections", 1);
+							logger.log("JndiConnectionPool: concurrent modification exception received while releasing timed out connections", Logger.MSG_WARN);
 						}
 					}
 
@@ -299,7 +299,7 @@ public class JndiConnectionPool {
 				StringBuffer sb = new StringBuffer(200);
 				sb.append(mName).append(": using minimum connection pool monitor interval ");
 				sb.append(MIN_MONITORINTERVAL).append("ms");
-				logger.log(sb.toString(), 1, "<init>");
+				logger.log(sb.toString(), Logger.MSG_WARN, "<init>");
 
 				monitorInterval = MIN_MONITORINTERVAL;
 			}
@@ -318,7 +318,7 @@ public class JndiConnectionPool {
 				sb.append(mName).append(" : connection pool monitoring failed: ");
 				sb.append(ex);
 
-				logger.log(sb.toString(), 0, "<init>");
+				logger.log(sb.toString(), Logger.MSG_ERR, "<init>");
 			}
 
 			// If Monitor construction failed, monitor is null and the thread starts with no
@@ -337,7 +337,7 @@ public class JndiConnectionPool {
 				sb.append(mName).append(" : connection list monitoring failed: ");
 				sb.append(ex);
 
-				logger.log(sb.toString(), 0, "<init>");
+				logger.log(sb.toString(), Logger.MSG_ERR, "<init>");
 			}
 
 			mListMonitorThread = new Thread(listMon, "CL Monitor " + mName);
@@ -359,7 +359,7 @@ public class JndiConnectionPool {
 		sb.append("    monitoring=");
 		sb.append((monitorInterval <= 0) ? "off" : monitorInterval + "ms").append(NEWLINE);
 
-		logger.log(sb.toString(), 2, "<init>");
+		logger.log(sb.toString(), Logger.MSG_INFO, "<init>");
 	}
 
 	public JndiConnectionPool(String name,
@@ -419,7 +419,7 @@ public class JndiConnectionPool {
 
 		InitialDirContext context = null;
 
-		logger.log(mName + " requesting a new connection with description " + description, 2, "getConnection");
+		logger.log(mName + " requesting a new connection with description " + description, Logger.MSG_INFO, "getConnection");
 
 		while (context == null) {
 			context = getIdleConnection();
@@ -431,7 +431,7 @@ public class JndiConnectionPool {
 
 				distributedConnections.put(context, new ConnectionPostIt(description, mAutomaticConnectionReleaseIntervalMillis));
 
-				logger.log(mName + " return context " + context.toString(), 2);
+				logger.log(mName + " return context " + context.toString(), Logger.MSG_INFO);
 
 				return context;
 			}
@@ -446,7 +446,7 @@ public class JndiConnectionPool {
 					mUsedCount++;
 					distributedConnections.put(context, new ConnectionPostIt(description, mAutomaticConnectionReleaseIntervalMillis));
 
-					logger.log(mName + " return context " + context.toString(), 2);
+					logger.log(mName + " return context " + context.toString(), Logger.MSG_INFO);
 
 					return context;
 				}
@@ -454,7 +454,7 @@ public class JndiConnectionPool {
 					mWaitingThreadsCount++;
 
 					if (logger.isDebug())
-						logger.log(mName + ": Waiting for connection ...", 3, "getConnection");
+						logger.log(mName + ": Waiting for connection ...", Logger.MSG_DEBUG, "getConnection");
 
 					long startWaitingTs = System.currentTimeMillis();
 
@@ -465,7 +465,7 @@ public class JndiConnectionPool {
 					}
 					catch (InterruptedException ex) {
 						if (logger.isDebug())
-							logger.log(mName + ": ... interrupted", 3, "getConnection");
+							logger.log(mName + ": ... interrupted", Logger.MSG_DEBUG, "getConnection");
 					}
 
 					mWaitingThreadsCount--;
@@ -473,17 +473,17 @@ public class JndiConnectionPool {
 					// Only a single wait longer than mMaxWaitTimeMillis ends the request. A
 					// shorter wakeup loops back and may wait again with a fresh start time.
 					if (System.currentTimeMillis() - startWaitingTs > mMaxWaitTimeMillis) {
-						logger.log(mName + ": Maximum wait time of " + mMaxWaitTimeMillis + "ms elapsed.", 0, "getConnection");
+						logger.log(mName + ": Maximum wait time of " + mMaxWaitTimeMillis + "ms elapsed.", Logger.MSG_ERR, "getConnection");
 						break;
 					}
 
 					if (logger.isDebug())
-						logger.log(mName + ": ... notified", 3, "getConnection");
+						logger.log(mName + ": ... notified", Logger.MSG_DEBUG, "getConnection");
 				}
 			}
 		}
 
-		logger.log(mName + "used connections " + mUsedCount + " idle connections " + mIdleConnections, 1, "getConnection");
+		logger.log(mName + "used connections " + mUsedCount + " idle connections " + mIdleConnections, Logger.MSG_WARN, "getConnection");
 		
 		throw new ConnectionTimeoutException("Maximum wait time exceeded: " + mMaxWaitTimeMillis);
 	}
@@ -495,10 +495,10 @@ public class JndiConnectionPool {
 	public synchronized void releaseConnection(InitialDirContext context, boolean destroy) {
 
 		if (destroy)
-			logger.log(mName + " releasing and closing a used connection " + context.toString(), 2, "releaseConnection");
+			logger.log(mName + " releasing and closing a used connection " + context.toString(), Logger.MSG_INFO, "releaseConnection");
 
 		else
-			logger.log(mName + " releasing a used connection " + context.toString(), 2, "releaseConnection");
+			logger.log(mName + " releasing a used connection " + context.toString(), Logger.MSG_INFO, "releaseConnection");
 
 		// No entry means the release-check thread already reclaimed this context and adjusted the
 		// counters. It is only closed here, and one waiter is woken.
@@ -508,7 +508,7 @@ public class JndiConnectionPool {
 				this.notify();
 			}
 			catch (NamingException nex) {
-				logger.log(mName + ": Cannot destroy timed out connection: " + nex, 2, "releaseConnection()");
+				logger.log(mName + ": Cannot destroy timed out connection: " + nex, Logger.MSG_INFO, "releaseConnection()");
 			}
 			return;
 		}
@@ -524,19 +524,19 @@ public class JndiConnectionPool {
 				context.close();
 
 
-				logger.log(mName + ": releasing and closing a unnecessary connection", 1, "releaseConnection");
+				logger.log(mName + ": releasing and closing a unnecessary connection", Logger.MSG_WARN, "releaseConnection");
 
 				if (logger.isDebug()) {
 					StringBuffer sb = new StringBuffer(100);
 					sb.append(mName + ": Released connection ");
 					sb.append(context).append(" closed");
 
-					logger.log(sb.toString(), 3, "releaseConnection");
+					logger.log(sb.toString(), Logger.MSG_DEBUG, "releaseConnection");
 				}
 			}
 			catch (NamingException ex) {
 
-				logger.log(mName + ": Catched exception while closing connection " + context + ": " + ex, 1, "releaseConnection");
+				logger.log(mName + ": Catched exception while closing connection " + context + ": " + ex, Logger.MSG_WARN, "releaseConnection");
 
 			}
 
@@ -554,12 +554,12 @@ public class JndiConnectionPool {
 						sb.append(mName + ": Released connection ");
 						sb.append(context).append(" destroyed (recommended by caller)");
 
-						logger.log(sb.toString(), 1, "releaseConnection");
+						logger.log(sb.toString(), Logger.MSG_WARN, "releaseConnection");
 					}
 				}
 				catch (NamingException ex) {
 
-					logger.log(mName + ": Catched exception while closing connection " + context + ": " + ex, 1, "releaseConnection");
+					logger.log(mName + ": Catched exception while closing connection " + context + ": " + ex, Logger.MSG_WARN, "releaseConnection");
 
 				}
 
@@ -576,7 +576,7 @@ public class JndiConnectionPool {
 				sb.append(mName + ": Released connection ");
 				sb.append(context).append(" pushed back on stack");
 
-				logger.log(sb.toString(), 3, "releaseConnection");
+				logger.log(sb.toString(), Logger.MSG_DEBUG, "releaseConnection");
 			}
 
 			// Wakes one waiter, which then finds the pushed connection on the idle stack.
@@ -626,13 +626,13 @@ public class JndiConnectionPool {
 				catch (Exception e) {
 					if(z == mConnectionRetrial){
 
-						logger.log(mName + ", no connection poossible to ldap server: " + e, 0, "newConnection");
+						logger.log(mName + ", no connection poossible to ldap server: " + e, Logger.MSG_ERR, "newConnection");
 
 						throw e; // exceeded retries -> pass it on
 					}
 					else {
 
-						logger.log(mName + ",could not connect to ldap server, try again: " + e, 1, "newConnection");
+						logger.log(mName + ",could not connect to ldap server, try again: " + e, Logger.MSG_WARN, "newConnection");
 
 						continue;
 					}
@@ -650,7 +650,7 @@ public class JndiConnectionPool {
 				sb.append(mName).append(": New connection to LDAP server successful (");
 				sb.append(getConnectionString()).append(")");
 
-				logger.log(sb.toString(), 3, "newConnection");
+				logger.log(sb.toString(), Logger.MSG_DEBUG, "newConnection");
 			}
 			return context;
 		}
@@ -662,7 +662,7 @@ public class JndiConnectionPool {
 			sb.append(getConnectionString()).append("): ");
 			sb.append(ex);
 
-			logger.log(sb.toString(), 0, "newConnection");
+			logger.log(sb.toString(), Logger.MSG_ERR, "newConnection");
 		}
 		return context;
 	}
@@ -697,7 +697,7 @@ public class JndiConnectionPool {
 			}
 			catch (NamingException ex) {
 
-				logger.log(mName + ": Catched exception while closing connection: " + ex, 1, "getIdleConnection");
+				logger.log(mName + ": Catched exception while closing connection: " + ex, Logger.MSG_WARN, "getIdleConnection");
 
 			}
 
@@ -708,7 +708,7 @@ public class JndiConnectionPool {
 				sb.append(mName + ": Maxmimum idle time ");
 				sb.append(mMaxIdleTimeMillis).append(" exceeded, returning new connection");
 
-				logger.log(sb.toString(), 3, "getIdleConnection");
+				logger.log(sb.toString(), Logger.MSG_DEBUG, "getIdleConnection");
 			}
 
 			return context;
@@ -720,7 +720,7 @@ public class JndiConnectionPool {
 				sb.append(mName + ": Got idle connection ");
 				sb.append(connectionWrapper.getConnection()).append(" from stack");
 
-				logger.log(sb.toString(), 3, "getIdleConnection");
+				logger.log(sb.toString(), Logger.MSG_DEBUG, "getIdleConnection");
 			}
 
 			return connectionWrapper.getConnection();
