@@ -111,7 +111,7 @@ public class Configuration
     private static final String LOGICAL_MEMBERSHIP_ATTRIBUTE = "membership";
     private static final String LOGICAL_ROLES_ATTRIBUTE = "roles";
 
-    private static final Logger logger = new Logger(1, "Configuration");
+    private static final Logger logger = new Logger(Logger.MSG_WARN, "Configuration");
 
     // An array of supported LDAP Versions --> including "Other"
     private final String[] LDAP_VENDOR = { "Netscape", "MS-ADS", "Novell", "Siemens", "Other" };
@@ -168,12 +168,12 @@ public class Configuration
         }
         catch (FileNotFoundException e)
         {
-            logger.log("Could not find configuration file "+fileNamePath+" System Msg: "+e, 0, "init()");
+            logger.log("Could not find configuration file "+fileNamePath+" System Msg: "+e, Logger.MSG_ERR, "init()");
             throw new UserManagementException("Could not find configuration file "+fileNamePath);
         }
         catch (IOException e)
         {
-            logger.log("IOException occrured in "+fileNamePath+" System Msg: "+e, 0, "init()");
+            logger.log("IOException occrured in "+fileNamePath+" System Msg: "+e, Logger.MSG_ERR, "init()");
             throw new UserManagementException("IOException occured in configuration file "+fileNamePath);
         }
 
@@ -214,7 +214,7 @@ public class Configuration
             {
                 // The open failure is only logged; init goes on and builds the data sources from
                 // the updated DOM.
-                logger.log("Could not open configuration file for output. "+fileNamePath+" System Msg: "+e, 0, "init()");
+                logger.log("Could not open configuration file for output. "+fileNamePath+" System Msg: "+e, Logger.MSG_ERR, "init()");
             }
         }
         // The data sources are built only after the registry values have been merged into the DOM
@@ -254,7 +254,7 @@ public class Configuration
                 errBuf.append(" Parameter ");
                 errBuf.append(param);
                 errBuf.append(ex.toString());
-                logger.log(errBuf.toString(), 0, "readParameters");
+                logger.log(errBuf.toString(), Logger.MSG_ERR, "readParameters");
                 throw new UserManagementException(errBuf.toString());
             }
         }
@@ -358,7 +358,7 @@ public class Configuration
         }
         else
         {
-            logger.log("Couldn't get User Information Params from Registry", 0, "Configuration");
+            logger.log("Couldn't get User Information Params from Registry", Logger.MSG_ERR, "Configuration");
             throw new UserManagementException("Couldn't get User Information Params from Registry");
         }
         // get all the information about Role
@@ -391,7 +391,7 @@ public class Configuration
         }
         else
         {
-            logger.log("Couldn't get Role Information Params from Registry", 0, "Configuration");
+            logger.log("Couldn't get Role Information Params from Registry", Logger.MSG_ERR, "Configuration");
             throw new UserManagementException("Couldn't get Role Information Params from Registry");
         }
 
@@ -417,7 +417,7 @@ public class Configuration
         }
         else
         {
-            logger.log("Couldn't get User Mapping Information Params from Registry", 0, "Configuration");
+            logger.log("Couldn't get User Mapping Information Params from Registry", Logger.MSG_ERR, "Configuration");
             throw new UserManagementException("Couldn't get Usermapping Information Params from Registry");
         }
     }
@@ -463,7 +463,7 @@ public class Configuration
         {
             String myXmlParser = null;
 
-            logger.log("Configuration: use XML parser \"" + myXmlParser + "\"", 2);
+            logger.log("Configuration: use XML parser \"" + myXmlParser + "\"", Logger.MSG_INFO);
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             // do not resolve external entities
             try
@@ -1017,7 +1017,7 @@ public class Configuration
                     + dest
                     + " System Msg: "
                     + e,
-                0,
+                Logger.MSG_ERR,
                 "copyStreamFile()");             
         }
         catch (IOException e)
@@ -1029,7 +1029,7 @@ public class Configuration
                     + dest
                     + " System Msg: "
                     + e,
-                0,
+                Logger.MSG_ERR,
                 "copyStreamFile()");                
         }
     }
@@ -1059,7 +1059,7 @@ public class Configuration
         {
             // first try failed, search in config dir of install
             temp = Parameters.getPath() + File.separator + filename;
-            logger.log("Configuration: Couldn't open Configfile \"" + filename + "\".",2);
+            logger.log("Configuration: Couldn't open Configfile \"" + filename + "\".",Logger.MSG_INFO);
             try
             {
                 in = new FileInputStream(temp);
@@ -1070,7 +1070,7 @@ public class Configuration
 
             if (in == null)
             { // even second try failes, tell everything to logger
-                logger.log("Configuration: Couldn't open AttributeMapping file \"" + temp + "\"",0);
+                logger.log("Configuration: Couldn't open AttributeMapping file \"" + temp + "\"",Logger.MSG_ERR);
 
             }
         }
@@ -1085,7 +1085,7 @@ public class Configuration
                 // the old backup anyway.
                 if (!target.delete())
                 {
-                    logger.log("Could not delete "+destFileName, 1, "getFile");                    
+                    logger.log("Could not delete "+destFileName, Logger.MSG_WARN, "getFile");                    
                 }
             }
             copyStreamFile(temp, destFileName);
@@ -1102,7 +1102,7 @@ public class Configuration
         this.in = in;
 
         String myXmlParser = null;
-        logger.log("Configuration: use XML parser \"" + myXmlParser + "\"", 2);
+        logger.log("Configuration: use XML parser \"" + myXmlParser + "\"", Logger.MSG_INFO);
 
         try
         {
@@ -1188,7 +1188,7 @@ public class Configuration
                 // them. After "UserPersistence" they go on with "TT", "JNDI" and "WP".
                 if (adapterclass.indexOf("UserPersistenceTTJNDI") != -1)
                 {
-                    logger.log("Updating UserPersistenceTTJNDI", 3, "updateDomRepositories");
+                    logger.log("Updating UserPersistenceTTJNDI", Logger.MSG_DEBUG, "updateDomRepositories");
                     HashMap userSectionInfo = new HashMap();
                     // The user mapper adapter fills user, group and role from this one map, keyed
                     // by the registry names. Its servertype is the role section's vendor.
@@ -1202,7 +1202,7 @@ public class Configuration
                     userSectionInfo.put(CERT_PATH, (String) usermappingInfo.get(TT_CERT_PATH));
                     userSectionInfo.put(APPLICATIONNAME, (String) usermappingInfo.get(APPLICATIONNAME));
                     logger.log(
-                        "Values of UserSectionInfo in UserPersistenceTTJNDI " + userSectionInfo.toString(),3,
+                        "Values of UserSectionInfo in UserPersistenceTTJNDI " + userSectionInfo.toString(),Logger.MSG_DEBUG,
                              "updateDomRepositories");
 
                     updateDOMSection(repositoryNode, userSectionInfo, userSectionInfo, userSectionInfo);
@@ -1210,7 +1210,7 @@ public class Configuration
 
                 if (adapterclass.indexOf("UserPersistenceJNDI") != -1)
                 {
-                    logger.log("Updating UserPersistenceJNDI", 3, "updateDomRepositories");
+                    logger.log("Updating UserPersistenceJNDI", Logger.MSG_DEBUG, "updateDomRepositories");
                     HashMap userSectionInfo = new HashMap();
                     HashMap groupSectionInfo = new HashMap();
                     HashMap roleSectionInfo = new HashMap();
@@ -1302,20 +1302,20 @@ public class Configuration
                     }
 
                     logger.log(
-                        "Values of UserSectionInfo in UserPersistenceJNDI " + userSectionInfo.toString(),3,
+                        "Values of UserSectionInfo in UserPersistenceJNDI " + userSectionInfo.toString(),Logger.MSG_DEBUG,
                              "updateDomRepositories");
                     logger.log(
-                        "Values of groupSectionInfo in UserPersistenceJNDI " + groupSectionInfo.toString(),3,
+                        "Values of groupSectionInfo in UserPersistenceJNDI " + groupSectionInfo.toString(),Logger.MSG_DEBUG,
                              "updateDomRepositories");
                     logger.log(
-                        "Values of roleSectionInfo in UserPersistenceJNDI " + roleSectionInfo.toString(),3,
+                        "Values of roleSectionInfo in UserPersistenceJNDI " + roleSectionInfo.toString(),Logger.MSG_DEBUG,
                              "updateDomRepositories");
                     updateDOMSection(repositoryNode, userSectionInfo, groupSectionInfo, roleSectionInfo);
                 }
 
                 if (adapterclass.indexOf("UserPersistenceWPJNDI") != -1)
                 {
-                    logger.log("Updating UserPersistenceWPJNDI", 2, "updateDomRepositories");
+                    logger.log("Updating UserPersistenceWPJNDI", Logger.MSG_INFO, "updateDomRepositories");
                     String custAttrPath = null;
                     HashMap userSectionInfo = new HashMap();
                     // All common parameters will be filled in with the values of the roleInfo Structure
@@ -1335,7 +1335,7 @@ public class Configuration
                         logger.log(
                             "Couldn't read parameter customAttributes: "
                                 + ex.toString(),
-                                0,
+                                Logger.MSG_ERR,
                             "updateDOMRepositories()");
                     }
                     // This default is used when the parameter is absent or could not be read.
@@ -1370,7 +1370,7 @@ public class Configuration
 
                     logger.log(
                         "Values of UserSectionInfo in UserPersistenceWPJNDI " + userSectionInfo.toString(),
-                        3,
+                        Logger.MSG_DEBUG,
                         "updateDomRepositories");
 
                     updateDOMSection(repositoryNode, userSectionInfo, userSectionInfo, userSectionInfo);
@@ -1383,7 +1383,7 @@ public class Configuration
             e.printStackTrace();
             logger.log(
                 "Error reading/updating the repository_configuration file "+e.getMessage(),                                
-                                0,
+                                Logger.MSG_ERR,
                                 "updateDomRepositories");
         }
 
@@ -1424,7 +1424,7 @@ public class Configuration
                 "Couldn't update config file: XML Attribute: "
                     + xmlAttribute
                     + " Registry Attribute is null",                                               
-                               2,
+                               Logger.MSG_INFO,
                            "UdateDOMElement()");
         }
     }
@@ -1475,7 +1475,7 @@ public class Configuration
                     "Couldn't update config file: XML Attribute: "
                         + xmlAttribute
                         + " Registry Attribute is null",
-                        2,
+                        Logger.MSG_INFO,
                         "UdateDOMElement()");
             }
         }
@@ -1588,7 +1588,7 @@ public class Configuration
                             "Couldn't update config file: XML Attribute: "
                                 + xmlAttribute
                                 + " Registry Attribute is null",
-                                2,
+                                Logger.MSG_INFO,
                             "UdateDOMElement(Element typeNode,String xmlAttribute, Map registryMap, String logicalAttribut)");
                         if ((updateCommand & DOM_ELEMENT_UPDATE_DELETE) == DOM_ELEMENT_UPDATE_DELETE)
                         {
