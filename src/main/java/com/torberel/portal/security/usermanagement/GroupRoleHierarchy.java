@@ -21,7 +21,7 @@ import javax.naming.directory.SearchResult;
  */
 public class GroupRoleHierarchy implements IGroupHierarchy
 {
-	private static final Logger logger = new Logger(1, "GroupRoleHierarchy");
+	private static final Logger logger = new Logger(Logger.MSG_WARN, "GroupRoleHierarchy");
 	private UserPersistenceJNDI JNDIAdapter = null;
 	private String server = null;
 	private String portNumber = null;
@@ -68,7 +68,7 @@ public class GroupRoleHierarchy implements IGroupHierarchy
 		}
 		catch (NamingException e)
 		{
-			logger.log("JNDI Exception getting NameParser: " + id + " System Msg: " + e, 0, "getAllParentGroups");
+			logger.log("JNDI Exception getting NameParser: " + id + " System Msg: " + e, Logger.MSG_ERR, "getAllParentGroups");
 			return null;
 		}
 		Name rootDN =null;
@@ -92,17 +92,17 @@ public class GroupRoleHierarchy implements IGroupHierarchy
 			{
 				// Connection failures are logged and rethrown to the caller. Any other
 				// NamingException leaves dn null and yields an empty set.
-				logger.log("ADPATER GroupRoleHierachy: CommunicationException, destroying used context: "  + ce, 0, "getAllParentGroups");
+				logger.log("ADPATER GroupRoleHierachy: CommunicationException, destroying used context: "  + ce, Logger.MSG_ERR, "getAllParentGroups");
 				throw ce;
 			}
 			catch (NoInitialContextException nice)
 			{
-				logger.log("ADPATER GroupRoleHierachy: NoInitialContextException, destroying used context: "  + nice, 0, "getAllParentGroups");
+				logger.log("ADPATER GroupRoleHierachy: NoInitialContextException, destroying used context: "  + nice, Logger.MSG_ERR, "getAllParentGroups");
 				throw nice;
 			}
 			catch (NamingException e)
 			{
-				logger.log("JNDI Exception parsing dn: " + id + " System Msg: " + e, 0, "getAllParentGroups");
+				logger.log("JNDI Exception parsing dn: " + id + " System Msg: " + e, Logger.MSG_ERR, "getAllParentGroups");
 			}
 
      		String rootDNString = JNDIAdapter.dataSource.getRoot( 1 );
@@ -114,17 +114,17 @@ public class GroupRoleHierarchy implements IGroupHierarchy
 			}
 			catch (CommunicationException ce)
 			{
-				logger.log("ADAPTER GroupRoleHierachy: CommunicationException, destroying used context: "  + ce, 0, "getAllParentGroups");
+				logger.log("ADAPTER GroupRoleHierachy: CommunicationException, destroying used context: "  + ce, Logger.MSG_ERR, "getAllParentGroups");
 				throw ce;
 			}
 			catch (NoInitialContextException nice)
 			{
-				logger.log("ADAPTER GroupRoleHierachy: NoInitialContextException, destroying used context: "  + nice, 0, "getAllParentGroups");
+				logger.log("ADAPTER GroupRoleHierachy: NoInitialContextException, destroying used context: "  + nice, Logger.MSG_ERR, "getAllParentGroups");
 				throw nice;
 			}
 			catch (NamingException ex)
 			{
-				logger.log("JNDI Exception parsing dn: " + rootDNString + " System Msg: " + ex, 0, "getAllParentGroups");
+				logger.log("JNDI Exception parsing dn: " + rootDNString + " System Msg: " + ex, Logger.MSG_ERR, "getAllParentGroups");
 			}
 			result = new HashSet();
 		}
@@ -147,7 +147,7 @@ public class GroupRoleHierarchy implements IGroupHierarchy
 			}
 			else
 			{
-				logger.log("DN for principal " + dn.toString() + " does not match Group root " + rootDN.toString(), 0, "getAllParentGroups");
+				logger.log("DN for principal " + dn.toString() + " does not match Group root " + rootDN.toString(), Logger.MSG_ERR, "getAllParentGroups");
 				return null;
 			}
 		}
@@ -171,7 +171,7 @@ public class GroupRoleHierarchy implements IGroupHierarchy
 		}
 		catch (NamingException e)
 		{
-			logger.log("JNDI Exception getting NameParser: " + id + " System Msg: " + e, 0, "getDirectParentGroups");
+			logger.log("JNDI Exception getting NameParser: " + id + " System Msg: " + e, Logger.MSG_ERR, "getDirectParentGroups");
 			return null;
 		}
 		HashSet result =null;
@@ -190,17 +190,17 @@ public class GroupRoleHierarchy implements IGroupHierarchy
 			}
 			catch (CommunicationException ce)
 			{
-				logger.log("ADAPTER GroupRoleHierachy: CommunicationException, destroying used context: "  + ce, 0, "getDirectParentGroups");
+				logger.log("ADAPTER GroupRoleHierachy: CommunicationException, destroying used context: "  + ce, Logger.MSG_ERR, "getDirectParentGroups");
 				throw ce;
 			}
 			catch (NoInitialContextException nice)
 			{
-				logger.log("ADAPTER GroupRoleHierachy: NoInitialCintextException, destroying used context: "  + nice, 0, "getDirectParentGroups");
+				logger.log("ADAPTER GroupRoleHierachy: NoInitialCintextException, destroying used context: "  + nice, Logger.MSG_ERR, "getDirectParentGroups");
 				throw nice;
 			}
 			catch (NamingException e)
 			{
-				logger.log("JNDI Exception parsing dn: " + id + " System Msg: " + e, 0, "getAllParentGroups");
+				logger.log("JNDI Exception parsing dn: " + id + " System Msg: " + e, Logger.MSG_ERR, "getAllParentGroups");
 			}
 
      		String rootDNString = JNDIAdapter.dataSource.getRoot( 1 );
@@ -212,17 +212,17 @@ public class GroupRoleHierarchy implements IGroupHierarchy
 			}
 			catch (CommunicationException ce)
 			{
-				logger.log("ADAPTER GroupRoleHierachy: CommunicationException, destroying used context: "  + ce, 0, "getDirectParentGroups");
+				logger.log("ADAPTER GroupRoleHierachy: CommunicationException, destroying used context: "  + ce, Logger.MSG_ERR, "getDirectParentGroups");
 				throw ce;
 			}
 			catch (NoInitialContextException nice)
 			{
-				logger.log("ADAPTER GroupRoleHierachy: NoInitialCintextException, destroying used context: "  + nice, 0, "getDirectParentGroups");
+				logger.log("ADAPTER GroupRoleHierachy: NoInitialCintextException, destroying used context: "  + nice, Logger.MSG_ERR, "getDirectParentGroups");
 				throw nice;
 			}
 			catch (NamingException ex)
 			{
-				logger.log("JNDI Exception parsing dn: " + rootDNString + " System Msg: " + ex, 0, "getAllParentGroups");
+				logger.log("JNDI Exception parsing dn: " + rootDNString + " System Msg: " + ex, Logger.MSG_ERR, "getAllParentGroups");
 			}
 			result = new HashSet();
 		}
@@ -240,7 +240,7 @@ public class GroupRoleHierarchy implements IGroupHierarchy
 			}
 			else
 			{
-				logger.log("DN for principal " + dn.toString() + " does not match Group root " + rootDN.toString(), 0, "getDirectParentGroups");
+				logger.log("DN for principal " + dn.toString() + " does not match Group root " + rootDN.toString(), Logger.MSG_ERR, "getDirectParentGroups");
 				return null;
 			}
 		}
@@ -267,7 +267,7 @@ public class GroupRoleHierarchy implements IGroupHierarchy
 		}
 		catch (NamingException e)
 		{
-			logger.log("JNDI Exception getting NameParser: " + gid + " System Msg: " + e, 0, "getChildUsers");
+			logger.log("JNDI Exception getting NameParser: " + gid + " System Msg: " + e, Logger.MSG_ERR, "getChildUsers");
 			return null;
 		}
 
@@ -340,17 +340,17 @@ public class GroupRoleHierarchy implements IGroupHierarchy
 		}
 		catch (CommunicationException ce)
 		{
-			logger.log("ADAPTER GroupRoleHierachy: CommunicationException for GID: " + gid + " scope " + scope + " System Msg: " + ce.toString(), 0, "getChildUsers");
+			logger.log("ADAPTER GroupRoleHierachy: CommunicationException for GID: " + gid + " scope " + scope + " System Msg: " + ce.toString(), Logger.MSG_ERR, "getChildUsers");
 			throw ce;
 		}
 		catch (NoInitialContextException nice)
 		{
-			logger.log("ADAPTER GroupRoleHierachy: NoInitialContextException for GID: " + gid + " scope " + scope + " System Msg: " + nice.toString(), 0, "getChildUsers");
+			logger.log("ADAPTER GroupRoleHierachy: NoInitialContextException for GID: " + gid + " scope " + scope + " System Msg: " + nice.toString(), Logger.MSG_ERR, "getChildUsers");
 			throw nice;
 		}
 		catch (NamingException e)
 		{
-			logger.log("NamingException for GID: " + gid + " scope " + scope + " System Msg: " + e.toString(), 0, "getChildUsers");
+			logger.log("NamingException for GID: " + gid + " scope " + scope + " System Msg: " + e.toString(), Logger.MSG_ERR, "getChildUsers");
 		}
 		return result;
 	}
@@ -489,17 +489,17 @@ public class GroupRoleHierarchy implements IGroupHierarchy
 		}		
 		catch (CommunicationException ce)
 		{
-			logger.log("ADAPTER GroupRoleHierachy: CommunicationException for GID: " + id + " scope " + scope + " System Msg: " + ce.toString(), 0, "getChildGroups");
+			logger.log("ADAPTER GroupRoleHierachy: CommunicationException for GID: " + id + " scope " + scope + " System Msg: " + ce.toString(), Logger.MSG_ERR, "getChildGroups");
 			throw ce;
 		}
 		catch (NoInitialContextException nice)
 		{
-			logger.log("ADAPTER GroupRoleHierarchy: NoInitialContextException for GID: " + id + " scope " + scope + " System Msg: " + nice.toString(), 0, "getChildGroups");
+			logger.log("ADAPTER GroupRoleHierarchy: NoInitialContextException for GID: " + id + " scope " + scope + " System Msg: " + nice.toString(), Logger.MSG_ERR, "getChildGroups");
 			throw nice;
 		}
 		catch (NamingException e)
 		{
-			logger.log("NamingException for GID: " + id + " scope " + scope + " System Msg: " + e.toString(), 0, "getChildGroups");
+			logger.log("NamingException for GID: " + id + " scope " + scope + " System Msg: " + e.toString(), Logger.MSG_ERR, "getChildGroups");
 		}
 		return result;
 	}
@@ -545,7 +545,7 @@ public class GroupRoleHierarchy implements IGroupHierarchy
 		}
 		catch (NamingException e)
 		{
-			logger.log("JNDI Exception getting NameParser: " + dn + " System Msg: " + e, 0, "trimDN");
+			logger.log("JNDI Exception getting NameParser: " + dn + " System Msg: " + e, Logger.MSG_ERR, "trimDN");
 			return null;
 		}
 		try
@@ -565,7 +565,7 @@ public class GroupRoleHierarchy implements IGroupHierarchy
 		}
 		catch (NamingException e)
 		{
-			logger.log("NamingException for dn: " + dn + " dnToCut " + dnToCut + " System Msg: " + e.toString(), 0, "trimDN");
+			logger.log("NamingException for dn: " + dn + " dnToCut " + dnToCut + " System Msg: " + e.toString(), Logger.MSG_ERR, "trimDN");
 		}
 		return groupDN;
 	}
