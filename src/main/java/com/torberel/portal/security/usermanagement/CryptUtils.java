@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.util.Arrays;
 
 public class CryptUtils {
-  private static final Logger logger = new Logger(1, "CryptUtils");
+  private static final Logger logger = new Logger(Logger.MSG_WARN, "CryptUtils");
 
   public static final String PROP_ENCODING = "crypt.encoding";
   public static final String PROP_PASSPHRASE = "crypt.passphrase";
@@ -58,7 +58,7 @@ public class CryptUtils {
             m_destool = (IUserInfo)mycl.newInstance();
         }
         catch(Exception e){
-            logger.log("CryptUtils initializer: " + e.getMessage(), 0);
+            logger.log("CryptUtils initializer: " + e.getMessage(), Logger.MSG_ERR);
         }
 
    }
@@ -73,7 +73,7 @@ public class CryptUtils {
       catch(Exception ex)
       {
          logger.log("IOException: could not read " + PROP_ENCODING,
-             1);
+             Logger.MSG_WARN);
          return null;
       }
    }
@@ -90,7 +90,7 @@ public class CryptUtils {
          catch(IOException ex)
          {
             logger.log("IOException: could not read " + PROP_PASSPHRASE,
-               0);
+               Logger.MSG_ERR);
          }
          if(m_passPhrase == null || m_passPhrase.equals(""))
          {
@@ -100,7 +100,7 @@ public class CryptUtils {
                     if (cryptClass == null)
                     {
                         logger.log("crypt.passphrase_class not found",
-                            0, "getPassphrase");
+                            Logger.MSG_ERR, "getPassphrase");
                         return null;
                     }
 	                Class encClass = Class.forName(cryptClass);
@@ -116,7 +116,7 @@ public class CryptUtils {
 	                else
 	                {
 	                    logger.log("cryptClass has to implement com.torberel.portal.security.usermanagement.ICryptPassphrase",
-	                        0, "getPassphrase");
+	                        Logger.MSG_ERR, "getPassphrase");
 	                    return null;
 	                }
 		        
@@ -125,22 +125,22 @@ public class CryptUtils {
 	            catch(IOException ioex)
 	            {
 	                 logger.log("IOException: could not read " + PROP_PASSPHRASE + "_class"+": " + ioex.getMessage(),
-	                     0);
+	                     Logger.MSG_ERR);
 	                 return null;
 	            }
 	            catch(ClassNotFoundException cnfex)
 	            {
-	                logger.log("Class not found : " + cnfex, 0, "getPassphrase");
+	                logger.log("Class not found : " + cnfex, Logger.MSG_ERR, "getPassphrase");
 	                return null;
 	            }
 	            catch(IllegalAccessException iaccex)
 	            {
-	                logger.log("Illegal access : " + iaccex, 0, "getPassphrase");
+	                logger.log("Illegal access : " + iaccex, Logger.MSG_ERR, "getPassphrase");
 	                return null;
 	            }
 	            catch(InstantiationException iex)
 	            {
-	                logger.log("Instantiation exception : " + iex, 0, "getPassphrase");
+	                logger.log("Instantiation exception : " + iex, Logger.MSG_ERR, "getPassphrase");
 	                return null;
 	            }
          }
@@ -153,7 +153,7 @@ public class CryptUtils {
            }
            catch(Exception ex)
            {
-              logger.log("Failed to generate static key: " +  ex, 0, "getPassphrase");
+              logger.log("Failed to generate static key: " +  ex, Logger.MSG_ERR, "getPassphrase");
               return null;
            }
            m_passPhrase = tripleDESDecrypt(m_passPhrase, key);
@@ -172,7 +172,7 @@ public class CryptUtils {
       }
       catch(Exception ex)
       {
-         logger.log("Failed to generate key: " +  ex, 0, "getGeneratedKey");
+         logger.log("Failed to generate key: " +  ex, Logger.MSG_ERR, "getGeneratedKey");
          return null;
       }
    }
@@ -190,14 +190,14 @@ public class CryptUtils {
       }
       catch(java.io.UnsupportedEncodingException ex)
       {
-         logger.log("Unsupported character encoding: " + enc, 0, "tripleDESEncrypt");
+         logger.log("Unsupported character encoding: " + enc, Logger.MSG_ERR, "tripleDESEncrypt");
          return null;
       }
 
       //check if data is large enough
       if(clearData.length < MINDATASIZE)
       {
-        if (logger.isDebug())logger.log("Data size must be at least " + MINDATASIZE + ", filling up with null", 3, "tripleDESEncrypt");
+        if (logger.isDebug())logger.log("Data size must be at least " + MINDATASIZE + ", filling up with null", Logger.MSG_DEBUG, "tripleDESEncrypt");
         byte[] tmp = new byte[clearData.length];
         System.arraycopy(clearData, 0, tmp, 0, tmp.length);
         clearData = new byte[MINDATASIZE];
@@ -215,7 +215,7 @@ public class CryptUtils {
             m_destool.f(key, (short) key.length, encryptedData, encryptedData.length);
         }
         catch(Exception e){
-            logger.log("encryption error: " + e.getMessage(), 0);
+            logger.log("encryption error: " + e.getMessage(), Logger.MSG_ERR);
             return null;
         }
 
@@ -233,7 +233,7 @@ public class CryptUtils {
       }
       catch(java.io.IOException ex)
       {
-         logger.log("Base64 encoding failed: " +  ex, 0, "tripleDESEncrypt");
+         logger.log("Base64 encoding failed: " +  ex, Logger.MSG_ERR, "tripleDESEncrypt");
          return null;
       }
       return base64String;
@@ -263,7 +263,7 @@ public class CryptUtils {
       }
       catch(java.io.IOException ex)
       {
-         logger.log("Base64 decoding failed: " +  ex, 0, "tripleDESDecrypt");
+         logger.log("Base64 decoding failed: " +  ex, Logger.MSG_ERR, "tripleDESDecrypt");
          return null;
       }
       
@@ -274,7 +274,7 @@ public class CryptUtils {
           m_destool.d(key, (short) key.length, decryptedData, decryptedData.length);
       }
       catch(Exception e){
-          logger.log("decryption error: " + e.getMessage(), 0);
+          logger.log("decryption error: " + e.getMessage(), Logger.MSG_ERR);
           return null;
       }
       
@@ -295,7 +295,7 @@ public class CryptUtils {
       }
       catch(java.io.UnsupportedEncodingException ex)
       {
-         logger.log("Unsupported character encoding: " + enc, 0, "tripleDESDecrypt");
+         logger.log("Unsupported character encoding: " + enc, Logger.MSG_ERR, "tripleDESDecrypt");
       }
       return decryptedString;
    }
@@ -307,7 +307,7 @@ public class CryptUtils {
       
       if(key == null)
       {
-         logger.log("Key generation failed", 0, "decryptPassword");
+         logger.log("Key generation failed", Logger.MSG_ERR, "decryptPassword");
          return null;
       }
       
@@ -320,7 +320,7 @@ public class CryptUtils {
       
       if(key == null)
       {
-         logger.log("Key generation failed", 0, "decryptPassword");
+         logger.log("Key generation failed", Logger.MSG_ERR, "decryptPassword");
          return null;
       }
 
@@ -361,7 +361,7 @@ public class CryptUtils {
       }
       catch(java.io.IOException ex)
       {
-         logger.log("Base64 encoding failed: " +  ex, 0, "generateKeyedHash");
+         logger.log("Base64 encoding failed: " +  ex, Logger.MSG_ERR, "generateKeyedHash");
          return null;
       }
       return base64String;
