@@ -20,7 +20,7 @@ public class WPDataBag {
     * map to HashMap, so a map of another type stored through addElement(String, Map) fails in them
     * with ClassCastException.
     */
-   private static final Logger logger = new Logger(1, "WPDataBag");
+   private static final Logger logger = new Logger(Logger.MSG_WARN, "WPDataBag");
    private HashMap _groupMap = null;
    private static final String USER_PASSWORD = "userpassword";
    

@@ -13,7 +13,7 @@ public class WPGroup extends WPPrincipal implements IGroupEx, IGroup {
     * Child lists load lazily. Each flag records whether its list has been fetched; a failed fetch
     * leaves its flag false so the next call tries again.
     */
-   private static final Logger logger = new Logger(1, "WPGroup");
+   private static final Logger logger = new Logger(Logger.MSG_WARN, "WPGroup");
    private static final String MEMBERS = "groupMembers";
    private Collection _directChildGroups = null;
    private Collection _directChildUsers = null;
@@ -78,7 +78,7 @@ public class WPGroup extends WPPrincipal implements IGroupEx, IGroup {
          upm.populateDirectChildGroups(this);
          this.directChildGroupsPopulated = true;
       } catch (UserManagementException e) {
-         logger.log("Cannot populateDirectChildGroups for group" + toString() + e.getMessage(), 0);
+         logger.log("Cannot populateDirectChildGroups for group" + toString() + e.getMessage(), Logger.MSG_ERR);
       }
    }
 
@@ -90,7 +90,7 @@ public class WPGroup extends WPPrincipal implements IGroupEx, IGroup {
          upm.populateDirectChildUsers(this);
          this.directChildUsersPopulated = true;
       } catch (UserManagementException e) {
-         logger.log("Cannot populateDirectChildUsers for group" + toString() + e.getMessage(), 0);
+         logger.log("Cannot populateDirectChildUsers for group" + toString() + e.getMessage(), Logger.MSG_ERR);
       }
    }
 
@@ -102,7 +102,7 @@ public class WPGroup extends WPPrincipal implements IGroupEx, IGroup {
          upm.populateAllChildGroups(this);
          this.allChildGroupsPopulated = true;
       } catch (UserManagementException e) {
-         logger.log("Cannot populateAllChildGroups for group" + toString() + e.getMessage(), 0);
+         logger.log("Cannot populateAllChildGroups for group" + toString() + e.getMessage(), Logger.MSG_ERR);
       }
    }
 
@@ -114,7 +114,7 @@ public class WPGroup extends WPPrincipal implements IGroupEx, IGroup {
          upm.populateAllChildUsers(this);
          this.allChildUsersPopulated = true;
       } catch (UserManagementException e) {
-         logger.log("Cannot populateAllChildUsers for group" + toString() + e.getMessage(), 0);
+         logger.log("Cannot populateAllChildUsers for group" + toString() + e.getMessage(), Logger.MSG_ERR);
       }
    }
 
@@ -123,7 +123,7 @@ public class WPGroup extends WPPrincipal implements IGroupEx, IGroup {
       try {
          upm.populateGroup(this);
       } catch (UserManagementException e) {
-         logger.log("Cannot populateData for group" + toString() + e.getMessage(), 0);
+         logger.log("Cannot populateData for group" + toString() + e.getMessage(), Logger.MSG_ERR);
       }
 
    }
@@ -148,7 +148,7 @@ public class WPGroup extends WPPrincipal implements IGroupEx, IGroup {
       }
 
       catch (UserManagementException e) {
-         logger.log("Cannot populateData for user" + toString() + e.getMessage(), 0);
+         logger.log("Cannot populateData for user" + toString() + e.getMessage(), Logger.MSG_ERR);
       }
    }
 
@@ -378,7 +378,7 @@ public class WPGroup extends WPPrincipal implements IGroupEx, IGroup {
       }
 
       catch (UserManagementException umex) {
-         logger.log("Cannot check if user \"" + uid + "\" is in group " + this._uniqueId + ": " + umex.getMessage(), 0);
+         logger.log("Cannot check if user \"" + uid + "\" is in group " + this._uniqueId + ": " + umex.getMessage(), Logger.MSG_ERR);
          return false;
       }
    }
@@ -554,7 +554,7 @@ public class WPGroup extends WPPrincipal implements IGroupEx, IGroup {
                try {
                   found = upm.checkGroup(super._uniqueId);
                } catch (UserManagementException e) {
-                  logger.log("Group: " + super._uniqueId + "): " + e.getMessage(), 0, "checkPopulateState");
+                  logger.log("Group: " + super._uniqueId + "): " + e.getMessage(), Logger.MSG_ERR, "checkPopulateState");
                }
                if (found == false) {
                   NoSuchTrustedPrincipalException rte =

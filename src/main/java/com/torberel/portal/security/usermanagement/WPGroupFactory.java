@@ -6,7 +6,7 @@ package com.torberel.portal.security.usermanagement;
  * Singleton pattern
  */
 public class WPGroupFactory implements com.torberel.portal.security.usermanagement.IGroupFactory {
-    private static final Logger logger = new Logger(1, "WPGroupFactory");
+    private static final Logger logger = new Logger(Logger.MSG_WARN, "WPGroupFactory");
 
     private UserPersistenceManager upm = null;
 
@@ -21,7 +21,7 @@ public class WPGroupFactory implements com.torberel.portal.security.usermanageme
             upm = UserPersistenceManager.getInstance();
         } catch (Exception e) {
             e.printStackTrace();
-            logger.log("WPGroupFactory constructor:" + e.getMessage(), 0);
+            logger.log("WPGroupFactory constructor:" + e.getMessage(), Logger.MSG_ERR);
         }
     }
 
@@ -80,7 +80,7 @@ public class WPGroupFactory implements com.torberel.portal.security.usermanageme
         if (group != null) {
             if (logger.isInfo()) {
                 String msg = "group " + group.toString() + " found in cache";
-                logger.log(msg, 2, "WPGroupFactory.getGroup()");
+                logger.log(msg, Logger.MSG_INFO, "WPGroupFactory.getGroup()");
             }
         } else {
             group = getGroupFromDataStore(gid);
@@ -103,7 +103,7 @@ public class WPGroupFactory implements com.torberel.portal.security.usermanageme
             try {
                 found = upm.checkGroup(gid);
             } catch (UserManagementException e) {
-                logger.log("WPGroupFactory.getGroupFromDataStore(" + gid + "): " + e.getMessage(), 0);
+                logger.log("WPGroupFactory.getGroupFromDataStore(" + gid + "): " + e.getMessage(), Logger.MSG_ERR);
                 // Backend errors are logged and rethrown. A group the backend does not know gives
                 // null, not an exception.
                 throw e;
@@ -128,7 +128,7 @@ public class WPGroupFactory implements com.torberel.portal.security.usermanageme
         // and put it in the cache
         if (upm.updateCache(newGroup, CacheEntry2.GROUP)) {
             if (logger.isInfo()) {
-                logger.log("Cache updated:" + newGroup.toString(), 2, "newGroupInCache");
+                logger.log("Cache updated:" + newGroup.toString(), Logger.MSG_INFO, "newGroupInCache");
             }
         }
         return newGroup;
@@ -143,7 +143,7 @@ public class WPGroupFactory implements com.torberel.portal.security.usermanageme
         // The everybody group can never be modified. WPModifyGroup's constructors reject it as
         // well.
         if (gid.equalsIgnoreCase("everybody")) {
-            logger.log("cannot get modifyGroup EVERYBODY", 0, "getModifyGroup");
+            logger.log("cannot get modifyGroup EVERYBODY", Logger.MSG_ERR, "getModifyGroup");
             throw new UserManagementException("cannot modify EVERYBODY modifyGroup");
         }
         return new WPModifyGroup(gid);
@@ -155,7 +155,7 @@ public class WPGroupFactory implements com.torberel.portal.security.usermanageme
     public IModifyGroup getModifyGroup(IGroup group) throws UserManagementException {
         //TODO Check privileges here !
         if (group.getId().equalsIgnoreCase("everybody")) {
-            logger.log("cannot get modifyGroup EVERYBODY", 0, "getModifyGroup");
+            logger.log("cannot get modifyGroup EVERYBODY", Logger.MSG_ERR, "getModifyGroup");
             throw new UserManagementException("cannot modify EVERYBODY modifyGroup");
         }
         return new WPModifyGroup(group);
@@ -245,7 +245,7 @@ public class WPGroupFactory implements com.torberel.portal.security.usermanageme
                 group = new WPGroup(gid, 1);
             }
         } catch (UserManagementException exception) {
-            logger.log("WPGroupFactory a group with the id = " + gid + " does not exist", 0, "getMinimumGroup");
+            logger.log("WPGroupFactory a group with the id = " + gid + " does not exist", Logger.MSG_ERR, "getMinimumGroup");
         }
         return group;
     }
@@ -270,7 +270,7 @@ public class WPGroupFactory implements com.torberel.portal.security.usermanageme
             if (group != null) {
                 if (logger.isInfo()) {
                     String msg = "group " + group.toString() + " found in cache";
-                    logger.log(msg, 2, "WPGroupFactory.getGroup()");
+                    logger.log(msg, Logger.MSG_INFO, "WPGroupFactory.getGroup()");
                 }
                 return group;
             } else {

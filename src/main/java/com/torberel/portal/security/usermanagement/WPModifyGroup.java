@@ -7,7 +7,7 @@ import java.util.Collection;
  * in the inherited pending bags until save().
  */
 public class WPModifyGroup extends WPModifyPrincipal implements IGroupEx, IModifyGroup {
-    private static final Logger logger = new Logger(1, "WPModifyGroup");
+    private static final Logger logger = new Logger(Logger.MSG_WARN, "WPModifyGroup");
     private Collection groupMembers = null;
     private Collection userMembers = null;
     private Collection parentGroups = null;
@@ -18,7 +18,7 @@ public class WPModifyGroup extends WPModifyPrincipal implements IGroupEx, IModif
         if (!gid.equalsIgnoreCase("everybody")) {
             super._delegate = new WPGroup(gid);
         } else {
-            logger.log("cannot create modifyGroup EVERYBODY", 0, "WPModifyGroup");
+            logger.log("cannot create modifyGroup EVERYBODY", Logger.MSG_ERR, "WPModifyGroup");
             throw new UserManagementException("cannot create modifyGroup EVERYBODY");
         }
     }
@@ -34,7 +34,7 @@ public class WPModifyGroup extends WPModifyPrincipal implements IGroupEx, IModif
                 super._delegate = (WPGroup) group;
             }
         } else {
-            logger.log("cannot create modifyGroup EVERYBODY", 0, "WPModifyGroup");
+            logger.log("cannot create modifyGroup EVERYBODY", Logger.MSG_ERR, "WPModifyGroup");
             throw new UserManagementException("cannot create modifyGroup EVERYBODY");
         }
     }
@@ -134,7 +134,7 @@ public class WPModifyGroup extends WPModifyPrincipal implements IGroupEx, IModif
         try {
             upm.updateGroup(this);
         } catch (UserManagementException e) {
-            logger.log("Could not save group: " + e.getMessage() + this.toString(), 0);
+            logger.log("Could not save group: " + e.getMessage() + this.toString(), Logger.MSG_ERR);
             throw e;
         }
         // Unassigned roles are removed before the modified roles are filled in, so a role present
@@ -157,7 +157,7 @@ public class WPModifyGroup extends WPModifyPrincipal implements IGroupEx, IModif
         // calls.
         upm.updateRolesOfPrincipalInCache(this.getId(), super._modRoleBag, super._modUnassignedRoles, CacheEntry2.GROUP);
         upm.updateChildrenInCache(this.getId(), _modRoleBag, _modUnassignedRoles, CacheEntry2.GROUP, new String[0], this.getDirectChildUsersCollection(), new String[0]);
-        logger.log("SAVED GROUP: " + this.toString() + "\n delegate group:" + super._delegate.toString(), 2, "save");
+        logger.log("SAVED GROUP: " + this.toString() + "\n delegate group:" + super._delegate.toString(), Logger.MSG_INFO, "save");
         super.clear();
     }
 

@@ -16,7 +16,7 @@ import javax.servlet.http.HttpServletResponse;
 
 public abstract class WPModifyPrincipal implements IUMPrincipalEx, IModifyUMPrincipal, IUMPrincipal, IModifyLogonDataBroker {
 
-	private static final Logger logger = new Logger(1,
+	private static final Logger logger = new Logger(Logger.MSG_WARN,
 			"WPModifyPrincipal");
 	static final String NEWLINE = System.getProperty("line.separator");
 	protected WPDataBag _modRoleBag = null;
@@ -48,7 +48,7 @@ public abstract class WPModifyPrincipal implements IUMPrincipalEx, IModifyUMPrin
         try {
             property_mapper = Parameters.getProperties().getProperty("ns_default");
         } catch (IOException ioe) {
-            logger.log("IOException: could not read ns_default",1);
+            logger.log("IOException: could not read ns_default",Logger.MSG_WARN);
         }
     }
     
@@ -104,7 +104,7 @@ public abstract class WPModifyPrincipal implements IUMPrincipalEx, IModifyUMPrin
 
 		// first check whether the insertion value is null or not
 		if ((value == null)){
-			logger.log("Attribute " + key + " cannot be set to null in setValuesForKey: " + " namespace: " + namespace  + " key: " + key + " value[]: " + value + this.toString(),0);
+			logger.log("Attribute " + key + " cannot be set to null in setValuesForKey: " + " namespace: " + namespace  + " key: " + key + " value[]: " + value + this.toString(),Logger.MSG_ERR);
 			throw new UserManagementException("Attribute " + key + " cannot be set to null.");
 		}
 		// check whether all array elements are filled; inside we check also for deletion
@@ -112,7 +112,7 @@ public abstract class WPModifyPrincipal implements IUMPrincipalEx, IModifyUMPrin
 			if ((value[i].equalsIgnoreCase(""))){
 				// deletion is only allowed if the array holds exactly one element
 				if (value.length != 1){
-					logger.log("Attribute " + key + " cannot be deleted: value is \"" + value.toString() + "\" in setValuesForKey: " + " namespace: " + namespace ,0);
+					logger.log("Attribute " + key + " cannot be deleted: value is \"" + value.toString() + "\" in setValuesForKey: " + " namespace: " + namespace ,Logger.MSG_ERR);
 					throw new UserManagementException("Attribute " + key + " cannot be DELETED.");
 				}else {
 					/*
@@ -122,7 +122,7 @@ public abstract class WPModifyPrincipal implements IUMPrincipalEx, IModifyUMPrin
 					if (_delegate instanceof WPUser ){
 					    String [] dummy = ((IUser)_delegate).getValuesForKey(namespace,key);
 						if (dummy == null){
-							logger.log("Attribute " + key + " cannot be deleted: value is \"" + value[i] + "\" in setValuesForKey: " + " namespace: " + namespace + ". Attribute either does not exist" + " or there is no value defined." ,0);
+							logger.log("Attribute " + key + " cannot be deleted: value is \"" + value[i] + "\" in setValuesForKey: " + " namespace: " + namespace + ". Attribute either does not exist" + " or there is no value defined." ,Logger.MSG_ERR);
 							throw new UserManagementException("Attribute " + key + " cannot be DELETED. Value or attribute does not exist.");
 						}
 					}
@@ -144,7 +144,7 @@ public abstract class WPModifyPrincipal implements IUMPrincipalEx, IModifyUMPrin
 				case 2		: principalType=2; break;
 			}
 			if (!upm.checkUpdateAttributes(principalType, key)) {
-				logger.log("setValuesForKey: Attribute " + key + " cannot be modified. There may be two reasons: check either if following XML-tag in file: " + UserPersistenceManager.REPFILE + " is set in following way <access>rw</access> or if attribute \"" + key + "\" exists in the attribute list of " + " the above mentioned file." ,0);
+				logger.log("setValuesForKey: Attribute " + key + " cannot be modified. There may be two reasons: check either if following XML-tag in file: " + UserPersistenceManager.REPFILE + " is set in following way <access>rw</access> or if attribute \"" + key + "\" exists in the attribute list of " + " the above mentioned file." ,Logger.MSG_ERR);
 		          throw new UserManagementException("setValuesForKey Attribute " + key + " cannot be modified." + "There may be two reasons: check either if following XML-tag in file: " + UserPersistenceManager.REPFILE + " is set in following way <access>rw</access> or if attribute \"" + key + "\" exists in the attribute list of " + " the above mentioned file."  ); 
 			}
 		}
@@ -183,7 +183,7 @@ public abstract class WPModifyPrincipal implements IUMPrincipalEx, IModifyUMPrin
 	public void assignRole(String rolename) throws UserManagementException {
 		if (rolename == null) {
 			logger.log(
-					"assignRole:  role: " + rolename,0);
+					"assignRole:  role: " + rolename,Logger.MSG_ERR);
 			throw new UserManagementException("Role " + rolename
 					+ " cannot be set to null.");
 		}
@@ -197,7 +197,7 @@ public abstract class WPModifyPrincipal implements IUMPrincipalEx, IModifyUMPrin
 	public void unassignRole(String rn) throws UserManagementException {
 		if (rn == null) {
 			logger.log(
-					"unassignRole:  role: " + rn + " cannot be unassigned",0);
+					"unassignRole:  role: " + rn + " cannot be unassigned",Logger.MSG_ERR);
 		}
 		_modRoleBag.removeElement(rn);
 		_modUnassignedRoles.add(rn);
@@ -413,10 +413,10 @@ public abstract class WPModifyPrincipal implements IUMPrincipalEx, IModifyUMPrin
 
 		    String key = elements[i].getAlias();
 		    String value = request.getParameter(key);
-		    logger.log("Found parameter " + key +", value= " + ((value != null && "password".equals(elements[i].getType())) ? "********" : value),3, "saveLogonData");
+		    logger.log("Found parameter " + key +", value= " + ((value != null && "password".equals(elements[i].getType())) ? "********" : value),Logger.MSG_DEBUG, "saveLogonData");
 		    if (value == null || "".equals(value))
 		    {
-	        	logger.log("Skipping parameter " + key,3, "saveLogonData");
+	        	logger.log("Skipping parameter " + key,Logger.MSG_DEBUG, "saveLogonData");
 		    }
 		    else
 		    {
@@ -425,7 +425,7 @@ public abstract class WPModifyPrincipal implements IUMPrincipalEx, IModifyUMPrin
 	                String id =  getDisplayId();
 	                if (id==null)
 	                {
-	                	logger.log("Display id is null in principal " + getId(),0, "saveLogonData");
+	                	logger.log("Display id is null in principal " + getId(),Logger.MSG_ERR, "saveLogonData");
 	                	id = getId();
 	                }
 	                value= CryptUtils.encryptPassword(value, id.toLowerCase());
@@ -443,7 +443,7 @@ public abstract class WPModifyPrincipal implements IUMPrincipalEx, IModifyUMPrin
         Credentials creds = abc.getRequiredData();
         Credentials.Element[] elements = creds.getElements();
         boolean bIsR3Reference = (null == logonData.get("r3usernamereference")) ? false : ("1".equals(logonData.get("r3usernamereference")));
-        logger.log("application " + applicationName +" ist R/3 Referenz: "+ bIsR3Reference,3, "saveLogonData");
+        logger.log("application " + applicationName +" ist R/3 Referenz: "+ bIsR3Reference,Logger.MSG_DEBUG, "saveLogonData");
         if (bIsR3Reference)
         {
         	boolean b = checkR3ReferenceAuthentication(logonData);
@@ -456,10 +456,10 @@ public abstract class WPModifyPrincipal implements IUMPrincipalEx, IModifyUMPrin
         for (int i = 0; i < elements.length; i++) {
             String key = elements[i].getAlias();
             String value = (String) logonData.get(key);
-            logger.log("Found parameter " + key +", value= " + ((value != null && "password".equals(elements[i].getType())) ? "********" : value),3, "saveLogonData");            
+            logger.log("Found parameter " + key +", value= " + ((value != null && "password".equals(elements[i].getType())) ? "********" : value),Logger.MSG_DEBUG, "saveLogonData");            
             if (value == null)
             {
-            	logger.log("Skipping parameter " + key,3, "saveLogonData");
+            	logger.log("Skipping parameter " + key,Logger.MSG_DEBUG, "saveLogonData");
             	continue;
             }
 		    // now we need to encrypt the password with displayid....
@@ -467,7 +467,7 @@ public abstract class WPModifyPrincipal implements IUMPrincipalEx, IModifyUMPrin
                 String id =  getDisplayId();
                 if (id==null)
                 {
-                	logger.log("Display id is null in principal " + getId(),0, "saveLogonData");
+                	logger.log("Display id is null in principal " + getId(),Logger.MSG_ERR, "saveLogonData");
                 	id = getId();
                 }
                 value= CryptUtils.encryptPassword(value, id.toLowerCase());
@@ -501,7 +501,7 @@ public abstract class WPModifyPrincipal implements IUMPrincipalEx, IModifyUMPrin
     			}
     		
     		}
-    		logger.log(sb.toString(),3, "saveLogonData");
+    		logger.log(sb.toString(),Logger.MSG_DEBUG, "saveLogonData");
     	}
     	JCO.Client jclient = null;
     	Properties jcoParams = new Properties();
@@ -516,8 +516,8 @@ public abstract class WPModifyPrincipal implements IUMPrincipalEx, IModifyUMPrin
     		// group 103 means the logon itself was rejected
     		if (103 != e.getGroup())
     		{
-            	logger.log("Connect to R/3 failed. Cannot check identity of client. Please check connection settings in system landscape.",0, "saveLogonData");
-            	logger.log("Exception: "+e,0, "saveLogonData");
+            	logger.log("Connect to R/3 failed. Cannot check identity of client. Please check connection settings in system landscape.",Logger.MSG_ERR, "saveLogonData");
+            	logger.log("Exception: "+e,Logger.MSG_ERR, "saveLogonData");
             	throw new UserManagementException("Connect couldn't be performed");    			    			
     		}
     		else

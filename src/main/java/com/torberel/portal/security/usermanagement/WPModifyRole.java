@@ -12,7 +12,7 @@ import java.util.Iterator;
  * non-overwritten methods from IRole are forwarded to the WPRole.
  */
 public class WPModifyRole extends WPModifyPrincipal implements IRoleEx, IModifyRole {
-	private static final Logger logger = new Logger(1, "WPModifyRole");
+	private static final Logger logger = new Logger(Logger.MSG_WARN, "WPModifyRole");
 
 	private Collection _unassignedUsers = null;
 	private Collection _unassignedGroups = null;
@@ -34,7 +34,7 @@ public class WPModifyRole extends WPModifyPrincipal implements IRoleEx, IModifyR
 
 			_delegate = new WPRole(rid);
 		} else {
-			logger.log("cannot create modifyRole portal_user", 0, "WPModifyRole");
+			logger.log("cannot create modifyRole portal_user", Logger.MSG_ERR, "WPModifyRole");
 			throw new UserManagementException("cannot create modifyRole portal_user");
 		}
 	}
@@ -57,7 +57,7 @@ public class WPModifyRole extends WPModifyPrincipal implements IRoleEx, IModifyR
 				_delegate = (WPRole)role;
 			}
 		} else {
-			logger.log("cannot create modifyRole portal_user", 0, "WPModifyRole");
+			logger.log("cannot create modifyRole portal_user", Logger.MSG_ERR, "WPModifyRole");
 			throw new UserManagementException("cannot create modifyRole portal_user");
 		}
 	}
@@ -169,7 +169,7 @@ public class WPModifyRole extends WPModifyPrincipal implements IRoleEx, IModifyR
 			logger.log(
 				"Trying to update the default role with the id portal_user. Save method is valid for the default role but will be ignored, "
 					+ "because it's a programmatic role und will not be stored in the repository",
-				3,
+				Logger.MSG_DEBUG,
 				"save");
 		} else {
 			UserPersistenceManager upm = UserPersistenceManager.getInstance();
@@ -178,7 +178,7 @@ public class WPModifyRole extends WPModifyPrincipal implements IRoleEx, IModifyR
 			try {
 				upm.updateRole(this);
 			} catch (UserManagementException e) {
-				logger.log("Could not save role: " + e.getMessage() + toString(), 0);
+				logger.log("Could not save role: " + e.getMessage() + toString(), Logger.MSG_ERR);
 				throw e;
 			}
 			/**

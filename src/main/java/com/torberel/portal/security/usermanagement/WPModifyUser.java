@@ -12,7 +12,7 @@ import java.util.TimeZone;
  * but only the non-overwritten methods from IUser are forwarded to the WPUser.
  */
 public class WPModifyUser extends WPModifyPrincipal implements IUserEx, IModifyUser {
-	private static final Logger logger = new Logger(1, "WPModifyUser");
+	private static final Logger logger = new Logger(Logger.MSG_WARN, "WPModifyUser");
 
 	/**
 	 * The anonymous user is refused in any letter case, and a null uid throws
@@ -23,7 +23,7 @@ public class WPModifyUser extends WPModifyPrincipal implements IUserEx, IModifyU
 		if (!uid.equalsIgnoreCase("anonymous")) {
 			_delegate = ((WPUserFactory)UMFactory.getInstance().getDefaultFactory()).getUserInternal(uid);
 		} else {
-			logger.log("cannot create modifyUser ANONYMOUS", 0, "WPModifyUser");
+			logger.log("cannot create modifyUser ANONYMOUS", Logger.MSG_ERR, "WPModifyUser");
 			throw new UserManagementException("cannot create modifyUser ANONYMOUS");
 		}
 	}
@@ -36,7 +36,7 @@ public class WPModifyUser extends WPModifyPrincipal implements IUserEx, IModifyU
 		if (!user.getId().equalsIgnoreCase("anonymous")) {
 			_delegate = ((WPUserFactory)UMFactory.getInstance().getDefaultFactory()).getUserInternal(user.getId());
 		} else {
-			logger.log("cannot create modifyUser ANONYMOUS", 0, "WPModifyUser");
+			logger.log("cannot create modifyUser ANONYMOUS", Logger.MSG_ERR, "WPModifyUser");
 			throw new UserManagementException("cannot create modifyUser ANONYMOUS");
 		}
 	}
@@ -238,7 +238,7 @@ public class WPModifyUser extends WPModifyPrincipal implements IUserEx, IModifyU
 		if (!found) {
 			logger.log(
 				"Timezone \"" + timezone + "\" not supported. Available TimeZone Ids " + allZones.toString(),
-				0,
+				Logger.MSG_ERR,
 				"setTimeZone");
 			throw new UserManagementException("Timezone \"" + timezone + "\" not supported.");
 		}
@@ -275,7 +275,7 @@ public class WPModifyUser extends WPModifyPrincipal implements IUserEx, IModifyU
 			// skipped.
 			upm.updateUser(this);
 		} catch (UserManagementException e) {
-			logger.log("Could not save user: " + e.getMessage() + toString(), 0);
+			logger.log("Could not save user: " + e.getMessage() + toString(), Logger.MSG_ERR);
 			upm.invalidateCache(this.getId(),CacheEntry2.USER);
 			throw e;
 		}
@@ -306,7 +306,7 @@ public class WPModifyUser extends WPModifyPrincipal implements IUserEx, IModifyU
 
 		// The cache is updated only after the delegate holds the saved changes.
 		upm.updateRolesOfPrincipalInCache(getId(), _modRoleBag, _modUnassignedRoles, CacheEntry2.USER);
-		logger.log("SAVED User: " + toString() + "\n delegate user:" + _delegate.toString(), 2, "save");
+		logger.log("SAVED User: " + toString() + "\n delegate user:" + _delegate.toString(), Logger.MSG_INFO, "save");
 
 		// Clearing last keeps the same changes from being merged again on a second save.
 		super.clear();
@@ -465,7 +465,7 @@ public class WPModifyUser extends WPModifyPrincipal implements IUserEx, IModifyU
 		try {
 			strValue = Integer.toString(value);
 		} catch (Exception ex){
-			logger.log("Bad format of AccessibilityLevel "+value+ex.toString(),1, "setAccessibilityLevel");
+			logger.log("Bad format of AccessibilityLevel "+value+ex.toString(),Logger.MSG_WARN, "setAccessibilityLevel");
 		}
 
 		String[] values = new String[1];

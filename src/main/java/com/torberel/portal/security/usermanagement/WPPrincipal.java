@@ -14,7 +14,7 @@ import java.util.HashSet;
 public abstract class WPPrincipal implements com.torberel.portal.security.usermanagement.IUMPrincipalEx,
 		com.torberel.portal.security.usermanagement.IUMPrincipal {
 	private static final Logger logger = new Logger(
-			1, "WPPrincipal");
+			Logger.MSG_WARN, "WPPrincipal");
 
 	static final String NEWLINE = System.getProperty("line.separator");
 
@@ -74,14 +74,14 @@ public abstract class WPPrincipal implements com.torberel.portal.security.userma
 					"ns_default");
 		} catch (IOException e) {
 			logger.log("IOException: could not read ns_default",
-					1);
+					Logger.MSG_WARN);
 		}
 		try {
 			_default_role = Parameters.getProperties().getProperty(
 					"default_role");
 		} catch (IOException e) {
 			logger.log("IOException: could not read default_role",
-					1);
+					Logger.MSG_WARN);
 		}
 		// Covers both a missing default_role key and an IOException above.
 		if (_default_role == null) {
@@ -248,7 +248,7 @@ public abstract class WPPrincipal implements com.torberel.portal.security.userma
 		{
 			//try with trimmed name
 			if (logger.isInfo())
-				logger.log("WPPrincipal : calling isInGroup with a trimmed name",2);
+				logger.log("WPPrincipal : calling isInGroup with a trimmed name",Logger.MSG_INFO);
 			
 			// gid is reassigned here, so when this branch runs, the debug log below reports the
 			// trimmed id.
@@ -262,9 +262,9 @@ public abstract class WPPrincipal implements com.torberel.portal.security.userma
 		if (logger.isDebug()) 
 		{
 			if (schrott)
-				logger.log(_uniqueId + " is in group " + gid, 3, "isInGroup");
+				logger.log(_uniqueId + " is in group " + gid, Logger.MSG_DEBUG, "isInGroup");
 			else
-				logger.log(_uniqueId + " is not in group " + gid, 3, "isInGroup");
+				logger.log(_uniqueId + " is not in group " + gid, Logger.MSG_DEBUG, "isInGroup");
 		}
 
 		return schrott;

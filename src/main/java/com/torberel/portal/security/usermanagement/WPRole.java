@@ -9,7 +9,7 @@ import java.util.HashSet;
  */
 public class WPRole extends WPPrincipal implements IRole, IRoleEx {
 	private static final Logger logger = new Logger(
-			1, "WPRole");
+			Logger.MSG_WARN, "WPRole");
 
 	private Collection _directGroups = null;
 
@@ -149,7 +149,7 @@ public class WPRole extends WPPrincipal implements IRole, IRoleEx {
 		try {
 			upm.populateRole(this);
 		} catch (UserManagementException e) {
-			logger.log("Cannot populateData for role" + this.toString() + e.getMessage(), 0);
+			logger.log("Cannot populateData for role" + this.toString() + e.getMessage(), Logger.MSG_ERR);
 		}
 	}
 
@@ -168,7 +168,7 @@ public class WPRole extends WPPrincipal implements IRole, IRoleEx {
 			this.directChildUsersPopulated = true;
 
 		} catch (UserManagementException e) {
-			logger.log("Cannot populateDirectChildUsers for role" + this.toString() + e.getMessage(), 0);
+			logger.log("Cannot populateDirectChildUsers for role" + this.toString() + e.getMessage(), Logger.MSG_ERR);
 		}
 	}
 
@@ -180,7 +180,7 @@ public class WPRole extends WPPrincipal implements IRole, IRoleEx {
 			upm.populateDirectChildGroups(this);
 			this.directChildGroupsPopulated = true;
 		} catch (UserManagementException e) {
-			logger.log("Cannot populateDirectChildGroups for role" + this.toString() + e.getMessage(),0);
+			logger.log("Cannot populateDirectChildGroups for role" + this.toString() + e.getMessage(),Logger.MSG_ERR);
 		}
 	}
 
@@ -192,7 +192,7 @@ public class WPRole extends WPPrincipal implements IRole, IRoleEx {
 			upm.populateAllChildUsers(this);
 			this.allChildUsersPopulated = true;
 		} catch (UserManagementException e) {
-			logger.log("Cannot populateAllChildUsers for role" + this.toString() + e.getMessage(), 0);
+			logger.log("Cannot populateAllChildUsers for role" + this.toString() + e.getMessage(), Logger.MSG_ERR);
 		}
 	}
 
@@ -206,7 +206,7 @@ public class WPRole extends WPPrincipal implements IRole, IRoleEx {
 			upm.populateAllChildGroups(this);
 			this.allChildGroupsPopulated = true;
 		} catch (UserManagementException e) {
-			logger.log("Cannot populateAllChildGroups for role" + this.toString() + e.getMessage(), 0);
+			logger.log("Cannot populateAllChildGroups for role" + this.toString() + e.getMessage(), Logger.MSG_ERR);
 		}
 	}
 	
@@ -222,7 +222,7 @@ public class WPRole extends WPPrincipal implements IRole, IRoleEx {
 			try {
 				upm.populateRole(this);
 			} catch (UserManagementException e) {
-				logger.log("Cannot populateData for role" + this.toString() + e.getMessage(), 0);
+				logger.log("Cannot populateData for role" + this.toString() + e.getMessage(), Logger.MSG_ERR);
 			}
 		}
 	}
@@ -242,7 +242,7 @@ public class WPRole extends WPPrincipal implements IRole, IRoleEx {
 				try {
 					found = this.upm.checkRole(super._uniqueId);
 				} catch (UserManagementException e) {
-					logger.log("Role: "+ super._uniqueId +"): " + e.getMessage(), 0, "checkPopulateState");
+					logger.log("Role: "+ super._uniqueId +"): " + e.getMessage(), Logger.MSG_ERR, "checkPopulateState");
 				}
 				if (!found) {
 					NoSuchTrustedPrincipalException rte = new NoSuchTrustedPrincipalException("Trusted role " + super._uniqueId + " does not exist");
@@ -440,7 +440,7 @@ public class WPRole extends WPPrincipal implements IRole, IRoleEx {
 			  }			  
 			}
 		} catch (UserManagementException umex) {
-			logger.log("Cannot check if user \"" + userID + "\" is in role " + this._uniqueId + ": " + umex.getMessage(), 0);
+			logger.log("Cannot check if user \"" + userID + "\" is in role " + this._uniqueId + ": " + umex.getMessage(), Logger.MSG_ERR);
 		}
 		return found;
 	} 
@@ -494,7 +494,7 @@ public class WPRole extends WPPrincipal implements IRole, IRoleEx {
 		 }
 		 catch (UserManagementException e)
 		 {
-				logger.log("Cannot populateData for user" + this.toString() + e.getMessage(), 0);
+				logger.log("Cannot populateData for user" + this.toString() + e.getMessage(), Logger.MSG_ERR);
 		 }		
 	 }
 

@@ -9,7 +9,7 @@ import java.util.Collection;
  */
 public class WPRoleFactory implements IRoleFactory
 {
-	private static final Logger logger = new Logger(1, "WPRoleFactory");
+	private static final Logger logger = new Logger(Logger.MSG_WARN, "WPRoleFactory");
 
 	private com.torberel.portal.security.usermanagement.UserPersistenceManager upm = null;
 
@@ -47,7 +47,7 @@ public class WPRoleFactory implements IRoleFactory
 	  catch(Exception e)
 	  {
 		   e.printStackTrace();
-		   logger.log("WPRoleFactory constructor:" + e.getMessage(), 0);
+		   logger.log("WPRoleFactory constructor:" + e.getMessage(), Logger.MSG_ERR);
 	  }
 		try {
 			// read the default namespace
@@ -55,7 +55,7 @@ public class WPRoleFactory implements IRoleFactory
 		}
 		catch(java.io.IOException ex)
 		{
-			logger.log("IOException: could not read default_role", 1);
+			logger.log("IOException: could not read default_role", Logger.MSG_WARN);
 		}
 
 		/* if a super admin role is defined, make sure the role exists */
@@ -71,7 +71,7 @@ public class WPRoleFactory implements IRoleFactory
 			}
 		} catch (UserManagementException ex1)
 		{
-			logger.log("UserManagementException: could not create super admin role", 0);
+			logger.log("UserManagementException: could not create super admin role", Logger.MSG_ERR);
 		}
 	}
 
@@ -98,7 +98,7 @@ public class WPRoleFactory implements IRoleFactory
 		if (cachedRole != null) {
 			if (logger.isInfo()) {
 				String msg=(new StringBuffer("role ")).append(cachedRole.toString()).append(" found in cache").toString();
-				logger.log(msg, 2, "WPRoleFactory.getRole()");
+				logger.log(msg, Logger.MSG_INFO, "WPRoleFactory.getRole()");
 			}
 			return cachedRole;
 		}
@@ -115,7 +115,7 @@ public class WPRoleFactory implements IRoleFactory
 			try {
 				found = upm.checkRole(rid);
 			} catch (UserManagementException e) {
-				logger.log("WPRoleFactory.getRoleFromDataStore(" + rid + "): " + e.getMessage(), 0);
+				logger.log("WPRoleFactory.getRoleFromDataStore(" + rid + "): " + e.getMessage(), Logger.MSG_ERR);
 				throw e;
 			}
 		} else {
@@ -135,7 +135,7 @@ public class WPRoleFactory implements IRoleFactory
 		// The new role is returned whether or not the cache accepted it.
 		if (upm.updateCache(newRole, CacheEntry2.ROLE)) {
 			if (logger.isInfo())
-				logger.log("Cache updated:"+newRole.toString(), 2, "newRoleInCache");
+				logger.log("Cache updated:"+newRole.toString(), Logger.MSG_INFO, "newRoleInCache");
 		}
 		return newRole;
 	}
@@ -147,7 +147,7 @@ public class WPRoleFactory implements IRoleFactory
 		try {
    		found = upm.checkRole(rid);
    	} catch (UserManagementException e) {
-   		logger.log("WPRoleFactory.getModifyRole(" + rid + "): " + e.getMessage(), 0);
+   		logger.log("WPRoleFactory.getModifyRole(" + rid + "): " + e.getMessage(), Logger.MSG_ERR);
    		throw e;
    	}
 
@@ -217,7 +217,7 @@ public class WPRoleFactory implements IRoleFactory
 					try {
 						modRole.setDescription(desc);
 					} catch (UserManagementException ex) {
-						logger.log("Failed to set description for new role " + roleID + ": " + ex, 0, "createRole");
+						logger.log("Failed to set description for new role " + roleID + ": " + ex, Logger.MSG_ERR, "createRole");
 					}
 					// A failed description is only logged and the role is still saved.
 					hasToBeUpdated = true;
@@ -241,7 +241,7 @@ public class WPRoleFactory implements IRoleFactory
 				}
 			}
 		} else {
-			logger.log("It is not allowed to create the default role portal_user", 2, "createRole");
+			logger.log("It is not allowed to create the default role portal_user", Logger.MSG_INFO, "createRole");
 		}
 		return modRole;
 	}

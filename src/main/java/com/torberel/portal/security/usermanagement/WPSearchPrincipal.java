@@ -9,7 +9,7 @@ import java.util.Set;
  */
 public abstract class WPSearchPrincipal implements ISearchUMPrincipal
 {
-	private static final Logger logger = new Logger(1, "WPSearchPrincipal");
+	private static final Logger logger = new Logger(Logger.MSG_WARN, "WPSearchPrincipal");
 
 	protected WPDataBag _roleBag;
 	protected WPDataBag _groupBag;
@@ -42,7 +42,7 @@ public abstract class WPSearchPrincipal implements ISearchUMPrincipal
 		}
 		catch(java.io.IOException ex)
 		{
-			logger.log("IOException: could not read ns_default", 1);
+			logger.log("IOException: could not read ns_default", Logger.MSG_WARN);
 		}
 
 	}

@@ -2,7 +2,7 @@ package com.torberel.portal.security.usermanagement;
 
 public class WPSearchRole extends WPSearchPrincipal implements ISearchRole, ISearchRoleEx
 {
-	private static final Logger logger = new Logger(1, "WPSearchRole");
+	private static final Logger logger = new Logger(Logger.MSG_WARN, "WPSearchRole");
 
 	protected	String      _displayName = null;
 

@@ -27,7 +27,7 @@ import javax.servlet.http.HttpServletRequest;
  * inherits from WPPrincipal.
  */
 public class WPUser extends WPPrincipal implements IUserEx, IUser, ILogonDataBroker {
-	private static final Logger logger = new Logger(1, "WPUser");
+	private static final Logger logger = new Logger(Logger.MSG_WARN, "WPUser");
     /**
      * Index for Authenticated user.
      */
@@ -173,7 +173,7 @@ public class WPUser extends WPPrincipal implements IUserEx, IUser, ILogonDataBro
                     Parameters.getProperties().getProperty(
                         "ns_default");
             } catch (IOException ex) {
-                logger.log("IOException: could not read ns_default", 1);
+                logger.log("IOException: could not read ns_default", Logger.MSG_WARN);
             }
 
             String _defaultRole = upm._defaultRole;
@@ -243,7 +243,7 @@ public class WPUser extends WPPrincipal implements IUserEx, IUser, ILogonDataBro
 									+ super._uniqueId
 									+ "): "
 									+ e.getMessage(),
-								0,
+								Logger.MSG_ERR,
 								"checkPopulateState");
 						}
 					} else
@@ -450,7 +450,7 @@ public class WPUser extends WPPrincipal implements IUserEx, IUser, ILogonDataBro
 			 upm.populateUser(this);
 			 _isPopulated = true;
 		 } catch (UserManagementException e) {
-			 logger.log("Cannot populateData for user"+this.toString()+e.getMessage(), 0);
+			 logger.log("Cannot populateData for user"+this.toString()+e.getMessage(), Logger.MSG_ERR);
 		 }
 		 
 	}
@@ -869,7 +869,7 @@ public class WPUser extends WPPrincipal implements IUserEx, IUser, ILogonDataBro
             if (mappingPrincipal == null) {
                 logger.log(
                     "No logonData maintained for system " + system + " and user " + this.getId() + " (mappingPrincipal==null)",
-                    0,
+                    Logger.MSG_ERR,
                     "enrich(request, jcoProps)");
 
                 return;
@@ -879,7 +879,7 @@ public class WPUser extends WPPrincipal implements IUserEx, IUser, ILogonDataBro
             if (rawLogonData != null) {
                 logger.log(
                     "Putting all the values in HashMap into the JCO Properties.",
-                    2,
+                    Logger.MSG_INFO,
                     "enrich (request, jcoProps)");
                 Iterator it = rawLogonData.keySet().iterator();
                 while (it.hasNext()) {
@@ -905,7 +905,7 @@ public class WPUser extends WPPrincipal implements IUserEx, IUser, ILogonDataBro
             } else {
                 logger.log(
                     "No logonData maintained for system " + system + " and user " + mappingPrincipal.getId() + " (rawLogonData==null)",
-                    0,
+                    Logger.MSG_ERR,
                     "enrich(request, jcoProps)");
 
                 
@@ -918,7 +918,7 @@ public class WPUser extends WPPrincipal implements IUserEx, IUser, ILogonDataBro
             if (certs == null) {
                 logger.log(
                     "request.getAttribute (\"javax.servlet.request.X509Certificate\")==null. No client certificate in request.",
-                    1,
+                    Logger.MSG_WARN,
                     "enrich (request, jcoprops)");
 
                 // Falls back to a certificate forwarded by an upstream server when the request
@@ -931,7 +931,7 @@ public class WPUser extends WPPrincipal implements IUserEx, IUser, ILogonDataBro
             if (certs == null) {
                 logger.log(
                     "request.getAttribute (\"javax.servlet.request.ForwardedX509Certificate\")==null. No client certificate in request.",
-                    0,
+                    Logger.MSG_ERR,
                     "enrich (request, jcoprops)");
 
                 return;
@@ -948,14 +948,14 @@ public class WPUser extends WPPrincipal implements IUserEx, IUser, ILogonDataBro
                 ee.printStackTrace();
                 logger.log(
                     "Exception " + ee + " occured in enrich (req, jcoprops).",
-                    0,
+                    Logger.MSG_ERR,
                     "enrich (request, jcoprops)");
 
             }
         } else {
             logger.log(
                 "Unsupported state. LogonMethod = " + authMethod + " for system " + system + " not supported",
-                0,
+                Logger.MSG_ERR,
                 "enrich (request, jcoprops)");
 
             // Any other logon method is logged and rejected.
@@ -1019,7 +1019,7 @@ public class WPUser extends WPPrincipal implements IUserEx, IUser, ILogonDataBro
         if (mappingPrincipal == null) {
             logger.log(
                 "No usermapping data found for user " + this.getId() + " and application " + app,
-                3,
+                Logger.MSG_DEBUG,
                 "enrich");
 
             return false;
@@ -1039,7 +1039,7 @@ public class WPUser extends WPPrincipal implements IUserEx, IUser, ILogonDataBro
                         + "."
                         + elementName
                         + " not found or too many values (!=1)",
-                    3,
+                    Logger.MSG_DEBUG,
                     "enrich");
 
             } else {
@@ -1052,7 +1052,7 @@ public class WPUser extends WPPrincipal implements IUserEx, IUser, ILogonDataBro
                         + elementName
                         + " :"
                         + ("password".equals(credElements[i].getType()) ? "****" : value),
-                    3,
+                    Logger.MSG_DEBUG,
                     "enrich");
                 if ("password".equals(credElements[i].getType())) {
                     //decrypting usermapping password and desctiption(ID)
@@ -1134,13 +1134,13 @@ public class WPUser extends WPPrincipal implements IUserEx, IUser, ILogonDataBro
         if (rc) {
             logger.log(
                 "User " + this._uniqueId + " is admin",
-                2,
+                Logger.MSG_INFO,
                 "isAdmin");
 
         } else {
             logger.log(
                 "User " + this._uniqueId + " is NOT admin",
-                2,
+                Logger.MSG_INFO,
                 "isAdmin");
 
         }
@@ -1304,7 +1304,7 @@ public class WPUser extends WPPrincipal implements IUserEx, IUser, ILogonDataBro
         } catch (NumberFormatException ex) {
             logger.log(
                 "Bad format of AccessibilityLevel " + ex.toString(),
-                1,
+                Logger.MSG_WARN,
                 "getAccessibilityLevel");
 
         }

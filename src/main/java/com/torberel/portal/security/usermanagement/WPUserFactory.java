@@ -20,7 +20,7 @@ implements IUserFactory {
   /**
    * The guest user list is parsed once, when the singleton is first created.
    */
-  private static final Logger logger = new Logger(1, "WPUserFactory");
+  private static final Logger logger = new Logger(Logger.MSG_WARN, "WPUserFactory");
   private UserPersistenceManager upm = null;
   private static WPUserFactory instance = null;
 
@@ -109,7 +109,7 @@ implements IUserFactory {
     }
     catch (Exception e) {
       e.printStackTrace();
-      logger.log("WPUserFactory constructor:" + e.getMessage(), 0);
+      logger.log("WPUserFactory constructor:" + e.getMessage(), Logger.MSG_ERR);
     }
   }
 
@@ -236,7 +236,7 @@ implements IUserFactory {
     // enter user in cache
     if (upm.updateCache(newUser, CacheEntry2.USER)) {
       if (logger.isInfo()) {
-        logger.log("Cache updated:" + newUser.toString(), 2, "newUserInCache");
+        logger.log("Cache updated:" + newUser.toString(), Logger.MSG_INFO, "newUserInCache");
       }
     }
     return;
@@ -362,11 +362,11 @@ implements IUserFactory {
     if (! isAuthorized) {
       // A failed authorization returns null rather than throwing. Only the anonymous user causes
       // an exception.
-      logger.log("User : "+requestUser.toString()+" is not ADMIN and not allowed to modify user "+uid, 0, "getModifyUser");
+      logger.log("User : "+requestUser.toString()+" is not ADMIN and not allowed to modify user "+uid, Logger.MSG_ERR, "getModifyUser");
       return null;
     }
     if (uid.equalsIgnoreCase("anonymous")) {
-      logger.log("cannot get modifyUser ANONYMOUS", 0, "getModifyUser");
+      logger.log("cannot get modifyUser ANONYMOUS", Logger.MSG_ERR, "getModifyUser");
       throw new UserManagementException("cannot get ANONYMOUS modifyUser");
     }
     // Service users are accepted without looking them up in the store.
@@ -381,7 +381,7 @@ implements IUserFactory {
         }
       }
       catch(UserManagementException e) {
-        logger.log("WPUserFactory.getModifyUser("+uid+"): "+e.getMessage(), 0);
+        logger.log("WPUserFactory.getModifyUser("+uid+"): "+e.getMessage(), Logger.MSG_ERR);
         throw e;
       }
     }
@@ -411,11 +411,11 @@ implements IUserFactory {
     }
     // check caller for authentication
     if (! isAuthorized) {
-      logger.log("User : "+requestUser.toString()+" is not ADMIN and not allowed to modify user "+user.getId(), 0, "getModifyUser");
+      logger.log("User : "+requestUser.toString()+" is not ADMIN and not allowed to modify user "+user.getId(), Logger.MSG_ERR, "getModifyUser");
       return null;
     }
     if (user.getId().equalsIgnoreCase("anonymous")) {
-      logger.log("cannot get modifyUser ANONYMOUS", 0, "getModifyUser");
+      logger.log("cannot get modifyUser ANONYMOUS", Logger.MSG_ERR, "getModifyUser");
       throw new UserManagementException("cannot get ANONYMOUS modifyUser");
     }
     // create new modifyUser with parameter

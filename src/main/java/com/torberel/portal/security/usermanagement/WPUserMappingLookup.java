@@ -8,7 +8,7 @@ import java.util.Iterator;
 // Finds the principal holding the usermapping data for a system
 public class WPUserMappingLookup
 implements IUserMappingLookup {
-  private static final Logger logger = new Logger(1, "WPUserMappingLookup");
+  private static final Logger logger = new Logger(Logger.MSG_WARN, "WPUserMappingLookup");
 
   public WPUserMappingLookup() {
   }
@@ -49,17 +49,17 @@ implements IUserMappingLookup {
           return result;
         }
         else if (foundMappingCount > 1) { // if there was a previous mapping found for this systemId, log it, return first mapping found
-          logger.log("Found multiple mappings for system " + systemId + " in roles of user " + principal.getId() + ", returning first occurence: " + result.getId(), 1);
+          logger.log("Found multiple mappings for system " + systemId + " in roles of user " + principal.getId() + ", returning first occurence: " + result.getId(), Logger.MSG_WARN);
           return result;
         }
         else {
-          logger.log("No mapping data found for principal " + principal.getId() + " and system " + systemId, 3);
+          logger.log("No mapping data found for principal " + principal.getId() + " and system " + systemId, Logger.MSG_DEBUG);
           return null;
         }
       }
     }
     catch(UserManagementException ex) {
-      logger.log("Catched exception during mapping data lookup: " + ex, 0);
+      logger.log("Catched exception during mapping data lookup: " + ex, Logger.MSG_ERR);
       return null;
     }
   }
@@ -99,7 +99,7 @@ implements IUserMappingLookup {
     }
     else if (foundMappingCount > 1) {
       logger.log("Found multiple mappings for system " + systemId + " at the same group level (direct parents of " +
-        principal.getDisplayId() + ", returning first occurence: " + result.getId(), 1);
+        principal.getDisplayId() + ", returning first occurence: " + result.getId(), Logger.MSG_WARN);
       return result;
     }
     // Parent groups are searched depth-first in sorted order, and the first hit below any of them
