@@ -19,7 +19,7 @@ public class AttributeMapper implements IMapping
 	/**
 	 * Logger to write log and trace messages to.
 	 */
-  private static final Logger logger = new Logger(1, "AttributeMapper");
+  private static final Logger logger = new Logger(Logger.MSG_WARN, "AttributeMapper");
 
 	private Hashtable map = null;
 
@@ -34,7 +34,7 @@ public class AttributeMapper implements IMapping
     map = new Hashtable();
     File myFile = new File(fileName);
     if( !(myFile.exists() && myFile.canRead()) ) {
-          logger.log("Cannot find AttributeMapper file " + myFile.getAbsolutePath(), 0);
+          logger.log("Cannot find AttributeMapper file " + myFile.getAbsolutePath(), Logger.MSG_ERR);
     }
 
     try
@@ -64,7 +64,7 @@ public class AttributeMapper implements IMapping
         }
 
         if( !myHashSet.add(myDestination) ) {
-          logger.log("Cannot add value: " + myDestination.toString() + " to Set: " + myHashSet.toString(), 0);
+          logger.log("Cannot add value: " + myDestination.toString() + " to Set: " + myHashSet.toString(), Logger.MSG_ERR);
         }
 
         map.put(mapKey, myHashSet);
@@ -72,9 +72,9 @@ public class AttributeMapper implements IMapping
         vec.clear();
       }
       bufReader.close();
-      logger.log("Content of attributemappingfile " + toString(), 3);
+      logger.log("Content of attributemappingfile " + toString(), Logger.MSG_DEBUG);
     } catch (IOException e) {
-      logger.log("Caught IOException for AttributeMapper file " + fileName + e.getMessage(), 0);
+      logger.log("Caught IOException for AttributeMapper file " + fileName + e.getMessage(), Logger.MSG_ERR);
     }
   }
 

@@ -2,7 +2,7 @@ package com.torberel.portal.security.usermanagement;
 
 public class AuthenticatedWrappedUser extends WrappedUser {
 
-  private static final Logger logger = new Logger(1, "AuthenticatedWrappedUser");
+  private static final Logger logger = new Logger(Logger.MSG_WARN, "AuthenticatedWrappedUser");
 
 
   public AuthenticatedWrappedUser(String uid) {
@@ -23,7 +23,7 @@ public class AuthenticatedWrappedUser extends WrappedUser {
     } catch (UserManagementException e) {
       user=null;
       e.printStackTrace();
-      logger.log("Exception " + e+ " occured", 0);
+      logger.log("Exception " + e+ " occured", Logger.MSG_ERR);
     }
     return (ILogonDataBroker)user;
   }

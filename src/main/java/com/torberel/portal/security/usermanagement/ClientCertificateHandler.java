@@ -27,7 +27,7 @@ class ClientCertificateHandler implements IInitialLogin {
 
 	private Properties conf = null;
   private CertificateReader certReader = null;
-  Logger mLog = new Logger(1, "ClientCertificateHandler");
+  Logger mLog = new Logger(Logger.MSG_WARN, "ClientCertificateHandler");
 	public void initialize(Properties props) {
 
 
@@ -38,7 +38,7 @@ class ClientCertificateHandler implements IInitialLogin {
     String getCertFrom = props.getProperty("privilegeduser.certificate_alias","header:AUTH_CERT");
 
 
-    mLog.log("certificate_alias is " + getCertFrom , 2, "initialize");
+    mLog.log("certificate_alias is " + getCertFrom , Logger.MSG_INFO, "initialize");
 
     try {
       StringTokenizer st = new StringTokenizer(getCertFrom,":");
@@ -46,18 +46,18 @@ class ClientCertificateHandler implements IInitialLogin {
       String name=st.nextToken();
       if(type.equals(HEADER_PREFIX)) {
 
-        mLog.log("using header reader" + getCertFrom , 2, "initialize");
+        mLog.log("using header reader" + getCertFrom , Logger.MSG_INFO, "initialize");
 
 				certReader = new CertReaderFromHeader(name);
       } else if (type.equals(ATTRIBUTE_PREFIX)) {
-        mLog.log("using attribute reader" + getCertFrom , 2, "initialize");
+        mLog.log("using attribute reader" + getCertFrom , Logger.MSG_INFO, "initialize");
         certReader = new CertReaderFromAttribute(name);
       } else {
         throw new Exception("");
       }
     } catch (Exception e) {
 
-			mLog.log("configuration data about certificate reader cannot be parsed. Using default." + getCertFrom , 2, "initialize");
+			mLog.log("configuration data about certificate reader cannot be parsed. Using default." + getCertFrom , Logger.MSG_INFO, "initialize");
       certReader = new CertReaderFromHeader("AUTH_CERT");
     }
   }
@@ -83,17 +83,17 @@ class ClientCertificateHandler implements IInitialLogin {
         return user_to_impersonate;
 
     } catch (IllegalArgumentException iae) {
-			mLog.log("False invocation.", 2, "doLogin");
+			mLog.log("False invocation.", Logger.MSG_INFO, "doLogin");
       iae.printStackTrace();
 			throw new UserManagementException("Illegal invocation of doLogin");
 		} catch (IOException e) {
       e.printStackTrace();
-      mLog.log("Error during certificate parsing", 2, "doLogin");
+      mLog.log("Error during certificate parsing", Logger.MSG_INFO, "doLogin");
       throw new UserManagementException("Could parse client certificate");
 		} catch (CertificateException e) {
 
       e.printStackTrace();
-			mLog.log("Error during certificate parsing", 2, "doLogin");
+			mLog.log("Error during certificate parsing", Logger.MSG_INFO, "doLogin");
 			throw new UserManagementException("Could parse client certificate");
 		}
 	}

@@ -5,7 +5,7 @@ import java.util.Map;
 
 public class DataSource implements IDataSource, IRepository
 {
-   private static final Logger logger = new Logger(1, "DataSource");
+   private static final Logger logger = new Logger(Logger.MSG_WARN, "DataSource");
 
  
    private static final int COUNT_TYPES = 3;

@@ -2,7 +2,7 @@ package com.torberel.portal.security.usermanagement;
 
 public class Destination
 {
-   private static final Logger logger = new Logger(1, "Destination");
+   private static final Logger logger = new Logger(Logger.MSG_WARN, "Destination");
    private String logicalAttribute;
    private String primaryKey;
    private String physicalAttribute;

@@ -13,7 +13,7 @@ import javax.naming.event.ObjectChangeListener;
  */
 public class DirChangeHandler implements ObjectChangeListener
 {
-	private static final Logger logger = new Logger(1, "DirChangeHandler");
+	private static final Logger logger = new Logger(Logger.MSG_WARN, "DirChangeHandler");
 	
 
 	private int _listenTo;
@@ -112,13 +112,13 @@ public class DirChangeHandler implements ObjectChangeListener
 			pid = getIdFromDN(evt, which);
 			((UMEventHandler)UMEventHandler.getInstance()).raiseEvent(umEvent,pid);
 			// _listenTo also indexes IRepository.TypeString, so it must be a valid index there.
-			logger.log(">>> fire event " + umEvent + " " + pid + " rdn=" + which + " from " + fromObject + " in "	+ IRepository.TypeString[_listenTo], 2, "objectChanged");
+			logger.log(">>> fire event " + umEvent + " " + pid + " rdn=" + which + " from " + fromObject + " in "	+ IRepository.TypeString[_listenTo], Logger.MSG_INFO, "objectChanged");
 		}
 	}
 
 	public void namingExceptionThrown(NamingExceptionEvent evt)
 	{
-		logger.log("Listener " + IRepository.TypeString[_listenTo] + " " + evt.getException(), 0, "namingExceptionThrown");
+		logger.log("Listener " + IRepository.TypeString[_listenTo] + " " + evt.getException(), Logger.MSG_ERR, "namingExceptionThrown");
 	}
 
 
@@ -137,7 +137,7 @@ public class DirChangeHandler implements ObjectChangeListener
 		}
 		catch (NamingException e)
 		{
-			logger.log("DirChangeHandler Exception while parsing dn " + dn + e, 0, "getIdFromDn");
+			logger.log("DirChangeHandler Exception while parsing dn " + dn + e, Logger.MSG_ERR, "getIdFromDn");
 		}
 		return id;
 	}

@@ -63,7 +63,7 @@ public class HttpUpdateNotificator {
     private LinkedList principalQueue = null;
     private Thread[] workerThreads = null;
     
-    private static final Logger logger = new Logger(1,"HttpUpdateNotificator");
+    private static final Logger logger = new Logger(Logger.MSG_WARN,"HttpUpdateNotificator");
     
     /**
      * Connects to the directory of the data source for the given type and starts the workers. A
@@ -87,7 +87,7 @@ public class HttpUpdateNotificator {
                 env.put("java.naming.security.protocol", "ssl");
         }
         if (dataSource.getServer(type) == null || dataSource.getPort(type) == null)
-            logger.log("HttpUpdateNotificator host and port not specified",0,"HttpUpdateNotificator");
+            logger.log("HttpUpdateNotificator host and port not specified",Logger.MSG_ERR,"HttpUpdateNotificator");
         else {
             // The root becomes the base DN of the context, so NOTIFICATIONURLS_RELDN is later
             // resolved relative to it.
@@ -109,7 +109,7 @@ public class HttpUpdateNotificator {
                         this.context = new InitialDirContext(env);
                     }
                     catch ( Exception e ) {
-                        logger.log("HttpUpdateNotificator: could not connect to server, try again", 1, "HttpUpdateNotificator");
+                        logger.log("HttpUpdateNotificator: could not connect to server, try again", Logger.MSG_WARN, "HttpUpdateNotificator");
                         if (i == 1)
                             throw e;
                         else
@@ -129,9 +129,9 @@ public class HttpUpdateNotificator {
                 }
             }
         } catch ( CommunicationException e1 ) {
-            logger.log("HttpUpdateNotificator: System Msg: "+e1,0,"HttpUpdateNotificator()");
+            logger.log("HttpUpdateNotificator: System Msg: "+e1,Logger.MSG_ERR,"HttpUpdateNotificator()");
         } catch ( Exception e2 ) {
-            logger.log("HttpUpdateNotificator: System Msg: "+e2,0,"HttpUpdateNotificator()");
+            logger.log("HttpUpdateNotificator: System Msg: "+e2,Logger.MSG_ERR,"HttpUpdateNotificator()");
         }
         this.principalQueue = new LinkedList();
         
@@ -142,7 +142,7 @@ public class HttpUpdateNotificator {
     			numberOfThreads = Integer.parseInt(ntString);
     		}
     	} catch (Exception ex) {
-    		logger.log("Failed to read property "+PROPERTY_WORKERTHREADS+": "+ex, 0, "<init>");
+    		logger.log("Failed to read property "+PROPERTY_WORKERTHREADS+": "+ex, Logger.MSG_ERR, "<init>");
     	}
     	// For example, a property value of "4" starts four workers, while "0", "-2" or "abc" start
     	// one.
@@ -173,7 +173,7 @@ public class HttpUpdateNotificator {
     			numberOfThreads = Integer.parseInt(ntString);
     		}
     	} catch (Exception ex) {
-    		logger.log("Failed to read property "+PROPERTY_WORKERTHREADS+": "+ex, 0, "<init>");
+    		logger.log("Failed to read property "+PROPERTY_WORKERTHREADS+": "+ex, Logger.MSG_ERR, "<init>");
     	}
         if (numberOfThreads <= 0) {
         	numberOfThreads = HttpUpdateNotificator.DEFAULT_WORKERTHREADS;
@@ -214,7 +214,7 @@ public class HttpUpdateNotificator {
          */
         public void run() {
             try {
-                logger.log("Started thread "+Thread.currentThread().getName(), 2, "run()");
+                logger.log("Started thread "+Thread.currentThread().getName(), Logger.MSG_INFO, "run()");
                 while(!Thread.interrupted()) {
                     this.sendNotifications();
                     Thread.sleep(IDLETIME);
@@ -250,7 +250,7 @@ public class HttpUpdateNotificator {
          */
         private String[] getNotificationURLs() {
             String[] urls = null;
-            logger.log("Trying to get notification urls for relative dn "+NOTIFICATIONURLS_RELDN+" and attribute id "+NOTIFICATIONURLS_ATTRID, 3, "getNotificationURLs");
+            logger.log("Trying to get notification urls for relative dn "+NOTIFICATIONURLS_RELDN+" and attribute id "+NOTIFICATIONURLS_ATTRID, Logger.MSG_DEBUG, "getNotificationURLs");
             try {
                 Attributes answer = this.context.getAttributes(NOTIFICATIONURLS_RELDN, new String[] {NOTIFICATIONURLS_ATTRID});
                 Attribute urlAttribute = null;
@@ -258,14 +258,14 @@ public class HttpUpdateNotificator {
                     urlAttribute = answer.get(NOTIFICATIONURLS_ATTRID);
                 if( urlAttribute != null ) {
                 	urls = new String[urlAttribute.size()];
-                	logger.log("Found "+urls.length+" notification urls",3,"getNotificationURLs");
+                	logger.log("Found "+urls.length+" notification urls",Logger.MSG_DEBUG,"getNotificationURLs");
                 	for(int i=0; i<urlAttribute.size(); i++) {
                     	urls[i] = urlAttribute.get(i).toString();
-                    	logger.log("read notification url: "+urls[i],3,"getNotificationURLs");
+                    	logger.log("read notification url: "+urls[i],Logger.MSG_DEBUG,"getNotificationURLs");
                     }
                 }
             } catch (Exception ex) {
-            	logger.log("Failed to read notification URLs: "+ex, 0, "getNotificationURLs");
+            	logger.log("Failed to read notification URLs: "+ex, Logger.MSG_ERR, "getNotificationURLs");
             }
             return urls;
         }
@@ -306,16 +306,16 @@ public class HttpUpdateNotificator {
         				long duration = System.currentTimeMillis()-startTs;
         				// Only 200 counts as success. Other codes are logged and not retried.
         				if(responseCode==HttpURLConnection.HTTP_OK) {
-        					logger.log("Successfully sent notification for URL "+completeURL+"("+duration+" ms)", 2, "sendNotification");
+        					logger.log("Successfully sent notification for URL "+completeURL+"("+duration+" ms)", Logger.MSG_INFO, "sendNotification");
         				} else {
-        					logger.log("Bad response for notification URL "+completeURL+" : "+responseCode+"  "+urlConnetcion.getResponseMessage()+"; duration: "+duration+" ms", 0, "sendNotification");
+        					logger.log("Bad response for notification URL "+completeURL+" : "+responseCode+"  "+urlConnetcion.getResponseMessage()+"; duration: "+duration+" ms", Logger.MSG_ERR, "sendNotification");
         				}
         				urlConnetcion.disconnect();
         		    }
                     catch(Exception ex) {
                     	// A failure for one data source is logged, and the loop goes on with the
                     	// next one.
-                    	logger.log("Failed to send notification for URL "+completeURL+"(base URL:"+notificationURL+"): "+ex, 0, "sendNotification");
+                    	logger.log("Failed to send notification for URL "+completeURL+"(base URL:"+notificationURL+"): "+ex, Logger.MSG_ERR, "sendNotification");
                     }
                 }
             }

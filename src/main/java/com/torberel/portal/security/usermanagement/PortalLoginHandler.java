@@ -23,7 +23,7 @@ public class PortalLoginHandler implements IPortalLogin {
     /** The session attribute that holds the ID of the logged-in user. */
     static final String SESSION_USER = "com.torberel.portal.security.usermanagement.user";
 
-    private static final Logger logger = new Logger(1, "PortalLoginHandler");
+    private static final Logger logger = new Logger(Logger.MSG_WARN, "PortalLoginHandler");
     private static PortalLoginHandler _instance = null;
 
     private final Properties _properties;
@@ -111,7 +111,7 @@ public class PortalLoginHandler implements IPortalLogin {
         try {
             return UMFactory.getInstance().getDefaultFactory().getUser(userId);
         } catch (UserManagementException e) {
-            logger.log("logged-in user " + userId + " not found: " + e, 0, "getLoggedInUser");
+            logger.log("logged-in user " + userId + " not found: " + e, Logger.MSG_ERR, "getLoggedInUser");
             return null;
         }
     }

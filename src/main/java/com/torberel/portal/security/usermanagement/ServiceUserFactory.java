@@ -12,7 +12,7 @@ import java.util.StringTokenizer;
  * property "service_users" of usermanagement.properties.
  */
 public class ServiceUserFactory {
-    private static final Logger logger = new Logger(1, "ServiceUserFactory");
+    private static final Logger logger = new Logger(Logger.MSG_WARN, "ServiceUserFactory");
     private static Set _serviceUsers = null;
 
     /**
@@ -30,7 +30,7 @@ public class ServiceUserFactory {
                     }
                 }
             } catch (IOException e) {
-                logger.log("IOException: could not read service_users", 1);
+                logger.log("IOException: could not read service_users", Logger.MSG_WARN);
             }
             _serviceUsers = Collections.unmodifiableSet(users);
         }

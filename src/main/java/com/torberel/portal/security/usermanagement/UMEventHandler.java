@@ -7,7 +7,7 @@ import java.util.Vector;
  * raise ("didCreateUser", "didUpdateGroup", "didDeleteRole", ...), with the principal's ID.
  */
 public class UMEventHandler implements IUMEventHandler {
-    private static final Logger logger = new Logger(1, "UMEventHandler");
+    private static final Logger logger = new Logger(Logger.MSG_WARN, "UMEventHandler");
     private static UMEventHandler _instance = null;
 
     /** Entries of namespace, event name and observer. */
@@ -59,7 +59,7 @@ public class UMEventHandler implements IUMEventHandler {
                 try {
                     ((IUMObserver) entry[2]).update((String) entry[0], eventName, principalId);
                 } catch (RuntimeException e) {
-                    logger.log("observer failed on " + eventName + " " + principalId + ": " + e, 0, "raiseEvent");
+                    logger.log("observer failed on " + eventName + " " + principalId + ": " + e, Logger.MSG_ERR, "raiseEvent");
                 }
             }
         }

@@ -56,13 +56,13 @@ public final class UMFactory implements IUMFactory {
     private UMFactory() {
         // The logger is created before loading properties so the IOException branch below has
         // something to log to.
-        logger = new Logger(1, "UMFactory");
+        logger = new Logger(Logger.MSG_WARN, "UMFactory");
         try {
             // A failure to read the properties is logged and rethrown unchecked, so no instance
             // is stored and a later call can try again.
             PortalLoginHandler.init(Parameters.getProperties());
         } catch (java.io.IOException iex) {
-            logger.log(" IOException: could not access " + _fileName, 0);
+            logger.log(" IOException: could not access " + _fileName, Logger.MSG_ERR);
             throw new IllegalStateException("could not access " + _fileName, iex);
         }
         // These run after PortalLoginHandler.init has been attempted.
@@ -96,7 +96,7 @@ public final class UMFactory implements IUMFactory {
      */
     private UMFactory(String path, String file) throws java.io.IOException {
         PortalLoginHandler.init(Parameters.getProperties(path, file));
-        logger = new Logger(1, "UMFactory");
+        logger = new Logger(Logger.MSG_WARN, "UMFactory");
         _userfactory = WPUserFactory.getInstance();
         _groupfactory = WPGroupFactory.getInstance();
         _rolefactory = WPRoleFactory.getInstance();

@@ -7,7 +7,7 @@ import java.util.HashMap;
  * WPGroupFactory on every call, as WrappedUser does for users.
  */
 public class WrappedGroup implements IGroup {
-    private static final Logger logger = new Logger(1, "WrappedGroup");
+    private static final Logger logger = new Logger(Logger.MSG_WARN, "WrappedGroup");
 
     private final String m_id;
 
@@ -37,7 +37,7 @@ public class WrappedGroup implements IGroup {
         try {
             return getIGroup();
         } catch (UserManagementException ex) {
-            logger.log("Exception " + ex + " occured for group " + m_id, 0);
+            logger.log("Exception " + ex + " occured for group " + m_id, Logger.MSG_ERR);
             return null;
         }
     }

@@ -7,7 +7,7 @@ import java.util.HashMap;
  * WPRoleFactory on every call, as WrappedUser does for users.
  */
 public class WrappedRole implements IRole {
-    private static final Logger logger = new Logger(1, "WrappedRole");
+    private static final Logger logger = new Logger(Logger.MSG_WARN, "WrappedRole");
 
     private final String m_id;
 
@@ -37,7 +37,7 @@ public class WrappedRole implements IRole {
         try {
             return getIRole();
         } catch (UserManagementException ex) {
-            logger.log("Exception " + ex + " occured for role " + m_id, 0);
+            logger.log("Exception " + ex + " occured for role " + m_id, Logger.MSG_ERR);
             return null;
         }
     }
