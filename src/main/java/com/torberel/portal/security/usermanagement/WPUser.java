@@ -67,14 +67,14 @@ public class WPUser extends WPPrincipal implements IUserEx, IUser, ILogonDataBro
     private int determineUserType(String uid) {
         // First match wins. A uid recognised as a service user is type 1 even if it also equals
         // "anonymous" or the super admin name. Names compare ignoring case.
-        int userType = 0;
+        int userType = REGULAR_USER;
         //Determine UserType
         if (ServiceUserFactory.isServiceUser(uid)) {
-            userType = 1;
+            userType = SERVICE_USER;
         } else if (uid.equalsIgnoreCase("anonymous")) {
-            userType = 2;
+            userType = ANONYMOUS_USER;
         } else if (uid.equalsIgnoreCase(upm.getSuperAdminUser())) {
-            userType = 3;
+            userType = SUPERADMIN_USER;
         }
         return userType;
     }
@@ -128,7 +128,7 @@ public class WPUser extends WPPrincipal implements IUserEx, IUser, ILogonDataBro
 
         //Set or Reset the user state to specific user type         
         switch (userType) {
-             case 1 : // service user
+             case SERVICE_USER : // service user
                 _isServiceUser = true;
                 setDisplayNameInternal("Service User");
 		
@@ -139,7 +139,7 @@ public class WPUser extends WPPrincipal implements IUserEx, IUser, ILogonDataBro
                 // A service user shows its unique id as its display id.
                 _displayId = _uniqueId;
                 break;
-             case 2 : // anonymous user
+             case ANONYMOUS_USER : // anonymous user
                 _isAnonymous = true;
                 _uniqueId = "anonymous";
                 setDisplayNameInternal("anonymous");
@@ -149,7 +149,7 @@ public class WPUser extends WPPrincipal implements IUserEx, IUser, ILogonDataBro
                 break;
              // The id is checked again because the three-argument constructor lets a caller pass
              // type 3 for any uid. Only the configured super admin gets the super admin role.
-             case 3: // super admin user
+             case SUPERADMIN_USER: // super admin user
                 String adminUid = upm.getSuperAdminUser();
                 if (uid.equalsIgnoreCase(adminUid)) {
                             setDisplayNameInternal(adminUid);
@@ -186,18 +186,18 @@ public class WPUser extends WPPrincipal implements IUserEx, IUser, ILogonDataBro
             // State 0 loads the user data now. State 1 defers loading to the first access. State 2
             // also defers it, but the first access checks that the user exists in the store. Any
             // other value leaves the flags as they were. An anonymous user is never loaded here.
-            case 0 :
+            case POPULATED_USER :
                 if (!_isAnonymous) {
                     populateData();
                     _isTrusted = false;
                     _isPopulated = true;
                 }
                 break;
-            case 1 :
+            case MINIMUM_USER :
                 _isPopulated = false;
                 _isTrusted = false;
                 break;
-            case 2 :
+            case TRUSTED_USER :
                 _isPopulated = false;
                 _isTrusted = true;
                 break;

@@ -219,7 +219,7 @@ implements IUserFactory {
     if (uid != null) {
       String found = upm.checkUserExistence(uid);
       if ((found != null) || (uid.equalsIgnoreCase( upm.getSuperAdminUser() ))){
-        user = new WPUser(found != null ? found : uid, 1);
+        user = new WPUser(found != null ? found : uid, IUserEx.MINIMUM_USER);
       }
     }
     return user;
@@ -228,7 +228,7 @@ implements IUserFactory {
   private WPUser getTrustedUser(String uid)
   throws UserManagementException {
     // A trusted user is built from uid alone, with no lookup in the data store.
-    WPUser user = new WPUser(uid, 2);
+    WPUser user = new WPUser(uid, IUserEx.TRUSTED_USER);
     return user;
   }
 
