@@ -490,17 +490,17 @@ public class WPGroup extends WPPrincipal implements IGroupEx, IGroup {
       init(gid, populationState);
       switch (populationState) {
 
-         case 1:
+         case MINIMUM_GROUP:
 
             this._isPopulated = false;
             this._isTrusted = false;
             break;
-         case 2:
+         case TRUSTED_GROUP:
 
             this._isPopulated = false;
             this._isTrusted = true;
             break;
-         case 0:
+         case POPULATED_GROUP:
 
             this._isPopulated = !this._isAnonymous;
             this._isTrusted = false;

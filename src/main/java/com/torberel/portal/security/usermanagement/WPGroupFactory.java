@@ -242,7 +242,7 @@ public class WPGroupFactory implements com.torberel.portal.security.usermanageme
         gid = UserPersistenceManager.getInstance().convertGroupDNToInternalForm(gid);
         try {
             if (gid != null && upm.checkGroup(gid)) {
-                group = new WPGroup(gid, 1);
+                group = new WPGroup(gid, IGroupEx.MINIMUM_GROUP);
             }
         } catch (UserManagementException exception) {
             logger.log("WPGroupFactory a group with the id = " + gid + " does not exist", Logger.MSG_ERR, "getMinimumGroup");
@@ -255,7 +255,7 @@ public class WPGroupFactory implements com.torberel.portal.security.usermanageme
         WPGroup group = null;
         // No backend check is made. Only a null id after conversion yields null.
         if (gid != null) {
-            group = new WPGroup(gid, 2);
+            group = new WPGroup(gid, IGroupEx.TRUSTED_GROUP);
         }
         return group;
     }
