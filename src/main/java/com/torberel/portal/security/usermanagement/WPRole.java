@@ -74,7 +74,7 @@ public class WPRole extends WPPrincipal implements IRole, IRoleEx {
 		// verify that the role exists. Any other mode leaves both flags false and behaves like
 		// mode 1.
 		switch (mode) {
-			case 0:
+			case POPULATED_ROLE:
 				_isPopulated = !rid.equalsIgnoreCase("portal_user");
 				_isTrusted = false;
 				if (rid.equalsIgnoreCase(upm.getSuperAdminRole())) {
@@ -84,12 +84,12 @@ public class WPRole extends WPPrincipal implements IRole, IRoleEx {
 				 }
 				break;
 				
-			case 1:
+			case MINIMUM_ROLE:
 				_isPopulated = false;
 				_isTrusted = false;
 			break;
 				
-			case 2:
+			case TRUSTED_ROLE:
 				_isPopulated = false;
 				_isTrusted = true;
 			break;

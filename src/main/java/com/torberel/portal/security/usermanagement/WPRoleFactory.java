@@ -336,7 +336,7 @@ public class WPRoleFactory implements IRoleFactory
 		{
 			if(upm.checkRole(rid))
 			{
-				role = new WPRole(rid, 1);
+				role = new WPRole(rid, IRoleEx.MINIMUM_ROLE);
 			}
 		}
 		return role;
@@ -349,7 +349,7 @@ public class WPRoleFactory implements IRoleFactory
 		if(rid != null)
 		{
 		   // No store check is made here, so any non-null id yields a role.
-		   role = new WPRole(rid, 2);
+		   role = new WPRole(rid, IRoleEx.TRUSTED_ROLE);
 		}
 		return role;
 	}
