@@ -918,7 +918,7 @@ public class UserPersistenceTextFile implements IUserPersistence {
                    if(physicalReturningAttributes[i]==null)
                        continue;
                    currentKey = currentUser + "." + physicalReturningAttributes[i];
-                   value = (String) userData.getProperty(currentKey);
+                   value = userData.getProperty(currentKey);
                    if (value != null) {
                         StringTokenizer valueTokenizer = new StringTokenizer(value.trim(), valueDelimiter);
                         // only add attribute if it has at least one value
@@ -999,13 +999,13 @@ public class UserPersistenceTextFile implements IUserPersistence {
     String[] groups = modBag.getGroupNames();
     for(int groupIdx = 0; groupIdx < groups.length; groupIdx++) {
       String appsKey = pkValue + ".application." + primaryKey;
-      String apps = (String)userData.getProperty(appsKey);
+      String apps = userData.getProperty(appsKey);
       if(apps==null||"".equals(apps)) {
         userData.setProperty(appsKey, groups[groupIdx]);
       } else if(apps.indexOf(groups[groupIdx].trim())==-1) {
         userData.setProperty(appsKey, apps + "," + groups[groupIdx]);
       }
-      logger.log(appsKey + " set to " + (String)userData.getProperty(appsKey), Logger.MSG_DEBUG, "updateUserMappingContext");
+      logger.log(appsKey + " set to " + userData.getProperty(appsKey), Logger.MSG_DEBUG, "updateUserMappingContext");
       String keyPrefix = pkValue + ".application." + groups[groupIdx] + ".";
       StringBuffer additionalLogonSb = new StringBuffer();
       String[] elements = modBag.getElementNames(groups[groupIdx]);
@@ -1165,7 +1165,7 @@ public class UserPersistenceTextFile implements IUserPersistence {
       PrintWriter pWriter = new PrintWriter(os);
       for(Iterator it = sortedKeys.iterator(); it.hasNext();) {
         String key = (String)it.next();
-        pWriter.println(key + "=" + (String)userData.getProperty(key));
+        pWriter.println(key + "=" + userData.getProperty(key));
       }
       pWriter.flush();
       if (pWriter.checkError()) {
@@ -1286,7 +1286,7 @@ public class UserPersistenceTextFile implements IUserPersistence {
       if(unassignedRoles!=null) {
         roleValue = "";
         // create the new role string by removing the given roles
-        String assignedRoles = (String)userData.getProperty(roleKey);
+        String assignedRoles = userData.getProperty(roleKey);
         if (assignedRoles == null)
             assignedRoles = "";
         StringTokenizer currentAssignedRolesTokenizer = new StringTokenizer(assignedRoles, valueDelimiter);
@@ -1302,15 +1302,15 @@ public class UserPersistenceTextFile implements IUserPersistence {
         }
 
         userData.setProperty(roleKey,roleValue);
-        logger.log("From unassignment " + roleKey + " set to " + (String)userData.getProperty(roleKey), Logger.MSG_DEBUG, "updateRolesContext");
+        logger.log("From unassignment " + roleKey + " set to " + userData.getProperty(roleKey), Logger.MSG_DEBUG, "updateRolesContext");
       }
       if (roles.length > 0) {
-          roleValue = (String)userData.getProperty(roleKey);
+          roleValue = userData.getProperty(roleKey);
           if (roleValue == null)
             roleValue = "";
           if (!("".equalsIgnoreCase(roleValue)))
             roleValue = roleValue + valueDelimiter;
-          currentAssignedRoles = (String)userData.getProperty(roleKey);
+          currentAssignedRoles = userData.getProperty(roleKey);
           if (currentAssignedRoles == null)
               currentAssignedRoles = "";
           for (int i = 0; i < roles.length; i++) {
@@ -1334,7 +1334,7 @@ public class UserPersistenceTextFile implements IUserPersistence {
             }
           }
           userData.setProperty(roleKey, roleValue);
-          logger.log("From assignment " + roleKey + " set to " + (String)userData.getProperty(roleKey), Logger.MSG_DEBUG, "updateRolesContext");
+          logger.log("From assignment " + roleKey + " set to " + userData.getProperty(roleKey), Logger.MSG_DEBUG, "updateRolesContext");
         }
     }
 
@@ -1353,7 +1353,7 @@ public class UserPersistenceTextFile implements IUserPersistence {
                     attributeValue = attributeValue + valueDelimiter;
             }
             userData.setProperty(currentKey, attributeValue);
-            logger.log(currentKey + " set to " + (String)userData.getProperty(currentKey), Logger.MSG_DEBUG, "updateAttributeContext");
+            logger.log(currentKey + " set to " + userData.getProperty(currentKey), Logger.MSG_DEBUG, "updateAttributeContext");
           }
         }
     }
