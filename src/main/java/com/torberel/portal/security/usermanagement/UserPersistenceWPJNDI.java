@@ -310,7 +310,7 @@ public class UserPersistenceWPJNDI extends UserPersistenceJNDI implements IUserP
 		int insertIndex = givenFilter.lastIndexOf(")");
 
 		
-		String staticPart = (String) givenFilter.substring(0, insertIndex - 1);
+		String staticPart = givenFilter.substring(0, insertIndex - 1);
 		String returnFilter = staticPart + ")" + condition + ")";
 
 		return returnFilter;
