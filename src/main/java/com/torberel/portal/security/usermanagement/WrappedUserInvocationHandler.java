@@ -56,7 +56,7 @@ class WrappedUserInvocationHandler implements InvocationHandler {
             // equals is delegated to the wrapped user, so a proxy compares by the wrapped user's
             // equality, not by identity.
             if (args != null && args[0] != null) {
-                Object obj = (Object) args[0];
+                Object obj = args[0];
                 rc = ((Principal) _user).equals(obj);
                 if (mTrace.beInfo())
                     mTrace.infoT("invoke equals", new StringBuffer().append("return ").append(rc).toString());
