@@ -586,7 +586,7 @@ public class Configuration
                     // matching element in the whole document, so every repository gets the first
                     // repository's values. The attribute mappings of all repositories are merged,
                     // and a later mapping wins for the same logical name.
-                    getTypeElements(dataSource, (Element) root, 0); // both users and groups query are same in this version
+                    getTypeElements(dataSource, root, 0); // both users and groups query are same in this version
                 }
                 else
                 {
