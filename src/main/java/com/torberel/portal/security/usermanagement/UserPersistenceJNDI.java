@@ -1860,8 +1860,7 @@ public class UserPersistenceJNDI implements IUserPersistence
         // "(&(objectclass=person)(&(uid=a) ))". A givenFilter with no ")" makes this substring
         // throw.
         String staticPart = givenFilter.substring(0, insertIndex - 1);
-        String returnFilter = staticPart + ")" + filter + ")";
-        return returnFilter;
+        return staticPart + ")" + filter + ")";
     }
 
     //-------------------------------------------------------------------------------
@@ -2849,8 +2848,7 @@ public class UserPersistenceJNDI implements IUserPersistence
         // "(&(objectclass=person)(uid=ann))". If the last ")" is at index 0 or missing, substring
         // throws.
         String staticPart = givenFilter.substring(0, insertIndex - 1);
-        String returnFilter = (new StringBuffer()).append(staticPart).append(")").append(condition.toString()).append(")").toString();
-        return returnFilter;
+        return (new StringBuffer()).append(staticPart).append(")").append(condition.toString()).append(")").toString();
     }
 
     private void setDataBag(WPDataBag bag, Attributes attrs, String nameSpace, int type) throws NamingException

@@ -1188,9 +1188,7 @@ public class UserPersistenceTTJNDI extends UserPersistenceJNDI implements IUserP
         // unchanged. A filter containing no ")" makes substring throw.
         String staticPart = givenFilter.substring(0, insertIndex-1);
         
-        String returnFilter = staticPart + ")" + condition + ")";
-        
-        return returnFilter;
+        return staticPart + ")" + condition + ")";
     }
 
 

@@ -311,9 +311,7 @@ public class UserPersistenceWPJNDI extends UserPersistenceJNDI implements IUserP
 
 		
 		String staticPart = givenFilter.substring(0, insertIndex - 1);
-		String returnFilter = staticPart + ")" + condition + ")";
-
-		return returnFilter;
+		return staticPart + ")" + condition + ")";
 	}
 	
 	protected void updateContext(InitialDirContext dirContext, WPDataBag nsBag, String cn, int type)
