@@ -1351,9 +1351,7 @@ public class UserPersistenceManager {
 		}
         convertSearchUserReturningAttributes(search_principal);
         if (intersectedList != null) {
-            Object[] resultArray;
-            resultArray = (String[]) intersectedList.toArray(new String[0]);
-            return (String[]) resultArray;
+            return (String[]) intersectedList.toArray(new String[0]);
         }
         return null;
     }
@@ -1394,9 +1392,7 @@ public class UserPersistenceManager {
         intersectedList = checkAndAppendNonRepositoryPrincipals(search_principal, intersectedList, "everybody");
 
         if (intersectedList != null) {
-            Object[] resultArray;
-            resultArray = (String[]) intersectedList.toArray(new String[0]);
-            return (String[]) resultArray;
+            return (String[]) intersectedList.toArray(new String[0]);
         }
         return null;
     }
@@ -1525,9 +1521,7 @@ public class UserPersistenceManager {
         baseCol = checkAndAppendNonRepositoryPrincipals(search_group, baseCol, "everybody");
 
         if (baseCol != null) {
-            Object[] userArray = baseCol.toArray(new String[0]);
-            String[] resultArray = (String[]) userArray;
-            return resultArray;
+            return (String[]) baseCol.toArray(new String[0]);
         }
         return null;
     }
@@ -1566,9 +1560,7 @@ public class UserPersistenceManager {
         intersectedList = checkAndAppendNonRepositoryPrincipals(search_principal, intersectedList, "portal_user");
 
         if (intersectedList != null) {
-            Object[] resultArray;
-            resultArray = (String[]) intersectedList.toArray(new String[0]);
-            return (String[]) resultArray;
+            return (String[]) intersectedList.toArray(new String[0]);
         }
         return null;
 
