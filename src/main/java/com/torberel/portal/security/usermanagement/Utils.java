@@ -138,8 +138,7 @@ public class Utils {
 	 */
 	public String[] convertIteratorToStringArray(Iterator it) {
 		Vector v = convertIteratorToVector(it);
-		String[] result = convertVectorToStringArray(v);
-		return result;
+		return convertVectorToStringArray(v);
 	}
 
 	/**

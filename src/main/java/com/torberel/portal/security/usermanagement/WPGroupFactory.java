@@ -63,12 +63,10 @@ public class WPGroupFactory implements com.torberel.portal.security.usermanageme
      * @param mode GETMODE_DEFAULT, GETMODE_MIN, GETMODE_TRUSTED.
      */
     public IGroup getGroup(String gid, int mode) throws UserManagementException {
-        IGroup retval;
         // Converts a DN to the internal form first, so the cache lookup and backend check use one
         // key whichever form the caller passed.
         gid = UserPersistenceManager.getInstance().convertGroupDNToInternalForm(gid);
-        retval = getGroupInternal(gid, mode);
-        return retval;
+        return getGroupInternal(gid, mode);
     }
 
     /**
@@ -89,8 +87,7 @@ public class WPGroupFactory implements com.torberel.portal.security.usermanageme
         if (group != null) {
             // The caller gets a WrappedGroup built from the id, not the cached or loaded object
             // itself. A group that is not found gives null.
-            IGroup retval = new WrappedGroup(gid);
-            return retval;
+            return new WrappedGroup(gid);
         }
         return null;
     }

@@ -200,8 +200,7 @@ public abstract class WPPrincipal implements com.torberel.portal.security.userma
 
 	public String[] getDirectRoles() 
 	{
-		String[] directRoles = (String[]) _directRoles.toArray(new String[0]);
-		return directRoles;
+		return (String[]) _directRoles.toArray(new String[0]);
 	}
 
 	public String[] getRoleAttributes(String userRoleName) {

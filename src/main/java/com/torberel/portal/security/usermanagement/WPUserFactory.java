@@ -228,8 +228,7 @@ implements IUserFactory {
   private WPUser getTrustedUser(String uid)
   throws UserManagementException {
     // A trusted user is built from uid alone, with no lookup in the data store.
-    WPUser user = new WPUser(uid, IUserEx.TRUSTED_USER);
-    return user;
+    return new WPUser(uid, IUserEx.TRUSTED_USER);
   }
 
   private void newUserInCache(WPUser newUser) {
