@@ -1,6 +1,7 @@
 package com.sap.security.ssl;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import iaik.protocol.https.HttpsURLConnection;
 import iaik.protocol.https.HttpsURLStreamHandlerFactory;
@@ -438,7 +439,7 @@ public class HttpsConnectionFactory {
                             } catch (Exception e) {
                                     // A header argument without '=' is traced and skipped instead
                                     // of aborting the run.
-                                    myLoc.traceThrowableT(500,
+                                    myLoc.traceThrowableT(Severity.ERROR,
                                                           "getHeaders", e);
                             }
                     }
