@@ -73,7 +73,7 @@ implements IPortalCssDeclarationItsImageParameter {
      */
     public final short getServerType() {
         // 1 is the ITS server type.
-        return 1;
+        return SERVER_TYPE_ITS;
     }
     
     

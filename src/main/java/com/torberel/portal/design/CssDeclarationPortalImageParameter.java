@@ -47,7 +47,7 @@ public class CssDeclarationPortalImageParameter
    * @return Always 2.
    */
   public final short getServerType() {
-    return 2;
+    return SERVER_TYPE_PORTAL;
   }
 
   /**

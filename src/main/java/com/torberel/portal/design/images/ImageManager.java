@@ -73,9 +73,9 @@ public class ImageManager {
     // Server type 2 is handled as a portal parameter and 1 as an ITS parameter. The casts assume
     // the runtime type matches the server type, otherwise a ClassCastException is thrown. Text
     // direction is passed on for portal resources only.
-    if (imageParameter.getServerType() == 2) {
+    if (imageParameter.getServerType() == IPortalCssDeclarationImageParameter.SERVER_TYPE_PORTAL) {
       putPortalMimeResource(designInfo, textDirection, (IPortalCssDeclarationPortalImageParameter) imageParameter, imageResource, preview);
-    } else if (imageParameter.getServerType() == 1) {
+    } else if (imageParameter.getServerType() == IPortalCssDeclarationImageParameter.SERVER_TYPE_ITS) {
       putItsMimeResource(designInfo, (IPortalCssDeclarationItsImageParameter) imageParameter, imageResource, preview);
     } else {
       throw new IllegalStateException("Unknown server type received.");
@@ -145,11 +145,11 @@ public class ImageManager {
 
     // Portal paths are resolved by the persistency manager using text direction and design part
     // id. ITS paths are the image location itself, without any lookup.
-    if (imageParameter.getServerType() == 2) {
+    if (imageParameter.getServerType() == IPortalCssDeclarationImageParameter.SERVER_TYPE_PORTAL) {
       IPortalCssDeclarationPortalImageParameter portalImageParameter = (IPortalCssDeclarationPortalImageParameter) imageParameter;
       mimePath = persistencyManager.getRelativePortalMimePath(textDirection, getDesignpartId(portalImageParameter),
           portalImageParameter.getImageLocation());
-    } else if (imageParameter.getServerType() == 1) {
+    } else if (imageParameter.getServerType() == IPortalCssDeclarationImageParameter.SERVER_TYPE_ITS) {
       IPortalCssDeclarationItsImageParameter itsImageParameter = (IPortalCssDeclarationItsImageParameter) imageParameter;
       mimePath = itsImageParameter.getImageLocation();
     } else {
@@ -245,9 +245,9 @@ public class ImageManager {
     try {
       // Same dispatch on server type as putMimeResource. The portal lookup uses the text
       // direction, while the ITS lookup ignores it.
-      if (imageParameter.getServerType() == 2) {
+      if (imageParameter.getServerType() == IPortalCssDeclarationImageParameter.SERVER_TYPE_PORTAL) {
         is = getPortalMimeResource(designInfo, textDirection, (IPortalCssDeclarationPortalImageParameter) imageParameter);
-      } else if (imageParameter.getServerType() == 1) {
+      } else if (imageParameter.getServerType() == IPortalCssDeclarationImageParameter.SERVER_TYPE_ITS) {
         is = getItsMimeResource(designInfo, (IPortalCssDeclarationItsImageParameter) imageParameter);
       } else {
         throw new IllegalStateException("Unknown server type received.");
