@@ -120,9 +120,9 @@ implements IPortalCssDeclarationItsImageParameter {
         // gives "webgui/wa/x.gif".
         str.append(PATH_ELEMNT_WEBGUI).append(SLASH);
         // Any other type adds no element, giving a double slash such as "webgui//x.gif".
-        if (applicationType == 2)
+        if (applicationType == APPLICATION_TYPE_MINI_APP)
             str.append(PATH_ELEMENT_MINI_APP);
-        else if (applicationType == 1)
+        else if (applicationType == APPLICATION_TYPE_WEB_APPLICATION)
             str.append(PATH_ELEMENT_WEB_APP);
         // Unlike the superclass, the default value is not trimmed here.
         str.append(SLASH).append(getDefaultCssValue());

@@ -1107,9 +1107,9 @@ abstract class DesignImporter extends DesignImporterBaseFunctionality {
 			// import body.
 			shortResourcePath = shortResourcePath.substring("webgui ".length());
 			if (shortResourcePath.startsWith("wa"))
-				appType = 1;
+				appType = IPortalCssDeclarationItsImageParameter.APPLICATION_TYPE_WEB_APPLICATION;
 			else if (shortResourcePath.startsWith("ma"))
-				appType = 2;
+				appType = IPortalCssDeclarationItsImageParameter.APPLICATION_TYPE_MINI_APP;
 			else {
 				if (logger.doLog(LogLevel.INFO))
 					logger.info("Application type is not available (" + resourcePath + ").");
