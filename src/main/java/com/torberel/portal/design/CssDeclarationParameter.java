@@ -942,7 +942,7 @@ implements IPortalCssDeclarationParameter {
      */
     public final short getType() {
         // 2 is the type of CSS declaration parameters and cannot be changed by subclasses.
-        return 2;
+        return PORTAL_CSS_DESIGN_PARAMETER;
     }
 
 

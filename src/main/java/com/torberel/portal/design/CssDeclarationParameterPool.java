@@ -257,7 +257,7 @@ public class CssDeclarationParameterPool extends DesignDocument
                             for (int j = decls.length; --j >= 0; ) {
                                 // only parameter declarations (type 2) are replaced; parameters
                                 // referenced by a style's value are not considered
-                                if (decls[j].getType() != 2) {
+                                if (decls[j].getType() != IPortalCssDeclaration.PORTAL_CSS_DESIGN_PARAMETER) {
                                     continue;
                                 }
                                 if (!((IPortalCssDeclarationParameter) decls[j]).getId().equals(parameterId))
@@ -355,7 +355,7 @@ public class CssDeclarationParameterPool extends DesignDocument
 			    parameterpoolLogger.debug((new StringBuffer(128)).append("Checking sequence \"").append(seq[i].getId()).append("/").append(seq[i].getDesignpart().getDesignpartInfo().getId()).append("/").append(seq[i].getBrowserDescriptor().getId()).append("\"."));
 			for (int j = decls.length; --j >= 0; ) {
 
-			    if (decls[j].getType() != 2)
+			    if (decls[j].getType() != IPortalCssDeclaration.PORTAL_CSS_DESIGN_PARAMETER)
 				continue;
 
 			    if (!((IPortalCssDeclarationParameter) decls[j]).getId().equals(p.getId()))

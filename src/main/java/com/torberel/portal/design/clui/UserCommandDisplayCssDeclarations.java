@@ -44,19 +44,19 @@ public class UserCommandDisplayCssDeclarations
 
 		for (int i = 0; i < decl.length; i++) {
 			switch (decl[i].getType()) {
-				case 0 :
+				case IPortalCssDeclaration.PORTAL_CSS_DECLARATION_ITEM :
 					System.out.print("PortalCssDeclarationItem: ");
 					System.out.print(((IPortalCssDeclarationItem) decl[i]).getCssProperty());
 					System.out.print(": ");
 					System.out.println(((IPortalCssDeclarationItem) decl[i]).getCssValue());
 					break;
 
-				case 1 :
+				case IPortalCssDeclaration.PORTAL_CSS_DECLARATION_SEQUENCE :
 					System.out.print("PortalCssDeclarationSequence: ");
 					System.out.println(((IPortalCssDeclarationSequence) decl[i]).getId());
 					break;
 
-				case 2 :
+				case IPortalCssDeclaration.PORTAL_CSS_DESIGN_PARAMETER :
 					System.out.print("PortalDesignParameter: ");
 					System.out.print(((IPortalCssDeclarationParameter) decl[i]).getId());
 					System.out.print(" ");

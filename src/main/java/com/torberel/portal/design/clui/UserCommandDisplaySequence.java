@@ -68,7 +68,7 @@ public class UserCommandDisplaySequence
 		}
 
 		switch (type) {
-			case 0 :
+			case IPortalCssDeclaration.PORTAL_CSS_DECLARATION_ITEM :
 				IPortalCssDeclarationItem declItem = (IPortalCssDeclarationItem) decl;
 				sb.append(declItem.getCssProperty());
 				sb.append(": ");
@@ -76,7 +76,7 @@ public class UserCommandDisplaySequence
 				sb.append(" (declaration item)");
 				sb.append(LINE_SEPARATOR);
 				break;
-			case 1 :
+			case IPortalCssDeclaration.PORTAL_CSS_DECLARATION_SEQUENCE :
 				IPortalCssDeclarationSequence seq = (IPortalCssDeclarationSequence) decl;
 				if (offset > 0) {
 					sb.append("sequence: ");
@@ -93,7 +93,7 @@ public class UserCommandDisplaySequence
 				break;
 
 
-			case 2 :
+			case IPortalCssDeclaration.PORTAL_CSS_DESIGN_PARAMETER :
 				IPortalCssDeclarationParameter param = (IPortalCssDeclarationParameter) decl;
 				sb.append(param.getCssProperty());
 				sb.append(": ");

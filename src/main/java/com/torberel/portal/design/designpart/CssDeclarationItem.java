@@ -30,7 +30,7 @@ public class CssDeclarationItem extends CssDeclaration implements IPortalCssDecl
      * The type of the design parameter.
      */
     public final short getType(){
-    	return 0;
+    	return PORTAL_CSS_DECLARATION_ITEM;
     }
     
     public void setCssProperty(String cssProperty) {

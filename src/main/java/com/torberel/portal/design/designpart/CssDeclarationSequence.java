@@ -212,7 +212,7 @@ public class CssDeclarationSequence extends LinkableGenericDesignParameter imple
         }
     	// Type 1 is a sequence and type 2 a parameter, matching getType in these classes; type 0
     	// items skip both checks.
-    	if(decl.getType() == 1) {
+    	if(decl.getType() == PORTAL_CSS_DECLARATION_SEQUENCE) {
             // A nested sequence must come earlier in the designpart's sequence list than this one,
             // which also prevents cycles between sequences.
             if(!checkSequenceOrder((IPortalCssDeclarationSequence)decl)) {
@@ -221,7 +221,7 @@ public class CssDeclarationSequence extends LinkableGenericDesignParameter imple
             if(!checkBrowserStructure(((IPortalCssDeclarationSequence)decl).getBrowserDescriptor()) ) {
                 throw new PortalDesignException("Unable to insert sequence. The sequence that should be inserted belongs to the wrong browser section.");
             }
-        } else if (decl.getType() == 2) {
+        } else if (decl.getType() == PORTAL_CSS_DESIGN_PARAMETER) {
         if (!checkBrowserStructure(((IPortalCssDeclarationParameter)decl).getBrowserDescriptor()) ) {
             throw new PortalDesignException("Unable to insert design parameter. The design parameter that should be inserted belongs to the wrong browser section.");
         }
@@ -313,7 +313,7 @@ public class CssDeclarationSequence extends LinkableGenericDesignParameter imple
     }
     
     public short getType() {
-        return 1;    
+        return PORTAL_CSS_DECLARATION_SEQUENCE;    
     }
     
     
