@@ -43,7 +43,7 @@ public class CssValueItem implements IPortalCssValueItem {
    */
   public short getType() {
     // Every instance reports the same type, 0.
-    return 0;
+    return PORTAL_CSS_VALUE_ITEM;
   }
 
   /**

@@ -548,7 +548,7 @@ public class CssValueParameter extends LinkableGenericDesignParameter implements
    * @return The type of the value parameter, always 1.
    */
   public short getType() {
-    return 1;
+    return PORTAL_CSS_VALUE_PARAMETER;
   }
   
   /**

@@ -117,9 +117,9 @@ public class UserCommandDisplayDesignParameter
 	private void displayCssValue(IPortalCssValue value, StringBuffer out) {
 		if(value == null)
 			out.append("<no value found.>");
-		else if (value.getType() == 0)
+		else if (value.getType() == IPortalCssValue.PORTAL_CSS_VALUE_ITEM)
 			out.append(((IPortalCssValueItem) value).getCssValue());
-		else if (value.getType() == 1)
+		else if (value.getType() == IPortalCssValue.PORTAL_CSS_VALUE_PARAMETER)
 			out.append(((IPortalCssValueParameter) value).getDefaultCssValue());
 
 	}
