@@ -29,13 +29,13 @@ public class ParameterConnector {
             LinkableGenericDesignParameter getAncestor(LinkableGenericDesignParameter currentParameter, ParameterReference ancestorReference, BrowserSection bs) {
                 LinkableGenericDesignParameter ancestor = null;
                 // type 2: reference within the design part, type 1: reference into the parameter pool
-                if (ancestorReference.getType() == 2) {
+                if (ancestorReference.getType() == ParameterReference.DESIGN_PART) {
                     ancestor = (LinkableGenericDesignParameter) bs.getParameterById(ancestorReference.getParameterId(), true);
                     if (ancestor == null) {
                         initializationLogger.error(new StringBuffer().append("DesignPart reference to parameter \"")
                                                    .append(ancestorReference.getParameterId()).append("\" could not resolved.").toString());
                     }
-                } else if (ancestorReference.getType() == 1) {
+                } else if (ancestorReference.getType() == ParameterReference.DESIGN) {
                     ancestor = cssDeclParamPoolKernel.getParameter(bs.getBrowserDescriptor(), ancestorReference.getParameterId(), true);
                     if (ancestor == null) {
                         LogManager.getLogger("migrationLog").error(new StringBuffer().append("Parameter pool reference to parameter \"")
