@@ -544,7 +544,7 @@ public class DesignPartXmlMarshaller extends XmlMarshaller implements
             try {
                 // Ancestor type 0 is a plain link ("l"), 1 a design link ("ld") and 2 a designpart
                 // link ("ldp"). The serializer maps these types back to the same element names.
-                getSequence().appendAncestor((short) 0,atts.getValue("p").trim());
+                getSequence().appendAncestor(ParameterReference.UNSPECIFIED,atts.getValue("p").trim());
             } catch (ParameterIsAlreayContainedException ex) {
                 logger.error(
                     new StringBuffer()
@@ -563,7 +563,7 @@ public class DesignPartXmlMarshaller extends XmlMarshaller implements
                 return;
             }
             try {
-                getSequence().appendAncestor((short) 1,atts.getValue("p").trim());
+                getSequence().appendAncestor(ParameterReference.DESIGN,atts.getValue("p").trim());
             } catch (ParameterIsAlreayContainedException ex) {
                 logger.error(
                     new StringBuffer()
@@ -582,7 +582,7 @@ public class DesignPartXmlMarshaller extends XmlMarshaller implements
                 return;
             }
             try {
-                getSequence().appendAncestor((short) 2,atts.getValue("p").trim());
+                getSequence().appendAncestor(ParameterReference.DESIGN_PART,atts.getValue("p").trim());
             } catch (ParameterIsAlreayContainedException ex) {
                 logger.error(
                     new StringBuffer()
