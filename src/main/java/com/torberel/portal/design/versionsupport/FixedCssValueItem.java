@@ -17,7 +17,7 @@ class FixedCssValueItem extends CssValueItem {
      * Type code 1 identifies a fixed value.
      */
     final int getType() {
-        return 1;
+        return FIXED;
     }
 
     String getCssValue() {

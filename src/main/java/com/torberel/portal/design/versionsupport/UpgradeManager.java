@@ -1577,7 +1577,7 @@ public class UpgradeManager {
       }
       item = cssValueItems[ii];
       // type 1 denotes a fixed css value item
-      if (item.getType() == 1) {
+      if (item.getType() == CssValueItem.FIXED) {
         handleFixedCssValueItem(cssString, (FixedCssValueItem) item);
       }
       else {
@@ -1928,7 +1928,7 @@ public class UpgradeManager {
         cssString.append(ICssConstants.BLANK);
       }
       // type 1 denotes a fixed css value item
-      if (cssValueItems[ii].getType() == 1) {
+      if (cssValueItems[ii].getType() == CssValueItem.FIXED) {
         handleFixedCssValueItem(cssString, (FixedCssValueItem) cssValueItems[ii]);
       }
       else {
