@@ -192,20 +192,20 @@ public class CssValueParameter extends LinkableGenericDesignParameter implements
     if (cssDeclParamList == null || cssDeclParamList.isEmpty()) {
         
          // this situation occurs if no dependant parameter have been added
-         returnCode = -2;                
+         returnCode = OPERATION_FAILED_NO_PARAMETERS_REGISTERED;                
     } else {
         CssDeclarationParameter removedCssParam = (CssDeclarationParameter) newCssParam;
         
         // indexOf uses GenericDesignParameter.equals, which compares ids only and not browsers.
         int ii = cssDeclParamList.indexOf(removedCssParam);
         if(ii < 0) {
-            returnCode = -1;
+            returnCode = OPERATION_FAILED_NO_SUCH_PARAMETER;
         } else {
             cssDeclParamList.remove(ii);
             // The back reference is cleared only when a removal actually happened.
             removedCssParam.resetReference();
             setModified();
-            returnCode = 0;
+            returnCode = OPERATION_SUCCESSFUL;
         }
       }
       return returnCode;

@@ -77,13 +77,13 @@ public class UserCommandValueParameterRemoveDependantParameter extends UserComma
 			// -2 and -1 are the failure codes printed here; any other code than 0 prints nothing.
 			switch (rc)
 			{
-				case -2: System.out.println("Operation failed ! No declaration parameter has even been registered !");
+				case IPortalCssValueParameter.OPERATION_FAILED_NO_PARAMETERS_REGISTERED: System.out.println("Operation failed ! No declaration parameter has even been registered !");
 								 break;
 								 
-        case -1: System.out.println("Operation failed ! Specified declaration parameter has never been registered !");
+        case IPortalCssValueParameter.OPERATION_FAILED_NO_SUCH_PARAMETER: System.out.println("Operation failed ! Specified declaration parameter has never been registered !");
 								 break;
 								 
-	 	    case 0 : System.out.println("Dependant declaration parameter has been deregistered !");								 
+	 	    case IPortalCssValueParameter.OPERATION_SUCCESSFUL : System.out.println("Dependant declaration parameter has been deregistered !");								 
 			}		
 			
 		}
