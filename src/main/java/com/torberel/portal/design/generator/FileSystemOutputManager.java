@@ -217,35 +217,35 @@ class FileSystemOutputManager extends OutputManager {
     switch (fileContainer.getType()) {
       // Type codes 0 to 7 are also indexes into counters and into counterNames in printProtocol.
       // Adding a type means growing both arrays.
-      case 0:
+      case FileContainer.CSS:
         counters[0]++;
         saveCssFile(fileContainer);
         break;
-      case 1:
+      case FileContainer.JAVA_SCRIPT:
         counters[1]++;
         saveJavaScriptFile(fileContainer);
         break;
-      case 2:
+      case FileContainer.DESIGN_DEFINITION:
         counters[2]++;
         saveDesignDefinitionFile(fileContainer);
         break;
-      case 3:
+      case FileContainer.DESIGN:
         counters[3]++;
         saveDesignFile(fileContainer);
         break;
-      case 4:
+      case FileContainer.DESIGN_INFO:
         counters[4]++;
         saveDesignInfoFile(fileContainer);
         break;
-      case 5:
+      case FileContainer.BROWSER_FALLBACK:
         counters[5]++;
         saveBrowserFallbackFile(fileContainer);
         break;
-      case 6:
+      case FileContainer.JAVA_SCRIPT_INDEX:
         counters[6]++;
         saveJavaScriptIndexFile(fileContainer);
         break;
-      case 7:
+      case FileContainer.RESOURCE:
         counters[7]++;
         saveResource(fileContainer);
         break;

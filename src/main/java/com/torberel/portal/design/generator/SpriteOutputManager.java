@@ -148,13 +148,13 @@ public class SpriteOutputManager extends OutputManager {
     switch (fileContainer.getType()) {
       // Only types 0, 4 and 7 go into the theme ZIP and so take part in spriting. Everything else
       // bypasses the ZIP.
-      case 0:
+      case FileContainer.CSS:
         saveCssFile(fileContainer);
         break;
-      case 4:
+      case FileContainer.DESIGN_INFO:
         saveDesignInfo(fileContainer);
         break;
-      case 7:
+      case FileContainer.RESOURCE:
         saveResource(fileContainer);
         break;
       default:
