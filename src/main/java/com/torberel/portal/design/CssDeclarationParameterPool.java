@@ -240,7 +240,7 @@ public class CssDeclarationParameterPool extends DesignDocument
             if (browser.getFallbackBrowser() != null) {
                 // Looked up with fallback included, this finds the closest less specific
                 // definition of the same id, which sequences of this browser may point at now.
-                final CssDeclarationParameter oldParam = (CssDeclarationParameter) getParameter(browser.getFallbackBrowser(), parameterId, true);
+                final CssDeclarationParameter oldParam = getParameter(browser.getFallbackBrowser(), parameterId, true);
                 if (oldParam != null) {
                     if (parameterpoolLogger.doLog(LogLevel.DEBUG))
                         parameterpoolLogger.debug((new StringBuffer(128)).append("Parameter exists in less specific sections ").append(oldParam.getId()).append("/").append(oldParam.getBrowserDescriptor().getId()).append("\"."));
@@ -332,7 +332,7 @@ public class CssDeclarationParameterPool extends DesignDocument
 	    CssDeclarationParameter replacingParameter = null;
         if (fallbackbrowser != null) {
 		replacingParameter =
-		    (CssDeclarationParameter) getParameter(fallbackbrowser, p.getId(), true);
+		    getParameter(fallbackbrowser, p.getId(), true);
 
 		if (parameterpoolLogger.doLog(LogLevel.DEBUG) && replacingParameter != null)
 		    parameterpoolLogger.debug((new StringBuffer(128)).append("Less specific parameter found: ").append(replacingParameter.getId()).append("/").append(replacingParameter.getBrowserDescriptor().getId()).append("\"."));

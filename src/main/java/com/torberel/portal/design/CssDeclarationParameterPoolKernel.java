@@ -169,7 +169,7 @@ private IdManager idManager = null;
   {
     // The container's array is copied into a fresh typed array; an element that is not a
     // CssDeclarationParameter throws ArrayStoreException here.
-    return (CssDeclarationParameter[])
+    return
     Arrays.asList(getParameterContainer().getParameters(browserDescriptor, includeFallbackSections))
     .toArray(new CssDeclarationParameter[0]);
   }

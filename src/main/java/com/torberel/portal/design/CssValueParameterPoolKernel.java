@@ -68,7 +68,7 @@ public class CssValueParameterPoolKernel
     public CssValueParameter[] getParameters(IBrowserDescriptor browserDescriptor, boolean includeFallbackSections) {
       // The array is copied into a CssValueParameter array, because the container returns a
       // generic type and a direct array cast would fail.
-      return (CssValueParameter[])
+      return
         Arrays.asList(getParameterContainer().getParameters(browserDescriptor,includeFallbackSections))
         .toArray(new CssValueParameter[0]);
     }

@@ -162,7 +162,7 @@ public abstract class LinkableGenericDesignParameter extends GenericDesignParame
             ParameterContainer pContainer = this.getParameterContainer(designPartId, false);
             if (pContainer==null)
                 return new GenericDesignParameter[]{}; // no binding is needed to the specified referer.
-            return (GenericDesignParameter[]) pContainer.getParameters(browserDescriptor, false);
+            return pContainer.getParameters(browserDescriptor, false);
         }
      
         public void deleteAllDescendants(String designpartId){
