@@ -422,7 +422,7 @@ public synchronized IPortalDesign getDesign (final IPortalDesignInfo designInfo)
                                 .append("\"."));
         // make defensive copy of all parameters
         newDesign.incrementReadyState ();
-        final BrowserSection[] browserSections = ((Design) templateDesign).getBrowserSections ();
+        final BrowserSection[] browserSections = templateDesign.getBrowserSections ();
         for (int i = 0; i < browserSections.length; ++i){
             newDesign.addBrowserSection (browserSections[i].getBrowserDescriptor());
             final GenericDesignParameter[] parameters

@@ -387,7 +387,7 @@ public class DesignpartManager {
     
       if (result == null) {
         // not cached yet, load it from the persistency layer
-        result = (DesignPart)designpartMarshaller.getDesignpart(dpInfo);
+        result = designpartMarshaller.getDesignpart(dpInfo);
         
         if (result == null) {
           if (logger.doLog(LogLevel.FATAL_ERROR)) {
