@@ -900,7 +900,7 @@ abstract class DesignImporter extends DesignImporterBaseFunctionality {
 		// any non-blank imported value count as a change.
 		String oldCssValue = new String();
 		try{
-			oldCssValue = ((IPortalCssValueParameter)param).getCssValue(design).toString();
+			oldCssValue = param.getCssValue(design).toString();
 		}
 		catch(NullPointerException ex){
 			logger.info("No value defined for value parameter \"" + param.getId() + "\" in browser section \"" + param.getBrowserDescriptor().getId() + "\" for design \"" + design.getId() + "\" .");
@@ -919,7 +919,7 @@ abstract class DesignImporter extends DesignImporterBaseFunctionality {
 					}
 				}
 				else {
-					((IPortalCssValueParameter)param).setCssValue(design, newCssValue);
+					param.setCssValue(design, newCssValue);
 
 					// The cssData entry for the browser is updated after a successful set, so
 					// printStatus and later readers see the value actually applied.
