@@ -217,7 +217,7 @@ public class CSSStyleDeclarationImpl extends StyleSheetElementImpl implements
         		continue;
 		    // Each part gets a fresh declaration, and setDeclaration replaces any earlier one with
 		    // the same property. So "color:red;color:blue" leaves only blue.
-		    ICSSSingleDeclaration declaration = (ICSSSingleDeclaration)styleSheet.createSingleDeclaration();
+		    ICSSSingleDeclaration declaration = styleSheet.createSingleDeclaration();
         	declaration.setCssText(token);
         	setDeclaration(declaration);
         }	
@@ -322,7 +322,7 @@ public class CSSStyleDeclarationImpl extends StyleSheetElementImpl implements
 	public void setProperty(String property, String value, boolean important) {
 		// The declaration is built by the owner style sheet's factory, so this block must already
 		// belong to a sheet.
-		ICSSSingleDeclaration declaration = (ICSSSingleDeclaration) getOwnerStyleSheet()
+		ICSSSingleDeclaration declaration = getOwnerStyleSheet()
 				.createSingleDeclaration(property, value, important);
 		setDeclaration(declaration);
 	}

@@ -70,7 +70,7 @@ public class SelectorHandler implements ISelectorHandler {
 	 * @param selectorText New selectortext
 	 */
 	public void appendSelector(String selectorText) {
-		appendSelector( (ICSSSelector) getOwnerStyleSheet().createSelector(
+		appendSelector( getOwnerStyleSheet().createSelector(
 				selectorText));
 	}
 
