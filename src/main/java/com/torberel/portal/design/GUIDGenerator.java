@@ -121,7 +121,7 @@ class GUIDGenerator {
         // delimiters not included
         StringTokenizer tokenizer = new StringTokenizer( idAddress, IP_ADDRESS_SEPARATOR );
         while ( tokenizer.hasMoreElements() ) {
-            String token = (String) tokenizer.nextToken();
+            String token = tokenizer.nextToken();
 
             // A token longer than 3 characters gets no padding, because the count goes negative
             // and the loop does not run.
