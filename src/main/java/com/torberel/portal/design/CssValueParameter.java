@@ -140,7 +140,7 @@ public class CssValueParameter extends LinkableGenericDesignParameter implements
                             "declaration parameter are not identical !");
     }
     // A declaration that has its own default cannot depend on a value parameter.
-    String declParamDefaultValue = ((Object)newCssParam.getDefaultCssValue()).toString();
+    String declParamDefaultValue = newCssParam.getDefaultCssValue().toString();
     if(declParamDefaultValue != null && declParamDefaultValue.length() > 0) {
         throw new DefaultValueExistsException("Cannot register declaration parameter \""
                                               +newCssParam.getId()+"/"

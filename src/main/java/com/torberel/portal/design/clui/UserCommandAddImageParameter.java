@@ -31,7 +31,7 @@ public class UserCommandAddImageParameter extends UserCommand {
 			master.getDataManager().getDesignParameterPool().addImageParameter(
 				master.getCurrentBrowser(), args[0], 
 				master.getCurrentDesignpart().getDesignpartInfo().getId(),
-				(ImageCssProperty)(Object)cssProp);
+				(ImageCssProperty)cssProp);
 			System.out.println("ImageParameter added.");
 
 		} catch (Exception ex) {
