@@ -61,8 +61,7 @@ public abstract class Logger implements ILogger
     {
       // A lower compareTo result means more severe, so a level passes when it is at least as
       // severe as the global level.
-      final boolean doLog = (logLevel.compareTo(LogManager.getLogLevel()) <= 0);
-      return doLog;
+      return (logLevel.compareTo(LogManager.getLogLevel()) <= 0);
     }
   }
 
