@@ -554,7 +554,7 @@ public class DesignGenerator {
                                             boolean singleThreadMode) {
         // The Class for java.io.File is resolved once and cached in a static field. The
         // unsynchronized lazy init can race, but both racers would store the same Class.
-        final IOutputManager outputManager =
+        return
                 this.getOutputManager(new Class[] {
                                               fileClass == null
                                               ? fileClass =
@@ -563,7 +563,6 @@ public class DesignGenerator {
                                       },
                                       new Object[] {outputBaseDirLaf},
                                       singleThreadMode);
-        return outputManager;
     }
 
     /**

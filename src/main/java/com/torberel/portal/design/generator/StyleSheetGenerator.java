@@ -884,9 +884,8 @@ private void createStyleSheetStructurePerSubDesignpartAndVersion(IPortalSubdesig
                                                cssValue.length());
             
         // concat
-        String result = new StringBuffer().append(firstpart).append(replacement).append(
+        return new StringBuffer().append(firstpart).append(replacement).append(
                                                                                         secondpart).toString();
-        return result;
     }
 
     /**
