@@ -511,7 +511,6 @@ public class TextManager extends DesignDocument
         bos.flush();
         bos.close();
         byte[] bArray = os.toByteArray();
-        ByteArrayInputStream bis = new ByteArrayInputStream(bArray);
-        return bis;
+        return new ByteArrayInputStream(bArray);
     }
 }
