@@ -168,11 +168,9 @@ public class ImportManager
 			designImporter = new Design60Importer(dataManager, designId);
 		}
 
-		ILogEntry[] log = designImporter.importDesign(data[PORTAL_DATA],
+		return designImporter.importDesign(data[PORTAL_DATA],
 				data[ITS_DATA], data[META_DATA], data[UPGRADE_DOC],
 				overwriteExistingDesign, userId, sessionId, fMultiDataManagerMode);
-
-		return log;
 	}
 
 	/**
