@@ -51,11 +51,11 @@ public interface IPortalCssDeclarationParameterPool extends IPortalDesignDocumen
 	 * @param browserDescriptor the BrowserDescriptor the parameter is valid for
 	 * @param name name of the parameter
 	 * @param absolutePath absolute path of the referenced image
-	 * @param server the CSS property the image is used for
+	 * @param imageCssProperty the CSS property the image is used for
 	 * @return the registered ImageParameter  
 	 */
 	public IPortalCssDeclarationImageParameter addImageParameter( IBrowserDescriptor browserDescriptor,
-				String name, String absolutePath, ImageCssProperty server );
+				String name, String absolutePath, ImageCssProperty imageCssProperty );
 
 
 	/**
