@@ -399,8 +399,7 @@ public synchronized IPortalDesign getDesign (final IPortalDesignInfo designInfo)
         
         // getDesign returns null for a null info, so a null template is caught by the check below.
         // An info the manager does not know throws before that check is reached.
-        final IPortalDesign templateDesign1 = this.getDesign (templateDesignInfo);
-        final Design templateDesign = (Design)templateDesign1;
+        final Design templateDesign = (Design)this.getDesign (templateDesignInfo);
         if (templateDesign == null){
             throw new IllegalArgumentException ("Template design must not be null.");
         }
