@@ -448,10 +448,9 @@ public class UpgradeManager {
           }
 
           // afterwards handle image parameters
-          final TextDirection[] textDirections0 = this.textDirections;
           final UpgradeDocument60Manager.UpgradeSectionHandler imageSectionHandler = UpgradeDocument60Manager.
               UPGRADE_SECTION_HANDLER;
-          handleImageParameters(customerDesignsToBeUpgraded, textDirections0,
+          handleImageParameters(customerDesignsToBeUpgraded, this.textDirections,
                                 UpgradeDocument60Manager.UpgradeSectionHandler.getImageParameterElements(upgradeSections[i]),
                                 currentVersion);
           previousVersion = currentVersion;
