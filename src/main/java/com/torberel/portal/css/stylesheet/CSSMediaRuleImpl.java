@@ -77,7 +77,7 @@ public class CSSMediaRuleImpl extends CSSRuleImpl implements ICSSMediaRule
 	checkModificationAllowed();
 	// Guards the typed overload as well, since callers may pass a rule object directly.
 	if(rule.getType() != CSSRule.STYLE_RULE)
-	    throw new StyleSheetException((short)3, "There are only style rules allowed within at-media statements.");
+	    throw new StyleSheetException(StyleSheetException.HIERARCHY_REQUEST_ERR, "There are only style rules allowed within at-media statements.");
 	return ruleHandler.insertRule(rule, index);
     }
     

@@ -54,7 +54,7 @@ public class CSSRuleHandlerImpl implements ICSSRuleHandler
 	{ cssRules.add(index, rule); }
 	catch( ArrayIndexOutOfBoundsException ex )
 	{
-	    throw new StyleSheetException((short)1, "Index was out of range.");
+	    throw new StyleSheetException(StyleSheetException.INDEX_SIZE_ERR, "Index was out of range.");
 	}
 	// Pointer updates run after the add; a rejected ordering removes the rule again before
 	// throwing.
@@ -82,7 +82,7 @@ public class CSSRuleHandlerImpl implements ICSSRuleHandler
 	{ cssRules.remove(index); }
 	catch( ArrayIndexOutOfBoundsException ex )
 	{
-	    throw new StyleSheetException((short)1, "There is no rule at position "+index+".");
+	    throw new StyleSheetException(StyleSheetException.INDEX_SIZE_ERR, "There is no rule at position "+index+".");
 	}
 	charsetRulePointer.delete(index);
 	importRulePointer.delete(index);
@@ -154,7 +154,7 @@ public class CSSRuleHandlerImpl implements ICSSRuleHandler
 	{
 	    if(rule.getType() == CSSRule.CHARSET_RULE)
 	    {
-		if(charsetRulePointer != -1) throw new StyleSheetException((short)3, "There is only one charset statement allowed in a stylesheet.");
+		if(charsetRulePointer != -1) throw new StyleSheetException(StyleSheetException.HIERARCHY_REQUEST_ERR, "There is only one charset statement allowed in a stylesheet.");
 		else
 		{
 		    // Scans the rules before the target index; any real rule there makes the charset
@@ -165,7 +165,7 @@ public class CSSRuleHandlerImpl implements ICSSRuleHandler
 			if(type == CSSRule.STYLE_RULE || type == CSSRule.FONT_FACE_RULE ||
 			    type == CSSRule.IMPORT_RULE || type == CSSRule.MEDIA_RULE ||
 			    type == CSSRule.PAGE_RULE || type == CSSRule.CHARSET_RULE)
-			    throw new StyleSheetException((short)3, "There are no other rules allowed before the charset statement.");
+			    throw new StyleSheetException(StyleSheetException.HIERARCHY_REQUEST_ERR, "There are no other rules allowed before the charset statement.");
 		    }
 		    charsetRulePointer = index;
 		}
@@ -176,7 +176,7 @@ public class CSSRuleHandlerImpl implements ICSSRuleHandler
 		if(type == CSSRule.STYLE_RULE || type == CSSRule.FONT_FACE_RULE ||
 		    type == CSSRule.IMPORT_RULE || type == CSSRule.MEDIA_RULE ||
 		    type == CSSRule.PAGE_RULE || type == CSSRule.CHARSET_RULE)
-		    throw new StyleSheetException((short)3, "It is not allowed to insert a rule before the charset rule.");
+		    throw new StyleSheetException(StyleSheetException.HIERARCHY_REQUEST_ERR, "It is not allowed to insert a rule before the charset rule.");
 		else
 		{
 		    charsetRulePointer ++;
@@ -240,7 +240,7 @@ public class CSSRuleHandlerImpl implements ICSSRuleHandler
 		    int type = item(i).getType();
 		    if(type == CSSRule.STYLE_RULE || type == CSSRule.FONT_FACE_RULE ||
 			type == CSSRule.MEDIA_RULE ||	type == CSSRule.PAGE_RULE )
-			throw new StyleSheetException((short)3, "There are no other rules allowed before the charset statement.");
+			throw new StyleSheetException(StyleSheetException.HIERARCHY_REQUEST_ERR, "There are no other rules allowed before the charset statement.");
 		}
 		
 		if(firstImportRulePointer == -1) // first import was added to the stylesheet
@@ -265,7 +265,7 @@ public class CSSRuleHandlerImpl implements ICSSRuleHandler
 		int type = rule.getType();
 		if(type == CSSRule.STYLE_RULE || type == CSSRule.FONT_FACE_RULE ||
 		    type == CSSRule.MEDIA_RULE || type == CSSRule.PAGE_RULE )
-		    throw new StyleSheetException((short)3, "There are only comments and one charset rule allowed before the last import rule. The rule that should be inserted was: "+rule.getCssText());
+		    throw new StyleSheetException(StyleSheetException.HIERARCHY_REQUEST_ERR, "There are only comments and one charset rule allowed before the last import rule. The rule that should be inserted was: "+rule.getCssText());
 		else // index is less than or equal to lastImportRulePointer
 		    incrementPointer();
 	    }

@@ -86,7 +86,7 @@ public class MediaListImpl extends StyleSheetElementImpl implements MediaList {
 		// medium throws with code 8.
 		if (!media.remove(oldMedium))
 			throw new StyleSheetException(
-					(short) 8,
+					StyleSheetException.NOT_FOUND_ERR,
 					new StringBuffer("The medium \"").append(oldMedium).append(
 							"\" is not contained in this media list..")
 							.toString());
