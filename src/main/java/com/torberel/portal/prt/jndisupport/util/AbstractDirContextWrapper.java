@@ -50,22 +50,22 @@ public abstract class AbstractDirContextWrapper extends AbstractContextWrapper i
 	/**
 	 * {@inheritDoc}
 	 */
-	public Attributes getAttributes(String string) throws NamingException {
-		return getOriginalDirContext().getAttributes(string);
+	public Attributes getAttributes(String name) throws NamingException {
+		return getOriginalDirContext().getAttributes(name);
 	}
 
 	/**
 	 * {@inheritDoc}
 	 */
-	public Attributes getAttributes(Name name, String[] strings) throws NamingException {
-		return getOriginalDirContext().getAttributes(name, strings);
+	public Attributes getAttributes(Name name, String[] attrIds) throws NamingException {
+		return getOriginalDirContext().getAttributes(name, attrIds);
 	}
 
 	/**
 	 * {@inheritDoc}
 	 */
-	public Attributes getAttributes(String string, String[] strings) throws NamingException {
-		return getOriginalDirContext().getAttributes(string, strings);
+	public Attributes getAttributes(String name, String[] attrIds) throws NamingException {
+		return getOriginalDirContext().getAttributes(name, attrIds);
 	}
 
 	/**
@@ -78,8 +78,8 @@ public abstract class AbstractDirContextWrapper extends AbstractContextWrapper i
 	/**
 	 * {@inheritDoc}
 	 */
-	public void modifyAttributes(String string, int modificationOp, Attributes attributes) throws NamingException {
-		getOriginalDirContext().modifyAttributes(string, modificationOp, attributes);		
+	public void modifyAttributes(String name, int modificationOp, Attributes attributes) throws NamingException {
+		getOriginalDirContext().modifyAttributes(name, modificationOp, attributes);		
 	}
 
 	/**
@@ -92,8 +92,8 @@ public abstract class AbstractDirContextWrapper extends AbstractContextWrapper i
 	/**
 	 * {@inheritDoc}
 	 */
-	public void modifyAttributes(String string, ModificationItem[] modificationItems) throws NamingException {
-		getOriginalDirContext().modifyAttributes(string, modificationItems);
+	public void modifyAttributes(String name, ModificationItem[] modificationItems) throws NamingException {
+		getOriginalDirContext().modifyAttributes(name, modificationItems);
 	}
 
 	/**
@@ -108,8 +108,8 @@ public abstract class AbstractDirContextWrapper extends AbstractContextWrapper i
 	/**
 	 * {@inheritDoc}
 	 */
-	public void bind(String string, Object object, Attributes attributes) throws NamingException {
-		getOriginalDirContext().bind(string, object, attributes);
+	public void bind(String name, Object object, Attributes attributes) throws NamingException {
+		getOriginalDirContext().bind(name, object, attributes);
 	}
 
 	/**
@@ -122,8 +122,8 @@ public abstract class AbstractDirContextWrapper extends AbstractContextWrapper i
 	/**
 	 * {@inheritDoc}
 	 */
-	public void rebind(String string, Object object, Attributes attributes) throws NamingException {
-		getOriginalDirContext().rebind(string, object, attributes);
+	public void rebind(String name, Object object, Attributes attributes) throws NamingException {
+		getOriginalDirContext().rebind(name, object, attributes);
 	}
 
 	/**
@@ -138,8 +138,8 @@ public abstract class AbstractDirContextWrapper extends AbstractContextWrapper i
 	/**
 	 * {@inheritDoc}
 	 */
-	public DirContext createSubcontext(String string, Attributes attributes) throws NamingException {
-		return getOriginalDirContext().createSubcontext(string, attributes);
+	public DirContext createSubcontext(String name, Attributes attributes) throws NamingException {
+		return getOriginalDirContext().createSubcontext(name, attributes);
 	}
 
 	/**
@@ -152,8 +152,8 @@ public abstract class AbstractDirContextWrapper extends AbstractContextWrapper i
 	/**
 	 * {@inheritDoc}
 	 */
-	public DirContext getSchema(String string) throws NamingException {
-		return getOriginalDirContext().getSchema(string);
+	public DirContext getSchema(String name) throws NamingException {
+		return getOriginalDirContext().getSchema(name);
 	}
 
 	/**
@@ -166,23 +166,23 @@ public abstract class AbstractDirContextWrapper extends AbstractContextWrapper i
 	/**
 	 * {@inheritDoc}
 	 */
-	public DirContext getSchemaClassDefinition(String string) throws NamingException {
-		return getOriginalDirContext().getSchemaClassDefinition(string);
+	public DirContext getSchemaClassDefinition(String name) throws NamingException {
+		return getOriginalDirContext().getSchemaClassDefinition(name);
 	}
 
 	/**
 	 * {@inheritDoc}
 	 */
-	public NamingEnumeration search(Name name, Attributes attributes, String[] strings) throws NamingException {
+	public NamingEnumeration search(Name name, Attributes attributes, String[] attributesToReturn) throws NamingException {
 		// Results are returned unwrapped, so entries reached through them bypass this wrapper.
-		return getOriginalDirContext().search(name, attributes, strings);
+		return getOriginalDirContext().search(name, attributes, attributesToReturn);
 	}
 
 	/**
 	 * {@inheritDoc}
 	 */
-	public NamingEnumeration search(String string, Attributes attributes, String[] strings) throws NamingException {
-		return getOriginalDirContext().search(string, attributes, strings);
+	public NamingEnumeration search(String name, Attributes attributes, String[] attributesToReturn) throws NamingException {
+		return getOriginalDirContext().search(name, attributes, attributesToReturn);
 	}
 
 	/**
@@ -195,40 +195,40 @@ public abstract class AbstractDirContextWrapper extends AbstractContextWrapper i
 	/**
 	 * {@inheritDoc}
 	 */
-	public NamingEnumeration search(String string, Attributes attributes) throws NamingException {
-		return getOriginalDirContext().search(string, attributes);
+	public NamingEnumeration search(String name, Attributes attributes) throws NamingException {
+		return getOriginalDirContext().search(name, attributes);
 	}
 
 	/**
 	 * {@inheritDoc}
 	 */
-	public NamingEnumeration search(Name name, String string, SearchControls searchControls) throws NamingException {
+	public NamingEnumeration search(Name name, String filter, SearchControls searchControls) throws NamingException {
 		// The filter string and search controls are passed through unchanged; validation is left
 		// to the wrapped context.
-		return getOriginalDirContext().search(name, string, searchControls);
+		return getOriginalDirContext().search(name, filter, searchControls);
 	}
 
 	/**
 	 * {@inheritDoc}
 	 */
-	public NamingEnumeration search(String string, String string1, SearchControls searchControls)
+	public NamingEnumeration search(String name, String filter, SearchControls searchControls)
 		throws NamingException {
-		return getOriginalDirContext().search(string, string1, searchControls);
+		return getOriginalDirContext().search(name, filter, searchControls);
 	}
 
 	/**
 	 * {@inheritDoc}
 	 */
-	public NamingEnumeration search(Name name, String string, Object[] objects, SearchControls searchControls)
+	public NamingEnumeration search(Name name, String filterExpr, Object[] filterArgs, SearchControls searchControls)
 		throws NamingException {
-		return getOriginalDirContext().search(name, string, objects, searchControls);
+		return getOriginalDirContext().search(name, filterExpr, filterArgs, searchControls);
 	}
 
 	/**
 	 * {@inheritDoc}
 	 */
-	public NamingEnumeration search(String string, String string1, Object[] objects, SearchControls searchControls)
+	public NamingEnumeration search(String name, String filterExpr, Object[] filterArgs, SearchControls searchControls)
 		throws NamingException {
-		return getOriginalDirContext().search(string, string1, objects, searchControls);
+		return getOriginalDirContext().search(name, filterExpr, filterArgs, searchControls);
 	}
 }
