@@ -232,10 +232,10 @@ public interface IPortalComponentRequest {
 	IResource getResource(String type, String resourcePath);
 
 	/**
-	 * see IPrtRuntime.getLogger(String str2)
+	 * see IPrtRuntime.getLogger(String loggerName)
 	 * FIXME: pretty internal
 	 */
-	public ILogger getLogger(String str2);
+	public ILogger getLogger(String loggerName);
 	
 	
 	/**

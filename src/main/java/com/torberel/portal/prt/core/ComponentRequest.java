@@ -265,9 +265,9 @@ public class ComponentRequest implements IPortalComponentRequest
         return ((ComponentContext) getComponentContext()).getResource(type, resourcePath);
     }
 
-    public ILogger getLogger(String str2)
+    public ILogger getLogger(String loggerName)
     {
-        return PortalRuntime.getLogger(str2);
+        return PortalRuntime.getLogger(loggerName);
     }
 
     public ILogger getLogger()
