@@ -183,7 +183,7 @@ public abstract class AbstractPortalComponent
     return false;
   }
 
-  protected abstract void doContent(IPortalComponentRequest paramIPortalComponentRequest, IPortalComponentResponse paramIPortalComponentResponse);
+  protected abstract void doContent(IPortalComponentRequest aRequest, IPortalComponentResponse aResponse);
 
   protected void doPreview(IPortalComponentRequest aRequest, IPortalComponentResponse aResponse)
   {
