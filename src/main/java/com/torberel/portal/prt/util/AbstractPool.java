@@ -43,9 +43,9 @@ public abstract class AbstractPool
     
     protected abstract Object createPoolObject() throws Exception;
     
-    protected abstract boolean validatePoolObject(final Object p0);
+    protected abstract boolean validatePoolObject(final Object poolObj);
     
-    protected abstract void expirePoolObject(final Object p0);
+    protected abstract void expirePoolObject(final Object poolObj);
     
     /**
      * Idle objects are handed out oldest first; if none are idle, a new one is created, which may
