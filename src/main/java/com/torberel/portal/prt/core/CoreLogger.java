@@ -110,9 +110,9 @@ public class CoreLogger implements ILogger, ILoggerContext
         log(null, t, msg, level);
     }
 
-    public void log(Object mess, String msg, Level level)
+    public void log(Object param, String msg, Level level)
     {
-        log(mess, null, msg, level);
+        log(param, null, msg, level);
     }
 
     /**

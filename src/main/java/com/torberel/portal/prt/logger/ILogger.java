@@ -80,7 +80,7 @@ public interface ILogger
 	/**
 	 * A message with object parameter is logged with the provided level.
 	 */
-	public void log(Object mess, String msg, Level level);
+	public void log(Object param, String msg, Level level);
 
 	/**
 	 * A message, with throwable as well as an object parameter is logged with the provided level.
