@@ -41,9 +41,9 @@ public class PortalNode extends AbstractNode implements IPortalNode
         return NodeType.PORTAL_NODE;
     }
 
-    public IComponentNode createComponentNode(String nodeName, IPortalComponentContext pco)
+    public IComponentNode createComponentNode(String nodeName, IPortalComponentContext componentContext)
     {
-        ComponentNode node = new ComponentNode(nodeName, (ComponentContext) pco);
+        ComponentNode node = new ComponentNode(nodeName, (ComponentContext) componentContext);
         node.setPortalNode(this);
         ((INodeHook) mm_request.getPortalRequest().getHook(HookType.HT_NODEHOOK)).doNodeHook(mm_request.forNode(node), node);
         return node;

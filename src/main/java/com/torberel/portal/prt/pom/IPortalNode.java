@@ -24,7 +24,7 @@ public interface IPortalNode
      * Creates a Portal Component Node capable of encapsulating the supplied
      * Portal Component.
      */
-    public IComponentNode createComponentNode(String nodeName, IPortalComponentContext pco);
+    public IComponentNode createComponentNode(String nodeName, IPortalComponentContext componentContext);
 
     /**
      * Creates an Event of the type specified. The Event can be used with
