@@ -306,7 +306,7 @@ public abstract class AbstractNode implements INode, IEventTarget {
     }
 
     public IPortalNode getPortalNode() {
-        return (IPortalNode) mm_portalNode;
+        return mm_portalNode;
     }
 
     public void setParentNode(INode parentNode) {

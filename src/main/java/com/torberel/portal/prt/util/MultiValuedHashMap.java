@@ -136,7 +136,7 @@ public class MultiValuedHashMap implements MultiValuedMap {
     Iterator it = getValuesIterator(key);
     if (it != null)
       if (it.hasNext())
-        return ((Object) it.next());
+        return it.next();
     return null;
   }
 
