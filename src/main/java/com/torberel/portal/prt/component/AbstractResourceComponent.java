@@ -209,7 +209,7 @@ abstract public class AbstractResourceComponent extends AbstractPortalComponent 
                 while (iter.hasNext()) {
                     Map.Entry entry = (Map.Entry) iter.next();
                     // Only the first value of a multi-valued parameter is kept.
-                    eventData.addData((String) entry.getKey(), (String) ((String[]) entry.getValue())[0]);
+                    eventData.addData((String) entry.getKey(), ((String[]) entry.getValue())[0]);
                 }
             }
         }

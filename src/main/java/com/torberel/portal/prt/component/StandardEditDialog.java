@@ -356,8 +356,8 @@ public class StandardEditDialog extends AbstractPortalComponent {
 
 				while (allProps.hasMoreElements()) {
 					String name = (String) allProps.nextElement();
-					String value = (String) data.getAttribute(name);
-					String oldValue = (String) profile.getProperty(name);
+					String value = data.getAttribute(name);
+					String oldValue = profile.getProperty(name);
 
 					// Only changed, non-null, personalizable values are passed on, so unchanged
 					// fields never trigger validation or a write.
@@ -371,7 +371,7 @@ public class StandardEditDialog extends AbstractPortalComponent {
 				Enumeration names = newProps.propertyNames();
 				while (names.hasMoreElements()) {
 					String propertyName = (String) names.nextElement();
-					validationEvent.setPropertyValue(propertyName, (String) newProps.getProperty(propertyName));
+					validationEvent.setPropertyValue(propertyName, newProps.getProperty(propertyName));
 				}
 				// Listeners on the node may attach error messages to values; only values without
 				// an error are stored, and rejected ones keep their old value.
