@@ -246,7 +246,7 @@ public class PortalRegistry extends MemoryHierarchicalContext
         {
             // Only the first component is checked, so every name under PortalSecurityManager is
             // protected.
-            String s = (String)name.get(0);
+            String s = name.get(0);
             if (s == null || s.equals(PORTALSECMAN))
             {
                 throw new NamingException("cannot unbind " + name);
@@ -301,7 +301,7 @@ public class PortalRegistry extends MemoryHierarchicalContext
         }
         else
         {
-            String s = (String)name.get(0);
+            String s = name.get(0);
             if (s == null || s.equals(PORTALSECMAN))
             {
                 throw new NamingException("cannot rebind " + name);
@@ -328,7 +328,7 @@ public class PortalRegistry extends MemoryHierarchicalContext
         }
         else
         {
-            String s = (String)name.get(0);
+            String s = name.get(0);
             // Any name other than PortalSecurityManager binds normally. Only that name, or a null
             // first component, reaches the bind-once check below.
             if (s != null && !s.equals(PORTALSECMAN))
