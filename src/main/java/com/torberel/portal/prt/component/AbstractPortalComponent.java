@@ -1,6 +1,7 @@
 package com.torberel.portal.prt.component;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.torberel.portal.prt.event.IPortalComponentEvent;
 import com.torberel.portal.prt.event.IPortalRequestEvent;
 import com.torberel.portal.prt.pom.EventType;
@@ -132,7 +133,7 @@ public abstract class AbstractPortalComponent
       }
       catch (Exception e)
       {
-        location.traceThrowableT(400, "exception in service method of AbstractPortalComponent", e);
+        location.traceThrowableT(Severity.WARNING, "exception in service method of AbstractPortalComponent", e);
       }
     }
     if (!success) {
@@ -232,7 +233,7 @@ public abstract class AbstractPortalComponent
       }
       catch (NoSuchMethodException e)
       {
-        location.traceThrowableT(400, "exception in doEdit method of AbstractPortalComponent", e);
+        location.traceThrowableT(Severity.WARNING, "exception in doEdit method of AbstractPortalComponent", e);
       }
     }
     else
@@ -343,7 +344,7 @@ public abstract class AbstractPortalComponent
     }
     catch (Exception e)
     {
-      location.traceThrowableT(400, "exception in hasExpired method of AbstractPortalComponent", e);
+      location.traceThrowableT(Severity.WARNING, "exception in hasExpired method of AbstractPortalComponent", e);
     }
     return false;
   }
@@ -445,7 +446,7 @@ public abstract class AbstractPortalComponent
       }
       catch (InvocationTargetException ite)
       {
-        location.traceThrowableT(400, "exception in handleComponentEvent method of AbstractPortalComponent", ite);
+        location.traceThrowableT(Severity.WARNING, "exception in handleComponentEvent method of AbstractPortalComponent", ite);
       }
       catch (IllegalAccessException iae)
       {
@@ -479,15 +480,15 @@ public abstract class AbstractPortalComponent
       }
       catch (NoSuchMethodException nsme)
       {
-        location.traceThrowableT(400, "exception in handleRequestEvent method of AbstractPortalComponent", nsme);
+        location.traceThrowableT(Severity.WARNING, "exception in handleRequestEvent method of AbstractPortalComponent", nsme);
       }
       catch (InvocationTargetException ite)
       {
-        location.traceThrowableT(400, "exception in handleRequestEvent method of AbstractPortalComponent", ite);
+        location.traceThrowableT(Severity.WARNING, "exception in handleRequestEvent method of AbstractPortalComponent", ite);
       }
       catch (IllegalAccessException iae)
       {
-        location.traceThrowableT(400, "exception in handleRequestEvent method of AbstractPortalComponent", iae);
+        location.traceThrowableT(Severity.WARNING, "exception in handleRequestEvent method of AbstractPortalComponent", iae);
       }
     }
     if (!called) {

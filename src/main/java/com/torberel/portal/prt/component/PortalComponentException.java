@@ -1,6 +1,7 @@
 package com.torberel.portal.prt.component;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.torberel.portal.prt.runtime.PortalRuntimeException;
 
 /**
@@ -54,7 +55,7 @@ public class PortalComponentException extends PortalRuntimeException {
 		} catch (Exception e) {
 			// The component name in this trace is whatever was set before the failure, possibly
 			// null.
-			Location.getLocation("com.sap.portal.prt.runtime").traceThrowableT(400, "Exception in method setDetail() of component: " + mm_componentName, e);
+			Location.getLocation("com.sap.portal.prt.runtime").traceThrowableT(Severity.WARNING, "Exception in method setDetail() of component: " + mm_componentName, e);
 		}
 	}
 
@@ -77,7 +78,7 @@ public class PortalComponentException extends PortalRuntimeException {
 				mm_componentClass = componentClass;
 			}
 		} catch (Exception e) {
-			Location.getLocation("com.sap.portal.prt.runtime").traceThrowableT(400, "Exception in method setDetail() of component: " + mm_componentName, e);
+			Location.getLocation("com.sap.portal.prt.runtime").traceThrowableT(Severity.WARNING, "Exception in method setDetail() of component: " + mm_componentName, e);
 		}
 	}
 	

@@ -1,6 +1,7 @@
 package com.torberel.portal.prt.component;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.torberel.portal.prt.event.IPortalRequestEvent;
 import com.torberel.portal.prt.event.IPortalRequestEventData;
 import com.torberel.portal.prt.event.IProfileValidationEvent;
@@ -57,7 +58,7 @@ public class StandardEditDialog extends AbstractPortalComponent {
 
 			} catch (Exception e) {
 				// A missing bundle key is only traced; the fallbacks below still supply a label.
-				mm_logger.traceThrowableT(300, "caught Exception while retrieving " + descToken + " from resource bundle", e);
+				mm_logger.traceThrowableT(Severity.INFO, "caught Exception while retrieving " + descToken + " from resource bundle", e);
 			}
 			if (mm_description == null) {
 				mm_description = profile.getPropertyAttribute(mm_propertyName, "plainDescription");
@@ -119,7 +120,7 @@ public class StandardEditDialog extends AbstractPortalComponent {
 		try {
 			portalBundle = PortalRuntime.getRuntimeResources().getPortalBundle(request.getLocale());
 		} catch (Exception e) {
-			mm_logger.traceThrowableT(300, "caught Exception while retrieving portal bundle", e);
+			mm_logger.traceThrowableT(Severity.INFO, "caught Exception while retrieving portal bundle", e);
 		}
 
 		String headMessage = null;
@@ -146,7 +147,7 @@ public class StandardEditDialog extends AbstractPortalComponent {
 				defaultButton = portalBundle.getString("STD_PERS_DEFAULT");
 				cancelButton = portalBundle.getString("STD_PERS_CANCEL");
 			} catch (Exception e) {
-				mm_logger.traceThrowableT(300, "caught Exception while retrieving Strings from portal bundle", e);
+				mm_logger.traceThrowableT(Severity.INFO, "caught Exception while retrieving Strings from portal bundle", e);
 			}
 		}
 
@@ -169,7 +170,7 @@ public class StandardEditDialog extends AbstractPortalComponent {
 		try {
 			bundle = request.getComponentContext(INode.DEFAULT_MODE).getResourceBundle(request.getLocale());
 		} catch (Exception e) {
-			mm_logger.traceThrowableT(300, "caught Exception while retrieving resource bundle", e);
+			mm_logger.traceThrowableT(Severity.INFO, "caught Exception while retrieving resource bundle", e);
 		}
 
 		// Lowercase "title" wins over "Title"; with neither, the header is empty.
