@@ -1,6 +1,7 @@
 package com.torberel.portal.prt.connection;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.torberel.portal.prt.component.IPortalComponentRequest;
 import com.torberel.portal.prt.component.IPortalComponentResponse;
 import com.torberel.portal.prt.component.PortalComponentException;
@@ -53,7 +54,7 @@ public class ContentExceptionHandler implements IContentExceptionHandler
             // carry the same value for later matching.
             String exId = createExceptionID();
             // log exception
-            mm_logger.traceThrowableT(500, "Exception ID:" + exId, e);
+            mm_logger.traceThrowableT(Severity.ERROR, "Exception ID:" + exId, e);
             // Only causes of PortalRuntimeException and PortalException are unwrapped; the
             // innermost such cause is what the error component gets to display.
             Throwable roote = findRootException(e);
@@ -108,7 +109,7 @@ public class ContentExceptionHandler implements IContentExceptionHandler
         	// Reached when building or including the error node throws; the failure is traced
         	// under the runtime location, and the original exception was already logged with its
         	// ID.
-        	SAPLogger.LOC_RUNTIME.traceThrowableT(500, "Exception", t);
+        	SAPLogger.LOC_RUNTIME.traceThrowableT(Severity.ERROR, "Exception", t);
             try
             {
                 // Falls back to writing plain text straight to the response, with both the handler
@@ -121,7 +122,7 @@ public class ContentExceptionHandler implements IContentExceptionHandler
             {
                 // Nothing more can be sent to the client at this point, so the write failure is
                 // only traced.
-                mm_logger.traceThrowableT(500, "caugh IOException during writing error message to response", e1);
+                mm_logger.traceThrowableT(Severity.ERROR, "caugh IOException during writing error message to response", e1);
             }
 
         }
@@ -160,7 +161,7 @@ public class ContentExceptionHandler implements IContentExceptionHandler
         }
         catch (NamingException e)
         {
-            mm_logger.traceThrowableT(300, "failed to lookup "
+            mm_logger.traceThrowableT(Severity.INFO, "failed to lookup "
                             + "/runtime/clusters/currentnodeid in PortalRegistry", e);
         }
 

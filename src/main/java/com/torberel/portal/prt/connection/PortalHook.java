@@ -1,6 +1,7 @@
 package com.torberel.portal.prt.connection;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.torberel.portal.prt.component.IPortalComponentContext;
 import com.torberel.portal.prt.component.IPortalComponentRequest;
 import com.torberel.portal.prt.component.IPortalComponentResponse;
@@ -190,7 +191,7 @@ public class PortalHook implements INodeHook, IEventHook, IResponseHook, ICompon
         try { registry.createSubcontext(hookPath);
         }
         catch(NamingException ne) {
-          mm_logger.traceThrowableT(300,"failed to create subcontext "+hookPath+" in PortalRegistry",ne);
+          mm_logger.traceThrowableT(Severity.INFO,"failed to create subcontext "+hookPath+" in PortalRegistry",ne);
         }
         hooks=new String[0];
       }
@@ -281,7 +282,7 @@ public class PortalHook implements INodeHook, IEventHook, IResponseHook, ICompon
               }
               catch (Exception ex)
               {
-                mm_logger.traceThrowableT(400,"Exception caught during component hook retrieval. service name was " + serviceName,ex);                        
+                mm_logger.traceThrowableT(Severity.WARNING,"Exception caught during component hook retrieval. service name was " + serviceName,ex);                        
               }
               if (componentHook != null)                    
               {
@@ -351,7 +352,7 @@ public class PortalHook implements INodeHook, IEventHook, IResponseHook, ICompon
             }
             catch (Exception ex)
             {
-              mm_logger.traceThrowableT(400,"Exception caught during node hook retrieval. service name was " + serviceName,ex);                                                                                                                       
+              mm_logger.traceThrowableT(Severity.WARNING,"Exception caught during node hook retrieval. service name was " + serviceName,ex);                                                                                                                       
             }
             if (nodeHook != null)
             {
@@ -420,7 +421,7 @@ public class PortalHook implements INodeHook, IEventHook, IResponseHook, ICompon
             }
             catch (Exception ex)
             {
-              mm_logger.traceThrowableT(400,"Exception caught during node hook retrieval. service name was " + serviceName,ex);                                                                                                                       
+              mm_logger.traceThrowableT(Severity.WARNING,"Exception caught during node hook retrieval. service name was " + serviceName,ex);                                                                                                                       
             }
             if (nodeHook != null) 
             {
@@ -483,7 +484,7 @@ public class PortalHook implements INodeHook, IEventHook, IResponseHook, ICompon
           }
           catch (Exception e)
           {
-            mm_logger.traceThrowableT(400,"Exception caught during node hook retrieval. service name was " + serviceName, e);                                                         
+            mm_logger.traceThrowableT(Severity.WARNING,"Exception caught during node hook retrieval. service name was " + serviceName, e);                                                         
           }
           if (hook != null)
           {
@@ -546,7 +547,7 @@ public class PortalHook implements INodeHook, IEventHook, IResponseHook, ICompon
               }
               catch (Exception e)
               {
-                mm_logger.traceThrowableT(400,"Exception caught during response hook retrieval. service name was " + serviceName, e);                                                         
+                mm_logger.traceThrowableT(Severity.WARNING,"Exception caught during response hook retrieval. service name was " + serviceName, e);                                                         
               }
               if (responseHook!=null)
               {
@@ -558,7 +559,7 @@ public class PortalHook implements INodeHook, IEventHook, IResponseHook, ICompon
             }
             catch (Exception ex)
             {
-              mm_logger.traceThrowableT(400,"Exception caught method responseHookDone." + serviceName, ex);                                                         
+              mm_logger.traceThrowableT(Severity.WARNING,"Exception caught method responseHookDone." + serviceName, ex);                                                         
             }
           }
         }
@@ -600,7 +601,7 @@ public class PortalHook implements INodeHook, IEventHook, IResponseHook, ICompon
           }
           catch (Exception e) {
             mm_logger
-                .traceThrowableT(400, "Exception caught during document hook retrieval. service name was " +
+                .traceThrowableT(Severity.WARNING, "Exception caught during document hook retrieval. service name was " +
                 ""+serviceName,e);
           }
           if (documentHook != null) {

@@ -1,6 +1,7 @@
 package com.torberel.portal.prt.connection;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.torberel.portal.prt.component.IPortalComponentRequest;
 import com.torberel.portal.prt.component.PortalComponentContentType;
 import com.torberel.portal.prt.resource.IRemoteResourceInformation;
@@ -132,7 +133,7 @@ public class PortalHtmlResponse extends PortalRawResponse {
 			try {
 				writer.close();
 			} catch (IOException e) {
-				mm_logger.traceThrowableT(300, "failed to close writer", e);
+				mm_logger.traceThrowableT(Severity.INFO, "failed to close writer", e);
 			}
 			writer = null;
 		}
@@ -178,7 +179,7 @@ public class PortalHtmlResponse extends PortalRawResponse {
 			mm_document.output(getServletResponse().getWriter());
 			getServletResponse().getWriter().flush();
 		} catch (IOException e) {
-			mm_logger.traceThrowableT(300, "failed to flush writer", e);
+			mm_logger.traceThrowableT(Severity.INFO, "failed to flush writer", e);
 		}
 	}
 }

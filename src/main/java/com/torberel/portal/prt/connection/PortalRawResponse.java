@@ -1,5 +1,6 @@
 package com.torberel.portal.prt.connection;
 
+import com.sap.tc.logging.Severity;
 import com.torberel.portal.prt.component.IPortalComponentRequest;
 import com.torberel.portal.prt.component.PortalComponentContentType;
 import com.torberel.portal.prt.logger.ILogger;
@@ -160,7 +161,7 @@ public class PortalRawResponse implements IPortalResponse {
 			try {
 				getWriter().write(script.toString());
 			} catch (IOException ex) {
-				SAPLogger.LOC_CONNECTION.traceThrowableT(300, "failed to write script to response", ex);
+				SAPLogger.LOC_CONNECTION.traceThrowableT(Severity.INFO, "failed to write script to response", ex);
 			}
 		}
 		else
@@ -171,7 +172,7 @@ public class PortalRawResponse implements IPortalResponse {
 				try {
 					getWriter().write(css.toString());
 				} catch (IOException ex) {
-					SAPLogger.LOC_CONNECTION.traceThrowableT(300, "failed to write css to response", ex);
+					SAPLogger.LOC_CONNECTION.traceThrowableT(Severity.INFO, "failed to write css to response", ex);
 				}
 			}
 		else
@@ -243,7 +244,7 @@ public class PortalRawResponse implements IPortalResponse {
 			// writer use.
 			getWriter().flush();
 		} catch (IOException ex) {
-			SAPLogger.LOC_CONNECTION.traceThrowableT(300, "failed to flush response writer", ex);
+			SAPLogger.LOC_CONNECTION.traceThrowableT(Severity.INFO, "failed to flush response writer", ex);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.torberel.portal.prt.connection;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.torberel.portal.prt.component.ClientType;
 import com.torberel.portal.prt.component.IPortalComponentContext;
 import com.torberel.portal.prt.component.IPortalComponentRequest;
@@ -221,7 +222,7 @@ public static final Location location = SAPLogger.LOC_CONNECTION;
 			try {
 				mm_propertiesResource = (IPropertiesResource) PortalRegistry.getInstance().lookup("WP");
 	    } catch (NamingException ex) {
-	    	location.traceThrowableT(400, "Workplace Properties cannot be found in the registry", ex);
+	    	location.traceThrowableT(Severity.WARNING, "Workplace Properties cannot be found in the registry", ex);
 	    }
 	    // Unlike the properties lookup, a missing authenticator fails the request, since
 	    // getUserContext depends on it.
@@ -446,7 +447,7 @@ public static final Location location = SAPLogger.LOC_CONNECTION;
 				return nodes.item(0);
 			return null;
 		} catch (Exception ex) {
-			SAPLogger.LOC_REQUEST.traceThrowableT(300, "Caught Exception while evaluating target information", ex);
+			SAPLogger.LOC_REQUEST.traceThrowableT(Severity.INFO, "Caught Exception while evaluating target information", ex);
 			return null;
 		}
 	}
@@ -559,7 +560,7 @@ public static final Location location = SAPLogger.LOC_CONNECTION;
 					for (int j = i; j < pathInfoElements.length; j++) {
 						extraPathInfo.append(SLASH).append(pathInfoElements[j]);
 					}
-					SAPLogger.LOC_REQUEST.traceThrowableT(400, "Exception[" + iae.getMessage() + "] thrown while attempting to decode URL element "
+					SAPLogger.LOC_REQUEST.traceThrowableT(Severity.WARNING, "Exception[" + iae.getMessage() + "] thrown while attempting to decode URL element "
 									+ pathInfoElements[i], iae);
 					break;
 				}

@@ -1,6 +1,7 @@
 package com.torberel.portal.prt.connection;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.torberel.portal.prt.connection.servlet.IServletConnection;
 import com.torberel.portal.prt.dispatcher.IDispatcherContext;
 import com.torberel.portal.prt.registry.PortalRegistry;
@@ -76,7 +77,7 @@ public class ServletConnection extends UMHandler implements IServletConnection {
                 // builder is not reachable through the registry; destroy unbinds the same name.
                 PortalRegistry.getInstance().bind("/runtime/urlbuilders/" + connectionName, this.mm_urlBuilder);
             } catch (NamingException e) {
-                mm_logger.traceThrowableT(500,
+                mm_logger.traceThrowableT(Severity.ERROR,
                         "failed to bind /runtime/urlbuilders/" + connectionName + " to PortalRegistry", e);
             }
 
@@ -109,7 +110,7 @@ public class ServletConnection extends UMHandler implements IServletConnection {
             try {
                 mm_propertiesResource = (IPropertiesResource) PortalRegistry.getInstance().lookup("WP");
             } catch (NamingException ex) {
-                mm_logger.traceThrowableT(300, "failed to lookup WP (WorkplaceProperties) in PortalRegistry", ex);
+                mm_logger.traceThrowableT(Severity.INFO, "failed to lookup WP (WorkplaceProperties) in PortalRegistry", ex);
             }
 
             String supportMultiByte = null;
@@ -141,7 +142,7 @@ public class ServletConnection extends UMHandler implements IServletConnection {
                         // why this runs before handleUM and request creation.
                         request.setCharacterEncoding(defaultEncoding);
                     } catch (UnsupportedEncodingException exp) {
-                        mm_logger.traceThrowableT(300, "failed to set character encoding", exp);
+                        mm_logger.traceThrowableT(Severity.INFO, "failed to set character encoding", exp);
                     }
                 }
             }
@@ -228,7 +229,7 @@ public class ServletConnection extends UMHandler implements IServletConnection {
                     response.addCookie(cookies[i]);
                 }
             } catch (Exception e) {
-                mm_logger.traceThrowableT(300, "failed to add cookie to response", e);
+                mm_logger.traceThrowableT(Severity.INFO, "failed to add cookie to response", e);
             }
         }
 
@@ -314,7 +315,7 @@ public class ServletConnection extends UMHandler implements IServletConnection {
         try {
             PortalRegistry.getInstance().unbind("/runtime/urlbuilders/" + this.mm_connectionName);
         } catch (NamingException e) {
-            mm_logger.traceThrowableT(500,
+            mm_logger.traceThrowableT(Severity.ERROR,
                     "failed to unbind /runtime/urlbuilders/" + this.mm_connectionName + " in PortalRegistry", e);
         }
     }

@@ -1,5 +1,6 @@
 package com.torberel.portal.prt.connection;
 
+import com.sap.tc.logging.Severity;
 import com.torberel.portal.prt.dispatcher.IDispatcherContext;
 import com.torberel.portal.prt.registry.PortalRegistry;
 import com.torberel.portal.prt.service.logger.SAPLogger;
@@ -30,7 +31,7 @@ public class UMHandler {
 				throw new RuntimeException("authenticator not found!");
 			} else mm_authenticator = authen;
    	}catch (NamingException ex){
-      SAPLogger.LOC_CONNECTION.traceThrowableT(100
+      SAPLogger.LOC_CONNECTION.traceThrowableT(Severity.DEBUG
       , "couldn't find context Authenticator", ex);
     }
       
