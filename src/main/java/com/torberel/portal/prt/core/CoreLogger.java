@@ -1,6 +1,7 @@
 package com.torberel.portal.prt.core;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.torberel.portal.prt.logger.ILogger;
 import com.torberel.portal.prt.logger.ILoggerContext;
 import com.torberel.portal.prt.logger.Level;
@@ -123,7 +124,7 @@ public class CoreLogger implements ILogger, ILoggerContext
         if (!mm_active || level.intValue() > mm_level.intValue() || mm_level.intValue() == Level.OFF_ID)
             return;
         String text = (param != null ? param + ": " : "") + msg;
-        int severity = level.intValue() == Level.SEVERE_ID ? 500 : level.intValue() == Level.WARNING_ID ? 400 : 300;
+        int severity = level.intValue() == Level.SEVERE_ID ? Severity.ERROR : level.intValue() == Level.WARNING_ID ? Severity.WARNING : Severity.INFO;
         if (t != null)
             mm_location.traceThrowableT(severity, text, t);
         else

@@ -1,6 +1,7 @@
 package com.torberel.portal.prt.core;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.torberel.portal.prt.component.IPortalComponent;
 import com.torberel.portal.prt.deployment.DeploymentException;
 import com.torberel.portal.prt.deployment.descriptor.Descriptor;
@@ -138,7 +139,7 @@ public class PortalRuntimeCore extends PortalRuntime implements IPortalRuntimeRe
                 else
                     context.bind(entry.getName(), value);
             } catch (NamingException e) {
-                mm_location.traceThrowableT(400, "failed to bind registry entry " + entry.getPath() + "/" + entry.getName(), e);
+                mm_location.traceThrowableT(Severity.WARNING, "failed to bind registry entry " + entry.getPath() + "/" + entry.getName(), e);
             }
         }
     }
