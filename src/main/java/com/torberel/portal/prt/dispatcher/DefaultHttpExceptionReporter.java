@@ -1,6 +1,7 @@
 package com.torberel.portal.prt.dispatcher;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.torberel.portal.prt.resource.IPropertiesResource;
 
 import java.io.ByteArrayOutputStream;
@@ -41,7 +42,7 @@ public class DefaultHttpExceptionReporter implements IExceptionReporter {
 		Location loc = Location.getLocation( DefaultHttpExceptionReporter.class.getPackage().getName());
 		// Always logged with severity 400 before any response is written, whether or not details
 		// reach the page.
-		loc.traceThrowableT(400, "Error in PRTC dispatcher" , e );
+		loc.traceThrowableT(Severity.WARNING, "Error in PRTC dispatcher" , e );
 		
 		// Defaults to production, which hides details. Only a mode that is set and differs from
 		// "production" (case ignored) reveals the exception. A failed registry lookup also counts

@@ -1,6 +1,7 @@
 package com.torberel.portal.prt.pom;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.torberel.portal.prt.component.IPortalComponent;
 
 import java.util.Hashtable;
@@ -413,7 +414,7 @@ public abstract class AbstractNode implements INode, IEventTarget {
 
         }
         catch (Exception e) {
-            location.traceThrowableT(400, "exception in dispatchEvent method of AbstractNode", e);
+            location.traceThrowableT(Severity.WARNING, "exception in dispatchEvent method of AbstractNode", e);
 
         }
 

@@ -7,6 +7,7 @@ import com.sap.portal.pcd.cr.TextLocalePair;
 import com.sap.security.api.IUser;
 import com.sap.security.api.UMException;
 import com.sap.security.api.UMFactory;
+import com.sap.tc.logging.Severity;
 import com.torberel.portal.pcd.gl.IPcdAttribute;
 import com.torberel.portal.pcd.gl.IPcdAttributes;
 import com.torberel.portal.pcd.gl.IPcdUtils;
@@ -81,7 +82,7 @@ public class StorableConfiguration extends Configuration implements IStorableCon
     }
     catch(Exception t)
     {
-    	SAPLogger.LOC_RUNTIME.traceThrowableT(400, "Failed to load persisten service profile of " + mm_applicationName + "|" + mm_serviceName, t); 
+    	SAPLogger.LOC_RUNTIME.traceThrowableT(Severity.WARNING, "Failed to load persisten service profile of " + mm_applicationName + "|" + mm_serviceName, t); 
     }
   }
   
@@ -325,7 +326,7 @@ public class StorableConfiguration extends Configuration implements IStorableCon
     }
     catch (PrivilegedActionException e1)
     {
-			SAPLogger.LOC_RUNTIME.traceThrowableT(400, "Failed to obtain DEFAULT_SYSTEM_USER from UMFactory", e1);
+			SAPLogger.LOC_RUNTIME.traceThrowableT(Severity.WARNING, "Failed to obtain DEFAULT_SYSTEM_USER from UMFactory", e1);
     }    
     return serviceUser;
   }

@@ -1,6 +1,7 @@
 package com.torberel.portal.prt.util.http;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.torberel.portal.prt.runtime.PortalRuntimeException;
 
 import java.io.ByteArrayInputStream;
@@ -38,7 +39,7 @@ public class FilePart extends Part {
  	        mm_buf = baos.toByteArray();
     	    mm_baos = new ByteArrayInputStream(mm_buf);            
         } catch (Exception ex) {
-            location.traceThrowableT(500,
+            location.traceThrowableT(Severity.ERROR,
                                      "Failed to generate FilePart for part name {0}, file name {1}, and content type {2}.",
                                      new Object[] {name, filename, contentType}, ex);
             throw new PortalRuntimeException(ex);
@@ -47,7 +48,7 @@ public class FilePart extends Part {
                 if (baos != null)
                     baos.close();
             } catch (java.io.IOException e) {
-                location.traceThrowableT(500, 
+                location.traceThrowableT(Severity.ERROR, 
                                          "Failed to close the ByteArrayOutputStream", e);                
             }
         }

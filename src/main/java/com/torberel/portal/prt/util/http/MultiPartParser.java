@@ -1,6 +1,7 @@
 package com.torberel.portal.prt.util.http;
 
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.torberel.portal.prt.runtime.PortalRuntimeException;
 import com.torberel.portal.prt.util.RecyclableStringBuffer;
 
@@ -393,7 +394,7 @@ public class MultiPartParser {
                             try {
                                 mm_parameterParts.put(partname,loadPropertiesFast(partIn));
                             } catch (Exception ex) {
-                                location.traceThrowableT(500,
+                                location.traceThrowableT(Severity.ERROR,
                                                          "Bad Format detected during multi-parsing of application/octet-stream content, for part name {0}.",
                                                          new Object[] {partname}, ex);
                             }
@@ -412,7 +413,7 @@ public class MultiPartParser {
                                 baos.close();
                                 value = baos.toByteArray();
                             } catch (IOException ex) {
-                                location.traceThrowableT(500,
+                                location.traceThrowableT(Severity.ERROR,
                                                          "Failed to read the parts data. Will replace it with byte[0]. Part name {0}, content type {1}",
                                                          new Object[] {partname, contentType}, ex);
                                 value =new byte[0];
@@ -427,13 +428,13 @@ public class MultiPartParser {
                     try {
                         proceedToNextPart();
                     } catch (IOException ex1) {
-                            location.traceThrowableT(500, "Failed proceeding to the next part", ex1);
+                            location.traceThrowableT(Severity.ERROR, "Failed proceeding to the next part", ex1);
                         throw new PortalRuntimeException(ex1);
                     }
                 } else {
                     RuntimeException e = new PortalRuntimeException(
                             "Failed to retrieve a part inputstream in MultiPartParser.");
-                    this.location.traceThrowableT(500, 
+                    this.location.traceThrowableT(Severity.ERROR, 
                                                   "Failed to retrieve a part inputstream in MultiPartParser.",
                                                   e);
                     throw e;
