@@ -13,11 +13,11 @@ public abstract class AbstractPool
     protected List mm_unlocked;
     
     public AbstractPool(final int initialCapacity) {
-        this(initialCapacity, 0, 100);
+        this(initialCapacity, 0, DEFAULT_MAX_POOLSIZE);
     }
     
     public AbstractPool(final int initialCapacity, final int nbInitialInstance) {
-        this(initialCapacity, nbInitialInstance, 100);
+        this(initialCapacity, nbInitialInstance, DEFAULT_MAX_POOLSIZE);
     }
     
     /**
