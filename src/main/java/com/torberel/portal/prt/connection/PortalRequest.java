@@ -83,7 +83,7 @@ public static final Location location = SAPLogger.LOC_CONNECTION;
 	private static final String SLASH = "/";
 
 	// runtime variables
-	private static HashSet mm_privateParams = new HashSet(12, 1f); // see NUM_PRIV_PARAMS	
+	private static HashSet mm_privateParams = new HashSet(NUM_PRIV_PARAMS, 1f);
 
 	/**
 	 * Maps each predefined node mode to its URL render parameter value. TEST_MODE has no entry.
