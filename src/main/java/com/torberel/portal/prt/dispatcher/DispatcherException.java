@@ -133,7 +133,6 @@ public class DispatcherException extends Exception {
 		PrintStream printstream = new PrintStream( baos , true );
 		printStackTrace( printstream );
 
-		String stacktrace = baos.toString();
-		return stacktrace;
+		return baos.toString();
 	}
 }

@@ -85,8 +85,7 @@ public class PortalException extends Exception
     // Auto-flush so the buffer holds the full trace when it is read.
     PrintStream printstream = new PrintStream(baos, true);
     printStackTrace(printstream);
-    String stacktrace = baos.toString();
-    return stacktrace;
+    return baos.toString();
   }
 
   static

@@ -102,8 +102,7 @@ public class PortalRuntimeException extends RuntimeException
     // Auto-flush so the whole trace is in the buffer before toString.
     PrintStream printstream = new PrintStream(baos, true);
     printStackTrace(printstream);
-    String stacktrace = baos.toString();
-    return stacktrace;
+    return baos.toString();
   }
 
   static

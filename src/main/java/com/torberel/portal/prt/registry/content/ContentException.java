@@ -124,7 +124,6 @@ public class ContentException extends Exception
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         PrintStream printstream = new PrintStream(baos, true);
         printStackTrace(printstream);
-        String stacktrace = baos.toString();
-        return stacktrace;
+        return baos.toString();
     }
 }
