@@ -664,8 +664,7 @@ public class PortalHook implements INodeHook, IEventHook, IResponseHook, ICompon
     {
       PortalRegistry     registry     = (PortalRegistry) PortalRegistry.getInstance();      
       // Returns the names of the registry children under this hook type.
-      String[]         names        = registry.getChildNames("runtime/hooks/" +  hookType);
-      return names;
+      return registry.getChildNames("runtime/hooks/" +  hookType);
     }
 
   }

@@ -159,8 +159,7 @@ public class PortalRegistry extends MemoryHierarchicalContext
         throws NamingException
     {
         env = mergeWithDefaultEnvironment(env);
-        Context context = new InitialContext(env);
-        return context;
+        return new InitialContext(env);
     }
 
     /**

@@ -288,8 +288,7 @@ public class PageContextImpl extends PageContext {
 
 	public Object backwardCompatibilityGetValue(String key) {
 		// Uses the request's default component context, not the one for the node mode.
-		Object beanInProfile = componentRequest.getComponentContext().getProfile().getValue(key);
-		return beanInProfile;
+		return componentRequest.getComponentContext().getProfile().getValue(key);
 	}
 
 	/**
