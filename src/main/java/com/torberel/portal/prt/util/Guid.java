@@ -273,10 +273,10 @@ public class Guid implements Serializable {
 
   }
 
-  private static final void copyBytesIntoBuffer(byte buf[], int offset, long lll) {
+  private static final void copyBytesIntoBuffer(byte buf[], int offset, long l) {
     for (int i = offset + 8, j = 0; j < 8; ++j) {
-      buf[--i] = (byte) (lll & 0xFF);
-      lll = lll >>> 8;
+      buf[--i] = (byte) (l & 0xFF);
+      l = l >>> 8;
     }
   }
 
