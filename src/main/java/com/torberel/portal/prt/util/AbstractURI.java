@@ -121,9 +121,7 @@ public class AbstractURI
                                 this.addParameter(URLDecoder.decode(name), URLDecoder.decode(value));
                             }
                             else {
-                                final String name = nameValue;
-                                final String value = null;
-                                this.addParameter(URLDecoder.decode(name), null);
+                                this.addParameter(URLDecoder.decode(nameValue), null);
                             }
                         }
                     }
