@@ -216,11 +216,11 @@ public static final Location location = SAPLogger.LOC_CONNECTION;
 		mm_servletPath = context.getServletRequest().getServletPath();
 
 		mm_info = this.getURLInformation();
-			IPropertiesResource mm_propertiesResource = null;
+			IPropertiesResource propertiesResource = null;
 			// Missing workplace properties are tolerated. Then no mandatory locale or encoding is
 			// applied.
 			try {
-				mm_propertiesResource = (IPropertiesResource) PortalRegistry.getInstance().lookup("WP");
+				propertiesResource = (IPropertiesResource) PortalRegistry.getInstance().lookup("WP");
 	    } catch (NamingException ex) {
 	    	location.traceThrowableT(Severity.WARNING, "Workplace Properties cannot be found in the registry", ex);
 	    }
@@ -237,11 +237,11 @@ public static final Location location = SAPLogger.LOC_CONNECTION;
 				String isocountry = null;
 				String defaultEncoding = null;
 				
-				if(mm_propertiesResource != null){
-					supportMultiByte = mm_propertiesResource.getAttributeValue(PROPERTY_RUNTIME_DOUBLEBYTE_SUPPORT);
-					isolanguage = mm_propertiesResource.getAttributeValue(PROPERTY_MANDATORY_LANGUAGE);
-					isocountry = mm_propertiesResource.getAttributeValue(PROPERTY_MANDATORY_COUNTRY);
-					defaultEncoding = mm_propertiesResource.getAttributeValue(PROPERTY_RUNTIME_DOUBLEBYTE_SUPPORT_ENCODING);	
+				if(propertiesResource != null){
+					supportMultiByte = propertiesResource.getAttributeValue(PROPERTY_RUNTIME_DOUBLEBYTE_SUPPORT);
+					isolanguage = propertiesResource.getAttributeValue(PROPERTY_MANDATORY_LANGUAGE);
+					isocountry = propertiesResource.getAttributeValue(PROPERTY_MANDATORY_COUNTRY);
+					defaultEncoding = propertiesResource.getAttributeValue(PROPERTY_RUNTIME_DOUBLEBYTE_SUPPORT_ENCODING);	
 					// The encoding defaults to UTF-8 only when the properties resource exists.
 					if(defaultEncoding == null)
 						defaultEncoding = "UTF-8";

@@ -106,9 +106,9 @@ public class ServletConnection extends UMHandler implements IServletConnection {
         IPortalResponse portalResponse = null;
 
         try {
-            IPropertiesResource mm_propertiesResource = null;
+            IPropertiesResource propertiesResource = null;
             try {
-                mm_propertiesResource = (IPropertiesResource) PortalRegistry.getInstance().lookup("WP");
+                propertiesResource = (IPropertiesResource) PortalRegistry.getInstance().lookup("WP");
             } catch (NamingException ex) {
                 mm_logger.traceThrowableT(Severity.INFO, "failed to lookup WP (WorkplaceProperties) in PortalRegistry", ex);
             }
@@ -119,16 +119,16 @@ public class ServletConnection extends UMHandler implements IServletConnection {
 
             boolean enableHttpConditionalRequest = true;
 
-            if (mm_propertiesResource != null) {
-                String boolS = mm_propertiesResource.getAttributeValue("enable.http.conditional.request");
+            if (propertiesResource != null) {
+                String boolS = propertiesResource.getAttributeValue("enable.http.conditional.request");
                 // Boolean.valueOf yields false for null or anything but "true" (any case), so a
                 // present WP resource without this attribute disables conditional requests, while
                 // a missing WP resource leaves them enabled.
                 enableHttpConditionalRequest = Boolean.valueOf(boolS);
 
-                supportMultiByte = mm_propertiesResource.getAttributeValue("runtime.doubleByteSupport");
-                defaultEncoding = mm_propertiesResource.getAttributeValue("runtime.doubleByteSupport.encoding");
-                sticky = mm_propertiesResource.getAttributeValue("session.ensurestickiness");
+                supportMultiByte = propertiesResource.getAttributeValue("runtime.doubleByteSupport");
+                defaultEncoding = propertiesResource.getAttributeValue("runtime.doubleByteSupport.encoding");
+                sticky = propertiesResource.getAttributeValue("session.ensurestickiness");
 
                 // Defaulting happens only when WP was found; without WP, defaultEncoding stays
                 // null, but supportMultiByte is then null too, so the encoding is never used.
@@ -153,10 +153,10 @@ public class ServletConnection extends UMHandler implements IServletConnection {
             String rootContextName = portalRequest.getRootContextName();
             if (rootContextName == null) {
                 try {
-                    // If the WP lookup failed above, mm_propertiesResource is null and this
+                    // If the WP lookup failed above, propertiesResource is null and this
                     // throws; the catch turns that into "Failed to determine root context", so a
                     // request without a root context cannot proceed without workplace properties.
-                    rootContextName = mm_propertiesResource.getAttributeValue("connection.defaultcomponent");
+                    rootContextName = propertiesResource.getAttributeValue("connection.defaultcomponent");
                     portalRequest.setRootContextName(rootContextName);
                 } catch (Exception e) {
                     throw new PortalRuntimeException("Failed to determine root context", e);

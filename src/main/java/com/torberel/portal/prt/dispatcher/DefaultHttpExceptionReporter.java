@@ -53,10 +53,10 @@ public class DefaultHttpExceptionReporter implements IExceptionReporter {
 			env.put(Context.INITIAL_CONTEXT_FACTORY,"com.torberel.portal.prt.registry.PortalRegistryFactory");
 			InitialContext context = new InitialContext(env);
 	
-			IPropertiesResource mm_propertiesResource = null;
-			mm_propertiesResource = (IPropertiesResource)context.lookup("WP");
+			IPropertiesResource propertiesResource = null;
+			propertiesResource = (IPropertiesResource)context.lookup("WP");
 		
-			String securityMode = mm_propertiesResource.getAttributeValue("portal.runtime.security.mode");
+			String securityMode = propertiesResource.getAttributeValue("portal.runtime.security.mode");
 			
 			if (securityMode != null && !securityMode.equalsIgnoreCase("production")) {
 				productionMode = false;
