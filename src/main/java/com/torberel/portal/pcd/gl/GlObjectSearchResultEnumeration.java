@@ -175,8 +175,8 @@ public class GlObjectSearchResultEnumeration implements NamingEnumeration {
 		synchronized (parentContext) {
 
 		//suppress filter and object factory if activated
-		Object filter = (Object) parentContext.getEnvironmentUncloned().get("com.torberel.portal.pcd.gl.filter");
-		Object objFactory = (Object) parentContext.getEnvironmentUncloned().get(Context.OBJECT_FACTORIES);
+		Object filter = parentContext.getEnvironmentUncloned().get("com.torberel.portal.pcd.gl.filter");
+		Object objFactory = parentContext.getEnvironmentUncloned().get(Context.OBJECT_FACTORIES);
 		try {
 			PcdName pcdName = null;
 			try {
@@ -354,8 +354,8 @@ public class GlObjectSearchResultEnumeration implements NamingEnumeration {
 				// The environment of the shared parent context is changed in place. The lock keeps
 				// concurrent enumerations from seeing each other's settings.
 				synchronized (parentContext) {
-					Object filter = (Object) parentContext.getEnvironmentUncloned().get("com.torberel.portal.pcd.gl.filter");
-					Object objFactory = (Object) parentContext.getEnvironmentUncloned().get(Context.OBJECT_FACTORIES);
+					Object filter = parentContext.getEnvironmentUncloned().get("com.torberel.portal.pcd.gl.filter");
+					Object objFactory = parentContext.getEnvironmentUncloned().get(Context.OBJECT_FACTORIES);
 
 					parentContext.addToEnvironment(Context.OBJECT_FACTORIES, "__IPcdContext__");
 					parentContext.removeFromEnvironment("com.torberel.portal.pcd.gl.filter");
@@ -364,7 +364,7 @@ public class GlObjectSearchResultEnumeration implements NamingEnumeration {
 					parentContext.addToEnvironment("com.sap.portal.pcd.gl.DisableStaticFilters", "");
 
 					try {
-						newObject = (Object) parentContext.lookup(bindingName);
+						newObject = parentContext.lookup(bindingName);
 					}
 					catch (NameNotFoundException ex) {
 						return null;
@@ -452,7 +452,7 @@ public class GlObjectSearchResultEnumeration implements NamingEnumeration {
 										bindingName = new CompositeName(binding.getName());
 									}
 									synchronized (parentContext) {
-										Object filter = (Object)
+										Object filter =
 											parentContext.getEnvironmentUncloned().get("com.torberel.portal.pcd.gl.filter");
 										// The filter is removed so that attribute loading is not
 										// filtered. It is restored afterwards, also when loading
@@ -501,7 +501,7 @@ public class GlObjectSearchResultEnumeration implements NamingEnumeration {
 		if (nameClassPair.getClassName() != null) {
 			if (nameClassPair.getClassName().equals("com.sap.portal.pcd.gl.GlLinkRef")) {
 				try {
-					Object result = (Object) parentContext.lookup(nameClassPair.getName());
+					Object result = parentContext.lookup(nameClassPair.getName());
 					if (result != null) {
 						nameClassPair.setClassName(result.getClass().getName());
 					}

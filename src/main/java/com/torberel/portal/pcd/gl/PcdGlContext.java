@@ -153,21 +153,21 @@ public class PcdGlContext extends PcdProxyContext {
 		PcdProxyContext parentCtx = (PcdProxyContext) genericObjectLookup(name, true);
 		SearchControls cons = new SearchControls();
 		cons.setReturningAttributes(attributesToReturn);
-		return new GlObjectSearchResultEnumeration(searchResult, (PcdProxyContext)parentCtx, cons,
+		return new GlObjectSearchResultEnumeration(searchResult, parentCtx, cons,
 												   GlObjectSearchResultEnumeration.ENUMERATION_TYPE_SEARCH);
 	}
 
 	public NamingEnumeration search(Name name, Attributes matchingAttributes) throws NamingException {
 		Enumeration searchResult = searchInt(name, matchingAttributes);
 		PcdProxyContext parentCtx = (PcdProxyContext) genericObjectLookup(name, true);
-		return new GlObjectSearchResultEnumeration(searchResult, (PcdProxyContext)parentCtx,
+		return new GlObjectSearchResultEnumeration(searchResult, parentCtx,
 												   GlObjectSearchResultEnumeration.ENUMERATION_TYPE_SEARCH);
 	}
 
 	public NamingEnumeration search(Name name, Attributes matchingAttributes, SearchControls cons) throws NamingException {
 		Enumeration searchResult = searchInt(name, matchingAttributes, cons);
 		PcdProxyContext parentCtx = (PcdProxyContext) genericObjectLookup(name, true);
-		return new GlObjectSearchResultEnumeration(searchResult, (PcdProxyContext)parentCtx, cons,
+		return new GlObjectSearchResultEnumeration(searchResult, parentCtx, cons,
 												   GlObjectSearchResultEnumeration.ENUMERATION_TYPE_SEARCH);
 
 	}
@@ -175,7 +175,7 @@ public class PcdGlContext extends PcdProxyContext {
 	public NamingEnumeration search(Name name, String filter, SearchControls cons) throws NamingException {
 		Enumeration searchResult = searchInt(name, filter, cons);
 		PcdProxyContext parentCtx = (PcdProxyContext) genericObjectLookup(name, true);
-		return new GlObjectSearchResultEnumeration(searchResult, (PcdProxyContext)parentCtx, cons,
+		return new GlObjectSearchResultEnumeration(searchResult, parentCtx, cons,
 												   GlObjectSearchResultEnumeration.ENUMERATION_TYPE_SEARCH);
 	}
 
@@ -183,7 +183,7 @@ public class PcdGlContext extends PcdProxyContext {
 		   throws NamingException {
 		Enumeration searchResult = searchInt(name, filterExpr, filterArgs, cons);
 		PcdProxyContext parentCtx = (PcdProxyContext) genericObjectLookup(name, true);
-		return new GlObjectSearchResultEnumeration(searchResult, (PcdProxyContext)parentCtx, cons,
+		return new GlObjectSearchResultEnumeration(searchResult, parentCtx, cons,
 												   GlObjectSearchResultEnumeration.ENUMERATION_TYPE_SEARCH);
 	}
 

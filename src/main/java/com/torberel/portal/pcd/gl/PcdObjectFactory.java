@@ -382,12 +382,12 @@ public final class PcdObjectFactory implements IPcdObjectFactory {
             for (int i = 0; i < deleteSize; i++) 
             {
                 mods[modsCount++] = new ModificationItem(DirContext.REMOVE_ATTRIBUTE, 
-                        (Attribute)deleteList.get(i));
+                        deleteList.get(i));
             }
             for (int i = 0; i < replaceSize; i++) 
             {
                 mods[modsCount++] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, 
-                        (Attribute)replaceList.get(i));
+                        replaceList.get(i));
             }
             glObject.modifyAttributes(mods, transactionHandle);
         }
@@ -434,7 +434,7 @@ public final class PcdObjectFactory implements IPcdObjectFactory {
                     // A folder with the specified name already exist. Do not try to create the folder!
                     // Simply modify the attributes to be the same as the attributes of this manager,
                     // and then return the folder.
-                    Attributes AttrsFolder = (Attributes)childContext.getAttributes(transactionHandle);
+                    Attributes AttrsFolder = childContext.getAttributes(transactionHandle);
                     // Attributes are rewritten only when they differ in non-technical values, or
                     // when the stored set is not PlAttributes and so cannot be compared.
                     if (!(AttrsFolder instanceof PlAttributes)
