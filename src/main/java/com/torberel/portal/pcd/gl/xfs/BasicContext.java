@@ -435,7 +435,7 @@ public class BasicContext extends BasicObject implements IBasicContext {
     		timeLimit = Long.MAX_VALUE;
     	long countLimit;
     	if(cons != null && cons.getCountLimit() != 0)
-    		countLimit = (long)cons.getCountLimit();
+    		countLimit = cons.getCountLimit();
     	else
     		countLimit = Long.MAX_VALUE;
     	
@@ -492,7 +492,7 @@ public class BasicContext extends BasicObject implements IBasicContext {
            		    PcdName remainingName = (PcdName) nameOfFoundObject.getSuffix( sizeOfThisName );
            		    // A null handle is passed because this path only runs when the caller's handle
            		    // was null.
-           		    foundXfsObject = ((XfsContext)(getXfsUnitRootAsContext( null ))).lookup( null, remainingName );        	
+           		    foundXfsObject = getXfsUnitRootAsContext( null ).lookup( null, remainingName );        	
            		    String oc = foundXfsObject.getObjectClass();
            		    
            		    // retrieve the target from a deltalink which is part of a unit

@@ -574,7 +574,7 @@ public class BasicPersObject extends BasicObjectBase
 		// Example: with a/b existing as contexts and c missing, the loop stops at i = 2; a
 		// non-context at b also stops there, so the count is 1.
 		for (i=0; i < relativeChildName.size(); i++)	{
-			String atomicChildName = (String)relativeChildName.get(i);
+			String atomicChildName = relativeChildName.get(i);
 			XfsObject nextChildObject = nextChildContext.getExistingChildAtomicName(
 								transactionHandle, atomicChildName);
 			if (nextChildObject == null) {

@@ -211,7 +211,7 @@ public class BasicPersObjectState
 	                   	
 	                	PlObject.modifyAttributes( 
 	                			cachedAttributes, 
-	                			(ModificationItem[])(ModificationItem[])modificationItemList.toArray( XfsDeltaLink.EMPTY_MODIFICATIONITEM_ARRAY ) );
+	                			(ModificationItem[])modificationItemList.toArray( XfsDeltaLink.EMPTY_MODIFICATIONITEM_ARRAY ) );
 	                }
 	                
 	                if ( wasModified ) {

@@ -117,7 +117,7 @@ public class BasicPersXfsSearchVisitor extends XfsSearchVisitor implements
 
 			// The clone is passed by reference, and whatever name is still left in it afterwards
 			// shows whether the search base lies inside an explicitly added entry.
-			PcdName nameRelativeToIntermediatePlusFolder = (PcdName) nameRelativeToPersDl
+			PcdName nameRelativeToIntermediatePlusFolder = nameRelativeToPersDl
 					.pclone();
 			xfsObjectFromPlusTree = BasicPersObject
 					.findXfsChildInPersDlPlusTree(transactionHandle, persDl,
@@ -221,7 +221,7 @@ public class BasicPersXfsSearchVisitor extends XfsSearchVisitor implements
 					|| !unitInternalName
 							.startsWith(currentPlusEntryRootUnitInternalName)) {
 
-				PcdName parentNameRelativeToPersDl = (PcdName) nameRelativeToPersDl
+				PcdName parentNameRelativeToPersDl = nameRelativeToPersDl
 						.pclone();
 				// The parent is checked, not the entry itself, because an added entry is new and
 				// normally has no counterpart in the target.
@@ -271,7 +271,7 @@ public class BasicPersXfsSearchVisitor extends XfsSearchVisitor implements
 			if (match) {
 				// Results are named under the delta link rather than under the physical plus
 				// folder.
-				PcdName resultName = (PcdName) persDl.getName().pclone()
+				PcdName resultName = persDl.getName().pclone()
 						.addAllUnchecked(nameRelativeToPersDl);
 				if (addToResult(resultName.toString(), xfsObject, objectClass,
 						deltalinkTarget, null)) {
@@ -422,7 +422,7 @@ public class BasicPersXfsSearchVisitor extends XfsSearchVisitor implements
 				expression, controls.getLocale());
 
 		if (match) {
-			PcdName resultName = (PcdName) persDl.getName().pclone()
+			PcdName resultName = persDl.getName().pclone()
 					.addAllUnchecked(nameRelativeToPersDl);
 
 			// Unlike the plus pass, this passes the merged attributes to the result so the

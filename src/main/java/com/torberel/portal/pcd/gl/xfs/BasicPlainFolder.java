@@ -15,7 +15,7 @@ public class BasicPlainFolder extends BasicUnitBase {
 		super(treeId);
 		int size = nameInNamespace.size();
 		if (size > 0) {
-			atomicName = (String) nameInNamespace.get(size - 1);
+			atomicName = nameInNamespace.get(size - 1);
 			parentName = (PcdName) nameInNamespace.getPrefix(size - 1);
 		} else {
 			atomicName = "";

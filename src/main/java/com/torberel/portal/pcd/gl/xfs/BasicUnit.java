@@ -20,7 +20,7 @@ public class BasicUnit extends BasicUnitBase {
 		// unit headers of tree 1 are shared through the factory cache
 		if (treeId == 1) {
 			unitHeader = XfsFactory.getInstance().getXfsUnitHeaderFromCache(
-					(PcdName) nameInNamespace.getPrefix(size - 1), (String) nameInNamespace.get(size - 1));
+					(PcdName) nameInNamespace.getPrefix(size - 1), nameInNamespace.get(size - 1));
 		}
 		if (unitHeader == null) {
 			unitHeader = new XfsUnitHeader(nameInNamespace);

@@ -94,7 +94,7 @@ public class XfsContext extends XfsObject {
     XfsContext(byte aXfsType, int treeId, boolean isRootOfUnit, XfsContext parentUnit,
             PcdName aUnitInternalName, SubtreeNode aSubtreeNode, boolean suppressList)
             throws NamingException {
-        super((PlObject) aSubtreeNode.getObject(), aXfsType, treeId, isRootOfUnit, parentUnit,
+        super(aSubtreeNode.getObject(), aXfsType, treeId, isRootOfUnit, parentUnit,
                 aUnitInternalName);
         // A suppressed list stays null; getChildList(true) creates it on demand when a child is
         // added.
@@ -184,7 +184,7 @@ public class XfsContext extends XfsObject {
         while (stnChildren.hasMoreElements()) {
             SubtreeNode stnChild = (SubtreeNode) stnChildren.nextElement();
             XfsObject xfsChild = getXfsChildFromPlChild(stnChild, false);
-            ((IXfsList) getChildList(true)).setChild(xfsChild.getAtomicName(), xfsChild);
+            getChildList(true).setChild(xfsChild.getAtomicName(), xfsChild);
         }
     }
 
@@ -203,8 +203,8 @@ public class XfsContext extends XfsObject {
         // returned.
         //The "reduced exception" reports the root of the unit the object belongs to.
         else if (isRootOfUnit() || !isPartOfUnit() && result.isInnerPartOfUnit()) {
-            throw new IllegalAccessIntoUnitException((XfsObject) result.getUnitRootNode(),
-                    ((XfsObject) result.getUnitRootNode()).getName().pclone(), result);
+            throw new IllegalAccessIntoUnitException(result.getUnitRootNode(),
+                    result.getUnitRootNode().getName().pclone(), result);
         } else {
             return result;
         }
@@ -352,7 +352,7 @@ public class XfsContext extends XfsObject {
             }
             // Normal case: unit-internal access.
             // There is the special case of unit-internal access to objects not cached here which is treated here:
-            xfsChild = (XfsObject) clist.getChild(atomicChildName);
+            xfsChild = clist.getChild(atomicChildName);
             if (xfsChild == null) {
                 if (!clist.hasChild(transactionHandle, atomicChildName)) {
                     throw new NameNotFoundException("Child not found: " + atomicChildName + " at "
@@ -448,7 +448,7 @@ public class XfsContext extends XfsObject {
             }
             // Normal case: unit-internal access.
             // There is the special case of unit-internal access to objects not cached here which is treated here:
-            xfsChild = (XfsObject) clist.getChild(atomicChildName);
+            xfsChild = clist.getChild(atomicChildName);
             if (xfsChild == null) {
                 if (!clist.hasChild(transactionHandle, atomicChildName)) {
                     return null;
@@ -572,7 +572,7 @@ public class XfsContext extends XfsObject {
     private XfsObject getXfsChildFromPlChild(SubtreeNode aSubtreeNode, boolean suppressList)
             throws NamingException {
         XfsObject xfsChild;
-        PlObject plChild = (PlObject) aSubtreeNode.getObject();
+        PlObject plChild = aSubtreeNode.getObject();
         byte childXfsType = plChild.getXfsType();
         boolean childIsRootOfUnit = plChild.isSubtreeSegmentRoot();
         PcdName childUnitInternalName;
@@ -1073,7 +1073,7 @@ public class XfsContext extends XfsObject {
         }
         // Store the sort string of the child list
         try {
-            String newSortString = ((IXfsList) getChildList(true)).getSortString();
+            String newSortString = getChildList(true).getSortString();
             if (newSortString != null) {
                 // Persistable objects store the order themselves; non-persistable ones write it as
                 // ModifSortString on modifContext, and without one it is not stored at all.
@@ -1446,10 +1446,10 @@ public class XfsContext extends XfsObject {
             result = getXfsType();
             return result;// this
         case 1:
-            String nameOfNextChild = (String) name.get(0);
+            String nameOfNextChild = name.get(0);
             child = getExistingChildAtomicName(transactionHandle, nameOfNextChild);
             if (child != null) {
-                result = ((XfsObject) child).getXfsType();
+                result = child.getXfsType();
             } else {
                 // The value -1 marks a missing object, both for a missing last segment and for a
                 // non-context along the path.
@@ -2394,7 +2394,7 @@ public class XfsContext extends XfsObject {
                 // cloned and the counterpart is found by its unit-internal name.
                 clonedObject = (XfsContext) transactionHandle.cloneAndPutIntoTransactionCache(this);
             } else {
-                XfsObject clonedUnit = transactionHandle.cloneAndPutIntoTransactionCache((XfsObject) myUnit);
+                XfsObject clonedUnit = transactionHandle.cloneAndPutIntoTransactionCache(myUnit);
                 if (unitInternalName != null) {
                     clonedObject = (XfsContext) ((XfsContext) clonedUnit).getUnitInternalChild(
                             transactionHandle, unitInternalName.pclone());
@@ -2456,7 +2456,7 @@ public class XfsContext extends XfsObject {
         if (children == null) {
             inst.children = null;
         } else {
-            inst.children = children.deepClone(transactionHandle, (XfsObject) inst
+            inst.children = children.deepClone(transactionHandle, inst
                     .getUnitRootNode(), forgetAboutDeltaLinks, aUnitInternalName, forTransaction);
         }
         // A clone never inherits modifContext.
@@ -2541,7 +2541,7 @@ public class XfsContext extends XfsObject {
         if (children == null && create) {
             children = new XfsList(isPartOfUnit(), isPartOfUnit(), null, null);
         }
-        return ((IXfsList) children);
+        return children;
     }
 
     /**
@@ -2566,7 +2566,7 @@ public class XfsContext extends XfsObject {
             }
         }
 
-        return ((IXfsList) getChildList(true)).hasChild(transactionHandle, name);
+        return getChildList(true).hasChild(transactionHandle, name);
     }
 
     /**

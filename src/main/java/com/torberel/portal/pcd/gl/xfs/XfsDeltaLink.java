@@ -672,7 +672,7 @@ public final class XfsDeltaLink extends XfsContext
 
     			theVirtualTree = (XfsContext) (targetRoot.deepClone(
 					transactionHandle,
-					(XfsObject) this.getUnitRootNode(),
+					this.getUnitRootNode(),
 					true,
 					unitInternalName.pclone(),
 					false));
@@ -965,7 +965,7 @@ public final class XfsDeltaLink extends XfsContext
 						virtualPlusEntry =
 							dlPlusEntry.dlShallowClone(
 								transactionHandle,
-								(XfsObject) this.getUnitRootNode(),
+								this.getUnitRootNode(),
 								this.unitInternalName.pclone().addAllUnchecked(plusEntriesRelativeName));
 						XfsContext plusVTree = dlPlusEntry.dlGetVirtualTree(transactionHandle);
 						if (plusVTree != null)
@@ -1039,7 +1039,7 @@ public final class XfsDeltaLink extends XfsContext
 						virtualPlusEntry =
 							plusEntry.deepClone(
 								transactionHandle,
-								(XfsObject) this.getUnitRootNode(),
+								this.getUnitRootNode(),
 								false,
 								unitInternalName.pclone().addAllUnchecked(plusEntriesRelativeName),
 								false);
@@ -2070,7 +2070,7 @@ public final class XfsDeltaLink extends XfsContext
                     else
                     { 
                         // targetModifChild and possibly targetPlusChild exist, so we need to recurse
-                        newModifTarget  = new XfsCopyTarget((XfsContext)targetModifChild);
+                        newModifTarget  = new XfsCopyTarget(targetModifChild);
                         childAttrsNeedMerging =true;
                     }
 
@@ -2492,7 +2492,7 @@ public final class XfsDeltaLink extends XfsContext
 				XfsObject virtualEntry =
 					plusEntry.deepClone(
 						transactionHandle,
-						(XfsObject) this.getUnitRootNode(),
+						this.getUnitRootNode(),
 						false,
 						unitInternalName.pclone().addAllUnchecked(name),
 						false);
@@ -2903,7 +2903,7 @@ public final class XfsDeltaLink extends XfsContext
 					XfsContext vtree = dlGetVirtualTree(transactionHandle);
 					if (vtree != null)
 					{
-						XfsObject plusEntry = plusRoot.lookup(transactionHandle, relativeName.pclone()).deepClone(transactionHandle, (XfsObject) this.getUnitRootNode(), false, unitInternalName.pclone().addAllUnchecked(relativeName), false);
+						XfsObject plusEntry = plusRoot.lookup(transactionHandle, relativeName.pclone()).deepClone(transactionHandle, this.getUnitRootNode(), false, unitInternalName.pclone().addAllUnchecked(relativeName), false);
 						vtree.putVirtualChild(transactionHandle, plusEntry, relativeName.pclone(), -1, true, notify);
 					}
 				  }
@@ -3252,7 +3252,7 @@ public final class XfsDeltaLink extends XfsContext
 		}
 		else
 		{
-		    String firstName = (String)name.get(0);
+		    String firstName = name.get(0);
 			XfsCopyTarget result;
 			if (dlIsOneOfMyBones(firstName))
 	    	{

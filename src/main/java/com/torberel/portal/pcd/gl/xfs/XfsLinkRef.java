@@ -142,7 +142,7 @@ public class XfsLinkRef extends XfsObject {
 						// Compares by name, so the same link reached through a different instance
 						// still counts as a cycle.
 						for (Iterator<XfsLinkRef> itr = lstLinkRefsSequence.iterator(); (!contains && itr.hasNext());) {
-							XfsLinkRef xfsLinkRef = (XfsLinkRef) itr.next();
+							XfsLinkRef xfsLinkRef = itr.next();
 							contains = xfsLinkRef.getName().equals(getName());
 						}
 					}

@@ -270,7 +270,7 @@ public abstract class XfsObject implements Cloneable, ISoftCacheObject {
     public synchronized PlAttributes getAttributes(TransactionHandle transactionHandle, boolean readOnly) throws NamingException {
         PlAttributes result = plObject.getAttributes(0);
         if (!readOnly) {
-            result = (PlAttributes) result.cloneAndWrapAttributes();
+            result = result.cloneAndWrapAttributes();
         }
 
         return result;
@@ -395,7 +395,7 @@ public abstract class XfsObject implements Cloneable, ISoftCacheObject {
             // decides; for the parts Modif, a, Plus, b the object is in the plus tree, not the
             // modif tree.
             for (int i = unitInternalName.size() - 1; i >= 0; i--) {
-                String namePart = (String) unitInternalName.get(i);
+                String namePart = unitInternalName.get(i);
                 if ("com.sap.portal.pcd.gl.xfs.dl.Plus".equals(namePart)) {
                     return true;
                 } else if ("com.sap.portal.pcd.gl.xfs.dl.Modif".equals(namePart)) {
@@ -409,7 +409,7 @@ public abstract class XfsObject implements Cloneable, ISoftCacheObject {
     private boolean isPartOfModifTree() {
         if (unitInternalName != null) {
             for (int i = unitInternalName.size() - 1; i >= 0; i--) {
-                String namePart = (String) unitInternalName.get(i);
+                String namePart = unitInternalName.get(i);
                 if ("com.sap.portal.pcd.gl.xfs.dl.Modif".equals(namePart)) {
                     return true;
                 } else if ("com.sap.portal.pcd.gl.xfs.dl.Plus".equals(namePart)) {
