@@ -57,7 +57,7 @@ public class ManageableSoftReference extends RemovableSoftReference {
         if ( this.strongref == null ) {
             ManageableSoftReference.softToHard++;
             // Assumes the factory's cache manager is an AbstractCacheManager.
-            AbstractCacheManager cm = (AbstractCacheManager)XfsFactory.getInstance().getCacheManager();
+            AbstractCacheManager cm = XfsFactory.getInstance().getCacheManager();
             if ( cm.isInfoTraceActive() ) {
                 if (super.get() != null)
                     cm.getTrace().message(3, cm.getLocation(), "[CacheManager.keepStrongReference()] set HARD_REF: ", ((XfsContext) super.get()).getName());
@@ -71,7 +71,7 @@ public class ManageableSoftReference extends RemovableSoftReference {
     public void keepSoftReferenceOnly() {
         if ( strongref != null ) {
             ManageableSoftReference.hardToSoft++;
-            AbstractCacheManager cm = (AbstractCacheManager)XfsFactory.getInstance().getCacheManager();
+            AbstractCacheManager cm = XfsFactory.getInstance().getCacheManager();
             if ( cm.isInfoTraceActive() ) {
                 // Casts the referent to XfsContext and assumes it is still present.
                 cm.getTrace().message(3, cm.getLocation(), "[CacheManager.keepSoftReferenceOnly()] set SOFT_REF: ", ((XfsContext) super.get()).getName());

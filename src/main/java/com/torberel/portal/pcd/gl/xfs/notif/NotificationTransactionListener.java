@@ -135,7 +135,7 @@ public class NotificationTransactionListener extends AbstractTransactionListener
         return;
     }
     try {
-      NotifItems notifItems = (NotifItems) notificationRegistry.get(notifKey);
+      NotifItems notifItems = notificationRegistry.get(notifKey);
       if (notifItems != null) {
         Set notifItemEntries = notifItems.getEntries();
         Iterator notifItemEntriesItr = notifItemEntries.iterator();
@@ -163,7 +163,7 @@ public class NotificationTransactionListener extends AbstractTransactionListener
     Iterator<NotifKey> notificationIterator = notificationRegistry.keySet().iterator();
     while (notificationIterator.hasNext()) {
       NotifKey notifKey = notificationIterator.next();
-      NotifItems notifItems = (NotifItems) notificationRegistry.get(notifKey);
+      NotifItems notifItems = notificationRegistry.get(notifKey);
 
       Object oldObject = oldObjectsToNotify.get(notifKey);
       // A replaced unit root receives a condensed copy, so duplicate items for the same name and
@@ -183,7 +183,7 @@ public class NotificationTransactionListener extends AbstractTransactionListener
         } else {
           Iterator<NotifItem> itr = notifItems.getEntries().iterator();
           while (itr.hasNext()) {
-            NotifItem notifItem = (NotifItem) itr.next();
+            NotifItem notifItem = itr.next();
             if (notifItem.getOp() == XfsOperation.UNDANGLE_DELTALINK) {
               XfsObject unitRoot = XfsFactory.getInstance().getXfsObjectFromCache(notifKey.getTreeId(),
                       notifKey.getUnitName().getParentName(),

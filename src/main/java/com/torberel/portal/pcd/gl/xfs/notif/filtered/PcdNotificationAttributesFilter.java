@@ -143,7 +143,7 @@ public class PcdNotificationAttributesFilter extends PcdNotificationAbstractFilt
 						// matches() is used rather than find(). For example "desc.*" matches
 						// "description" but not "mydesc".
 						for (int ii = 0; ii < changedAttributes.length; ii++)   {
-							ModificationItem modifItem = (ModificationItem)changedAttributes[ii];
+							ModificationItem modifItem = changedAttributes[ii];
 
 							if (modifItem != null)   {
 								Attribute attr = modifItem.getAttribute();
