@@ -163,7 +163,7 @@ public class IndexerTransactionListener extends AbstractTransactionListener {
           urlSb.append('/').append(unitInternal.toString()); 
         String url = urlSb.toString();
         // keep the stronger crawl type if the url is already registered
-        if (changeMap.containsKey(url) && ((Byte) changeMap.get(url)).byteValue() >= crawlType.byteValue())
+        if (changeMap.containsKey(url) && changeMap.get(url).byteValue() >= crawlType.byteValue())
           continue;
         changeMap.put(url, crawlType);
       } 
@@ -201,12 +201,12 @@ public class IndexerTransactionListener extends AbstractTransactionListener {
     Iterator<Map.Entry<String, Byte>> iterator = changeMap.entrySet().iterator();
     while (iterator.hasNext()) {
       Map.Entry<String, Byte> entry = iterator.next();
-      if (((Byte) entry.getValue()).byteValue() == FULL_OBJECT_CRAWL.byteValue()) {
+      if (entry.getValue().byteValue() == FULL_OBJECT_CRAWL.byteValue()) {
         boolean hasReachedOwnUrl = false;
         Iterator<String> urlsIterator = urlsList.iterator();
         while (urlsIterator.hasNext()) {
           String url = urlsIterator.next();
-          String key = (String) entry.getKey();
+          String key = entry.getKey();
           int comparison = key.compareTo(url);
           if (comparison == 0) {
             hasReachedOwnUrl = true;

@@ -259,7 +259,7 @@ public class PersCleanupEngine {
 		    // loop thru the where-used list of the unit
 	        Iterator<RelationAnchor> nameIterator = whereUsedList.iterator();
 	        while (nameIterator.hasNext()) {
-	            RelationAnchor nextResult = (RelationAnchor)nameIterator.next();
+	            RelationAnchor nextResult = nameIterator.next();
 	            // Only where-used anchors with tree id 2 are handled; all other anchors are
 	            // ignored.
 	            if (nextResult.getTreeId() == 2) {
@@ -305,7 +305,7 @@ public class PersCleanupEngine {
 					                String nextName = (String)internalName.remove(0);
 					                internalContext = (IBasicContext)internalContext.lookup(transactionHandle, nextName);
 					            }
-					        	internalContext.withdrawModifications(transactionHandle, (String)internalName.get(0));
+					        	internalContext.withdrawModifications(transactionHandle, internalName.get(0));
 							    trace.message(4, traceLocation, "[PersCleanupThread] Removed personalization for ", objectName, "/", nextInternalName, " for user ", userName);
 						    } catch (Exception ex) {
 						        // in any case just log an error message and continue...

@@ -361,7 +361,7 @@ public class PersCleanupQueue {
 	        ModificationItem[] mods = new ModificationItem[1];
 	        mods[0] = new ModificationItem(modification, internalNameAttr);
 			// A value that is already present is not added again.
-			Attribute existingAttr = (Attribute)queueEntry.getAttributes(transactionHandle, true).get(INTERNAL_NAME_ATTRIBUTE_ID);
+			Attribute existingAttr = queueEntry.getAttributes(transactionHandle, true).get(INTERNAL_NAME_ATTRIBUTE_ID);
 			if (modification == DirContext.REPLACE_ATTRIBUTE || existingAttr == null || !existingAttr.contains(internalName))
 				queueEntry.modifyAttributes(transactionHandle, mods);
 	    } catch (NamingException ex) {

@@ -210,9 +210,9 @@ public class RecordedTransactionHandle extends AbstractTransactionListener {
 		String title = null;
 		IPcdAttribute titleAttr = (IPcdAttribute) attrs.get("com.sap.portal.pcm.Title");
 		if (titleAttr != null) {
-			title = (String) titleAttr.get(origLocale);
+			title = titleAttr.get(origLocale);
 			if (title == null || title.trim().length() == 0) {
-				title = (String) titleAttr.get(new Locale("")); // fall back to the language-neutral title
+				title = titleAttr.get(new Locale("")); // fall back to the language-neutral title
 			}
 		}
 		// If neither the master-locale title nor the neutral title is a non-blank string, the
@@ -419,7 +419,7 @@ public class RecordedTransactionHandle extends AbstractTransactionListener {
 			if (recInfo.getModifType() == 3){
 				continue;
 			}
-	    	XfsObject xfsObj = (XfsObject)transactionHandle.getFromCache(1, (PcdName)name.getPrefix(name.size() -1), (String)name.get(name.size() -1));
+	    	XfsObject xfsObj = (XfsObject)transactionHandle.getFromCache(1, (PcdName)name.getPrefix(name.size() -1), name.get(name.size() -1));
 	    	RecordingInfo unitRecordingInfo = modifiedRecordedUnits.get(name);
 			if (unitRecordingInfo == null) {
 				continue;
