@@ -129,7 +129,7 @@ public class PcdGlTransportAdapter extends AbstractContentHandler implements ISi
     this.pcdObject = initialXfsContext;
     Enumeration<String> elements = objectName.getAll();
     while (elements.hasMoreElements()) {
-      String nextName = (String) elements.nextElement();
+      String nextName = elements.nextElement();
       pcdObject = ((XfsContext) pcdObject).getChildAtomicName(transactionHandle, nextName, false);
     }
   }
@@ -416,7 +416,7 @@ public class PcdGlTransportAdapter extends AbstractContentHandler implements ISi
             Iterator<IBasicObserver> it = oldBasicObservers.iterator();
 
             while (it.hasNext()) {
-              IBasicObserver observer = (IBasicObserver) it.next();
+              IBasicObserver observer = it.next();
               obj.registerBasicObserver(observer);
             }
           }

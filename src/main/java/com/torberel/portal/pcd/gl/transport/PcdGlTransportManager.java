@@ -220,7 +220,7 @@ public class PcdGlTransportManager implements IImportHandler, IExportHandler, Er
       Enumeration<String> elements = name.getAll();
 
       while(elements.hasMoreElements()) {
-         String nextName = (String)elements.nextElement();
+         String nextName = elements.nextElement();
          foundXfsObject = ((XfsContext)foundXfsObject).getChildAtomicName(transactionHandle, nextName, false);
       }
 

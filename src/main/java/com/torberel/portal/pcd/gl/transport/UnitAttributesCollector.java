@@ -247,7 +247,7 @@ public class UnitAttributesCollector
         // A null target, as for the IsTemplate type attribute, means the attribute is dropped
         // without a unit counterpart.
         if (newId != null) {
-          ModificationItem modItem = (ModificationItem) currentModItemMap.get(attrId);
+          ModificationItem modItem = currentModItemMap.get(attrId);
           IPcdAttribute oldAttr = (IPcdAttribute) modItem.getAttribute();
           IPcdAttribute newAttr = PlFactory.getInstance().getAttributeFactory().
                                       createPlAttribute(newId, oldAttr.getType(), true, oldAttr.get());
@@ -299,14 +299,14 @@ public class UnitAttributesCollector
       
       // original language:
       ModificationItem currentOriginalLanguageModItem 
-        = (ModificationItem) currentModItemMap.remove(OLD_ORIGINAL_LANGUAGE);
+        = currentModItemMap.remove(OLD_ORIGINAL_LANGUAGE);
       if (currentOriginalLanguageModItem != null) {
         language = (String) currentOriginalLanguageModItem.getAttribute().get();
       }
       
       // original country
       ModificationItem currentOriginalCountryModItem 
-        = (ModificationItem) currentModItemMap.remove(OLD_ORIGINAL_COUNTRY);
+        = currentModItemMap.remove(OLD_ORIGINAL_COUNTRY);
       // The country is read only when a non-empty language was collected, so a country alone
       // yields an empty locale; the empty-locale check in hasOriginalLocale later treats that as
       // having no original locale.
@@ -341,7 +341,7 @@ public class UnitAttributesCollector
   private void updateIsTemplateAttribute() throws NamingException {
     if (isUnitRootNode) {
       ModificationItem currentModItem 
-        = (ModificationItem) currentModItemMap.remove(OLD_ISTEMPLATE);
+        = currentModItemMap.remove(OLD_ISTEMPLATE);
       
       if (currentModItem != null) {
         String strVal = (String) currentModItem.getAttribute().get();
@@ -370,14 +370,14 @@ public class UnitAttributesCollector
     // Both old items are removed before the check, so they never reach the generic conversion loop
     // in update(), even when the timestamp is not newer.
     ModificationItem currentLastChangedAtModItem 
-      = (ModificationItem) currentModItemMap.remove(OLD_LAST_CHANGED_AT);
+      = currentModItemMap.remove(OLD_LAST_CHANGED_AT);
     
     ModificationItem currentLastChangedByModItem 
-      = (ModificationItem) currentModItemMap.remove(OLD_LAST_CHANGED_BY);
+      = currentModItemMap.remove(OLD_LAST_CHANGED_BY);
 
     if (currentLastChangedAtModItem != null) {
       IPcdAttribute currentLastChangedAtAttr = (IPcdAttribute) currentLastChangedAtModItem.getAttribute();
-      ModificationItem storedLastChangedAtModItem = (ModificationItem) convertedModItemMap.get("com.sap.portal.pcd.unit.LastChangedAt");
+      ModificationItem storedLastChangedAtModItem = convertedModItemMap.get("com.sap.portal.pcd.unit.LastChangedAt");
       IPcdAttribute storedLastChangedAtAttr = storedLastChangedAtModItem != null 
                                                 ? (IPcdAttribute) storedLastChangedAtModItem.getAttribute()
                                                 : null;
@@ -430,7 +430,7 @@ public class UnitAttributesCollector
    */
   public ModificationItem[] getUnitAttributeModifications(XfsObject theTransportObject, TransactionHandle aTransactionHandle) {
     ModificationItem[] modItems = null;
-    ModificationItem originalLocaleMI = (ModificationItem) convertedModItemMap.get("com.sap.portal.pcd.unit.OriginalLocale");
+    ModificationItem originalLocaleMI = convertedModItemMap.get("com.sap.portal.pcd.unit.OriginalLocale");
     
     Locale originalLocale = null;
     boolean hasOriginalLocale = hasOriginalLocale(originalLocaleMI);
