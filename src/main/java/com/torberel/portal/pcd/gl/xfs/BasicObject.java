@@ -224,7 +224,7 @@ public abstract class BasicObject extends BasicObjectBase implements IBasicObjec
       newXfsType = aNewXfsUnitRoot.getXfsType();
     }
     // -1: the object does not exist
-    if (newXfsType == -1)
+    if (newXfsType == XfsObject.XFS_TYPE_NOT_EXISTING)
     {
       return false;
     }

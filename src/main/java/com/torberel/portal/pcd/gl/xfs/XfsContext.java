@@ -75,7 +75,7 @@ public class XfsContext extends XfsObject {
      */
     XfsContext(int treeId, boolean isRootOfUnit, XfsContext parentUnit, PcdName aUnitInternalName,
             SubtreeNode aSubtreeNode, boolean suppressList) throws NamingException {
-        this((byte) 1, treeId, isRootOfUnit, parentUnit, aUnitInternalName,
+        this(XFS_TYPE_CONTEXT, treeId, isRootOfUnit, parentUnit, aUnitInternalName,
                 aSubtreeNode, suppressList);
     }
 
@@ -165,13 +165,13 @@ public class XfsContext extends XfsObject {
         // The deltalink's persistence object is cloned with clone(false) for the virtual tree, so
         // changes made there stay off the link's own object.
         super((PlObject) deltalink.dlGetPlObjectForCloning(transactionHandle).clone(false),
-                (byte) 1, deltalink.getTreeId(), deltalink.isRootOfUnit(), aUnit,
+                XFS_TYPE_CONTEXT, deltalink.getTreeId(), deltalink.isRootOfUnit(), aUnit,
                 aUnitInternalName);
     }
 
     // Creates a context without a backing persistence object.
     XfsContext(int aTreeId, boolean aIsRootOfUnit, XfsContext aUnit, PcdName aUnitInternalName) {
-        super(null, (byte) 1, aTreeId, aIsRootOfUnit, aUnit, aUnitInternalName);
+        super(null, XFS_TYPE_CONTEXT, aTreeId, aIsRootOfUnit, aUnit, aUnitInternalName);
     }
 
     /**
@@ -600,19 +600,19 @@ public class XfsContext extends XfsObject {
         }
         // Types 1 to 4 map to context, relation, deltalink and link ref; any other value from
         // persistence is rejected.
-        if (childXfsType == 1) {
+        if (childXfsType == XFS_TYPE_CONTEXT) {
             xfsChild = new XfsContext(getTreeId(), childIsRootOfUnit,
                     (XfsContext) getUnitRootNode(), childUnitInternalName, aSubtreeNode,
                     suppressList);
-        } else if (childXfsType == 2) {
+        } else if (childXfsType == XFS_TYPE_RELATION) {
             xfsChild = new XfsRelation(getTreeId(), childIsRootOfUnit,
                     (XfsContext) getUnitRootNode(), childUnitInternalName, aSubtreeNode,
                     suppressList);
-        } else if (childXfsType == 3) {
+        } else if (childXfsType == XFS_TYPE_DELTALINK) {
             xfsChild = new XfsDeltaLink(getTreeId(), childIsRootOfUnit,
                     (XfsContext) getUnitRootNode(), childUnitInternalName, aSubtreeNode,
                     suppressList);
-        } else if (childXfsType == 4) {
+        } else if (childXfsType == XFS_TYPE_LINKREF) {
             xfsChild = new XfsLinkRef((PlRelation) plChild, getTreeId(), childIsRootOfUnit,
                     (XfsContext) getUnitRootNode(), childUnitInternalName);
         } else {
@@ -806,7 +806,7 @@ public class XfsContext extends XfsObject {
     public XfsContext createSubcontext(TransactionHandle transactionHandle, PcdName name,
             String objectClass, PlAttributes plAttributes, int position, boolean notify,
             IXfs.InitiatingMethod initiatingMethod) throws NamingException {
-        return (XfsContext) createChild(transactionHandle, name, (byte) 1,
+        return (XfsContext) createChild(transactionHandle, name, XFS_TYPE_CONTEXT,
                 objectClass, plAttributes, position, null, null, notify, initiatingMethod);
     }
 
@@ -840,7 +840,7 @@ public class XfsContext extends XfsObject {
         // Determine the objectClass of the target:
         String childClass = XfsDeltaLink.dlValidateTargetAndGetObjectClass(transactionHandle,
                 target);
-        return (XfsDeltaLink) createChild(transactionHandle, name, (byte) 3,
+        return (XfsDeltaLink) createChild(transactionHandle, name, XFS_TYPE_DELTALINK,
                 childClass, plAttributes, position, null, target, notify, initiatingMethod);
     }
 
@@ -875,7 +875,7 @@ public class XfsContext extends XfsObject {
             String objectClass, PlAttributes plAttributes, int position, RelationAnchor source,
             RelationAnchor target, boolean notify, IXfs.InitiatingMethod initiatingMethod)
             throws NamingException {
-        return (XfsRelation) createChild(transactionHandle, name, (byte) 2,
+        return (XfsRelation) createChild(transactionHandle, name, XFS_TYPE_RELATION,
                 objectClass, plAttributes, position, source, target, notify, initiatingMethod);
     }
 
@@ -905,7 +905,7 @@ public class XfsContext extends XfsObject {
     public XfsLinkRef createLinkRef(TransactionHandle transactionHandle, PcdName name,
             PlAttributes plAttributes, RelationAnchor linkTarget, int position, boolean notify,
             IXfs.InitiatingMethod initiatingMethod) throws NamingException {
-        return (XfsLinkRef) createChild(transactionHandle, name, (byte) 4,
+        return (XfsLinkRef) createChild(transactionHandle, name, XFS_TYPE_LINKREF,
                 "com.sap.portal.pcd.gl.GlLinkRef", plAttributes, position, null,
                 linkTarget, notify, initiatingMethod);
     }
@@ -1010,7 +1010,7 @@ public class XfsContext extends XfsObject {
 
                 node = stn;
                 // the child list of a deltalink is built, for all other types it is suppressed
-                z = (childType != 3);
+                z = (childType != XFS_TYPE_DELTALINK);
             } catch (SQLException e) {
                 // A constraint violation from the database means a sibling with this atomic name
                 // already exists; it is reported as a naming error rather than a runtime failure.
@@ -1190,12 +1190,12 @@ public class XfsContext extends XfsObject {
                 plUnitHeaderObj = myUnit.getPlObject();
             }
 
-            if (childType == 1) {
+            if (childType == XFS_TYPE_CONTEXT) {
                 PlContext plChild = getPlContext().createSubcontext(transactionHandle, atomicChildName,
                         (byte) 1, childClass, createAttrs, unitAttrs, asUnit, plUnitHeaderObj);
                 stn = new SubtreeNode(plChild);
 
-            } else if (childType == 2) {
+            } else if (childType == XFS_TYPE_RELATION) {
                 PlRelation plChild = getPlContext().createRelation(transactionHandle, atomicChildName,
                         (byte) 2, childClass, createAttrs, unitAttrs, asUnit, plUnitHeaderObj);
                 // Source and target are set only when given; a null anchor leaves that side of the
@@ -1208,7 +1208,7 @@ public class XfsContext extends XfsObject {
                 }
                 stn = new SubtreeNode(plChild);
 
-            } else if (childType == 4) {
+            } else if (childType == XFS_TYPE_LINKREF) {
                 PlRelation plChild = getPlContext().createRelation(transactionHandle, atomicChildName,
                         (byte) 4, childClass, createAttrs, unitAttrs, asUnit, plUnitHeaderObj);
                 if (target != null) {
@@ -1216,7 +1216,7 @@ public class XfsContext extends XfsObject {
                 }
                 stn = new SubtreeNode(plChild);
 
-            } else if (childType == 3) {
+            } else if (childType == XFS_TYPE_DELTALINK) {
                 // A deltalink is created with replace attributes only; the added and removed sets
                 // do not apply to the link object itself.
                 createAttrs[2] = null;
