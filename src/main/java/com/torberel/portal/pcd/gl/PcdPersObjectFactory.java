@@ -39,6 +39,7 @@ import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.ModificationItem;
+import javax.naming.directory.SearchControls;
 
 public class PcdPersObjectFactory implements IPcdPrincipalListener {
     private static final PcdPersObjectFactory INSTANCE = new PcdPersObjectFactory();
@@ -621,8 +622,7 @@ public class PcdPersObjectFactory implements IPcdPrincipalListener {
                     .convertNameToShortName(accessUrl, false);
             shortName = encodeName(shortName);
             PcdSearchControls cons = new PcdSearchControls();
-            // 2 = subtree scope
-            cons.setSearchScope(2);
+            cons.setSearchScope(SearchControls.SUBTREE_SCOPE);
             Enumeration names = personalizationRoot.basicSearch(null, null,
                     "(com.sap.portal.pcd.gl.AtomicName=" + shortName + ")",
                     null, cons);
