@@ -367,8 +367,7 @@ public class Acl implements IAcl, IObservable
           Pcd.getInstance().getAclLocation(), e.getMessage(), e );
     }
 
-    List aclEntries = convertServiceToGlAclEntries( serviceAEs );
-    return aclEntries;
+    return convertServiceToGlAclEntries( serviceAEs );
   }
 
   /**
@@ -392,8 +391,7 @@ public class Acl implements IAcl, IObservable
   				Pcd.getInstance().getAclLocation(), e.getMessage(), e );
   	}
 
-  	List aclEntries = this.convertServiceToGlAclEntries( serviceAEs );
-  	return aclEntries;
+  	return this.convertServiceToGlAclEntries( serviceAEs );
   }
 
   /**

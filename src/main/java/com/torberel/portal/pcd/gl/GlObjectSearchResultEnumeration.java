@@ -156,8 +156,7 @@ public class GlObjectSearchResultEnumeration implements NamingEnumeration {
 		Attributes targetAttributes = getContextForLookup().getAttributesInternal(new PcdName(ncp.getName()), null, false, true);
 		IPcdAttribute objectClassAttribute = (IPcdAttribute) targetAttributes.get("com.sap.portal.pcd.gl.ObjectClass");
 		if (objectClassAttribute != null) {
-			String objectClass = (String) objectClassAttribute.get();
-			return objectClass;
+			return (String) objectClassAttribute.get();
 		}
 		else {
 			return null;	//	no object class attribute present

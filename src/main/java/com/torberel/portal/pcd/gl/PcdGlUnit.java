@@ -614,8 +614,7 @@ public class PcdGlUnit implements IUnit, IDiExtendedUnit {
 	 * 
 	 */
 	private Object getUmUser() throws NamingException {
-		Object umUser = this.environment.get(Context.SECURITY_PRINCIPAL);
-		return umUser;
+		return this.environment.get(Context.SECURITY_PRINCIPAL);
 	}
 
 	public NamingEnumeration<PcdTransportTextData.TextResource> getTextResources(Locale locale) throws NamingException {

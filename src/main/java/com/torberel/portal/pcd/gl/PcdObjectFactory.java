@@ -642,7 +642,6 @@ public final class PcdObjectFactory implements IPcdObjectFactory {
         IExpression expression = SearchUtils.getSearchFilterExpression(jndiFilterExpr, filterArgs, locale);
         // The pl-layer SearchUtils is named in full because it differs from the SearchUtils used
         // in matches.
-        boolean isADbSearch = com.torberel.portal.pcd.pl.search.SearchUtils.isADbSearch(null, expression);
-        return isADbSearch;
+        return com.torberel.portal.pcd.pl.search.SearchUtils.isADbSearch(null, expression);
     }
 }

@@ -568,8 +568,7 @@ public class PcdPersContext extends PcdPersObject {
    */
   private IBasicContext getPrincipalSpecificContext(TransactionHandle transactionHandle) throws NamingException {
     try {
-      IBasicContext principalSpecificContext = (IBasicContext) getPrincipalSpecificObject(transactionHandle);
-      return principalSpecificContext;
+      return (IBasicContext) getPrincipalSpecificObject(transactionHandle);
     } catch (ClassCastException ex) {
       throw new NotContextException("Found object is not context - " + getNameInNamespace());
     }

@@ -148,8 +148,7 @@ public class PcdPersObjectFactory implements IPcdPrincipalListener {
         // name.
         ISoftCache objectCache = objectCaches.getCache(nameInNamespace, false);
         if (objectCache != null) {
-            Object foundObject = objectCache.get(principal.getUmId());
-            return foundObject;
+            return objectCache.get(principal.getUmId());
         }
         return null;
     }

@@ -1021,8 +1021,7 @@ public abstract class PcdProxyContext extends PcdFilterContext implements IPcdCo
 
   public Name composeName(Name name, Name prefix) throws NamingException {
     // prefix is changed in place by addAll and is also the returned instance.
-    Name newName = prefix.addAll(name);
-    return newName;
+    return prefix.addAll(name);
   }
 
 
@@ -1050,8 +1049,7 @@ public abstract class PcdProxyContext extends PcdFilterContext implements IPcdCo
     if (!name.isEmpty()) {
       return filterLookup(transactionHandle, name, checkPermissions, true);
     } else {
-      PcdProxyContext newContext = (PcdProxyContext) clone(transactionHandle);
-      return newContext;
+      return (PcdProxyContext) clone(transactionHandle);
     }
   }
 
