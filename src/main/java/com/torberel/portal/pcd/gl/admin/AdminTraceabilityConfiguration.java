@@ -236,8 +236,7 @@ public class AdminTraceabilityConfiguration implements IConfigurable {
         adminTraceabilityFilterStr = escapeCharacters(adminTraceabilityFilterStr, strLength);
         // A leading separator yields an empty first pattern; split drops only trailing empty
         // strings.
-        String[] filters = adminTraceabilityFilterStr.split(String.valueOf(FILTER_SEPARATOR));
-        return filters;
+        return adminTraceabilityFilterStr.split(String.valueOf(FILTER_SEPARATOR));
     }
 
     /**

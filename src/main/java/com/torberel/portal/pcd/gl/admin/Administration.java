@@ -296,7 +296,6 @@ public class Administration implements IAdministration {
       pcdEnv.put("java.naming.security.principal", serviceUser); 
     pcdEnv.put("java.naming.factory.initial", "com.torberel.portal.pcd.gl.PcdInitialContextFactory");
     InitialContext initialContext = new InitialContext(pcdEnv);
-    IPcdContext pcdRootCtx = (IPcdContext) initialContext.lookup("");
-    return pcdRootCtx;
+    return (IPcdContext) initialContext.lookup("");
   }
 }

@@ -686,7 +686,6 @@ public class GlConfiguration implements IConfigurable {
      */
     private static IPcdContext getPcdRootContext() throws NamingException {
         InitialContext initialContext = null;
-        IPcdContext pcdRootCtx;
         Hashtable<Object, Object> pcdEnv = new Hashtable<Object, Object>(2);
         Object serviceUser = Pcd.getInstance().getServiceUser();
         // Without a service user, the context is opened with no security principal.
@@ -697,8 +696,7 @@ public class GlConfiguration implements IConfigurable {
         initialContext = new InitialContext(pcdEnv);
 
         // An empty name looks up the root context itself.
-        pcdRootCtx = (IPcdContext) initialContext.lookup("");
-        return pcdRootCtx;
+        return (IPcdContext) initialContext.lookup("");
     }
 
     /**

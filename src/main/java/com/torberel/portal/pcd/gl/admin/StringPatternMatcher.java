@@ -35,8 +35,7 @@ public class StringPatternMatcher{
   public boolean isMatching(String matchPatternWith){
     Matcher m = pattern.matcher(matchPatternWith);
     // matches() requires the whole input to match the pattern, not just a substring.
-    boolean isMatching = m.matches();
-    return isMatching;
+    return m.matches();
   }
 
   public String getEntry(){

@@ -371,8 +371,7 @@ public class HealthChecks implements HealthChecksMBean {
         IPcdContext ctx = getPcdRootContext();
 
 		ctx = lookupOrCreateSubContext(ctx, SYSTEM_CONTEXT_NAME);
-		PcdGlContext subCtx = (PcdGlContext) lookupOrCreateSubContext(ctx, DB_CONSISTENCY_CTX_NAME);
-        return subCtx;
+		return (PcdGlContext) lookupOrCreateSubContext(ctx, DB_CONSISTENCY_CTX_NAME);
     }
 
 	/**
@@ -416,8 +415,7 @@ public class HealthChecks implements HealthChecksMBean {
             valueModOp = DirContext.ADD_ATTRIBUTE;
         }
 
-		ModificationItem modItem = new ModificationItem(valueModOp, valueAttr);
-		return modItem;
+		return new ModificationItem(valueModOp, valueAttr);
 	}
 
 	private int getModOp(Object item){
@@ -483,8 +481,7 @@ public class HealthChecks implements HealthChecksMBean {
         pcdEnv.put(Context.INITIAL_CONTEXT_FACTORY, "com.torberel.portal.pcd.gl.PcdInitialContextFactory");
 
         InitialContext initialContext = new InitialContext(pcdEnv);
-        IPcdContext pcdRootCtx = (IPcdContext) initialContext.lookup("");
-        return pcdRootCtx;
+        return (IPcdContext) initialContext.lookup("");
 
     }
 
