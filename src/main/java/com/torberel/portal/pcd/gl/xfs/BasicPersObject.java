@@ -773,8 +773,7 @@ public class BasicPersObject extends BasicObjectBase
 	protected PcdName getNameRelativeToPersDl() {
 		// Example: for a unit-internal name d/l/x/y this yields x/y; getName relies on it being a
 		// fresh copy.
-		PcdName name = (PcdName) unitInternalName.getSuffix(2);
-		return name;
+		return (PcdName) unitInternalName.getSuffix(2);
 	}
 
 	/**

@@ -54,8 +54,7 @@ public class CollectableVirtualTree {
     if (virtualTreeRef == null) {
       return null;
     }
-    XfsContext rval = virtualTreeRef.get();
-    return rval;
+    return virtualTreeRef.get();
   }
 
  

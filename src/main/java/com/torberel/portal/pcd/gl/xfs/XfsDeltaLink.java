@@ -2367,8 +2367,7 @@ public final class XfsDeltaLink extends XfsContext
 					throw new XfsNamingException(ERROR_DANGLING_DELTA_LINK);
 				}
 			}
-			PlAttributes result = vtree.getAttributes(transactionHandle, name, readOnly);
-			return result;
+			return vtree.getAttributes(transactionHandle, name, readOnly);
 		}
 	}
 

@@ -73,8 +73,7 @@ public final class XfsListEntry implements Comparable, Cloneable {
 	public Object clone() {
 		try {
 			// The shallow copy is enough because both fields are immutable Strings.
-			XfsListEntry clone = (XfsListEntry) super.clone();
-			return clone;
+			return (XfsListEntry) super.clone();
 		} catch (CloneNotSupportedException e) {
 			throw new PcdRuntimeException("cannot clone entry in XfsList", e);
 		}
