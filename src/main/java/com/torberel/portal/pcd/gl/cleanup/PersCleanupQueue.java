@@ -260,8 +260,7 @@ public class PersCleanupQueue {
             try {
                 // A fresh lookup runs outside any transaction for each element.
                 queueEntry = getQueueStateContext(null).lookup(null, hashedName);
-                Attributes attrs = queueEntry.getAttributes(null, true);
-                return attrs;
+                return queueEntry.getAttributes(null, true);
             } catch (NamingException e) {
                 // An entry that vanished between list and lookup yields null, which the engine
                 // would then fail on.

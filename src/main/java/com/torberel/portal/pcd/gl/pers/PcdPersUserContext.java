@@ -363,8 +363,7 @@ public class PcdPersUserContext extends PcdGlObject implements Context, Cloneabl
 
         InitialContext pcdInitialContext = new InitialContext(env);
 
-        Object result = pcdInitialContext.lookup(dlTarget);
-        return result;
+        return pcdInitialContext.lookup(dlTarget);
     }
 
     /*

@@ -431,8 +431,7 @@ public class PcdGlTransportManager implements IImportHandler, IExportHandler, Er
          env.put("java.naming.security.principal", securityPrincipal);
       }
 
-      Context initCtx = Pcd.getInstance().getJndiProxy().getInitialContext(env);
-      return initCtx;
+      return Pcd.getInstance().getJndiProxy().getInitialContext(env);
    }
 
    public void importObject(IImportDescriptor aImportDescriptor, ITransportDataInput aTransportDataInput, Hashtable aEnvironment) throws TransportException {

@@ -480,8 +480,7 @@ public abstract class PcdObjectTransportAdapter extends AbstractContentHandler i
 
   
   protected boolean isFlattenExport() throws NamingException {
-    boolean flattenExport = PcdGlTransportManager.getFlattenExportOption(environment);
-    return flattenExport;
+    return PcdGlTransportManager.getFlattenExportOption(environment);
   }
 
 
