@@ -1002,7 +1002,7 @@ public class XfsContext extends XfsObject {
 
             SubtreeNode stn = null;
             SubtreeNode node;
-            boolean z;
+            boolean suppressList;
             try {
 
                 stn = createChildOnPersistence(transactionHandle, atomicChildName, childType,
@@ -1010,7 +1010,7 @@ public class XfsContext extends XfsObject {
 
                 node = stn;
                 // the child list of a deltalink is built, for all other types it is suppressed
-                z = (childType != XFS_TYPE_DELTALINK);
+                suppressList = (childType != XFS_TYPE_DELTALINK);
             } catch (SQLException e) {
                 // A constraint violation from the database means a sibling with this atomic name
                 // already exists; it is reported as a naming error rather than a runtime failure.
@@ -1020,7 +1020,7 @@ public class XfsContext extends XfsObject {
                     throw new PlRuntimeException(e);
                 }
             }
-            child = getXfsChildFromPlChild(node, z);
+            child = getXfsChildFromPlChild(node, suppressList);
 
             // The name is put into the child list only after the persistence object exists, so a
             // failed database create leaves the list unchanged.
