@@ -385,7 +385,7 @@ public class BasicContext extends BasicObject implements IBasicContext {
 	    	}//for
     	}//if
     	
-    	return( new XfsEnumeration( aResultSet, 2) );  
+    	return( new XfsEnumeration( aResultSet, XfsEnumeration.TYPE_SEARCH) );  
     }
     
     

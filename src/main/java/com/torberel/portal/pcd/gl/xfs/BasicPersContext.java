@@ -498,7 +498,7 @@ public class BasicPersContext extends BasicPersObject implements IBasicContext {
 		XfsList childList = getChildList(transactionHandle, xfsPersDeltaLink, nameRelativeToPersDl, theObjectState);
 			
 		return new XfsEnumeration( childList.getOrderedEntries(transactionHandle),
-															 1, fromIndex, toIndex );
+															 XfsEnumeration.TYPE_LIST, fromIndex, toIndex );
 	}
 
 	public Enumeration list(TransactionHandle transactionHandle) throws NamingException {

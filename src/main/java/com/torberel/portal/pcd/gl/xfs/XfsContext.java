@@ -704,14 +704,14 @@ public class XfsContext extends XfsObject {
                                              // create the list if it is not present
         if (clist == null) {
             // A context without a child list lists as empty rather than failing.
-            return new XfsEnumeration(new ArrayList(), 1);
+            return new XfsEnumeration(new ArrayList(), XfsEnumeration.TYPE_LIST);
         }
         if (clone) {
             // Cloning gives a snapshot that stays stable while the caller deletes children during
             // the iteration.
-            return new XfsEnumeration((List) clist.getOrderedEntries(transactionHandle).clone(), 1);
+            return new XfsEnumeration((List) clist.getOrderedEntries(transactionHandle).clone(), XfsEnumeration.TYPE_LIST);
         }
-        return new XfsEnumeration(clist.getOrderedEntries(transactionHandle), 1);
+        return new XfsEnumeration(clist.getOrderedEntries(transactionHandle), XfsEnumeration.TYPE_LIST);
     }
 
     /**
@@ -731,9 +731,9 @@ public class XfsContext extends XfsObject {
         if (clist == null) {
             // For a missing list, an empty range 0..0 is returned regardless of the requested
             // bounds.
-            return new XfsEnumeration(new ArrayList(), 1, 0, 0);
+            return new XfsEnumeration(new ArrayList(), XfsEnumeration.TYPE_LIST, 0, 0);
         }
-        return new XfsEnumeration(clist.getOrderedEntries(transactionHandle), 1, aFromIndex,
+        return new XfsEnumeration(clist.getOrderedEntries(transactionHandle), XfsEnumeration.TYPE_LIST, aFromIndex,
                 aToIndex);
     }
 
