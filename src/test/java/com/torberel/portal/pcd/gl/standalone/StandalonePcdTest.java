@@ -378,7 +378,7 @@ public class StandalonePcdTest {
     assertEquals(Collections.singletonList("notes"), names(Collections.list(ucd.list(""))));
     assertEquals(1, Collections.list(((Context) ic.lookup("ucdroot:")).list("")).size());
 
-    // the pcdpers: root's ACL names the built-in group Everyone, which the user-management stand-in does not have yet
+    // the pcdpers: root's ACL names the built-in group Everyone
     Object everyone = null;
     try {
       everyone = Pcd.getInstance().getEveryoneGroup();
