@@ -22,6 +22,7 @@ import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
 import javax.jms.QueueReceiver;
 import javax.jms.QueueSession;
+import javax.jms.Session;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NameClassPair;
@@ -246,7 +247,7 @@ public class Administration implements IAdministration {
           try {
             // Session mode 2 is CLIENT_ACKNOWLEDGE, so each message is acknowledged explicitly
             // below.
-            queueSession = queueConnection.createQueueSession(false, 2);
+            queueSession = queueConnection.createQueueSession(false, Session.CLIENT_ACKNOWLEDGE);
             // The selector embeds the id in quotes; this matches the string property set by the
             // sender.
             String messageSelector = "(instanceId = '" + instanceId + "')";

@@ -25,6 +25,7 @@ import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
 import javax.jms.QueueSender;
 import javax.jms.QueueSession;
+import javax.jms.Session;
 import javax.naming.CompositeName;
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -175,7 +176,7 @@ public class IndexerTransactionListener extends AbstractTransactionListener {
    * along with the connection in shutdownJms.
    */
   private void sendJms(HashMap<String, Byte> urlsMap, String instanceId) throws JMSException {
-    QueueSession session = this.queueConnection.createQueueSession(false, 2);
+    QueueSession session = this.queueConnection.createQueueSession(false, Session.CLIENT_ACKNOWLEDGE);
     QueueSender sender = session.createSender(this.requestQueue);
     ObjectMessage msg = session.createObjectMessage();
     if (!"".equals(instanceId))
