@@ -3880,12 +3880,12 @@ public class NavigationEventsHelperService implements IService,
 
     public  Locale getLocale (HttpServletRequest request) {
         Locale mm_locale = null;
-        IPropertiesResource mm_propertiesResource = null;
+        IPropertiesResource propertiesResource = null;
         String isolanguage= null;
         String isocountry = null;
         
         try {
-            mm_propertiesResource = (IPropertiesResource) PortalRegistry.getInstance().
+            propertiesResource = (IPropertiesResource) PortalRegistry.getInstance().
                                    lookup ("WP");
         } catch (NamingException ex) {
            mm_logger.traceThrowableT (TracingConsts.ERROR,
@@ -3894,11 +3894,11 @@ public class NavigationEventsHelperService implements IService,
         }
         
         // Get mandatory language from the IPropertiesResource object
-        if (mm_propertiesResource != null) {
-            isolanguage=mm_propertiesResource.getAttributeValue (PROPERTY_MANDATORY_LANGUAGE);
+        if (propertiesResource != null) {
+            isolanguage=propertiesResource.getAttributeValue (PROPERTY_MANDATORY_LANGUAGE);
             
             // Get mandatory country from the IPropertiesResource object
-            isocountry=mm_propertiesResource.getAttributeValue (PROPERTY_MANDATORY_COUNTRY);
+            isocountry=propertiesResource.getAttributeValue (PROPERTY_MANDATORY_COUNTRY);
     
             if (isolanguage != null) {
                 if ((isocountry == null)) {
