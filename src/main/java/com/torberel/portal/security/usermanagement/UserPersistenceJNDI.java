@@ -2362,7 +2362,7 @@ public class UserPersistenceJNDI implements IUserPersistence
         SearchControls searchControls = new SearchControls();
         // Scope 2 is SearchControls.SUBTREE_SCOPE; time and count limits come from the adapter
         // configuration.
-        searchControls.setSearchScope(2);
+        searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
         searchControls.setTimeLimit(getSearchTimeLimit());
         searchControls.setCountLimit(getSearchSizeLimit());
         String filter = null;
@@ -2496,7 +2496,7 @@ public class UserPersistenceJNDI implements IUserPersistence
         SearchControls searchControls = new SearchControls();
         searchControls.setTimeLimit(getSearchTimeLimit());
         searchControls.setCountLimit(getSearchSizeLimit());
-        searchControls.setSearchScope(2);
+        searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
         String filter = null;
         String physicalAttribute = null;
         String roleDN = null;
@@ -2647,7 +2647,7 @@ public class UserPersistenceJNDI implements IUserPersistence
         SearchControls searchControls = new SearchControls();
         searchControls.setTimeLimit(getSearchTimeLimit());
         searchControls.setCountLimit(getSearchSizeLimit());
-        searchControls.setSearchScope(2);
+        searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
         String filter = null;
         String dataStoreId = null;
         IMonitor monitor = TaskMonitor.getRequestMonitor(null, PortalLoginHandler.JARM_PREFIX);
