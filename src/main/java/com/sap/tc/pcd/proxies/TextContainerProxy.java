@@ -7,6 +7,7 @@ import com.sap.engine.interfaces.textcontainer.TextContainerManagerMissingCompon
 import com.sap.engine.interfaces.textcontainer.recipient.TextContainerRecipientListener;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.torberel.portal.pcd.gl.PcdNamingException;
 import com.torberel.portal.pcd.gl.text.ITextContainerProxy;
 
@@ -165,9 +166,9 @@ public class TextContainerProxy implements ITextContainerProxy {
             textContainerManager.unregisterRecipientListener("PCD", textContainerListener);
         } catch (TextContainerManagerException e) {
             CATEGORY
-                    .logThrowableT(500, LOCATION, "Unregistration of PCD Text Container listener failed: {0}",
+                    .logThrowableT(Severity.ERROR, LOCATION, "Unregistration of PCD Text Container listener failed: {0}",
                             new Object[] { e.getMessage() }, e);
-            LOCATION.traceThrowableT(500, "Unregistration of PCD Text Container listener failed: {0}",
+            LOCATION.traceThrowableT(Severity.ERROR, "Unregistration of PCD Text Container listener failed: {0}",
                     new Object[] { e.getMessage() }, e);
         }
     }

@@ -8,6 +8,7 @@ import com.sap.engine.interfaces.textcontainer.recipient.TextContainerRecipientL
 import com.sap.engine.interfaces.textcontainer.recipient.TextContainerRecipientTextsUpdatedEvent;
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.sap.tc.logging.SimpleLogger;
 import com.torberel.portal.pcd.gl.text.PcdTextUpdater;
 
@@ -43,7 +44,7 @@ public class TextContainerRecipientListenerImpl implements TextContainerRecipien
      */
     @Override
     public void receive(TextContainerRecipientEvent event) throws TextContainerRecipientException {
-        if (SimpleLogger.isWritable(100, LOCATION)) {
+        if (SimpleLogger.isWritable(Severity.DEBUG, LOCATION)) {
             LOCATION.debugT("Received text-container event: " + event);
         }
 
@@ -55,7 +56,7 @@ public class TextContainerRecipientListenerImpl implements TextContainerRecipien
         } else if (event instanceof TextContainerRecipientTextsUpdatedEvent) {
             handleTextsUpdatedEvent((TextContainerRecipientTextsUpdatedEvent) event);
         } else {
-            if (SimpleLogger.isWritable(100, LOCATION)) {
+            if (SimpleLogger.isWritable(Severity.DEBUG, LOCATION)) {
                 LOCATION.debugT("Unknown text-container event will be ignored: " + event);
             }
         }
@@ -68,7 +69,7 @@ public class TextContainerRecipientListenerImpl implements TextContainerRecipien
      *            Change event.
      */
     private void handleChangeEvent(TextContainerRecipientChangedEvent event) {
-        if (SimpleLogger.isWritable(100, LOCATION)) {
+        if (SimpleLogger.isWritable(Severity.DEBUG, LOCATION)) {
             LOCATION.debugT("Handling of text-container change events not yet supported for PCD.");
         }
     }
@@ -91,13 +92,13 @@ public class TextContainerRecipientListenerImpl implements TextContainerRecipien
             HashMap<String, String[]> bundles = event.getBundles();
             String deployedComponentName = event.getDeployedComponent();
 
-            if (SimpleLogger.isWritable(100, LOCATION)) {
+            if (SimpleLogger.isWritable(Severity.DEBUG, LOCATION)) {
                 LOCATION.debugT("Handling deployment of text container component \"{0}\".",
                         new String[] { deployedComponentName });
             }
 
             if (bundles == null) {
-                if (SimpleLogger.isWritable(100, LOCATION)) {
+                if (SimpleLogger.isWritable(Severity.DEBUG, LOCATION)) {
                     LOCATION.debugT(
                             "Handling deployment of text container component \"{0}\": no bundles specified.",
                             new String[] { deployedComponentName });
@@ -121,7 +122,7 @@ public class TextContainerRecipientListenerImpl implements TextContainerRecipien
             break;
         }
         case 2:
-            if (SimpleLogger.isWritable(100, LOCATION)) {
+            if (SimpleLogger.isWritable(Severity.DEBUG, LOCATION)) {
                 LOCATION.debugT("Handling of undeployment events not yet supported for PCD.");
             }
             break;
@@ -143,7 +144,7 @@ public class TextContainerRecipientListenerImpl implements TextContainerRecipien
 
         updateTexts(originalComponentName, pcdUrls);
 
-        if (SimpleLogger.isWritable(300, LOCATION)) {
+        if (SimpleLogger.isWritable(Severity.INFO, LOCATION)) {
             LOCATION.infoT("Handling text update for component \"{0}\": {1} PCD objects updated.", new Object[] {
                     originalComponentName, pcdUrls.length });
         }
@@ -164,14 +165,14 @@ public class TextContainerRecipientListenerImpl implements TextContainerRecipien
                 PcdTextUpdater.synchronizeTextsFromTextContainer(originalComponentName, pcdUrls);
             } catch (NamingException e) {
                 SimpleLogger
-                        .log(500,
+                        .log(Severity.ERROR,
                                 CATEGORY,
                                 LOCATION,
                                 "com.sap.ep.pcd.000002",
                                 "PCD text synchronization from text container failed for component \"{0}\": {1}",
                                 new Object[] { originalComponentName, e.getMessage() });
                 LOCATION.traceThrowableT(
-                        500,
+                        Severity.ERROR,
                         "PCD text synchronization from text container failed for component \"{0}\": {1}",
                         new Object[] { originalComponentName, e.getMessage() }, e);
             }

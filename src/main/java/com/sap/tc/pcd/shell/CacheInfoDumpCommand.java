@@ -3,6 +3,7 @@ package com.sap.tc.pcd.shell;
 import com.sap.engine.frame.ApplicationServiceContext;
 import com.sap.engine.interfaces.shell.Environment;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 import com.sap.tc.logging.SimpleLogger;
 import com.sap.tc.pcd.srv.PcdService;
 
@@ -38,8 +39,8 @@ public class CacheInfoDumpCommand extends CacheInfoCommandBase {
     // Severity 300 matches the level the dump is written at; lowering the effective severity only
     // when it isn't already writable avoids changing a more detailed setting.
     Location softCacheDumpLocation = Location.getLocation("com.sap.portal.pcd.SoftCache.Dumps");
-    if ( !SimpleLogger.isWritable(300, softCacheDumpLocation) ) {
-      softCacheDumpLocation.setEffectiveSeverity(300);
+    if ( !SimpleLogger.isWritable(Severity.INFO, softCacheDumpLocation) ) {
+      softCacheDumpLocation.setEffectiveSeverity(Severity.INFO);
     }
 
     // The trace level is raised even when the command only prints help.

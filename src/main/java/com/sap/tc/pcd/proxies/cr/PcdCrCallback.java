@@ -25,6 +25,7 @@ import com.sap.tc.di.cr.crService.spi.callbacks.results.ActivationCallbackResult
 import com.sap.tc.di.cr.crService.spi.callbacks.results.AttachCallbackResultImpl;
 import com.sap.tc.di.cr.crService.spi.callbacks.serviceOperations.EServiceOperation;
 import com.sap.tc.di.cr.crService.spi.callbacks.transport.IExportContentInfo;
+import com.sap.tc.logging.Severity;
 import com.sap.tc.pcd.srv.PcdService;
 import com.sap.tc.pcd.transport.PcdObjectlistProvider;
 import com.sap.tc.pcd.transport.PcdTransportEntityProvider;
@@ -118,7 +119,7 @@ public class PcdCrCallback implements IApplicationCallback
           }
           catch( ChangeRecordingException ce ) {
             if( PcdService.LOCATION.beWarning() )
-              PcdService.LOCATION.traceThrowableT(400, "Failed to initialize export properties for deleted object: "+name+" ["+type+"].", ce );
+              PcdService.LOCATION.traceThrowableT(Severity.WARNING, "Failed to initialize export properties for deleted object: "+name+" ["+type+"].", ce );
             //continue, user still should be able to activate changelist even without property values
           }
         }
@@ -135,7 +136,7 @@ public class PcdCrCallback implements IApplicationCallback
           }
           catch( NamingException ne ) {
             if( PcdService.LOCATION.beWarning() )
-              PcdService.LOCATION.traceThrowableT(400, "Failed to initialize export properties for object: "+name+" ["+type+"].", ne );
+              PcdService.LOCATION.traceThrowableT(Severity.WARNING, "Failed to initialize export properties for object: "+name+" ["+type+"].", ne );
             //continue, user still should be able to activate changelist even without property values
           }
         }
@@ -165,14 +166,14 @@ public class PcdCrCallback implements IApplicationCallback
     catch (NamingException ne) {
       
       if( PcdService.LOCATION.beError() )
-          PcdService.LOCATION.traceThrowableT(500, "activation failed: Unexpected exception occured during activation of changelist "+changeListKey.getKeyValue(), ne);
+          PcdService.LOCATION.traceThrowableT(Severity.ERROR, "activation failed: Unexpected exception occured during activation of changelist "+changeListKey.getKeyValue(), ne);
       
       throw new ApplicationCallbackException("doActivation() failed: Unexpected exception occured during activation",ne);
       
     } catch (TransportApplicationException e) {
       
       if( PcdService.LOCATION.beError() )
-        PcdService.LOCATION.traceThrowableT(500, "activation failed: failed to export content of changelist "+changeListKey.getKeyValue(), e);
+        PcdService.LOCATION.traceThrowableT(Severity.ERROR, "activation failed: failed to export content of changelist "+changeListKey.getKeyValue(), e);
       
       throw new ApplicationCallbackException("doActivation() failed: Error occured during export of changelist content", e);
     }
@@ -243,12 +244,12 @@ public class PcdCrCallback implements IApplicationCallback
       
       catch (NameNotFoundException nnf) { 
         if (PcdService.LOCATION.beWarning())
-          PcdService.LOCATION.traceThrowableT(400,
+          PcdService.LOCATION.traceThrowableT(Severity.WARNING,
               "PcdCrCallback#clearStoredVersions(): stored version not found for object: " + objectVersionLink.getObjectKey().getKeyValue(), nnf);
       }
       catch (NamingException e) {
         if (PcdService.LOCATION.beError())
-          PcdService.LOCATION.traceThrowableT(500,
+          PcdService.LOCATION.traceThrowableT(Severity.ERROR,
               "PcdCrCallback#clearStoredVersions() failed: exception while trying to remove stored version for object: "
                   + objectVersionLink.getObjectKey().getKeyValue(), e);
         
@@ -321,7 +322,7 @@ public class PcdCrCallback implements IApplicationCallback
           failedLocks.add(PublicEntityFactory.createObjectKey(name));
       } 
       catch (NamingException ne) {
-        PcdService.LOCATION.traceThrowableT(500, "PcdCrCallback#takeAllLocks - failed to take lock for object: " + name + " userId: "
+        PcdService.LOCATION.traceThrowableT(Severity.ERROR, "PcdCrCallback#takeAllLocks - failed to take lock for object: " + name + " userId: "
             + userId + " sessionId: " + sessionId, ne);
         failedLocks.add(PublicEntityFactory.createObjectKey(name));
       }
@@ -346,7 +347,7 @@ public class PcdCrCallback implements IApplicationCallback
         try {
           releaseLock( objectKey.getKeyValue(), userId, sessionId);
         } catch (LockingException le) {
-          PcdService.LOCATION.traceThrowableT(500, "PcdCrCallback#releaseAllLocks - failed to release lock for object: " + objectKey.getKeyValue() + " userId: "
+          PcdService.LOCATION.traceThrowableT(Severity.ERROR, "PcdCrCallback#releaseAllLocks - failed to release lock for object: " + objectKey.getKeyValue() + " userId: "
               + userId + " sessionId: " + sessionId, le);
           lockingException = le;
         } 
@@ -359,7 +360,7 @@ public class PcdCrCallback implements IApplicationCallback
         try {
           releaseLock( objLink.getObjectKey().getKeyValue(), userId, sessionId);
         } catch (LockingException le) {
-          PcdService.LOCATION.traceThrowableT(500, "PcdCrCallback#releaseAllLocks - failed to release lock for object: " + objLink.getObjectKey().getKeyValue() + " userId: "
+          PcdService.LOCATION.traceThrowableT(Severity.ERROR, "PcdCrCallback#releaseAllLocks - failed to release lock for object: " + objLink.getObjectKey().getKeyValue() + " userId: "
               + userId + " sessionId: " + sessionId, le);
           lockingException = le;
         }
@@ -397,7 +398,7 @@ public class PcdCrCallback implements IApplicationCallback
         return (userId.equals(lock.getUserId()) && sessionId.equals(lock.getSessionId()));
       } catch (LockingException e1) { 
         if( PcdService.LOCATION.beError() )
-          PcdService.LOCATION.traceThrowableT( 500,
+          PcdService.LOCATION.traceThrowableT( Severity.ERROR,
               "PCD Change Recording Callback: Unexpected exception when trying to set lock for object: "+name+
               ", user: "+userId+", sessionId: "+sessionId, e);
         return false;
@@ -438,7 +439,7 @@ public class PcdCrCallback implements IApplicationCallback
     try {
       executeRevert(objectVersionLinks);
     } catch( Exception e ) {
-      PcdService.LOCATION.traceThrowableT( 500, "PcdCrCallback#doRevertChangelist() failed - unexpected exception encountered during revert execution", e);
+      PcdService.LOCATION.traceThrowableT( Severity.ERROR, "PcdCrCallback#doRevertChangelist() failed - unexpected exception encountered during revert execution", e);
       throw new ApplicationCallbackException("doRevertChangelist() failed", e);
     }
   }

@@ -15,6 +15,7 @@ import com.sap.tc.di.cr.crService.api.states.EObjectState;
 import com.sap.tc.di.cr.crService.api.states.IState;
 import com.sap.tc.di.cr.crService.api.team.ITeam;
 import com.sap.tc.di.cr.crService.api.team.IUser;
+import com.sap.tc.logging.Severity;
 import com.sap.tc.pcd.srv.PcdService;
 import com.torberel.portal.pcd.gl.PcdRuntimeException;
 
@@ -166,7 +167,7 @@ public class PcdObjectVersion implements IPcdObjectVersion {
         catch (ChangeRecordingException ex) {
             // Traced at severity 500 before wrapping so the object id is logged even if the caller
             // discards the exception.
-            PcdService.LOCATION.traceThrowableT(500, "Unable to retrieve object version owner. Object ID: " + this.getObjectId(), ex);
+            PcdService.LOCATION.traceThrowableT(Severity.ERROR, "Unable to retrieve object version owner. Object ID: " + this.getObjectId(), ex);
             throw CrUtils.wrapByPcdCrException(ex);
         }
 

@@ -7,6 +7,7 @@ package com.sap.sdt.jmt.util;
 
 import com.sap.tc.logging.Category;
 import com.sap.tc.logging.Location;
+import com.sap.tc.logging.Severity;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -23,7 +24,7 @@ public class DBUtils {
                 connection.close();
             }
         } catch (SQLException e) {
-            category.logThrowableT(500, location, "Closing the connection failed", e);
+            category.logThrowableT(Severity.ERROR, location, "Closing the connection failed", e);
         }
     }
 }

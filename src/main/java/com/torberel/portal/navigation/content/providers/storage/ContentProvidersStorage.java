@@ -134,12 +134,12 @@ public class ContentProvidersStorage {
             // provider.
             parentCtx.bind(pcdAllowedId, providerDescriptor);
         } catch (NameAlreadyBoundException nab) {
-            SimpleLogger.traceThrowable(500, logger, "Saving search provider " + providerData.getId()
+            SimpleLogger.traceThrowable(Severity.ERROR, logger, "Saving search provider " + providerData.getId()
                 + "FAILED. This Id allready exists in PCD", nab);
             throw new ProviderDataIdAlreadyExistsException("Saving search provider " + providerData.getId()
                 + " FAILED. This Provider Data Id allready exists", nab);
         } catch (PermissionControlException permissionControlException) {
-            SimpleLogger.traceThrowable(500, logger,
+            SimpleLogger.traceThrowable(Severity.ERROR, logger,
                 new StringBuilder().append("Saving search provider ").append(providerData.getId()).append(
                     "FAILED ").append("because current user doesn't have permissions for this action")
                     .toString(), permissionControlException);
@@ -147,7 +147,7 @@ public class ContentProvidersStorage {
                 + " FAILED. because current user doesn't have permissions for this action",
                 permissionControlException);
         } catch (NamingException e) {
-            SimpleLogger.traceThrowable(500, logger, "Saving search provider " + providerData.getId()
+            SimpleLogger.traceThrowable(Severity.ERROR, logger, "Saving search provider " + providerData.getId()
                 + "FAILED.", e);
             throw new ProviderDataException("Saving search provider " + providerData.getId() + " FAILED.", e);
         }
@@ -301,7 +301,7 @@ public class ContentProvidersStorage {
             }
             return filteredProvidersFromPCD;
         } catch (NamingException namingException) {
-            SimpleLogger.traceThrowable(500, logger,
+            SimpleLogger.traceThrowable(Severity.ERROR, logger,
                 "ContentProvidersStorage.getProvidersData() FAILED when trying to get data from location "
                     + providersContext, namingException);
             throw new ProviderDataException("Get Providers Data from context " + providersContext + " FAILED",
@@ -531,7 +531,7 @@ public class ContentProvidersStorage {
             InitialContext initialContext = getInitialContext(user, "com.sap.portal.pcm.Administration");
             return getAttributeSet(providerId, user, providersContext, initialContext);
         } catch (NamingException namingException) {
-            SimpleLogger.traceThrowable(500, logger, "getting AttributeSet for ProviderData "
+            SimpleLogger.traceThrowable(Severity.ERROR, logger, "getting AttributeSet for ProviderData "
                 + providerId + "FAILED.", namingException);
             throw new ProviderDataException("getting AttributeSet for ProviderData " + providerId + " FAILED",
                 namingException);
@@ -553,7 +553,7 @@ public class ContentProvidersStorage {
         } catch (NameNotFoundException nfe) {
             SimpleLogger
                 .traceThrowable(
-                    500,
+                    Severity.ERROR,
                     logger,
                     "ContentProvidersStorage.getAttributeSet() failed when trying to retrieve provider data from "
                         + providersContext + URL_SEPARATOR + providerId
@@ -563,7 +563,7 @@ public class ContentProvidersStorage {
         } catch (PermissionControlException pce) {
             SimpleLogger
                 .traceThrowable(
-                    500,
+                    Severity.ERROR,
                     logger,
                     "ContentProvidersStorage.getAttributeSet() failed when trying to retrieve provider data from "
                         + providersContext + URL_SEPARATOR + providerId
@@ -574,7 +574,7 @@ public class ContentProvidersStorage {
                 pce);
         } catch (NamingException namingException) {
             SimpleLogger
-                .traceThrowable(500,
+                .traceThrowable(Severity.ERROR,
                     logger,
                     "ContentProvidersStorage.getAttributeSet() failed when trying to retrieve provider data from "
                         + providersContext + URL_SEPARATOR + providerId, namingException);
@@ -610,7 +610,7 @@ public class ContentProvidersStorage {
         } catch (NameNotFoundException nameNotFoundException) {
             SimpleLogger
                 .traceThrowable(
-                    500,
+                    Severity.ERROR,
                     logger,
                     "ContentProvidersStorage.deleteProviderData() failed when trying to delete provider data from "
                         + providersContext + URL_SEPARATOR + providerId
@@ -619,7 +619,7 @@ public class ContentProvidersStorage {
                 + " FAILED. This Provider Data Id doesn't exist", nameNotFoundException);
         } catch (NamingException namingException) {
             SimpleLogger
-                .traceThrowable(500,
+                .traceThrowable(Severity.ERROR,
                     logger,
                     "ContentProvidersStorage.deleteProviderData() failed when trying to delete provider data from "
                         + providersContext + URL_SEPARATOR + providerId, namingException);
@@ -640,11 +640,11 @@ public class ContentProvidersStorage {
         try {
             attributeSet.save();
         } catch (ValidationException validationException) {
-            SimpleLogger.traceThrowable(500, logger,
+            SimpleLogger.traceThrowable(Severity.ERROR, logger,
                 "ContentProvidersStorage.saveAttributeSet() ", validationException);
             throw new ProviderDataException("Saving AttributeSet FAILED ", validationException);
         } catch (IOException iOException) {
-            SimpleLogger.traceThrowable(500, logger,
+            SimpleLogger.traceThrowable(Severity.ERROR, logger,
                 "ContentProvidersStorage.saveAttributeSet() ", iOException);
             throw new ProviderDataException("Saving AttributeSet FAILED ", iOException);
         }
@@ -667,7 +667,7 @@ public class ContentProvidersStorage {
         try {
             initialContext = getInitialContext(user, "com.sap.portal.pcm.Administration");
         } catch (NamingException namingException) {
-            SimpleLogger.traceThrowable(500, logger, "Failed to create Initial context.",
+            SimpleLogger.traceThrowable(Severity.ERROR, logger, "Failed to create Initial context.",
                 namingException);
             throw new ProviderDataException("Failed to create Initial context.", namingException);
         }
@@ -737,7 +737,7 @@ public class ContentProvidersStorage {
         try {
             initialContext = getInitialContext(user, "com.sap.portal.pcm.Administration");
         } catch (NamingException namingException) {
-            SimpleLogger.traceThrowable(500, logger,
+            SimpleLogger.traceThrowable(Severity.ERROR, logger,
                 "Failed to retrieve initial context for user: " + user.getUniqueID(), namingException);
             throw new ProviderDataException("Failed to retrieve initial context for user: "
                 + user.getUniqueID(), namingException);
@@ -779,7 +779,7 @@ public class ContentProvidersStorage {
                 .getImplementation("com.sap.portal.pcm.admin.ISwLogisticProperties");
             originalLocale = swLogisticProperties.getOriginalLocale();
         } catch (NamingException e) {
-            logger.traceThrowableT(500, "Failed to lookup provider in storage with ID: " + path,
+            logger.traceThrowableT(Severity.ERROR, "Failed to lookup provider in storage with ID: " + path,
                 e);
             throw new ProviderDataException("Failed to lookup provider in storage with ID: " + path, e);
         }
@@ -835,7 +835,7 @@ public class ContentProvidersStorage {
                         // attributes, so the key comparisons inside still match.
                         putAttributeWithDefaultValue(attSetImpl, currentAttributeKey, currentKeyVal.getValue());
                     } else {
-                        SimpleLogger.trace(500, logger, "Updating the attributes of Provider Data "
+                        SimpleLogger.trace(Severity.ERROR, logger, "Updating the attributes of Provider Data "
                             + providerDataId + " FAILED because null was passed as the vlaue of the attribute "
                             + currentKeyVal.getKey() + " IllegalArgumentException will be thrown");
                         throw new IllegalArgumentException("Updating the attributes of Provider Data "
@@ -875,7 +875,7 @@ public class ContentProvidersStorage {
         } catch (NameNotFoundException nameNotFoundException) {
             SimpleLogger
                 .traceThrowable(
-                    500,
+                    Severity.ERROR,
                     logger,
                     "ContentProvidersStorage.isProviderReadOnly() failed when trying to read provider data from "
                         + providersContext + URL_SEPARATOR + providerId
@@ -883,7 +883,7 @@ public class ContentProvidersStorage {
             throw new ProviderDataIdNotFoundException("failed to read data from " + providersContext
                 + URL_SEPARATOR + providerId + " FAILED", nameNotFoundException);
         } catch (NamingException namingException) {
-            SimpleLogger.traceThrowable(500, logger,
+            SimpleLogger.traceThrowable(Severity.ERROR, logger,
                 "ContentProvidersStorage.isProviderReadOnly() failed when trying to read provider data from "
                     + providersContext + URL_SEPARATOR + providerId, namingException);
             throw new ProviderDataException(namingException);
