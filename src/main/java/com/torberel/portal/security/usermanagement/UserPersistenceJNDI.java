@@ -4424,7 +4424,7 @@ public class UserPersistenceJNDI implements IUserPersistence
      	filter = buildBasicSearchFilter(role.getId(), 2);
       		logger.log (  "ADAPTER: " +  this.name + " role access filter is " + filter
       		            + " baseDN is " + dataSource.getRoot(2),
-                      2, "readRoleContextForRoleAllUsers");
+                      Logger.MSG_INFO, "readRoleContextForRoleAllUsers");
       answers = roleContext.search("", filter, searchControls);
       if (answers.hasMore())
 			{
@@ -4527,7 +4527,7 @@ public class UserPersistenceJNDI implements IUserPersistence
  			// build search filter
    		filter = buildBasicSearchFilter(role.getId(), 2);
       logger.log ("ADAPTER: " +  this.name + " role access filter is " + filter + " baseDN is " + dataSource.getRoot(2),
-    		          2, "readRoleContextForRoleAllGroups");
+    		          Logger.MSG_INFO, "readRoleContextForRoleAllGroups");
       answers = roleContext.search("", filter, searchControls);
       if (answers.hasMore())
 			{
@@ -4730,7 +4730,7 @@ private Collection convertNamesToDNs(InitialDirContext  dirContext, Collection n
 	 */
 	protected void retryConnections(String logMessage, String logMethod, int type)
 	{
-    logger.log (logMessage, 0, logMethod);
+    logger.log (logMessage, Logger.MSG_ERR, logMethod);
 		for (int retryCounter = 0; retryCounter < LDAP_COMMUNICATION_RETRY_COUNTER; retryCounter++)
 		{
 			// busy-wait for the retry delay before the next attempt
@@ -4781,7 +4781,7 @@ private Collection convertNamesToDNs(InitialDirContext  dirContext, Collection n
 		{
 			try
 			{
-				logger.log ("Started thread " + Thread.currentThread().getName() + " sleep time: " + keepAliveTime, 2, "run()");
+				logger.log ("Started thread " + Thread.currentThread().getName() + " sleep time: " + keepAliveTime, Logger.MSG_INFO, "run()");
 				// Runs until the thread is interrupted, a connection error clears contextOK, or
 				// keepAliveTime is not positive. The context is closed on each of these exits.
 				while (!Thread.interrupted() && contextOK && keepAliveTime > 0)
@@ -4795,7 +4795,7 @@ private Collection convertNamesToDNs(InitialDirContext  dirContext, Collection n
         }
         catch (NamingException e)
         {
-          logger.log ("Thread " + Thread.currentThread().getName() + "JNDI Exception when closing connection " + e, 2, "run()");
+          logger.log ("Thread " + Thread.currentThread().getName() + "JNDI Exception when closing connection " + e, Logger.MSG_INFO, "run()");
         }
 			}
 			catch (InterruptedException ex)
@@ -4806,7 +4806,7 @@ private Collection convertNamesToDNs(InitialDirContext  dirContext, Collection n
         }
         catch (NamingException e)
         {
-          logger.log ("Thread " + Thread.currentThread().getName() + "JNDI Exception when closing connection " + e, 2, "run()");
+          logger.log ("Thread " + Thread.currentThread().getName() + "JNDI Exception when closing connection " + e, Logger.MSG_INFO, "run()");
         }
 
 			}
