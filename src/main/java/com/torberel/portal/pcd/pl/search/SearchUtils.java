@@ -735,8 +735,15 @@ public class SearchUtils {
         if (filterArgs != null) {
             try {
                 // Arguments are substituted with MessageFormat before parsing, so quotes and
-                // braces in the filter follow MessageFormat rules.
-                filterExpr = MessageFormat.format(filterExpr, filterArgs);
+                // braces in the filter follow MessageFormat rules. String arguments are escaped
+                // first, so that their "*", "(", ")" and "\" stay part of the value.
+                Object[] args = filterArgs.clone();
+                for (int i = 0; i < args.length; i++) {
+                    if (args[i] instanceof String) {
+                        args[i] = Expression.encode((String) args[i]);
+                    }
+                }
+                filterExpr = MessageFormat.format(filterExpr, args);
             } catch (IllegalArgumentException ex) {
                 throw new InvalidSearchFilterException("Filter Arguments contain invalid elements: " + ex.getMessage());
             }

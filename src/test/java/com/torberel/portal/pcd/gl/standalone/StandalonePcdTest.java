@@ -326,6 +326,20 @@ public class StandalonePcdTest {
   }
 
   @Test
+  public void aFilterArgumentWithParenthesesIsSearchedAsOneValue() throws Exception {
+    root.createSubcontext("byArgument", null);
+    root.createSubcontext("byArgument/emea", attributes(null, "Sales (EMEA)"));
+    root.createSubcontext("byArgument/other", attributes(null, "Sales"));
+    PcdSearchControls controls = new PcdSearchControls();
+    controls.setSearchScope(1);
+    List<String> found = new ArrayList<String>();
+    for (Object result : Collections.list(root.search("byArgument", "(s={0})", new Object[] { "Sales (EMEA)" }, controls))) {
+      found.add(((SearchResult) result).getName());
+    }
+    assertEquals(Collections.singletonList("emea"), found);
+  }
+
+  @Test
   public void aDeltaLinkInheritsFromItsSourceAndKeepsItsOwnChanges() throws Exception {
     IPcdAttributes source = attributes("test.Page", "source");
     source.put(attribute(PcdAttributeValueType.INTEGER, "n", Integer.valueOf(1)));
