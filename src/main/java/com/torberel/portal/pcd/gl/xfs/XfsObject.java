@@ -616,7 +616,10 @@ public abstract class XfsObject implements Cloneable, ISoftCacheObject {
     }
 
     public Set getBasicObservers() {
-        return unit.getBasicObservers();
+        // Parts inside a unit share the observers of the unit root; a unit root without a
+        // hierarchy object has none.
+        IBasicUnit theUnit = getUnit();
+        return (theUnit == null) ? null : theUnit.getBasicObservers();
     }
 
     public synchronized Set getXfsObservers() {

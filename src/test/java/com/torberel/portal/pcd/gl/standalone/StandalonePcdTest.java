@@ -29,10 +29,16 @@ import com.torberel.portal.pcd.gl.healthchecks.HealthChecks;
 import com.torberel.portal.pcd.gl.notif.IObserver;
 import com.torberel.portal.pcd.gl.notif.ObservableEvent;
 import com.torberel.portal.pcd.gl.pers.IPersAdmin;
+import com.torberel.portal.pcd.gl.xfs.IBasicObserver;
+import com.torberel.portal.pcd.gl.xfs.XfsContext;
+import com.torberel.portal.pcd.gl.xfs.XfsFactory;
+import com.torberel.portal.pcd.gl.xfs.notif.NotifItems;
+import com.torberel.portal.pcd.pl.PcdName;
 import com.torberel.portal.pcd.pl.PlFactory;
 import com.torberel.portal.pcd.pl.PlUtilities;
 import com.torberel.portal.pcd.pl.attrpool.AttributePoolAdministration;
 import com.torberel.portal.pcd.pl.search.ExpressionFactory;
+import com.torberel.portal.pcd.pl.transaction.TransactionHandle;
 import com.torberel.portal.pcd.umwrapper.IPortalPrincipalFactory;
 import com.torberel.portal.pcd.umwrapper.PortalPrincipalType;
 
@@ -468,6 +474,19 @@ public class StandalonePcdTest {
       Thread.sleep(50);
     }
     assertEquals(Collections.singletonList("watched"), events);
+  }
+
+  @Test
+  public void anObserverRegisteredAtAPartInsideAUnitJoinsTheUnitsObservers() throws Exception {
+    root.createSubcontext("observedUnit", attributes("test.Page", "page"));
+    root.createSubcontext("observedUnit/inner", null);
+    XfsContext unit = (XfsContext) XfsFactory.getInstance().getXfsObjectCached(new PcdName("observedUnit"), XfsFactory.DATA);
+    IBasicObserver observer = new IBasicObserver() {
+      public void observe(TransactionHandle handle, NotifItems items) {
+      }
+    };
+    unit.getUnitInternalChild(null, new PcdName("inner")).registerBasicObserver(observer);
+    assertTrue(unit.getBasicObservers().contains(observer));
   }
 
   @Test
