@@ -2820,7 +2820,7 @@ public class UserPersistenceJNDI implements IUserPersistence
         {
             if(supplKey != null && !supplKey.equalsIgnoreCase(""))
             {
-                String value = escForSearchFilter(uid);
+                String value = escAsterisk(escForSearchFilter(uid));
                 String pk = dataSource.getPrimaryKey(type);
                 String currentKey = null;
                 // With supplementary keys the uid may match any key. Example: primary key "uid"
@@ -2837,7 +2837,7 @@ public class UserPersistenceJNDI implements IUserPersistence
                 condition.append(")");
             } else
             {
-                condition.append((new StringBuffer()).append("(").append(dataSource.getPrimaryKey(type)).append("=").append(escForSearchFilter(uid)).append(")").toString());
+                condition.append((new StringBuffer()).append("(").append(dataSource.getPrimaryKey(type)).append("=").append(escAsterisk(escForSearchFilter(uid))).append(")").toString());
             }
         }
         // the uid condition is placed inside the outermost parentheses of the configured filter

@@ -127,6 +127,11 @@ public class UserManagementLdapTest {
     }
 
     @Test
+    public void aLoginNameIsMatchedAsWrittenNotAsAPattern() {
+        assertFalse(UserPersistenceManager.getInstance().checkCredentials("ldap", "car*", "carol-pw"));
+    }
+
+    @Test
     public void aRefusedNewUserLeavesNoPasswordAttributeBehind() throws Exception {
         IUserFactory users = factory.getDefaultFactory();
         try {
