@@ -15,11 +15,11 @@ public class ConfigurationExport {
       if (bDLLLoaded==false) {
         System.loadLibrary("ConfigurationExportJNI");
         bDLLLoaded = true;
-
-        // set the instance members to the config and project strings
-        // from the native dll.
-        setProjectAndConfig();
       }
+
+      // set the instance members to the config and project strings
+      // from the native dll.
+      setProjectAndConfig();
     }
   }
 

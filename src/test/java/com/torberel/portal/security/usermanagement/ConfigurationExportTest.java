@@ -54,6 +54,12 @@ public class ConfigurationExportTest {
     }
 
     @Test
+    public void everyRegistryReaderKnowsTheCurrentConfiguration() {
+        new ConfigurationExport();
+        assertEquals("default", new ConfigurationExport().getCurrentConfig());
+    }
+
+    @Test
     public void aRepositoryFileWithMarkupCharactersReadsAgainAfterTheRegistryMerge() throws Exception {
         readsTheRegistry(); // the user management as it starts with the registry (one per JVM)
         File dir = new File("um-registry-markup");
