@@ -308,12 +308,13 @@ public class Logger {
 
     public boolean isDebug() {
         if (extLogger != null) {
-            // refresh the cached value only at intervals
+            // refresh the cached values only at intervals
             long now = System.currentTimeMillis();
             // lastCheck is shared with isInfo, so a refresh by either method restarts the 10 s
-            // window for both.
+            // window for both and refreshes both cached values.
             if (now - lastCheck > REFRESH) {
                 isExternalDebug = extLogger.isDebug();
+                isExternalInfo = extLogger.isInfo();
                 lastCheck = now;
             }
             return isExternalDebug;
@@ -347,10 +348,11 @@ public class Logger {
 
     public boolean isInfo() {
         if (extLogger != null) {
-            // refresh the cached value only at intervals
+            // refresh the cached values only at intervals
             long now = System.currentTimeMillis();
             if (now - lastCheck > REFRESH) {
                 isExternalInfo = extLogger.isInfo();
+                isExternalDebug = extLogger.isDebug();
                 lastCheck = now;
             }
             return isExternalInfo;

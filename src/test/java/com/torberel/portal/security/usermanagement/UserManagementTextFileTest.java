@@ -129,6 +129,37 @@ public class UserManagementTextFileTest {
     }
 
     @Test
+    public void thePortalLoggersDebugLevelIsSeenAfterItsInfoLevel() {
+        Logger.setLogger(new ILoggerBridgeUMPortal() {
+            public void log(String msg, int priority, String method) {
+            }
+
+            public boolean isDebug() {
+                return true;
+            }
+
+            public boolean isError() {
+                return true;
+            }
+
+            public boolean isWarning() {
+                return true;
+            }
+
+            public boolean isInfo() {
+                return true;
+            }
+        });
+        try {
+            Logger logger = new Logger(Logger.MSG_WARN, "UserManagementTextFileTest");
+            assertTrue(logger.isInfo());
+            assertTrue(logger.isDebug());
+        } finally {
+            Logger.setLogger(null);
+        }
+    }
+
+    @Test
     public void onlyAnAdministratorChangesAnotherUser() throws Exception {
         IUserFactory users = factory.getDefaultFactory();
         IUser bob = factory.getAuthenticator().login(request("bob", "bob-pw"), null, null);
