@@ -42,7 +42,7 @@ public class SearchGroup50_Impl extends SearchPrincipal50_Impl implements ISearc
       return null;
     } else {
       try {
-        com.sap.security.api.IGroup group= com.sap.security.api.UMFactory.getGroupFactory().getGroupByUniqueName(portalGroupID);
+        com.sap.security.api.IGroup group= com.sap.security.api.UMFactory.getGroupFactory().getGroup(super.utils.convertPortalIDintoUMEID(portalGroupID, 1));
         String[] groupAttributes= ((IPrincipal) group).getAttributeNames("com.sap.security.core.usermanagement");
         Vector rkeys= new Vector();
         for (int i= 0; i < groupAttributes.length; i++) {

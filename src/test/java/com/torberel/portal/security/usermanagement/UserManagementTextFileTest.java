@@ -1,5 +1,6 @@
 package com.torberel.portal.security.usermanagement;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -157,6 +158,15 @@ public class UserManagementTextFileTest {
         } finally {
             Logger.setLogger(null);
         }
+    }
+
+    @Test
+    public void aFoundGroupReportsItsResultKeys() throws Exception {
+        SearchGroup50_Impl search = (SearchGroup50_Impl) GroupFactory.getInstance().getSearchGroup();
+        search.setReturningAttributes(new String[] {"displayid"});
+        // the search's result in portal format: the group Everyone is "everybody"
+        search.setResultPrincipals(new String[] {"everybody"});
+        assertArrayEquals(new String[] {"uniquename"}, search.getResultKeys("everybody"));
     }
 
     @Test
