@@ -36,7 +36,8 @@ public class ResponseWrapper extends HttpServletResponseWrapper {
 				+ m_request.getServerName() + ":" + m_request.getServerPort();
 
 		// Any URL starting with "http" (case-insensitive) is parsed as absolute; everything else
-		// is treated as relative and prefixed with the proxy base.
+		// is treated as relative and prefixed with the proxy base, after the folder of the
+		// request's URI if it does not start with a slash.
 		if (redirectURL.toLowerCase(Locale.ENGLISH).startsWith("http")) {
 			// we have an absolute URL
 			// check if the host is the local host
@@ -70,6 +71,10 @@ public class ResponseWrapper extends HttpServletResponseWrapper {
 			}
 		} else {
 			// we have a relative URL
+			if (!redirectURL.startsWith("/")) {
+				String requestURI = m_request.getRequestURI();
+				redirectURL = requestURI.substring(0, requestURI.lastIndexOf('/') + 1) + redirectURL;
+			}
 			redirectURL = absURL + redirectURL;
 		}
 

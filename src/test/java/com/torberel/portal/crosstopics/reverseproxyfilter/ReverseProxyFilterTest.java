@@ -62,4 +62,26 @@ public class ReverseProxyFilterTest {
         new ResponseWrapper(request, response).sendRedirect("http://portal.internal/irj/portal");
         assertEquals("https://portal-proxy:443/irj/portal", location[0]);
     }
+
+    /** A redirect to a page name in the same folder keeps the folder of the request, as the container resolves it. */
+    @Test
+    public void aRelativeRedirectKeepsItsFolder() throws Exception {
+        HttpServletRequest original = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] {HttpServletRequest.class}, new InvocationHandler() {
+                public Object invoke(Object proxy, Method method, Object[] args) {
+                    return method.getName().equals("getRequestURI") ? "/irj/servlet/prt/portal/prtroot/news" : null;
+                }
+            });
+        final String[] location = new String[1];
+        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] {HttpServletResponse.class}, new InvocationHandler() {
+                public Object invoke(Object proxy, Method method, Object[] args) {
+                    if (method.getName().equals("sendRedirect")) location[0] = (String) args[0];
+                    return null;
+                }
+            });
+        RequestWrapper request = new RequestWrapper(original, "https", "portal-proxy", null, "443");
+        new ResponseWrapper(request, response).sendRedirect("weather");
+        assertEquals("https://portal-proxy:443/irj/servlet/prt/portal/prtroot/weather", location[0]);
+    }
 }
