@@ -97,14 +97,14 @@ public class POMInspector {
 	 */
 	public boolean isClientSideAttribute(IPortalComponentProfile profile, String propertyKey){
 	
-		// Every attribute name of the property is inspected, and its value is read as a
-		// profile property of that name; it must equal "true".
+		// Every attribute name of the property is inspected, and the value of its
+		// clientSideAttribute attribute must equal "true".
 		boolean isClientSide = false;
 		Enumeration childAttributes =profile.getPropertyAttributes(propertyKey);
 		while (childAttributes.hasMoreElements()){
 			String key = (String)childAttributes.nextElement();
 			if (CLIENT_SIDE_ATTRIBUTE.equals(key)) {
-				String value =  profile.getProperty(key);
+				String value =  profile.getPropertyAttribute(propertyKey, key);
 				if ("true".equals(value)){
 					isClientSide = true;
 				}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.sap.security.api.IUserMaint;
 import com.sap.security.api.UMFactory;
+import com.torberel.portal.prt.component.IPortalComponentProfile;
 import com.torberel.portal.prt.connection.IConnectionAuthenticator;
 import com.torberel.portal.prt.core.PortalServer;
 import com.torberel.portal.prt.registry.PortalRegistry;
@@ -23,7 +24,9 @@ import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Locale;
 
 import javax.servlet.http.HttpServletRequest;
@@ -192,6 +195,24 @@ public class NavigationHttpTest {
         HttpServletRequest anonymous = request(null);
         authenticator.getLoggedInUser(anonymous, null);
         assertEquals(Locale.FRENCH, helper.getLocale(anonymous));
+    }
+
+    /** A property is sent to the client when its own clientSideAttribute attribute is true. */
+    @Test
+    public void propertyMarkedAsClientSideAttributeIsSentToTheClient() throws Exception {
+        IPortalComponentProfile profile = (IPortalComponentProfile) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] {IPortalComponentProfile.class}, new InvocationHandler() {
+                public Object invoke(Object proxy, Method method, Object[] args) {
+                    if (method.getName().equals("getProperties")) return Collections.enumeration(Arrays.asList("theme", "title"));
+                    if (method.getName().equals("getProperty")) return args[0].equals("theme") ? "dark" : "Home";
+                    if (method.getName().equals("getPropertyAttributes"))
+                        return Collections.enumeration(args[0].equals("theme") ? Arrays.asList("clientSideAttribute") : Arrays.asList());
+                    if (method.getName().equals("getPropertyAttribute"))
+                        return args[0].equals("theme") && args[1].equals("clientSideAttribute") ? "true" : null;
+                    return null;
+                }
+            });
+        assertEquals(Collections.singletonMap("theme", "dark"), new POMInspector().getClientSideAttributes(profile));
     }
 
     private static HttpServletRequest request(final String remoteUser) {
