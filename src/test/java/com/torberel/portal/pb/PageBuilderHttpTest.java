@@ -1,9 +1,12 @@
 package com.torberel.portal.pb;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.torberel.portal.prt.core.PortalServer;
+import com.torberel.portal.prt.util.html.HtmlAttributeContainer;
+import com.torberel.portal.prt.util.html.HtmlBody;
 
 import org.junit.Test;
 
@@ -47,5 +50,23 @@ public class PageBuilderHttpTest {
         assertTrue(empty.body, empty.body.endsWith("</body></html>") && empty.body.indexOf("<html") == empty.body.lastIndexOf("<html"));
         int nextYear = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 1;
         assertTrue(empty.header("Expires").contains(" " + nextYear + " "));
+    }
+
+    /** In XHTML the body's colour joins the style the caller set, which the body keeps for its next output. */
+    @Test
+    public void bodyColourInXhtmlKeepsTheCallersStyle() throws Exception {
+        HtmlBody body = new HtmlBody().setBackgroundColor("white");
+        body.setStyle("margin:0");
+        HtmlAttributeContainer.addIsThreadXHTMLCompliant(true);
+        try {
+            StringBuffer xhtml = new StringBuffer();
+            body.outputAttributes(xhtml);
+            assertEquals(" style=\" background-color:white; margin:0\"", xhtml.toString());
+        } finally {
+            HtmlAttributeContainer.removeIsThreadXHTMLCompliant();
+        }
+        StringBuffer html = new StringBuffer();
+        body.outputAttributes(html);
+        assertEquals(" style=\"margin:0\" BGCOLOR=\"white\"", html.toString());
     }
 }

@@ -24,9 +24,11 @@ public class HtmlBody extends HtmlContainerIdentifiableWithUniqueManager
 	}
 
 	/**
-	 * Collects the set colors and background into the style attribute.
+	 * Collects the set colors and background into the style attribute, ahead of the style set
+	 * through setStyle, and returns that style (null if none) for the output to put back.
 	 */
-	private void addXHTMLPresentationAttributes() {
+	private String addXHTMLPresentationAttributes() {
+	    String style = (String) this.m_attributes.get("style");
 	    String presentationAttrs = ""; 
 	    if (m_color.length() != 0) 
 	        presentationAttrs += " background-color:" + m_color + "; ";
@@ -42,10 +44,11 @@ public class HtmlBody extends HtmlContainerIdentifiableWithUniqueManager
 	        presentationAttrs += " background-image:url(" + m_background + "); ";
 	    
         if(!"".equals(presentationAttrs)) {
-            // This overwrites any style set through setStyle and stays stored for later non-XHTML
-            // output.
-            this.addAttribute("style", presentationAttrs);
+            // The style set through setStyle comes last, so it wins over the colors as it does
+            // over the HTML attributes.
+            this.addAttribute("style", style == null ? presentationAttrs : presentationAttrs + style);
         }	    
+        return style;
 	}
 
 	/**
@@ -56,8 +59,9 @@ public class HtmlBody extends HtmlContainerIdentifiableWithUniqueManager
 			// In XHTML mode the style must be added before super writes the table, or it would be
 			// missed on this pass.
 			if(isThreadXHTMLCompliant()) {
-				addXHTMLPresentationAttributes();
+				String style = addXHTMLPresentationAttributes();
 				super.outputAttributes(strbuf);
+				if (style != null) this.addAttribute("style", style); else this.removeAttribute("style");
 			} else {
 				super.outputAttributes(strbuf);
 				if (m_color.length() != 0)
@@ -80,8 +84,9 @@ public class HtmlBody extends HtmlContainerIdentifiableWithUniqueManager
 	public void outputAttributes(Writer out) {
 		try {
 			if(isThreadXHTMLCompliant()) {
-				addXHTMLPresentationAttributes();
+				String style = addXHTMLPresentationAttributes();
 				super.outputAttributes(out);
+				if (style != null) this.addAttribute("style", style); else this.removeAttribute("style");
 			} else {
 				super.outputAttributes(out);
 				if (m_color.length() != 0) {
