@@ -8,6 +8,8 @@ import com.torberel.portal.pcd.trace.ITrace;
 import com.torberel.portal.softcache.INotificationCommunication;
 import com.torberel.portal.softcache.SoftCachesAdministration;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
@@ -20,8 +22,8 @@ public class SynchronousNotificationCommunication implements INotificationCommun
     public static final String NOTIF_TARGET_SOFTCACHE = "softcachenotification";
 
     /**
-     * Field values containing this character break the message apart on receipt, because they are
-     * not escaped.
+     * Field values containing this character are sent Base64-encoded behind ENCODED_BASE64, so
+     * they do not break the message apart on receipt.
      */
     protected static final String MSG_SEPARATOR = "|";
 
@@ -32,6 +34,8 @@ public class SynchronousNotificationCommunication implements INotificationCommun
     private static final String ENCODED_NULL = "com.sap.portal.softcache.ENCODED_NULL";
 
     private static final String ENCODED_EMPTY_STRING = "com.sap.portal.softcache.ENCODED_EMPTY_STRING";
+
+    private static final String ENCODED_BASE64 = "com.sap.portal.softcache.ENCODED_BASE64:";
 
     private ITrace mm_trace = null;
 
@@ -105,8 +109,8 @@ public class SynchronousNotificationCommunication implements INotificationCommun
         mm_trace.message(3, mm_crossServerLocation, "[softcache.NotificationHub] Received from clusternode \""
                 + fromNode + "\" remote message \"" + message + "\". ");
 
-        // Separator characters inside a field yield extra tokens, shifting later fields; tokens
-        // after the fifth are ignored.
+        // Fields never hold a separator character (see encodeForTransmission); tokens after the
+        // fifth are ignored.
         StringTokenizer st = new StringTokenizer(message, MSG_SEPARATOR);
 
         try {
@@ -144,6 +148,9 @@ public class SynchronousNotificationCommunication implements INotificationCommun
         if (in.length() == 0) {
             return ENCODED_EMPTY_STRING;
         }
+        if (in.contains(MSG_SEPARATOR) || in.startsWith(ENCODED_BASE64)) {
+            return ENCODED_BASE64 + Base64.getEncoder().encodeToString(in.getBytes(StandardCharsets.UTF_8));
+        }
         return in;
     }
 
@@ -154,6 +161,9 @@ public class SynchronousNotificationCommunication implements INotificationCommun
         }
         if (in.equals(ENCODED_EMPTY_STRING)) {
             return "";
+        }
+        if (in.startsWith(ENCODED_BASE64)) {
+            return new String(Base64.getDecoder().decode(in.substring(ENCODED_BASE64.length())), StandardCharsets.UTF_8);
         }
         return in;
     }

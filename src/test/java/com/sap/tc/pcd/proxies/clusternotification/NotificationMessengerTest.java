@@ -59,6 +59,25 @@ public class NotificationMessengerTest {
     assertEquals("kept", cache.get("other"));
   }
 
+  /** A key holding the message's separator character reaches the other node whole. */
+  @Test
+  public void invalidationOfAKeyWithABarRemovesThatKey() throws Exception {
+    PcdServer.get();
+    ISoftCache cache = SoftCachesAdministration.getInstance().getNewSoftCachesInstance("pcdsrv.bartest").getCache("objects", true);
+    cache.put("page|1", "value");
+
+    ApplicationServer second = startSecondNode();
+    try {
+      NotificationMessenger messenger = new NotificationMessenger(SecondNode.context);
+      new SynchronousNotificationCommunication(messenger, SoftCachesAdministration.getInstance(), Trace.getInstance())
+          .createNotification(0, "pcdsrv.bartest", "objects", "page|1", null);
+      messenger.destroy();
+    } finally {
+      second.stop();
+    }
+    assertNull(cache.get("page|1"));
+  }
+
   /** A message sent without a listener id reaches every listener, the PCD's cache listener among them. */
   @Test
   public void messageForAllListenersReachesTheCacheListener() throws Exception {
