@@ -265,9 +265,8 @@ public class FileData extends StreamData
 				
 				for(int i=0; i<fileList.length; i++)
 				{
-					// Subdirectories are recursed into, but only bare file names become entry
-					// names. The structure is flattened, so files with the same name in different
-					// folders produce duplicate entries.
+					// Subdirectories are recursed into; zipFile names each entry by its path below
+					// the zipped directory, so copyToDir rebuilds the same folders.
 					if(fileList[i].isDirectory())
 						zipDir(realPath + File.separator + fileList[i].getName(), zos);
 					else if(fileList[i].isFile())
@@ -285,7 +284,8 @@ public class FileData extends StreamData
 	}
 
 	/**
-	 * Zips a single file to a ZipOutputStream, using its file name as entry name.
+	 * Zips a single file to a ZipOutputStream, using its path below the zipped directory (or, for a
+	 * zipped file, its file name) as entry name.
 	 * 
 	 * @param realPath the file path.
 	 * @param zos the ZipOutputStream.
@@ -298,9 +298,11 @@ public class FileData extends StreamData
 			FileInputStream fis = new FileInputStream(file);
 			BufferedInputStream bis = new BufferedInputStream(fis);
 			CRC32 crc32 = new CRC32();
-			// The entry name is the part after the last separator. For example, "/x/y/z.txt"
-			// becomes "z.txt".
-			ZipEntry fileEntry = new ZipEntry(realPath.substring(realPath.lastIndexOf(File.separator) + 1));
+			// The entry name is the part below the zipped path, with '/' between folders. For
+			// example, "/x/y/z.txt" becomes "y/z.txt" when "/x" is zipped and "z.txt" when the
+			// file itself is zipped.
+			int nameStart = realPath.equals(mm_filePath) ? realPath.lastIndexOf(File.separator) : mm_filePath.length();
+			ZipEntry fileEntry = new ZipEntry(realPath.substring(nameStart + 1).replace(File.separatorChar, '/'));
 			fileEntry.setSize(file.length());
 			fileEntry.setTime(file.lastModified());
 			fileEntry.setCrc(crc32.getValue());
