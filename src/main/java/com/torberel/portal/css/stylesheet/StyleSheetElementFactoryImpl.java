@@ -44,8 +44,12 @@ public class StyleSheetElementFactoryImpl
 		// The declaration handler is set up before declarations are assigned, because the handler
 		// has to exist before getStyleDeclaration() can take them.
 		retObj.initializeDeclarationHandler();
-		// A null declarations array leaves the rule with an empty declaration; the selectors
-		// argument is not applied to the rule here.
+		// A null selectors array leaves the rule without selectors, and a null declarations array
+		// leaves it with an empty declaration.
+		if(selectors != null){
+		    for (int i = 0; i < selectors.length; i++)
+		        retObj.appendSelector(selectors[i]);
+		}
 		if(declarations != null){
 		    retObj.getStyleDeclaration().setDeclarations(declarations);	
 		}

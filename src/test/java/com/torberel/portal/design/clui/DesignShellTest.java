@@ -17,6 +17,13 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
+import com.torberel.portal.css.stylesheet.CSSStyleSheetImpl;
+import com.torberel.portal.css.stylesheet.ICSSSelector;
+import com.torberel.portal.css.stylesheet.ICSSSingleDeclaration;
+import com.torberel.portal.css.stylesheet.ICSSStyleRule;
+import com.torberel.portal.css.stylesheet.ICSSStyleSheet;
+import com.torberel.portal.css.stylesheet.StyleSheetDocumentFactory;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -243,5 +250,14 @@ public class DesignShellTest {
 		assertTrue(text, text.contains("corporate,Corporate ,false,true,false"));
 		assertTrue(Files.exists(data.resolve("corporate/theme")));
 		assertFalse(Files.exists(data.resolve("corporate.design")));
+	}
+
+	@Test
+	public void aStyleRuleMadeFromSelectorsAndDeclarationsKeepsItsSelectors() throws Exception {
+		ICSSStyleSheet sheet = new StyleSheetDocumentFactory().getNewStyleSheetDocument();
+		ICSSStyleRule rule = ((CSSStyleSheetImpl) sheet).createStyleRule(
+				new ICSSSelector[] { sheet.createSelector("a.link"), sheet.createSelector("a.visited") },
+				new ICSSSingleDeclaration[] { sheet.createSingleDeclaration("color", "red", false) });
+		assertEquals("a.link, a.visited", rule.getSelectorText());
 	}
 }
