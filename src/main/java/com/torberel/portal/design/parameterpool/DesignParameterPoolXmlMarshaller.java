@@ -74,7 +74,7 @@ public class DesignParameterPoolXmlMarshaller extends XmlMarshaller implements I
 	public DesignParameterPoolXmlMarshaller(IParameterpoolPersistencyManager persistencyManager, IBrowserDescriptorHandler browsers,
 			DataManager dataManager) throws MarshallerException {
 
-		this(persistencyManager, browsers, dataManager, null);
+		this(persistencyManager, browsers, dataManager, dataManager.getIdManager());
 	}
 
 	public DesignParameterPoolXmlMarshaller(IParameterpoolPersistencyManager persistencyManager, IBrowserDescriptorHandler browsers,
@@ -82,8 +82,8 @@ public class DesignParameterPoolXmlMarshaller extends XmlMarshaller implements I
 		super(persistencyManager, browsers, CONFIG_FILE);
 		this.dataManager = dataManager;
 
-		// The content handler throws NullPointerException when idManager is null, so the
-		// constructors that pass no IdManager always fail here.
+		// The content handler throws NullPointerException when idManager is null; the
+		// constructors that take no IdManager pass the data manager's one.
 		designParameterPoolContentHandler = new DesignParameterPoolContentHandler(idManager);
 		setContentHandler(designParameterPoolContentHandler);
 

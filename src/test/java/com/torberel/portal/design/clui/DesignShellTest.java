@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Properties;
 import java.util.stream.Stream;
 
 import com.torberel.portal.css.stylesheet.CSSStyleSheetImpl;
@@ -23,6 +24,12 @@ import com.torberel.portal.css.stylesheet.ICSSSingleDeclaration;
 import com.torberel.portal.css.stylesheet.ICSSStyleRule;
 import com.torberel.portal.css.stylesheet.ICSSStyleSheet;
 import com.torberel.portal.css.stylesheet.StyleSheetDocumentFactory;
+import com.torberel.portal.design.CssDeclarationParameterPoolKernel;
+import com.torberel.portal.design.DataManager;
+import com.torberel.portal.design.browser.BrowserXmlMarshaller;
+import com.torberel.portal.design.browser.IBrowserDescriptorHandler;
+import com.torberel.portal.design.parameterpool.DesignParameterPoolXmlMarshaller;
+import com.torberel.portal.design.persistency.FileSystemPersistencyManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -259,5 +266,16 @@ public class DesignShellTest {
 				new ICSSSelector[] { sheet.createSelector("a.link"), sheet.createSelector("a.visited") },
 				new ICSSSingleDeclaration[] { sheet.createSingleDeclaration("color", "red", false) });
 		assertEquals("a.link, a.visited", rule.getSelectorText());
+	}
+
+	@Test
+	public void theParameterPoolIsReadByAMarshallerGivenNoIdManager() throws Exception {
+		Properties config = new Properties();
+		config.setProperty(BASE_DIR, base.toString());
+		FileSystemPersistencyManager files = new FileSystemPersistencyManager(config);
+		DataManager manager = new DataManager(config);
+		IBrowserDescriptorHandler browsers = new BrowserXmlMarshaller(files).getBrowserDescriptorHandler();
+		CssDeclarationParameterPoolKernel pool = new DesignParameterPoolXmlMarshaller(files, browsers, manager).getDesignParameterPoolKernel();
+		assertEquals("textColor", pool.getParameter(browsers.getBrowserDescriptor("default"), "textColor", false).getId());
 	}
 }
