@@ -91,7 +91,7 @@ public class DesignValuePoolXmlMarshaller extends XmlMarshaller implements IDesi
 	 * @throws MarshallerException when internal creation of the marshaller goes wrong
 	 */
 	public DesignValuePoolXmlMarshaller(IValuePoolPersistencyManager persistencyManager, IBrowserDescriptorHandler browsers, DataManager dataManager) throws MarshallerException {
-		this(persistencyManager, browsers, dataManager, null);
+		this(persistencyManager, browsers, dataManager, dataManager.getIdManager());
 	}
 	
 	/**

@@ -25,11 +25,13 @@ import com.torberel.portal.css.stylesheet.ICSSStyleRule;
 import com.torberel.portal.css.stylesheet.ICSSStyleSheet;
 import com.torberel.portal.css.stylesheet.StyleSheetDocumentFactory;
 import com.torberel.portal.design.CssDeclarationParameterPoolKernel;
+import com.torberel.portal.design.CssValueParameterPoolKernel;
 import com.torberel.portal.design.DataManager;
 import com.torberel.portal.design.browser.BrowserXmlMarshaller;
 import com.torberel.portal.design.browser.IBrowserDescriptorHandler;
 import com.torberel.portal.design.parameterpool.DesignParameterPoolXmlMarshaller;
 import com.torberel.portal.design.persistency.FileSystemPersistencyManager;
+import com.torberel.portal.design.valuepool.DesignValuePoolXmlMarshaller;
 
 import org.junit.After;
 import org.junit.Before;
@@ -277,5 +279,17 @@ public class DesignShellTest {
 		IBrowserDescriptorHandler browsers = new BrowserXmlMarshaller(files).getBrowserDescriptorHandler();
 		CssDeclarationParameterPoolKernel pool = new DesignParameterPoolXmlMarshaller(files, browsers, manager).getDesignParameterPoolKernel();
 		assertEquals("textColor", pool.getParameter(browsers.getBrowserDescriptor("default"), "textColor", false).getId());
+	}
+
+	@Test
+	public void theValuePoolIsReadByAMarshallerGivenNoIdManager() throws Exception {
+		Properties config = new Properties();
+		config.setProperty(BASE_DIR, base.toString());
+		FileSystemPersistencyManager files = new FileSystemPersistencyManager(config);
+		DataManager manager = new DataManager(config);
+		IBrowserDescriptorHandler browsers = new BrowserXmlMarshaller(files).getBrowserDescriptorHandler();
+		CssDeclarationParameterPoolKernel parameters = new DesignParameterPoolXmlMarshaller(files, browsers, manager, manager.getIdManager()).getDesignParameterPoolKernel();
+		CssValueParameterPoolKernel values = new DesignValuePoolXmlMarshaller(files, browsers, manager).getDesignValuePoolKernel(parameters);
+		assertEquals("brandColor", values.getParameter(browsers.getBrowserDescriptor("default"), "brandColor", false).getId());
 	}
 }
