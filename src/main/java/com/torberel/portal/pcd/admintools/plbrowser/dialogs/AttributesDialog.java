@@ -1180,11 +1180,14 @@ public class AttributesDialog extends javax.swing.JDialog
 				PlLocaleTextPair plt = (PlLocaleTextPair)dialog.getNewValue();
 				selAttrForEditValue.set(plt.getLocale(), plt.getText());
 			}
+			else if (createMode)
+			{
+				selAttrForEditValue.add(Math.max(valueNum, 0), dialog.getNewValue());
+			}
 			else
 			{
-				// For other types the new value is always added at the index, not replacing the
-				// old value at that position.
-				selAttrForEditValue.add(Math.max(valueNum, 0), dialog.getNewValue());
+				// An edited value of another type replaces the old value at its index.
+				selAttrForEditValue.set(valueNum, dialog.getNewValue());
 			}
 			try
 			{
