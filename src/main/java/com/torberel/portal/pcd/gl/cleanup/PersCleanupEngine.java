@@ -255,7 +255,6 @@ public class PersCleanupEngine {
 	    Attribute internalNamesAttribute = names.get(PersCleanupQueue.INTERNAL_NAME_ATTRIBUTE_ID);
 	    try {
 	        List<RelationAnchor> whereUsedList = whereUsedList(new PcdName(unitName));
-	        NamingEnumeration<?> internalNames = (NamingEnumeration<?>)internalNamesAttribute.getAll();
 		    // loop thru the where-used list of the unit
 	        Iterator<RelationAnchor> nameIterator = whereUsedList.iterator();
 	        while (nameIterator.hasNext()) {
@@ -292,8 +291,8 @@ public class PersCleanupEngine {
 					if (userName == null) userName = "<unknown>";
 					
 		            IBasicContext persDeltaLink = (IBasicContext)userContext.lookup(transactionHandle, nameComponents.get(0));
-					// internalNames is a single enumeration shared by all where-used anchors, so
-					// once it is drained, later anchors remove nothing.
+					// each where-used anchor (each personalizing user) walks the internal names anew
+					NamingEnumeration<?> internalNames = (NamingEnumeration<?>)internalNamesAttribute.getAll();
 					while (internalNames.hasMore()) {
 		                IBasicContext internalContext = persDeltaLink;
 					    String nextInternalName = (String)internalNames.next(); 
