@@ -22,10 +22,12 @@ import com.torberel.portal.pcd.gl.transport.PcdGlImportTransportHandlerFactory;
 import com.torberel.portal.pcd.gl.transport.PcdTransportTextData;
 import com.torberel.portal.pcd.umwrapper.IPortalPrincipalFactory;
 import com.torberel.portal.pcd.umwrapper.PortalPrincipalType;
+import com.torberel.portal.transport.IImportModifier;
 import com.torberel.portal.transport.ILockHandler;
 import com.torberel.portal.transport.ITransport;
 import com.torberel.portal.transport.ObjectAlreadyLockedException;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -393,6 +395,37 @@ public class TransportProcessorTest {
         locks.releaseLock("pcd:portal_content/obj1", "alice", "s1");
         locks.setLock("pcd:portal_content/obj1", "bob", "s2", "test");
         locks.releaseLock("pcd:portal_content/obj1", "bob", "s2");
+    }
+
+    @Test
+    public void textOnlyImportGoesToTheObjectTheModifierNames() throws Exception {
+        processor().importPackage(dataOnly.getAbsolutePath(), options());
+        ITransport transport = (ITransport) admin().getBasicTransport();
+        Hashtable options = options();
+        options.put("com.sap.portal.transport.transport_mode", "textonly");
+        ByteArrayOutputStream texts = new ByteArrayOutputStream();
+        transport.exportObject("pcd:portal_content/obj1", options, texts);
+        transport.importObject(new ByteArrayInputStream(texts.toByteArray()), options, true, new IImportModifier() {
+            public String updateContextName(String name) {
+                return name.replace("obj1", "obj2");
+            }
+            public String updateDeltaLinkTargetName(String name, String source) {
+                return name;
+            }
+            public String updateLinkRefTargetName(String name, String target) {
+                return name;
+            }
+            public String updateRelationTargetName(String name, String url) {
+                return name;
+            }
+            public String updateRelationSourceName(String name, String url) {
+                return name;
+            }
+            public List<ModificationItem>[] updateAttributes(Attributes[] attributes, String parent, String name) {
+                return null;
+            }
+        });
+        assertEquals("Titel 1", ((IPcdAttribute) root().getAttributes("portal_content/obj2").get("title")).get(Locale.GERMAN));
     }
 
     @Test

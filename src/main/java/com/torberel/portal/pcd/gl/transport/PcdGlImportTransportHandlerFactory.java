@@ -56,9 +56,8 @@ public class PcdGlImportTransportHandlerFactory implements IModifiableTransportH
 			String transportMode = (String) theOptions.get("com.sap.portal.transport.transport_mode");
 			if ("textonly".equals(transportMode))
 			{
-				// The text manager is built without the import modifier, so in text-only mode a
-				// modifier passed in here is not applied.
-				importHandler = new PcdGlTextTransportManager();
+				// The import modifier can rename the object whose texts are imported.
+				importHandler = new PcdGlTextTransportManager(importModifier);
 			}
 			else
 			{
