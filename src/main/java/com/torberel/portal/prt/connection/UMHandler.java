@@ -49,9 +49,9 @@ public class UMHandler {
 			// The flag is set only for the getLoggedInUser call and removed right after it
 			// returns, so later handlers on the same request do not see it.
 			request.setAttribute("prt_um_force_credentials_logon", Boolean.TRUE);
+			userObject = mm_authenticator.getLoggedInUser(request, response);
+			request.removeAttribute("prt_um_force_credentials_logon");
 		}
-		userObject = mm_authenticator.getLoggedInUser(request, response);
-		request.removeAttribute("prt_um_force_credentials_logon");
 			
 	return userObject;
 	

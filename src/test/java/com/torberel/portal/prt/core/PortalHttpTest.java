@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.torberel.portal.prt.connection.ServletConnection;
 import com.torberel.portal.prt.core.PortalServer.Response;
 import com.torberel.portal.prt.registry.PortalRegistry;
 import com.torberel.portal.prt.resource.IPropertiesResource;
+import com.torberel.portal.prt.runtime.PortalRuntime;
 
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.naming.Context;
 
 import org.junit.Test;
 
@@ -137,6 +141,28 @@ public class PortalHttpTest
             assertEquals(trace, 1, trace.split("Caused by: ", -1).length - 1);
         } finally {
             wp.setAttributeValue("portal.runtime.security.mode", "production");
+        }
+    }
+
+    @Test
+    public void connectionWithoutAnAuthenticatorReportsTheMissingAuthenticator() throws Exception
+    {
+        PortalServer.portal();
+        Context registry = PortalRegistry.getInstance();
+        Object authenticator = registry.lookup("Authenticator");
+        ServletConnection connection = new ServletConnection(PortalRuntime.getRuntimeResources().getService("com.sap.portal.runtime.system.connection.portal"), "unauthenticated");
+        registry.rebind("/runtime/connections/unauthenticated", connection);
+        registry.unbind("Authenticator");
+        IPropertiesResource wp = (IPropertiesResource) registry.lookup("WP");
+        wp.setAttributeValue("portal.runtime.security.mode", "development");
+        try {
+            String trace = PortalServer.fetch(PortalServer.contextUrl() + "/servlet/prt/unauthenticated" + CONFIG, null).body;
+            assertTrue(trace, trace.contains("Authentication service cannot be found in the registry"));
+        } finally {
+            wp.setAttributeValue("portal.runtime.security.mode", "production");
+            registry.rebind("Authenticator", authenticator);
+            registry.unbind("/runtime/connections/unauthenticated");
+            connection.destroy();
         }
     }
 
