@@ -167,6 +167,14 @@ public class PortalHttpTest
     }
 
     @Test
+    public void registryEntriesUnderOnePathAreAllBound() throws Exception
+    {
+        PortalServer.portal();
+        assertEquals("preview", PortalRegistry.getInstance().lookup("runtime/prt.modes/preview"));
+        assertEquals("print", PortalRegistry.getInstance().lookup("runtime/prt.modes/print"));
+    }
+
+    @Test
     public void componentHookFromADescriptorReplacesTheComponent() throws Exception
     {
         Response page = PortalServer.fetch(PortalServer.portal() + "/prtroot/test.hooks.Skipped", null);

@@ -21,12 +21,11 @@ public class EntryList implements IEntryList {
 	}
 
 	/**
-	 * Counts distinct paths, so with duplicates it can be smaller than the number of added
-	 * entries.
+	 * Counts every added entry, so item() reaches all of them, also those sharing a path.
 	 */
 	public int getLength() {
 		if (mm_entryMap == null) return 0;
-		return mm_entryMap.size();
+		return mm_entryArrayList.size();
 	}
 	/**
 	 * Out-of-range positions or an empty list give null.
