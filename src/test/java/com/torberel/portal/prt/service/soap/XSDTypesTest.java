@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.torberel.portal.prt.service.soap.types.Duration;
+import com.torberel.portal.prt.service.soap.types.NMToken;
 import com.torberel.portal.prt.service.soap.types.Name;
 import com.torberel.portal.prt.service.soap.types.UnsignedInt;
+import com.torberel.portal.prt.service.soap.util.CharTypeSolver;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -40,5 +42,12 @@ public class XSDTypesTest
         assertEquals("XM", run(new Runnable() { public void run() { Name.main(new String[0]); } }).trim());
         String unsigned = run(new Runnable() { public void run() { UnsignedInt.main(new String[0]); } });
         assertTrue(unsigned, unsigned.contains("Unsigned int value of maxInclusive is 2^32-1"));
+    }
+
+    @Test
+    public void nmTokenKeepsTheTextItWasReadFrom()
+    {
+        CharTypeSolver.initCharTypes();
+        assertEquals("b.2:nbjk", new NMToken("b.2:nbjk").getContent());
     }
 }

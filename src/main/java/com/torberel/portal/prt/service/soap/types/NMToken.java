@@ -12,6 +12,7 @@ public class NMToken {
 	 */
 	public NMToken(String s) {
 		if ((s != null) && (s.length() != 0)) {
+			mm_content = s;
 			for (int i = 0; i < s.length(); i++) {
 				if (!CharTypeSolver.isNameChar(s.charAt(i)))
 					throw new IllegalArgumentException(
