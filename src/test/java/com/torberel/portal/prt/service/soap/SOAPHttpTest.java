@@ -59,6 +59,20 @@ public class SOAPHttpTest
     }
 
     @Test
+    public void faultOfARequestIsBuiltWithoutTheFaultContextOfAnotherThread() throws Exception
+    {
+        SOAPMessageContext elsewhere = new SOAPMessageContext(new ServiceDescriptor("elsewhere"), null, null);
+        elsewhere.addNamespaceDeclaration("prt", "http://prt.java.soap/schemas");
+        PRTFault.initializePRTFaultContextClientSide(elsewhere);
+        try {
+            String[] reply = post("test.soap.calculator", "<m:divide xmlns:m=\"" + NS + "\"><a xsi:type=\"xsd:int\">7</a><b xsi:type=\"xsd:int\">0</b></m:divide>");
+            assertTrue(reply[1], reply[1].contains("<detail><error_ArithmeticException xmlns=\"http://prt.java.soap/schemas\">"));
+        } finally {
+            PRTFault.releasePRTFaultContextClientSide();
+        }
+    }
+
+    @Test
     public void serviceNotWebEnabledUnknownMethodAndBadValueAreRefused() throws Exception
     {
         String[] hidden = post("test.soap.hidden", "<m:greet xmlns:m=\"" + NS + "\"><name xsi:type=\"xsd:string\">Ada</name></m:greet>");

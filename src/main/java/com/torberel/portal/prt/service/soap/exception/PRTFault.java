@@ -51,13 +51,12 @@ public abstract class PRTFault extends SOAPServiceException implements IPRTFault
 	   private static final String ELEMENT_STACKTRACE   = "stackTrace";
 	   
 	   /**
-	    * Shared static context used while building or reading faults; it is set by the initialize
-	    * methods and cleared by the release methods, so it is shared by every instance and every
-	    * thread.
+	    * Context used while building or reading faults; it is set by the initialize methods and
+	    * cleared by the release methods, per thread, so a request sees only its own context.
 	    */
-	   private static ISOAPMessageContext mm_soapMsgContextServerSide = null;
-	   private static SOAPEnvelope mm_soapEnvelopeMsgContextServerSide = null;
-	   private static ISOAPMessageContext mm_soapMsgContextClientSide = null;
+	   private static final ThreadLocal mm_soapMsgContextServerSide = new ThreadLocal();
+	   private static final ThreadLocal mm_soapEnvelopeMsgContextServerSide = new ThreadLocal();
+	   private static final ThreadLocal mm_soapMsgContextClientSide = new ThreadLocal();
 	   
 	   protected java.lang.String mm_faultActor    = null;
 	   protected QName mm_faultCode       = null;
@@ -76,14 +75,14 @@ public abstract class PRTFault extends SOAPServiceException implements IPRTFault
 		 */
 		public static void initializePRTFaultContextServerSide(ISOAPMessageContext soapMsgContext,SOAPEnvelope soapEnvelopeMsgContext)
 		{		
-			mm_soapMsgContextServerSide = soapMsgContext;
-			mm_soapEnvelopeMsgContextServerSide = soapEnvelopeMsgContext;			
+			mm_soapMsgContextServerSide.set(soapMsgContext);
+			mm_soapEnvelopeMsgContextServerSide.set(soapEnvelopeMsgContext);			
 		}
 		
 		public static void releasePRTFaultContextServerSide()
 		{
-			mm_soapMsgContextServerSide = null;
-			mm_soapEnvelopeMsgContextServerSide = null;
+			mm_soapMsgContextServerSide.remove();
+			mm_soapEnvelopeMsgContextServerSide.remove();
 		}
 		
 		/**
@@ -92,12 +91,12 @@ public abstract class PRTFault extends SOAPServiceException implements IPRTFault
 		 */
 		public static void initializePRTFaultContextClientSide(ISOAPMessageContext soapMsgContext)
 		{		
-			mm_soapMsgContextClientSide = soapMsgContext;		
+			mm_soapMsgContextClientSide.set(soapMsgContext);		
 		}
 		
 		public static void releasePRTFaultContextClientSide()
 		{
-			mm_soapMsgContextClientSide = null;
+			mm_soapMsgContextClientSide.remove();
 		}
 		
 
@@ -225,10 +224,11 @@ public abstract class PRTFault extends SOAPServiceException implements IPRTFault
 		   */
 		   public Object throwException()
 		   {    
-		   	  if(mm_soapMsgContextClientSide == null)
+		   	  ISOAPMessageContext clientContext = (ISOAPMessageContext) mm_soapMsgContextClientSide.get();
+		   	  if(clientContext == null)
 		   	  	return this;
 		   	  
-		   	  ISpecializedRegistry registry = SOAPRegistry.getInstance().getSpecializedRegistry(mm_soapMsgContextClientSide.getServiceDescriptor().getServiceName());
+		   	  ISpecializedRegistry registry = SOAPRegistry.getInstance().getSpecializedRegistry(clientContext.getServiceDescriptor().getServiceName());
 		   	  if(registry == null)
 		   	  {
 		   	  	this.releasePRTFaultContextClientSide();
@@ -238,22 +238,22 @@ public abstract class PRTFault extends SOAPServiceException implements IPRTFault
 		   	  // Namespace declarations are registered in the context before any QName is resolved,
 		   	  // so that prefixes in the detail can be resolved.
 		   	  if (mm_faultDetails != null)
-				mm_soapMsgContextClientSide.addNamespaceElementInContext(mm_faultDetails);
+				clientContext.addNamespaceElementInContext(mm_faultDetails);
 			  
 			  // First attempt: each detail entry is deserialized by its own element type, and the
 			  // first non-null result wins.
 			  for(int i= 0;i < mm_faultDetailsVector.size();i++)
 			   {
 				SOAPElement element = (SOAPElement)mm_faultDetailsVector.get(i);
-			   	mm_soapMsgContextClientSide.addNamespaceElementInContext(element);
+			   	clientContext.addNamespaceElementInContext(element);
 			   		   	
-			   	QName nameQ = XMLValueExtractor.getQNameForElement(element,mm_soapMsgContextClientSide);
+			   	QName nameQ = XMLValueExtractor.getQNameForElement(element,clientContext);
 			   	if(nameQ != null)
 			   	{
 			   		SOAPDeserializer deserializer = registry.getDeserializer(nameQ,"http://schemas.xmlsoap.org/soap/encoding/");
 			   		if(deserializer != null)
 			   		{
-			   			SOAPParameter exception = deserializer.unmarshall("http://schemas.xmlsoap.org/soap/encoding/",new QName(mm_typeJavaClassException),element,mm_soapMsgContextClientSide);
+			   			SOAPParameter exception = deserializer.unmarshall("http://schemas.xmlsoap.org/soap/encoding/",new QName(mm_typeJavaClassException),element,clientContext);
 			   			if(exception != null)
 			   			{
 			   				this.releasePRTFaultContextClientSide();
@@ -298,8 +298,8 @@ public abstract class PRTFault extends SOAPServiceException implements IPRTFault
 				{
 					// The context keeps this fault so that the deserializer can reach it while it
 					// unmarshalls the "error" element.
-					mm_soapMsgContextClientSide.setFaultObjectInstance(this);
-					SOAPParameter exception = deserializer.unmarshall("http://schemas.xmlsoap.org/soap/encoding/",new QName(mm_typeJavaClassException),rootElement,mm_soapMsgContextClientSide);
+					clientContext.setFaultObjectInstance(this);
+					SOAPParameter exception = deserializer.unmarshall("http://schemas.xmlsoap.org/soap/encoding/",new QName(mm_typeJavaClassException),rootElement,clientContext);
 					if(exception != null)
 					{
 						this.releasePRTFaultContextClientSide();
@@ -479,10 +479,10 @@ public abstract class PRTFault extends SOAPServiceException implements IPRTFault
 		   	String prefix = "";
 		   	// A server context, when present, takes precedence over a client context, because its
 		   	// prefix is assigned last.
-		   	if(mm_soapMsgContextClientSide != null)
-		   		prefix = mm_soapMsgContextClientSide.getPrefixForNamespace(namespace);
-			if(mm_soapMsgContextServerSide != null)
-				prefix = mm_soapMsgContextServerSide.getPrefixForNamespace(namespace);		   	
+		   	if(mm_soapMsgContextClientSide.get() != null)
+		   		prefix = ((ISOAPMessageContext) mm_soapMsgContextClientSide.get()).getPrefixForNamespace(namespace);
+			if(mm_soapMsgContextServerSide.get() != null)
+				prefix = ((ISOAPMessageContext) mm_soapMsgContextServerSide.get()).getPrefixForNamespace(namespace);		   	
 		    SOAPElement element = PRTSOAPElementFactory.getInstance().createSOAPElement(elementName,prefix,namespace);
 		    if(element == null) return null;
 		    element.addTextNode(body);
@@ -568,6 +568,8 @@ public abstract class PRTFault extends SOAPServiceException implements IPRTFault
 		* Builds the SOAP fault message from the current fault data.
 		*/
 	   private SOAPMessage constructFaultMessageFromException() {
+	         ISOAPMessageContext serverContext = (ISOAPMessageContext) mm_soapMsgContextServerSide.get();
+	         SOAPEnvelope serverEnvelope = (SOAPEnvelope) mm_soapEnvelopeMsgContextServerSide.get();
 	         try
 	         {
 				SOAPMessage msg = SoapFaultHandler.getInstance().constructSOAPMessage();
@@ -604,31 +606,31 @@ public abstract class PRTFault extends SOAPServiceException implements IPRTFault
 	         		// With a server context and a registry, the entry gets an xsi:type: the
 	         		// registered type of the exception class, or PortalSOAPFault otherwise,
 	         		// including when there is no nested exception.
-	         		if(mm_soapMsgContextServerSide != null)
+	         		if(serverContext != null)
 	         		{
-	         			ISpecializedRegistry registry = SOAPRegistry.getInstance().getSpecializedRegistry(mm_soapMsgContextServerSide.getServiceDescriptor().getServiceName());
+	         			ISpecializedRegistry registry = SOAPRegistry.getInstance().getSpecializedRegistry(serverContext.getServiceDescriptor().getServiceName());
 	         			if(registry != null)
 	         			{
 	         			QName qname_type =  mm_exception != null ? registry.getElementType(mm_exception.getClass(),"http://schemas.xmlsoap.org/soap/encoding/") : null;
 	         	     
 	         			if(qname_type != null)
 	         			{
-	         				Name type = mm_soapEnvelopeMsgContextServerSide.createName("type", "xsi", mm_soapMsgContextServerSide.getNamespaceFromPrefix("xsi"));
-	         				dentry.addAttribute(type,XMLValueEncoder.constructValueforType(qname_type.getNamespaceURI(),qname_type.getLocalPart(),mm_soapMsgContextServerSide));
+	         				Name type = serverEnvelope.createName("type", "xsi", serverContext.getNamespaceFromPrefix("xsi"));
+	         				dentry.addAttribute(type,XMLValueEncoder.constructValueforType(qname_type.getNamespaceURI(),qname_type.getLocalPart(),serverContext));
 	         				if(mm_faultDetails != null)
-	         					mm_faultDetails.addNamespaceDeclaration(mm_soapMsgContextServerSide.getPrefixForNamespace(qname_type.getNamespaceURI()),qname_type.getNamespaceURI());
+	         					mm_faultDetails.addNamespaceDeclaration(serverContext.getPrefixForNamespace(qname_type.getNamespaceURI()),qname_type.getNamespaceURI());
 	         			}
 	         			else
 	         			{
-	         				String ns_xsi = mm_soapMsgContextServerSide.getNamespaceFromPrefix("xsi");
+	         				String ns_xsi = serverContext.getNamespaceFromPrefix("xsi");
 	         				if(ns_xsi == null)
 	         					ns_xsi = "http://www.w3.org/2001/XMLSchema-instance";
 	         				dentry.addNamespaceDeclaration("xsi",ns_xsi);
-	         				Name type = mm_soapEnvelopeMsgContextServerSide.createName("type", "xsi", ns_xsi);
-	         				mm_soapMsgContextServerSide.addNamespaceDeclarationInElement(dentry);         				
-	         				dentry.addAttribute(type,XMLValueEncoder.constructValueforType("http://prt.java.soap/schemas",PRTFault.PORTALSOAPFAULT,mm_soapMsgContextServerSide));
+	         				Name type = serverEnvelope.createName("type", "xsi", ns_xsi);
+	         				serverContext.addNamespaceDeclarationInElement(dentry);         				
+	         				dentry.addAttribute(type,XMLValueEncoder.constructValueforType("http://prt.java.soap/schemas",PRTFault.PORTALSOAPFAULT,serverContext));
 	         				if(mm_faultDetails != null)
-	         					mm_faultDetails.addNamespaceDeclaration(mm_soapMsgContextServerSide.getPrefixForNamespace("http://prt.java.soap/schemas"),"http://prt.java.soap/schemas");
+	         					mm_faultDetails.addNamespaceDeclaration(serverContext.getPrefixForNamespace("http://prt.java.soap/schemas"),"http://prt.java.soap/schemas");
 	         			}
 	         			}
 	         				         			
@@ -644,15 +646,15 @@ public abstract class PRTFault extends SOAPServiceException implements IPRTFault
 							else
 								type_el.addTextNode(this.getClass().getName());
 						}				
-	         		if(mm_soapMsgContextServerSide != null)
+	         		if(serverContext != null)
 	         		{
-	         			ISpecializedRegistry registry = SOAPRegistry.getInstance().getSpecializedRegistry(mm_soapMsgContextServerSide.getServiceDescriptor().getServiceName());
+	         			ISpecializedRegistry registry = SOAPRegistry.getInstance().getSpecializedRegistry(serverContext.getServiceDescriptor().getServiceName());
 	         			if(registry != null && mm_exception != null)
 	         			{
 	         			SOAPSerializer serializer = registry.getSerializer(mm_exception.getClass(),"http://schemas.xmlsoap.org/soap/encoding/");
 	         			if(serializer != null)
 	         			{	         		
-	         				serializer.marshall("http://schemas.xmlsoap.org/soap/encoding/",mm_exception.getClass(),mm_soapEnvelopeMsgContextServerSide,dentry,mm_exception,ELEMENT_ERROR,mm_soapMsgContextServerSide);
+	         				serializer.marshall("http://schemas.xmlsoap.org/soap/encoding/",mm_exception.getClass(),serverEnvelope,dentry,mm_exception,ELEMENT_ERROR,serverContext);
 	         			}
 	         			}
 	         		}
