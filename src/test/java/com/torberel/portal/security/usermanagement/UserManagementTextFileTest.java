@@ -164,9 +164,10 @@ public class UserManagementTextFileTest {
     public void aFoundGroupReportsItsResultKeys() throws Exception {
         SearchGroup50_Impl search = (SearchGroup50_Impl) GroupFactory.getInstance().getSearchGroup();
         search.setReturningAttributes(new String[] {"displayid"});
-        // the search's result in portal format: the group Everyone is "everybody"
-        search.setResultPrincipals(new String[] {"everybody"});
-        assertArrayEquals(new String[] {"uniquename"}, search.getResultKeys("everybody"));
+        search.setId("EVERYONE");
+        String[] found = GroupFactory.getInstance().findGroups(search, 0);
+        assertArrayEquals(new String[] {"everybody"}, found);
+        assertArrayEquals(new String[] {"uniquename"}, search.getResultKeys(found[0]));
     }
 
     @Test

@@ -258,8 +258,11 @@ public class PrincipalFactory implements IPrincipalFactory, IUserFactory, IGroup
         return get(uniqueId, null);
     }
 
+    /** The type's interface name, as callers compare it: IUser, IUserAccount, IGroup or IRole. */
     public String getPrincipalType(String uniqueId) throws UMException {
-        return getPrincipalIdParts(uniqueId)[0];
+        String type = getPrincipalIdParts(uniqueId)[0];
+        return "USER".equals(type) ? "IUser" : "UACC".equals(type) ? "IUserAccount"
+            : "GRUP".equals(type) ? "IGroup" : "ROLE".equals(type) ? "IRole" : type;
     }
 
     public synchronized void registerListener(PrincipalListener listener, int modifier, boolean notifyAfterPhysicalCommitCompleted) {
