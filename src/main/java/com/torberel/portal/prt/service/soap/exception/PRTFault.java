@@ -479,10 +479,12 @@ public abstract class PRTFault extends SOAPServiceException implements IPRTFault
 		   	String prefix = "";
 		   	// A server context, when present, takes precedence over a client context, because its
 		   	// prefix is assigned last.
-		   	if(mm_soapMsgContextClientSide.get() != null)
-		   		prefix = ((ISOAPMessageContext) mm_soapMsgContextClientSide.get()).getPrefixForNamespace(namespace);
-			if(mm_soapMsgContextServerSide.get() != null)
-				prefix = ((ISOAPMessageContext) mm_soapMsgContextServerSide.get()).getPrefixForNamespace(namespace);		   	
+		   	ISOAPMessageContext clientContext = (ISOAPMessageContext) mm_soapMsgContextClientSide.get();
+		   	ISOAPMessageContext serverContext = (ISOAPMessageContext) mm_soapMsgContextServerSide.get();
+		   	if(clientContext != null)
+		   		prefix = clientContext.getPrefixForNamespace(namespace);
+			if(serverContext != null)
+				prefix = serverContext.getPrefixForNamespace(namespace);		   	
 		    SOAPElement element = PRTSOAPElementFactory.getInstance().createSOAPElement(elementName,prefix,namespace);
 		    if(element == null) return null;
 		    element.addTextNode(body);
