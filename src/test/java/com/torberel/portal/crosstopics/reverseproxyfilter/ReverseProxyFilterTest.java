@@ -31,6 +31,21 @@ public class ReverseProxyFilterTest {
         return connection.getHeaderField("Location");
     }
 
+    /** The location that the wrapper sends for a redirect of the original request that came through portal-proxy. */
+    private static String redirectThroughProxy(HttpServletRequest original, String location) throws Exception {
+        final String[] sent = new String[1];
+        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(ReverseProxyFilterTest.class.getClassLoader(),
+            new Class[] {HttpServletResponse.class}, new InvocationHandler() {
+                public Object invoke(Object proxy, Method method, Object[] args) {
+                    if (method.getName().equals("sendRedirect")) sent[0] = (String) args[0];
+                    return null;
+                }
+            });
+        RequestWrapper request = new RequestWrapper(original, "https", "portal-proxy", null, "443");
+        new ResponseWrapper(request, response).sendRedirect(location);
+        return sent[0];
+    }
+
     @Test
     public void requestThroughProxyIsRedirectedToTheProxy() throws Exception {
         assertEquals("https://localhost:443/irj/servlet/prt/portal", redirect("portal-proxy"));
@@ -50,17 +65,7 @@ public class ReverseProxyFilterTest {
                     return null;
                 }
             });
-        final String[] location = new String[1];
-        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class[] {HttpServletResponse.class}, new InvocationHandler() {
-                public Object invoke(Object proxy, Method method, Object[] args) {
-                    if (method.getName().equals("sendRedirect")) location[0] = (String) args[0];
-                    return null;
-                }
-            });
-        RequestWrapper request = new RequestWrapper(original, "https", "portal-proxy", null, "443");
-        new ResponseWrapper(request, response).sendRedirect("http://portal.internal/irj/portal");
-        assertEquals("https://portal-proxy:443/irj/portal", location[0]);
+        assertEquals("https://portal-proxy:443/irj/portal", redirectThroughProxy(original, "http://portal.internal/irj/portal"));
     }
 
     /** A redirect to a page name in the same folder keeps the folder of the request, as the container resolves it. */
@@ -72,16 +77,6 @@ public class ReverseProxyFilterTest {
                     return method.getName().equals("getRequestURI") ? "/irj/servlet/prt/portal/prtroot/news" : null;
                 }
             });
-        final String[] location = new String[1];
-        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class[] {HttpServletResponse.class}, new InvocationHandler() {
-                public Object invoke(Object proxy, Method method, Object[] args) {
-                    if (method.getName().equals("sendRedirect")) location[0] = (String) args[0];
-                    return null;
-                }
-            });
-        RequestWrapper request = new RequestWrapper(original, "https", "portal-proxy", null, "443");
-        new ResponseWrapper(request, response).sendRedirect("weather");
-        assertEquals("https://portal-proxy:443/irj/servlet/prt/portal/prtroot/weather", location[0]);
+        assertEquals("https://portal-proxy:443/irj/servlet/prt/portal/prtroot/weather", redirectThroughProxy(original, "weather"));
     }
 }

@@ -271,24 +271,14 @@ public class DesignShellTest {
 	}
 
 	@Test
-	public void theParameterPoolIsReadByAMarshallerGivenNoIdManager() throws Exception {
+	public void thePoolsAreReadByMarshallersGivenNoIdManager() throws Exception {
 		Properties config = new Properties();
 		config.setProperty(BASE_DIR, base.toString());
 		FileSystemPersistencyManager files = new FileSystemPersistencyManager(config);
 		DataManager manager = new DataManager(config);
 		IBrowserDescriptorHandler browsers = new BrowserXmlMarshaller(files).getBrowserDescriptorHandler();
-		CssDeclarationParameterPoolKernel pool = new DesignParameterPoolXmlMarshaller(files, browsers, manager).getDesignParameterPoolKernel();
-		assertEquals("textColor", pool.getParameter(browsers.getBrowserDescriptor("default"), "textColor", false).getId());
-	}
-
-	@Test
-	public void theValuePoolIsReadByAMarshallerGivenNoIdManager() throws Exception {
-		Properties config = new Properties();
-		config.setProperty(BASE_DIR, base.toString());
-		FileSystemPersistencyManager files = new FileSystemPersistencyManager(config);
-		DataManager manager = new DataManager(config);
-		IBrowserDescriptorHandler browsers = new BrowserXmlMarshaller(files).getBrowserDescriptorHandler();
-		CssDeclarationParameterPoolKernel parameters = new DesignParameterPoolXmlMarshaller(files, browsers, manager, manager.getIdManager()).getDesignParameterPoolKernel();
+		CssDeclarationParameterPoolKernel parameters = new DesignParameterPoolXmlMarshaller(files, browsers, manager).getDesignParameterPoolKernel();
+		assertEquals("textColor", parameters.getParameter(browsers.getBrowserDescriptor("default"), "textColor", false).getId());
 		CssValueParameterPoolKernel values = new DesignValuePoolXmlMarshaller(files, browsers, manager).getDesignValuePoolKernel(parameters);
 		assertEquals("brandColor", values.getParameter(browsers.getBrowserDescriptor("default"), "brandColor", false).getId());
 	}

@@ -46,15 +46,7 @@ public class NotificationMessengerTest {
     cache.put("key", "value");
     cache.put("other", "kept");
 
-    ApplicationServer second = startSecondNode();
-    try {
-      NotificationMessenger messenger = new NotificationMessenger(SecondNode.context);
-      new SynchronousNotificationCommunication(messenger, SoftCachesAdministration.getInstance(), Trace.getInstance())
-          .createNotification(0, "pcdsrv.clustertest", "objects", "key", null);
-      messenger.destroy();
-    } finally {
-      second.stop();
-    }
+    invalidateFromSecondNode("pcdsrv.clustertest", "key");
     assertNull(cache.get("key"));
     assertEquals("kept", cache.get("other"));
   }
@@ -66,15 +58,7 @@ public class NotificationMessengerTest {
     ISoftCache cache = SoftCachesAdministration.getInstance().getNewSoftCachesInstance("pcdsrv.bartest").getCache("objects", true);
     cache.put("page|1", "value");
 
-    ApplicationServer second = startSecondNode();
-    try {
-      NotificationMessenger messenger = new NotificationMessenger(SecondNode.context);
-      new SynchronousNotificationCommunication(messenger, SoftCachesAdministration.getInstance(), Trace.getInstance())
-          .createNotification(0, "pcdsrv.bartest", "objects", "page|1", null);
-      messenger.destroy();
-    } finally {
-      second.stop();
-    }
+    invalidateFromSecondNode("pcdsrv.bartest", "page|1");
     assertNull(cache.get("page|1"));
   }
 
@@ -94,6 +78,19 @@ public class NotificationMessengerTest {
       second.stop();
     }
     assertNull(cache.get("key"));
+  }
+
+  /** A second node sends the invalidation of the key in the cache "objects" of the instance, as the PCD does. */
+  private static void invalidateFromSecondNode(String instance, String key) throws Exception {
+    ApplicationServer second = startSecondNode();
+    try {
+      NotificationMessenger messenger = new NotificationMessenger(SecondNode.context);
+      new SynchronousNotificationCommunication(messenger, SoftCachesAdministration.getInstance(), Trace.getInstance())
+          .createNotification(0, instance, "objects", key, null);
+      messenger.destroy();
+    } finally {
+      second.stop();
+    }
   }
 
   /** A second cluster node (id 2) in this process, whose service is SecondNode. */
