@@ -444,14 +444,15 @@ implements IUserFactory {
     int deleteCount = 0;
     if(requestUser != null) {
       if(requestUser.isAuthenticated() && requestUser.isAdmin()) {
-        // The loop ends only once a search finishes without hitting the size limit.
+        // A search that hits the size limit hands back no entries, so nothing could be deleted
+        // and the same search would only repeat: the limit goes to the caller instead.
         while(! allEntriesDeleted) {
           try {
             userMappingEntries = findUserMapping(null, new String[] {systemId});
             allEntriesDeleted = true;
           }
           catch(SearchResultSizeLimitExceededException ex) {
-            // search again until all matching entries are deleted
+            throw ex;
           }
           if(userMappingEntries != null) {
             deleteCount += userMappingEntries.length;
