@@ -68,6 +68,10 @@ public class UserPersistenceWPJNDI extends UserPersistenceJNDI implements IUserP
 				updateDataBag.fill(user.getModifiedNameSpaceDataBag());
 				updateContext(userContext, updateDataBag, user.getId(), 0);
 			}
+			else if (dataSourceInitialized[0]) {
+				// the user entry is missing and could not be created: the namespace data is not saved
+				throw new UserManagementException("Could not create the entry of user " + user.getId() + " on adapter " + name);
+			}
 		}
 		catch (NoInitialContextException nice) {
 			destroyContext = true;

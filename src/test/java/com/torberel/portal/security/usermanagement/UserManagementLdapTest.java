@@ -147,6 +147,19 @@ public class UserManagementLdapTest {
         assertFalse(Arrays.asList(dave.getKeys()).contains("password"));
     }
 
+    @Test
+    public void aNamespaceUpdateWhoseUserEntryCannotBeCreatedFails() throws Exception {
+        UserPersistenceJNDI ldap = (UserPersistenceJNDI) UserPersistenceManager.getInstance().getPersistenceAdapters().next();
+        UserPersistenceWPJNDI namespaces = new UserPersistenceWPJNDI();
+        namespaces.init(ldap.getDataSource());
+        try {
+            // frank has no entry, and the directory knows no object class wpuser to create one
+            namespaces.updateUser(new WPUser("frank", IUserEx.MINIMUM_USER));
+            fail("the namespace data of frank counted as saved");
+        } catch (UserManagementException expected) {
+        }
+    }
+
     private static List<String> sorted(String[] values) {
         List<String> list = new ArrayList<String>(Arrays.asList(values));
         java.util.Collections.sort(list);
