@@ -322,7 +322,10 @@ implements IUserFactory {
   public String[] findGroups(ISearchGroup searchdata, int maxcount)
   throws UserManagementException {
     String[] foundPrincipals = upm.search((ISearchGroupEx)searchdata);
-    // Unlike findUsers, a maxcount of 0 here yields an empty array.
+    // As in findUsers, a maxcount of 0 returns the whole result.
+    if (maxcount == 0) {
+      return foundPrincipals;
+    }
     int size = maxcount;
     if (foundPrincipals.length < maxcount) {
       size = foundPrincipals.length;

@@ -115,6 +115,10 @@ public class UserManagementLdapTest {
         ISearchUser search = users.getSearchUser();
         search.setValuesForKey("lastname", new String[] {"Do*"});
         assertEquals(Arrays.asList("jane"), Arrays.asList(users.findUsers(search, IUserFactory.FULL)));
+        ISearchGroup groups = factory.getGroupFactory().getSearchGroup();
+        groups.setValuesForKey("displayname", new String[] {"staff"});
+        assertEquals(Arrays.asList("cn=staff,ou=groups,dc=example,dc=com"),
+            Arrays.asList(users.findGroups(groups, IUserFactory.FULL)));
 
         factory.getRoleFactory().deleteRole("editors");
         assertNull(directory.getEntry("cn=editors,ou=roles,dc=example,dc=com"));
