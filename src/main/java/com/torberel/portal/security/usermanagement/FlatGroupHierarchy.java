@@ -338,7 +338,7 @@ public class FlatGroupHierarchy implements IGroupHierarchy {
 											//expensive
 											visitedGroups.add(resultElement);
 											if (getAll) {
-												getAllParentGroups(principalContext, resultElement, 1, returnHashSet, true, visitedGroups, JNDIAdapter.getDN(principalContext[type], resultElement, true, 1));
+												getAllParentGroups(principalContext, resultElement, 1, returnHashSet, true, visitedGroups, JNDIAdapter.getDN(principalContext[1], resultElement, true, 1));
 											}
 											visitedGroups.remove(resultElement);
 										}
