@@ -1095,7 +1095,7 @@ public class Configuration
     /**
      *  Build a DOM-Document for the file repository_configuration.xml
      */
-    private void buildDOMDocument( InputStream in )
+    private void buildDOMDocument( InputStream in ) throws UserManagementException
     {
         // Replacing source here means every init starts with an empty list of data sources.
         source = new Vector();
@@ -1120,7 +1120,7 @@ public class Configuration
             }
 
             DocumentBuilder builder = factory.newDocumentBuilder();
-            // On a parse or I/O error, document keeps its previous value, null on the first call.
+            // A parse or I/O error ends init with a UserManagementException.
             document = builder.parse(in);
         }
         catch (SAXException sxe)
@@ -1129,6 +1129,7 @@ public class Configuration
             if (sxe.getException() != null)
                 x = sxe.getException();
             x.printStackTrace();
+            throw new UserManagementException("Could not parse configuration file: " + x.getMessage());
         }
         catch (ParserConfigurationException pce)
         {
@@ -1139,6 +1140,7 @@ public class Configuration
         {
             // I/O error
             ioe.printStackTrace();
+            throw new UserManagementException("IOException occurred reading configuration file: " + ioe.getMessage());
         }
     }
 

@@ -171,6 +171,17 @@ public class UserManagementTextFileTest {
     }
 
     @Test
+    public void aMalformedRepositoryFileFailsTheConfiguration() throws Exception {
+        File file = new File("um-text", "malformed.xml");
+        Files.write(file.toPath(), "<repositories><repository alias=\"textfile\">".getBytes("UTF-8"));
+        try {
+            new Configuration().init(file.getPath(), null);
+            fail("a malformed repository file was read as one without data sources");
+        } catch (UserManagementException expected) {
+        }
+    }
+
+    @Test
     public void onlyAnAdministratorChangesAnotherUser() throws Exception {
         IUserFactory users = factory.getDefaultFactory();
         IUser bob = factory.getAuthenticator().login(request("bob", "bob-pw"), null, null);
