@@ -271,9 +271,9 @@ public class SearchUser50_Impl extends SearchPrincipal50_Impl
 				int i;
 				for(i=0;i<userAttributes.length;i++)
 				{
-					// Only attributes that were also requested are kept. returningAttributes must
-					// be non-null here.
-					if(super.returningAttributes.contains(userAttributes[i]))
+					// Only attributes that were also requested are kept; none when no returning
+					// attributes were set.
+					if(super.returningAttributes!=null && super.returningAttributes.contains(userAttributes[i]))
 						rkeys.add(userAttributes[i]);
 				}
 				return (String[])rkeys.toArray(new String[rkeys.size()]);

@@ -171,6 +171,17 @@ public class UserManagementTextFileTest {
     }
 
     @Test
+    public void aFoundUserWithoutReturningAttributesHasNoResultKeys() throws Exception {
+        IUserFactory users = UserFactory.getInstance();
+        users.createUser("carol", "carol-pw", new HashMap());
+        SearchUser50_Impl search = (SearchUser50_Impl) users.getSearchUser();
+        search.setId("carol");
+        String[] found = users.findUsers(search, 0);
+        assertArrayEquals(new String[] {"carol"}, found);
+        assertArrayEquals(new String[0], search.getResultKeys(found[0]));
+    }
+
+    @Test
     public void aMalformedRepositoryFileFailsTheConfiguration() throws Exception {
         File file = new File("um-text", "malformed.xml");
         Files.write(file.toPath(), "<repositories><repository alias=\"textfile\">".getBytes("UTF-8"));
