@@ -256,6 +256,7 @@ public class DataSource implements IDataSource, IRepository
    public void setInitialized(int type, boolean initializationStatus)
    {
       isInitialized[type] = initializationStatus;
+      _repositoryOK[type] = initializationStatus;
    }
 
    public void setError(int type, String error)

@@ -182,6 +182,13 @@ public class UserManagementTextFileTest {
     }
 
     @Test
+    public void theLoadedTextFileRepositoryChecksAsWorking() {
+        IRepository textfile = ((WPRepositories) factory.getRepositories()).getRepository("textfile");
+        assertTrue(textfile.checkRepository(0));
+        assertTrue(textfile.checkRepository(2));
+    }
+
+    @Test
     public void aMalformedRepositoryFileFailsTheConfiguration() throws Exception {
         File file = new File("um-text", "malformed.xml");
         Files.write(file.toPath(), "<repositories><repository alias=\"textfile\">".getBytes("UTF-8"));
