@@ -166,7 +166,7 @@ abstract public class AbstractResourceComponent extends AbstractPortalComponent 
             if (eventMethodMap.containsKey(event)) {
                 Method method = eventMethodMap.get(event);
                 // The handler must accept exactly these three arguments; any failure, including
-                // one thrown by the handler, only reaches the catch below.
+                // one thrown by the handler, reaches the catch below.
                 method.invoke(this, new Object[]{request, response, eventData});
             } else {
                 //GWT event
@@ -175,8 +175,8 @@ abstract public class AbstractResourceComponent extends AbstractPortalComponent 
                 method.invoke(this, new Object[]{request, response, eventData});
             }
         } catch (Exception e) {
-            // No error reaches the client; the response is left as the handler left it.
-            e.printStackTrace();
+            // A failing handler, or none for the event, fails the request like any other component.
+            throw new PortalComponentException("Asynchronous event " + event + " failed", e);
         }
 
     }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.torberel.portal.prt.component.AbstractResourceComponent;
+import com.torberel.portal.prt.component.IPortalComponentRequest;
+import com.torberel.portal.prt.component.IPortalComponentResponse;
 import com.torberel.portal.prt.connection.ServletConnection;
 import com.torberel.portal.prt.core.PortalServer.Response;
 import com.torberel.portal.prt.registry.PortalRegistry;
@@ -25,6 +28,14 @@ import org.junit.Test;
 public class PortalHttpTest
 {
     private static final String CONFIG = "/prtroot/com.sap.portal.runtime.system.config.ConfigComponent";
+
+    /** Test component: its asynchronous event "fail" throws, "ok" answers. */
+    public static class EventComponent extends AbstractResourceComponent
+    {
+        protected void doContent(IPortalComponentRequest request, IPortalComponentResponse response) { response.write("content"); }
+        public void doOk(IPortalComponentRequest request, IPortalComponentResponse response, AsyncEventData data) { response.write("ok " + data.getData("a")); }
+        public void doFail(IPortalComponentRequest request, IPortalComponentResponse response, AsyncEventData data) { throw new IllegalStateException("failed"); }
+    }
 
     private static String find(String regex, String text)
     {
@@ -163,6 +174,20 @@ public class PortalHttpTest
             registry.rebind("Authenticator", authenticator);
             registry.unbind("/runtime/connections/unauthenticated");
             connection.destroy();
+        }
+    }
+
+    @Test
+    public void asynchronousEventThatFailsOrHasNoHandlerGivesTheErrorComponent() throws Exception
+    {
+        String events = PortalServer.portal() + "/prtroot/test.hooks.Events/gwtasynchevent/";
+        Response ok = PortalServer.fetch(events + "ok?a=1", null);
+        assertEquals(200, ok.status);
+        assertTrue(ok.body, ok.body.contains("ok 1"));
+        String[] failing = { "fail", "missing" };
+        for (int i = 0; i < failing.length; i++) {
+            Response error = PortalServer.fetch(events + failing[i], null);
+            assertTrue(failing[i] + ": " + error.body, error.body.contains("Component : test.hooks.Events<br>"));
         }
     }
 
