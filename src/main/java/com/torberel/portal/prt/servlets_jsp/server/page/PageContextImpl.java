@@ -502,9 +502,10 @@ public class PageContextImpl extends PageContext {
 	} //end findAttribute
 
 	/**
-	 * Forwarding is not supported; does nothing.
+	 * Not supported.
 	 */
 	public void forward(String page) throws ServletException, IOException {
+		throw new UnsupportedOperationException("Method forward() not yet implemented.");
 	} //end forward
 
 	/**
@@ -569,17 +570,21 @@ public class PageContextImpl extends PageContext {
 	} //end include
 
 	/**
-	 * Page exceptions are not dispatched; does nothing.
+	 * Page exceptions are not dispatched to an error page; the exception is thrown on, wrapped in a
+	 * ServletException.
 	 */
-	public void handlePageException(Exception exception) {
+	public void handlePageException(Exception exception) throws ServletException, IOException {
+		throw new ServletException(exception);
 	}
 
 	/**
-	 * Page exceptions are not dispatched; does nothing.
+	 * Page exceptions are not dispatched to an error page; the exception is thrown on, wrapped in a
+	 * ServletException.
 	 * @param exception
 	 *            The exception that occurred
 	 */
 	public void handlePageException(Throwable exception) throws ServletException, IOException {
+		throw new ServletException(exception);
 	}
 
 	/**
