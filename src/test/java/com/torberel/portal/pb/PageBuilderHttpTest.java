@@ -4,9 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.torberel.portal.pb.iviewdef.IviewIsolationMode;
+import com.torberel.portal.pb.layout.containerdef.ContainerOrientation;
+import com.torberel.portal.pb.layout.taglib.ContainerTag;
+import com.torberel.portal.prt.component.IPortalComponentProfile;
+import com.torberel.portal.prt.component.IPortalComponentRequest;
+import com.torberel.portal.prt.component.IPortalComponentResponse;
 import com.torberel.portal.prt.core.PortalServer;
+import com.torberel.portal.prt.pom.INode;
 import com.torberel.portal.prt.util.html.HtmlAttributeContainer;
 import com.torberel.portal.prt.util.html.HtmlBody;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -68,5 +81,44 @@ public class PageBuilderHttpTest {
         StringBuffer html = new StringBuffer();
         body.outputAttributes(html);
         assertEquals(" style=\"margin:0\" BGCOLOR=\"white\"", html.toString());
+    }
+
+    /** A horizontal container whose iViews show no tray writes each iView into a cell of its row. */
+    @Test
+    public void horizontalContainerWithoutTraysWritesItsIViews() throws Exception {
+        final StringBuilder out = new StringBuilder();
+        // stand-ins for the request, response, parent node and content storage, and all they hand out
+        InvocationHandler page = new InvocationHandler() {
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                switch (method.getName()) {
+                    case "write": out.append(args[0]); return null;
+                    case "getIviewID": return "masthead";
+                    case "getIsolationMode": return IviewIsolationMode.EMBEDDED;
+                    case "getIncludeStatus": return PBIncludeStatus.CONTENT;
+                    case "getContent": return "<b>Masthead</b>";
+                    case "getValue": return stub(IPortalComponentProfile.class, this);
+                    default: return method.getReturnType() == boolean.class ? Boolean.FALSE
+                        : method.getReturnType().isInterface() ? stub(method.getReturnType(), this) : null;
+                }
+            }
+        };
+        ContainerTag row = new ContainerTag();
+        row.setId("row");
+        Object[] fields = {"mm_req", stub(IPortalComponentRequest.class, page), "mm_resp", stub(IPortalComponentResponse.class, page),
+            "mm_parentNode", stub(INode.class, page), "mm_mainStorage", stub(IContentStorage.class, page),
+            "mm_orientation", ContainerOrientation.HORIZONTAL, "mm_iViewsList", Collections.singletonList("masthead"),
+            "mm_pageIViewsIDs", Collections.singletonMap("masthead", "page0ivu1")};
+        for (int i = 0; i < fields.length; i += 2) {
+            Field field = ContainerTag.class.getDeclaredField((String) fields[i]);
+            field.setAccessible(true);
+            field.set(row, fields[i + 1]);
+        }
+        row.doNoHtmlb();
+        assertTrue(out.toString(), out.toString().contains(
+            "<tr style=\"vertical-align: top\"><td><b>Masthead</b></td><td style=\"width:1000px\"></td></tr>"));
+    }
+
+    private static Object stub(Class<?> type, InvocationHandler answers) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class[] {type}, answers);
     }
 }

@@ -318,10 +318,10 @@ public class ContainerTag extends TagSupport {
 
 			} else if (this.mm_orientation == ContainerOrientation.HORIZONTAL) {
 				this.mm_resp.write("<tr style=\"vertical-align: top\">");
-				// In this path horizontal iviews are only fetched and never written. Just the
-				// empty row and the filler cell are produced.
+				// Adding the container iviews, each in a cell of the row
 				for (int i = 0; i < iViewsListSize; i++) {
-					this.mm_mainStorage.getIViewStorage((String)this.mm_iViewsList.get(i));
+					IiViewStorage iViewStorage = this.mm_mainStorage.getIViewStorage((String)this.mm_iViewsList.get(i));
+					this.addVerticalIViewNoHtmlb(iViewStorage, i);
 				}
 				// The wide empty last cell takes up the remaining row width, so the iview cells
 				// stay at their natural width.
@@ -476,7 +476,7 @@ public class ContainerTag extends TagSupport {
 					for (int i = 0; i < iViewsListSize; i++) {
 						IiViewStorage iViewStorage =
 							this.mm_mainStorage.getIViewStorage((String)this.mm_iViewsList.get(i));
-						this.addHorizontalIView(myContext, contFlowLayout, iViewStorage);
+						this.addHorizontalIView(myContext, contFlowLayout, iViewStorage, i);
 					}
 					contFlowLayout.addRawText("<td style=\"width:1000px\"></td></tr>");
 				}
@@ -519,7 +519,8 @@ public class ContainerTag extends TagSupport {
 	}
 
 	/**
-	 * Writes the HTML of one iview of a vertical container directly to the response.
+	 * Writes the HTML of one iview of a container directly to the response, in a row of its own
+	 * in a vertical container and in a cell of the row in a horizontal one.
 	 * Embedded iviews write the content retrieved from the iviewStorage object,
 	 * URL iviews are written as iframes.
 	 *
@@ -539,7 +540,7 @@ public class ContainerTag extends TagSupport {
 
 		if (this.mm_wrappingMethod == ContainerTag.WRAPPING_METHOD_TABLE
 				|| this.mm_orientation == ContainerOrientation.HORIZONTAL) {
-			this.mm_resp.write("<tr><td>");
+			this.mm_resp.write(this.mm_orientation == ContainerOrientation.HORIZONTAL ? "<td>" : "<tr><td>");
 		} else if (this.mm_wrappingMethod == ContainerTag.WRAPPING_METHOD_DIV) {
 			this.mm_resp.write("<div style=\"width:100%\"");
 			if (this.isNestedPage() == false && this.mm_designClass != null) {
@@ -709,7 +710,7 @@ public class ContainerTag extends TagSupport {
 
 		if (this.mm_wrappingMethod == ContainerTag.WRAPPING_METHOD_TABLE
 				|| this.mm_orientation == ContainerOrientation.HORIZONTAL) {
-			this.mm_resp.write("</td></tr>");
+			this.mm_resp.write(this.mm_orientation == ContainerOrientation.HORIZONTAL ? "</td>" : "</td></tr>");
 		} else if (this.mm_wrappingMethod == ContainerTag.WRAPPING_METHOD_DIV) {
 			this.mm_resp.write("</div>");
 		}
@@ -746,7 +747,7 @@ public class ContainerTag extends TagSupport {
 
 		if (this.mm_wrappingMethod == ContainerTag.WRAPPING_METHOD_TABLE
 				|| this.mm_orientation == ContainerOrientation.HORIZONTAL) {
-			contFlowLayout.addRawText("<tr><td>");
+			contFlowLayout.addRawText(this.mm_orientation == ContainerOrientation.HORIZONTAL ? "<td>" : "<tr><td>");
 		} else if (this.mm_wrappingMethod == ContainerTag.WRAPPING_METHOD_DIV) {
 			contFlowLayout.addRawText("<div style=\"width:100%\"");
 			if (this.isNestedPage() == false && this.mm_designClass != null) {
@@ -958,7 +959,7 @@ public class ContainerTag extends TagSupport {
 
 		if (this.mm_wrappingMethod == ContainerTag.WRAPPING_METHOD_TABLE
 				|| this.mm_orientation == ContainerOrientation.HORIZONTAL) {
-			contFlowLayout.addRawText("</td></tr>");
+			contFlowLayout.addRawText(this.mm_orientation == ContainerOrientation.HORIZONTAL ? "</td>" : "</td></tr>");
 		} else if (this.mm_wrappingMethod == ContainerTag.WRAPPING_METHOD_DIV) {
 			contFlowLayout.addRawText("</div>");
 		}
@@ -968,7 +969,9 @@ public class ContainerTag extends TagSupport {
 	private void addHorizontalIView(
 			IPageContext context,
 			FlowLayout contFlowLayout,
-			IiViewStorage iViewStorage) {
+			IiViewStorage iViewStorage,
+			int iviewNumber) {
+		this.addVerticalIView(context, contFlowLayout, iViewStorage, iviewNumber);
 	}
 
 	/**
