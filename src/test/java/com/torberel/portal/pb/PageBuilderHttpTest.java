@@ -14,6 +14,7 @@ import com.torberel.portal.prt.core.PortalServer;
 import com.torberel.portal.prt.pom.INode;
 import com.torberel.portal.prt.util.html.HtmlAttributeContainer;
 import com.torberel.portal.prt.util.html.HtmlBody;
+import com.torberel.portal.prt.util.html.HtmlCell;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
@@ -81,6 +82,25 @@ public class PageBuilderHttpTest {
         StringBuffer html = new StringBuffer();
         body.outputAttributes(html);
         assertEquals(" style=\"margin:0\" BGCOLOR=\"white\"", html.toString());
+    }
+
+    /** In XHTML a cell's width and its row colour join the style the caller set, which the cell keeps. */
+    @Test
+    public void cellWidthInXhtmlKeepsTheCallersStyle() throws Exception {
+        HtmlCell cell = new HtmlCell().setWidth("50%");
+        cell.setBgColor("red");
+        cell.setStyle("color:blue");
+        HtmlAttributeContainer.addIsThreadXHTMLCompliant(true);
+        try {
+            StringBuffer xhtml = new StringBuffer();
+            cell.outputAttributes(xhtml);
+            assertEquals(" style=\" background-color:red;  width:50%; color:blue\"", xhtml.toString());
+        } finally {
+            HtmlAttributeContainer.removeIsThreadXHTMLCompliant();
+        }
+        StringBuffer html = new StringBuffer();
+        cell.outputAttributes(html);
+        assertEquals(" BGCOLOR=\"red\"  style=\"color:blue\" WIDTH=\"50%\" ", html.toString());
     }
 
     /** A horizontal container whose iViews show no tray writes each iView into a cell of its row. */

@@ -13,9 +13,11 @@ public class HtmlCell extends HtmlRow {
 	}
 	
 	/**
-	 * Collects width and background into the style attribute.
+	 * Collects width and background into the style attribute, ahead of the style set through
+	 * setStyle, and returns that style (null if none) for the output to put back.
 	 */
-	private void addXHTMLPresentationAttributes() {
+	private String addXHTMLPresentationAttributes() {
+        String style = (String) this.m_attributes.get("style");
         String presentationAttrs = ""; 
         if (m_width != null) {
             presentationAttrs += " width:" + m_width + "; ";
@@ -25,9 +27,9 @@ public class HtmlCell extends HtmlRow {
         }
 	    
         if(!"".equals(presentationAttrs)) {
-            this.addAttribute("style", presentationAttrs);
+            this.addAttribute("style", style == null ? presentationAttrs : presentationAttrs + style);
         }
-	    
+        return style;
 	}
 
 	public void outputAttributes(StringBuffer strbuf) {
@@ -40,8 +42,9 @@ public class HtmlCell extends HtmlRow {
 				strbuf.append(" colspan=\"").append(m_colSpan).append("\" ");
 			if (m_rowSpan != null)
 				strbuf.append(" rowspan=\"").append(m_rowSpan).append("\" ");
-			addXHTMLPresentationAttributes();
+			String style = addXHTMLPresentationAttributes();
 			super.outputAttributes(strbuf);
+			if (style != null) this.addAttribute("style", style); else this.removeAttribute("style");
 		} else {
 			super.outputAttributes(strbuf);
 	
@@ -75,8 +78,9 @@ public class HtmlCell extends HtmlRow {
 					out.write(String.valueOf(m_rowSpan));
 					out.write("\" ");
 				}
-				addXHTMLPresentationAttributes();
+				String style = addXHTMLPresentationAttributes();
 				super.outputAttributes(out);
+				if (style != null) this.addAttribute("style", style); else this.removeAttribute("style");
 			} else {
 				super.outputAttributes(out);
 		

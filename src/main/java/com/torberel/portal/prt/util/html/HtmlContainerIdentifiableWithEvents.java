@@ -5,6 +5,7 @@ import com.torberel.portal.prt.runtime.PortalRuntimeException;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Writer;
+import java.util.Hashtable;
 
 /**
  * Identifiable HTML container which can carry script handlers for key and
@@ -32,12 +33,12 @@ public abstract class HtmlContainerIdentifiableWithEvents
 
 	/**
 	 * Moves align and height from attributes into one style value, e.g. align=left becomes "
-	 * align:left; ".
+	 * align:left; ", ahead of the style set through setStyle.
 	 */
 	private void addXHTMLPresentationAttributes()
 	{
-		// This changes the stored attributes, so each render in XHTML mode moves them again and
-		// removes the originals.
+		// This changes the stored attributes; the output puts them back once it has written them.
+		String style = (String) this.m_attributes.get("style");
 		String presentationAttrs = "";
 		if(this.m_attributes.get("align") != null)
 		{
@@ -49,10 +50,9 @@ public abstract class HtmlContainerIdentifiableWithEvents
 			presentationAttrs += " height:" + this.m_attributes.get("height") + "; ";
 			this.m_attributes.remove("height");
 		}
-		// Only adds style when something was moved; an existing style attribute is replaced by
-		// this value.
+		// Only adds style when something was moved.
 		if(!"".equals(presentationAttrs))
-					this.addAttribute("style", presentationAttrs);
+					this.addAttribute("style", style == null ? presentationAttrs : presentationAttrs + style);
 	}
 
 	/**
@@ -65,6 +65,7 @@ public abstract class HtmlContainerIdentifiableWithEvents
 		// in mixed case after them.
 		if(isThreadXHTMLCompliant())
 		{
+			Hashtable attributes = (Hashtable) this.m_attributes.clone();
 			addXHTMLPresentationAttributes();
 
 			if (m_onKeyPress != null) {
@@ -97,6 +98,7 @@ public abstract class HtmlContainerIdentifiableWithEvents
 				strbuf.append("\" ");
 				}
 			super.outputAttributes(strbuf);
+			this.m_attributes = attributes;
 		}
 		else
 		{
@@ -156,6 +158,7 @@ public abstract class HtmlContainerIdentifiableWithEvents
 			// output.
 			if(isThreadXHTMLCompliant())
 			{
+				Hashtable attributes = (Hashtable) this.m_attributes.clone();
 				addXHTMLPresentationAttributes();
 				if (m_onKeyPress != null) {
 					out.write(" onkeypress=\"");
@@ -193,6 +196,7 @@ public abstract class HtmlContainerIdentifiableWithEvents
 					out.write("\" ");
 					}
 				super.outputAttributes(out);
+				this.m_attributes = attributes;
 			}
 			else
 			{

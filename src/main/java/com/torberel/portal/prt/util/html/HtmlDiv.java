@@ -7,6 +7,7 @@ import com.torberel.portal.prt.runtime.PortalRuntimeException;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Writer;
+import java.util.Hashtable;
 
 /**
  * HTML div element with an optional ALIGN setting. In XHTML mode the
@@ -62,7 +63,8 @@ public class HtmlDiv extends HtmlContainerIdentifiableWithEvents
 	}
 
 	/**
-	 * In XHTML mode align is put into the attributes so the parent moves it into the style value.
+	 * In XHTML mode align is put into the attributes so the parent moves it into the style value;
+	 * the output takes it out again once it has written them.
 	 */
 	private void addXHTMLPresentationAttributes()
 	{
@@ -78,8 +80,10 @@ public class HtmlDiv extends HtmlContainerIdentifiableWithEvents
 	{
 		if(isThreadXHTMLCompliant())
 		{
+			Hashtable attributes = (Hashtable) this.m_attributes.clone();
 			addXHTMLPresentationAttributes();
 			super.outputAttributes(strbuf);
+			this.m_attributes = attributes;
 		}
 		else
 		{
@@ -102,8 +106,10 @@ public class HtmlDiv extends HtmlContainerIdentifiableWithEvents
 		{
 			if(isThreadXHTMLCompliant())
 			{
+				Hashtable attributes = (Hashtable) this.m_attributes.clone();
 				this.addXHTMLPresentationAttributes();
 				super.outputAttributes(out);
+				this.m_attributes = attributes;
 			}
 			else
 			{

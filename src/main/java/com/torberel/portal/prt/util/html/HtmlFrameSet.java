@@ -38,9 +38,11 @@ public class HtmlFrameSet extends HtmlContainerIdentifiable
     /**
      * Builds one inline style value from the presentation settings for XHTML output. The border
      * and framespacing entries are gated on the frame border being set, so with no frame border
-     * only the border colour can appear. An empty result adds no style attribute.
+     * only the border colour can appear. An empty result adds no style attribute; otherwise the
+     * value goes ahead of the style set through setStyle.
      */
     private void addXHTMLPresentationAttributes() {
+        String style = (String) this.m_attributes.get("style");
         String presentationAttrs = "";
         if (getFrameBorder() != null)   
             presentationAttrs += " frameborder:"+getFrameBorder()+"; ";
@@ -55,7 +57,7 @@ public class HtmlFrameSet extends HtmlContainerIdentifiable
         // framespacing:2; ".
         if (!"".equals(presentationAttrs))
         {
-           addAttribute("style",presentationAttrs);
+           addAttribute("style", style == null ? presentationAttrs : presentationAttrs + style);
         }
     }
 
@@ -68,6 +70,7 @@ public class HtmlFrameSet extends HtmlContainerIdentifiable
     */
     public void outputAttributes(StringBuffer strbuf)
     {
+       String style = (String) this.m_attributes.get("style");
        // XHTML mode writes lower-case cols/rows and moves the presentation settings into a style
        // attribute. The other branch writes upper-case attributes directly.
        if (isThreadXHTMLCompliant()) 
@@ -110,6 +113,7 @@ public class HtmlFrameSet extends HtmlContainerIdentifiable
         // Runs after this class's own attributes so the inherited attributes, including any style
         // added above, follow them.
         super.outputAttributes(strbuf);
+        if (style != null) this.addAttribute("style", style); else this.removeAttribute("style");
     }
 
     /**
@@ -130,6 +134,7 @@ public class HtmlFrameSet extends HtmlContainerIdentifiable
      */
     public void outputAttributes(Writer out)
     {
+        String style = (String) this.m_attributes.get("style");
         try
         {
             // Mirrors outputAttributes(StringBuffer) but with a leading space before each
@@ -195,6 +200,7 @@ public class HtmlFrameSet extends HtmlContainerIdentifiable
        // Sits outside the try block, so inherited attributes are written only if this class's own
        // output did not fail.
        super.outputAttributes(out);
+       if (style != null) this.addAttribute("style", style); else this.removeAttribute("style");
     }
 
     /**

@@ -59,10 +59,11 @@ public class HtmlIFrame
   }
 
   /**
-   * Collects align, vspace and hspace into one style value for XHTML; nothing is added when all
-   * are null.
+   * Collects align, vspace and hspace into one style value for XHTML, ahead of the style set
+   * through setStyle; nothing is added when all are null.
    */
   private void addXHTMLPresentationAttributes() {
+    String style = (String) this.m_attributes.get("style");
     String presentationAttrs = "";
     if (m_align != null)   
        presentationAttrs += " align:"+m_align+"; ";
@@ -72,7 +73,7 @@ public class HtmlIFrame
        presentationAttrs += " margin-left:"+m_hSpace+"; ";
     if (!"".equals(presentationAttrs))
     {
-       addAttribute("style",presentationAttrs);
+       addAttribute("style", style == null ? presentationAttrs : presentationAttrs + style);
     }
   }
 
@@ -84,6 +85,7 @@ public class HtmlIFrame
    *
    */
   public void outputAttributes(StringBuffer strbuf) {
+     String style = (String) this.m_attributes.get("style");
      // XHTML mode quotes every value and moves align and spacing into the style attribute. The
      // other branch writes NAME, SCROLLING, ALIGN, VSPACE and HSPACE unquoted.
      if (isThreadXHTMLCompliant()) {
@@ -149,7 +151,7 @@ public class HtmlIFrame
         }
      }
      super.outputAttributes(strbuf);
-
+     if (style != null) this.addAttribute("style", style); else this.removeAttribute("style");
   }
 
   public void outputAttributes(PrintWriter out) {
@@ -161,6 +163,7 @@ public class HtmlIFrame
    * Writes the same attribute sequence as the StringBuffer overload, directly to the writer.
    */
   public void outputAttributes(Writer out) {
+     String style = (String) this.m_attributes.get("style");
      try {
     if (isThreadXHTMLCompliant()) {
        if (getSrc() != null) {
@@ -239,6 +242,7 @@ public class HtmlIFrame
       throw new PortalRuntimeException(e);
     }
     super.outputAttributes(out);
+    if (style != null) this.addAttribute("style", style); else this.removeAttribute("style");
   }
 
   /**

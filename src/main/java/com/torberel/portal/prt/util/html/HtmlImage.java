@@ -71,10 +71,11 @@ public class HtmlImage
     public final static ImageAlign BOTTOM = new ImageAlign("BOTTOM");
   }
   /**
-   * Collects alignment, spacing and border into one style value for XHTML output; nothing is added
-   * when all are null.
+   * Collects alignment, spacing and border into one style value for XHTML output, ahead of the
+   * style set through setStyle; nothing is added when all are null.
    */
   private void addXHTMLPresentationAttributes() {
+    String style = (String) this.m_attributes.get("style");
     String presentationAttrs = "";
     if (m_alignment != null)   
        presentationAttrs += " align:"+m_alignment+"; ";
@@ -86,7 +87,7 @@ public class HtmlImage
        presentationAttrs += " border:"+m_border+"; ";
     if (!"".equals(presentationAttrs))
     {
-       addAttribute("style",presentationAttrs);
+       addAttribute("style", style == null ? presentationAttrs : presentationAttrs + style);
     }
   }
 
@@ -98,6 +99,7 @@ public class HtmlImage
    *
    */
   public void outputAttributes(StringBuffer strbuf) {
+     String style = (String) this.m_attributes.get("style");
      // Only the non-XHTML branch writes NAME and ALIGN; in XHTML the alignment goes only into the
      // style attribute.
      if (isThreadXHTMLCompliant()) {
@@ -195,6 +197,7 @@ public class HtmlImage
      }
  }
      super.outputAttributes(strbuf);
+     if (style != null) this.addAttribute("style", style); else this.removeAttribute("style");
   }
 
   public void outputAttributes(PrintWriter out) {

@@ -30,27 +30,32 @@ public class HtmlNoBr extends HtmlContainerIdentifiable {
 		// renders a span instead.
 		String presentationAttrs = " white-space:nowrap; ";
 
-		// Called on every output. Whether repeated rendering adds duplicate style values depends
-		// on how addAttribute handles an existing key.
-		addAttribute("style", presentationAttrs);
+		// Called on every output; it goes ahead of the style set through setStyle, which the
+		// output puts back after it.
+		String style = (String) this.m_attributes.get("style");
+		addAttribute("style", style == null ? presentationAttrs : presentationAttrs + style);
 	}
 
 	public void outputAttributes(StringBuffer strbuf) {
+		String style = (String) this.m_attributes.get("style");
 		if (isThreadXHTMLCompliant()) {
 			addXHTMLPresentationAttributes();
 			this.requireClosingTag(true);
 		}
 		super.outputAttributes(strbuf);
+		if (style != null) this.addAttribute("style", style); else this.removeAttribute("style");
 	}
 	public void outputAttributes(PrintWriter out) {
 		outputAttributes((Writer) out);
 	}
 	public void outputAttributes(Writer out) {
+		String style = (String) this.m_attributes.get("style");
 		if (isThreadXHTMLCompliant()) {
 			addXHTMLPresentationAttributes();
 			this.requireClosingTag(true);
 		}
 		super.outputAttributes(out);
+		if (style != null) this.addAttribute("style", style); else this.removeAttribute("style");
 	}
 
 	/**

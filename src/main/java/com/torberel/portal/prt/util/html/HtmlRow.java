@@ -45,10 +45,11 @@ public class HtmlRow extends HtmlContainerIdentifiable {
 	/**
 	 * XHTML mode moves the row presentation settings into a single style attribute. Only non-null
 	 * values are included. For bgColor "red" with noWrap set, the style is " background-color:red;
-	 * white-space:nowrap; ".
+	 * white-space:nowrap; ", ahead of the style set through setStyle.
 	 */
 	private void addXHTMLPresentationAttributes() {
 
+		String style = (String) this.m_attributes.get("style");
 		String presentationAttrs = "";
 
 		// An empty background color is skipped here, but in HTML mode it would still be written as
@@ -68,7 +69,7 @@ public class HtmlRow extends HtmlContainerIdentifiable {
 
 		// When no setting is present, no empty style attribute is added.
 		if (!"".equals(presentationAttrs))
-			addAttribute("style", presentationAttrs);
+			addAttribute("style", style == null ? presentationAttrs : presentationAttrs + style);
 
 	}
 
@@ -77,6 +78,7 @@ public class HtmlRow extends HtmlContainerIdentifiable {
 	 * @param strbuf The buffer to append the properties to
 	 */
 	public void outputAttributes(StringBuffer strbuf) {
+		String style = (String) this.m_attributes.get("style");
 		if (isThreadXHTMLCompliant()) {
 			// In XHTML mode nothing is written directly. Presentation attributes go through
 			// addAttribute and are emitted by the superclass.
@@ -95,8 +97,10 @@ public class HtmlRow extends HtmlContainerIdentifiable {
 			if (m_borderColor != null)
 				strbuf.append(" BORDERCOLOR=\"").append(escapeQuotes(m_borderColor)).append("\" ");
 		}
-		// The superclass runs last, so it also emits the style attribute that was just added.
+		// The superclass runs last, so it also emits the style attribute that was just added; the
+		// style set through setStyle is put back after it.
 		super.outputAttributes(strbuf);
+		if (style != null) this.addAttribute("style", style); else this.removeAttribute("style");
 	}
 	public void outputAttributes(PrintWriter out) {
 		outputAttributes((Writer) out);		
@@ -105,6 +109,7 @@ public class HtmlRow extends HtmlContainerIdentifiable {
 	 * This must mirror the StringBuffer version attribute for attribute.
 	 */
 	public void outputAttributes(Writer out) {
+		String style = (String) this.m_attributes.get("style");
 		try {
 			if (isThreadXHTMLCompliant()) {
 				addXHTMLPresentationAttributes();
@@ -141,6 +146,7 @@ public class HtmlRow extends HtmlContainerIdentifiable {
 			throw new PortalRuntimeException(e);
 		}
 		super.outputAttributes(out);
+		if (style != null) this.addAttribute("style", style); else this.removeAttribute("style");
 	}
 
 	/**

@@ -50,19 +50,21 @@ public class HtmlTextArea extends HtmlEventingFormItem  {
     }
 
     /**
-    * The method adds the HTML attributes specific to XHTML
+    * The method adds the HTML attributes specific to XHTML, ahead of the style set through setStyle
     */
     private void addXHTMLPresentationAttributes() {
+        String style = (String) this.m_attributes.get("style");
         String presentationAttrs = "";
         if (m_wrap != null) {
             presentationAttrs += " white-space:" + m_wrap.toString().toLowerCase(Locale.ENGLISH) + "; ";
         }
         if (!"".equals(presentationAttrs)) {
-            this.addAttribute("style", presentationAttrs);
+            this.addAttribute("style", style == null ? presentationAttrs : presentationAttrs + style);
         }
     }
 
     public void outputAttributes(StringBuffer strbuf) {
+        String style = (String) this.m_attributes.get("style");
         if (isThreadXHTMLCompliant()) {
             addXHTMLPresentationAttributes();
             if (m_cols != 0){
@@ -92,6 +94,7 @@ public class HtmlTextArea extends HtmlEventingFormItem  {
 
         }
         super.outputAttributes(strbuf);
+        if (style != null) this.addAttribute("style", style); else this.removeAttribute("style");
     }
 
     public void outputAttributes(PrintWriter out) {
