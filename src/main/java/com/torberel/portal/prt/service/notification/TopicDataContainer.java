@@ -337,8 +337,9 @@ public class TopicDataContainer
 		BufferedOutputStream topicdataContainerstreamBuffered = new BufferedOutputStream(outPut2);
 
 		BufferedOutputStream topicdatastreamBuffered = new BufferedOutputStream(topicdatastream_);
-		// ISO-8859-1 maps each char to exactly one byte, so characters outside Latin-1 cannot be
-		// encoded as they are.
+		// ISO-8859-1 maps each char to exactly one byte, so each character outside Latin-1 is
+		// written below as a backslash, 'u' and its four hex digits, which MultiPartParser turns
+		// back on reading.
 		BufferedWriter awriter = new BufferedWriter(new OutputStreamWriter(topicdatastreamBuffered, "8859_1"));
 
 
@@ -392,7 +393,16 @@ public class TopicDataContainer
 				buffer.append("=");
 				buffer.append(data.getTopicValue());
 				buffer.append("}");
-				awriter.write(buffer.toString());
+				String line = buffer.toString();
+				for(int i = 0; i < line.length(); i++)
+				{
+					char c = line.charAt(i);
+					// A backslash before a 'u' is escaped too, so such text is not read as an escape.
+					if(c > 0xFF || (c == '\\' && line.startsWith("u", i + 1)))
+						awriter.write(String.format("\\u%04X", Integer.valueOf(c)));
+					else
+						awriter.write(c);
+				}
 				awriter.newLine();
 			}
 		}

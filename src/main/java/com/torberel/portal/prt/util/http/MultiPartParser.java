@@ -448,7 +448,9 @@ public class MultiPartParser {
     }
      /**
      * This Method loads properties from the given inputstream.<br>
-     * This method should be used if the Strings are like ISO8859_1
+     * This method should be used if the Strings are like ISO8859_1; a backslash, 'u' and four hex
+     * digits stand for the character of that code, as TopicDataContainer writes what ISO8859_1
+     * cannot hold.
      * It is optimized for the loading of properties files from an InputStream
      * and safe a lot of byte array copying loading the strings directly by 
      * reusing the bufferreader. 
@@ -470,6 +472,10 @@ public class MultiPartParser {
                 firstChar = line.charAt(0);
                 if ((firstChar == '#') || (firstChar == '!'))
                     continue;
+                for (int esc = line.indexOf("\\u"); esc != -1; esc = line.indexOf("\\u", esc + 1)) {
+                    if (line.length() >= esc + 6 && line.substring(esc + 2, esc + 6).matches("[0-9A-Fa-f]{4}"))
+                        line = line.substring(0, esc) + (char) Integer.parseInt(line.substring(esc + 2, esc + 6), 16) + line.substring(esc + 6);
+                }
                 int ind = line.indexOf('=');
                 // If a "=" is missing the rest is ignored
                 if (ind != -1)

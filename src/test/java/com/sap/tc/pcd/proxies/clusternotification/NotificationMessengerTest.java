@@ -9,9 +9,13 @@ import com.sap.engine.frame.ApplicationServiceFrame;
 import com.sap.tc.pcd.proxies.SynchronousNotificationCommunication;
 import com.sap.tc.pcd.srv.PcdServer;
 import com.torberel.portal.pcd.trace.Trace;
+import com.torberel.portal.prt.service.notification.TopicDataContainer;
+import com.torberel.portal.prt.util.http.MultiPartParser;
 import com.torberel.portal.softcache.ISoftCache;
 import com.torberel.portal.softcache.SoftCachesAdministration;
 
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Method;
 import java.util.Properties;
 
 import org.junit.AfterClass;
@@ -78,6 +82,19 @@ public class NotificationMessengerTest {
       second.stop();
     }
     assertNull(cache.get("key"));
+  }
+
+  /** A topic value outside Latin-1 reads back whole from the container's bytes, Latin-1 text and a literal backslash-u as before. */
+  @Test
+  public void topicValueOutsideLatin1ReadsBackWhole() throws Exception {
+    Method install = Class.forName("com.torberel.portal.prt.core.CoreStringBufferPool").getDeclaredMethod("install");
+    install.setAccessible(true);
+    install.invoke(null); // the buffer pools, as the portal core sets them up at its start
+    TopicDataContainer container = new TopicDataContainer("cache");
+    container.addTopicData("node", "\u00dcbersicht \u4e2d\u6587 C:\\u0041");
+    Properties hash = (Properties) new MultiPartParser(new ByteArrayInputStream(container.toByteArray()), TopicDataContainer.BOUNDARY)
+        .getParameterParts().get("hash");
+    assertEquals("{string=\u00dcbersicht \u4e2d\u6587 C:\\u0041}", hash.get("node"));
   }
 
   /** A second node sends the invalidation of the key in the cache "objects" of the instance, as the PCD does. */
