@@ -285,7 +285,7 @@ public final class LogManager implements ILogManager {
     static {
 
         // A missing configuration file or a read error leaves every setting at its default: mode
-        // LOG_ALL, level WARNING, and flushOnError and printStackTraces true.
+        // LOG_ALL, level WARNING, the console logger, and flushOnError and printStackTraces true.
         Properties config = new Properties();
         try {
             InputStream is = LogManager.class.getClassLoader().getResourceAsStream(CONFIG_FILE);
@@ -313,7 +313,7 @@ public final class LogManager implements ILogManager {
         if (logMode != LOG_DISABLED) {
             LOG_DIR = config.getProperty(LogManager.IConfigFileEntries.LOG_DIR);
             DEFAULT_LOGGER_NAME = config.getProperty(LogManager.IConfigFileEntries.DEFAULT_LOGGER_NAME);
-            LOGGER_CLASS = config.getProperty(LogManager.IConfigFileEntries.LOGGER_CLASS);
+            LOGGER_CLASS = config.getProperty(LogManager.IConfigFileEntries.LOGGER_CLASS, ConsoleLogger.class.getName());
             Class[] classArray = {(new String()).getClass(), };
             Object[] valueArray = {DEFAULT_LOGGER_NAME, };
 

@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -29,6 +31,7 @@ import com.torberel.portal.design.CssValueParameterPoolKernel;
 import com.torberel.portal.design.DataManager;
 import com.torberel.portal.design.browser.BrowserXmlMarshaller;
 import com.torberel.portal.design.browser.IBrowserDescriptorHandler;
+import com.torberel.portal.design.log.LogManager;
 import com.torberel.portal.design.parameterpool.DesignParameterPoolXmlMarshaller;
 import com.torberel.portal.design.persistency.FileSystemPersistencyManager;
 import com.torberel.portal.design.valuepool.DesignValuePoolXmlMarshaller;
@@ -281,5 +284,17 @@ public class DesignShellTest {
 		assertEquals("textColor", parameters.getParameter(browsers.getBrowserDescriptor("default"), "textColor", false).getId());
 		CssValueParameterPoolKernel values = new DesignValuePoolXmlMarshaller(files, browsers, manager).getDesignValuePoolKernel(parameters);
 		assertEquals("brandColor", values.getParameter(browsers.getBrowserDescriptor("default"), "brandColor", false).getId());
+	}
+
+	/** The design service's logging, loaded where its configuration file is not found, starts with its defaults. */
+	@Test
+	public void loggingStartsWithItsDefaultsWhenTheConfigurationFileIsMissing() throws Exception {
+		ClassLoader withoutConfig = new URLClassLoader(new URL[] { LogManager.class.getProtectionDomain().getCodeSource().getLocation() }, null) {
+			public URL getResource(String name) {
+				return name.endsWith("loggerConfiguration.properties") ? null : super.getResource(name);
+			}
+		};
+		Object logger = withoutConfig.loadClass(LogManager.class.getName()).getMethod("getLogger").invoke(null);
+		assertEquals("ConsoleLogger", logger.getClass().getSimpleName());
 	}
 }
