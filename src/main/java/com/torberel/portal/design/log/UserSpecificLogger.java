@@ -15,11 +15,6 @@ public class UserSpecificLogger extends Logger
   // member variables
   private final List messages = new ArrayList(256);
   private ILogger logger = LogManager.getLogger();
-  /**
-   * Hides Logger.logLevel, and nothing in this class reads it. Filtering in super.message uses the
-   * inherited field, which holds the global level from construction time, not this value.
-   */
-  private final LogLevel logLevel;
 
   /**
    * Constructs a simple logger with warning log level and default logger id.

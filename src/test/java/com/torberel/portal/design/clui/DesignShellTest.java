@@ -31,7 +31,9 @@ import com.torberel.portal.design.CssValueParameterPoolKernel;
 import com.torberel.portal.design.DataManager;
 import com.torberel.portal.design.browser.BrowserXmlMarshaller;
 import com.torberel.portal.design.browser.IBrowserDescriptorHandler;
+import com.torberel.portal.design.log.LogLevel;
 import com.torberel.portal.design.log.LogManager;
+import com.torberel.portal.design.log.UserSpecificLogger;
 import com.torberel.portal.design.parameterpool.DesignParameterPoolXmlMarshaller;
 import com.torberel.portal.design.persistency.FileSystemPersistencyManager;
 import com.torberel.portal.design.valuepool.DesignValuePoolXmlMarshaller;
@@ -296,5 +298,13 @@ public class DesignShellTest {
 		};
 		Object logger = withoutConfig.loadClass(LogManager.class.getName()).getMethod("getLogger").invoke(null);
 		assertEquals("ConsoleLogger", logger.getClass().getSimpleName());
+	}
+
+	/** A logger for the user's messages keeps them down to the level it was made with, not the service's. */
+	@Test
+	public void aUserSpecificLoggerKeepsMessagesOfItsOwnLevel() {
+		UserSpecificLogger logger = new UserSpecificLogger(LogLevel.DEBUG);
+		logger.debug("read the design");
+		assertEquals(1, logger.getLogEntries().length);
 	}
 }
