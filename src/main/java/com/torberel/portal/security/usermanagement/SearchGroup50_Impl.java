@@ -46,8 +46,9 @@ public class SearchGroup50_Impl extends SearchPrincipal50_Impl implements ISearc
         String[] groupAttributes= ((IPrincipal) group).getAttributeNames("com.sap.security.core.usermanagement");
         Vector rkeys= new Vector();
         for (int i= 0; i < groupAttributes.length; i++) {
-          // Only attributes that were requested as returning attributes are reported.
-          if (super.returningAttributes.contains(groupAttributes[i])) {
+          // Only attributes that were requested as returning attributes are reported; none when no
+          // returning attributes were set.
+          if (super.returningAttributes != null && super.returningAttributes.contains(groupAttributes[i])) {
             rkeys.add(groupAttributes[i]);
           }
         }

@@ -171,7 +171,7 @@ public class UserManagementTextFileTest {
     }
 
     @Test
-    public void aFoundUserWithoutReturningAttributesHasNoResultKeys() throws Exception {
+    public void aFoundUserOrGroupWithoutReturningAttributesHasNoResultKeys() throws Exception {
         IUserFactory users = UserFactory.getInstance();
         users.createUser("carol", "carol-pw", new HashMap());
         SearchUser50_Impl search = (SearchUser50_Impl) users.getSearchUser();
@@ -179,6 +179,9 @@ public class UserManagementTextFileTest {
         String[] found = users.findUsers(search, 0);
         assertArrayEquals(new String[] {"carol"}, found);
         assertArrayEquals(new String[0], search.getResultKeys(found[0]));
+        SearchGroup50_Impl groups = (SearchGroup50_Impl) GroupFactory.getInstance().getSearchGroup();
+        groups.setId("EVERYONE");
+        assertArrayEquals(new String[0], groups.getResultKeys(GroupFactory.getInstance().findGroups(groups, 0)[0]));
     }
 
     @Test
