@@ -2427,8 +2427,7 @@ public class UserPersistenceManager {
     private void readAndInitConfiguration() {
         // The new property name is tried first and the old one second. The "STOPPING" messages are
         // only logged and construction goes on. _configData stays null when neither property is
-        // set or the path cannot be resolved. A UserManagementException from init is caught and
-        // not logged.
+        // set or the path cannot be resolved. A UserManagementException from init is logged as well.
         String completePath;
         try {
             boolean configFileSet = false;
@@ -2455,7 +2454,9 @@ public class UserPersistenceManager {
             }
         } catch (IOException e) {
             logger.log("IOException: " + e.getMessage(), Logger.MSG_ERR);
-        } catch (UserManagementException e) {}
+        } catch (UserManagementException e) {
+            logger.log("UserManagementException: " + e.getMessage(), Logger.MSG_ERR);
+        }
     }
 
     /**
