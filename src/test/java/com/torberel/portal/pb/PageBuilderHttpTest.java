@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.torberel.portal.pb.iviewdef.IviewIsolationMode;
 import com.torberel.portal.pb.layout.containerdef.ContainerOrientation;
 import com.torberel.portal.pb.layout.taglib.ContainerTag;
+import com.torberel.portal.pb.layout.taglib.ContainerWithLayoutTag;
 import com.torberel.portal.prt.component.IPortalComponentProfile;
 import com.torberel.portal.prt.component.IPortalComponentRequest;
 import com.torberel.portal.prt.component.IPortalComponentResponse;
@@ -21,6 +22,8 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Collections;
+
+import javax.servlet.jsp.tagext.TagSupport;
 
 import org.junit.Test;
 
@@ -103,7 +106,7 @@ public class PageBuilderHttpTest {
         assertEquals(" BGCOLOR=\"red\"  style=\"color:blue\" WIDTH=\"50%\" ", html.toString());
     }
 
-    /** A horizontal container whose iViews show no tray writes each iView into a cell of its row. */
+    /** A horizontal container (with or without its own layout) whose iViews show no tray writes each iView into a cell of its row. */
     @Test
     public void horizontalContainerWithoutTraysWritesItsIViews() throws Exception {
         final StringBuilder out = new StringBuilder();
@@ -122,20 +125,22 @@ public class PageBuilderHttpTest {
                 }
             }
         };
-        ContainerTag row = new ContainerTag();
-        row.setId("row");
-        Object[] fields = {"mm_req", stub(IPortalComponentRequest.class, page), "mm_resp", stub(IPortalComponentResponse.class, page),
-            "mm_parentNode", stub(INode.class, page), "mm_mainStorage", stub(IContentStorage.class, page),
-            "mm_orientation", ContainerOrientation.HORIZONTAL, "mm_iViewsList", Collections.singletonList("masthead"),
-            "mm_pageIViewsIDs", Collections.singletonMap("masthead", "page0ivu1")};
-        for (int i = 0; i < fields.length; i += 2) {
-            Field field = ContainerTag.class.getDeclaredField((String) fields[i]);
-            field.setAccessible(true);
-            field.set(row, fields[i + 1]);
+        for (TagSupport row : new TagSupport[] {new ContainerTag(), new ContainerWithLayoutTag()}) {
+            out.setLength(0);
+            row.setId("row");
+            Object[] fields = {"mm_req", stub(IPortalComponentRequest.class, page), "mm_resp", stub(IPortalComponentResponse.class, page),
+                "mm_parentNode", stub(INode.class, page), "mm_mainStorage", stub(IContentStorage.class, page),
+                "mm_orientation", ContainerOrientation.HORIZONTAL, "mm_iViewsList", Collections.singletonList("masthead"),
+                "mm_pageIViewsIDs", Collections.singletonMap("masthead", "page0ivu1")};
+            for (int i = 0; i < fields.length; i += 2) {
+                Field field = row.getClass().getDeclaredField((String) fields[i]);
+                field.setAccessible(true);
+                field.set(row, fields[i + 1]);
+            }
+            row.getClass().getMethod("doNoHtmlb").invoke(row);
+            assertTrue(out.toString(), out.toString().contains(
+                "top\"><td><b>Masthead</b></td><td style=\"width:1000px\"></td></tr>"));
         }
-        row.doNoHtmlb();
-        assertTrue(out.toString(), out.toString().contains(
-            "<tr style=\"vertical-align: top\"><td><b>Masthead</b></td><td style=\"width:1000px\"></td></tr>"));
     }
 
     private static Object stub(Class<?> type, InvocationHandler answers) {

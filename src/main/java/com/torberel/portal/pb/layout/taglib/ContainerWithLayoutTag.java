@@ -411,7 +411,8 @@ public class ContainerWithLayoutTag extends BodyTagSupport implements IiViewExpo
         mm_resp.write("<tr style=\"vertical-align:top\">");
 
         for (int i = 0; i < iViewsListSize; i++) {
-          mm_mainStorage.getIViewStorage((String) mm_iViewsList.get(i));
+          IiViewStorage iViewStorage = mm_mainStorage.getIViewStorage((String) mm_iViewsList.get(i));
+          addVerticalIViewNoHtmlb(iViewStorage, i);
         }
 //          This last <td> is to fill out any extra room left over
         mm_resp.write("<td style=\"width:1000px\">");
@@ -923,7 +924,8 @@ public class ContainerWithLayoutTag extends BodyTagSupport implements IiViewExpo
   }
 
   /**
-   * Writes the html of the IView directly to the response, wrapped according to the wrapping method, without HTMLB trays.
+   * Writes the html of the IView directly to the response, wrapped according to the wrapping method (a cell of the row
+   * in a horizontal container), without HTMLB trays.
    */
   private void addVerticalIViewNoHtmlb(IiViewStorage iViewStorage, int iviewNumber) {
 
@@ -938,7 +940,7 @@ public class ContainerWithLayoutTag extends BodyTagSupport implements IiViewExpo
     PBIncludeStatus ivuIncludeStatus = iViewStorage.getIncludeStatus();
 
     if (mm_wrappingMethod == WRAPPING_METHOD_TABLE || mm_orientation == ContainerOrientation.HORIZONTAL) {
-      mm_resp.write("<tr><td>");
+      mm_resp.write(mm_orientation == ContainerOrientation.HORIZONTAL ? "<td>" : "<tr><td>");
     } else if (mm_wrappingMethod == WRAPPING_METHOD_DIV) {
       mm_resp.write("<div style=\"width:100%\"");
       if ((isNestedPage() == false) && (null != mm_designClass)) {
@@ -1050,7 +1052,7 @@ public class ContainerWithLayoutTag extends BodyTagSupport implements IiViewExpo
       mm_resp.write("\n<!-- PageBuilder:End of iView - " + ivuId + " -->\n");
 
     if (mm_wrappingMethod == WRAPPING_METHOD_TABLE || mm_orientation == ContainerOrientation.HORIZONTAL) {
-      mm_resp.write("</td></tr>");
+      mm_resp.write(mm_orientation == ContainerOrientation.HORIZONTAL ? "</td>" : "</td></tr>");
     } else if (mm_wrappingMethod == WRAPPING_METHOD_DIV) {
       mm_resp.write("</div>");
     }
