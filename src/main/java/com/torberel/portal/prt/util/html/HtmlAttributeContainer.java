@@ -216,6 +216,14 @@ public abstract class HtmlAttributeContainer implements IHtmlAttributeContainer 
     }
 
     /**
+     * Puts back the style attribute that an XHTML output saved before it wrote its presentation
+     * settings into the style; null removes the style again.
+     */
+    protected void restoreStyle(String style) {
+        if (style != null) addAttribute("style", style); else removeAttribute("style");
+    }
+
+    /**
      * Clears and releases the attributes of this object.
      */
     public void destroy() {

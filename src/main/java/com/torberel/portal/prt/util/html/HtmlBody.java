@@ -61,7 +61,7 @@ public class HtmlBody extends HtmlContainerIdentifiableWithUniqueManager
 			if(isThreadXHTMLCompliant()) {
 				String style = addXHTMLPresentationAttributes();
 				super.outputAttributes(strbuf);
-				if (style != null) this.addAttribute("style", style); else this.removeAttribute("style");
+				restoreStyle(style);
 			} else {
 				super.outputAttributes(strbuf);
 				if (m_color.length() != 0)
@@ -86,7 +86,7 @@ public class HtmlBody extends HtmlContainerIdentifiableWithUniqueManager
 			if(isThreadXHTMLCompliant()) {
 				String style = addXHTMLPresentationAttributes();
 				super.outputAttributes(out);
-				if (style != null) this.addAttribute("style", style); else this.removeAttribute("style");
+				restoreStyle(style);
 			} else {
 				super.outputAttributes(out);
 				if (m_color.length() != 0) {

@@ -44,7 +44,7 @@ public class HtmlCell extends HtmlRow {
 				strbuf.append(" rowspan=\"").append(m_rowSpan).append("\" ");
 			String style = addXHTMLPresentationAttributes();
 			super.outputAttributes(strbuf);
-			if (style != null) this.addAttribute("style", style); else this.removeAttribute("style");
+			restoreStyle(style);
 		} else {
 			super.outputAttributes(strbuf);
 	
@@ -80,7 +80,7 @@ public class HtmlCell extends HtmlRow {
 				}
 				String style = addXHTMLPresentationAttributes();
 				super.outputAttributes(out);
-				if (style != null) this.addAttribute("style", style); else this.removeAttribute("style");
+				restoreStyle(style);
 			} else {
 				super.outputAttributes(out);
 		

@@ -113,7 +113,7 @@ public class HtmlFrameSet extends HtmlContainerIdentifiable
         // Runs after this class's own attributes so the inherited attributes, including any style
         // added above, follow them.
         super.outputAttributes(strbuf);
-        if (style != null) this.addAttribute("style", style); else this.removeAttribute("style");
+        restoreStyle(style);
     }
 
     /**
@@ -200,7 +200,7 @@ public class HtmlFrameSet extends HtmlContainerIdentifiable
        // Sits outside the try block, so inherited attributes are written only if this class's own
        // output did not fail.
        super.outputAttributes(out);
-       if (style != null) this.addAttribute("style", style); else this.removeAttribute("style");
+       restoreStyle(style);
     }
 
     /**

@@ -151,7 +151,7 @@ public class HtmlIFrame
         }
      }
      super.outputAttributes(strbuf);
-     if (style != null) this.addAttribute("style", style); else this.removeAttribute("style");
+     restoreStyle(style);
   }
 
   public void outputAttributes(PrintWriter out) {
@@ -242,7 +242,7 @@ public class HtmlIFrame
       throw new PortalRuntimeException(e);
     }
     super.outputAttributes(out);
-    if (style != null) this.addAttribute("style", style); else this.removeAttribute("style");
+    restoreStyle(style);
   }
 
   /**

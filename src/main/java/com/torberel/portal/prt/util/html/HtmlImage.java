@@ -197,7 +197,7 @@ public class HtmlImage
      }
  }
      super.outputAttributes(strbuf);
-     if (style != null) this.addAttribute("style", style); else this.removeAttribute("style");
+     restoreStyle(style);
   }
 
   public void outputAttributes(PrintWriter out) {

@@ -43,7 +43,7 @@ public class HtmlNoBr extends HtmlContainerIdentifiable {
 			this.requireClosingTag(true);
 		}
 		super.outputAttributes(strbuf);
-		if (style != null) this.addAttribute("style", style); else this.removeAttribute("style");
+		restoreStyle(style);
 	}
 	public void outputAttributes(PrintWriter out) {
 		outputAttributes((Writer) out);
@@ -55,7 +55,7 @@ public class HtmlNoBr extends HtmlContainerIdentifiable {
 			this.requireClosingTag(true);
 		}
 		super.outputAttributes(out);
-		if (style != null) this.addAttribute("style", style); else this.removeAttribute("style");
+		restoreStyle(style);
 	}
 
 	/**

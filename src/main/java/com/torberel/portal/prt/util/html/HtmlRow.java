@@ -100,7 +100,7 @@ public class HtmlRow extends HtmlContainerIdentifiable {
 		// The superclass runs last, so it also emits the style attribute that was just added; the
 		// style set through setStyle is put back after it.
 		super.outputAttributes(strbuf);
-		if (style != null) this.addAttribute("style", style); else this.removeAttribute("style");
+		restoreStyle(style);
 	}
 	public void outputAttributes(PrintWriter out) {
 		outputAttributes((Writer) out);		
@@ -146,7 +146,7 @@ public class HtmlRow extends HtmlContainerIdentifiable {
 			throw new PortalRuntimeException(e);
 		}
 		super.outputAttributes(out);
-		if (style != null) this.addAttribute("style", style); else this.removeAttribute("style");
+		restoreStyle(style);
 	}
 
 	/**

@@ -94,7 +94,7 @@ public class HtmlTextArea extends HtmlEventingFormItem  {
 
         }
         super.outputAttributes(strbuf);
-        if (style != null) this.addAttribute("style", style); else this.removeAttribute("style");
+        restoreStyle(style);
     }
 
     public void outputAttributes(PrintWriter out) {
