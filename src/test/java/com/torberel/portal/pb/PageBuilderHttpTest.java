@@ -74,17 +74,8 @@ public class PageBuilderHttpTest {
     public void bodyColourInXhtmlKeepsTheCallersStyle() throws Exception {
         HtmlBody body = new HtmlBody().setBackgroundColor("white");
         body.setStyle("margin:0");
-        HtmlAttributeContainer.addIsThreadXHTMLCompliant(true);
-        try {
-            StringBuffer xhtml = new StringBuffer();
-            body.outputAttributes(xhtml);
-            assertEquals(" style=\" background-color:white; margin:0\"", xhtml.toString());
-        } finally {
-            HtmlAttributeContainer.removeIsThreadXHTMLCompliant();
-        }
-        StringBuffer html = new StringBuffer();
-        body.outputAttributes(html);
-        assertEquals(" style=\"margin:0\" BGCOLOR=\"white\"", html.toString());
+        assertEquals(" style=\" background-color:white; margin:0\"", attributes(body, true));
+        assertEquals(" style=\"margin:0\" BGCOLOR=\"white\"", attributes(body, false));
     }
 
     /** In XHTML a cell's width and its row colour join the style the caller set, which the cell keeps. */
@@ -93,17 +84,8 @@ public class PageBuilderHttpTest {
         HtmlCell cell = new HtmlCell().setWidth("50%");
         cell.setBgColor("red");
         cell.setStyle("color:blue");
-        HtmlAttributeContainer.addIsThreadXHTMLCompliant(true);
-        try {
-            StringBuffer xhtml = new StringBuffer();
-            cell.outputAttributes(xhtml);
-            assertEquals(" style=\" background-color:red;  width:50%; color:blue\"", xhtml.toString());
-        } finally {
-            HtmlAttributeContainer.removeIsThreadXHTMLCompliant();
-        }
-        StringBuffer html = new StringBuffer();
-        cell.outputAttributes(html);
-        assertEquals(" BGCOLOR=\"red\"  style=\"color:blue\" WIDTH=\"50%\" ", html.toString());
+        assertEquals(" style=\" background-color:red;  width:50%; color:blue\"", attributes(cell, true));
+        assertEquals(" BGCOLOR=\"red\"  style=\"color:blue\" WIDTH=\"50%\" ", attributes(cell, false));
     }
 
     /** A horizontal container (with or without its own layout) whose iViews show no tray writes each iView into a cell of its row. */
@@ -140,6 +122,18 @@ public class PageBuilderHttpTest {
             row.getClass().getMethod("doNoHtmlb").invoke(row);
             assertTrue(out.toString(), out.toString().contains(
                 "top\"><td><b>Masthead</b></td><td style=\"width:1000px\"></td></tr>"));
+        }
+    }
+
+    /** The element's attributes as it writes them in XHTML, or in HTML. */
+    private static String attributes(HtmlAttributeContainer element, boolean xhtml) {
+        if (xhtml) HtmlAttributeContainer.addIsThreadXHTMLCompliant(true);
+        try {
+            StringBuffer out = new StringBuffer();
+            element.outputAttributes(out);
+            return out.toString();
+        } finally {
+            if (xhtml) HtmlAttributeContainer.removeIsThreadXHTMLCompliant();
         }
     }
 
