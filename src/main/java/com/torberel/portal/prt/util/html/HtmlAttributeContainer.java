@@ -216,6 +216,15 @@ public abstract class HtmlAttributeContainer implements IHtmlAttributeContainer 
     }
 
     /**
+     * Writes presentation settings into the style attribute for XHTML output, ahead of the style
+     * set through setStyle.
+     */
+    protected void addStyleAhead(String presentationAttrs) {
+        String style = (String) m_attributes.get("style");
+        addAttribute("style", style == null ? presentationAttrs : presentationAttrs + style);
+    }
+
+    /**
      * Puts back the style attribute that an XHTML output saved before it wrote its presentation
      * settings into the style; null removes the style again.
      */

@@ -46,7 +46,7 @@ public class HtmlBody extends HtmlContainerIdentifiableWithUniqueManager
         if(!"".equals(presentationAttrs)) {
             // The style set through setStyle comes last, so it wins over the colors as it does
             // over the HTML attributes.
-            this.addAttribute("style", style == null ? presentationAttrs : presentationAttrs + style);
+            addStyleAhead(presentationAttrs);
         }	    
         return style;
 	}

@@ -27,7 +27,7 @@ public class HtmlCell extends HtmlRow {
         }
 	    
         if(!"".equals(presentationAttrs)) {
-            this.addAttribute("style", style == null ? presentationAttrs : presentationAttrs + style);
+            addStyleAhead(presentationAttrs);
         }
         return style;
 	}

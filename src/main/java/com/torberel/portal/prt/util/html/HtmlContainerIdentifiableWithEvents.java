@@ -38,7 +38,6 @@ public abstract class HtmlContainerIdentifiableWithEvents
 	private void addXHTMLPresentationAttributes()
 	{
 		// This changes the stored attributes; the output puts them back once it has written them.
-		String style = (String) this.m_attributes.get("style");
 		String presentationAttrs = "";
 		if(this.m_attributes.get("align") != null)
 		{
@@ -52,7 +51,7 @@ public abstract class HtmlContainerIdentifiableWithEvents
 		}
 		// Only adds style when something was moved.
 		if(!"".equals(presentationAttrs))
-					this.addAttribute("style", style == null ? presentationAttrs : presentationAttrs + style);
+					addStyleAhead(presentationAttrs);
 	}
 
 	/**

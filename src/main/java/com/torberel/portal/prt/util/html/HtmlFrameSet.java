@@ -42,7 +42,6 @@ public class HtmlFrameSet extends HtmlContainerIdentifiable
      * value goes ahead of the style set through setStyle.
      */
     private void addXHTMLPresentationAttributes() {
-        String style = (String) this.m_attributes.get("style");
         String presentationAttrs = "";
         if (getFrameBorder() != null)   
             presentationAttrs += " frameborder:"+getFrameBorder()+"; ";
@@ -57,7 +56,7 @@ public class HtmlFrameSet extends HtmlContainerIdentifiable
         // framespacing:2; ".
         if (!"".equals(presentationAttrs))
         {
-           addAttribute("style", style == null ? presentationAttrs : presentationAttrs + style);
+           addStyleAhead(presentationAttrs);
         }
     }
 

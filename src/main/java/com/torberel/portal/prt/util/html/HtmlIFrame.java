@@ -63,7 +63,6 @@ public class HtmlIFrame
    * through setStyle; nothing is added when all are null.
    */
   private void addXHTMLPresentationAttributes() {
-    String style = (String) this.m_attributes.get("style");
     String presentationAttrs = "";
     if (m_align != null)   
        presentationAttrs += " align:"+m_align+"; ";
@@ -73,7 +72,7 @@ public class HtmlIFrame
        presentationAttrs += " margin-left:"+m_hSpace+"; ";
     if (!"".equals(presentationAttrs))
     {
-       addAttribute("style", style == null ? presentationAttrs : presentationAttrs + style);
+       addStyleAhead(presentationAttrs);
     }
   }
 

@@ -75,7 +75,6 @@ public class HtmlImage
    * style set through setStyle; nothing is added when all are null.
    */
   private void addXHTMLPresentationAttributes() {
-    String style = (String) this.m_attributes.get("style");
     String presentationAttrs = "";
     if (m_alignment != null)   
        presentationAttrs += " align:"+m_alignment+"; ";
@@ -87,7 +86,7 @@ public class HtmlImage
        presentationAttrs += " border:"+m_border+"; ";
     if (!"".equals(presentationAttrs))
     {
-       addAttribute("style", style == null ? presentationAttrs : presentationAttrs + style);
+       addStyleAhead(presentationAttrs);
     }
   }
 

@@ -32,8 +32,7 @@ public class HtmlNoBr extends HtmlContainerIdentifiable {
 
 		// Called on every output; it goes ahead of the style set through setStyle, which the
 		// output puts back after it.
-		String style = (String) this.m_attributes.get("style");
-		addAttribute("style", style == null ? presentationAttrs : presentationAttrs + style);
+		addStyleAhead(presentationAttrs);
 	}
 
 	public void outputAttributes(StringBuffer strbuf) {

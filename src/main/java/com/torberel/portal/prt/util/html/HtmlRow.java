@@ -49,7 +49,6 @@ public class HtmlRow extends HtmlContainerIdentifiable {
 	 */
 	private void addXHTMLPresentationAttributes() {
 
-		String style = (String) this.m_attributes.get("style");
 		String presentationAttrs = "";
 
 		// An empty background color is skipped here, but in HTML mode it would still be written as
@@ -69,7 +68,7 @@ public class HtmlRow extends HtmlContainerIdentifiable {
 
 		// When no setting is present, no empty style attribute is added.
 		if (!"".equals(presentationAttrs))
-			addAttribute("style", style == null ? presentationAttrs : presentationAttrs + style);
+			addStyleAhead(presentationAttrs);
 
 	}
 

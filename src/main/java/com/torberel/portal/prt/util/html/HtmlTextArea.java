@@ -53,13 +53,12 @@ public class HtmlTextArea extends HtmlEventingFormItem  {
     * The method adds the HTML attributes specific to XHTML, ahead of the style set through setStyle
     */
     private void addXHTMLPresentationAttributes() {
-        String style = (String) this.m_attributes.get("style");
         String presentationAttrs = "";
         if (m_wrap != null) {
             presentationAttrs += " white-space:" + m_wrap.toString().toLowerCase(Locale.ENGLISH) + "; ";
         }
         if (!"".equals(presentationAttrs)) {
-            this.addAttribute("style", style == null ? presentationAttrs : presentationAttrs + style);
+            addStyleAhead(presentationAttrs);
         }
     }
 
